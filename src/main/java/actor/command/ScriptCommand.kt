@@ -1,0 +1,68 @@
+package actor.command
+
+import geom.Vec2
+import kotlin.reflect.KClass
+import nav.DirectionUtil
+import rs.core.event.Signal
+import village.ScriptSpineActor
+
+/**
+ * Base for one step of an actor script; the command queue starts it with execute(), may tick it
+ * with update2(), and it ends by calling finish().
+ */
+abstract class ScriptCommand {
+    lateinit var scene: ScriptSpineActor
+    var clazz: KClass<*> = this::class
+    var finished = false
+        private set
+    var started = false
+        private set
+    val onFinished = Signal()
+    private val creationTrace = Exception()
+
+    open fun finish() {
+        // finish() is idempotent, so a second call neither advances the queue twice nor dispatches
+        // onFinished again.
+        if (finished) return
+        // The queue is advanced before finished is set and listeners are notified, so they see the
+        // next command already running.
+        scene.getCommandQueue().next()
+        finished = true
+        onFinished.dispatch(this)
+    }
+
+    abstract fun describe(): String
+
+    open fun markStarted() {
+        started = true
+    }
+
+    open fun update2(deltaTime: Float) {}
+
+    open fun execute() {}
+
+    protected fun runUntil(deltaTime: Float, predicate: () -> Boolean) {
+        val dir = DirectionUtil.toSign(scene.getDirection2()).toFloat()
+        val trackSpeed = scene.getSpine().getCurrentTrackSpeed()
+        // With the track effectively stopped, a fixed rate of 6 drives velocity toward zero
+        // instead of the configured rate.
+        val k = if (trackSpeed > 1.0E-8f) scene.getActorConfig().getRate() else 6f
+        scene.getActorConfig().updateVelocity(Vec2(trackSpeed * dir, 0f), k, deltaTime)
+        if (predicate()) finish()
+    }
+
+    protected fun simpleStateUpdateWaitTrack(trackIndex: Int, deltaTime: Float, onFinish: () -> Unit = {}) {
+        runUntil(deltaTime) {
+            val spine = scene.getSpine()
+            val te = spine.getTrackEntries()[trackIndex]
+            // Waits while the track is playing a named, unfinished animation; once markStarted()
+            // has run it finishes at the next tick.
+            if (te != null && !te.isComplete() && te.getAnimationName() != null && !started) {
+                false
+            } else {
+                onFinish()
+                true
+            }
+        }
+    }
+}

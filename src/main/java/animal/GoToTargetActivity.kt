@@ -1,0 +1,250 @@
+package animal
+
+import actor.command.GoCommand
+import actor.command.IdleCommand
+import actor.command.SetModeCommand
+import app.level.Level
+import collection.MathUtils
+import geom.Vec2
+import kotlin.math.abs
+import landscape.spine.SpineActor
+import log.Logger
+import nav.DebugFlags
+import nav.DirectionUtil
+import village.ActivityResult
+import village.BaseTarget
+import village.DebugDestinationActor
+import village.ScriptSpineActor
+import village.ScriptTarget
+import village.map.VillageLevel
+
+/**
+ * Walks the animal to a ScriptTarget, crossing levels where needed; direction 3 must never be
+ * taken from a backyard and 4 never from a road, and both throw.
+ */
+class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTarget") {
+    var paused = false
+    var activityName = "walk"
+    /**
+     * Snapshot at construction, so toggling DebugFlags later has no effect on this activity.
+     */
+    private var attached = DebugFlags.isEnabled
+    /**
+     * Lazy so the debug proxy is only built when attached; onExit still forces it, since it reads
+     * proxy.parent.
+     */
+    private val proxy by lazy { createProxy() }
+
+    private fun createProxy() = DebugDestinationActor(villageLandscape)
+
+    override fun resolveActivity(activityId: String): ActivityResult {
+        // PASS leaves other activity ids to be handled elsewhere rather than accepted or rejected
+        // here.
+        return ActivityResult.PASS
+    }
+
+    override fun onEnter() {
+        pickTarget()
+    }
+
+    override fun onExit() {
+        proxy.parent?.removeChild(proxy)
+    }
+
+    /**
+     * Picks a random out-range matching the walk direction; with no match nodeId is null and no
+     * level switch happens.
+     */
+    private fun pickTarget() {
+        val nodeRanges = target.nodeRanges
+        val nodes = ArrayList<ScriptTarget.NodeRange>()
+        var i = 0
+        while (i < nodeRanges.size) {
+            val range = nodeRanges[i]
+            if (range.matches(walkDirection)) {
+                nodes.add(range)
+            }
+            i++
+        }
+        val range = MathUtils.pickRandom(nodes.toTypedArray())
+        val nodeId = range?.nodeId
+        // special case - direction from backyard is up
+        if (nodeId != null && nodeId == 3 && animal.level.id2 == VillageLevel.LocationKind.BACKYARD) {
+            Logger.w("animal.name", animal.name)
+            Logger.w("target.level", target.level.name)
+            Logger.w("target", target.toString())
+            Logger.w("direction", DirectionUtil.describe(walkDirection))
+            var nodeRangesString = ""
+            for (nodeRangeString in target.nodeRanges) {
+                nodeRangesString += ", $nodeRangeString"
+            }
+            Logger.w("outDirections", nodeRangesString)
+            throw IllegalStateException("up from backyard")
+        }
+
+        // special case - direction from road is down
+        if (nodeId != null && nodeId == 4 && animal.level.id2 == VillageLevel.LocationKind.ROAD) {
+            Logger.w("animal.name", animal.name)
+            Logger.w("target.level", target.level.name)
+            Logger.w("target", target.toString())
+            Logger.w("direction", DirectionUtil.describe(walkDirection))
+            var nodeRangesString = ""
+            for (nodeRangeString in target.nodeRanges) {
+                nodeRangesString += ", $nodeRangeString"
+            }
+            Logger.w("outDirections", nodeRangesString)
+            throw IllegalStateException("down from road")
+        }
+        // Non-BaseTarget targets have no script of their own, so the step finishes immediately
+        // after any switch.
+        if (target !is BaseTarget) {
+            if (nodeId != null) {
+                switchLevel(nodeId)
+            }
+            advanceScript()
+            return
+        }
+        // An unavailable target only advances when there is an exit node; otherwise the script
+        // waits here.
+        if (!target.isAvailable) {
+            if (nodeId != null) {
+                switchLevel(nodeId)
+                advanceScript()
+            }
+            return
+        }
+        // A target bound to a level must sit on the animal's current level before its script runs;
+        // defaults means any level.
+        if (target.level != Level.Id.defaults) {
+            val s = this.spine as? Animal
+            if (s != null && target.level !== s.level.id2) {
+                throw IllegalStateException("target.levelId=${target.level} mismatch to s.level.id=${s.level.id2}, target=${target::class}")
+            }
+        }
+        val script = target.getScript(animal)
+
+        if (script is ScriptSpineActor) {
+            // Passes the interrupt flags on so the child script sees the same bit 1 state.
+            script.flags = flags
+        }
+
+        // The switch and advance wait until the target's script finishes.
+        script.addListener {
+            if (nodeId != null) {
+                switchLevel(nodeId)
+            }
+            advanceScript()
+        }
+        startActivity(script)
+    }
+
+    /**
+     * Switch level up or down if matches
+     */
+    private fun switchLevel(outDirection: Int) {
+        // A level switch needs a concrete current level to compute previous or next from.
+        check(animal.level.id2 !== Level.Id.defaults)
+        val s = this.spine as? Animal
+        if (s != null && DirectionUtil.isValid(outDirection)) {
+            // special case, direction from backyard is up
+            if (outDirection == 3 && s.level.id2 == VillageLevel.LocationKind.BACKYARD) {
+                Logger.w("animal.name", s.name)
+                Logger.w("target", target.toString())
+                throw IllegalStateException("up from backyard")
+            }
+
+            // special case, direction from road is down
+            if (outDirection == 4 && s.level.id2 == VillageLevel.LocationKind.ROAD) {
+                Logger.w("animal.name", s.name)
+                throw IllegalStateException("down from road")
+            }
+            startActivity(LevelTransitionActivity(outDirection))
+            return
+        }
+        // A direction DirectionUtil rejects as a level exit is only applied as a turn when it
+        // differs from the current walk direction.
+        if (outDirection != walkDirection) {
+            addCommand(TurnActivity(outDirection))
+        }
+    }
+
+    override fun update() {
+        if (!spine.isHidden) spine.activateSpine()
+        if (!spine.isVisible) spine.isVisible = true
+        // Bit 1 of flags marks an interruption; like pausing, it re-binds the target and picks
+        // again instead of walking.
+        val isInterrupted = (flags and 1u) != 0u
+        if (isInterrupted || paused) {
+            target.attach(spine)
+            pickTarget()
+            return
+        }
+        // Unrouted targets are reached by turning to face them first; once facing, the next pick
+        // takes over.
+        if (!target.isRouted) {
+            if (nav.direction != target.direction) {
+                addCommand(animal.poseActivity(CatPose.STAND))
+                addCommand(TurnActivity(target.direction))
+            } else {
+                pickTarget()
+            }
+            return
+        }
+        // Cross-level move: walk off the nearer viewport edge, stay hidden for the travel time,
+        // then reappear at the opposite edge facing back in.
+        if (target.level != Level.Id.defaults && target.level != animal.levelId) {
+            addCommand(animal.poseActivity(CatPose.STAND))
+            var direction = animal.direction
+            val rightDistance = abs(animal.worldX - animal.getOffViewportWorldX(DirectionUtil.opposite(direction)))
+            val leftDistance = abs(animal.worldX - animal.getOffViewportWorldX(direction))
+            //out to the side which is more close
+            if (rightDistance + 100 < leftDistance) {
+                direction = DirectionUtil.opposite(direction)
+                addCommand(TurnActivity(direction))
+            }
+            addCommand(SetModeCommand(activityName))
+            addCommand(GoCommand(Vec2(animal.getOffViewportWorldX(direction), animal.worldZ)))
+            addCallback {
+                // make animal invisible
+                animal.isVisible = false
+            }
+            val travelTime = animal.travelTimeMs(target.level)
+            // A zero travel time skips the wait so the reappear callback runs right after hiding.
+            if (travelTime != 0L) {
+                addWait(travelTime)
+            }
+            addCallback {
+                // here we guarantee that animal is on the target level
+                if (animal.levelId != target.level && animal.name == "cat") {
+                    throw IllegalStateException("Unexpected cat level change")
+                }
+                animal.levelId = target.level
+                animal.direction = DirectionUtil.opposite(direction)
+                animal.worldX = animal.getOffViewportWorldX(DirectionUtil.opposite(animal.direction))
+            }
+        }
+        // No inertia, so the GoCommand stops at the computed point instead of overshooting.
+        actorConfig.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+
+        val p = target.findPosition(this)
+        val direction = p.second
+        val worldX = p.first
+        val worldZ = target.findWorldZ(this)
+        addCommand(animal.poseActivity(CatPose.STAND))
+        addCommand(SetModeCommand(activityName))
+        val c = GoCommand(Vec2(worldX, worldZ))
+        c.setStop(target.isStop)
+        c.setWaitCycle(target.isWaitCycle)
+        c.setExact(target.isExact)
+        c.setTargetDirection(direction)
+        addCommand(c)
+        // Idle with 0 ends the queue so the next update starts a fresh pick.
+        addCommand(IdleCommand(0))
+        if (attached) {
+            nav.requireParent().addChild(proxy)
+            // Drawn one unit ahead in z so the debug marker shows in front of the destination
+            // point.
+            proxy.setWorldPositionXZ(Vec2(worldX, worldZ + 1))
+        }
+    }
+}

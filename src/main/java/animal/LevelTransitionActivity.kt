@@ -1,0 +1,57 @@
+package animal
+
+import actor.command.ZTransitionCommand
+import app.level.Level
+import log.Logger
+import village.ActivityResult
+import village.ScriptSpineActor
+import village.map.VillageLevel
+
+/**
+ * Moves the animal one level: 3 goes to previous via the enter animation, 4 to next via the exit
+ * animation; any other direction throws.
+ */
+class LevelTransitionActivity(private val direction: Int) : ScriptSpineActor("transition") {
+
+    val animal: Animal
+        get() = spine as Animal
+
+    override fun resolveActivity(activityId: String): ActivityResult {
+        // REJECT keeps other activities from taking over mid-transition.
+        return ActivityResult.REJECT
+    }
+
+    override fun update() {
+        val currentLevel = animal.level
+        check(currentLevel.id2 !== Level.Id.defaults)
+        when (direction) {
+            3 -> {
+                val up = currentLevel.id2 == VillageLevel.LocationKind.BACKYARD
+                if (up) {
+                    Logger.w("animal", animal.toString())
+                    Logger.w("animal.name", animal.name)
+                    throw IllegalStateException("up from backyard")
+                }
+                val myLevel = currentLevel.previous as VillageLevel
+                val enterAnim = checkNotNull(currentLevel.enterAnim)
+                addCommand(ZTransitionCommand(enterAnim.name, "motion", myLevel.scale, enterAnim.isLooping))
+                // The level id changes only after the animation command, so the animal is drawn on
+                // the old level until it ends.
+                addCallback {
+                    animal.levelId = myLevel.id2
+                }
+            }
+            4 -> {
+                // Going down with no next level is an error rather than a no-op.
+                val myLevel = currentLevel.next as VillageLevel? ?: throw IllegalStateException("down level is null, levelId=${animal.levelId}, animal=${animal.name}")
+                val exitAnim = checkNotNull(currentLevel.exitAnim)
+                addCommand(ZTransitionCommand(exitAnim.name, "motion", myLevel.scale, exitAnim.isLooping))
+                addCallback {
+                    animal.levelId = myLevel.id2
+                }
+            }
+            else -> throw IllegalStateException("Unexpected direction=$direction")
+        }
+        advanceScript()
+    }
+}

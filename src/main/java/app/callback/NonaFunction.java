@@ -1,0 +1,13 @@
+package app.callback;
+
+/**
+ * Represents a function that accepts nine arguments and produces a result.
+ * <p>
+ * This is the nine-arity specialization of {@link S0.g_2}.
+ */
+public interface NonaFunction extends S0.g_2 {
+	/**
+	 * Nine untyped arguments in declaration order; implementations must cast each.
+	 */
+	Object apply(Object first, Object second, Object third, Object fourth, Object fifth, Object sixth, Object seventh, Object eighth, Object ninth);
+}

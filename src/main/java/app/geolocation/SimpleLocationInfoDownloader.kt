@@ -1,0 +1,141 @@
+package app.geolocation
+
+import N1.Retrier
+
+import T1.LocationFix
+
+import U1.BillingFeatureFlags
+
+import rs.core.info
+import rs.core.task.TaskEvent
+
+class SimpleLocationInfoDownloader(private val label: String) : ViewController() {
+    private val retryTask: () -> Unit
+
+    private var pendingLocation: LocationFix? = null
+
+    private var task: LocationInfoLoadTask? = null
+
+    private val retrier: Retrier
+
+    init {
+        // Retries rerun the last requested location; a retry firing with none pending fails the
+        // check.
+        this.retryTask = task_@{
+            info("SimpleLocationInfoDownloader.onRetry()")
+            checkNotNull(this.pendingLocation)
+            this.startPending();
+        }
+
+        this.retrier = Retrier(retryTask).apply {
+            name = "SimpleLocationInfoDownloader"
+            setEnabled(true)
+        }
+    }
+
+
+    private fun onConnectionChange() {
+        if (LocationManager.debug) {
+            info("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=" + BillingFeatureFlags.isNetworkConnected())
+        }
+        if (BillingFeatureFlags.isNetworkConnected() && hasPending()) {
+            startPending()
+        }
+    }
+
+    private fun onTaskFinish(event: TaskEvent?) {
+        val task = checkNotNull(event).getTask() as LocationInfoLoadTask
+
+        info("SimpleLocationInfoDownloader.onTaskFinish()")
+
+        // Only an error schedules a retry; a cancelled task keeps the pending location, so a later
+        // connection change restarts it.
+        if(task.getError() != null) {
+            info("error=${task.getError()}")
+        } else if(task.isCancelled()) {
+            info("cancelled")
+        } else if(task.isSuccess()) {
+            N3.AppContext
+                .getModel()
+                .getLocationManager().putLocationInfo(task.getPosition().getLatitude(),
+                        task.getPosition().getLongitude(),
+                        task.accuracy,
+                        task.time,
+                        checkNotNull(task.getInfo()))
+            // Clearing pending after success stops connection changes from downloading again.
+            pendingLocation = null
+        }
+
+        if(task.getError() != null) {
+            checkNotNull(pendingLocation)
+            retrier.scheduleRetry()
+        }
+    }
+
+    /**
+     * A running previous task is cancelled first so only one load is active at a time.
+     */
+    private fun startPending() {
+        task?.run {
+            if(isRunning())
+                cancel()
+        }
+        val location = checkNotNull(this.pendingLocation) { "pendingLocation is null" }
+        val task = this.createLoadTask(location, false)
+        task.setOnFinishCallbackFun { this.onTaskFinish(it) }
+        task.start()
+        this.task = task
+    }
+
+    override fun stop() {
+        task?.cancel()
+        task = null
+        this.finish()
+    }
+
+    /**
+     * The location is recorded before the connectivity check, so while offline the request waits
+     * until onConnectionChange starts it.
+     */
+    override fun download(location: LocationFix, forChart: Boolean) {
+        info("SimpleLocationInfoDownloader.download(), (" + location.getLatitude() + ", " + location.getLongitude() + ")")
+        this.pendingLocation = location
+
+        // The listener is added on every call; finish() removes it.
+        BillingFeatureFlags.getConnectionSignal().add(this::onConnectionChange)
+
+        if(!BillingFeatureFlags.isNetworkConnected()) return
+
+        // The forChart flag is honored only here; retries and reconnect restarts always use false.
+        val task = this.createLoadTask(location, forChart)
+        task.setOnFinishCallbackFun { this.onTaskFinish(it) }
+        task.start()
+        this.task = task
+    }
+
+    override fun hasPending(): Boolean {
+        return pendingLocation != null
+    }
+
+    private fun createLoadTask(location: LocationFix, forChart: Boolean): LocationInfoLoadTask {
+        val taskParams = LocationInfoLoadTaskParams(location.getLatitude().toFloat(), location.getLongitude().toFloat())
+        taskParams.clientItem = label
+        val task = LocationInfoLoadTask(taskParams)
+        task.setSilent(true)
+        task.accuracy = location.getAccuracy()
+        task.time = location.getTime()
+        task.forChart = forChart
+
+        task.setName("LocationInfoLoadTask from SimpleLocationInfoDownloader")
+        return task
+    }
+
+    private fun finish() {
+        info("SimpleGeoLocationInfoDownloader.finish()")
+
+        this.retrier.cancel()
+        BillingFeatureFlags.getConnectionSignal().remove(this::onConnectionChange)
+        task = null
+        this.pendingLocation = null
+    }
+}

@@ -1,0 +1,361 @@
+package app.grandpa
+
+import actor.command.DelayCommand
+import actor.command.FinishCommand
+import actor.command.MoveAction
+import actor.command.ScriptCommand
+import actor.command.WaitDoorCommand
+import geom.Vec2
+import kotlin.random.Random
+import landscape.spine.AnimationParams
+import landscape.spine.SpineActor
+import rs.lib.mp.spine.SpineTrackEntry
+import sound.SoundEvent
+
+/**
+ * Duck outing for grandpa. The entry run or walk and the jump are queued in initialize; each later
+ * onEnter queues either one swim round or the trip home.
+ */
+class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
+    /**
+     * Swim rounds left before the scene sends the duck home, drawn from 4 to 8 (the upper bound of
+     * nextInt is exclusive).
+     */
+    private var attemptsLeft = Random.nextInt(4, 9)
+    private var duration = 0L
+    private var targetX = 0f
+    /**
+     * Signed distance to targetX, taken when a move starts. Its sign picks both the swim direction
+     * and which side of targetX ends the move.
+     */
+    private var remainingDistance = 0f
+    private var modeAnimation: String? = null
+    private lateinit var splashSound: SoundEvent
+
+    private inner class QuackAction : ScriptCommand() {
+        override val name = "duckQuack"
+
+        override fun execute() {
+            getActivityMixer().play(0, "duck/krya_krya", false)
+        }
+
+        override fun update2(dt: Float) {
+            val wam = getActorConfig()
+            val tmp = wam.getSpeedFactor()
+            // The wait track advances at 0.2 of the normal speed while quacking. The old factor is
+            // put back right after so other tracks keep their pace.
+            wam.setSpeedFactor(0.2f)
+            updateWaitTrack(0, dt)
+            wam.setSpeedFactor(tmp)
+        }
+    }
+
+    private inner class FlipAction(private val direction: Int) : ScriptCommand() {
+        override val name = "duckFlip"
+
+        override fun execute() {
+            // Already facing that way, so the rotation is skipped and the command ends at once.
+            if (getDirection2() == direction) {
+                finish()
+                return
+            }
+            val track = getActivityMixer().play(0, "duck/rotation", false)
+            track?.runOnComplete { runFlip() }
+        }
+
+        override fun update2(dt: Float) {
+            getActorConfig().approachVelocity(Vec2(0f), 0.2f, dt)
+        }
+
+        private fun runFlip() {
+            // The direction is switched only after the first rotation finishes. The second play
+            // then runs with zero mix so the turn has no visible blend.
+            setDirection2(direction)
+            val track =
+                getActivityMixer().playAnimation(0, AnimationParams("duck/rotation", false, false, true))
+            track?.mixDuration = 0f
+            track?.runOnComplete { scheduleFlipDone() }
+        }
+
+        /**
+         * Finishing is posted to the thread controller instead of being done inside the
+         * track-complete callback.
+         */
+        private fun scheduleFlipDone() = getLandscapeView().getThreadController().post { finishFlip() }
+
+        private fun finishFlip() = finish()
+    }
+
+    private inner class SwimAction(private val distance: Float) : ScriptCommand() {
+        override val name = "duckSwim"
+
+        override fun execute() {
+            // Targets are measured from nav node 18's x, not from the duck. For example, node x
+            // 100 and distance 850 give targetX 950.
+            val pos = getNav().getNode(18).getPosition().getCoords()
+            targetX = pos[0] + distance
+            remainingDistance = targetX - getActor().getWorldX()
+            getActivityMixer().play(0, "duck/swimming", true)
+        }
+
+        override fun update2(dt: Float) {
+            getActorConfig()
+                .approachVelocity(Vec2(2.5f * getSpine().getEffectiveScale() * Math.signum(remainingDistance), 0f), 2f, dt)
+            if (remainingDistance > 0 && getActor().getWorldX() >= targetX)
+                finish()
+            else if (remainingDistance < 0 && getActor().getWorldX() <= targetX)
+                finish()
+        }
+    }
+
+    private inner class SlideAction(private val distance: Float) : ScriptCommand() {
+        override val name = "duckSlide"
+
+        override fun execute() {
+            val pos = getNav().getNode(18).getPosition().getCoords()
+            targetX = pos[0] + distance
+            remainingDistance = targetX - getActor().getWorldX()
+            getActivityMixer().play(0, "duck/swimming_idle", true)
+        }
+
+        override fun update2(dt: Float) {
+            // Slide and sit-back only coast down. They end on reaching the target or once
+            // horizontal speed falls below 0.1, whichever comes first.
+            getActorConfig().approachVelocity(Vec2(0f), 0.3f, dt)
+            if (remainingDistance > 0 && getActor().getWorldX() >= targetX) finish()
+            else if (remainingDistance < 0 && getActor().getWorldX() <= targetX) finish()
+            else if (Math.abs(getActorConfig().getVelocity().getComponents()[0]) < 0.1f) finish()
+        }
+    }
+
+    private inner class SitBackAction(private val distance: Float) : ScriptCommand() {
+        override val name = "duckSitBack"
+
+        override fun execute() {
+            val pos = getNav().getNode(18).getPosition().getCoords()
+            targetX = pos[0] + distance
+            remainingDistance = targetX - getActor().getWorldX()
+            getActivityMixer().play(0, "duck/swimming_idle2", true)
+        }
+
+        override fun update2(dt: Float) {
+            getActorConfig().approachVelocity(Vec2(0f), 0.3f, dt)
+            if (remainingDistance > 0 && getActor().getWorldX() >= targetX) finish()
+            else if (remainingDistance < 0 && getActor().getWorldX() <= targetX) finish()
+            else if (Math.abs(getActorConfig().getVelocity().getComponents()[0]) < 0.1f) finish()
+        }
+    }
+
+    private inner class JumpAction : ScriptCommand() {
+        /**
+         * Whether the first animation name holds "run" picks the jump variant and its splash
+         * frame.
+         */
+        private val afterRun = getSpine().getAnimationNames()[0].contains("run")
+        override val name = "jump"
+
+        private lateinit var track: SpineTrackEntry
+        private var splashed = false
+        private var splashFrame = 0
+
+        override fun execute() {
+            if (afterRun) {
+                splashFrame = 40
+                track = checkNotNull(getActivityMixer().play(0, "duck/jump_after_run", false))
+            } else {
+                splashFrame = 70
+                track = checkNotNull(getActivityMixer().play(0, "duck/jump_water", false))
+            }
+        }
+
+        override fun update2(dt: Float) {
+            var frame = track.getCurrentFrame()
+            // As written, speed is 2 whenever the frame is at least 25, or always after a run.
+            val speed = if (afterRun || frame >= 45 || frame >= 25f) 2f else 0f
+            getActorConfig().approachVelocity(
+                Vec2(speed * getSpine().getWalkSpeed() * getSpine().getEffectiveScale(), 0f),
+                2.0f,
+                dt
+            )
+            // Spawn the splash once the jump passes its splash frame
+            if (frame > splashFrame && !splashed) {
+                splashed = true
+                val splash = getGameContext().getVillageSpines().createSpineActor()
+                splash.setWorldX(getActor().getWorldX() + 50f)
+                splash.setWorldY(10f)
+                splash.setWorldZ(getActor().getWorldZ() - 1f)
+                getSoundPlayer().play(splashSound)
+                splash.setVisible(true)
+                splash.getSpine().getState().clearTrack(0)
+                splash.getSpine().getState().setAnimation(0, "animation", false)
+            }
+            if (track.isComplete()) finish()
+        }
+    }
+
+    private inner class ComeAshoreAction : ScriptCommand() {
+        override val name = "duckComeAshore"
+
+        override fun execute() {
+            val velocity = getActorConfig().getVelocity()
+            val zero = Vec2(0f)
+            // Components 0 and 2 are zeroed, which stops the x and z motion and keeps the vertical
+            // one.
+            velocity.getComponents()[0] = zero.getCoords()[0]
+            velocity.getComponents()[2] = zero.getCoords()[1]
+            getActivityMixer().play(0, "duck/get_out_of_water", false)
+        }
+
+        override fun update2(dt: Float) {
+            val track = getSpineObject().getState().getCurrent(0)
+            val trackName = track?.getAnimationName() ?: ""
+            if (trackName == "duck/get_out_of_water") {
+                // While climbing out, the duck is moved left by hand at 33 units per second.
+                getActor().setWorldX(getActor().getWorldX() - 33f * dt)
+            }
+            val current = getSpine().getTrackEntries()[0]
+            if (current != null && current.isComplete()) finish()
+        }
+    }
+
+    private inner class RunModeAction : ScriptCommand() {
+        override val name = "duckSetModeRun"
+
+        override fun execute() {
+            getActor().setVisible(true)
+            startRun()
+            modeAnimation = "duck/run"
+            finish()
+        }
+    }
+
+    private inner class WalkModeAction : ScriptCommand() {
+        override val name = "duckSetModeWalk"
+
+        override fun execute() {
+            getActor().setVisible(true)
+            startWalk()
+            modeAnimation = "duck/walk"
+            finish()
+        }
+    }
+
+    private fun queueSwimSequence() {
+        addCommand(SwimAction(850f))
+        // Each optional step is a separate coin flip. A 0.2 roll ends the round early after a
+        // short 450 swim.
+        if (Random.nextFloat() < 0.5f) {
+            addCommand(QuackAction())
+        }
+        addCommand(FlipAction(1))
+        if (Random.nextFloat() < 0.2f) {
+            addCommand(SwimAction(450f))
+            return
+        }
+
+        addCommand(SwimAction(650f))
+        if (Random.nextFloat() < 0.5f) {
+            addCommand(SlideAction(250f))
+        }
+        if (Random.nextFloat() < 0.5f) {
+            addCommand(SitBackAction(850f))
+            // The pause on the sit-back is between 4 s and duration, which initialize sets to 6 to
+            // 15 s.
+            addCommand(DelayCommand(getDelays().between(4000, duration)))
+        }
+        if (Random.nextFloat() < 0.5f) {
+            addCommand(QuackAction())
+        }
+    }
+
+    private fun queueHomeSequence() {
+        if (getGrandpa().getDirection() != 1) {
+            addCommand(FlipAction(1))
+        }
+        addCommand(SwimAction(120f))
+        addCommand(ComeAshoreAction())
+        addCommand(WalkModeAction())
+        addCommand(MoveAction(2, MoveAction.MoveType.MOVE))
+        addCommand(WaitDoorCommand())
+        // Home entry uses the duck-specific animation pair.
+        addCommand(GrandpaActor.HomeInScript(getGrandpa()).also {
+            it.setEnabled(false)
+            it.setAnimPair(Pair("duck/home_in", "open_home_in"))
+        })
+        addCommand(FinishCommand())
+    }
+
+    override fun onEnter() {
+        // shouldStop sends the duck home early even when rounds are left.
+        if (attemptsLeft == 0 || getMapTools().shouldStop()) {
+            queueHomeSequence()
+        } else {
+            addCommand(FlipAction(2))
+            queueSwimSequence()
+            attemptsLeft--
+        }
+    }
+
+    override fun isReady(): Boolean {
+        // The scene is only offered when the stat value is at least 20.
+        return super.isReady() && getMapTools().stats.getValue() >= 20f
+    }
+
+    private fun resolveAnimationDuration(name: String, dt: Float): Float =
+        when {
+            name == "duck/krya_krya" -> 0.1f
+            // The mode animation is driven by run speed, or by scaled walk speed when walking.
+            name == modeAnimation && name.contains("run") -> getSpine().getRunSpeed()
+            name == modeAnimation -> getSpine().getWalkSpeed() * getSpine().getEffectiveScale()
+            else -> Float.NaN
+        }
+
+    override fun pickDirectionalAnimation(dt: Float, arriving: Boolean): String? = modeAnimation
+        ?: super.pickDirectionalAnimation(dt, arriving)
+
+    override fun initialize() {
+        // For example, a factor of 0.5 gives (6 + 4.5) * 1000 = 10500 ms.
+        duration = ((6 + 9 * getWalkBehavior().getFactor()) * 1000).toLong()
+        getActorConfig().setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        getSpine().setValueCallback(::resolveAnimationDuration)
+
+        val pos = getNav().getNode(2).getPosition().getCoords()
+        getActor().setWorldX(pos[0])
+        getActor().setWorldZ(pos[1] + 2f)
+        // The duck starts hidden at node 2. RunModeAction and WalkModeAction make it visible.
+        getActor().setVisible(false)
+        splashSound = getGameContext().getSoundManager().getSound("village/village_splash.ogg")
+        getGrandpa().setSkinName(BaseScene.getSkinNames().random(Random))
+        // With flag 1 the duck appears at node 18 already facing direction 2, so no approach is
+        // queued. JumpAction is queued in every branch.
+        if (hasFlag(1)) {
+            spawn(18, 0f, 40f)
+            setDirection2(2)
+        } else if (Random.nextFloat() < 0.7f) {
+            getSpine().setRunSpeed(8f)
+            val to = Vec2(-20f, 40f)
+            start()
+            addCommand(RunModeAction())
+            addCommand(MoveAction(18, to))
+            addCommand(WalkModeAction())
+        } else {
+            start()
+            addCommand(WalkModeAction())
+            addCommand(MoveAction(18, Vec2(0f, 40f)))
+        }
+        addCommand(JumpAction())
+    }
+
+    override fun getTransitionDuration(cur: String, next: String): Float =
+        if (next == "duck/swimming_idle2") {
+            0.8f
+        } else if (next.contains("home_out")) {
+            0f
+        } else {
+            super.getTransitionDuration(cur, next)
+        }
+
+    override fun getHandSlotPair(index: Int): Pair<String, String> = Pair("duck/home_out", "open_home_out")
+
+    companion object
+}

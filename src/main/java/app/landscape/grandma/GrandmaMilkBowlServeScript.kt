@@ -1,0 +1,93 @@
+package app.landscape.grandma
+
+import app.commands.ScriptHuman
+import rs.core.log
+import actor.command.FinishCommand
+import actor.command.ScriptCommand
+import actor.command.WaitDoorCommand
+import village.MilkBowlPart
+import village.VillageLandscape
+
+class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBaseScript("grandma_milk_bowl_serve") {
+    private val bowlController: MilkBowlPart
+        get() = gameContext.getMilkBowl()
+
+    override fun onEnter() {
+    }
+
+    override fun doFinish() {
+        log("ScriptGrandmaMilkBowlServe.doFinish()")
+        bowlController.setLocked(false)
+    }
+
+    override fun doStart() {
+        // Only one serve may hold the bowl at a time; doFinish releases it.
+        check(!bowlController.isLocked())
+        bowlController.setLocked(true)
+
+        log("ScriptGrandmaMilkBowlServe.doStart()")
+        bowlController.prepare()
+
+        addCommand(WaitDoorCommand())
+        addCommand(ScriptHuman.Spawn())
+        addCommand(MilkBowlAction())
+        addCommand(FinishCommand())
+    }
+
+    inner class MilkBowlAction : ScriptCommand() {
+        private val animationName: String = "home_milk_bowl_" + mode
+
+        override fun describe(): String = animationName
+
+        override fun update2(delta: Float) {
+            val entry = getSpine().getCurrentTrackEntry()
+            // Progress through the current loop as a fraction; for example 1.5s of a 2s track
+            // gives 0.75.
+            val t = entry.getTrackTime() / entry.getTrackDuration() % 1f
+            // Between 0.6 (take out) or 0.4 (take in) and 0.8 of the loop the actor is drawn in
+            // front; outside it depth goes back to NaN.
+            if (t > (if (mode == "take_out") 0.6f else 0.4f) && t < 0.8) {
+                if (getActor().getPseudoZ().isNaN()) {
+                    getActor().setPseudoZ(VillageLandscape.getFrontPseudoZ())
+                }
+            } else if (!getActor().getPseudoZ().isNaN()) {
+                getActor().setPseudoZ(Float.NaN)
+            }
+        }
+
+        override fun execute() {
+            setDirection2(2)
+            getActor().setWorldX(0f)
+            // She stands just in front of the door.
+            getActor().setWorldZ(VillageLandscape.getDoorZ() + 1f)
+            getActor().setVisible(true)
+            val e = activityMixer.play(0, "bowl_milk/" + mode, false, false) ?: throw IllegalStateException("Required value was null.")
+            e.setListener { _, type, _, eventName ->
+                when (type) {
+                    // Type 3 ends the command; type 5 carries the named bowl events.
+                    3 -> {
+                        complete()
+                    }
+                    5 -> {
+                        if (mode == "take_out" && eventName == "on") {
+                            bowlController.ensureBowl()
+                        }
+                        // On "off" the milk attachment is set and the bowl prop is removed.
+                        if (mode == "take_in" && eventName == "off") {
+                            val spine = getSpine()
+                            spine.getSpineObject().setAttachment("milk", "milk")
+                            bowlController.disposeBowl()
+                        }
+                    }
+                }
+            }
+
+            // The house plays the matching grandma door animation, then idles, at the script's
+            // time scale.
+            gameContext.getHouseSpine().playAnimation("grandma/" + mode, getTimeScale())
+            gameContext.getHouseSpine().playAnimation("idle", getTimeScale(), true)
+        }
+    }
+
+    companion object
+}

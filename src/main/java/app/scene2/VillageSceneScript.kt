@@ -1,0 +1,42 @@
+package app.scene2
+
+import landscape.spine.SpineActor
+import store.LandscapeStore
+import village.VillageArena
+import village.VillageLandscape
+import village.map.VillageLevelMap
+
+abstract class VillageSceneScript(actorA: SpineActor, actorB: SpineActor) :
+    DualActorScript(actorA, actorB) {
+
+    private val landscape = actorA.landscape as VillageLandscape
+
+    val villageLandscape: VillageArena
+        get() = landscape.arena
+
+    protected var step = -1
+        private set
+
+    /**
+     * Integer division pairs the two actors' calls: steps 0 and 1 give stage 0, steps 2 and 3 give
+     * stage 1, and so on.
+     */
+    protected val stepIndex: Int
+        get() = step / 2
+
+    val worldModel: VillageLevelMap
+        get() = villageLandscape.arenaFlow
+
+    val physics: LandscapeStore
+        get() = villageLandscape.landscapeStore
+
+    protected open fun onStepEven() {}
+
+    // Both actors advance the shared step; every even step starts a new stage.
+    protected fun advanceStep(value: Int) {
+        step = value
+        if (value % 2 == 0) {
+            onStepEven()
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package village
+
+import T0.q_2
+import actor.command.ScriptCommand
+import kotlin.reflect.KClass
+
+class CommandQueue(
+    private val script: ScriptSpineActor
+) {
+    private val commands = mutableListOf<ScriptCommand>()
+    private val pendingCommands = mutableListOf<ScriptCommand>()
+    /**
+     * Starts on the empty placeholder, so update goes straight to advance.
+     */
+    var currentCommand: ScriptCommand =
+        EmptyCommand(script)
+        private set
+    var currentCommandType: KClass<*> = EmptyCommand::class
+        private set
+    val isEmpty: Boolean
+        get() = this.commands.isEmpty()
+
+    fun takeMatchingPrefix(type: KClass<*>): ScriptCommand? {
+        val prefix = mutableListOf<ScriptCommand>()
+        for (command in commands) {
+            // Stops at the first non-matching command; only the leading run is collected.
+            if (!type.isInstance(command)) break
+            prefix.add(command)
+        }
+        return q_2.a0(prefix)
+    }
+
+    fun addCommand(cmd: ScriptCommand) {
+        this.commands.add(cmd)
+        // Every add wakes the script so queued work gets run.
+        script.setSuspended(false)
+    }
+
+    fun insertCommands(i: Int, cmds: List<ScriptCommand>) {
+        this.commands.addAll(i, cmds)
+        script.setSuspended(false)
+    }
+
+    fun addCommands(cmds: List<ScriptCommand>) {
+        this.commands.addAll(cmds)
+        script.setSuspended(false)
+    }
+
+    fun addPendingCommand(cmd: ScriptCommand) {
+        this.pendingCommands.add(cmd)
+        script.setSuspended(false)
+    }
+
+    fun flushPendingCommands(atEnd: Boolean = false) {
+        val i = if (atEnd) this.commands.size else 0
+        // Pending commands go to the front by default, ahead of everything queued.
+        this.commands.addAll(i, this.pendingCommands)
+        this.pendingCommands.clear()
+        script.setSuspended(false)
+    }
+
+    fun finishCurrentCommand() {
+        if (!currentCommand.isFinished()) {
+            currentCommand.finish()
+        }
+    }
+
+    fun removeCommands(predicate: (ScriptCommand) -> Boolean = { true }): Boolean =
+        q_2.D(commands, predicate)
+    
+    fun clear() {
+        this.commands.clear()
+    }
+
+    fun setCurrentCommand(cmd: ScriptCommand) {
+        cmd.setScene(script)
+        this.currentCommand = cmd
+        // A command reporting the base class is typed by its runtime class instead.
+        this.currentCommandType = if (cmd.getClazz() == ScriptCommand::class) {
+            cmd::class
+        } else {
+            cmd.getClazz()
+        }
+        // Notified before execute, so listeners see the new command before it runs.
+        script.onStateChanged(this.currentCommand)
+        this.currentCommand.execute()
+    }
+
+    fun update(delta: Float) {
+        // Keeps running commands that finish instantly in the same frame; stops once one is still
+        // running or nothing is left.
+        while (!this.currentCommand.isFinished() && currentCommandType != EmptyCommand::class || advance()) {
+            this.currentCommand.update(delta)
+            if (!this.currentCommand.isFinished()) {
+                break
+            }
+        }
+    }
+
+    fun advance(setLastCommand: Boolean = true): Boolean {
+        if (!this.currentCommand.isFinished()) {
+            // With setLastCommand false a running real command is left alone and nothing advances.
+            if (setLastCommand == false && this.currentCommandType != EmptyCommand::class) {
+                return false
+            }
+            this.currentCommand.finish()
+        }
+
+        while (true) {
+            if (this.commands.isEmpty()) {
+                // An empty queue lets the running script refill it, through the current function
+                // or notifyEnter.
+                if (script.isRunning) {
+                    val func = script.getCurrentFunc()
+                    if (func != null) {
+                        func.invoke(script)
+                    } else {
+                        script.notifyEnter()
+                    }
+                }
+                if (this.commands.isEmpty()) {
+                    // Already idle: break without re-creating the placeholder, avoiding repeated
+                    // state-change events.
+                    if (this.currentCommandType == EmptyCommand::class) {
+                        break
+                    }
+                    this.setCurrentCommand(EmptyCommand(script))
+                    return false
+                }
+            }
+            this.setCurrentCommand(q_2.E(this.commands))
+            // Commands that finish inside execute are skipped and the loop takes the next.
+            if (!this.currentCommand.isFinished()) {
+                return true
+            }
+        }
+        return false
+    }
+
+    private inner class EmptyCommand(script: ScriptSpineActor) : ScriptCommand() {
+        private val label = "empty"
+
+        init {
+            setScene(script)
+        }
+
+        override fun describe(): String {
+            return label
+        }
+    }
+}

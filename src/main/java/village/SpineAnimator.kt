@@ -1,0 +1,158 @@
+package village
+
+import landscape.spine.AnimationParams
+import landscape.spine.SpineActor
+import nav.DebugFlags
+import rs.core.log
+import rs.core.severe
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+
+open class SpineAnimator(
+    private val script: ScriptSpineActor,
+) {
+    private val spine: SpineObject
+        get() = script.getSpineObject()
+    private val spineController: SpineActor
+        get() = script.getSpine()
+
+    fun reset() {
+        spineController.resetSpine()
+    }
+
+    /**
+     * True only when the track has both an entry and a non-empty recorded name.
+     */
+    fun hasAnimation(trackIndex: Int): Boolean =
+        spineController.getTrackEntries()[trackIndex] != null &&
+            spineController.getAnimationNames()[trackIndex].isNotEmpty()
+
+    open fun playAnimation(trackIndex: Int, data: AnimationParams): SpineTrackEntry? {
+        val currentEntry = spineController.getTrackEntries()[trackIndex]
+        val currentAnimation = spineController.getAnimationNames()[trackIndex]
+
+        // Reuses the running entry instead of restarting, unless a restart or queue is asked or a
+        // finished non-looping clip would be replayed.
+        if (currentEntry != null &&
+            currentEntry.isPlaying &&
+            !data.restart &&
+            data.name == currentAnimation &&
+            !data.queue &&
+            (!currentEntry.isComplete || data.loop)
+        ) {
+            if (data.loop) {
+                currentEntry.setLoop(true)
+            }
+            spineController.onAnimationEvent(trackIndex, data, currentEntry)
+            return spineController.getTrackEntries()[trackIndex]
+        }
+
+        // On upper tracks an empty animation is set first so the new one mixes in from nothing
+        // rather than snapping.
+        var trackEntry = if (trackIndex > 0 && currentAnimation == "") {
+            spine.state.setEmptyAnimation(trackIndex, 0f)
+            spine.state.addAnimation(trackIndex, data.name, data.loop, data.delay)
+        } else if (data.queue) {
+            spine.state.addAnimation(trackIndex, data.name, data.loop, data.delay)
+        } else if (data.delay > 1e-6f) {
+            spine.state.setEmptyAnimation(trackIndex, 0f)
+            spine.state.addAnimation(trackIndex, data.name, data.loop, data.delay)
+        } else {
+            spine.state.setAnimation(trackIndex, data.name, data.loop)
+        }
+
+        // An unknown animation name clears the stored entry so later reuse checks don't see the
+        // stale one.
+        if (trackEntry.isNull) {
+            spineController.getTrackEntries()[trackIndex] = null
+            var message = "===${spineController.getName()}: No such animation \"${data.name}\" track:$trackIndex"
+            if (spine.state.isNull) {
+                message += " (state.isNull=true)"
+            }
+            severe(message)
+            return null
+        }
+
+        // NaN mix duration means use the script's default between the previous and new names.
+        val transitionDuration = if (data.mixDuration.isNaN()) {
+            script.getTransitionDuration(spineController.getAnimationNames()[trackIndex], data.name)
+        } else {
+            data.mixDuration
+        }
+        val animationSpeed = script.getTimeScale() *
+            if (Math.abs(data.speed) <= Float.MAX_VALUE) {
+                data.speed
+            } else {
+                script.getAnimationSpeedFor(trackIndex, data.name)
+            }
+
+        trackEntry.mixDuration = transitionDuration
+        trackEntry.timeScale = animationSpeed
+
+        if (data.reverse) {
+            trackEntry.reverse = true
+            // Reverse gets an extra zero-length update before the common one.
+            spine.update(0.0f)
+        }
+
+        spine.update(0.0f)
+
+        if (DebugFlags.enabled && (script.getDebug() || spineController.isVerbose())) {
+            val duration = trackEntry.trackDuration
+            var logMessage = "===  ${spineController.getName()}: " +
+                "tr$trackIndex: \"$currentAnimation\" > \"${data.name}\" " +
+                "mix=$transitionDuration loop=${data.loop} dur=$duration"
+            if (animationSpeed != 1.0f) {
+                logMessage += " speed=$animationSpeed"
+            }
+            if (data.queue) {
+                logMessage += " queue"
+            }
+            if (data.reverse) {
+                logMessage += " reverse"
+            }
+            if (data.queue && data.delay > 1e-6f) {
+                logMessage += " delay=${data.delay}"
+            }
+            log(logMessage)
+            if (data.name == spineController.getAnimationNames()[trackIndex]) {
+                val reuseEntry = spineController.getTrackEntries()[trackIndex]
+                log(
+                    "===  ${spineController.getName()}: " +
+                        "condition to reuse: ${!data.queue} && " +
+                        "(${reuseEntry != null && !reuseEntry.isComplete} || ${data.loop})"
+                )
+            }
+        }
+
+        // Records name and entry only after success; the callback gets the previous entry.
+        spineController.getAnimationNames()[trackIndex] = data.name
+        spineController.getTrackEntries()[trackIndex] = trackEntry
+        spineController.onAnimationEvent(trackIndex, data, currentEntry)
+        return trackEntry
+    }
+
+    fun play(trackIndex: Int, name: String, loop: Boolean = true, queue: Boolean = false): SpineTrackEntry? {
+        val params = AnimationParams(name, loop, queue)
+        return playAnimation(trackIndex, params)
+    }
+
+    fun stop(trackIndex: Int, mixDuration: Float = 0.0f) {
+        val currentAnimation = spineController.getAnimationNames()[trackIndex]
+        if (currentAnimation.isEmpty()) {
+            return
+        }
+        // NaN mix is treated as an instant stop.
+        val fixedMixDuration = if (mixDuration.isNaN()) 0.0f else mixDuration
+        spine.state.setEmptyAnimation(trackIndex, fixedMixDuration)
+        if (DebugFlags.enabled && (script.getDebug() || spineController.isVerbose())) {
+            log(
+                "===  ${spineController.getName()}: " +
+                    "tr$trackIndex: \"${spineController.getAnimationNames()[trackIndex]}\" > \"\" " +
+                    "mix=$fixedMixDuration"
+            )
+        }
+        // Clearing the name makes hasAnimation false and later stops no-ops.
+        spineController.getAnimationNames()[trackIndex] = ""
+    }
+}

@@ -1,0 +1,23 @@
+package yo.lib.mp.model.billing;
+
+import app.callback.Callback2;
+
+import billing.BillingService;
+
+// Forwards the purchase request result to BillingController.
+public final class BillingResultAdapter implements Callback2 {
+    public final boolean restore;
+
+    /**
+     * The service argument is accepted but not kept.
+     */
+    public BillingResultAdapter(boolean restore, BillingService service) {
+        this.restore = restore;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Fails with ClassCastException if the callback value is not a Boolean.
+        return BillingController.handleRequestPurchases(restore, null, (Boolean) obj);
+    }
+}
