@@ -1,0 +1,39 @@
+package yo.activity
+
+import android.os.Bundle
+import android.util.Log
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+import app.ui.HostFragment
+
+/**
+ * The launcher activity: hosts [HostFragment], which runs the app. An intent that carries an alarm
+ * instance id (`_id`) opens it in alarm mode, shown over the lock screen until [stopAlarm].
+ */
+class MainActivity : AppCompatActivity() {
+    var isAlarmActive = false
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Log.i("MainActivity", "onCreate")
+        if (intent.hasExtra("_id")) {
+            isAlarmActive = true
+            window.addFlags(ALARM_FLAGS)
+        }
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, HostFragment()).commitNow()
+        }
+    }
+
+    fun stopAlarm() {
+        isAlarmActive = false
+        window.clearFlags(ALARM_FLAGS)
+    }
+
+    private companion object {
+        @Suppress("DEPRECATION")
+        const val ALARM_FLAGS = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+    }
+}
