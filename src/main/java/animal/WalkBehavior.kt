@@ -349,11 +349,11 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 	}
 
 	override fun getTransitionDuration(track1Animation: String, track2Animation: String): Float {
-		if (n1.r_2.T(n1.r_2.Z0(track1Animation, "/", null, 2, null), "turn", false, 2, null)) {
+		if (track1Animation.substringAfterLast("/").contains("turn")) {
 			return 0f
 		}
 
-		if (n1.r_2.N(track1Animation, "walk/transition/", false, 2, null)) {
+		if (track1Animation.startsWith("walk/transition/")) {
 			return 0f
 		}
 

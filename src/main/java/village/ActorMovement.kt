@@ -1,6 +1,5 @@
 package village
 
-import T0.q_2
 import geom.EaseUtil
 import geom.Vec2
 import geom.Vec3
@@ -32,7 +31,7 @@ class ActorMovement(private val script: ScriptSpineActor) {
     fun constrainToPath(delta: Float) {
         val nav = script.getNav()
         // Needs nav points 9, 3 and 15; without all three nothing is constrained.
-        if (!nav.hasPoints(q_2.n(9, 3, 15))) return
+        if (!nav.hasPoints(listOf(9, 3, 15))) return
 
         val rearPoint = nav.getPoint(9).getPosition()
         val curbPoint = nav.getPoint(3).getPosition()

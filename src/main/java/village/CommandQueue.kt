@@ -1,6 +1,5 @@
 package village
 
-import T0.q_2
 import actor.command.ScriptCommand
 import kotlin.reflect.KClass
 
@@ -27,7 +26,7 @@ class CommandQueue(
             if (!type.isInstance(command)) break
             prefix.add(command)
         }
-        return q_2.a0(prefix)
+        return prefix.lastOrNull()
     }
 
     fun addCommand(cmd: ScriptCommand) {
@@ -66,7 +65,7 @@ class CommandQueue(
     }
 
     fun removeCommands(predicate: (ScriptCommand) -> Boolean = { true }): Boolean =
-        q_2.D(commands, predicate)
+        commands.removeAll(predicate)
     
     fun clear() {
         this.commands.clear()
@@ -128,7 +127,7 @@ class CommandQueue(
                     return false
                 }
             }
-            this.setCurrentCommand(q_2.E(this.commands))
+            this.setCurrentCommand(this.commands.removeFirst())
             // Commands that finish inside execute are skipped and the loop takes the next.
             if (!this.currentCommand.isFinished()) {
                 return true

@@ -3,9 +3,9 @@ package app.callback;
 /**
  * Represents a function that accepts nine arguments and produces a result.
  * <p>
- * This is the nine-arity specialization of {@link S0.g_2}.
+ * This is the nine-arity specialization of {@link kotlin.Function}.
  */
-public interface NonaFunction extends S0.g_2 {
+public interface NonaFunction extends kotlin.Function {
 	/**
 	 * Nine untyped arguments in declaration order; implementations must cast each.
 	 */

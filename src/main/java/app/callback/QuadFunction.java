@@ -3,9 +3,9 @@ package app.callback;
 /**
  * Represents a function that accepts four arguments and produces a result.
  * <p>
- * This is the four-arity specialization of {@link S0.g_2}.
+ * This is the four-arity specialization of {@link kotlin.Function}.
  */
-public interface QuadFunction extends S0.g_2 {
+public interface QuadFunction extends kotlin.Function {
 	/**
 	 * Arguments are untyped, so implementations must cast each of the four.
 	 */

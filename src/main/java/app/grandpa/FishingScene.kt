@@ -232,7 +232,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
                 // gold glare.
                 selectedFish = FishingLoot.fishNames().random(Random) as String
                 spineObject.setAttachment("fish", selectedFish)
-                if (selectedFish == T0.q_2.Z(FishingLoot.fishNames())) {
+                if (selectedFish == FishingLoot.fishNames().last()) {
                     spineObject.setAttachment("fx_0003_glare_3", "fx_0003_glare_1")
                 }
             }

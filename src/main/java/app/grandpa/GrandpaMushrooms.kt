@@ -423,7 +423,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
             throw IllegalStateException("Border hard impact. No way out found.")
         }
 
-        var bestChoice = T0.q_2.R(choices)
+        var bestChoice = choices.first()
 
         // Outside hard mode, a chosen heading that switches side is replaced by a heading that is
         // a multiple of 180 when one is available.

@@ -1,6 +1,6 @@
 package app.migration;
 
-import O1.h_2;
+import java.util.Objects;
 
 import base.Logger;
 
@@ -48,7 +48,7 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task2 {
             if (landscapePath != null && LandscapeInfo.isLocal(landscapePath)) {
                 String renamedPath = renameToWeatherPath(landscapePath);
                 // Unchanged paths are skipped so nothing is rewritten or logged needlessly.
-                if (!h_2.j(landscapePath, renamedPath)) {
+                if (!Objects.equals(landscapePath, renamedPath)) {
                     Logger.log("Migration, location, id=" + locationInfo.getId() + ", " + landscapePath + " replaced with " + renamedPath);
                     locationInfo.setLandscape(renamedPath);
                     locationInfo.apply();
@@ -62,7 +62,7 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task2 {
             String geoLandscapePath = geoLocationInfo.getLandscape();
             if (geoLandscapePath != null) {
                 String geoRenamedPath = renameToWeatherPath(geoLandscapePath);
-                if (!h_2.j(geoLandscapePath, geoRenamedPath)) {
+                if (!Objects.equals(geoLandscapePath, geoRenamedPath)) {
                     Logger.log("Migration, geoLocationInfo, " + geoLandscapePath + " replaced with " + geoRenamedPath);
                     geoLocationInfo.setLandscape(geoRenamedPath);
                     geoLocationInfo.flushChanges();

@@ -1,7 +1,7 @@
 package ugc.weather
 
 import http.HttpClients
-import M0.c_2
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import server.Hosts
 import nav.Diagnostics
 import logging.Logger
@@ -34,7 +34,7 @@ class UgcWebClient {
 
         val retrofit = Retrofit.Builder()
             .baseUrl(endpoint)
-            .addConverterFactory(c_2.a(json, contentType))
+            .addConverterFactory(json.asConverterFactory(contentType))
             .client(client)
             .build()
         api = retrofit.create(UgcApi::class.java)

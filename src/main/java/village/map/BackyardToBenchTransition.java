@@ -1,6 +1,6 @@
 package village.map;
 
-import S0.F_2;
+import kotlin.Unit;
 
 import app.level.Level.AnimationSpec;
 
@@ -20,7 +20,7 @@ public final class BackyardToBenchTransition extends VillageLevel {
 		ScriptTarget tile1 = new ScriptTarget(11);
 		tile1.setLevelId(getLevelId2());
 		tile1.setNodeRanges(new ScriptTarget.NodeRange[]{new ScriptTarget.NodeRange(4, 2)});
-		F_2 unit = F_2.a;
+		Unit unit = Unit.INSTANCE;
 		
 		ScriptTarget tile2 = new ScriptTarget(15);
 		tile2.setLevelId(getLevelId2());

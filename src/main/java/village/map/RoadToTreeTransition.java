@@ -1,6 +1,6 @@
 package village.map;
 
-import S0.F_2;
+import kotlin.Unit;
 
 import app.level.Level.AnimationSpec;
 
@@ -17,7 +17,7 @@ public final class RoadToTreeTransition extends VillageLevel {
 		ScriptTarget tile1 = new ScriptTarget(0);
 		tile1.setLevelId(getLevelId2());
 		tile1.setNodeRanges(new ScriptTarget.NodeRange[]{new ScriptTarget.NodeRange(3, 1)});
-		F_2 unit = F_2.a;
+		Unit unit = Unit.INSTANCE;
 		
 		ScriptTarget tile2 = new ScriptTarget(0);
 		tile2.setLevelId(getLevelId2());

@@ -1,6 +1,6 @@
 package village.map;
 
-import S0.F_2;
+import kotlin.Unit;
 
 import app.level.Level.AnimationSpec;
 
@@ -21,7 +21,7 @@ public final class TreeTransition extends VillageLevel {
 		// order along the walk.
 		tile1.setDistance(200.000F);
 		tile1.setNodeRanges(new ScriptTarget.NodeRange[]{new ScriptTarget.NodeRange(3, 2)});
-		F_2 unit = F_2.a;
+		Unit unit = Unit.INSTANCE;
 		
 		ScriptTarget tile2 = new ScriptTarget(8);
 		tile2.setLevelId(getLevelId2());

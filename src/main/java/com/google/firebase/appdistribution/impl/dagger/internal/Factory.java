@@ -1,13 +1,13 @@
 package com.google.firebase.appdistribution.impl.dagger.internal;
 
-import Q0.a_2;
+import javax.inject.Provider;
 
 /**
- * A {@link a_2} of values of type {@code T}.
+ * A {@link Provider} of values of type {@code T}.
  *
  * @param <T> the type that the factory provides.
  */
-public interface Factory<T> extends a_2 {
+public interface Factory<T> extends Provider {
   /**
    * Narrows nothing beyond the raw Object; callers must cast to T themselves.
    */
