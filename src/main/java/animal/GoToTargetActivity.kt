@@ -8,7 +8,7 @@ import collection.MathUtils
 import geom.Vec2
 import kotlin.math.abs
 import landscape.spine.SpineActor
-import log.Logger
+import logging.Logger
 import nav.DebugFlags
 import nav.DirectionUtil
 import village.ActivityResult

@@ -2,7 +2,7 @@ package animal
 
 import actor.command.ZTransitionCommand
 import app.level.Level
-import log.Logger
+import logging.Logger
 import village.ActivityResult
 import village.ScriptSpineActor
 import village.map.VillageLevel

@@ -13,7 +13,7 @@ import actor.command.ExitCommand
 import geom.Vec2
 import geom.Vec3
 import nav.DirectionUtil
-import log.Logger
+import logging.Logger
 import landscape.spine.AnimationParams
 import math.LineUtil
 import kotlin.math.abs

@@ -15,7 +15,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.DpiScale
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import log.Logger
+import logging.Logger
 import device.ConnectivityChecker
 import timer.TimeoutTimer
 

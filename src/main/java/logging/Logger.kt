@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * The app's crash-report log: custom keys kept for the next report, messages, and reported
  * exceptions. No crash service is reachable, so messages and reports go to Android's log; a
- * report carries the keys set so far, which stay readable through [values].
+ * report carries the keys set so far.
  */
 object Logger {
     private const val TAG = "Logger"
@@ -14,10 +14,6 @@ object Logger {
     /** The same logger, for callers that reach it as `Logger.instance`. */
     @JvmField
     val instance: Logger = this
-
-    /** The custom keys set so far, each with its latest value. */
-    @Synchronized
-    fun values(): Map<String, Any?> = LinkedHashMap(keys)
 
     @Synchronized
     fun setValue(key: String, value: Any?) {

@@ -23,7 +23,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 import landscape.spine.AnimationParams
 import landscape.spine.SpineActor
-import log.Logger
+import logging.Logger
 import names.NameHash
 import nav.DebugFlags
 import nav.Diagnostics

@@ -6,7 +6,7 @@ import P3.SeasonMap
 
 import R1.JsonUtils
 
-import W1.Logger
+import logging.Logger
 
 import Y1.DurationFormatter
 

@@ -2,7 +2,7 @@ package app.geolocation
 
 import geo.GeoPoint
 import json.JsonUtils
-import log.Logger
+import logging.Logger
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import text.StringUtil

@@ -18,7 +18,7 @@ import landscape.spine.Animator
 import nav.DebugFlags
 import nav.DirectionUtil
 import nav.NavMath
-import report.Logger
+import logging.Logger
 import rs.core.log
 import rs.core.severe
 

@@ -2,7 +2,7 @@ package app.location
 
 import app.geolocation.LocationManager
 import app.json.JsonUtils
-import app.log.Logger
+import logging.Logger
 import app.text.StringUtils
 import nav.Diagnostics
 import kotlinx.serialization.json.JsonObject

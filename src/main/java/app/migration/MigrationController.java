@@ -7,7 +7,7 @@ import app.AppContext;
 import app.Edition;
 
 import base.App;
-import base.Logger;
+import logging.Logger;
 
 import rs.core.task.RunnableTask;
 import rs.core.task.TaskList;

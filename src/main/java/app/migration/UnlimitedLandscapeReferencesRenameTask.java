@@ -2,7 +2,7 @@ package app.migration;
 
 import java.util.Objects;
 
-import base.Logger;
+import logging.Logger;
 
 import geolocation.GeoLocationInfo;
 

@@ -7,7 +7,7 @@ import loading.LoadState
 import app.geolocation.LocationCache
 import app.geolocation.LocationInfo
 import app.geolocation.StationInfo
-import log.Logger
+import logging.Logger
 import net.ApiRequest
 import net.JsonUtils
 import rs.core.d

@@ -8,7 +8,7 @@ import alarm.AlarmInstance;
 
 import window.MainWindow;
 
-import report.Logger;
+import logging.Logger;
 
 import timer.TimeoutTimer;
 

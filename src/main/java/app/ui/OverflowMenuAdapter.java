@@ -21,7 +21,7 @@ import icons.IconTint;
 
 import theme.Colors;
 
-import report.Logger;
+import logging.Logger;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;

@@ -7,7 +7,7 @@ import geom.Vec2
 import rs.core.event.Signal
 import rs.core.event.SignalListener
 import rs.core.hash.NameHashes
-import rs.core.log.Logger
+import logging.Logger
 import rs.core.severe
 import rs.core.task.Task2
 import rs.core.task.TaskEvent

@@ -16,8 +16,8 @@ import rs.lib.mp.pixi.PanEvent
 import rs.lib.mp.pixi.PinchEvent
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.ui.ScriptedScene
-import telemetry.Analytics
-import telemetry.Logger
+import analytics.Analytics
+import logging.Logger
 import time.SoundTimer
 import time.StringUtils
 import time.TimeoutTimer

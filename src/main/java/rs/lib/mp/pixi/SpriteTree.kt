@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import fb.DobRegion
 import fb.MpFbDisplayObject
 import fb.MpFbDisplayObjectHolder
-import log.Logger
+import logging.Logger
 import rs.core.severe
 
 /**

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.radar
 
-import analytics.Logger
+import logging.Logger
 
 /**
  * Constants and factory methods for radar server related functionality.
