@@ -1,0 +1,7 @@
+package time
+
+/** The clock. */
+object DateUtil {
+    /** Milliseconds since the epoch. */
+    fun now(): Long = System.currentTimeMillis()
+}
