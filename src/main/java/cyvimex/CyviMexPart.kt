@@ -3,7 +3,7 @@ package cyvimex
 import app.gesture.scroll.LandscapePart
 import collection.MathUtils
 import factory.VectorSourceFactory
-import random.RandomUtil
+import util.RandomUtil
 import update.UpdateDelta
 import source.VectorSource
 import nav.DebugFlags

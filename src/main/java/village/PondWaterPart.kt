@@ -2,7 +2,7 @@ package village
 
 import curve.Curve
 import curve.CurvePoint
-import hash.NameHashes
+import names.NameHashes
 import kotlin.math.abs
 import landscape.LandscapeStage
 import nav.Interpolator

@@ -2,7 +2,7 @@ package app.clouds
 
 import collection.MathUtils
 import collection.SpawnSlots
-import random.RandomUtil
+import util.RandomUtil
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.TextureAtlas
 import kotlin.math.abs

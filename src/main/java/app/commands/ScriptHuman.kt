@@ -3,7 +3,7 @@ package app.commands
 import actor.command.ScriptCommand
 import actor.command.WaitDoorCommand
 import actor.command.ZTransitionCommand
-import anim.NameHashes
+import names.NameHashes
 import collection.MathUtils
 import color.applyDistanceColorTransform
 import events.EventBus

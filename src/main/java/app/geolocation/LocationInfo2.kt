@@ -4,16 +4,16 @@ import P1.GeoPoint
 
 import P3.SeasonMap
 
-import R1.JsonUtils
+import json.JsonUtils
 
 import logging.Logger
 
-import Y1.DurationFormatter
+import time.DurationFormatter
 
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
-import H1.JsonElements
+import json.JsonElements
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

@@ -1,8 +1,8 @@
 package app.geolocation
 
 import app.database.DatabaseHolder
-import jsonelements.JsonElements
-import jsonutils.JsonUtils
+import json.JsonElements
+import json.JsonUtils
 import logging.Logger
 import model.AppContext
 import nav.Diagnostics

@@ -1,7 +1,7 @@
 package app.geolocation
 
-import Y1.StringUtils
-import Y1.Calendars
+import util.StringUtils
+import time.Calendars
 
 import java.util.Calendar
 

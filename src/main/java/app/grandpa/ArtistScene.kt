@@ -1,6 +1,6 @@
 package app.grandpa
 
-import util.NameHashes
+import names.NameHashes
 import actor.command.FinishCommand
 import actor.command.MoveAction
 import actor.command.PoseAction

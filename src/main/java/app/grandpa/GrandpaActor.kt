@@ -1,6 +1,6 @@
 package app.grandpa
 
-import naming.NameHashes
+import names.NameHashes
 import app.commands.HeadTurnActor
 import app.commands.ScriptHuman
 import app.gesture.scroll.ActorView

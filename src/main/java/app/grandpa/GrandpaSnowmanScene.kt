@@ -7,8 +7,8 @@ import actor.command.PoseAction
 import actor.command.ScriptCommand
 import actor.command.WaitDoorCommand
 import geom.Vec2
-import hash.NameHashes
-import math.MathUtils
+import names.NameHashes
+import collection.MathUtils
 import nav.DirectionUtil
 import rs.lib.mp.spine.SpineObject
 import app.commands.ScriptHuman

@@ -1,9 +1,9 @@
 package app.location
 
 import app.geolocation.LocationManager
-import app.json.JsonUtils
+import json.JsonUtils
 import logging.Logger
-import app.text.StringUtils
+import util.StringUtils
 import nav.Diagnostics
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.AdEventListener

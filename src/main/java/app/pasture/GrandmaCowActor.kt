@@ -9,7 +9,7 @@ import actor.command.StayCommand
 import app.scene2.GrandmaCowMilking
 import geom.Vec2
 import kotlin.random.Random
-import math.MathUtils
+import collection.MathUtils
 import nav.DirectionUtil
 import rs.lib.mp.gl.actor.Actor2dEvent
 import village.ActivityResult

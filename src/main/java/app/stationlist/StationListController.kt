@@ -9,7 +9,7 @@ import app.geolocation.LocationInfo
 import app.geolocation.StationInfo
 import logging.Logger
 import net.ApiRequest
-import net.JsonUtils
+import json.JsonUtils
 import rs.core.d
 import rs.core.p
 import screen.ScreenArguments

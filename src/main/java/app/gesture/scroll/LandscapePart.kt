@@ -6,7 +6,7 @@ import geom.GeomUtil
 import geom.Vec2
 import rs.core.event.Signal
 import rs.core.event.SignalListener
-import rs.core.hash.NameHashes
+import names.NameHashes
 import logging.Logger
 import rs.core.severe
 import rs.core.task.Task2

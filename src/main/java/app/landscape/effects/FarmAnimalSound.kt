@@ -1,6 +1,6 @@
 package app.landscape.effects
 
-import random.Playlist
+import collection.Playlist
 import random.randomFloat
 import random.randomInt
 import strings.formatNumber

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import sky.Sky
 import sky.SkyPart
-import text.NameHashes
+import names.NameHashes
 import thunder.BoltEvent
 
 /**

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.radar
 
 import json.JsonElements
-import jsonutils.JsonUtils
+import json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 
 class TimesData {

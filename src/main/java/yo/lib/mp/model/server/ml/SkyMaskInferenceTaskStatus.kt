@@ -1,6 +1,6 @@
 package yo.lib.mp.model.server.ml
 
-import jsonutils.JsonUtils
+import json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 
 /**
