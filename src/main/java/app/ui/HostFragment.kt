@@ -1,12 +1,12 @@
 package app.ui
 
 import android.os.Bundle
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import rs.core.p
 
 /**
  * Runs the app inside [yo.activity.MainActivity]: creates the model and the window and drives
@@ -21,12 +21,12 @@ class HostFragment : Fragment() {
         get() = activity?.isFinishing ?: true
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        Log.i("HostFragment", "onCreateView")
+        p("HostFragment", "onCreateView")
         return FrameLayout(requireContext())
     }
 
     override fun onResume() {
         super.onResume()
-        Log.i("HostFragment", "onResume")
+        p("HostFragment", "onResume")
     }
 }

@@ -1,10 +1,10 @@
 package yo.activity
 
 import android.os.Bundle
-import android.util.Log
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.HostFragment
+import rs.core.p
 
 /**
  * The launcher activity: hosts [HostFragment], which runs the app. An intent that carries an alarm
@@ -16,7 +16,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Log.i("MainActivity", "onCreate")
+        p("MainActivity", "onCreate")
         if (intent.hasExtra("_id")) {
             isAlarmActive = true
             window.addFlags(ALARM_FLAGS)
