@@ -30,6 +30,10 @@ open class ThreadController(val looper: Looper) {
 
     fun schedule(action: Runnable, delayMs: Long) = postDelayed(action, delayMs)
 
+    fun enqueue(action: Runnable) = post(action)
+
+    fun postLater(action: Runnable) = post(action)
+
     fun cancel(action: Runnable) = handler.removeCallbacks(action)
 
     fun checkThread() = assertThread()
