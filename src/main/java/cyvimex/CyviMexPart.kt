@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import logging.Logger
 import device.ConnectivityChecker
-import timer.TimeoutTimer
+import time.TimeoutTimer
 
 class CyviMexPart(name: String, path: String? = null) : LandscapePart(name, path) {
 

@@ -1,6 +1,6 @@
 package actor.command
 
-import angle.AngleUtil
+import angles.AngleUtil
 import animal.Animal
 import animal.CatPose
 import animal.WalkBehavior

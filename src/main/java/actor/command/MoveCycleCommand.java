@@ -1,7 +1,7 @@
 package actor.command;
 
 import landscape.spine.AnimationParams;
-import math.MathUtil;
+import util.MathUtil;
 import nav.DirectionUtil;
 import geom.EaseUtil;
 import geom.Vec2;

@@ -7,7 +7,7 @@ import nav.Interpolation
 import rs.core.event.SignalListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClip
-import timing.TimeoutTimer
+import time.TimeoutTimer
 import kotlin.math.PI
 import kotlin.math.sin
 

@@ -9,7 +9,7 @@ import rs.core.event.SignalListener
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import timing.TimeoutTimer
+import time.TimeoutTimer
 
 class CumulusController(val cumulusBox: WakeTimer) {
 

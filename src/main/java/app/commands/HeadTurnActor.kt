@@ -13,7 +13,7 @@ import village.VillageArena
 import village.VillageLandscape
 import nav.DebugFlags
 import nav.DirectionUtil
-import nav.TimeUtil
+import app.time.TimeUtil
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor

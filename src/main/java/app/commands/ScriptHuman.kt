@@ -14,7 +14,7 @@ import kotlin.math.exp
 import kotlin.math.sign
 import landscape.spine.AnimationParams
 import landscape.spine.SpineActor
-import math.AngleUtil
+import angles.AngleUtil
 import nav.DebugFlags
 import nav.DirectionUtil
 import rs.core.debugLog

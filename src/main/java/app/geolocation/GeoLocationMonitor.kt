@@ -6,7 +6,7 @@ import json.JsonUtils
 import location.LocationFix
 import location.LocationRequest
 import location.LocationService
-import debug.DebugFlags
+import nav.DebugFlags
 import network.ConnectivityChecker
 import time.StringUtils
 import math.GeoMath

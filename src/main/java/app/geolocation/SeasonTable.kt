@@ -1,6 +1,6 @@
 package app.geolocation
 
-import util.StringUtils
+import time.StringUtils
 import time.Calendars
 
 import java.util.Calendar

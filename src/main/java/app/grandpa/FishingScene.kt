@@ -12,7 +12,7 @@ import geom.ColorTransform
 import geom.EaseUtil
 import geom.Vec2
 import graphics.ColorTransformUtils
-import graphics.MathUtil
+import util.MathUtil
 import kotlin.random.Random
 import landscape.spine.SpineActor
 import village.ScriptSpineActor

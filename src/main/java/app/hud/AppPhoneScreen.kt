@@ -7,8 +7,8 @@ import headers.GlowHeader
 import inspector.InspectorData
 import network.ConnectivityChecker
 import overlay.BasicOverlay
-import platform.DebugFlags
-import platform.Diagnostics
+import nav.DebugFlags
+import nav.Diagnostics
 import rs.core.event.SignalListener
 import rs.core.severe
 import rs.lib.mp.pixi.ChildUtils

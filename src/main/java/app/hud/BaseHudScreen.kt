@@ -14,7 +14,7 @@ import effects.RefreshSwitchController
 import effects.TextPopup
 import eventbox.EventBox
 import game.Game
-import geom.Vector2
+import geom.Vec2 as Vector2
 import header.Header
 import layout.HorizontalLayout
 import layout.VerticalLayout

@@ -5,7 +5,7 @@ import actor.command.PlayAnimationAction
 import kotlin.random.Random
 import names.NameHashes
 import nav.DebugFlags
-import util.StringUtils
+import time.StringUtils
 import village.MilkBowlPart
 
 /** Makes the cat drink milk from the bowl and manage bowl activity state. */

@@ -11,7 +11,7 @@ import events.EventBus.EventListener
 import kotlin.random.Random
 import nav.DirectionUtil
 import rs.core.log
-import util.StringUtils
+import time.StringUtils
 import village.ScriptSpineActor
 
 /**

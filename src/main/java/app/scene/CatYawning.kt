@@ -6,7 +6,7 @@ import app.scene2.CatPetting
 import events.EventBus.Event
 import events.EventBus.EventListener
 import geom.Vec2
-import util.StringUtils
+import time.StringUtils
 import village.ScriptSpineActor
 
 /**

@@ -10,7 +10,7 @@ import window.MainWindow;
 
 import logging.Logger;
 
-import timer.TimeoutTimer;
+import time.TimeoutTimer;
 
 import model.ModelHolder;
 

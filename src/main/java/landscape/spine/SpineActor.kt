@@ -18,7 +18,7 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ActivityEvent
-import timer.Clock
+import time.Clock
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.ColorApplier
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta

@@ -1,6 +1,6 @@
 package app.landscape.effects
 
-import config.DebugFlags
+import nav.DebugFlags
 import landscape.LandscapeStage
 import app.gesture.scroll.LandscapePart
 import particles.SpritePuffEmitter

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import kotlin.math.abs
-import math.Vector2
+import geom.Vec2 as Vector2
 import platform.DisplayMetrics
 import rs.core.event.EventSignal
 

@@ -7,7 +7,7 @@ import nav.Diagnostics
 import rs.core.event.Signal
 import rs.core.event.SignalListener
 import textures.TextureBuilder
-import timers.TimeoutTimer
+import time.TimeoutTimer
 import transforms.ColorTransformUtils
 
 /**

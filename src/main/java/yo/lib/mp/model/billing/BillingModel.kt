@@ -1,6 +1,6 @@
 package yo.lib.mp.model.billing
 
-import debug.DebugFlags
+import nav.DebugFlags
 import platform.AppContext
 import platform.PlatformType
 import json.JsonUtils

@@ -4,7 +4,7 @@ import config.AppContext
 import encoding.HexCodec
 import app.geolocation.LocationInfo
 import location.RadarRegions
-import platform.Diagnostics
+import nav.Diagnostics
 import rs.core.p
 import rs.core.task.Task2
 import text.AdEventListener
