@@ -1,0 +1,6 @@
+package platform
+
+/** Where a file is found: gives its whole content. */
+interface ResourceLocator {
+    fun readBytes(): ByteArray
+}
