@@ -12,10 +12,10 @@ import java.util.zip.ZipInputStream
  */
 class PathResourceLocator(val path: String) : ResourceLocator {
     override fun readBytes(): ByteArray {
-        val zipEnd = path.indexOf(".zip:") + 4
-        if (zipEnd == 3) return open(path).use { it.readBytes() }
-        val entry = path.substring(zipEnd + 1)
-        ZipInputStream(open(path.substring(0, zipEnd))).use { zip ->
+        val colon = path.indexOf(".zip:") + 4
+        if (colon == 3) return open(path).use { it.readBytes() }
+        val entry = path.substring(colon + 1)
+        ZipInputStream(open(path.substring(0, colon))).use { zip ->
             while (true) {
                 val next = zip.nextEntry ?: throw FileNotFoundException(path)
                 if (next.name == entry) return zip.readBytes()
