@@ -1,0 +1,14 @@
+package color
+
+/** [ColorTransformUtils] under the name some callers use. */
+typealias ColorTransforms = ColorTransformUtils
+
+/** The identity colour transform. */
+fun createColorTransform(): FloatArray = ColorTransformUtils.create()
+
+/** The colour multipliers of [transform] set to [rgb] (0xRRGGBB), their offsets cleared. */
+fun setColor(transform: FloatArray, rgb: Int) = ColorTransformUtils.setColor(transform, rgb)
+
+/** [transform], then [other], written back into [transform]. */
+fun concat(transform: FloatArray, other: FloatArray): FloatArray =
+    ColorTransformUtils.concat(transform, other, transform)
