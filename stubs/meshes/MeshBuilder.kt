@@ -1,8 +1,10 @@
 // Stands in for the GPU layer: no mesh is built or drawn.
 package meshes
 
-/** Builds meshes for [stage] (a rs.lib.mp.pixi.Stage). */
-class MeshBuilder(val stage: Any) {
+import rs.lib.mp.pixi.Stage
+
+/** Builds meshes for [stage]. */
+class MeshBuilder(val stage: Stage) {
     /** Releases what was built; nothing is. */
     fun dispose() {
     }

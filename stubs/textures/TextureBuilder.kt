@@ -1,15 +1,15 @@
 // Stands in for the GPU layer: no texture is built or drawn.
 package textures
 
-/** Builds textures from the atlas it is given (a rs.lib.mp.pixi.UiAtlas). */
-open class TextureBuilder {
-    private var atlas: Any? = null
+import rs.lib.mp.pixi.UiAtlas
 
-    fun setAtlas(atlas: Any) {
+/** Builds textures from the atlas it is given. */
+open class TextureBuilder {
+    private var atlas: UiAtlas? = null
+
+    fun setAtlas(atlas: UiAtlas) {
         this.atlas = atlas
     }
-
-    fun getAtlas(): Any? = atlas
 
     fun dispose() {
         atlas = null

@@ -11,6 +11,7 @@ import kotlin.math.max
 object ColorTransformUtils {
     /** A transform that keeps the colour and multiplies alpha by [alpha]: 0 hides, 1 shows. */
     @JvmStatic
+    @JvmOverloads
     fun create(alpha: Float = 1f): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
 
     /** Same as [create]. */

@@ -16,7 +16,7 @@ import app.scene.VillagerTask
 import core.GlobalFlags
 import costume.CostumeSlots
 import geom.Vec2
-import graphics.ColorTransformUtils
+import color.ColorTransformUtils
 import landscape.LandscapeStore
 import landscape.spine.SpineActor
 import rs.core.task.DelayTask

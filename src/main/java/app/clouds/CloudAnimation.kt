@@ -1,6 +1,6 @@
 package app.clouds
 
-import graphics.ColorTransformUtils
+import color.ColorTransformUtils
 import logging.Logger
 import nav.Diagnostics
 import nav.Interpolation

@@ -11,7 +11,7 @@ import events.EventBus
 import geom.ColorTransform
 import geom.EaseUtil
 import geom.Vec2
-import graphics.ColorTransformUtils
+import color.ColorTransformUtils
 import util.MathUtil
 import kotlin.random.Random
 import landscape.spine.SpineActor

@@ -14,7 +14,7 @@ import scripting.IdleScript
 import app.grandpa.model.GrandpaController
 import app.grandpa.model.GrandpaSkinSets
 import culture.CultureInfo
-import graphics.ColorTransformUtils
+import color.ColorTransformUtils
 import rs.lib.mp.pixi.FilledRect
 import rs.lib.mp.pixi.RsMotionEvent
 import kotlin.random.Random

@@ -11,7 +11,7 @@ import geom.ColorTransform
 import geom.EaseUtil
 import kotlin.random.Random
 import nav.DebugFlags
-import util.ColorTransformUtils
+import color.ColorTransformUtils
 import util.MathUtil
 
 class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.EventListener<EventBus.Event> {

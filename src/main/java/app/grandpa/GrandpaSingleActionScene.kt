@@ -9,7 +9,7 @@ import geom.ColorTransform
 import geom.EaseUtil
 import geom.Vec2
 import geom.Vec3
-import util.ColorTransformUtils
+import color.ColorTransformUtils
 import util.MathUtil
 import village.VillageLandscape
 

@@ -9,7 +9,7 @@ import actor.command.WaitDoorCommand
 import app.commands.ScriptHuman
 import events.EventBus
 import geom.Vec2
-import graphics.ColorTransformUtils
+import color.ColorTransformUtils
 import kotlin.random.Random
 import landscape.spine.AnimationParams
 import landscape.spine.SpineActor

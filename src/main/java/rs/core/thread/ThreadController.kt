@@ -7,18 +7,18 @@ import android.os.Looper
 /**
  * Runs work on one thread, through its Android looper: the main thread, the GL thread or a worker.
  */
-open class ThreadController(val looper: Looper) {
-    private val handler = Handler(looper)
+open class ThreadController(private val androidLooper: Looper) {
+    private val handler = Handler(androidLooper)
 
     var isDisposed = false
         private set
 
     init {
-        synchronized(byLooper) { byLooper[looper] = this }
+        synchronized(byLooper) { byLooper.putIfAbsent(androidLooper, this) }
     }
 
     val isCurrent: Boolean
-        get() = Looper.myLooper() == looper
+        get() = Looper.myLooper() == androidLooper
 
     fun post(action: Runnable) {
         if (!isDisposed) handler.post(action)
@@ -39,15 +39,15 @@ open class ThreadController(val looper: Looper) {
     fun checkThread() = assertThread()
 
     fun assertThread() {
-        check(isCurrent) { "Wrong thread: ${Thread.currentThread().name}, expected ${looper.thread.name}" }
+        check(isCurrent) { "Wrong thread: ${Thread.currentThread().name}, expected ${androidLooper.thread.name}" }
     }
 
     /** Stops taking work; with [quit] the looper's thread ends too. */
     open fun dispose(quit: Boolean) {
         isDisposed = true
         handler.removeCallbacksAndMessages(null)
-        synchronized(byLooper) { byLooper.remove(looper) }
-        if (quit && looper != Looper.getMainLooper()) looper.quitSafely()
+        synchronized(byLooper) { byLooper.remove(androidLooper, this) }
+        if (quit && androidLooper != Looper.getMainLooper()) androidLooper.quitSafely()
     }
 
     companion object {
@@ -55,7 +55,7 @@ open class ThreadController(val looper: Looper) {
 
         /** The main thread's controller. */
         @JvmStatic
-        val main: ThreadController by lazy { current(Looper.getMainLooper()) }
+        val main: ThreadController by lazy { ThreadController(Looper.getMainLooper()) }
 
         /** The background worker's controller. */
         @JvmStatic
@@ -69,7 +69,5 @@ open class ThreadController(val looper: Looper) {
             val looper = Looper.myLooper() ?: return null
             return if (looper == Looper.getMainLooper()) main else synchronized(byLooper) { byLooper[looper] }
         }
-
-        private fun current(looper: Looper) = synchronized(byLooper) { byLooper[looper] } ?: ThreadController(looper)
     }
 }

@@ -8,7 +8,7 @@ import rs.core.event.Signal
 import rs.core.event.SignalListener
 import textures.TextureBuilder
 import time.TimeoutTimer
-import transforms.ColorTransformUtils
+import color.ColorTransformUtils
 
 /**
  * Interactive stage.

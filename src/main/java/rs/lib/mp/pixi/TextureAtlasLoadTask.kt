@@ -186,7 +186,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         if (isSuccess) {
             val o = this.atlas
             if (o != null) {
-                o.dispose()
+                o.releaseTexture()
             }
         }
         val t = this.textureTask

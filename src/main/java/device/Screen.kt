@@ -1,0 +1,10 @@
+package device
+
+import base.App
+import rs.lib.mp.pixi.Dpi
+
+/** The device's screen. */
+object Screen {
+    /** The dpi id of the screen's density (see [Dpi]). */
+    fun getDpiId(): Int = Dpi.idOf(App.getInstance().resources.displayMetrics.density)
+}

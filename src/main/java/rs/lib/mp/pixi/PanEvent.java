@@ -1,0 +1,23 @@
+package rs.lib.mp.pixi;
+
+import rs.core.event.Event;
+
+/** A drag of one or more pointers across the view: phase 1 starts it, 2 moves it, 3 ends it. */
+public class PanEvent extends Event {
+    private final int phase;
+    private final MotionEvent motionEvent;
+
+    public PanEvent(int phase, MotionEvent motionEvent) {
+        super("pan");
+        this.phase = phase;
+        this.motionEvent = motionEvent;
+    }
+
+    public int phase() {
+        return phase;
+    }
+
+    public MotionEvent motionEvent() {
+        return motionEvent;
+    }
+}

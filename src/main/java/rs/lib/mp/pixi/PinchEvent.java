@@ -1,0 +1,36 @@
+package rs.lib.mp.pixi;
+
+import rs.core.event.Event;
+
+/**
+ * A two-finger pinch: phase 1 starts it, 2 changes it, 3 ends it; scale is the change since the
+ * last event, around the focus point.
+ */
+public class PinchEvent extends Event {
+    private final int phase;
+    private final float scale, focusX, focusY;
+
+    public PinchEvent(int phase, float scale, float focusX, float focusY) {
+        super("pinch");
+        this.phase = phase;
+        this.scale = scale;
+        this.focusX = focusX;
+        this.focusY = focusY;
+    }
+
+    public int phase() {
+        return phase;
+    }
+
+    public float scale() {
+        return scale;
+    }
+
+    public float focusX() {
+        return focusX;
+    }
+
+    public float focusY() {
+        return focusY;
+    }
+}
