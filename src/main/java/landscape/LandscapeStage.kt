@@ -12,7 +12,7 @@ class LandscapeStage(renderer: Renderer) : Stage(renderer) {
         fun getInstance(): LandscapeStage {
             // Casts the shared stage instance, so this is valid only when the current stage is a
             // LandscapeStage.
-            return Stage.getInstance() as LandscapeStage
+            return Stage.current() as LandscapeStage
         }
     }
 
@@ -41,14 +41,14 @@ class LandscapeStage(renderer: Renderer) : Stage(renderer) {
         keyEventDispatcher.dispatch(rsEvent)
         // Focus dispatch runs first; once it consumes the event, the focus manager never sees it.
         if (rsEvent.consumed) return true
-        val rootGadget = this.layout
+        val rootGadget = this.getLayout()
         val containerGadget = rootGadget.getFocusManager() as UiFocusManager
         val consumed = containerGadget.processEvent(rsEvent)
         return consumed
     }
 
     override fun doDispose() {
-        val layout = layout
+        val layout = getLayout()
         // The overlay, if any, is closed before textures and the model are released.
         layout.getOverlay()?.close()
 

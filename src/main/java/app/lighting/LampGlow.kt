@@ -46,7 +46,7 @@ class LampGlow(
     private fun applyColorTransform() {
         // The brightened transform is written into the stage's shared origin array, not a new one,
         // and the lamp takes that array.
-        val v = Stage.getInstance().origin
+        val v = Stage.current().origin
         ColorTransformUtils.applyBrightness(colorTransform, brightness, false, v)
         lamp.colorTransform = v
         ray.colorTransform = colorTransform

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import app.display.GlView
 import rs.core.p
 
 /**
@@ -20,13 +20,28 @@ class HostFragment : Fragment() {
     val isFinishing: Boolean
         get() = activity?.isFinishing ?: true
 
+    var glView: GlView? = null
+        private set
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         p("HostFragment", "onCreateView")
-        return FrameLayout(requireContext())
+        return GlView(requireContext()).also { glView = it }
     }
 
     override fun onResume() {
         super.onResume()
         p("HostFragment", "onResume")
+        glView?.onResume()
+    }
+
+    override fun onPause() {
+        glView?.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        glView?.dispose()
+        glView = null
+        super.onDestroyView()
     }
 }

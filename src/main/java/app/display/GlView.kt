@@ -1,0 +1,92 @@
+package app.display
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.SystemClock
+import app.AppView
+import landscape.LandscapeStage
+import rs.core.p
+import rs.core.thread.GlThreadController
+import rs.lib.mp.pixi.MotionEvent
+import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.Stage
+
+/**
+ * The view that shows the landscape stage: owns the renderer and the stage, and runs frames on the
+ * GL thread's looper while resumed, one each [FRAME_MS], each ticking the stage with the time
+ * since the last. The GPU layer is a stand-in, so a frame draws nothing.
+ */
+class GlView(context: Context) : AppView(context) {
+    val glThreadController = GlThreadController()
+    val renderer = Renderer("main", glThreadController)
+    val stage: LandscapeStage = stageFactory.create(renderer) as LandscapeStage
+    private val startMs = SystemClock.uptimeMillis()
+    private var lastFrameMs = -1L
+    private var running = false
+    private val frame = Runnable(::doFrame)
+
+    /** Frames run so far. */
+    var frameCount = 0L
+        private set
+
+    init {
+        glThreadController.looper.onWake = ::requestFrame
+    }
+
+    fun onResume() {
+        running = true
+        lastFrameMs = -1L
+        requestFrame()
+    }
+
+    fun onPause() {
+        running = false
+        glThreadController.cancel(frame)
+        p("GlView", "paused after $frameCount frames")
+    }
+
+    private fun requestFrame() {
+        if (!running) return
+        glThreadController.cancel(frame)
+        glThreadController.post(frame)
+    }
+
+    private fun doFrame() {
+        val now = SystemClock.uptimeMillis()
+        val dt = if (lastFrameMs < 0) 0L else now - lastFrameMs
+        lastFrameMs = now
+        stage.time = now - startMs
+        stage.frameUpdate(dt)
+        if (frameCount++ == 0L) p("GlView", "first frame")
+        if (running) glThreadController.postDelayed(frame, FRAME_MS)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        p("GlView", "size ${w}x$h")
+        renderer.setSize(w.toFloat(), h.toFloat())
+        stage.setStageSize(w, h)
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
+        stage.dispatchRsEvent(MotionEvent(event), event.eventTime)
+        return true
+    }
+
+    fun dispose() {
+        onPause()
+        stage.dispose()
+        renderer.dispose()
+        glThreadController.dispose(true)
+    }
+
+    companion object {
+        /** The time between frames, in ms. */
+        const val FRAME_MS = 16L
+
+        /** Makes the stage a view shows. */
+        var stageFactory: Stage.StageFactory = object : Stage.StageFactory {
+            override fun create(renderer: Renderer): Stage = LandscapeStage(renderer)
+        }
+    }
+}
