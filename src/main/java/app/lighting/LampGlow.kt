@@ -43,7 +43,7 @@ class LampGlow(
     override fun doDispose() {
     }
 
-    private fun applyColorTransform() {
+    override fun applyColorTransform() {
         // The brightened transform is written into the stage's shared origin array, not a new one,
         // and the lamp takes that array.
         val v = Stage.current().origin

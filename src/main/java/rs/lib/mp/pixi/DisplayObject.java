@@ -178,6 +178,10 @@ public class DisplayObject {
         return visible;
     }
 
+    public boolean getVisible() {
+        return visible;
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
@@ -186,11 +190,19 @@ public class DisplayObject {
         return enabled;
     }
 
+    public boolean getEnabled() {
+        return enabled;
+    }
+
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
     public boolean isInteractive() {
+        return interactive;
+    }
+
+    public boolean getInteractive() {
         return interactive;
     }
 
@@ -301,11 +313,11 @@ public class DisplayObject {
 
     /** The world transform, computed from the ancestors' places now. */
     public float[] getWorldTransform() {
-        updateTransform();
+        computeWorldTransform();
         return worldTransform;
     }
 
-    public void updateTransform() {
+    private void computeWorldTransform() {
         float cos = (float) Math.cos(rotation), sin = (float) Math.sin(rotation);
         float a = cos * scaleX, b = -sin * scaleY, c = sin * scaleX, d = cos * scaleY;
         float tx = x - (a * pivotX + b * pivotY), ty = y - (c * pivotX + d * pivotY);
