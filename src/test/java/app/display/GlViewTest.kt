@@ -1,0 +1,35 @@
+package app.display
+
+import app.ui.HostFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.pixi.DisplayObject
+import yo.activity.MainActivity
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class GlViewTest {
+    @Test
+    fun stageTicksItsChildrenAsTheClockRunsAndStopsWhenPaused() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val host = controller.get().supportFragmentManager.fragments.single() as HostFragment
+        val view = host.glView!!
+        var ticked = 0L
+        view.stage.addChild(object : DisplayObject() {
+            override fun frameUpdate(dt: Long) {
+                ticked += dt
+            }
+        })
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue("ticked $ticked ms", ticked in 950..1000)
+        controller.pause()
+        val paused = ticked
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(paused, ticked)
+    }
+}
