@@ -1,0 +1,6 @@
+package animation
+
+/** Told when an [Animation] reaches its end. */
+interface AnimationListener {
+    fun onAnimationEnd(animation: Animation)
+}

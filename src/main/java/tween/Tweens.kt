@@ -1,0 +1,9 @@
+package tween
+
+import animation.Animator
+import rs.lib.mp.pixi.DisplayObject
+
+/** Tweens of a display object, as the HUD makes them. */
+object Tweens {
+    fun animateY(dob: DisplayObject): Animator = DobAnimations.createYAnimation(dob)
+}
