@@ -6,7 +6,7 @@ import actor.command.MoveAction
 import actor.command.PoseAction
 import actor.command.ScriptCommand
 import actor.command.WaitDoorCommand
-import animation.Pair
+import kotlin.Pair
 import app.scene2.DualActorScript
 import app.scene2.MonaLisaScene
 import events.EventBus
