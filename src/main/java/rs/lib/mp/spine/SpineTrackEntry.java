@@ -28,6 +28,17 @@ public class SpineTrackEntry {
         return cptr == 0L;
     }
 
+    /** Two wrappers of the same native entry are equal. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof SpineTrackEntry && ((SpineTrackEntry) other).cptr == cptr;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(cptr);
+    }
+
     public float getTrackTime() {
         return api().trackEntryGetTrackTime(cptr);
     }
