@@ -1,0 +1,6 @@
+package sound
+
+/** A sound that is playing, which its owner can stop. */
+interface SoundHandle {
+    fun stop()
+}
