@@ -18,7 +18,7 @@ import app.platform.Flags
 import app.platform.Platform
 import app.report.CrashReporter
 import app.sensor.AccelerometerController
-import app.sound.SoundManager
+import sound.SoundManager
 import app.time.TimeUtil
 import app.ui.ScreenView
 import app.util.ThreadAssert
