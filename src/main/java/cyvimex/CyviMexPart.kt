@@ -25,7 +25,7 @@ class CyviMexPart(name: String, path: String? = null) : LandscapePart(name, path
     var horseScale = 1f
 
     init {
-        pseudoZ = 1000f
+        setPseudoZ(1000f)
     }
 
     private var secondRoleCount = 0
@@ -140,7 +140,7 @@ class CyviMexPart(name: String, path: String? = null) : LandscapePart(name, path
         // Two horses are allowed only when role 0 has a source and there are several areas, or the
         // single area has zero width (x1 == x2); otherwise one at a time.
         val numberMax = if (activeSources[0] != null && (areas.size != 1 || areas[0].x1 == areas[0].x2)) 2 else 1
-        val shouldWalk = isPlaying && hasSources() && isNotWinter() && children.size < numberMax
+        val shouldWalk = isPlaying() && hasSources() && isNotWinter() && children.size < numberMax
         // Returns early when the timer is already in the wanted state, so a running countdown is
         // not restarted by repeated calls.
         if (shouldWalk == walkTimer.isRunning()) return
@@ -336,7 +336,7 @@ class CyviMexPart(name: String, path: String? = null) : LandscapePart(name, path
         }
     }
 
-    override fun matchesSelf(value: String): Boolean {
+    override fun matchesSelf(value: String?): Boolean {
         if ("q" == value) {
             spawnHorseAndStart()
             return true
@@ -358,7 +358,7 @@ class CyviMexPart(name: String, path: String? = null) : LandscapePart(name, path
         val frames = source.frames()
         val childIndex = children.size
         val part = HorsePart(this, area, index, frames, "horse" + (childIndex + 1))
-        part.pseudoZ = pseudoZ
+        part.setPseudoZ(getPseudoZ())
 
         var scale = 1f
         val dpi = frames[0].textures()[0].baseTexture().dpiId()
@@ -370,7 +370,7 @@ class CyviMexPart(name: String, path: String? = null) : LandscapePart(name, path
         val actor = part.actor()
         part.setHorseScale(horseScale / scale)
         // World Y uses this part's scale, not horseScale.
-        actor.setWorldY(area.y * this.scale)
+        actor.setWorldY(area.y * getScale())
         area.onHorseAdded()
         return part
     }

@@ -56,7 +56,7 @@ class VillageLandscape : Landscape() {
     override fun doDispose() {
         windModel.dispose()
         soundController.dispose()
-        actions.subscribeToContext()
+        actions.unsubscribeFromContext()
         super.doDispose()
     }
 

@@ -12,14 +12,18 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.Stage
 
 /**
- * The view that shows the landscape stage: owns the renderer and the stage, and runs frames on the
- * GL thread's looper while resumed, one each [FRAME_MS], each ticking the stage with the time
- * since the last. The GPU layer is a stand-in, so a frame draws nothing.
+ * The view that shows the landscape stage: owns the renderer and the stage with its [scene], and
+ * runs frames on the GL thread's looper while resumed, one each [FRAME_MS], each ticking the stage
+ * (and so the open landscape) with the time since the last. The GPU layer is a stand-in, so a
+ * frame draws nothing.
  */
 class GlView(context: Context) : AppView(context) {
     val glThreadController = GlThreadController()
     val renderer = Renderer("main", glThreadController)
     val stage: LandscapeStage = stageFactory.create(renderer) as LandscapeStage
+
+    /** The landscape holder and its pause counter, on the stage. */
+    val scene = Scene(stage)
     private val startMs = SystemClock.uptimeMillis()
     private var lastFrameMs = -1L
     private var running = false
@@ -65,6 +69,7 @@ class GlView(context: Context) : AppView(context) {
         p("GlView", "size ${w}x$h")
         renderer.setSize(w.toFloat(), h.toFloat())
         stage.setStageSize(w, h)
+        scene.landscapeHolder.setSize(w.toFloat(), h.toFloat())
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -20,7 +20,7 @@ class House: LandscapePart("house_mc") {
         }
     }
 
-    private val listener = object : SignalListener {
+    private val listener = object : SignalListener<Any?> {
         override fun onEvent(event: Any?) {
             updateSway()
             var i = 0
@@ -65,7 +65,7 @@ class House: LandscapePart("house_mc") {
         landscape.windModel.changeSignal.remove(listener)
     }
 
-    override fun onInit() {
+    override fun onInitialize() {
     }
 
 }

@@ -4,6 +4,7 @@ import app.gesture.scroll.LandscapePart
 import motion.Pendulum
 import part.BodyPart
 import rs.core.severe
+import rs.lib.mp.pixi.DisplayObject
 import update.UpdateDelta
 import util.RandomUtil
 
@@ -31,8 +32,8 @@ class Lantern(path: String) : LandscapePart(path) {
         }
 
         val dark = context.lighting.isDark()
-        val onMc = container.getChildByName("on_mc")
-        val offMc = container.getChildByName("off_mc")
+        val onMc = getContainer().getChildByName<DisplayObject>("on_mc")
+        val offMc = getContainer().getChildByName<DisplayObject>("off_mc")
         if (dark) {
             onMc.setVisible(true)
             offMc.setVisible(false)
@@ -60,7 +61,7 @@ class Lantern(path: String) : LandscapePart(path) {
     override fun onAttachShallow() {
         // The pendulum is built on attach; onDetach and pushHouseSway before this would hit an
         // uninitialized lateinit.
-        stick = Pendulum(displayObject).apply {
+        stick = Pendulum(requireDob()).apply {
             // Length is random in [0.7, 1.0) times 8, i.e. 5.6 up to 8, so lanterns swing out of
             // step.
             setLength((0.7f + RandomUtil.random.nextFloat() * 0.3f) * 8f)

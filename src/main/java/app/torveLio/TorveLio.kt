@@ -7,7 +7,7 @@ import decoration.GarlandSprite
 import app.gesture.scroll.LandscapePart
 import names.NameHashes
 import rs.lib.mp.pixi.DisplayObject
-import scene.UpdateDelta
+import update.UpdateDelta
 import scene.computeColorTransform
 import text.SymbolFactory
 import text.TextField
@@ -39,7 +39,7 @@ class TorveLio() : LandscapePart("torveLio") {
         // Scale the label so that its font is 12 units high
         txt.setText(labelText)
         val baseFontSize = txt.getStyle().getFontSize()
-        val scale = this.scale
+        val scale = getScale()
         // Despite the name, this is a scale factor: 12 * scale divided by the style's font size.
         // With a style size of 24 and scale 1 it is 0.5.
         val availableWidth = 12 * scale / baseFontSize
@@ -138,7 +138,7 @@ class TorveLio() : LandscapePart("torveLio") {
     override fun onDetach() {
         // The label is added on attach, so it is removed here so that a later attach does not add
         // a second one.
-        container.removeChild(txt)
+        getContainer().removeChild(txt)
     }
 
     override fun onUpdate(delta: UpdateDelta) {
@@ -153,9 +153,9 @@ class TorveLio() : LandscapePart("torveLio") {
     }
 
     override fun onAttachShallow() {
-        body = container.getChildByName("body")
+        body = getContainer().getChildByName("body")
         val snowHash = NameHashes.hash("snow")
-        snowLayer = container.children.firstOrNull { it.nameHash == snowHash }
+        snowLayer = getContainer().children.firstOrNull { it.nameHash == snowHash }
 
         // The label cannot be built without a text style, so a missing style fails attachment.
         val labelStyle = context.textStyle ?: error("Required value was null.")
@@ -163,7 +163,7 @@ class TorveLio() : LandscapePart("torveLio") {
         txt.setName("label")
         txt.setMultColor(0)
         txt.setAlignment(2)
-        container.addChild(txt)
+        getContainer().addChild(txt)
 
         updateLabel()
     }

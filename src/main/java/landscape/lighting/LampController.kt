@@ -4,7 +4,7 @@ import rs.core.event.Event
 import rs.core.event.SignalListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scene.ColorApplier
+import yo.lib.mp.gl.landscape.context.ColorApplier
 
 internal class LampController(
     private val landscapeContext: ColorApplier,

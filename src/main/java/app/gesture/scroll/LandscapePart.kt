@@ -1,7 +1,5 @@
 package app.gesture.scroll
 
-import app.gesture.color.ColorApplier
-import app.gesture.color.UpdateDelta
 import geom.GeomUtil
 import geom.Vec2
 import rs.core.event.Signal
@@ -23,6 +21,8 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.Stage
 import sound.SoundManager
 import time.Clock
+import update.UpdateDelta
+import yo.lib.mp.gl.landscape.context.ColorApplier
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
 open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? = null) {
@@ -802,6 +802,8 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
     fun addChild2(child: LandscapePart) {
         addChildAt(-1, child)
     }
+
+    fun addChild(child: LandscapePart) = addChild2(child)
 
     fun getSideX(side: Int): Float {
         return when (side) {

@@ -18,7 +18,7 @@ class SmokeActor(
     }
 
     init {
-        pseudoZ = puffQuantity
+        setPseudoZ(puffQuantity)
     }
 
     private lateinit var smoke: SpritePuffEmitter
@@ -35,8 +35,8 @@ class SmokeActor(
      */
     private fun updateSmoke() {
         // A NaN wind speed is treated as calm so the emitter never receives NaN.
-        val wind = context2.getWindSpeed().let { if (it.isNaN()) 0f else it }
-        var intensity = context2.getWeather().intensity.getValue()
+        val wind = context.getWindSpeed().let { if (it.isNaN()) 0f else it }
+        var intensity = context.getWeather().intensity.getValue()
         if (intensity.isNaN()) {
             intensity = 10f
         }
@@ -61,9 +61,9 @@ class SmokeActor(
     }
 
     private fun updateColorTransform() {
-        val style = if ("winter" == context2.getAppearance().getSeason()) "snow" else "ground"
+        val style = if ("winter" == context.getAppearance().getSeason()) "snow" else "ground"
         val colorTransform = smoke.requestColorTransform()
-        context2.computeColorTransform(colorTransform, getDistance(), style)
+        context.computeColorTransform(colorTransform, getDistance(), style)
         smoke.applyColorTransform()
     }
 
@@ -93,11 +93,11 @@ class SmokeActor(
     }
 
     override fun onAttachShallow() {
-        container.addChild(smoke)
+        getContainer().addChild(smoke)
         fireMonitor.onChange.add(fireListener)
         updateSmoke()
         // Play state set after updateSmoke so an inactive part does not start playing.
-        smoke.setPlay(isPlaying && isFireOn())
+        smoke.setPlay(isPlaying() && isFireOn())
     }
 
     override fun onStartup() {
@@ -111,18 +111,18 @@ class SmokeActor(
             TimeMark(19f, "on"),
             TimeMark(20f, "off"),
         ))
-        fireMonitor.setMoment(context2.model.moment)
+        fireMonitor.setMoment(context.model.moment)
         this.fireMonitor = fireMonitor
 
         val landscapeTree = LandscapeStage.instance().getRepo().getAssets().spriteTree as SpriteTree
         val smoke = SpritePuffEmitter(landscapeTree.requireTextures("Puff2"))
-        smoke.setScaleX(scale)
-        smoke.setScaleY(scale)
+        smoke.setScaleX(getScale())
+        smoke.setScaleY(getScale())
         this.smoke = smoke
     }
 
     override fun onDetach() {
-        container.removeChild(smoke)
+        getContainer().removeChild(smoke)
         fireMonitor.onChange.remove(fireListener)
     }
 

@@ -1,7 +1,7 @@
 package rs.core.event
 
 /** Receives the values a [Signal] dispatches. */
-fun interface SignalListener<T> {
+fun interface SignalListener<in T> {
     fun onEvent(value: T)
 }
 

@@ -1,0 +1,77 @@
+package app.gesture.scroll;
+
+import device.Screen;
+import rs.lib.mp.pixi.Dpi;
+import rs.lib.mp.pixi.Renderer;
+import yo.lib.mp.gl.landscape.context.LandscapeContext;
+
+/**
+ * How a landscape is shown: its [content], the root of its parts, whose display objects live in
+ * the landscape's container; the [scale], pixels per landscape unit (the screen's dpi scale, the
+ * art being made for dpi 1, times the zoom); and the view's size in pixels.
+ */
+public class LandscapeView {
+    private final Landscape landscape;
+    private final LandscapePart content;
+    private float zoom = 1f;
+    private float aspectRatio = Float.NaN;
+    private float width;
+    private float height;
+
+    public LandscapeView(Landscape landscape) {
+        this.landscape = landscape;
+        content = new ViewContentPart(this);
+    }
+
+    public Landscape getLandscape() {
+        return landscape;
+    }
+
+    public LandscapePart getContent() {
+        return content;
+    }
+
+    /** The same landscape, as the actors name it. */
+    public Landscape getRootLandscape() {
+        return landscape;
+    }
+
+    public LandscapeContext getLandscapeContext() {
+        return landscape.getContext();
+    }
+
+    /** The renderer of the stage the view is shown on. */
+    public Renderer getStageRenderer() {
+        return landscape.getRenderer();
+    }
+
+    public float getScale() {
+        return Dpi.INSTANCE.getScale(Screen.INSTANCE.getDpiId()) * zoom;
+    }
+
+    public void setZoom(float zoom) {
+        this.zoom = zoom;
+    }
+
+    /** The art's width to height. */
+    public float getAspectRatio() {
+        return aspectRatio;
+    }
+
+    public void setAspectRatio(float aspectRatio) {
+        this.aspectRatio = aspectRatio;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public void setSize(float width, float height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,117 @@
+package rs.lib.mp.gl.actor
+
+import rs.core.event.EventDispatcher
+import rs.core.event.Signal
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+/**
+ * A figure of the scene: a container showing its [content] at its place in the world
+ * ([worldX], [worldY], [worldZ], z being depth, greater is farther), facing its [direction]
+ * (1 left, 2 right), running one [script] at a time, playing or not ([isPlay]). On each frame it ticks its script with the
+ * time since the last frame. Here the world maps to the screen as is (x, y); a landscape actor
+ * projects it through its view.
+ */
+open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObjectContainer() {
+    var worldX = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            updatePosition()
+        }
+    var worldY = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            updatePosition()
+        }
+    var worldZ = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            updatePosition()
+        }
+
+    var direction = 2
+        set(value) {
+            if (field == value) return
+            field = value
+            updateDirection()
+            onDirectionChange.dispatch()
+        }
+    val onDirectionChange = EventDispatcher()
+
+    /** Mirrors the content once more, over what the direction gives. */
+    var isFlipX = false
+        set(value) {
+            if (field == value) return
+            field = value
+            updateDirection()
+        }
+
+    /** Horizontal speed, in world units per second, for whoever moves the actor. */
+    var vx = 0f
+
+    /** Whether the actor is disposed when it has left the scene ([exited]). */
+    var toDisposeOnExit = true
+
+    /** Dispatched by [exited]. */
+    val onExit = Signal<Actor2dEvent>()
+
+    /** The script the actor runs; a finished one stays here until the next frame. */
+    var script: ActorScript? = null
+        private set
+
+    var isPlay = play
+        set(value) {
+            if (field == value) return
+            field = value
+            doPlayChange(value)
+        }
+
+    init {
+        addChild(content)
+    }
+
+    /**
+     * Runs [s], cancelling a script still running; [callback] is told when [s] finishes.
+     */
+    fun runScript(s: ActorScript, callback: ((ActorScript) -> Unit)? = null) {
+        script?.takeIf { it.isRunning }?.cancel()
+        script = s
+        s.actor = this
+        if (callback != null) s.onFinished.once { callback(s) }
+        s.start()
+    }
+
+    /** Called by the frames with the time since the last one, in ms. */
+    open fun tick(groundDelta: Long) {
+        val s = script ?: return
+        if (s.isFinished) script = null else s.tick(groundDelta)
+    }
+
+    override fun frameUpdate(dt: Long) {
+        tick(dt)
+        super.frameUpdate(dt)
+    }
+
+    /** The actor has left the scene: tells [onExit], then disposes it if [toDisposeOnExit]. */
+    open fun exited() {
+        onExit.dispatch(Actor2dEvent("exit", this))
+        if (toDisposeOnExit) dispose()
+    }
+
+    /** Places the actor on the screen for its world position. */
+    protected open fun updatePosition() {
+        x = worldX
+        y = worldY
+    }
+
+    /** Mirrors the content for the direction (art faces right) and [isFlipX]. */
+    protected open fun updateDirection() {
+        val sign = (if (direction == 1) -1f else 1f) * (if (isFlipX) -1f else 1f)
+        content.scaleX = sign * Math.abs(content.scaleX)
+    }
+
+    protected open fun doPlayChange(z: Boolean) {}
+}

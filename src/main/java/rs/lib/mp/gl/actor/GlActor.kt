@@ -1,0 +1,4 @@
+package rs.lib.mp.gl.actor
+
+/** The actor, as older code names it. */
+typealias GlActor = Actor

@@ -1,0 +1,20 @@
+package rs.lib.mp.pixi
+
+/** Lookups in the display tree. */
+object DisplayUtil {
+    /**
+     * The child of [container] named [path], or null; a path "a/b" names child "b" of child "a".
+     */
+    @JvmStatic
+    fun findChild(container: DisplayObjectContainer, path: String): DisplayObject? {
+        var found: DisplayObject = container
+        for (name in path.split('/')) {
+            found = (found as? DisplayObjectContainer)?.getChildByName<DisplayObject>(name) ?: return null
+        }
+        return found
+    }
+
+    /** The height [ob] has at a y scale of 1, in its parent's units. */
+    @JvmStatic
+    fun baseScaleY(ob: DisplayObject): Float = DobUtil.getHeight(ob) / ob.scaleY
+}

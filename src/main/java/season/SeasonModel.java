@@ -1,0 +1,46 @@
+package season;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * The season a landscape shows, taken from the month of its moment's local time, as in the
+ * northern hemisphere: December to February winter, March to May spring, June to August summer,
+ * September to November autumn.
+ */
+public class SeasonModel {
+    public enum Season {
+        WINTER("winter"), SPRING("spring"), SUMMER("summer"), AUTUMN("autumn");
+
+        private final String id;
+
+        Season(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+    }
+
+    private Season season = Season.SUMMER;
+
+    public Season getSeason() {
+        return season;
+    }
+
+    public String getSeasonId() {
+        return season.getId();
+    }
+
+    /** Takes the season of [localTimeMs] (local time, as ms since the epoch); true when it changed. */
+    public boolean update(long localTimeMs) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(localTimeMs);
+        int month = calendar.get(Calendar.MONTH);
+        Season next = Season.values()[(month + 1) % 12 / 3];
+        if (next == season) return false;
+        season = next;
+        return true;
+    }
+}

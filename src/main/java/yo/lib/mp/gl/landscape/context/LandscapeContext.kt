@@ -1,0 +1,140 @@
+package yo.lib.mp.gl.landscape.context
+
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.roundToInt
+import kotlin.math.sqrt
+import landscape.context.CultureController
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.Signal
+import rs.lib.mp.pixi.Renderer
+import season.SeasonModel
+import sound.SoundManager
+import time.SoundTimer
+import weather.WeatherModel
+
+/** The landscape context, as the parts name it when they colour their objects with it. */
+typealias ColorApplier = LandscapeContext
+
+/**
+ * What a landscape's parts and actors read: the renderer and the sound manager, the moment and the
+ * light and season it gives, the weather, the culture. [onChange] tells what changed: a
+ * [DeltaEvent] whose delta (and data) is a [LandscapeContextDelta]; [lightChanged] follows it when
+ * the light changed.
+ */
+class LandscapeContext(val renderer: Renderer) {
+    /** Plays the landscape's sounds; set by whoever opens the landscape. */
+    lateinit var soundManager: SoundManager
+
+    val onChange = Signal<DeltaEvent>()
+    val lightChanged = Signal<Event>()
+
+    val model = Model()
+    val light = Light()
+    val culture = CultureController()
+
+    val lighting: Light
+        get() = light
+    val lightState: Light
+        get() = light
+    val weather: WeatherModel
+        get() = model.weather
+
+    init {
+        val time = model.moment.localTimeMs()
+        light.update(time)
+        model.seasonModel.update(time)
+    }
+
+    /** The moment the landscape shows, the season it falls in and the weather. */
+    class Model {
+        var moment = SoundTimer()
+        val seasonModel = SeasonModel()
+        val weather = WeatherModel()
+    }
+
+    /**
+     * Daylight from the local hour h of the moment: a sun-height proxy s = -cos(2πh/24) runs from
+     * -1 at midnight to +1 at noon, crossing 0 at 6:00 and 18:00; [brightness] goes from night
+     * ([NIGHT]) to day (1) as s goes from -0.2 to 0.3 (dawn about 5:15-7:10, dusk about
+     * 16:50-18:45), eased with smoothstep and kept in steps of 0.01. It is dark below 0.5, and
+     * lamps are on in the dark.
+     */
+    class Light {
+        var brightness = 1f
+            private set
+
+        fun isDark() = brightness < 0.5f
+
+        fun isOn() = isDark()
+
+        /** Takes the light of [localTimeMs]; true when it changed. */
+        fun update(localTimeMs: Long): Boolean {
+            val hour = Math.floorMod(localTimeMs, DAY_MS) / HOUR_MS
+            val s = -cos(2 * PI * hour / 24).toFloat()
+            val t = ((s + 0.2f) / 0.5f).coerceIn(0f, 1f)
+            val day = t * t * (3 - 2 * t)
+            val value = ((NIGHT + (1 - NIGHT) * day) * 100).roundToInt() / 100f
+            if (value == brightness) return false
+            brightness = value
+            return true
+        }
+
+        companion object {
+            const val NIGHT = 0.2f
+            private const val HOUR_MS = 3_600_000.0
+            private const val DAY_MS = 86_400_000L
+        }
+    }
+
+    /** Takes the light and season of the moment now, and tells what changed. */
+    fun update() {
+        val time = model.moment.localTimeMs()
+        val delta = LandscapeContextDelta()
+        delta.light = light.update(time)
+        delta.season = model.seasonModel.update(time)
+        if (delta.light || delta.season) dispatch(delta)
+    }
+
+    fun dispatch(delta: LandscapeContextDelta) {
+        onChange.dispatch(DeltaEvent("change", delta))
+        if (delta.all || delta.light) lightChanged.dispatch(Event("lightChanged"))
+    }
+
+    /**
+     * Sets the colours of [ct] (an 8-float colour transform; alpha is kept) for an object
+     * [distance] away, in landscape units, in the current light. The object is darkened by the
+     * brightness: fully for [style] "ground" or none, by its square root for "snow" (which stays
+     * lighter), not at all for "light" (it shines itself). Then air haze, the fraction
+     * distance / (distance + [HAZE_DISTANCE]), replaces that much of it with the sky's grey-blue
+     * at the brightness of the day.
+     */
+    fun applyColor(ct: FloatArray, distance: Float, style: String?) {
+        val b = light.brightness
+        val own = when (style) {
+            "light" -> 1f
+            "snow" -> sqrt(b)
+            else -> b
+        }
+        val haze = distance / (distance + HAZE_DISTANCE)
+        for (i in 0 until 3) {
+            ct[i] = own * (1 - haze)
+            ct[i + 4] = HAZE_COLOR[i] * b * haze
+        }
+    }
+
+    fun apply(ct: FloatArray, distance: Float, style: String?) = applyColor(ct, distance, style)
+
+    fun computeColorTransform(ct: FloatArray, distance: Float, style: String? = null) = applyColor(ct, distance, style)
+
+    companion object {
+        const val HAZE_DISTANCE = 10000f
+        private val HAZE_COLOR = floatArrayOf(0.75f, 0.8f, 0.85f)
+
+        @JvmStatic
+        @JvmOverloads
+        fun applyDistanceColor(context: LandscapeContext, ct: FloatArray, distance: Float, style: String? = null) =
+            context.applyColor(ct, distance, style)
+    }
+}
