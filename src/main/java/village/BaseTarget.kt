@@ -1,6 +1,6 @@
 package village
 
-import activity.ActivityEvent
+import script.ActivityEvent
 import app.level.Level.LevelId
 import landscape.spine.SpineActor
 

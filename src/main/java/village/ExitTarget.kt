@@ -3,7 +3,7 @@ package village
 import actor.command.ExitCommand
 import animal.Animal
 import landscape.spine.SpineActor
-import activity.ActivityEvent
+import script.ActivityEvent
 
 /**
  * Target just off the viewport in the direction the actor faces, so the actor walks out of view

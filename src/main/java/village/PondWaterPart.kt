@@ -6,7 +6,7 @@ import names.NameHashes
 import kotlin.math.abs
 import landscape.LandscapeStage
 import nav.Interpolator
-import part.LandscapePart
+import app.gesture.scroll.LandscapePart
 import part.PartDefaults
 import part.Sheet
 import rs.lib.mp.pixi.TextureBounds

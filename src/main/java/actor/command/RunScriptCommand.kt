@@ -1,6 +1,6 @@
 package actor.command
 
-import activity.ActivityEvent
+import script.ActivityEvent
 
 class RunScriptCommand(
     private val script: ActivityEvent,

@@ -1,7 +1,7 @@
 package app.clouds
 
 import collection.MathUtils
-import landscape.UpdateDelta
+import update.UpdateDelta
 import nav.Callback
 import nav.WalkRange
 import rs.core.event.SignalEvent

@@ -2,7 +2,7 @@ package app.dog
 
 import actor.command.SetAnimationFrameCommand
 import actor.command.SetAttachmentCommand
-import activity.ActivityEvent
+import script.ActivityEvent
 import collection.MathUtils
 import kotlin.random.Random
 

@@ -1,7 +1,7 @@
 package app.dog
 
 import actor.command.SetAttachmentCommand
-import activity.ActivityEvent
+import script.ActivityEvent
 import animal.CatPose
 import nav.DirectionUtil
 

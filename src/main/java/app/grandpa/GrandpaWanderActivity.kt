@@ -8,7 +8,7 @@ import app.scene2.DogEatsSausage
 import app.scene2.DogRoadActivity
 import app.scene2.StickPlayScript
 import collection.Playlist
-import event.ActivityEvent
+import script.ActivityEvent
 import kotlin.random.Random
 import nav.DebugFlags
 import rs.lib.mp.gl.actor.Actor2dEvent

@@ -4,7 +4,7 @@ import alarm.AlarmPromptController
 import animation.Animator
 import app.AppView
 import app.UiSchemeController
-import context.LandscapeContext
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import copyright.CopyrightBar
 import device.DeviceProfile
 import diagnostics.CrashLog
@@ -32,9 +32,9 @@ import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.SubTexture
 import rs.lib.mp.ui.UiContainer
-import scene.Landscape
+import app.gesture.scroll.Landscape
 import scene.LandscapeChangeEvent
-import scene.LandscapeNest
+import app.gesture.scroll.LandscapeNest
 import app.window.AppWindow
 import shell.LandscapeController
 import shell.PreloadTask

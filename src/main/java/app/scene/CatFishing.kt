@@ -1,6 +1,6 @@
 package app.scene
 
-import activity.ActivityEvent
+import script.ActivityEvent
 import actor.command.FinishCommand
 import actor.command.PlayAnimationAction
 import animal.CatPose

@@ -1,6 +1,6 @@
 package app.scene2
 
-import activity.ActivityEvent
+import script.ActivityEvent
 import actor.command.ExtractAiCommand
 import actor.command.PlayAnimationAtStartAction
 import animal.CatPose

@@ -5,7 +5,7 @@ import actor.command.ExtractAiCommand
 import actor.command.PlaySoundAction
 import app.landscape.grandma.GrandmaBenchScript
 import app.scene.CatYawning
-import event.ActivityEvent
+import script.ActivityEvent
 import landscape.spine.SpineActor
 import village.LandscapeScript
 

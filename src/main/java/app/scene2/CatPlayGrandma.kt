@@ -3,7 +3,7 @@ package app.scene2
 import actor.command.BarrierCommand
 import actor.command.ExitCommand
 import actor.command.SetAnimationFrameCommand
-import activity.ActivityEvent
+import script.ActivityEvent
 import animal.AnimalTargetScript
 import animal.CatPose
 import animal.GoToTargetActivity

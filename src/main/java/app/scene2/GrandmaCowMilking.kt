@@ -13,7 +13,7 @@ import app.landscape.grandma.GrandmaBaseScript
 import app.pasture.Cow
 import app.pasture.CowBehavior
 import collection.MathUtils
-import event.ActivityEvent
+import script.ActivityEvent
 import geom.Vec2
 import kotlin.math.max
 import kotlin.math.min

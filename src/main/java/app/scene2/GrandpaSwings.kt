@@ -3,7 +3,7 @@ package app.scene2
 import actor.command.BarrierCommand
 import actor.command.ExitCommand
 import actor.command.PlayAnimationAction
-import activity.ActivityEvent
+import script.ActivityEvent
 import app.commands.WalkToTargetCommand
 import app.grandpa.BaseScene
 import app.grandpa.GrandpaActor

@@ -11,7 +11,7 @@ import app.landscape.grandma.GrandmaActor
 import app.landscape.grandma.GrandmaBaseScript
 import collection.MathUtils
 import collection.Playlist
-import core.ActivityEvent
+import script.ActivityEvent
 import kotlin.math.floor
 import landscape.spine.AnimationParams
 import nav.DirectionUtil

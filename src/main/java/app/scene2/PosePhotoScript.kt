@@ -1,6 +1,6 @@
 package app.scene2
 
-import activity.ActivityEvent
+import script.ActivityEvent
 import names.NameHashes
 import actor.command.BarrierCommand
 import actor.command.ExitCommand

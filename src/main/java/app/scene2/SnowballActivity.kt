@@ -5,7 +5,7 @@ import actor.command.ExitCommand
 import actor.command.GoCommand
 import actor.command.SetAnimationFrameCommand
 import actor.command.SetModeCommand
-import activity.ActivityEvent
+import script.ActivityEvent
 import app.commands.ScriptHuman
 import app.commands.WalkToTargetCommand
 import app.grandpa.BaseScene

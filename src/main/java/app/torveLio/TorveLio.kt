@@ -8,7 +8,6 @@ import app.gesture.scroll.LandscapePart
 import names.NameHashes
 import rs.lib.mp.pixi.DisplayObject
 import update.UpdateDelta
-import scene.computeColorTransform
 import text.SymbolFactory
 import text.TextField
 
