@@ -91,6 +91,8 @@ class Vec2(x: Float = 0f, y: Float = 0f) {
 
     fun mul(o: Vec2) = times(o)
 
+    fun mul(k: Float) = times(k)
+
     fun div(k: Float) = Vec2(data[0] / k, data[1] / k)
 
     fun negate() = Vec2(-data[0], -data[1])

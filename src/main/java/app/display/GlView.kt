@@ -60,6 +60,7 @@ class GlView(context: Context) : AppView(context) {
         val dt = if (lastFrameMs < 0) 0L else now - lastFrameMs
         lastFrameMs = now
         stage.time = now - startMs
+        renderer.ticker.tick(dt)
         stage.frameUpdate(dt)
         if (frameCount++ == 0L) p("GlView", "first frame")
         if (running) glThreadController.postDelayed(frame, FRAME_MS)

@@ -606,7 +606,7 @@ open class SpineActor : LandscapeActor {
     fun resolveAnimationName(suffix: String) =
         variant?.let { "${it.folder}/$baseAnimation/$suffix" } ?: "$baseAnimation/$suffix"
 
-    open fun updateColorTransform() {
+    override fun updateColorTransform() {
         if (!autoUpdate) return
         val distance = worldZ / landscapeView.camera.far
         val t = content.requestColorTransform()
@@ -725,11 +725,9 @@ open class SpineActor : LandscapeActor {
         super.exited()
     }
 
-    override var isVisible: Boolean
-        get() = super.isVisible
-        set(value) {
-            if (super.isVisible != value) {
-                super.isVisible = value
+    override fun setVisible(value: Boolean) {
+            if (super.isVisible() != value) {
+                super.setVisible(value)
                 // Color is refreshed on becoming visible only when on stage, since it reads the
                 // camera and context through the view.
                 if (value && stage != null) updateColorTransform()

@@ -1,7 +1,6 @@
 package rs.lib.mp.pixi;
 
 import color.ColorTransformUtils;
-import geom.Rectangle;
 import geom.Vec2;
 import names.NameHashes;
 import rs.core.event.Signal;
@@ -31,8 +30,8 @@ public class DisplayObject {
     private boolean hit;
     private boolean disposed;
     private float pseudoZ = Float.NaN;
-    private Rectangle hitRect;
-    private Rectangle clipRect;
+    private TextureBounds hitRect;
+    private TextureBounds clipRect;
     private float[] colorTransform;
     private float[] compositeColorTransform;
     private float[] compositeBuffer;
@@ -236,19 +235,19 @@ public class DisplayObject {
         this.pseudoZ = pseudoZ;
     }
 
-    public Rectangle getHitRect() {
+    public TextureBounds getHitRect() {
         return hitRect;
     }
 
-    public void setHitRect(Rectangle hitRect) {
+    public void setHitRect(TextureBounds hitRect) {
         this.hitRect = hitRect;
     }
 
-    public Rectangle getClipRect() {
+    public TextureBounds getClipRect() {
         return clipRect;
     }
 
-    public void setClipRect(Rectangle clipRect) {
+    public void setClipRect(TextureBounds clipRect) {
         this.clipRect = clipRect;
     }
 
@@ -373,7 +372,7 @@ public class DisplayObject {
 
     /** Whether a point in this object's coordinates is inside its hit or clip rectangle. */
     public boolean hitTest(float x, float y) {
-        Rectangle r = hitRect != null ? hitRect : clipRect;
+        TextureBounds r = hitRect != null ? hitRect : clipRect;
         return r != null && x >= r.getX() && x < r.getX() + r.getWidth() && y >= r.getY() && y < r.getY() + r.getHeight();
     }
 

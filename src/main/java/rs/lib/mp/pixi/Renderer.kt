@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import context.Ticker
 import rs.core.event.EventDispatcher
 import rs.core.thread.GlThreadController
 
@@ -10,6 +11,9 @@ import rs.core.thread.GlThreadController
 class Renderer(val name: String, val threadController: GlThreadController) {
     val textureManager = TextureManager()
     val shaders = ShaderRegistry()
+
+    /** Ticked once a frame. */
+    val ticker = Ticker()
 
     /** Dispatched when the GL surface is lost, so GL objects rebuild their resources. */
     val surfaceEvents = EventDispatcher()

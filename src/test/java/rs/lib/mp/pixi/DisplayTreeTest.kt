@@ -1,6 +1,5 @@
 package rs.lib.mp.pixi
 
-import geom.Rectangle
 import geom.Vec2
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -68,8 +67,8 @@ class DisplayTreeTest {
     fun pointerGoesToTheTopMostInteractiveObjectAndBubblesThroughInteractiveAncestors() {
         val stage = object : Stage(renderer) {}
         val parent = DisplayObjectContainer().apply { isInteractive = true }
-        val bottom = DisplayObject().apply { isInteractive = true; hitRect = Rectangle(0f, 0f, 100f, 100f) }
-        val top = DisplayObject().apply { isInteractive = true; hitRect = Rectangle(0f, 0f, 50f, 50f) }
+        val bottom = DisplayObject().apply { isInteractive = true; hitRect = TextureBounds(0f, 0f, 100f, 100f) }
+        val top = DisplayObject().apply { isInteractive = true; hitRect = TextureBounds(0f, 0f, 50f, 50f) }
         stage.addChild(parent)
         parent.addChild(bottom)
         parent.addChild(top)

@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.actor
 
 import app.gesture.scroll.ActorView
 import app.gesture.scroll.Landscape
+import context.Ticker
 import geom.Vec2
 import geom.Vec3
 import rs.lib.mp.gl.actor.Actor
@@ -23,6 +24,9 @@ open class LandscapeActor(val landscapeView: ActorView, content: DisplayObject) 
 
     val context: LandscapeContext
         get() = landscape.context
+
+    /** The frame ticker of the renderer the actor is drawn by, once it is loaded. */
+    var ticker: Ticker? = null
 
     /** The scale the content is drawn at. */
     var screenScale = 1f

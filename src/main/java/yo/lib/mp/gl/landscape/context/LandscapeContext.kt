@@ -27,6 +27,9 @@ class LandscapeContext(val renderer: Renderer) {
     /** Plays the landscape's sounds; set by whoever opens the landscape. */
     lateinit var soundManager: SoundManager
 
+    /** What the landscape is showing the actors do: 4 while they run, 0 normally. */
+    var mode = 0
+
     val onChange = Signal<DeltaEvent>()
     val lightChanged = Signal<Event>()
 

@@ -1,0 +1,63 @@
+package landscape.spine
+
+import app.gesture.scroll.ActorView
+import app.gesture.scroll.Landscape
+import app.ui.HostFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.gl.actor.ActorScript
+import yo.activity.MainActivity
+import yo.lib.mp.model.landscape.LandscapeInfo
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class SpineActorTest {
+    private class VillageFolder : Landscape() {
+        override fun doInit() {
+            view = ActorView(this).apply {
+                setFocalLength(1200f)
+                setDepthRange(15f, 2f)
+            }
+        }
+    }
+
+    /** Plays the start of a walk and finishes when it completes. */
+    private class WalkStart(private val spineActor: SpineActor) : ActorScript(spineActor) {
+        override fun doStart() {
+            spineActor.spine.setAnimation(0, "walk/start", false).runOnComplete { finish() }
+        }
+    }
+
+    @Test
+    fun loadsThroughSpineLoadTaskPlaysAnActivityAndReportsItsEnd() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val holder = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!.scene.landscapeHolder
+        val landscape = VillageFolder()
+        landscape.init(LandscapeInfo("com.test.village"), holder.createContext())
+        holder.open(landscape)
+        holder.start()
+        val actor = SpineActor(landscape.view)
+        actor.assetName = "grandpa"
+        actor.assetFolder = "grandpa"
+        actor.setAssetNames(arrayOf("grandpa.skel"))
+        landscape.view.content.getContainer().addChild(actor)
+        var loaded = false
+        actor.loadAsync { loaded = true }
+        while (!loaded) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        assertTrue(actor.isLoaded)
+
+        val script = WalkStart(actor)
+        actor.runActivityScript("walk", script)
+        assertEquals("walk", actor.goingActivity)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        assertTrue(script.isFinished)
+        assertNull(actor.script)
+        assertNull(actor.goingActivity)
+    }
+}
