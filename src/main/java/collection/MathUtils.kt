@@ -1,5 +1,6 @@
 package collection
 
+import nav.WalkRange
 import util.RandomUtil
 
 /**
@@ -26,6 +27,9 @@ object MathUtils {
 
     /** A float in [min, max). */
     fun randomFloat(min: Float, max: Float): Float = RandomUtil.randomBetween(min, max)
+
+    /** A float in [range]'s [start, end). */
+    fun randomFloat(range: WalkRange): Float = randomFloat(range.start, range.end)
 
     fun randomRange(min: Float, max: Float): Float = randomFloat(min, max)
 

@@ -7,6 +7,7 @@ import rs.core.event.SignalListener
 import time.TimeoutTimer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.sound.WindSound
 
 /**
  * The wind a landscape's things move with, taken from its context's weather: [wind] is the
@@ -14,10 +15,10 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
  * gusts. While playing, a gust every [GUST_MS] ms sets direction to the wind times a random 0.6 to
  * 1.4; otherwise direction is the plain wind. [changeSignal] tells when they change.
  */
-class WindModel {
+class WindModel : WindSound.Wind {
     val changeSignal = Signal<WindModel>()
 
-    var wind = 0f
+    override var wind = 0f
         private set
     var direction = 0f
         private set

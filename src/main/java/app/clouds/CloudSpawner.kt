@@ -103,7 +103,7 @@ class CloudSpawner(private val host: AdEventListener) {
 
         // An index of -1 picks a random frame.
         val chosenIndex = if (index == -1) MathUtils.randomInt(0, animalNames.size - 1) else index
-        val regions = atlas.findRegions("amelie")
+        val regions = atlas.createRegions("amelie")
         val clipSet = MovieClip(regions).apply {
             visible = false
         }

@@ -52,6 +52,7 @@ public abstract class Landscape extends DisplayObjectContainer {
     public final void init(LandscapeInfo info, LandscapeContext context) {
         this.info = info;
         this.context = context;
+        context.setLandscape(this);
         setName(info.getId());
         doInit();
         if (view == null) view = new ActorView(this);
@@ -146,11 +147,15 @@ public abstract class Landscape extends DisplayObjectContainer {
         return play;
     }
 
-    /** Plays or pauses the landscape: its frames, doPlayChange() and its actors follow. */
+    /**
+     * Plays or pauses the landscape: its frames, doPlayChange(), its parts (as active) and its
+     * actors follow.
+     */
     public void setPlay(boolean value) {
         if (play == value) return;
         play = value;
         doPlayChange(value);
+        getRootPart().setActiveRecursive(value);
         setActorsPlay(this, value);
     }
 
@@ -166,8 +171,12 @@ public abstract class Landscape extends DisplayObjectContainer {
         return autoUpdate;
     }
 
+    /** The context follows, as active, and its parts get a full update. */
     public void setAutoUpdate(boolean value) {
+        if (autoUpdate == value) return;
         autoUpdate = value;
+        context.setActive(value);
+        context.dispatch(LandscapeContextDelta.all());
     }
 
     /** The native Spine manager the landscape's Spine objects are loaded with; 0 for none. */

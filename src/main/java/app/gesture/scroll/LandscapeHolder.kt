@@ -17,8 +17,8 @@ class LandscapeHolder(val renderer: Renderer) : DisplayObjectContainer() {
     /** Dispatched with the landscape just opened. */
     val onLandscapeChange = Signal<Landscape>()
 
-    /** Plays the landscapes' sounds; given to each landscape opened after it is set. */
-    var soundManager: SoundManager? = null
+    /** Plays the landscapes' sounds (the app's by default); given to each landscape opened after. */
+    var soundManager: SoundManager? = SoundManager.instance
 
     var landscape: Landscape = BlankLandscape()
         private set

@@ -114,7 +114,7 @@ class SmokeActor(
         fireMonitor.setMoment(context.model.moment)
         this.fireMonitor = fireMonitor
 
-        val landscapeTree = LandscapeStage.instance().getRepo().getAssets().spriteTree as SpriteTree
+        val landscapeTree = LandscapeStage.getInstance().repo.landscapeShareTask.spriteTree as SpriteTree
         val smoke = SpritePuffEmitter(landscapeTree.requireTextures("Puff2"))
         smoke.setScaleX(getScale())
         smoke.setScaleY(getScale())

@@ -11,3 +11,6 @@ open class DeltaEvent(type: String?, val delta: Any?) : Event(type, delta)
 
 /** An event carrying [data]. */
 open class DataEvent(type: String?, data: Any?) : Event(type, data)
+
+/** An event, as signal listeners name it. */
+typealias SignalEvent = Event

@@ -1,6 +1,8 @@
 package yo.lib.mp.gl.landscape.context
 
+import app.gesture.scroll.Landscape
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
@@ -13,6 +15,7 @@ import season.SeasonModel
 import sound.SoundManager
 import time.SoundTimer
 import weather.WeatherModel
+import yo.lib.mp.gl.sound.SoundContext
 
 /** The landscape context, as the parts name it when they colour their objects with it. */
 typealias ColorApplier = LandscapeContext
@@ -21,11 +24,19 @@ typealias ColorApplier = LandscapeContext
  * What a landscape's parts and actors read: the renderer and the sound manager, the moment and the
  * light and season it gives, the weather, the culture. [onChange] tells what changed: a
  * [DeltaEvent] whose delta (and data) is a [LandscapeContextDelta]; [lightChanged] follows it when
- * the light changed.
+ * the light changed. It is what the landscape's ambient sounds read (a [SoundContext.Source]).
  */
-class LandscapeContext(val renderer: Renderer) {
+class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
     /** Plays the landscape's sounds; set by whoever opens the landscape. */
     lateinit var soundManager: SoundManager
+
+    private var landscape: Landscape? = null
+
+    /** Whether the landscape is live: its holder is started and frames update it. */
+    var isActive = false
+
+    /** Whether a fire burns in the landscape; set by whoever lights it. */
+    override var isFireOn = false
 
     /** What the landscape is showing the actors do: 4 while they run, 0 normally. */
     var mode = 0
@@ -44,10 +55,42 @@ class LandscapeContext(val renderer: Renderer) {
     val weather: WeatherModel
         get() = model.weather
 
+    private val appearance = Appearance()
+
+    override val sunElevation: Float
+        get() = light.sunElevation
+    override val windSpeed: Float
+        get() = abs(weather.wind)
+    override val isThunderstorm: Boolean
+        get() = weather.thunderstorm
+    override val rainIntensity: Float
+        get() = weather.rain
+
     init {
         val time = model.moment.localTimeMs()
         light.update(time)
         model.seasonModel.update(time)
+    }
+
+    /** The landscape of the context; set when the landscape is inited with it. */
+    fun getLandscape(): Landscape = checkNotNull(landscape)
+
+    fun setLandscape(landscape: Landscape) {
+        this.landscape = landscape
+    }
+
+    @JvmName("requireWeather")
+    fun getWeather(): WeatherModel = weather
+
+    /** The wind, m/s, positive when it blows to the right. */
+    @JvmName("getWindVelocity")
+    fun getWindSpeed(): Float = weather.wind
+
+    fun getAppearance(): Appearance = appearance
+
+    /** How the landscape looks: in the season whose id [getSeason] gives ("winter" for one). */
+    inner class Appearance {
+        fun getSeason(): String = model.seasonModel.seasonId
     }
 
     /** The moment the landscape shows, the season it falls in and the weather. */
@@ -62,10 +105,14 @@ class LandscapeContext(val renderer: Renderer) {
      * -1 at midnight to +1 at noon, crossing 0 at 6:00 and 18:00; [brightness] goes from night
      * ([NIGHT]) to day (1) as s goes from -0.2 to 0.3 (dawn about 5:15-7:10, dusk about
      * 16:50-18:45), eased with smoothstep and kept in steps of 0.01. It is dark below 0.5, and
-     * lamps are on in the dark.
+     * lamps are on in the dark. The sun's elevation is taken as 90° times s.
      */
     class Light {
         var brightness = 1f
+            private set
+
+        /** Degrees above the horizon. */
+        var sunElevation = Float.NaN
             private set
 
         fun isDark() = brightness < 0.5f
@@ -76,6 +123,7 @@ class LandscapeContext(val renderer: Renderer) {
         fun update(localTimeMs: Long): Boolean {
             val hour = Math.floorMod(localTimeMs, DAY_MS) / HOUR_MS
             val s = -cos(2 * PI * hour / 24).toFloat()
+            sunElevation = 90 * s
             val t = ((s + 0.2f) / 0.5f).coerceIn(0f, 1f)
             val day = t * t * (3 - 2 * t)
             val value = ((NIGHT + (1 - NIGHT) * day) * 100).roundToInt() / 100f

@@ -1,0 +1,4 @@
+package thunder
+
+/** Tells what happens to a [bolt]. */
+class BoltEvent(val bolt: Bolt)
