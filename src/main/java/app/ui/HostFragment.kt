@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.display.GlView
 import rs.core.p
+import store.StoreBillingService
+import yo.lib.mp.model.YoModel
 
 /**
  * Runs the app inside [yo.activity.MainActivity]: creates the model and the window and drives
@@ -22,6 +24,15 @@ class HostFragment : Fragment() {
 
     var glView: GlView? = null
         private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        YoModel.billingServiceFactory = StoreBillingService.Factory
+        if (!YoModel.loadTask.isStarted) {
+            p("HostFragment", "loading the model")
+            YoModel.load()
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         p("HostFragment", "onCreateView")

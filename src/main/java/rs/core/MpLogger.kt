@@ -42,6 +42,10 @@ fun severe(message: String) {
     Log.e(TAG, message)
 }
 
+fun severe(t: Throwable) {
+    Log.e(TAG, t.toString(), t)
+}
+
 @JvmName("severeString")
 fun String.severe() = severe(this)
 

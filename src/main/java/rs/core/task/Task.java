@@ -104,6 +104,11 @@ public class Task {
         finish(error);
     }
 
+    /** The same as errorFinish(), which may be called from any thread. */
+    public void errorFinishThreadSafe(RsError error) {
+        errorFinish(error);
+    }
+
     public void cancel() {
         if (finishing) return;
         cancelled = true;

@@ -297,7 +297,8 @@ class BillingController {
     }
 
     companion object {
-        private fun handleRequestPurchases(
+        @JvmStatic
+        fun handleRequestPurchases(
             force: Boolean,
             service: BillingService?,
             refresh: Boolean

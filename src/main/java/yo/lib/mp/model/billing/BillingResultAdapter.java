@@ -2,7 +2,9 @@ package yo.lib.mp.model.billing;
 
 import app.callback.Callback2;
 
-import billing.BillingService;
+import kotlin.Unit;
+
+import store.BillingService;
 
 // Forwards the purchase request result to BillingController.
 public final class BillingResultAdapter implements Callback2 {
@@ -18,6 +20,7 @@ public final class BillingResultAdapter implements Callback2 {
     @Override
     public final Object invoke(Object obj) {
         // Fails with ClassCastException if the callback value is not a Boolean.
-        return BillingController.handleRequestPurchases(restore, null, (Boolean) obj);
+        BillingController.handleRequestPurchases(restore, null, (Boolean) obj);
+        return Unit.INSTANCE;
     }
 }
