@@ -62,7 +62,7 @@ class LocalServer private constructor(private val server: HttpsServer) {
         when {
             host == "ml" && exchange.requestMethod == "POST" && parts == listOf("q_sky_mask") -> upload(exchange, body)
             host == "ml" && parts.size == 3 && parts[0] == "q_sky_mask" -> poll(exchange, parts[1].toLong(), parts[2])
-            host == "ml" && parts.size == 4 && parts[3] == "done" -> synchronized(tasks) {
+            host == "ml" && parts.size == 4 && parts[0] == "q_sky_mask" && parts[3] == "done" -> synchronized(tasks) {
                 tasks.remove(parts[1].toLong())
                 send(exchange, 200, "application/json", "{}".toByteArray())
             }
