@@ -1,6 +1,7 @@
 package yo.lib.mp.model
 
 import rs.core.p
+import rs.core.severe
 import rs.core.task.Task
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadTask
@@ -52,7 +53,7 @@ object YoModel {
         }
 
         override fun doFinish(event: TaskEvent) {
-            if (error != null) return
+            if (error != null) return severe("YoModel: load failed, $error")
             licenseManager.updateUnlimited()
             p("YoModel", "loaded, free=${licenseManager.isFree()}, landscape=${landscapeManager.selectedLandscapeId}")
         }
