@@ -55,7 +55,7 @@ class SimpleLocationInfoDownloader(private val label: String) : ViewController()
         } else if(task.isCancelled()) {
             info("cancelled")
         } else if(task.isSuccess()) {
-            N3.AppContext
+            host.Host
                 .getModel()
                 .getLocationManager().putLocationInfo(task.getPosition().getLatitude(),
                         task.getPosition().getLongitude(),

@@ -3,7 +3,7 @@ package app.migration;
 import android.content.Context;
 import android.os.Build;
 
-import app.AppContext;
+import platform.AppContext;
 import app.Edition;
 
 import base.App;

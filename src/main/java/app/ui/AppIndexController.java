@@ -4,7 +4,7 @@ import app.geolocation.LocationCache;
 import app.geolocation.LocationInfo;
 import app.geolocation.LocationManager;
 
-import config.AppContext;
+import platform.AppContext;
 
 import model.ModelHolder;
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.radar
 
-import config.AppContext
+import platform.AppContext
 import encoding.HexCodec
 import app.geolocation.LocationInfo
 import location.RadarRegions
