@@ -7,7 +7,7 @@ import actor.command.ScriptCommand
 import village.ScriptSpineActor
 import village.VillageArena
 import village.VillageLandscape
-import map.VillageLevel
+import village.map.VillageLevel
 import village.map.VillageLevelMap
 import landscape.spine.SpineActor
 import landscape.spine.SpineActor.InertiaMode
@@ -21,14 +21,14 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
     private val levelEvent = Signal<Level.LevelId>()
     private var activeScript: ScriptSpineActor? = null
 
-    constructor(view: ActorView) : this(view, SpineObject(view.renderer(), view.stage().spineLibrary())) {
+    constructor(view: ActorView) : this(view, SpineObject(view.stageRenderer, view.rootLandscape.spineAssets)) {
     }
 
     init {
-        setSlowSpeed(1.0f)
-        setRotateSpeed(1.0f)
-        setTurnRate(1.0f)
-        setAngleSpeed(1.0f)
+        slowSpeed = 1.0f
+        rotateSpeed = 1.0f
+        turnRate = 1.0f
+        angleSpeed = 1.0f
     }
 
     var fixed: Boolean = false
@@ -40,11 +40,11 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
         activeScript = value
     }
 
-    override fun resetStepIndex() {
+    override fun resetHook() {
         val key = animationNames[0]
         // Starting on a default pose keeps the current track phase so the loop does not jump back
         // to frame zero.
-        setStepIndex(if (key == baseAnimationKey + "/default" || key == baseAnimationKey + "/0") trackPhase else 0)
+        stepIndex = if (key == baseAnimation + "/default" || key == baseAnimation + "/0") trackPhase else 0
     }
 
     var pose: CatPose = CatPose.STAND
@@ -58,7 +58,7 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
     }
 
     fun travelTimeMs(targetLevel: LevelId): kotlin.Long {
-        if (levelId == LevelId.defaults.none()) {
+        if (levelId == LevelId.undefined) {
             return 0
         }
         // Staying on the same level waits a random 1 to 5 seconds; no level yet means no wait.
@@ -68,7 +68,7 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
 
         // A level change costs one time unit per 0.1 of scale difference, e.g. scales 0.3 and 0.8
         // give 5.
-        return (abs(levels.levelOf(targetLevel).scale - levels.levelOf(levelId).scale) / 0.1f).toLong()
+        return (abs(levels.getLevel(targetLevel).getScale() - levels.getLevel(levelId).getScale()) / 0.1f).toLong()
 
     }
 
@@ -79,14 +79,14 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
         throw IllegalStateException("Poses aren't supported by this animal")
     }
 
-    var levelId: LevelId = LevelId.defaults.none()
+    var levelId: LevelId = LevelId.undefined
         set(value) {
             if (field == value) return
             field = value
             // The "none" level has no scale, so depth and colour are only refreshed for a real
             // level; listeners still hear the change.
-            if (value != LevelId.defaults.none()) {
-                setWorldZ(levels.findLevel(value).scale)
+            if (value != LevelId.undefined) {
+                worldZ = levels.getLevel(value).getScale()
                 updateColorTransform()
             }
             levelEvent.dispatch(value)
@@ -96,7 +96,7 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
         // Without a walk behaviour as the script, the actor does not advance.
         val walkBehavior = script as? WalkBehavior ?: return 0F
         val inertiaBias = 0.5f
-        val animationDuration = spineObject.state.getAnimationDuration(animName) * walkBehavior.getTrackTimeScale(0, animName) + 0.5f
+        val animationDuration = spine.state.getAnimationDuration(animName) * walkBehavior.getAnimationSpeedFor(0, animName) + 0.5f
 
         // A duration near zero means the animation lookup failed, since the 0.5 padding alone
         // would never be this small.
@@ -105,7 +105,7 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
         }
         // Example: duration 2, time 1, direction 1 gives 1.0, or 1.35 with inertia.
         val step = inertiaBias * animationDuration * animationTime * direction
-        val inertiaFactor: Float = when (walkBehavior.actorConfig.inertiaMode()) {
+        val inertiaFactor: Float = when (walkBehavior.actorConfig.inertiaMode) {
             InertiaMode.INERTIA -> 1.35f
             InertiaMode.NO_INERTIA -> 1.0f
         }
@@ -116,7 +116,7 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
         get() = (landscape as VillageLandscape).arena
 
     override fun computeTrackSpeed(name: String, t: Float): Float {
-        val scaledWalkSpeed = walkSpeed * effectiveScale
+        val scaledWalkSpeed = walkSpeed * speedFactor
         // Transition tracks blend smoothly between walk and run speed as t goes from 0 to 1.
         return when (name) {
             "run/walk_run" -> scaledWalkSpeed + (runSpeed - scaledWalkSpeed) * EaseUtil.smoothStep(t)
@@ -139,7 +139,7 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
     override fun resetState() {
         super.resetState()
         pose = CatPose.STAND
-        levelId = LevelId.defaults.none()
+        levelId = LevelId.undefined
     }
 
     companion object {

@@ -3,7 +3,7 @@ package animal
 import village.ScriptSpineActor
 import village.ActivityResult
 import village.ScriptTarget
-import map.VillageLevel
+import village.map.VillageLevel
 import village.map.BenchLevel
 import app.level.Level.LevelId
 import actor.command.ScriptCommand
@@ -28,14 +28,14 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		animal.setCurrentScript(script)
 		// The current script is cleared only when this script ends, so the animal never keeps a
 		// finished script.
-		addScript(script) { animal.setCurrentScript(null) }
+		add(script) { animal.setCurrentScript(null) }
 	}
 
 	fun prepareEntry() {
-		animal.activateSpine()
+		animal.onActivated()
 		// An animal with no level takes the configured start level before it is placed.
-		if (animal.levelId == LevelId.defaults.none()) {
-			animal.levelId = spineConfig.levelSettings().startLevelId()
+		if (animal.levelId == LevelId.undefined) {
+			animal.levelId = spineConfig.firstLevel.levelId2
 		}
 
 		if (animal.direction == 0) {
@@ -44,7 +44,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		}
 
 		// Entry starts just outside the viewport on the side opposite the heading.
-		animal.setWorldX(animal.getOffViewportWorldX(DirectionUtil.opposite(animal.direction)));
+		animal.worldX = animal.getOffViewportWorldX(DirectionUtil.opposite(animal.direction));
 	}
 
 	fun turnToDirection(nextLevelId: LevelId, nextDirection: Int, callback: (() -> Unit)? = null) {
@@ -66,7 +66,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 			animal.levelId = nextLevelId
 
 			// re-enter from the side the animal is walking away from
-			animal.setWorldX(animal.getOffViewportWorldX(DirectionUtil.opposite(targetDirection)));
+			animal.worldX = animal.getOffViewportWorldX(DirectionUtil.opposite(targetDirection));
 			if (callback != null) callback()
 		}
 	}
@@ -77,10 +77,10 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 
 	private fun runFromBench() {
 		val bench = BenchLevel
-		val dogBusX = bench.exitX() - 450F
-		val currentX = gameContext.arenaFlow.firstLevel().scale
-		val exitBusX = bench.exitX()
-		val currentDirection = walkDirection
+		val dogBusX = bench.maxDistance - 450F
+		val currentX = gameContext.arenaFlow.firstLevel.getScale()
+		val exitBusX = bench.maxDistance
+		val currentDirection = direction2
 		val exitDirection = DirectionUtil.opposite(currentDirection)
 		val offViewportWorldX = spine.getOffViewportWorldX(exitDirection, currentX)
 		// Nothing is added when the exit point is not past the bus point, so the bench run happens
@@ -96,11 +96,11 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		if (offViewportWorldX1 < exitBusX) {
 			val p = LineUtil.intersect(currentX, dogBusX, exitBusX, 1400F, offViewportWorldX, offViewportWorldX1)
 				?: throw IllegalStateException("these lines must intersect")
-			actor.setWorldX(p.first)
-			actor.setWorldZ(p.second)
+			actor.worldX = p.first
+			actor.worldZ = p.second
 		} else {
-			actor.setWorldX(spine.getOffViewportWorldX(exitDirection, 1400F))
-			actor.setWorldZ(1400F)
+			actor.worldX = spine.getOffViewportWorldX(exitDirection, 1400F)
+			actor.worldZ = 1400F
 			addCommand(GoCommand(Vec2(exitBusX, 1400F)))
 		}
 
@@ -111,17 +111,17 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 	private fun findTurnTargets(): MutableMap<Int, ScriptTarget> {
         val result = mutableMapOf<Int, ScriptTarget>()
         villageLevel.tiles.forEach { tile ->
-            if ((ScriptTarget.worldXOf(this, tile) - actor.getWorldX()) * DirectionUtil.sign(actor.direction) < 0) {
+            if ((ScriptTarget.resolveX(this, tile) - actor.worldX) * DirectionUtil.sign(actor.direction) < 0) {
                 return@forEach
             }
-            tile.exits().forEach l2@{ nr ->
+            tile.nodeRanges.forEach l2@{ nr ->
                 val vDirection = nr.nodeId
                 // Only vertical exits that accept the current heading count as turn targets.
-                if (!DirectionUtil.isVertical(vDirection) || !nr.allowsDirection(animal.direction)) {
+                if (!DirectionUtil.isVertical(vDirection) || !nr.matches(animal.direction)) {
                     return@l2
                 }
 
-                val adjacentLevel = villageLevel.neighborMap.getAdjacentLevelId(levelId, vDirection)
+                val adjacentLevel = villageLevel.baseMap.getAdjacentLevelId(levelId, vDirection)
                 checkNotNull(adjacentLevel) { "level not found, levelId=$levelId, vDirection=$vDirection" }
 
                 if (!isLevelAllowed(levelId, adjacentLevel)) {
@@ -153,8 +153,8 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 			return name;
 		}
 
-		override fun tick(frameDuration: Float) {
-			this@WalkBehavior.actorConfig.approachVelocity(Vec3(0f), 4f, frameDuration)
+		override fun update2(frameDuration: Float) {
+			this@WalkBehavior.actorConfig.move(Vec3(0f), 4f, frameDuration)
 			// The turn ends on track 0 completing; a missing entry is logged and finishes the
 			// command so the script does not stall.
 			val trackEntry = this@WalkBehavior.spine.trackEntries[0];
@@ -164,16 +164,16 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 				return
 			}
 			if (trackEntry.isComplete()) {
-				this@WalkBehavior.walkDirection = DirectionUtil.opposite(this@WalkBehavior.walkDirection)
+				this@WalkBehavior.direction2 = DirectionUtil.opposite(this@WalkBehavior.direction2)
 				// Velocity is zeroed then reset to walk speed in the new direction, divided by
 				// world scale.
-				this@WalkBehavior.actorConfig.velocity().components()[0] = 0f
-				this@WalkBehavior.actorConfig.velocity().components()[1] = 0f
-				this@WalkBehavior.actorConfig.velocity().components()[2] = 0f
-				val x = this@WalkBehavior.animationSpeed * DirectionUtil.sign(this@WalkBehavior.walkDirection) / this@WalkBehavior.actorConfig.worldScale()
-				this@WalkBehavior.actorConfig.velocity().components()[0] = x
-				if (this@WalkBehavior.spine.baseAnimationKey == "walk") {
-					this@WalkBehavior.actorConfig.velocity().components()[0] *= this@WalkBehavior.spine.effectiveScale
+				this@WalkBehavior.actorConfig.velocity.components()[0] = 0f
+				this@WalkBehavior.actorConfig.velocity.components()[1] = 0f
+				this@WalkBehavior.actorConfig.velocity.components()[2] = 0f
+				val x = this@WalkBehavior.animationSpeed * DirectionUtil.sign(this@WalkBehavior.direction2) / this@WalkBehavior.actorConfig.speed
+				this@WalkBehavior.actorConfig.velocity.components()[0] = x
+				if (this@WalkBehavior.spine.baseAnimation == "walk") {
+					this@WalkBehavior.actorConfig.velocity.components()[0] *= this@WalkBehavior.spine.speedFactor
 				}
 				finish();
 			}
@@ -182,16 +182,16 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		override fun execute() {
 			this@WalkBehavior.actor.setVisible(true)
 			// Already facing the requested way: no animation is played.
-			if (direction == this@WalkBehavior.walkDirection) {
+			if (direction == this@WalkBehavior.direction2) {
 				finish()
 				return
 			}
-			var animName = "${this@WalkBehavior.spine.baseAnimationKey}/$animationName"
-			if (this@WalkBehavior.actorSpineObject.state.hasAnimation(animName)) {
+			var animName = "${this@WalkBehavior.spine.baseAnimation}/$animationName"
+			if (this@WalkBehavior.spineObject.state.hasAnimation(animName)) {
 				this@WalkBehavior.startWalk()
-				animName = "${this@WalkBehavior.spine.baseAnimationKey}/$animationName"
+				animName = "${this@WalkBehavior.spine.baseAnimation}/$animationName"
 			}
-			this@WalkBehavior.activityMixer.play(0, AnimationParams(animName, false));
+			this@WalkBehavior.activityMixer.playAnimation(0, AnimationParams(animName, false));
 		}
 
 		fun setTurnInPlace(value: Boolean) {
@@ -207,24 +207,24 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		override fun onStart() {
 			if (!this@WalkBehavior.animal.fixed) {
 				addCallback {
-					val currentX = spine.getOffViewportWorldX(walkDirection)
-					insertCommand(GoCommand(Vec2(currentX, actor.getWorldZ())))
+					val currentX = spine.getOffViewportWorldX(direction2)
+					insertCommand(GoCommand(Vec2(currentX, actor.worldZ)))
 				}
 				addCommand(ExitCommand())
 			} else {
 				// A fixed animal leaving the bench to the right follows the bench exit path
 				// instead of the generic one.
-				if (walkDirection == 2 && levelId === VillageLevel.LocationKind.BENCH) {
+				if (direction2 == 2 && levelId === VillageLevel.LocationKind.BENCH) {
 					walkOffscreen()
 				} else {
 					addCallback {
-						val sign = DirectionUtil.sign(walkDirection)
-						val currentDirection = walkDirection
+						val sign = DirectionUtil.sign(direction2)
+						val currentDirection = direction2
 						val walkRange = villageLevel.walkRange
 						val edgeX: Float = if (currentDirection == 1) walkRange.minX() else walkRange.maxX()
-						var offscreenX = spine.getOffViewportWorldX(walkDirection)
-						val worldX = actor.getWorldX()
-						val worldZ = actor.getWorldZ()
+						var offscreenX = spine.getOffViewportWorldX(direction2)
+						val worldX = actor.worldX
+						val worldZ = actor.worldZ
 						val directionSign: Float = sign.toFloat()
 						// run only when the exit point lies beyond the walk range
 						if (directionSign * (offscreenX - edgeX) > 0F) {
@@ -236,7 +236,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 						// The off-viewport point is recomputed later because running may change
 						// it.
 						addNextCallback {
-							offscreenX = spine.getOffViewportWorldX(walkDirection)
+							offscreenX = spine.getOffViewportWorldX(direction2)
 							insertCommand(GoCommand(Vec2(offscreenX, worldZ)))
 						}
 						insertCommand(ExitCommand())
@@ -247,14 +247,14 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 
 		private fun walkOffscreen() {
 			val m = villageLevel.getWalkExtent(2)
-			val worldZ = actor.getWorldZ()
+			val worldZ = actor.worldZ
 			addCommand(SetModeCommand("walk"))
 			addCommand(GoCommand(Vec2(m, worldZ)))
-			val offViewportWorldX = spine.getOffViewportWorldX(walkDirection, worldZ)
+			val offViewportWorldX = spine.getOffViewportWorldX(direction2, worldZ)
 			val bench = BenchLevel
-			val exitBusX = bench.exitX()
-			val exitZ = villageLevel.scale + 300F
-			val offViewportWorldX1 = spine.getOffViewportWorldX(walkDirection, exitZ)
+			val exitBusX = bench.maxDistance
+			val exitZ = villageLevel.getScale() + 300F
+			val offViewportWorldX1 = spine.getOffViewportWorldX(direction2, exitZ)
 			// Same bench exit rule as runFromBench: cut across where the viewport edge meets the
 			// exit path.
 			if (offViewportWorldX1 < exitBusX) {
@@ -265,7 +265,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 				addCommand(GoCommand(Vec2(floatValue, floatValue1)))
 			} else {
 				addCommand(GoCommand(Vec2(exitBusX, exitZ)))
-				addCommand(GoCommand(Vec2(spine.getOffViewportWorldX(walkDirection, exitZ), exitZ)))
+				addCommand(GoCommand(Vec2(spine.getOffViewportWorldX(direction2, exitZ), exitZ)))
 			}
 			addCommand(ExitCommand())
 		}
@@ -274,12 +274,12 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 
 	companion object
 	protected fun getTargetX(): Float {
-		return villageLevel.getWalkExtent(walkDirection)
+		return villageLevel.getWalkExtent(direction2)
 	}
 
 	protected fun isPastTarget(): Boolean {
 		// Positive when the animal has moved beyond the walk extent in its heading.
-		return (animal.getWorldX() - getTargetX()) * DirectionUtil.sign(walkDirection) > 0
+		return (animal.worldX - getTargetX()) * DirectionUtil.sign(direction2) > 0
 	}
 
 	fun findTurnTarget(): ScriptTarget? {
@@ -299,37 +299,37 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 
 
 	fun walkToTarget() {
-		if (levelId === VillageLevel.LocationKind.BENCH && walkDirection == 1) {
+		if (levelId === VillageLevel.LocationKind.BENCH && direction2 == 1) {
 			runFromBench();
 			return;
 		}
 
-		var targetX = ScriptTarget(villageLevel.getOppositeWalkExtent(walkDirection), villageLevel.scale).x
+		var targetX = ScriptTarget(villageLevel.getOppositeWalkExtent(direction2), villageLevel.getScale()).x
 		// The target is pulled back 200 units against the heading from the far walk extent.
-		targetX -= 200F * DirectionUtil.sign(walkDirection)
-		val exitDirection = DirectionUtil.opposite(walkDirection)
-		actor.setWorldZ(villageLevel.scale)
+		targetX -= 200F * DirectionUtil.sign(direction2)
+		val exitDirection = DirectionUtil.opposite(direction2)
+		actor.worldZ = villageLevel.getScale()
 
 		// The actor starts half its width outside the screen on the entry side.
-		actor.setScreenX(gameContext.offscreenScreenX(exitDirection) - DirectionUtil.sign(walkDirection) * actor.getScreenWidth() / 2f)
+		animal.setScreenX(gameContext.offscreenScreenX(exitDirection) - DirectionUtil.sign(direction2) * animal.getScreenWidth() / 2f)
 
 		// already past the target
-		if ((targetX - actor.getWorldX()) * DirectionUtil.sign(walkDirection) < 0) {
+		if ((targetX - actor.worldX) * DirectionUtil.sign(direction2) < 0) {
 			return
 		}
 
 		// outside the walk range: run to the target first
-		if (actor.getWorldX() < villageLevel.walkRange.minX() || actor.getWorldX() > villageLevel.walkRange.maxX()) {
+		if (actor.worldX < villageLevel.walkRange.minX() || actor.worldX > villageLevel.walkRange.maxX()) {
 
 			// too close for a run
-			if ((targetX - actor.getWorldX()) * DirectionUtil.sign(walkDirection) < 100) {
+			if ((targetX - actor.worldX) * DirectionUtil.sign(direction2) < 100) {
 				// A run needs at least 100 units, so the start is moved back to give that
 				// distance.
-				actor.setWorldX(targetX - DirectionUtil.sign(walkDirection) * 100)
+				actor.worldX = targetX - DirectionUtil.sign(direction2) * 100
 			}
 
 			addCommand(SetModeCommand("run"))
-			val command = GoCommand(Vec2(targetX, villageLevel.scale))
+			val command = GoCommand(Vec2(targetX, villageLevel.getScale()))
 			command.setWaitCycle(true)
 			command.setWalkAfterRun(true)
 			addCommand(command)
@@ -338,14 +338,14 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		// then keep walking a little further
 		addCallback {
 			insertCommand(SetModeCommand("walk"))
-			val command = GoCommand(Vec2(actor.getWorldX() + 200F * DirectionUtil.sign(walkDirection), actor.getWorldZ()))
+			val command = GoCommand(Vec2(actor.worldX + 200F * DirectionUtil.sign(direction2), actor.worldZ))
 			command.setWaitCycle(true)
 			insertCommand(command)
 		}
 	}
 
-	override fun getWalkRunAnimations(): Set<String> {
-		return super.getWalkRunAnimations() + setOf("run/walk_run", "run/run_walk")
+	override val walkRunAnimations: Set<String> get() {
+		return super.walkRunAnimations + setOf("run/walk_run", "run/run_walk")
 	}
 
 	override fun getTransitionDuration(track1Animation: String, track2Animation: String): Float {
@@ -361,13 +361,13 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 	}
 
 	override fun getTransitionAnimations(track1Animation: String, track2Animation: String): Array<String>? {
-		val degree1 = animal.getAnimationDegree(track1Animation)
-		val degree2 = animal.getAnimationDegree(track2Animation)
+		val degree1 = animal.getAngleByAnimation(track1Animation)
+		val degree2 = animal.getAngleByAnimation(track2Animation)
 
 		// no transition required if both animations move in nearly the same direction
 		if (degree1 != 0 && degree2 != 0 && abs(degree1 - degree2) < 90) return null
 
-		return arrayOf("${spine.baseAnimationKey}/turn");
+		return arrayOf("${spine.baseAnimation}/turn");
 	}
 
 	override fun resolveTransition(cur: String, next: String): Array<String>? {

@@ -63,6 +63,10 @@ class Vec2(x: Float = 0f, y: Float = 0f) {
 
     operator fun get(i: Int): Float = data[i]
 
+    operator fun set(i: Int, value: Float) {
+        data[i] = value
+    }
+
     /** This vector itself. */
     fun position() = this
 
@@ -93,7 +97,7 @@ class Vec2(x: Float = 0f, y: Float = 0f) {
 
     fun mul(k: Float) = times(k)
 
-    fun div(k: Float) = Vec2(data[0] / k, data[1] / k)
+    operator fun div(k: Float) = Vec2(data[0] / k, data[1] / k)
 
     fun negate() = Vec2(-data[0], -data[1])
 

@@ -10,14 +10,14 @@ import kotlin.math.exp
 class ActorMovement(private val script: ScriptSpineActor) {
 
     private val spine: SpineObject
-        get() = script.getSpineObject()
+        get() = script.spineObject
 
     private var pendingBoost: Float = 0f
     var velocity: Vec3 = Vec3(0f)
     var speed: Float = 2f
     var inertiaEnabled = true
     private val physics: SpineActor
-        get() = script.getSpine()
+        get() = script.spine
 
     /**
      * Impulse x goes to velocity x and impulse y to velocity z; horizontal divides both, so zero
@@ -29,27 +29,27 @@ class ActorMovement(private val script: ScriptSpineActor) {
     }
 
     fun constrainToPath(delta: Float) {
-        val nav = script.getNav()
+        val nav = script.nav
         // Needs nav points 9, 3 and 15; without all three nothing is constrained.
         if (!nav.hasPoints(listOf(9, 3, 15))) return
 
         val rearPoint = nav.getPoint(9).getPosition()
         val curbPoint = nav.getPoint(3).getPosition()
         val frontPoint = nav.getPoint(15).getPosition()
-        val roadNearLeft = physics.getWorldX() > rearPoint.getData()[0] + 5f && physics.getWorldX() < curbPoint.getData()[0]
-        val roadNearRear = physics.getWorldZ() < (frontPoint.getData()[1] + rearPoint.getData()[1]) / 2f
+        val roadNearLeft = physics.worldX > rearPoint.getData()[0] + 5f && physics.worldX < curbPoint.getData()[0]
+        val roadNearRear = physics.worldZ < (frontPoint.getData()[1] + rearPoint.getData()[1]) / 2f
         if (!roadNearLeft || !roadNearRear) return
 
         // Clamp line sits one unit in front of the boundary.
         val inertiaThresholdZ = VillageLandscape.getBoundaryZ() - 1f
-        val driftZ = physics.getWorldZ()
+        val driftZ = physics.worldZ
         if (!(driftZ > inertiaThresholdZ)) return
 
         // Ease the actor back behind the boundary
         velocity.getData()[2] = 0f
         // Exponential ease: with delta 0.1 the overshoot shrinks to about 37% (exp(-1)) per call,
         // never jumping straight to the line.
-        physics.setWorldZ(inertiaThresholdZ +
+        physics.worldZ = (inertiaThresholdZ +
             (driftZ - inertiaThresholdZ) *
                 exp(-delta * 10f).toFloat())
     }
@@ -66,7 +66,7 @@ class ActorMovement(private val script: ScriptSpineActor) {
             // Caps the step scale at 0.1 whatever the caller passes; larger values are ignored.
             if(maxSpeed > 0.1f) maxSpeed = 0.1f
 
-            val worldPosition = script.getWorldPosition2()
+            val worldPosition = script.worldPosition2
             // With inertia enabled a constant 200 upward push plus any pending boost is added; the
             // boost is consumed once.
             val force2 = Vec3(0f, if(inertiaEnabled) pendingBoost + 200f else 0f, 0f)
@@ -97,9 +97,9 @@ class ActorMovement(private val script: ScriptSpineActor) {
                     throw IllegalStateException("Check failed.")
                 } else {
                     // The divided copy is local; this.velocity itself is not changed here.
-                    if (this.physics.getSlowSpeed() > 1.0001f) {
+                    if (this.physics.slowSpeed > 1.0001f) {
                         val velocity = Vec2(this.velocity.getData()[0], this.velocity.getData()[2])
-                        velocity.div(this.physics.getSlowSpeed())
+                        velocity.div(this.physics.slowSpeed)
                         if (!this.velocity.isFinite()) {
                             throw IllegalStateException("Check failed.")
                         }
@@ -108,14 +108,14 @@ class ActorMovement(private val script: ScriptSpineActor) {
                     if (this.inertiaEnabled) {
                         // Y grows downward toward the ground, so reaching or passing groundY snaps
                         // onto it and stops vertical motion.
-                        val groundY = -this.script.getElevationAt(this.script.getWorldPosition2())
-                        this.physics.setWorldY(this.physics.getWorldY() + this.velocity.getData()[1] * maxSpeed)
-                        if (this.physics.getWorldY() >= groundY) {
-                            this.physics.setWorldY(groundY)
+                        val groundY = -this.script.getElevationAt(this.script.worldPosition2)
+                        this.physics.worldY = this.physics.worldY + this.velocity.getData()[1] * maxSpeed
+                        if (this.physics.worldY >= groundY) {
+                            this.physics.worldY = groundY
                             this.velocity.getData()[1] = 0f
                         }
 
-                        if (!(Math.abs(this.physics.getWorldY()) <= Float.MAX_VALUE)) {
+                        if (!(Math.abs(this.physics.worldY) <= Float.MAX_VALUE)) {
                             throw IllegalStateException("Check failed.")
                         }
                     }
@@ -152,7 +152,7 @@ class ActorMovement(private val script: ScriptSpineActor) {
 
                                 val angle: Float
                                 val angleRange: Float
-                                when (this.physics.getDirectionMode()) {
+                                when (this.physics.directionMode) {
                                     SpineActor.DirectionMode.BY_DIRECTION -> {
                                         // acos(|dx|)*2 is 0 for pure sideways motion and pi for
                                         // pure vertical, matching the pi range.
@@ -161,7 +161,7 @@ class ActorMovement(private val script: ScriptSpineActor) {
                                     }
                                     SpineActor.DirectionMode.BY_ANIMATION -> {
                                         val trackEntry = checkNotNull(spine.state.getCurrent(0))
-                                        angle = Math.abs(this.physics.getAngleByTrack(trackEntry))
+                                        angle = Math.abs(this.physics.getAngleByTrack(trackEntry)).toFloat()
                                         angleRange = 90.0f
                                     }
                                 }
@@ -174,19 +174,19 @@ class ActorMovement(private val script: ScriptSpineActor) {
                                     throw IllegalStateException("Check failed.")
                                 }
 
-                                val speed = this.physics.getRotateSpeed()
-                                val turnRate = this.physics.getTurnRate()
+                                val speed = this.physics.rotateSpeed
+                                val turnRate = this.physics.turnRate
                                 val firstHalf = EaseUtil.progress(turnRatio, 0f, 0.5f)
                                 val blendedSpeed = speed + (turnRate - speed) * firstHalf
-                                val angleSpeed = this.physics.getAngleSpeed()
+                                val angleSpeed = this.physics.angleSpeed
                                 val secondHalf = EaseUtil.progress(turnRatio, 0.5f, 1f)
                                 // Scaled by the camera scale at this depth so farther actors cover
                                 // less image distance.
-                                val speedFactor = (blendedSpeed + (angleSpeed - blendedSpeed) * secondHalf) * this.script.getLandscapeView().getCamera().scaleAt(worldPosition.getData()[1])
+                                val speedFactor = (blendedSpeed + (angleSpeed - blendedSpeed) * secondHalf) * this.script.landscapeView.getCamera().scaleAt(worldPosition.getData()[1])
 
                                 val velocity2 = Vec2(this.velocity.getData()[0], this.velocity.getData()[2])
 
-                                val newSpeed = speedFactor * Math.sqrt((velocity2.getData()[0] * velocity2.getData()[0] + velocity2.getData()[1] * velocity2.getData()[1]).toDouble()).toFloat() * this.script.getTimeScale()
+                                val newSpeed = speedFactor * Math.sqrt((velocity2.getData()[0] * velocity2.getData()[0] + velocity2.getData()[1] * velocity2.getData()[1]).toDouble()).toFloat() * this.script.timeScale
 
                                 val step = newSpeed
                                 if (!(Math.abs(step) <= Float.MAX_VALUE)) {
@@ -205,18 +205,18 @@ class ActorMovement(private val script: ScriptSpineActor) {
 
                                     // Only x and z are taken back from world space before adding
                                     // the script offset.
-                                    val targetPosition2 = Vec2(targetPosition.getData()[0], targetPosition.getData()[2]).plus(this.script.getOffset())
+                                    val targetPosition2 = Vec2(targetPosition.getData()[0], targetPosition.getData()[2]).plus(this.script.offset)
 
                                     if (!targetPosition2.isFinite()) {
                                         throw IllegalStateException("Check failed.")
                                     }
 
-                                    this.physics.setWorldX(targetPosition2.getData()[0])
-                                    this.physics.setWorldZ(targetPosition2.getData()[1])
+                                    this.physics.worldX = targetPosition2.getData()[0]
+                                    this.physics.worldZ = targetPosition2.getData()[1]
 
-                                    if (!(Math.abs(this.physics.getWorldX()) <= Float.MAX_VALUE)) {
+                                    if (!(Math.abs(this.physics.worldX) <= Float.MAX_VALUE)) {
                                         throw IllegalStateException("Check failed.")
-                                    } else if (!(Math.abs(this.physics.getWorldZ()) <= Float.MAX_VALUE)) {
+                                    } else if (!(Math.abs(this.physics.worldZ) <= Float.MAX_VALUE)) {
                                         throw IllegalStateException("Check failed.")
                                     }
                                 }

@@ -6,7 +6,7 @@ import kotlin.reflect.KClass
 class CommandQueue(
     private val script: ScriptSpineActor
 ) {
-    private val commands = mutableListOf<ScriptCommand>()
+    val commands = mutableListOf<ScriptCommand>()
     private val pendingCommands = mutableListOf<ScriptCommand>()
     /**
      * Starts on the empty placeholder, so update goes straight to advance.
@@ -32,22 +32,22 @@ class CommandQueue(
     fun addCommand(cmd: ScriptCommand) {
         this.commands.add(cmd)
         // Every add wakes the script so queued work gets run.
-        script.setSuspended(false)
+        script.suspended = false
     }
 
     fun insertCommands(i: Int, cmds: List<ScriptCommand>) {
         this.commands.addAll(i, cmds)
-        script.setSuspended(false)
+        script.suspended = false
     }
 
     fun addCommands(cmds: List<ScriptCommand>) {
         this.commands.addAll(cmds)
-        script.setSuspended(false)
+        script.suspended = false
     }
 
     fun addPendingCommand(cmd: ScriptCommand) {
         this.pendingCommands.add(cmd)
-        script.setSuspended(false)
+        script.suspended = false
     }
 
     fun flushPendingCommands(atEnd: Boolean = false) {
@@ -55,11 +55,11 @@ class CommandQueue(
         // Pending commands go to the front by default, ahead of everything queued.
         this.commands.addAll(i, this.pendingCommands)
         this.pendingCommands.clear()
-        script.setSuspended(false)
+        script.suspended = false
     }
 
     fun finishCurrentCommand() {
-        if (!currentCommand.isFinished()) {
+        if (!currentCommand.finished) {
             currentCommand.finish()
         }
     }
@@ -72,13 +72,13 @@ class CommandQueue(
     }
 
     fun setCurrentCommand(cmd: ScriptCommand) {
-        cmd.setScene(script)
+        cmd.scene = script
         this.currentCommand = cmd
         // A command reporting the base class is typed by its runtime class instead.
-        this.currentCommandType = if (cmd.getClazz() == ScriptCommand::class) {
+        this.currentCommandType = if (cmd.clazz == ScriptCommand::class) {
             cmd::class
         } else {
-            cmd.getClazz()
+            cmd.clazz
         }
         // Notified before execute, so listeners see the new command before it runs.
         script.onStateChanged(this.currentCommand)
@@ -88,16 +88,16 @@ class CommandQueue(
     fun update(delta: Float) {
         // Keeps running commands that finish instantly in the same frame; stops once one is still
         // running or nothing is left.
-        while (!this.currentCommand.isFinished() && currentCommandType != EmptyCommand::class || advance()) {
-            this.currentCommand.update(delta)
-            if (!this.currentCommand.isFinished()) {
+        while (!this.currentCommand.finished && currentCommandType != EmptyCommand::class || advance()) {
+            this.currentCommand.update2(delta)
+            if (!this.currentCommand.finished) {
                 break
             }
         }
     }
 
     fun advance(setLastCommand: Boolean = true): Boolean {
-        if (!this.currentCommand.isFinished()) {
+        if (!this.currentCommand.finished) {
             // With setLastCommand false a running real command is left alone and nothing advances.
             if (setLastCommand == false && this.currentCommandType != EmptyCommand::class) {
                 return false
@@ -110,7 +110,7 @@ class CommandQueue(
                 // An empty queue lets the running script refill it, through the current function
                 // or notifyEnter.
                 if (script.isRunning) {
-                    val func = script.getCurrentFunc()
+                    val func = script.currentFunc
                     if (func != null) {
                         func.invoke(script)
                     } else {
@@ -129,7 +129,7 @@ class CommandQueue(
             }
             this.setCurrentCommand(this.commands.removeFirst())
             // Commands that finish inside execute are skipped and the loop takes the next.
-            if (!this.currentCommand.isFinished()) {
+            if (!this.currentCommand.finished) {
                 return true
             }
         }
@@ -140,7 +140,7 @@ class CommandQueue(
         private val label = "empty"
 
         init {
-            setScene(script)
+            scene = script
         }
 
         override fun describe(): String {

@@ -13,21 +13,21 @@ class ExitTarget(spineActor: SpineActor, private val onExit: ((ScriptSpineActor)
     init {
         // Disabled at creation so it is not picked as an ordinary target.
         enabled = false
-        val direction = spineActor.getDirection()
+        val direction = spineActor.direction
         // setting off landscape target
         x = spineActor.getOffViewportWorldX(direction)
         val actor = spineActor
         // Animals resolve z through their level; other actors keep their current world z.
         if (actor is Animal) {
-            levelId = actor.getLevelId()
+            levelId = actor.levelId
         } else {
-            z = spineActor.getWorldZ()
+            z = spineActor.worldZ
         }
     }
 
     override fun buildScript(): ActivityEvent {
         return object : ScriptSpineActor("exit") {
-            protected override fun onRun() {
+            protected override fun onStart() {
                 // The callback runs before ExitCommand is queued, so it sees the actor still in
                 // place.
                 onExit?.invoke(this)

@@ -191,7 +191,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
                 return 0.0f
             }
             // Time is distance over the rotate speed times the time scale times the target speed.
-            return distance / (this.spine.getRotateSpeed() * this.timeScale * targetSpeed)
+            return distance / (this.spine.rotateSpeed * this.timeScale * targetSpeed)
         }
 
     private fun findRootActor(): LandscapeScript {
@@ -241,13 +241,13 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             if (field != value) {
                 field = value
                 // A newly assigned interaction that has not been launched is started here.
-                if (value != null && !value.isLaunched()) {
+                if (value != null && !value.launched) {
                     value.start()
                 }
             }
         }
 
-    var currentFunc: ((DualActorScript) -> Unit)? = null
+    var currentFunc: ((ScriptSpineActor) -> Unit)? = null
         private set
 
     var direction2: Int
@@ -297,7 +297,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     override fun doChildFinish(subScript: ActivityEvent) {
         super.doChildFinish(subScript)
         if (!subScript.isCancelled) {
-            if (this.spine.isDetached()) {
+            if (this.spine.detached) {
                 this.finish()
             }
         }
@@ -305,7 +305,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
 
     override fun doFinish() {
         super.doFinish()
-        val name = this.landscapeView.info.id
+        val name = this.landscapeView.landscape.info.id
         p("[" + name + "] finish script: " + this.scriptId + " for " + this.spine.name)
         this.spine.onDirectionChange.remove(::onActorDirectionChange)
         for (trackEntry in this.spine.trackEntries) {
@@ -323,10 +323,10 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     override fun doStart() {
         super.doStart()
         if (this.startAnimation != null) {
-            this.spine.setGoingActivity(this.startAnimation!!)
+            this.spine.goingActivity = this.startAnimation!!
         }
         if (this.endAnimation != null) {
-            this.spine.setActivity(this.endAnimation!!)
+            this.spine.activity = this.endAnimation!!
         }
         this.spine.setValueCallback(null)
         this.spine.setScale(1.0f)
@@ -345,9 +345,9 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             super.doTick(schedule)
             if (!this.suspended) {
                 this.spine.attachPendingActors()
-                // Only the root script drives the command queue, so nested scripts do not advance
-                // it twice.
-                if (this.parent == null) {
+                // Each script drives its own command queue (sub-scripts too, ticked above), unless
+                // a sub-script finishing above has just ended it.
+                if (this.isRunning) {
                     this.commandQueue.update(dt)
                 }
                 this.timeSinceSample += schedule
@@ -393,7 +393,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
                 this.updateApproaches()
                 // Step index is reset after all per-tick work so the next tick starts counting
                 // from zero.
-                this.spine.resetStepIndex()
+                this.spine.resetHook()
             }
         } else {
             val logger = Logger
@@ -413,18 +413,18 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         super.finish()
         // The base activity is reset only if this script set a start or end animation.
         if (this.endAnimation != null || this.startAnimation != null) {
-            this.spine.resetActivity2()
+            this.spine.resetActivity()
         }
         // Current command is started, then the rest accepted, before the actor is unhidden.
-        this.commandQueue.startCurrentCommand()
-        this.commandQueue.acceptAll()
+        this.commandQueue.finishCurrentCommand()
+        this.commandQueue.flushPendingCommands()
         // Only the script still owning the spine unhides it, so a replaced script does not touch
         // the new one's actor.
         if (this.spine.script == this) {
             val actorName = this.spine.name
             val isCancelled = this.isCancelled
             p("finish for $actorName, this=$this, isCancelled=$isCancelled")
-            this.spine.setHidden(false)
+            this.spine.hidden = false
         }
     }
 
@@ -440,7 +440,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         this.onScriptTick()
         // An empty queue finishes now; otherwise a FinishCommand is queued so finishing happens in
         // order after the queue.
-        if (this.commandQueue.isEmpty()) {
+        if (this.commandQueue.isEmpty) {
             this.finish()
         } else {
             this.addCommand(FinishCommand())
@@ -464,12 +464,12 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         this.commandQueue.addCommand(command)
     }
 
-    fun addCallback(callback: (ScriptCommand) -> Unit) {
-        this.commandQueue.addCommand(CallbackCommand(callback))
+    fun addCallback(callback: (ScriptSpineActor) -> Unit) {
+        this.commandQueue.addCommand(CallbackCommand { callback(it as ScriptSpineActor) })
     }
 
-    fun addNextCallback(callback: (ScriptCommand) -> Unit) {
-        this.insertCommand(CallbackCommand(callback))
+    fun addNextCallback(callback: (ScriptSpineActor) -> Unit) {
+        this.insertCommand(CallbackCommand { callback(it as ScriptSpineActor) })
     }
 
     fun addCallbackAfter(delay: Long, callback: () -> Unit) {
@@ -477,7 +477,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         val listener: (Any?) -> Unit = { finished: Any? ->
             val it = (finished as ScriptCommand)
             if (this.isActive) {
-                if (!it.isStarted()) {
+                if (!it.started) {
                     callback()
                 }
             }
@@ -497,17 +497,17 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     }
 
     fun startRun() {
-        this.spine.setBaseAnimation("run")
+        this.spine.baseAnimation = "run"
         this.animationSpeed = this.spine.runSpeed
     }
 
     fun startWalk() {
-        this.spine.setBaseAnimation("walk")
+        this.spine.baseAnimation = "walk"
         this.animationSpeed = this.spine.walkSpeed
     }
 
     fun stopActor() {
-        this.spine.activateSpine()
+        this.spine.onActivated()
     }
 
     protected fun moveToWorldPos(worldPos: Vec2) {
@@ -550,7 +550,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             return 0.0f
         } else if (cur == "") {
             return 0.0f
-        } else if (cur.startsWith(this.spine.baseAnimationKey + "/") && cur.contains("_flip_")) {
+        } else if (cur.startsWith(this.spine.baseAnimation + "/") && cur.contains("_flip_")) {
             return 0.0f
         } else if (cur.startsWith("rotation/") && next.startsWith("rotation/")) {
             return 0.0f
@@ -590,7 +590,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         transitionOnly: Boolean,
         delay: Float,
         onFinish: (Boolean) -> Unit
-    ): SpineTrackEntry {
+    ): SpineTrackEntry? {
         val transition = this.resolveTransition(cur, next)
         // The listener of track 0 is removed before queueing new animations there, so the old
         // entry no longer fires into this script.
@@ -599,7 +599,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             leftEntry.removeListener()
         }
 
-        val result: SpineTrackEntry
+        val result: SpineTrackEntry?
         // The transition sequence is played only when requested and its first animation exists in
         // the skeleton; otherwise next is played directly.
         if (transitionOnly && transition != null && this.spineObject.state.hasAnimation(transition[0])) {
@@ -653,13 +653,13 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         loopTransition: Boolean,
         delay: Float = Float.NaN,
         onFinish: (Boolean) -> Unit = {}
-    ): SpineTrackEntry {
+    ): SpineTrackEntry? {
         return this.playTransition(cur, next, loopTransition, true, delay, onFinish)
     }
 
     open fun getAnimationSpeedFor(trackId: Int, name: String): Float {
         if (name.startsWith("walk/") && trackId == 0) {
-            return this.spine.effectiveScale
+            return this.spine.speedFactor
         }
         if (name.startsWith("rotation/")) {
             return this.baseSpeed
@@ -678,7 +678,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     protected open fun onApproach(data: ApproachData) {}
 
     open fun onStateChanged(v: ScriptCommand) {
-        if (DebugFlags.isDebug && (this.debug || this.spine.isVerbose())) {
+        if (DebugFlags.isDebug && (this.debug || this.spine.verbose)) {
             p("===" + this.actor.name + ".setState \"" + v.describe() + "\"")
         }
         this.trackPairs.clear()
@@ -774,8 +774,8 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         if (animation == null || !this.spine.spine.state.hasAnimation(animation)) {
             if (this.spine.spine.state.hasAnimation(this.spine.resolveAnimationName("0"))) {
                 animation = this.spine.resolveAnimationName("0")
-            } else if (this.spine.spine.state.hasAnimation(this.spine.resolveAnimationName(this.spine.baseAnimationKey))) {
-                animation = this.spine.resolveAnimationName(this.spine.baseAnimationKey)
+            } else if (this.spine.spine.state.hasAnimation(this.spine.resolveAnimationName(this.spine.baseAnimation))) {
+                animation = this.spine.resolveAnimationName(this.spine.baseAnimation)
             } else if (this.spine.spine.state.hasAnimation(this.spine.resolveAnimationName("default"))) {
                 animation = this.spine.resolveAnimationName("default")
             } else {
@@ -830,8 +830,8 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
      */
     protected open fun onInteractionIncomplete() {}
 
-    fun injectAI(interaction: DualActorScript, func: (DualActorScript) -> Unit) {
-        if (DebugFlags.isDebug && (this.debug || this.spine.isVerbose())) {
+    fun injectAI(interaction: DualActorScript, func: (ScriptSpineActor) -> Unit) {
+        if (DebugFlags.isDebug && (this.debug || this.spine.verbose)) {
             p("=== " + this.actor.name + ": injectAI")
         }
         this.interaction = interaction
@@ -839,20 +839,20 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     }
 
     fun extractAI() {
-        if (DebugFlags.isDebug && (this.debug || this.spine.isVerbose())) {
+        if (DebugFlags.isDebug && (this.debug || this.spine.verbose)) {
             p("=== ${this.actor.name}: extractAI")
         }
         // Extracting without an injected interaction throws.
         val ai = checkNotNull(this.interaction)
         // An interaction that is not ready lets the subclass react before the link is dropped.
-        if (!ai.isReady()) {
+        if (!ai.isReady) {
             this.onInteractionIncomplete()
         }
         this.currentFunc = null
         this.interaction = null
     }
 
-    fun stopIfCurrent(func: (DualActorScript) -> Unit): Boolean {
+    fun stopIfCurrent(func: (ScriptSpineActor) -> Unit): Boolean {
         // Compared by reference, so only the same function instance stops the interaction.
         if (this.currentFunc == func) {
             this.extractAI()
@@ -931,7 +931,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     fun processCommand(cmd: ScriptCommand) {
         // Only valid on an empty queue; otherwise it throws, and it throws too if the command
         // cannot be started at once.
-        if (this.commandQueue.isEmpty()) {
+        if (this.commandQueue.isEmpty) {
             this.commandQueue.addCommand(cmd)
             if (!this.commandQueue.advance()) {
                 val message = "processNext() failed, script=" + this.scriptId + ", actor=" + this.actor.name
@@ -970,7 +970,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
 
     fun isRunning(): Boolean {
         // Running means a MoveAction is current and the base animation key is "run".
-        return this.commandQueue.getCurrentCommandType() == MoveAction::class && this.spine.baseAnimationKey == "run"
+        return this.commandQueue.currentCommandType == MoveAction::class && this.spine.baseAnimation == "run"
     }
 
     fun getHasFlag(f: Int): Boolean {

@@ -51,8 +51,8 @@ class ScriptSoundPlayer(private val script: ScriptSpineActor) {
     }
 
     fun updatePanAndVolume(sound: SoundChannel, volume: Float = 1f) {
-        val global = script.container.localToGlobal(Vec2(spine.screenX, spine.screenY))
-        val viewportWidth = script.landscapeView.viewport.width
+        val global = script.container.localToGlobal(Vec2(spine.x, spine.y))
+        val viewportWidth = script.landscapeView.width
         // Maps the global x from 0..viewportWidth onto -1..1, e.g. x=300 in a 1200 wide viewport
         // gives 300/1200*2-1 = -0.5. Values beyond the viewport fall outside -1..1.
         val pan = global.data[0] / viewportWidth * 2 - 1
@@ -63,8 +63,8 @@ class ScriptSoundPlayer(private val script: ScriptSpineActor) {
                 exp(-abs(pan).toDouble()).toFloat() *
                         volume *
                         0.5f *
-                        exp(-max(spine.getWorldZ() - 740, 0f) / 500).toFloat() *
-                        EaseUtil.falloff(abs(spine.screenX / spine.landscape.view.width - 0.5f), 0.65f, 0.5f)
+                        exp(-max(spine.worldZ - 740, 0f) / 500).toFloat() *
+                        EaseUtil.falloff(abs(spine.x / spine.landscape.view.width - 0.5f), 0.65f, 0.5f)
         // Only the pan is clamped; the volume formula above uses the unclamped pan.
         sound.setPan(min(max(pan, -1f), 1f))
         sound.setVolume(newVolume)

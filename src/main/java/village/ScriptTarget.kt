@@ -46,6 +46,12 @@ open class ScriptTarget {
 
     var enabled = true
 
+    /** The way the actor turns to at the target, in degrees. */
+    var rotation = 0f
+
+    /** How far along its level the target lies. */
+    var distance = 0f
+
     constructor()
 
     constructor(nodeId: Int) {
@@ -78,30 +84,30 @@ open class ScriptTarget {
     fun applyTo(actor: Actor) {
         if (levelId != LevelId.undefined) {
             if (actor is Animal) {
-                actor.setLevelId(levelId)
+                actor.levelId = levelId
             }
         }
         if (isPositioned()) {
             // Assumes the actor's current script is a ScriptSpineActor; any other script throws
             // ClassCastException.
-            val script = actor.currentScript as ScriptSpineActor
+            val script = actor.script as ScriptSpineActor
             val position = resolveWorldPosition(script)
             actor.setWorldPositionXZ(position.first)
-            actor.setDirection(position.second)
+            actor.direction = position.second
         } else if (direction != 0) {
-            actor.setDirection(direction)
+            actor.direction = direction
         }
     }
 
     // Direction 2 faces towards larger x, direction 1 towards smaller x
     fun resolveTarget(s: ScriptSpineActor): Pair<Float, Int> {
-        val x0 = s.actor.getWorldX()
+        val x0 = s.actor.worldX
         // A node id takes priority over x; without a node, x must be set or check throws.
         val x = if (nodeId == -1) {
             check(!x.isNaN())
             this.x
         } else {
-            val node = s.navigation.getNode(nodeId)
+            val node = s.nav.getNode(nodeId)
             node.position.data[0] + xOffset
         }
 
@@ -142,9 +148,9 @@ open class ScriptTarget {
      * facing.
      */
     fun isMovingToward(s: ScriptSpineActor): Boolean {
-        val targetX = navX(s.navigation, s.getDirection2())
-        val currentX = s.actor.getWorldX()
-        return DirectionUtil.getSign(s.getDirection2()) * (targetX - currentX) > 0
+        val targetX = navX(s.nav, s.direction2)
+        val currentX = s.actor.worldX
+        return DirectionUtil.getSign(s.direction2) * (targetX - currentX) > 0
     }
 
     fun matchesDirection(direction: Int): Boolean {
@@ -168,7 +174,7 @@ open class ScriptTarget {
     }
 
     override fun toString(): String {
-        return "Target, nodeId=$nodeId, x=$x, z=$z, levelId=${levelId.name}, xOffset=$xOffset, zOffset=$zOffset"
+        return "Target, nodeId=$nodeId, x=$x, z=$z, levelId=${levelId.getName()}, xOffset=$xOffset, zOffset=$zOffset"
     }
 
     /**
@@ -177,21 +183,21 @@ open class ScriptTarget {
      */
     fun resolveZ(s: ScriptSpineActor): Float {
         if (nodeId != -1) {
-            return navZ(s.navigation)
+            return navZ(s.nav)
         }
         if (!z.isNaN()) return z
         var levelId = this.levelId
         if (levelId == LevelId.undefined) {
             val actor = s.actor
             if (actor is Animal) {
-                levelId = actor.getLevelId()
+                levelId = actor.levelId
             }
         }
         if (levelId == LevelId.undefined) {
             throw IllegalStateException("No way to resolve z")
         }
-        val level = s.levelManager.getLevel(levelId)
-        return level.z
+        val level = s.spineConfig.getLevel(levelId)
+        return level.getScale()
     }
 
     fun navX(nav: Navigation, direction: Int): Float {
@@ -232,9 +238,9 @@ open class ScriptTarget {
                 check(!target.x.isNaN())
                 return target.x
             }
-            val node = s.navigation.getNode(target.nodeId)
+            val node = s.nav.getNode(target.nodeId)
             // Unlike navX, this adds both xOffset and the offset for the actor's current facing.
-            return node.position.data[0] + target.xOffset + target.getOffset(s.getDirection2())
+            return node.position.data[0] + target.xOffset + target.getOffset(s.direction2)
         }
     }
 }

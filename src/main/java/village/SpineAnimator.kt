@@ -12,9 +12,9 @@ open class SpineAnimator(
     private val script: ScriptSpineActor,
 ) {
     private val spine: SpineObject
-        get() = script.getSpineObject()
+        get() = script.spineObject
     private val spineController: SpineActor
-        get() = script.getSpine()
+        get() = script.spine
 
     fun reset() {
         spineController.resetSpine()
@@ -24,12 +24,12 @@ open class SpineAnimator(
      * True only when the track has both an entry and a non-empty recorded name.
      */
     fun hasAnimation(trackIndex: Int): Boolean =
-        spineController.getTrackEntries()[trackIndex] != null &&
-            spineController.getAnimationNames()[trackIndex].isNotEmpty()
+        spineController.trackEntries[trackIndex] != null &&
+            spineController.animationNames[trackIndex].isNotEmpty()
 
     open fun playAnimation(trackIndex: Int, data: AnimationParams): SpineTrackEntry? {
-        val currentEntry = spineController.getTrackEntries()[trackIndex]
-        val currentAnimation = spineController.getAnimationNames()[trackIndex]
+        val currentEntry = spineController.trackEntries[trackIndex]
+        val currentAnimation = spineController.animationNames[trackIndex]
 
         // Reuses the running entry instead of restarting, unless a restart or queue is asked or a
         // finished non-looping clip would be replayed.
@@ -44,7 +44,7 @@ open class SpineAnimator(
                 currentEntry.setLoop(true)
             }
             spineController.onAnimationEvent(trackIndex, data, currentEntry)
-            return spineController.getTrackEntries()[trackIndex]
+            return spineController.trackEntries[trackIndex]
         }
 
         // On upper tracks an empty animation is set first so the new one mixes in from nothing
@@ -64,7 +64,7 @@ open class SpineAnimator(
         // An unknown animation name clears the stored entry so later reuse checks don't see the
         // stale one.
         if (trackEntry.isNull) {
-            spineController.getTrackEntries()[trackIndex] = null
+            spineController.trackEntries[trackIndex] = null
             var message = "===${spineController.getName()}: No such animation \"${data.name}\" track:$trackIndex"
             if (spine.state.isNull) {
                 message += " (state.isNull=true)"
@@ -75,11 +75,11 @@ open class SpineAnimator(
 
         // NaN mix duration means use the script's default between the previous and new names.
         val transitionDuration = if (data.mixDuration.isNaN()) {
-            script.getTransitionDuration(spineController.getAnimationNames()[trackIndex], data.name)
+            script.getTransitionDuration(spineController.animationNames[trackIndex], data.name)
         } else {
             data.mixDuration
         }
-        val animationSpeed = script.getTimeScale() *
+        val animationSpeed = script.timeScale *
             if (Math.abs(data.speed) <= Float.MAX_VALUE) {
                 data.speed
             } else {
@@ -97,7 +97,7 @@ open class SpineAnimator(
 
         spine.update(0.0f)
 
-        if (DebugFlags.enabled && (script.getDebug() || spineController.isVerbose())) {
+        if (DebugFlags.enabled && (script.debug || spineController.verbose)) {
             val duration = trackEntry.trackDuration
             var logMessage = "===  ${spineController.getName()}: " +
                 "tr$trackIndex: \"$currentAnimation\" > \"${data.name}\" " +
@@ -115,8 +115,8 @@ open class SpineAnimator(
                 logMessage += " delay=${data.delay}"
             }
             log(logMessage)
-            if (data.name == spineController.getAnimationNames()[trackIndex]) {
-                val reuseEntry = spineController.getTrackEntries()[trackIndex]
+            if (data.name == spineController.animationNames[trackIndex]) {
+                val reuseEntry = spineController.trackEntries[trackIndex]
                 log(
                     "===  ${spineController.getName()}: " +
                         "condition to reuse: ${!data.queue} && " +
@@ -126,8 +126,8 @@ open class SpineAnimator(
         }
 
         // Records name and entry only after success; the callback gets the previous entry.
-        spineController.getAnimationNames()[trackIndex] = data.name
-        spineController.getTrackEntries()[trackIndex] = trackEntry
+        spineController.animationNames[trackIndex] = data.name
+        spineController.trackEntries[trackIndex] = trackEntry
         spineController.onAnimationEvent(trackIndex, data, currentEntry)
         return trackEntry
     }
@@ -138,21 +138,21 @@ open class SpineAnimator(
     }
 
     fun stop(trackIndex: Int, mixDuration: Float = 0.0f) {
-        val currentAnimation = spineController.getAnimationNames()[trackIndex]
+        val currentAnimation = spineController.animationNames[trackIndex]
         if (currentAnimation.isEmpty()) {
             return
         }
         // NaN mix is treated as an instant stop.
         val fixedMixDuration = if (mixDuration.isNaN()) 0.0f else mixDuration
         spine.state.setEmptyAnimation(trackIndex, fixedMixDuration)
-        if (DebugFlags.enabled && (script.getDebug() || spineController.isVerbose())) {
+        if (DebugFlags.enabled && (script.debug || spineController.verbose)) {
             log(
                 "===  ${spineController.getName()}: " +
-                    "tr$trackIndex: \"${spineController.getAnimationNames()[trackIndex]}\" > \"\" " +
+                    "tr$trackIndex: \"${spineController.animationNames[trackIndex]}\" > \"\" " +
                     "mix=$fixedMixDuration"
             )
         }
         // Clearing the name makes hasAnimation false and later stops no-ops.
-        spineController.getAnimationNames()[trackIndex] = ""
+        spineController.animationNames[trackIndex] = ""
     }
 }

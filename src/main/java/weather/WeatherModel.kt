@@ -25,6 +25,9 @@ class WeatherModel {
 
     val boltEventsDispatcher = BoltEventsDispatcher()
 
+    /** Whether the weather keeps people indoors: during a thunderstorm. */
+    fun isLocked(): Boolean = thunderstorm
+
     /** The weather now. */
     class Current {
         val sky = Sky()

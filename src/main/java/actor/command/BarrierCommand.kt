@@ -1,5 +1,7 @@
 package actor.command
 
+import village.ScriptSpineActor
+
 class BarrierCommand : ScriptCommand() {
 
     private val name = "Barrier"
@@ -9,15 +11,15 @@ class BarrierCommand : ScriptCommand() {
     override fun update2(deltaTime: Float) {
         // Waits while any listener is running a command other than a barrier, so every queue
         // reaches its barrier first.
-        for (x in scene.getListeners()) {
-            val func = x.getCurrentFunc()
-            if (func != null && x.getCommandQueue().getCurrentCommandType() != BarrierCommand::class)
+        for (x in scene.listeners.filterIsInstance<ScriptSpineActor>()) {
+            val func = x.currentFunc
+            if (func != null && x.commandQueue.currentCommandType != BarrierCommand::class)
                 return
         }
 
-        for (x in scene.getListeners()) {
+        for (x in scene.listeners.filterIsInstance<ScriptSpineActor>()) {
             // Releases the other listeners' barriers; this scene's own one finishes below.
-            if (x != scene) x.getCommandQueue().startCurrentCommand()
+            if (x != scene) x.commandQueue.finishCurrentCommand()
         }
 
         finish()

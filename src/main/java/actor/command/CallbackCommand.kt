@@ -13,7 +13,7 @@ class CallbackCommand(private val callback: Callback2): ScriptCommand() {
     override fun execute() {
         // Hands the current scene to the callback, then finishes at once so the queue moves on in
         // the same step.
-        callback.invoke(getScene())
+        callback.invoke(scene)
         finish()
     }
 }

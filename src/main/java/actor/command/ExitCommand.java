@@ -17,8 +17,8 @@ public final class ExitCommand extends ScriptCommand {
    public void execute() {
       MpLoggerKt.p("CommandExit for " + this.getScene().getSpine().getName());
       // Announces the disappearance before the queue is cleared and the actor is removed.
-      EventBus.dispatch$default(this.getScene().getTaskQueue(), new EventBus.Event("disappear", this.getScene(), 0, false, false, 28, null), 0, 2, null);
-      CommandQueue.clear$default(this.getScene().getCommandQueue(), null, 1, null);
+      this.getScene().getEventBus().dispatch(new EventBus.Event("disappear", this.getScene(), 0, false, false));
+      this.getScene().getCommandQueue().clear();
       // Removes the actor only when both this command and the scene allow it; exited() runs either
       // way.
       if (this.removeOnExit && this.getScene().removable) {

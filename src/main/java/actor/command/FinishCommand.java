@@ -11,7 +11,7 @@ public class FinishCommand extends ScriptCommand {
    }
 
    @Override
-   public void update(float deltaSeconds) {
+   public void update2(float deltaSeconds) {
    }
 
    /**
@@ -19,7 +19,7 @@ public class FinishCommand extends ScriptCommand {
     */
    @Override
    public void execute() {
-      CommandQueue.clear$default(this.getScene().getCommandQueue(), null, 1, null);
+      this.getScene().getCommandQueue().clear();
       if (this.getScene().removable) {
          this.getScene().remove();
       }

@@ -50,9 +50,9 @@ class GoCommand(
     }
 
     private fun addTurn(list: MutableList<ScriptCommand>, index: Int) {
-        val current = getScene()
+        val current = scene
         if (current is WalkBehavior) {
-            list.add(current.Turn(index))
+            list.add(current.TurnActivity(index))
             return
         }
         if (current is ScriptHuman) {
@@ -70,12 +70,12 @@ class GoCommand(
     }
 
     override fun execute() {
-        val spine: SpineActor = getScene().getSpine()
+        val spine: SpineActor = scene.spine
 
-        require(spine.isSpawned()) { "Actor ${spine.getName()} is not spawned" }
+        require(spine.hidden) { "Actor ${spine.getName()} is not spawned" }
         // A NaN z means only x was given, so the actor stays at its current world z.
         if (destination.coords()[1].isNaN()) {
-            destination.coords()[1] = spine.getWorldZ() // Use spine z when not provided
+            destination.coords()[1] = spine.worldZ // Use spine z when not provided
         }
 
         // Build command list
@@ -84,7 +84,7 @@ class GoCommand(
         // With no target, the offset is taken from target 0 so the move actions, which are
         // relative to a target, still land on the destination.
         val offset = if (targetId < 0) {
-            destination.sub(getScene().getTargets().get(index).getPosition())
+            destination.sub(scene.nav.getNode(index).position)
         }
         else {
             this.offset
@@ -94,19 +94,19 @@ class GoCommand(
             destination
         }
         else {
-            getScene().getTargets().get(targetId).getPosition().add(offset)
+            scene.nav.getNode(targetId).position.add(offset)
         }
 
-        val delta = destination.sub(getScene().getWorldPosition2())
+        val delta = destination.sub(scene.worldPosition2)
         // Planar distance; a delta of (3, 4) gives 5.
         val distance = sqrt(delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1])
-        val offset3 = getScene().getImageOffset(getScene().nav.getWorldPositionXZ(), destination)
+        val offset3 = scene.getImageOffset(scene.actor.worldPositionXZ, destination)
         val direction: Int = DirectionUtil.fromDeltaX(offset3.coords()[0])
         val angle8: Int = AngleUtil.toAngle8(
             EaseUtil.radToDeg ( atan2 ( offset3.coords()[1], offset3.coords()[0] ) )
         )
-        val turn: Boolean = DirectionUtil.fromDeltaX(offset3.coords()[0]) != spine.getDirection()
-        val variant: Animator? = getScene().getSpine().getVariant()
+        val turn: Boolean = DirectionUtil.fromDeltaX(offset3.coords()[0]) != spine.direction
+        val variant: Animator? = scene.spine.variant
         val module: Animator.AnimationFrame? = variant?.currentFrame()
         val useAngledNames: Boolean = module != null
         val angledMotion = spine is HeadTurnActor && module != null
@@ -123,7 +123,7 @@ class GoCommand(
         }
         // A turn only counts when there is real distance to cover, so a near-zero move never flips
         // direction.
-        val turnChange = distance > 1e-6f && direction != getScene().getDirection2()
+        val turnChange = distance > 1e-6f && direction != scene.direction2
         val targetDirChange = targetDirection != 0 && direction != targetDirection
         // A pending end direction forces the command through even at zero distance so the final
         // turn still happens; otherwise a non-exact go within 5 units counts as already there.
@@ -135,20 +135,20 @@ class GoCommand(
         }
 
         // Check for pose state
-        val current: WalkBehavior? = getScene() as? WalkBehavior
+        val current: WalkBehavior? = scene as? WalkBehavior
         if (current != null) {
-            val pose: CatPose = current.getAnimal().getPose()
+            val pose: CatPose = current.animal.pose
             val static = CatPose.STAND
             // The animal must stand before walking.
             if (pose != static) {
-                list.add(current.getAnimal().poseActivity(static))
+                list.add(current.animal.poseActivity(static))
             }
         }
 
         // Get current animation root name
-        var key = getScene().getSpine().getAnimationNames()[0].substringBeforeChar('/')
+        var key = scene.spine.animationNames[0].substringBeforeChar('/')
         if (key.isEmpty()) {
-            key = getScene().getSpine().getBaseAnimationKey()
+            key = scene.spine.baseAnimation
         }
 
         if (angleChange) {
@@ -157,21 +157,21 @@ class GoCommand(
             list.add(StartMoveCommand())
         }
         else {
-            if (turnChange && getScene().getActivityMixer().isTrackActive(0)
+            if (turnChange && scene.activityMixer.hasAnimation(0)
                 && Arrays2.asList(arrayOf("walk", "run")).contains(key)) {
                 // Play walk/run transition
-                if (getScene().getSpine().getBaseAnimationKey() != key) {
+                if (scene.spine.baseAnimation != key) {
                     // The transition is named from the base animation key; any other key adds no
                     // transition.
-                    when (getScene().getSpine().getBaseAnimationKey()) {
+                    when (scene.spine.baseAnimation) {
                         "walk" -> {
                             val action = PlayAnimationAction("run/run_walk")
-                            action.setStopPosition(destination)
+                            action.stopPosition = destination
                             list.add(action)
                         }
                         "run" -> {
                             val action = PlayAnimationAction("run/walk_run")
-                            action.setStopPosition(destination)
+                            action.stopPosition = destination
                             list.add(action)
                         }
                     }
@@ -180,28 +180,28 @@ class GoCommand(
             if (turnChange) {
                 addTurn(list, direction)
             }
-            else if (getScene().getSpine().isHidden() || key == "idle" || key == "stand" || key.isEmpty()) {
+            else if (scene.spine.hidden || key == "idle" || key == "stand" || key.isEmpty()) {
                 list.add(StartMoveCommand())
             }
         }
 
         // Disable face turns if nav is animal
         var disableTurns = false
-        if (getScene().nav is Animal) {
+        if (scene.actor is Animal) {
             list.add(DisableTurnsCommand(true))
             disableTurns = true
         }
 
         if (stop) {
-            var anim: String = getScene().getSpine().resolveAnimationName("stop")
-            if (!getScene().getSpineObject().getState().hasAnimation(anim)) {
-                anim = getScene().getSpine().resolveAnimationName("end")
+            var anim: String = scene.spine.resolveAnimationName("stop")
+            if (!scene.spineObject.getState().hasAnimation(anim)) {
+                anim = scene.spine.resolveAnimationName("end")
             }
             // If no stop or end animation and spine is HeadTurnActor, use its angled end animation
-            if (!getScene().getSpineObject().getState().hasAnimation(anim) && spine is HeadTurnActor) {
+            if (!scene.spineObject.getState().hasAnimation(anim) && spine is HeadTurnActor) {
                 anim = spine.resolveAnimationName(spine.getAngleSuffix() + "_end")
             }
-            val bias = getScene().getSpine().getAnimationBias(anim)
+            val bias = scene.spine.getAnimationBias(anim)
             // The stop animation carries the actor forward by about bias units, so the move ends
             // short by that vector; exact moves scale it by 1.4.
             var stopVector = delta.copy().normalize().scale(bias)
@@ -212,16 +212,16 @@ class GoCommand(
             // Do stop move actions
             if (targetDirChange) {
                 val action = MoveAction(index, MoveAction.MoveType.MOVE_OFFSET)
-                action.setWaitForCycleEnd(true)
-                action.setOffset(offset.sub(stopVector))
-                action.setIgnoreBlocking(!turn)
+                action.waitForCycle = true
+                action.offset = offset.sub(stopVector)
+                action.ignoreBlocking = !turn
                 list.add(action)
             }
             else if (distance > sqrt(stopVector.coords()[0] * stopVector.coords()[0] + stopVector.coords()[1] * stopVector.coords()[1])) {
                 val action = MoveAction(index, MoveAction.MoveType.MOVE_OFFSET)
-                action.setWaitForCycleEnd(waitCycle && !exact)
-                action.setOffset(offset.add(stopVector))
-                action.setIgnoreBlocking(!turn)
+                action.waitForCycle = waitCycle && !exact
+                action.offset = offset.add(stopVector)
+                action.ignoreBlocking = !turn
                 list.add(action)
             }
 
@@ -247,8 +247,8 @@ class GoCommand(
         else {
             // Create move action used when stop is false
             val action = MoveAction(index, MoveAction.MoveType.MOVE_OFFSET)
-            action.setExact(exact)
-            action.setOffset(offset)
+            action.exact = exact
+            action.offset = offset
             list.add(action)
 
             // Do end turn action
@@ -275,7 +275,7 @@ class GoCommand(
         }
 
         // Run commands
-        getScene().getCommandQueue().insertAll(0, list)
+        scene.commandQueue.insertCommands(0, list)
         finish()
     }
 

@@ -17,7 +17,7 @@ public final class GoneCommand extends ScriptCommand {
       MpLoggerKt.p("CommandGone for " + this.getScene().getSpine().getName());
       // Clears pending commands before removal, then detaches and hides the spine. Never calls
       // finish.
-      CommandQueue.clear$default(this.getScene().getCommandQueue(), null, 1, null);
+      this.getScene().getCommandQueue().clear();
       this.getScene().remove();
       this.getScene().getSpine().setVisible(false);
       this.getScene().getSpine().setHidden(false);

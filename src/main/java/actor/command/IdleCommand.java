@@ -25,8 +25,8 @@ public class IdleCommand extends ScriptCommand {
    }
 
    @Override
-   public void update(float deltaSeconds) {
-      this.getScene().getActorConfig().applyOffset(new Vec3(0.0F), this.getScene().getActorConfig().getStepSize(), deltaSeconds);
+   public void update2(float deltaSeconds) {
+      this.getScene().getActorConfig().move(new Vec3(0.0F), this.getScene().getActorConfig().getSpeed(), deltaSeconds);
       // Frame time is capped at 50 ms, and unlike DelayCommand it ignores the time scale.
       this.remainingMs -= Math.min(50, (int)(deltaSeconds * 1000));
       if (this.remainingMs <= 0) {
@@ -47,15 +47,12 @@ public class IdleCommand extends ScriptCommand {
          "stand"
       })) {
          if (this.getScene().getSpineObject().getState().hasAnimation(candidate)) {
-            LandscapeScript.runTransitionAnimations(
-               this.getScene(),
+            this.getScene().runTransitionAnimations(
                this.getScene().getSpine().getAnimationNames()[0],
                candidate,
                true,
                this.mixDuration,
-               null,
-               16,
-               null
+               finished -> kotlin.Unit.INSTANCE
             );
             return;
          }

@@ -106,7 +106,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
             return
         }
 
-        if (isStarted() && hasCrossedCycle(trackEntry)) {
+        if (started && hasCrossedCycle(trackEntry)) {
             finish()
             return
         }
@@ -125,10 +125,10 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         val normal = diff / diffLen
         val dot = normal[0] * diffUnit[0] + normal[1] * diffUnit[1]
 
-        val moveCommand = CommandQueue.getCommands(scene.commandQueue).filterIsInstance<MoveAction>().firstOrNull()
+        val moveCommand = scene.commandQueue.commands.filterIsInstance<MoveAction>().firstOrNull()
         // With inertia enabled, the arrival point is pulled in by the spine's distance scale so
         // the actor can coast the rest of the way. Exact moves never get this margin.
-        val inertiaDistance = if (scene.actorConfig.inertiaMode() == SpineActor.InertiaMode.INERTIA && moveCommand != null
+        val inertiaDistance = if (scene.actorConfig.inertiaMode == SpineActor.InertiaMode.INERTIA && moveCommand != null
             && moveCommand.moveType != MoveType.MOVE_OFFSET_EXACT) scene.spine.distanceScale else 0f
 
         // The max with 1E-6 keeps the division finite when the inertia margin is as large as the
@@ -143,14 +143,14 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
             }
 
             if (!waitForCycle || trackEntry.isComplete) {
-                scene.actorConfig.update(msDt)
+                scene.actorConfig.constrainToPath(msDt)
 
                 if (moveType == MoveType.MOVE_OFFSET_EXACT) {
                     // Exact moves snap onto the target and clear the velocity so no drift remains
                     // after arrival.
                     scene.actor.setWorldPositionXZ(offsetPosition)
 
-                    val offset = scene.actorConfig.velocity()
+                    val offset = scene.actorConfig.velocity.data
                     offset[0] = 0f
                     offset[1] = 0F
                     offset[2] = 0f
@@ -167,7 +167,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         val v = ort * scene.spine.currentTrackSpeed +
             Vec2(-ort[1], ort[0]) * (scene.startDelay * DirectionUtil.toSign(scene.direction2))
         val human = scene as? ScriptHuman
-        if (human != null && !human.blocking && human.walkAnims.contains(trackEntry.animationName)) {
+        if (human != null && !human.blocking && human.getWalkAnims().contains(trackEntry.animationName)) {
             val dir = DirectionUtil.toSign(human.spine.direction)
             val position = human.worldPosition2
             val offset = human.getImageOffset(position, position + v)[0]
@@ -184,8 +184,8 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
             }
         }
 
-        scene.actorConfig.applyVelocity(v, scene.actorConfig.speedScale(), msDt)
-        scene.actorConfig.update(msDt)
+        scene.actorConfig.applyForce(v, scene.actorConfig.speed, msDt)
+        scene.actorConfig.constrainToPath(msDt)
     }
 
     /**
@@ -197,8 +197,8 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         var s = ""
 
         s += "\ncmd=${describe()}"
-        s += "\nmoveMode=${scene.spine.baseAnimationKey}"
-        s += "\nrenderer=${scene.landscapeView.renderContext.rendererName}"
+        s += "\nmoveMode=${scene.spine.baseAnimation}"
+        s += "\nrenderer=${scene.landscapeView.stageRenderer}"
         s += "\nactor=${scene.actor.name}"
         s += "\ndisposed=${scene.spine.isDisposed}"
         s += "\nskeleton=${scene.spine.spine.skelHash}"
@@ -212,10 +212,10 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
             val hasHeadTurnConfig = variant != null && variant.headTurnConfig() != null
             val actor = scene.actor
             if (actor is HeadTurnActor && hasHeadTurnConfig) {
-                actor.itemAttached()
-                val walkName = actor.resolveAnimationName(actor.angleSuffix)
-                scene.activityMixer.setAnimation(0, AnimationParams(walkName))
-                scene.setBlocking(true)
+                actor.isItemAttached()
+                val walkName = actor.resolveAnimationName(actor.getAngleSuffix())
+                scene.activityMixer.playAnimation(0, AnimationParams(walkName))
+                scene.blocking = true
                 return
             }
         }
@@ -240,14 +240,14 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
             // The callback only logs a missing transition when both names sit under the base
             // animation key.
             val trackEntry = scene.runTransitionAnimations(currentAnimName, animName, true) { completed ->
-                if (completed || !scene.spine.animationNames[0].startsWith(scene.spine.baseAnimationKey + "/") || !animName.startsWith(scene.spine.baseAnimationKey + "/")) return@runTransitionAnimations
+                if (completed || !scene.spine.animationNames[0].startsWith(scene.spine.baseAnimation + "/") || !animName.startsWith(scene.spine.baseAnimation + "/")) return@runTransitionAnimations
                 severe("=== ${scene.actor.name}: no transition from : \"${scene.spine.animationNames[0]}\" to \"$animName\". Animation can look weird")
             }
             scene.spine.adjustTrackTime(animName, checkNotNull(trackEntry))
 
             // Only this branch leaves blocking off, so ScriptHuman's direction correction in
             // update2 can apply during the walk.
-            scene.setBlocking(false)
+            scene.blocking = false
             return
         }
 
@@ -256,8 +256,8 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         animName = if (scene.direction2 == 1) "walk_normal" else "walk_flip"
         s += "\ntrying #2 animName=\"${animName}\"..."
         if (scene.spineObject.state.hasAnimation(animName)) {
-            scene.activityMixer.setAnimation(0, AnimationParams(animName))
-            scene.setBlocking(true)
+            scene.activityMixer.playAnimation(0, AnimationParams(animName))
+            scene.blocking = true
             return
         }
 
@@ -265,8 +265,8 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         animName = scene.spine.baseAnimation
         s += "\ntrying #3 animName=\"${animName}\"..."
         if (scene.spineObject.state.hasAnimation(animName)) {
-            scene.activityMixer.setAnimation(0, AnimationParams(animName))
-            scene.setBlocking(true)
+            scene.activityMixer.playAnimation(0, AnimationParams(animName))
+            scene.blocking = true
             return
         }
 
@@ -277,20 +277,20 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
     private fun scheduleMoveAfterFlip(ss: Array<String>, offsetToTarget: Vec2) {
         // Deferred to the render context so the direction flip and the new animation happen after
         // the turn's completion callback returns.
-        this.scene.landscapeView.renderContext.post { finishFlipMove(ss, offsetToTarget) }
+        this.scene.landscapeView.getThreadController().post { finishFlipMove(ss, offsetToTarget) }
     }
 
     private fun finishFlipMove(animations: Array<String>, offsetToTarget: Vec2) {
         scene.spine.direction = DirectionUtil.flip(scene.spine.direction)
         if (animations[0] == scene.spine.resolveAnimationName("turn")) {
-            val offset = scene.actorConfig.velocity()
+            val offset = scene.actorConfig.velocity.data
             // After a turn animation, the x velocity is reset from animationSpeed in the new
             // facing direction. Dividing by speedScale offsets the scaling that applyVelocity is
             // given.
-            offset[0] = scene.animationSpeed * DirectionUtil.toSign(scene.direction2) / scene.actorConfig.speedScale()
-            if (scene.spine.baseAnimationKey == "walk") {
-                val walkOffset = scene.actorConfig.velocity()
-                walkOffset[0] = walkOffset[0] * (scene.spine.effectiveScale * DebugFlags.walkSpeedFactor())
+            offset[0] = scene.animationSpeed * DirectionUtil.toSign(scene.direction2) / scene.actorConfig.speed
+            if (scene.spine.baseAnimation == "walk") {
+                val walkOffset = scene.actorConfig.velocity.data
+                walkOffset[0] = walkOffset[0] * (scene.spine.speedFactor * DebugFlags.walkSpeedFactor())
             }
         }
         playMoveAnimation(offsetToTarget)
@@ -308,7 +308,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         if (this.waitForCycle && this.exact) throw IllegalArgumentException("waitForCycleEnd and isExact are mutually exclusive")
         // This runs on the not-hidden branch. It throws in debug builds and only reports
         // otherwise.
-        if (!scene.spine.isHidden) {
+        if (!scene.spine.hidden) {
             Logger.putExtra("actor.name", scene.actor.name)
             Logger.putExtra("script.id", scene.scriptId)
             val e = IllegalStateException("Actor ${scene.spine.name} is not spawned")
@@ -323,11 +323,11 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         ort = (getOffsetPosition(scene) - start).normalize()
         when (moveType) {
             MoveType.MOVE -> {
-                scene.setOffsetEnabled(false)
+                scene.offset = Vec2()
                 offset = Vec2()
             }
             MoveType.MOVE_RANDOM_OFFSET -> {
-                scene.setOffsetEnabled(false)
+                scene.offset = Vec2()
                 offset = Vec2.random(randomOffsetRadius)
             }
             else -> {
@@ -374,7 +374,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
                     // A second transition animation is queued after the first, and the walk starts
                     // once that last one completes.
                     if (transitionAnimations.size > 1) {
-                        te = scene.activityMixer.setAnimation(
+                        te = scene.activityMixer.playAnimation(
                             0, AnimationParams(transitionAnimations[1], false, true)
                         )
                     }
@@ -383,7 +383,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
                     te?.runOnComplete { scheduleMoveAfterFlip(transitionAnimations, offsetToTarget) }
                     return true
                 } else {
-                    if (scene.debug || scene.spine.isVerbose) {
+                    if (scene.debug || scene.spine.verbose) {
                         warn("=== WARNING: ${scene.actor.name}: no full flip animation found from: \"${scene.spine.animationNames[0]}\" to \"$directionWalkName\". Animation can look weird")
                     }
                 }
@@ -395,7 +395,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
                 actor.flipAndRun(isForward, directionWalkName) { updateMoveDebug(offsetToTarget) }
             }
         } else {
-            scene.setDirection2(direction)
+            scene.direction2 = direction
             playMoveAnimation(offsetToTarget)
         }
         return true

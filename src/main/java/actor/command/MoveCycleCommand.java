@@ -32,7 +32,7 @@ public final class MoveCycleCommand extends ScriptCommand {
       }
 
       String animationName = this.getScene().pickDirectionalAnimation(this.direction, forward);
-      SpineTrackEntry trackEntry = this.getScene().getActivityMixer().setAnimation(0, new AnimationParams(animationName, false, false, false, 0.0F, 0.0F, 0.0F, false, 254, null));
+      SpineTrackEntry trackEntry = this.getScene().getActivityMixer().playAnimation(0, new AnimationParams(animationName));
       if (trackEntry == null) {
          throw new IllegalStateException("Required value was null.");
       } else {
@@ -62,7 +62,7 @@ public final class MoveCycleCommand extends ScriptCommand {
    }
 
    @Override
-   public void update(float deltaSeconds) {
+   public void update2(float deltaSeconds) {
       SpineTrackEntry track = this.getScene().getSpineObject().getState().getCurrent(0);
       // Compares half-cycle counts rounded to integers to avoid float drift, e.g. 1.5 cycles means
       // 3 halves.
@@ -87,14 +87,14 @@ public final class MoveCycleCommand extends ScriptCommand {
       float[] values = motion.getValues();
       values[0] *= DirectionUtil.sign(this.getScene().getSpine().getDirection());
 
-      this.getScene().getActorConfig().move(motion, this.getScene().getActorConfig().getStepSize(), deltaSeconds);
-      this.getScene().getActorConfig().applyLimits(deltaSeconds);
+      this.getScene().getActorConfig().applyForce(motion, this.getScene().getActorConfig().getSpeed(), deltaSeconds);
+      this.getScene().getActorConfig().constrainToPath(deltaSeconds);
    }
 
    @Override
    public void execute() {
       // Requires a spawned actor; throws otherwise.
-      if (!this.getScene().getSpine().isSpawned()) {
+      if (!this.getScene().getSpine().getHidden()) {
          String message = "Actor " + this.getScene().getSpine().getName() + " is not spawned";
          throw new IllegalArgumentException(message.toString());
       } else {

@@ -38,7 +38,7 @@ open class PlayAnimationAction : ScriptCommand {
     }
 
     private fun resetWorldOffset() {
-        val offset = scene.actorConfig.velocity()
+        val offset = scene.actorConfig.velocity.data
         offset[0] = 0f
         offset[1] = 0f
         offset[2] = 0f
@@ -62,15 +62,14 @@ open class PlayAnimationAction : ScriptCommand {
 
     override fun execute() {
         this.startPosition = scene.worldPosition2
-        val trackEntry = scene.activityMixer.setAnimation(
+        val trackEntry = scene.activityMixer.playAnimation(
             0, AnimationParams(
                 animationNames[0],
                 loop,
                 queue,
-                reverse,
-                startTime = startTime,
+                reverse = reverse,
                 mixDuration = mixTime,
-                reset = resetOnStart
+                restart = resetOnStart || !startTime.isNaN()
             )
         )
         currentEntry = trackEntry
@@ -82,7 +81,7 @@ open class PlayAnimationAction : ScriptCommand {
         for (i in 1 until animationNames.size) {
             // The remaining animations are always queued behind the first, whatever the queue flag
             // says.
-            scene.activityMixer.setAnimation(0, AnimationParams(animationNames[i], loop, true, mixDuration = mixTime))
+            scene.activityMixer.playAnimation(0, AnimationParams(animationNames[i], loop, true, mixDuration = mixTime))
         }
     }
 
@@ -90,7 +89,7 @@ open class PlayAnimationAction : ScriptCommand {
         onFrame?.invoke()
 
         if (!loop) {
-            waitTrack(0, dtMillis) { resetWorldOffset() }
+            simpleStateUpdateWaitTrack(0, dtMillis) { resetWorldOffset() }
             this.stopPosition?.let {
                 val targets = scene.toImageSpace2d(it) - scene.toImageSpace2d(startPosition)
                 val diffUnit = scene.toImageSpace2d(scene.worldPosition2) - scene.toImageSpace2d(startPosition)

@@ -9,9 +9,9 @@ open class PlaySoundAction(private val soundPath: String) : ScriptCommand() {
     override fun execute() {
         // A startPosition of 0 means play right away; any other value is passed to playAt.
         if (startPosition == 0L)
-            scene.soundManager.play(soundPath, false, volume)
+            scene.gameContext.soundManager.play(soundPath, false, volume)
         else
-            scene.soundManager.playAt(startPosition, soundPath, false, volume)
+            scene.gameContext.soundManager.playAt(startPosition, soundPath, false, volume)
         finish()
     }
 

@@ -15,7 +15,7 @@ class RunScriptCommand(
         super.markStarted()
         // A script still running when this command is marked started is cancelled rather than left
         // running.
-        if (!script.isFinished()) {
+        if (!script.isFinished) {
             script.cancel()
         }
     }

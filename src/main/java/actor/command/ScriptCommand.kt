@@ -26,7 +26,7 @@ abstract class ScriptCommand {
         if (finished) return
         // The queue is advanced before finished is set and listeners are notified, so they see the
         // next command already running.
-        scene.getCommandQueue().next()
+        scene.commandQueue.flushPendingCommands()
         finished = true
         onFinished.dispatch(this)
     }
@@ -42,19 +42,19 @@ abstract class ScriptCommand {
     open fun execute() {}
 
     protected fun runUntil(deltaTime: Float, predicate: () -> Boolean) {
-        val dir = DirectionUtil.toSign(scene.getDirection2()).toFloat()
-        val trackSpeed = scene.getSpine().getCurrentTrackSpeed()
+        val dir = DirectionUtil.toSign(scene.direction2).toFloat()
+        val trackSpeed = scene.spine.currentTrackSpeed
         // With the track effectively stopped, a fixed rate of 6 drives velocity toward zero
         // instead of the configured rate.
-        val k = if (trackSpeed > 1.0E-8f) scene.getActorConfig().getRate() else 6f
-        scene.getActorConfig().updateVelocity(Vec2(trackSpeed * dir, 0f), k, deltaTime)
+        val k = if (trackSpeed > 1.0E-8f) scene.actorConfig.speed else 6f
+        scene.actorConfig.applyForce(Vec2(trackSpeed * dir, 0f), k, deltaTime)
         if (predicate()) finish()
     }
 
     protected fun simpleStateUpdateWaitTrack(trackIndex: Int, deltaTime: Float, onFinish: () -> Unit = {}) {
         runUntil(deltaTime) {
-            val spine = scene.getSpine()
-            val te = spine.getTrackEntries()[trackIndex]
+            val spine = scene.spine
+            val te = spine.trackEntries[trackIndex]
             // Waits while the track is playing a named, unfinished animation; once markStarted()
             // has run it finishes at the next tick.
             if (te != null && !te.isComplete() && te.getAnimationName() != null && !started) {

@@ -6,7 +6,7 @@ open class SetAnimationFrameCommand(private val animName: String) : ScriptComman
     private var pending = false
 
     private fun applyFrame() {
-        val spine = scene.getSpine()
+        val spine = scene.spine
         spine.setAnimationFrame(animName, frame)
         finish()
     }
@@ -18,7 +18,7 @@ open class SetAnimationFrameCommand(private val animName: String) : ScriptComman
         // When pending, the frame is applied later through the thread controller, so finish() is
         // also deferred to that post.
         if (pending) {
-            scene.nav.getThreadController().post(action)
+            scene.landscapeView.getThreadController().post(action)
         } else {
             action()
         }

@@ -9,7 +9,7 @@ class SetAttachmentCommand(
 
     override fun execute() {
         // Sets the attachment and finishes in the same call; this command never waits on a track.
-        val spine = scene.getSpine().getSpineView()
+        val spine = scene.spine.spine
         spine.setAttachment(slot, attachment)
         finish()
     }

@@ -16,7 +16,7 @@ public final class StartMoveCommand extends ScriptCommand {
    }
 
    @Override
-   public void update(float deltaSeconds) {
+   public void update2(float deltaSeconds) {
       SpineActor spineActor = this.getScene().getSpine();
       SpineTrackEntry trackEntry = this.getScene().getSpine().getTrackEntries()[0];
       Animator variant = this.getScene().getSpine().getVariant();
@@ -29,15 +29,15 @@ public final class StartMoveCommand extends ScriptCommand {
          float stepSize;
          // A near-zero track speed falls back to a step size of 6 instead of the configured one.
          if (trackSpeed > 1.0E-8F) {
-            stepSize = this.getScene().getActorConfig().getStepSize();
+            stepSize = this.getScene().getActorConfig().getSpeed();
          } else {
             stepSize = 6.0F;
          }
          Vec2 position = spineActor.getDirectionVector().scale(trackSpeed);
-         this.getScene().getActorConfig().move(position, stepSize, deltaSeconds);
+         this.getScene().getActorConfig().applyForce(position, stepSize, deltaSeconds);
          // Keeps moving while the named start animation is still playing and the command is not
          // marked started; otherwise it finishes.
-         if (trackEntry != null && !trackEntry.isComplete() && trackEntry.getAnimationName() != null && !this.isStarted()) {
+         if (trackEntry != null && !trackEntry.isComplete() && trackEntry.getAnimationName() != null && !this.getStarted()) {
             return;
          }
          this.finish();
@@ -59,6 +59,6 @@ public final class StartMoveCommand extends ScriptCommand {
             animationName = defaultAnimationName;
          }
       }
-      this.getScene().getActivityMixer().setAnimation(0, new AnimationParams(animationName, false, false, false, 0.0F, 0.0F, 0.0F, false, 252, null));
+      this.getScene().getActivityMixer().playAnimation(0, new AnimationParams(animationName, false));
    }
 }

@@ -17,7 +17,7 @@ public final class StayCommand extends ScriptCommand {
    }
 
    @Override
-   public void update(float deltaSeconds) {
+   public void update2(float deltaSeconds) {
    }
 
    @Override
@@ -31,7 +31,7 @@ public final class StayCommand extends ScriptCommand {
       } else {
          animationName = "stand";
       }
-      this.getScene().getActivityMixer().setAnimation(0, new AnimationParams(animationName, true, false, false, 0.0F, 0.0F, 0.0F, false, 252, null));
+      this.getScene().getActivityMixer().playAnimation(0, new AnimationParams(animationName, true));
       // A finite stay finishes at once, leaving the loop playing; an infinite one stays until
       // removed from outside.
       if (!this.infinite) {

@@ -16,7 +16,7 @@ class WaitTracksCommand(
     private fun checkTracksDone(): Boolean {
         var done = true
         for (t in level) {
-            val tr = scene.getSpine().getTrackEntries()[t]
+            val tr = scene.spine.trackEntries[t]
             // Any listed track still playing a named, unfinished animation keeps the wait going.
             if (tr != null && !tr.isComplete() && tr.getAnimationName() != null) {
                 done = false
@@ -25,7 +25,7 @@ class WaitTracksCommand(
         }
 
         if (waitCycle || waitLoop) {
-            val tr0 = scene.getSpine().getTrackEntries()[0]
+            val tr0 = scene.spine.trackEntries[0]
             if (tr0 != null) {
                 // Only on the first check: track 0 stops looping and its time is folded into one
                 // cycle, remembering where in the cycle it was.
@@ -56,7 +56,7 @@ class WaitTracksCommand(
         // Tracks are released only when done and not already cleared in execute().
         if (done && !stopNow) {
             for (t in level) {
-                scene.getActivityMixer().releaseTrack(t)
+                scene.activityMixer.stop(t)
             }
         }
 
@@ -72,7 +72,7 @@ class WaitTracksCommand(
 
     override fun execute() {
         if (stopNow) {
-            for (it in level) scene.getActivityMixer().clearTrack(it, mix)
+            for (it in level) scene.activityMixer.stop(it, mix)
         }
     }
 

@@ -6,7 +6,7 @@ import kotlin.math.absoluteValue
 import landscape.spine.AnimationParams
 import nav.DirectionUtil
 
-class ZTransitionCommand(
+open class ZTransitionCommand(
     private var animName: String,
     private val boneName: String,
     private var z: Float,
@@ -31,10 +31,10 @@ class ZTransitionCommand(
 
     override fun finish() {
         // One last pre-update applies the root fix-up before both hooks are removed.
-        if (!scene.getSpine().isDisposed())
-            scene.getSpineObject().getOnPreUpdate().dispatch(scene.getSpineObject())
-        scene.getSpineObject().getOnPostUpdate().removeAll()
-        scene.getSpineObject().getOnPreUpdate().removeAll()
+        if (!scene.spine.isDisposed())
+            scene.spineObject.getOnPreUpdate().dispatch(scene.spineObject)
+        scene.spineObject.getOnPostUpdate().removeAll()
+        scene.spineObject.getOnPreUpdate().removeAll()
         super.finish()
     }
 
@@ -48,25 +48,25 @@ class ZTransitionCommand(
     }
 
     override fun update2(deltaTime: Float) {
-        val track = scene.getSpine().getTrackEntries()[0] ?: error("Required value was null.")
+        val track = scene.spine.trackEntries[0] ?: error("Required value was null.")
         if (track.isComplete()) {
-            scene.getSpine().resetStepIndex()
+            scene.spine.resetHook()
             if (flip) {
-                scene.setDirection2((DirectionUtil.flip(scene.getDirection2())))
-                scene.getActorConfig().getVelocity().getData()[0] = 0f
-                scene.getActorConfig().getVelocity().getData()[1] = 0f
-                scene.getActorConfig().getVelocity().getData()[2] = 0f
+                scene.direction2 = DirectionUtil.flip(scene.direction2)
+                scene.actorConfig.velocity.getData()[0] = 0f
+                scene.actorConfig.velocity.getData()[1] = 0f
+                scene.actorConfig.velocity.getData()[2] = 0f
                 // After a flip velocity is rebuilt along the new direction from animation speed
                 // divided by the rate.
-                scene.getActorConfig().getVelocity().getData()[0] = scene.getAnimationSpeed() * DirectionUtil.toSign(scene.getDirection2()) / scene.getActorConfig().getRate()
+                scene.actorConfig.velocity.getData()[0] = scene.animationSpeed * DirectionUtil.toSign(scene.direction2) / scene.actorConfig.speed
             }
             finish()
             return
         }
-        val spine = scene.getSpine()
+        val spine = scene.spine
         val d = boneOrigin
             .scale(spine.getScale()).mul(
-                Vec2(DirectionUtil.toSign(spine.getDirection()).toFloat(), 1f)
+                Vec2(DirectionUtil.toSign(spine.direction).toFloat(), 1f)
             ).scale(zFactor)
 
         if (staticMode) {
@@ -75,8 +75,8 @@ class ZTransitionCommand(
             // Iteratively correct the position so the bone lands on the anchor
             while (n++ < 16) {
                 val iim = scene.toImageSpace2(w)
-                scene.nav.setWorldPosition(scene.imageToWorldSpace(iim))
-                val probe = Vec3((scene.nav.getWorldX() + (d.getData()[0] * scaleX)), -d.getData()[1], (scene.nav.getWorldZ()))
+                scene.actor.setWorldPosition(scene.imageToWorldSpace(iim))
+                val probe = Vec3((scene.actor.worldX + (d.getData()[0] * scaleX)), -d.getData()[1], (scene.actor.worldZ))
                 val probeWorld = scene.imageToWorldSpace(scene.toImageSpace2(probe))
                 val offset = Vec2(probeWorld.getData()[0], probeWorld.getData()[2]).sub(anchor)
                 w.getData()[0] = w.getData()[0] - offset.getData()[0]
@@ -85,69 +85,69 @@ class ZTransitionCommand(
         } else {
             val w = Vec3(anchor.getData()[0] - d.getData()[0] * scaleX, d.getData()[1], anchor.getData()[1])
             val iim = scene.toImageSpace2(w)
-            scene.nav.setWorldPosition(scene.imageToWorldSpace(iim))
+            scene.actor.setWorldPosition(scene.imageToWorldSpace(iim))
         }
     }
 
     override fun execute() {
         // The actor must be hidden here; the check fails otherwise.
-        require(scene.getSpine().isHidden()) { "Actor ${scene.getSpine().getName()} is not spawned" }
-        require(scene.getSpineObject().getState().hasAnimation(animName)) {
-            "Actor ${scene.getSpine().getName()} has no animation $animName"
+        require(scene.spine.hidden) { "Actor ${scene.spine.getName()} is not spawned" }
+        require(scene.spineObject.getState().hasAnimation(animName)) {
+            "Actor ${scene.spine.getName()} has no animation $animName"
         }
-        scene.nav.setVisible(true)
-        val track = scene.getActivityMixer().setAnimation(
+        scene.actor.setVisible(true)
+        val track = scene.activityMixer.playAnimation(
             trackIndex = 0,
-            animationParams = AnimationParams(animName, isLoop = false)
+            data = AnimationParams(animName, loop = false)
         ) ?: error("Required value was null.")
-        anchor = scene.nav.getWorldPositionXZ()
+        anchor = scene.actor.worldPositionXZ
         val w = scene.toImageSpace2d(anchor)
         if (staticMode) {
-            var delta = scene.getSpineObject().getBonePosition(boneName, track.getTrackDuration())
-            var constantBoneY = 1f / scene.nav.getScale()
-            val spine = scene.getSpine()
+            var delta = scene.spineObject.getBonePosition(boneName, track.getTrackDuration())
+            var constantBoneY = 1f / scene.actor.getScale()
+            val spine = scene.spine
             delta = delta.scale(spine.getScale()).mul(
-                Vec2(DirectionUtil.toSign(spine.getDirection()).toFloat(), 1f)
+                Vec2(DirectionUtil.toSign(spine.direction).toFloat(), 1f)
             ).scale(constantBoneY)
             val w = Vec3(anchor.getData()[0] - delta.getData()[0], delta.getData()[1], anchor.getData()[1])
             val iim = scene.toImageSpace2(w)
             val w2 = scene.imageToWorldSpace(iim)
             z = w2.getData()[2]
         }
-        var candidatePos = if (node == -1) Vec2(0f, z) else scene.getNodeGraph().getNode(node).getPoint()
+        var candidatePos = if (node == -1) Vec2(0f, z) else scene.nav.getNode(node).position
         val j = scene.toImageSpace2d(candidatePos)
-        val bonePos = scene.getSpineObject().getBonePosition(boneName, track.getTrackDuration())
+        val bonePos = scene.spineObject.getBonePosition(boneName, track.getTrackDuration())
         // The bone's Y at the track end divides zFactor, so it must not be near zero.
         check(bonePos.getData()[1].absoluteValue > 1E-6f) {
             "inspect the \"$boneName\" bone position: $bonePos"
         }
-        val w1 = scene.imageToWorld(w, scene.nav.getWorldZ()).getData()[1]
-        val w2 = scene.imageToWorld(j, scene.nav.getWorldZ()).getData()[1]
+        val w1 = scene.imageToWorld(w, scene.actor.worldZ).getData()[1]
+        val w2 = scene.imageToWorld(j, scene.actor.worldZ).getData()[1]
         // Scales bone height to the image-space Y distance between start and target positions.
-        zFactor = (w2 - w1) / (scene.nav.getScale() * bonePos.getData()[1])
+        zFactor = (w2 - w1) / (scene.actor.getScale() * bonePos.getData()[1])
         // Rejects an infinite or NaN factor; NaN also fails this check.
         check(zFactor.absoluteValue <= Float.MAX_VALUE)
 
-        scaleX = -DirectionUtil.toSign(scene.getSpine().getDirectionIndex()).toFloat()
+        scaleX = -DirectionUtil.toSign(scene.spine.directionIndex).toFloat()
         // Before each skeleton update the root is reset to an unscaled origin with only the facing
         // flip.
-        scene.getSpineObject().getOnPreUpdate().add {
-            val root = scene.getSpineObject().getSkeleton().findBone("root") ?: error("Required value was null.")
+        scene.spineObject.getOnPreUpdate().add {
+            val root = scene.spineObject.getSkeleton().findBone("root") ?: error("Required value was null.")
             root.setScaleX(scaleX)
             root.setScaleY(1f)
-            scene.getSpineObject().setBonePosition("root", Vec2())
+            scene.spineObject.setBonePosition("root", Vec2())
         }
         // After the update, the root is rescaled by the bone's inverse scale and shifted so the
         // bone sits at the origin; boneOrigin feeds update2.
-        scene.getSpineObject().getOnPostUpdate().add {
-            val bone = scene.getSpineObject().getSkeleton().findBone(boneName) ?: error("Required value was null.")
+        scene.spineObject.getOnPostUpdate().add {
+            val bone = scene.spineObject.getSkeleton().findBone(boneName) ?: error("Required value was null.")
             val f = 1f / bone.getScale()
             boneOrigin = Vec2(bone.getWorldX(), bone.getWorldY())
-            val root = scene.getSpineObject().getSkeleton().findBone("root") ?: error("Required value was null.")
+            val root = scene.spineObject.getSkeleton().findBone("root") ?: error("Required value was null.")
             root.setScaleX(scaleX * f)
             root.setScaleY(f)
             val rootPos = boneOrigin.negate().scale(f)
-            scene.getSpineObject().setBonePosition("root", rootPos)
+            scene.spineObject.setBonePosition("root", rootPos)
         }
     }
 

@@ -70,7 +70,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
 
     override val repeatCount: Int = 8
 
-    override val frameRanges: Map<String, Pair<Int, Int>>?
+    override val frameRanges: Map<String, Pair<Int, Int>>
         get() = animRangeMap
 
     fun setHeadTurner(pair: HomePair?) {
@@ -189,7 +189,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         offset.data[0] = newVx
         offset.data[1] = newVy
 
-        if (DebugFlags.enabled && (logAttachment() || logAttachment())) p("===" + name + ".attachItemToHand(" + "slot=" + slotName + " bone=" + boneName + " item=" + itemName + " angle=" + angle + ")")
+        if (DebugFlags.enabled && (verbose || verbose)) p("===" + name + ".attachItemToHand(" + "slot=" + slotName + " bone=" + boneName + " item=" + itemName + " angle=" + angle + ")")
 
         if (target != null) {
             check(target is SpineActor)
@@ -204,8 +204,8 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
                 offset.data[0],
                 offset.data[1],
                 thresholdX,
-                world = true,
-                scene = target
+                discardSlot = true,
+                actor = target
             )
         } else {
             registerAttachment(
@@ -219,8 +219,8 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
                 offset.data[0],
                 offset.data[1],
                 thresholdX,
-                world = true,
-                atlasRegionName = itemName
+                discardSlot = true,
+                actorName = itemName
             )
         }
         // attachState becomes 2 only when a v == 0 attachment leaves both hand slots filled.
@@ -237,35 +237,35 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         get() {
             // The walk end clip depends on which foot leads. Phase 2 ends on the right foot, and
             // every other phase ends on the left.
-            if (baseAnimationKey == "walk") {
+            if (baseAnimation == "walk") {
                 if (trackPhase == 2) {
-                    return this.baseAnimationKey + "/end_right"
+                    return this.baseAnimation + "/end_right"
                 }
-                return this.baseAnimationKey + "/end_left"
+                return this.baseAnimation + "/end_left"
             }
             return super.endAnimationName
         }
 
 
-    abstract fun getHomePair(v: Int): Pair<Int, Int>?
+    abstract fun getAnimRange(v: Int): Pair<String, String>
 
     fun flipAndRun(flip: Boolean, nextAnim: String, lambda: () -> Unit) {
         // First tries a head-rotation clip for the requested flip, then the opposite one. If
         // neither exists, it flips the direction outright and runs the callback immediately.
-        val script = currentScript
+        val script = script
         val standAnim = animationNames[0]
 
         if (hasDiagonalWalk) {
             val script = script as ScriptHuman
 
-            var headAnim = script.getHeadMovementAnim(standAnim, flip)
+            var headAnim = script.getRotationAnim(standAnim, flip)
             if (headAnim != null && spine.state.hasAnimation(headAnim)) {
                 script.playRotationAnim(headAnim, nextAnim, flip, {
                     lambda.invoke()
                 })
                 return
             }
-            headAnim = script.getHeadMovementAnim(standAnim, flip.not())
+            headAnim = script.getRotationAnim(standAnim, flip.not())
             if (headAnim != null && spine.state.hasAnimation(headAnim)) {
                 script.playRotationAnim(headAnim, nextAnim, flip.not(), {
                     lambda.invoke()
@@ -288,7 +288,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
     protected fun getScaledAnimDuration(animName: String, _rate: Float, _mul: Float): Float {
         var result = 0.0f
 
-        val script = currentScript
+        val script = script
         if (script is ScriptHuman) {
             var rate = _rate
 
@@ -327,11 +327,11 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
 
     fun isItemAttached(): Boolean = itemAttached
 
-    override val direction2: Vec2
+    override val directionVector: Vec2
         get() {
             val camera = landscape.projector
 
-            val angle = facingAngle
+            val angle = getFacingAngle()
 
             val dir = AngleUtil.vectorFor(angle)
             // Probes 100 screen pixels along the facing vector and unprojects the result, giving a
@@ -348,7 +348,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
 
     fun getAngleSuffix(): String {
         // 135 shares the "45" clips. Any angle not listed falls back to "0".
-        val suffix = when (facingAngle) {
+        val suffix = when (getFacingAngle()) {
             0 -> "0"
             45 -> "45"
             90 -> "90"
@@ -471,7 +471,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
      * match", so a real zero angle, such as a 0_to_45 clip at time 0, just falls through to the
      * next suffix and still ends as 0.
      */
-    override fun computeAnimationAngle(anim: String, time: Float, duration: Float): Int {
+    override fun getAngleByAnimation(anim: String, time: Float, duration: Float): Int {
         var angle = getAngleForSuffix(anim, "", time, duration)
         if (angle == 0) {
             angle = getAngleForSuffix(anim, "_left", time, duration)
@@ -488,7 +488,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         return angle
     }
 
-    abstract val animationMode: ScriptHuman.HomeIn
+    abstract val animationMode: ScriptHuman.HomeIn?
 
     fun getHeadMode(): HeadMode = headMode
 
@@ -522,17 +522,17 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
 
     fun resetPosition() {
         // Parks the actor hidden at spot 2, facing direction 2.
-        worldPositionXZ = lazyRoot.spineWorld.getSpot(2).position
+        setWorldPositionXZ(lazyRoot.landscapeStore.getNode(2).position)
         direction = 2
         visible = false
     }
 
     override fun onAnimationEvent(trackIndex: Int, data: AnimationParams, entry: SpineTrackEntry?) {
-        val script = currentScript as? ScriptHuman ?: return
+        val script = script as? ScriptHuman ?: return
         val baseAnim = animationNames[trackIndex]
         val headTrack = trackEntries[0]
         if (trackIndex == 0) {
-            if (headTrack != null && data.name.contains(this.baseAnimationKey + "/")) {
+            if (headTrack != null && data.name.contains(this.baseAnimation + "/")) {
                 // Footsteps are tracked through the listener on the track-0 entry. A delayed hand
                 // clip below replaces this listener on the same entry.
                 headTrack.listener = { state, track, trackEntry, eventName ->
@@ -545,17 +545,17 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
                 val clipToPlay = script.getHandAnimName(data.name, i)
 
                 if (!(headTrack == null || clipToPlay == "")) {
-                    if (data.isDelayed) {
+                    if (data.delay > 0f) {
                         headTrack.listener = { state, track, trackEntry, eventName ->
                             t.playNextHeadTrack(script, hand, data, clipToPlay, state, track, trackEntry, eventName)
                         }
                     } else {
                         // Hand i plays on track i + 1. Hands without a clip fade that track out
                         // over 0.2 s.
-                        script.getSpineTracks().play(hand + 1, data.copy(name = clipToPlay, updateControls = false, speed = Float.NaN, reverse = false))
+                        script.activityMixer.playAnimation(hand + 1, data.copy(name = clipToPlay, speed = Float.NaN, reverse = false))
                     }
                 } else {
-                    script.getSpineTracks().setEmpty(hand + 1, 0.2f)
+                    script.activityMixer.stop(hand + 1, 0.2f)
                 }
             }
 
@@ -574,8 +574,8 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
                 }
             } else {
                 // Without a hand-track animation, both head tracks fade out.
-                script.getSpineTracks().setEmpty(3, 0.08f)
-                script.getSpineTracks().setEmpty(4, 0.08f)
+                script.activityMixer.stop(3, 0.08f)
+                script.activityMixer.stop(4, 0.08f)
             }
         }
     }
@@ -591,7 +591,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
       eventName: String
     ) {
         if (track == 0) {
-            script.getSpineTracks().play(hand + 1, animData.copy(name = clipToPlay, speed = Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(hand + 1, animData.copy(name = clipToPlay, speed = Float.NaN, reverse = false))
         }
     }
 
@@ -606,28 +606,28 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
             // nextInt(7) gives 0..6, so the files loaded are footsteps1.ogg to footsteps7.ogg.
             val footStepNumber = randomSource.nextInt(7)
 
-            val clip = script.context.load("footsteps" + (footStepNumber + 1) + ".ogg")
-            script.context.play(clip)
+            val clip = script.gameContext.soundManager.createChannel("footsteps" + (footStepNumber + 1) + ".ogg")
+            script.actorState.playSound(clip)
         }
     }
 
     private fun playRandomHead(first: Boolean) {
-        val script = currentScript as? ScriptHuman
+        val script = script as? ScriptHuman
         if (script == null || !script.isRunning) return
 
         // The prefix is taken from the animation set path when there is one, then from the walk
         // clip's head path, and finally from the default 0-degree head path.
-        val prefix = animationSet?.let { it.path + "/tracks/head/" + getAngleSuffix() + "/" }
+        val prefix = variant?.let { it.folder + "/tracks/head/" + getAngleSuffix() + "/" }
             ?: getHeadTrackPath(animationNames[0])
             ?: "tracks/head2/0/"
         val animName = prefix + listOf("head_left", "head_right").random()
 
-        if (script.spine.state.hasAnimation(animName)) {
+        if (script.spineObject.state.hasAnimation(animName)) {
             val currentName = animationNames[3].substringAfterLast('/')
             // An empty animation is queued first, so the head eases back before the new turn
             // starts.
-            script.spine.state.addEmptyAnimation(3, fadeTime, script.getMixDuration(currentName))
-            val entry = script.getSpineTracks().play(3, AnimationParams(animName, false, !first, false, script.getMixDuration("head"), Float.NaN, reverse = false)) ?: return
+            script.spineObject.state.addEmptyAnimation(3, fadeTime, script.randomHeadDelay(currentName))
+            val entry = script.activityMixer.playAnimation(3, AnimationParams(animName, false, !first, false, script.randomHeadDelay("head"), Float.NaN, reverse = false)) ?: return
             // Loops by replaying on completion with first = false. It stops once the script is no
             // longer running.
             entry.runOnComplete { playRandomHead(false) }
@@ -636,13 +636,13 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
             if (prefix != "tracks/head2/0/" && !spine.state.hasAnimation(animName)) {
                 severe("=== " + name + ": Head animation not found: " + animName)
             }
-            script.getSpineTracks().setEmpty(3, 0.08f)
+            script.activityMixer.stop(3, 0.08f)
         }
-        script.getSpineTracks().setEmpty(4, 0.08f)
+        script.activityMixer.stop(4, 0.08f)
     }
 
     private fun playRandomHeadForward() {
-        val script = currentScript as? ScriptHuman
+        val script = script as? ScriptHuman
         if (script == null || !script.isRunning) return
 
         val forwardAnim = HeadForwardAnims.names[1]
@@ -655,25 +655,25 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
 
         // return from the current head pose to the forward pose
         if (currentAnim == HeadForwardAnims.names[0]) {
-            script.getSpineTracks().play(3, AnimationParams(forwardAnim, false, true, false, script.getMixDuration(currentAnim), Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(3, AnimationParams(forwardAnim, false, true, false, script.randomHeadDelay(currentAnim), Float.NaN, reverse = false))
         } else if (currentAnim == HeadForwardAnims.names[2]) {
-            script.getSpineTracks().play(3, AnimationParams(currentAnim, false, true, true, script.getMixDuration(currentAnim), Float.NaN, reverse = false))
-            script.getSpineTracks().play(3, AnimationParams(forwardAnim, false, true, false, 0.0f, Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(3, AnimationParams(currentAnim, false, true, true, script.randomHeadDelay(currentAnim), Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(3, AnimationParams(forwardAnim, false, true, false, 0.0f, Float.NaN, reverse = false))
         } else if (currentAnim == HeadForwardAnims.names[3]) {
-            script.getSpineTracks().play(3, AnimationParams(currentAnim, false, true, true, script.getMixDuration(currentAnim), Float.NaN, reverse = false))
-            script.getSpineTracks().play(3, AnimationParams(HeadForwardAnims.names[2], false, true, true, 0.0f, Float.NaN, reverse = false))
-            script.getSpineTracks().play(3, AnimationParams(forwardAnim, false, true, false, 0.0f, Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(3, AnimationParams(currentAnim, false, true, true, script.randomHeadDelay(currentAnim), Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(3, AnimationParams(HeadForwardAnims.names[2], false, true, true, 0.0f, Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(3, AnimationParams(forwardAnim, false, true, false, 0.0f, Float.NaN, reverse = false))
         }
 
         // then turn to the randomly chosen pose
         val entry = if (nextAnim == HeadForwardAnims.names[0]) {
-            script.getSpineTracks().play(3, AnimationParams(nextAnim, false, true, false, script.getMixDuration(forwardAnim), Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(3, AnimationParams(nextAnim, false, true, false, script.randomHeadDelay(forwardAnim), Float.NaN, reverse = false))
         } else if (nextAnim == HeadForwardAnims.names[2]) {
-            script.getSpineTracks().play(3, AnimationParams(nextAnim, false, true, false, script.getMixDuration(forwardAnim), Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(3, AnimationParams(nextAnim, false, true, false, script.randomHeadDelay(forwardAnim), Float.NaN, reverse = false))
         } else if (nextAnim == HeadForwardAnims.names[3]) {
             // names[3] is reached through names[2], matching the unwind order above.
-            script.getSpineTracks().play(3, AnimationParams(HeadForwardAnims.names[2], false, true, false, script.getMixDuration(forwardAnim), Float.NaN, reverse = false))
-            script.getSpineTracks().play(3, AnimationParams(nextAnim, false, true, false, 0.0f, Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(3, AnimationParams(HeadForwardAnims.names[2], false, true, false, script.randomHeadDelay(forwardAnim), Float.NaN, reverse = false))
+            script.activityMixer.playAnimation(3, AnimationParams(nextAnim, false, true, false, 0.0f, Float.NaN, reverse = false))
         } else {
             null
         }
@@ -682,7 +682,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         checkNotNull(entry) { "track is null, name2=$nextAnim" }
         entry.runOnComplete { playRandomHeadForward() }
         // Only one head layer is active in this mode, so the target-tracking track 4 is faded out.
-        script.getSpineTracks().setEmpty(4, 0.08f)
+        script.activityMixer.stop(4, 0.08f)
     }
 
 
@@ -702,15 +702,15 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         slotFilled[0] = false
     }
 
-    override fun resetStepIndex() {
+    override fun resetHook() {
         val name = animationNames[0]
 
         val newIndex = if (name == resolveAnimationName("default")
           || name == resolveAnimationName("0")
           || name == resolveAnimationName("45")
           || name == resolveAnimationName("90")
-          || name == resolveAnimationName(baseAnimationKey + "/from_45")
-          || name == resolveAnimationName(baseAnimationKey + "/from_90")
+          || name == resolveAnimationName(baseAnimation + "/from_45")
+          || name == resolveAnimationName(baseAnimation + "/from_90")
         ) {
             // Straight walks and stands keep the current phase. Names matching no list reset the
             // phase to 0.
@@ -746,7 +746,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
             0
         }
 
-        setStepIndex(newIndex)
+        stepIndex = newIndex
     }
 
     fun setSkeleton(skeleton: String?) {
@@ -758,13 +758,13 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         this.spine.setSkeleton((skeleton ?: "grandpa") + ".skel")
 
         val desiredIndex = skeleton?.let { skeletonSlotIndex[it] } ?: 1
-        setDirectionIndex(desiredIndex)
+        directionIndex = desiredIndex
 
         updateAnimationFlags()
     }
 
     fun updateHeadTracking(delta: Int) {
-        val script = currentScript as? ScriptHuman ?: return
+        val script = script as? ScriptHuman ?: return
 
         // setHeadVariation defaults timeLeft to Int.MAX_VALUE, so this countdown only runs out
         // when a finite time was given. When it does, the mode falls back to RANDOM and the target
@@ -781,13 +781,13 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         if (headTarget != null) {
             val prefix = getHeadTrackPath(baseAnim) ?: "tracks/head2/0/"
 
-            val baseAngle = script.human.computeTurnAngle(baseAnim)
+            val baseAngle = script.human.getAngleByAnimation(baseAnim)
             // A base angle of zero is replaced by 30 degrees, so straight-ahead walks still get an
             // offset reference.
             val angle = if (abs(baseAngle) < 1e-6f) 30 else baseAngle
 
-            val forward = script.toImageSpace2(script.worldPosition2.add(Vec2(0f, 50f)))
-            val targetPos = script.toImageSpace2(Vec2(headTarget.worldX, headTarget.worldZ)).sub(forward).normalize()
+            val forward = script.toImageSpace2d(script.worldPosition2.add(Vec2(0f, 50f)))
+            val targetPos = script.toImageSpace2d(Vec2(headTarget.worldX, headTarget.worldZ)).sub(forward).normalize()
 
             // Mirrors x by the facing sign, so left and right stay relative to the way the actor
             // faces rather than to the screen.
@@ -811,7 +811,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
             // Track 4 is restarted only when the clip name changes, so calling this every frame
             // does not rewind the head clip.
             if (animationNames[4] != trackName) {
-                script.getSpineTracks().play(4, AnimationParams(trackName, false, false, false, 0.0f, Float.NaN, reverse = false))
+                script.activityMixer.playAnimation(4, AnimationParams(trackName, false, false, false, 0.0f, Float.NaN, reverse = false))
             }
 
             // The blend weight follows how far the target lies off axis, from 0 when it is

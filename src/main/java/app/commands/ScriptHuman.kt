@@ -54,15 +54,15 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		if (!isActive) return
 
 		if (!canPlayAnim(spine.animationNames[0])) {
-			activityMixer.clearTrack(3, 0.08f)
-			activityMixer.clearTrack(4, 0.08f)
+			activityMixer.stop(3, 0.08f)
+			activityMixer.stop(4, 0.08f)
 
 			return
 		}
 
 		if (actor.script !is ScriptHuman) throw IllegalStateException("not a human script")
 
-		when (human.headMode) {
+		when (human.getHeadMode()) {
 			HeadTurnActor.HeadMode.NONE, HeadTurnActor.HeadMode.RANDOM, HeadTurnActor.HeadMode.RANDOM_FORWARD -> {}
 
 			HeadTurnActor.HeadMode.TARGET -> {
@@ -75,8 +75,8 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 	}
 
 	protected fun addTurnAction() {
-		val angle = AngleUtil.snapAngle(human.facingAngle)
-		startCommand(RotateHumanCommand(angle))
+		val angle = AngleUtil.snapAngle(human.getFacingAngle())
+		add(RotateHumanCommand(angle))
 	}
 
 
@@ -93,19 +93,19 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 
 		override fun execute() {
 			// 0 means "turn to the opposite direction"
-			val toDirection = if (toDirection == 0) DirectionUtil.flip(actor.getDirection()) else toDirection
+			val toDirection = if (toDirection == 0) DirectionUtil.flip(actor.direction) else toDirection
 			// Turning to the current direction is a no-op.
-			if (toDirection == actor.getDirection()) {
+			if (toDirection == actor.direction) {
 				finish()
 				return
 			}
 
 			startWalk()
 
-			val variant = spine.getVariant()
+			val variant = spine.variant
 			val rv = variant?.getTransitionBefore()
 			if (rv != null) {
-				val entry = scene.activityMixer.setAnimation(0, AnimationParams(rv, false))
+				val entry = scene.activityMixer.playAnimation(0, AnimationParams(rv, false))
 				entry?.runOnComplete {
 					scheduleTurn()
 				}
@@ -126,7 +126,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 
 		private fun applyTurn() {
 
-			actor.setDirection(DirectionUtil.flip(actor.getDirection()))
+			actor.direction = DirectionUtil.flip(actor.direction)
 			human.updateDirection()
 
 
@@ -144,8 +144,8 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 	}
 
 
-	override fun getOnFinished() {
-		super.getOnFinished()
+	override fun onFinish() {
+		super.onFinish()
 
 		applyDistanceTint()
 		human.setTargetActor(null)
@@ -153,7 +153,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 
 	fun applyDistanceTint() {
 		val colorTransformR = floatArrayOf(1f, 1f, 1f, 1f,  0f, 0f, 0f, 0f)
-		landscapeView.getColorContext().applyDistanceColorTransform(colorTransformR, actor.getDistanceMeters())
+		landscapeView.getColorContext().applyDistanceColorTransform(colorTransformR, spine.distanceMeters)
 
 		spineObject.setColorTransform(colorTransformR)
 		spineObject.applyColorTransform()
@@ -167,21 +167,21 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		override fun execute() {
 			// The actor must still be hidden here, because it is made visible at the house
 			// position below.
-			require(scene.spine.isHidden()) { "Actor ${scene.spine.getName()} is not spawned" }
+			require(scene.spine.hidden) { "Actor ${scene.spine.getName()} is not spawned" }
 
-			setDirection2(2)
+			direction2 = 2
 
-			val housePos = nav.findPath(2).getStart()
-			actor.setWorldX(housePos.getPosition()[0])
+			val housePos = nav.getNode(2)
+			actor.worldX = housePos.getPosition()[0]
 
 			actor.worldZ = VillageLandscape.shedX
 			actor.pseudoZ = VillageLandscape.houseEdgeX + 1f
 			actor.setVisible(true)
 
 			val human = human
-			val entry = (human.headTurner?.homeOut ?: getHandSlotPair(spawnSlot))
+			val entry = (human.getHeadTurner()?.homeOut ?: getHandSlotPair(spawnSlot))
 
-			activityMixer.setAnimation(0, AnimationParams(entry.first, false, false))
+			activityMixer.playAnimation(0, AnimationParams(entry.first, false, false))
 			gameContext.getAnimator().playAnimation(entry.second, timeScale)
 			gameContext.getAnimator().playAnimation("idle", timeScale, true)
 		}
@@ -214,7 +214,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 				// Slot 1 leaves the actor facing direction 1. Other slots keep direction 2, which
 				// was set in execute.
 				if (spawnSlot == 1) {
-					setDirection2(1)
+					direction2 = 1
 				}
 
 				finish()
@@ -252,7 +252,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		 * The disappear event is dispatched before the actor exits and the command finishes.
 		 */
 		override fun finish() {
-			scene.taskQueue.dispatch(EventBus.Event("disappear", scene))
+			scene.eventBus.dispatch(EventBus.Event("disappear", scene))
 
 			human.exited()
 
@@ -289,7 +289,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 				if (nameOfTrack == animPair?.first) {
 					timeThresh = trackEntry.getTrackTime()
 				} else {
-					if (nameOfTrack == human.headTurner?.homeIn?.first) {
+					if (nameOfTrack == human.getHeadTurner()?.homeIn?.first) {
 						timeThresh = trackEntry.getTrackTime()
 					} else {
 						timeThresh = 0f
@@ -321,51 +321,51 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 	}
 
 	private fun isDirectionalTransition(baseAnim: String): Boolean {
-		return baseAnim.startsWith(spine.getBaseAnimationKey() + "/") && baseAnim.contains("_to_")
+		return baseAnim.startsWith(spine.baseAnimation + "/") && baseAnim.contains("_to_")
 	}
 
 	override fun updateDirectionState(swapAnimations: Boolean) {
-		spine.advanceStepIndex()
+		spine.flipStep()
 
 		// Attach states 2 and 3, and an attached item, keep hands and attachments as they are on a
 		// direction change. The step index is still advanced first.
 		if (human.getAttachState() == 2 || human.getAttachState() == 3) return
 		if (human.isItemAttached()) return
 
-		if (DebugFlags.enabled && (debug || spine.isVerbose())) debugLog("===" + actor.name + ".onChangeDirection(swapAnimations=" + swapAnimations + ")")
+		if (DebugFlags.enabled && (debug || spine.verbose)) debugLog("===" + actor.name + ".onChangeDirection(swapAnimations=" + swapAnimations + ")")
 
 		// Items held in one hand move to the other hand when the direction changes
-		val map = spine.getAttachments()
+		val map = spine.attachments
 		// The map's entries are copied to an array before iterating, because slots are re-attached
 		// inside the loop. Only attachments whose slot and bone both name the same hand are
 		// swapped; all others are skipped.
 		for (slot in map.entries.toTypedArray()) {
-			val attachSlot = slot.value.getSlot()
-			if (slot.value.getSlot() == "object_l" && slot.value.getBone() == "object_l") {
-				slot.value.setSlot("object_r")
-				slot.value.setBone("object_r")
-			} else if (slot.value.getSlot() == "object_r" && slot.value.getBone() == "object_r") {
-				slot.value.setSlot("object_l")
-				slot.value.setBone("object_l")
+			val attachSlot = slot.value.slot
+			if (slot.value.slot == "object_l" && slot.value.bone == "object_l") {
+				slot.value.slot = "object_r"
+				slot.value.bone = "object_r"
+			} else if (slot.value.slot == "object_r" && slot.value.bone == "object_r") {
+				slot.value.slot = "object_l"
+				slot.value.bone = "object_l"
 			} else continue
 
-			if (DebugFlags.enabled && (debug || spine.isVerbose())) debugLog("===" + actor.name + ".attachItemToHand(slot=" + slot.value.getSlot() + " bone=" + slot.value.getBone() + " angle=" + slot.value.getAngBias() + ")")
-			val obj = slot.value.getObj() ?: continue
+			if (DebugFlags.enabled && (debug || spine.verbose)) debugLog("===" + actor.name + ".attachItemToHand(slot=" + slot.value.slot + " bone=" + slot.value.bone + " angle=" + slot.value.angBias + ")")
+			val obj = slot.value.obj ?: continue
 			// The old slot name is captured before setSlot, because the skeleton has to be removed
 			// from the slot it was actually attached to.
 			spineObject.removeSkeletonFromSlot(attachSlot)
 			spineObject.attachSkeletonToSlot(
-				slot.value.getSlot(),
-				slot.value.getBone(),
-				slot.value.getMass(),
-				slot.value.getScale(),
-				slot.value.getAngBias(),
-				slot.value.getSx(),
-				slot.value.getSy(),
-				slot.value.getX(),
-				slot.value.getY(),
-				slot.value.getMixDuration(),
-				slot.value.getDiscardSlot(),
+				slot.value.slot,
+				slot.value.bone,
+				slot.value.mass,
+				slot.value.scale,
+				slot.value.angBias,
+				slot.value.sx,
+				slot.value.sy,
+				slot.value.x,
+				slot.value.y,
+				slot.value.mixDuration,
+				slot.value.discardSlot,
 				obj
 			)
 		}
@@ -383,21 +383,21 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 
 		// While interrupted, getTransitionDuration returns 0, so the cleared and re-set hand
 		// tracks below switch instantly with no crossfade.
-		setInterrupted(true)
+		interrupted = true
 
 		// Hand tracks must be cleared using the old slot flags, before the swap, so that the
 		// tracks actually playing are the ones removed.
 		for (i in 0..1) {
-			if (human.slotFilled[i]) activityMixer.clearTrack(i + 1, 0f)
+			if (human.getSlotFilled()[i]) activityMixer.stop(i + 1, 0f)
 		}
 
 		// Swap left and right hand slots
-		val f = human.slotFilled[1]
-		human.slotFilled[1] = human.slotFilled[0]
-		human.slotFilled[0] = f
+		val f = human.getSlotFilled()[1]
+		human.getSlotFilled()[1] = human.getSlotFilled()[0]
+		human.getSlotFilled()[0] = f
 
 		for (i in 0..1) {
-			if (!human.slotFilled[i]) {
+			if (!human.getSlotFilled()[i]) {
 				continue
 			}
 
@@ -408,13 +408,13 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 			}
 
 			val handRotAnim = isHandTrackAnim(handAnim)
-			activityMixer.setAnimation(i + 1, AnimationParams(handAnim, !handRotAnim, false, handRotAnim))
+			activityMixer.playAnimation(i + 1, AnimationParams(handAnim, !handRotAnim, false, handRotAnim))
 		}
 
-		setInterrupted(false)
+		interrupted = false
 	}
 
-	private fun isHandTrackAnim(handAnim: String): Boolean {
+	fun isHandTrackAnim(handAnim: String): Boolean {
 		return handAnim.contains("left_to_right") || handAnim.contains("right_to_left") || handAnim.startsWith("tracks/hand/rotation/")
 	}
 
@@ -428,7 +428,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		if (!human.isReady()) return null
 
 		val walkRunAnims = walkRunAnimations
-		val baseKey = spine.getBaseAnimationKey()
+		val baseKey = spine.baseAnimation
 		if (walkRunAnims.contains(cur)) {
 			when (next) {
 				baseKey + "/45" -> return arrayOf("$baseKey/0_to_45")
@@ -439,12 +439,12 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 			}
 		}
 
-		if (HeadTurnActor.pairs0To45.contains(cur) || cur == baseKey + "/45") {
+		if (HeadTurnActor.pairs0To45Anims.contains(cur) || cur == baseKey + "/45") {
 			if (walkRunAnims.contains(next)) return arrayOf("$baseKey/45_to_0")
 			else if (next == baseKey + "/90") return arrayOf("$baseKey/45_to_90")
 			else if (next == baseKey + "/from_45") return arrayOf("$baseKey/0_to_from_45")
 			else if (next == baseKey + "/from_90") return arrayOf("$baseKey/0_to_from_90")
-		} else if (HeadTurnActor.pairs0ToFrom45.contains(cur) || cur == baseKey + "/from_45") {
+		} else if (HeadTurnActor.pairs0ToFrom45Anims.contains(cur) || cur == baseKey + "/from_45") {
 			if (walkRunAnims.contains(next)) return arrayOf("$baseKey/from_45_to_0")
 			else if (next == baseKey + "/from_90") return arrayOf("$baseKey/from_45_to_from_90")
 			else if (next == baseKey + "/45") return arrayOf("$baseKey/0_to_45")
@@ -452,7 +452,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 			// From the from_45 side, an unmatched target yields null rather than falling through
 			// to the parent's transitions.
 			return null
-		} else if (HeadTurnActor.pairs0To90.contains(cur) || cur == baseKey + "/90") {
+		} else if (HeadTurnActor.pairs0To90Anims.contains(cur) || cur == baseKey + "/90") {
 			if (next == baseKey + "/from_90") return arrayOf(
 				"$baseKey/90_to_0",
 				baseKey + "/0_to_from_90"
@@ -463,7 +463,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 			)
 			else if (walkRunAnims.contains(next)) return arrayOf("$baseKey/90_to_0")
 			else if (next == baseKey + "/45") return arrayOf("$baseKey/90_to_45")
-		} else if (HeadTurnActor.pairsFrom45ToFrom90.contains(cur) || HeadTurnActor.pairs0ToFrom90.contains(cur) || cur == baseKey + "/0_to_from_90" || cur == baseKey + "/from_90") {
+		} else if (HeadTurnActor.pairsFrom45ToFrom90Anims.contains(cur) || HeadTurnActor.pairs0ToFrom90Anims.contains(cur) || cur == baseKey + "/0_to_from_90" || cur == baseKey + "/from_90") {
 			if (walkRunAnims.contains(next)) return arrayOf("$baseKey/from_90_to_0")
 			else if (next == baseKey + "/from_45") return arrayOf(
 				"$baseKey/from_90_to_from_45"
@@ -486,7 +486,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		toAnim: String,
 		canInterrupt: Boolean,
 		minDurationClamp: Float,
-		completeCallback: (SpineTrackEntry) -> Unit
+		completeCallback: (Boolean) -> Unit
 	): SpineTrackEntry? {
 		// Automatic adjustment applies only when track 0 is not a walk animation. Before the human
 		// is ready the walk list is empty, so it always applies.
@@ -503,7 +503,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 	 * rule is tried.
 	 */
 	override fun getTransitionDuration(sourceName: String, targetName: String): Float {
-		if (isInterrupted()) return 0f
+		if (interrupted) return 0f
 
 		val src = sourceName
 		val tar = targetName
@@ -550,7 +550,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 			return 0f
 		}
 
-		if (tar.endsWith("/head") || tar.endsWith("/head_left") || tar.endsWith("/head_right")) return human.fadeTime
+		if (tar.endsWith("/head") || tar.endsWith("/head_left") || tar.endsWith("/head_right")) return human.getFadeTime()
 
 		val headFrontAnims = HomeInAnimations.fadeAnims
 		if (headFrontAnims.contains(tar)) {
@@ -558,7 +558,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 			if (tar == headFrontAnims[3]) {
 				return 0f
 			}
-			return human.fadeTime
+			return human.getFadeTime()
 		}
 
 		val walkRunAnims = HeadTurnActor.walkAnimsAll
@@ -581,7 +581,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		rotAnim: String,
 		onDone: () -> Unit
 	) {
-		setDirection2(DirectionUtil.flip(direction2))
+		direction2 = DirectionUtil.flip(direction2)
 
 		var anim90 = getRotationAnim(nextAnim, forward)
 		if (anim90 == null) {
@@ -601,7 +601,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 
 		// With no entry to wait on, onDone runs synchronously, so the caller's continuation is
 		// never lost.
-		val entry = activityMixer.setAnimation(0, AnimationParams(anim90, false, false, true))
+		val entry = activityMixer.playAnimation(0, AnimationParams(anim90, false, false, true))
 		if (entry == null) {
 			onDone.invoke()
 		} else {
@@ -615,7 +615,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		forward: Boolean,
 		onDone: () -> Unit
 	) {
-		val entry = activityMixer.setAnimation(0, AnimationParams(rotAnim, false, false))
+		val entry = activityMixer.playAnimation(0, AnimationParams(rotAnim, false, false))
 		if (entry == null) {
 			onDone.invoke()
 			return
@@ -691,7 +691,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 			"walk/45_to_90", "walk/90_to_45", "walk/0_to_from_45", "walk/from_45_to_0",
 			"walk/from_45_to_from_90", "walk/from_90_to_from_45"
 		)
-		return if (list.contains(animName)) spine.getEffectiveScale() * walkSpeedScale else super.getAnimationSpeedFor(
+		return if (list.contains(animName)) spine.speedFactor * walkSpeedScale else super.getAnimationSpeedFor(
 			trackIndex,
 			animName
 		)
@@ -731,8 +731,8 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		else "idle" + "/" + "from_90"
 	}
 
-	override fun isStarted() {
-		super.isStarted()
+	override fun doStart() {
+		super.doStart()
 		startWalk()
 	}
 
@@ -824,7 +824,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 	 * is played for it. Rotation clips use the cross-hand carry suffixes only in state 0.
 	 */
 	open fun getHandAnimName(baseAnim: String, slotIndex: Int): String {
-		if (!human.slotFilled[slotIndex]) return ""
+		if (!human.getSlotFilled()[slotIndex]) return ""
 
 		var suffix: String
 		when (human.getAttachState()) {
@@ -869,7 +869,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		override fun execute() {
 			val walkStep = scene.spine.stepIndex
 
-			if (scene.debug || scene.spine.isVerbose()) {
+			if (scene.debug || scene.spine.verbose) {
 				debugLog("=== " + scene.actor.name + " current walk state: " + DirectionUtil.toName(walkStep))
 			}
 

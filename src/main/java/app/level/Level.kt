@@ -9,15 +9,14 @@ abstract class Level(
 ) {
 
     interface LevelId {
-        val name: String
+        fun getName(): String
 
         /**
          * Shared sentinel for an id that is not set; its name is "undef".
          */
         companion object {
             val undefined: LevelId = object : LevelId {
-                override val name: String
-                    get() = "undef"
+                override fun getName(): String = "undef"
             }
         }
     }

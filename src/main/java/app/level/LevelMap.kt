@@ -17,11 +17,11 @@ abstract class LevelMap {
 
     fun getLevel(id: Level.LevelId): Level {
         // Throws with the id's name when no level matches.
-        return checkNotNull(this.findLevel(id)) { "level not found id=${id.name}" }
+        return checkNotNull(this.findLevel(id)) { "level not found id=${id.getName()}" }
     }
 
     fun findLevelByName(id: String): Level? {
-        return this.getLevels().firstOrNull { it.getLevelId().name == id }
+        return this.getLevels().firstOrNull { it.getLevelId().getName() == id }
     }
 
     fun findLevel(id: Level.LevelId): Level? {

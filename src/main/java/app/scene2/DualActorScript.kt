@@ -67,9 +67,9 @@ abstract class DualActorScript {
         // The queue is reset and restarted only when this pair's AI was the current one and got
         // stopped.
         if (script.stopIfCurrent(ai)) {
-            script.commandQueue.reset()
+            script.commandQueue.clear()
             if (script.isRunning) {
-                script.commandQueue.startCurrentCommand()
+                script.commandQueue.finishCurrentCommand()
             }
         }
 
@@ -98,8 +98,8 @@ abstract class DualActorScript {
         val curA = actorA
         val curB = actorB
         if (curA != null && curB != null) {
-            scriptA = curA.currentScript as ScriptSpineActor
-            scriptB = curB.currentScript as ScriptSpineActor
+            scriptA = curA.script as ScriptSpineActor
+            scriptB = curB.script as ScriptSpineActor
         }
 
         // Each script listens only to its partner; older listeners are dropped first.
@@ -139,20 +139,20 @@ abstract class DualActorScript {
         // NONE only wires up the pair; queues stay idle until something else starts them.
         when (startMode) {
             StartMode.BOTH -> {
-                scriptA.commandQueue.reset()
-                scriptB.commandQueue.reset()
-                scriptA.commandQueue.startCurrentCommand()
-                scriptB.commandQueue.startCurrentCommand()
+                scriptA.commandQueue.clear()
+                scriptB.commandQueue.clear()
+                scriptA.commandQueue.finishCurrentCommand()
+                scriptB.commandQueue.finishCurrentCommand()
             }
 
             StartMode.A -> {
-                scriptA.commandQueue.reset()
-                scriptA.commandQueue.startCurrentCommand()
+                scriptA.commandQueue.clear()
+                scriptA.commandQueue.finishCurrentCommand()
             }
 
             StartMode.B -> {
-                scriptB.commandQueue.reset()
-                scriptB.commandQueue.startCurrentCommand()
+                scriptB.commandQueue.clear()
+                scriptB.commandQueue.finishCurrentCommand()
             }
 
             StartMode.NONE -> {

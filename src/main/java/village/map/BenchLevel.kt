@@ -4,12 +4,12 @@ import app.gesture.scroll.ActorView
 import app.level.Level
 import village.ScriptTarget
 
-internal class BenchLevel(scale: Float): VillageLevel(VillageLevel.LocationKind.BENCH, scale) {
+class BenchLevel(scale: Float): VillageLevel(VillageLevel.LocationKind.BENCH, scale) {
     private val backyardTransition = Level.AnimationSpec("walk/transition/bench_to_backyard", true)
     private val treeTransition = Level.AnimationSpec("walk/transition/bench_to_tree", false)
 
     init {
-        setScriptTargets(
+        tiles = (
             arrayOf(
                 ScriptTarget(45).apply {
                     // levelId2 is set in the VillageLevel constructor, so it is already available

@@ -27,7 +27,7 @@ public final class TreeTransition extends VillageLevel {
 		tile2.setLevelId(getLevelId2());
 		tile2.setDistance(600.000F);
 		// The four-argument form passes null as the last value.
-		tile2.setNodeRanges(new ScriptTarget.NodeRange[]{new ScriptTarget.NodeRange(4, 0, 2, null)});
+		tile2.setNodeRanges(new ScriptTarget.NodeRange[]{new ScriptTarget.NodeRange(4, 0)});
 		setTiles(new ScriptTarget[]{tile1, tile2});
 	}
 

@@ -5,20 +5,20 @@ import app.level.Level
 import nav.WalkRange
 import village.ScriptTarget
 
-internal abstract class VillageLevel(id: LocationKind, scale: Float) : Level(
+abstract class VillageLevel(id: LocationKind, scale: Float) : Level(
     id, scale
 ) {
     val levelId2: LocationKind = id
     val map2: VillageLevelMap
-        get() = map as VillageLevelMap
+        get() = baseMap as VillageLevelMap
 
     lateinit var walkRange: WalkRange
 
     override fun draw(view: ActorView) {
         // The half-width of 500 and the offset of -100 are converted by the scroll scale. At 2
         // pixels per unit, r is 250, shift is -50, and the range is -300 to 200.
-        val r = 500f / view.scroll.toPixels(scale)
-        val shift = -100f / view.scroll.toPixels(scale)
+        val r = 500f / view.camera.scaleAt(getScale())
+        val shift = -100f / view.camera.scaleAt(getScale())
         walkRange = WalkRange(-r + shift, r + shift)
     }
 

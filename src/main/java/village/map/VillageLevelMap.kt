@@ -4,7 +4,7 @@ import app.level.Level
 import app.level.LevelMap
 import landscape.Navigation
 
-internal class VillageLevelMap(nav: Navigation) : LevelMap() {
+class VillageLevelMap(nav: Navigation) : LevelMap() {
     private val backyard = BackyardToBenchTransition(nav.getNode(11).data.values[1])
     private val bench = BenchLevel(nav.getNode(34).data.values[1])
     /**
@@ -16,12 +16,13 @@ internal class VillageLevelMap(nav: Navigation) : LevelMap() {
     /**
      * The order of this array sets firstLevel and the order of computeIds.
      */
-    override val levels: Array<Level> = arrayOf(backyard, bench, tree, road)
+    private val levels: Array<Level> = arrayOf(backyard, bench, tree, road)
+    override fun getLevels(): Array<Level> = levels
 
     /**
      * The ids are computed once on first use, because levels is fixed.
      */
-    private val ids = lazy { Array(levels.size) { i -> levels[i].levelId } }
+    private val ids = lazy { Array(levels.size) { i -> levels[i].getLevelId() } }
 
     fun computeIds(): Array<Level.LevelId> {
         return ids.value
@@ -49,7 +50,7 @@ internal class VillageLevelMap(nav: Navigation) : LevelMap() {
 
         checkNotNull(level) { "level not found for $stringId" }
         // A level whose id equals the default id is rejected even if the name matched.
-        check(level.levelId2 != Level.LevelId.defaults)
+        check(level.levelId2 != Level.LevelId.undefined)
         return level.levelId2
     }
 

@@ -63,4 +63,19 @@ class Camera {
 
     /** The depth of the ground shown at image y [y] (below the horizon). */
     fun heightAt(y: Float): Float = height * focalLength / (y - horizonY)
+
+    /** The image x of world x [x] at depth [z]. */
+    fun projectX(x: Float, z: Float): Float = centerX + (x - centerX) * scaleAt(z)
+
+    /** The image y of height [y] at depth [z]. */
+    fun projectY(y: Float, z: Float): Float = horizonY + (height - y) * scaleAt(z)
+
+    /** The image point of the ground point [p] (world x, depth). */
+    fun project(p: Vec2): Vec2 = Vec2(projectX(p.data[0], p.data[1]), projectY(0f, p.data[1]))
+
+    /** The ground point (world x, depth) shown at image point [p] (below the horizon). */
+    fun unproject(p: Vec2): Vec2 {
+        val z = heightAt(p.data[1])
+        return Vec2(imageToWorldX(p.data[0], z), z)
+    }
 }

@@ -103,6 +103,11 @@ public abstract class Landscape extends DisplayObjectContainer {
         return view;
     }
 
+    /** Projects the world onto the view's image: the view's camera. */
+    public Camera getProjector() {
+        return view.getCamera();
+    }
+
     public void setView(ActorView view) {
         this.view = view;
     }

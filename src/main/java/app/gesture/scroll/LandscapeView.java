@@ -1,6 +1,7 @@
 package app.gesture.scroll;
 
 import device.Screen;
+import rs.core.thread.GlThreadController;
 import rs.lib.mp.pixi.Dpi;
 import rs.lib.mp.pixi.Renderer;
 import yo.lib.mp.gl.landscape.context.LandscapeContext;
@@ -38,6 +39,16 @@ public class LandscapeView {
 
     public LandscapeContext getLandscapeContext() {
         return landscape.getContext();
+    }
+
+    /** The context that colours the view's objects by their distance. */
+    public LandscapeContext getColorContext() {
+        return landscape.getContext();
+    }
+
+    /** The thread the view is drawn on. */
+    public GlThreadController getThreadController() {
+        return landscape.getThreadController();
     }
 
     /** The renderer of the stage the view is shown on. */

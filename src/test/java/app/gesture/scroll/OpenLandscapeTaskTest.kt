@@ -60,7 +60,8 @@ class OpenLandscapeTaskTest {
     fun anIdWhoseClassIsNotBuiltFailsAndLeavesTheHolderAsItWas() {
         val holder = glView().scene.landscapeHolder
         val before = holder.landscape
-        val task = OpenLandscapeTask(holder, "org.example.village")
+        Landscapes.classNames["missing"] = "org.example.MissingLandscape"
+        val task = OpenLandscapeTask(holder, "org.example.missing")
         run(task)
         assertFalse(task.isSuccess)
         assertNotNull(task.error)

@@ -1,5 +1,7 @@
 package rs.lib.mp.gl.actor
 
+import geom.Vec2
+import geom.Vec3
 import rs.core.event.EventDispatcher
 import rs.core.event.Signal
 import rs.lib.mp.pixi.DisplayObject
@@ -31,6 +33,21 @@ open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObje
             field = value
             updatePosition()
         }
+
+    /** The place on the ground, as (world x, world z). */
+    val worldPositionXZ: Vec2
+        get() = Vec2(worldX, worldZ)
+
+    fun setWorldPositionXZ(p: Vec2) {
+        worldX = p.data[0]
+        worldZ = p.data[1]
+    }
+
+    fun setWorldPosition(p: Vec3) {
+        worldX = p.data[0]
+        worldY = p.data[1]
+        worldZ = p.data[2]
+    }
 
     var direction = 2
         set(value) {
@@ -95,8 +112,9 @@ open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObje
         super.frameUpdate(dt)
     }
 
-    /** The actor has left the scene: tells [onExit], then disposes it if [toDisposeOnExit]. */
+    /** The actor has left the scene: doExited(), then tells [onExit] and disposes it if [toDisposeOnExit]. */
     open fun exited() {
+        doExited()
         onExit.dispatch(Actor2dEvent("exit", this))
         if (toDisposeOnExit) dispose()
     }
@@ -108,10 +126,13 @@ open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObje
     }
 
     /** Mirrors the content for the direction (art faces right) and [isFlipX]. */
-    protected open fun updateDirection() {
+    open fun updateDirection() {
         val sign = (if (direction == 1) -1f else 1f) * (if (isFlipX) -1f else 1f)
         content.scaleX = sign * Math.abs(content.scaleX)
     }
+
+    /** The actor leaves the scene: it may reset itself first. */
+    protected open fun doExited() {}
 
     protected open fun doPlayChange(z: Boolean) {}
 }

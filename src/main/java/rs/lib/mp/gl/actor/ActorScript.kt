@@ -3,10 +3,12 @@ package rs.lib.mp.gl.actor
 import rs.core.event.Signal
 
 /**
- * A script an actor runs: [start] runs doInit() then doStart(); while it runs, its actor ticks it
- * on each frame (doTick, which ticks its running sub-scripts); [finish] ends it, calling
- * doFinish() and then [onFinished], and tells its parent script (doChildFinish). [cancel] marks it
- * and its sub-scripts cancelled; finishing is left to the script.
+ * A script an actor runs: [start] runs doInit(), doStart() and then the onStart() hook; while it
+ * runs, its actor ticks it on each frame (doTick, which calls onUpdate() and ticks its running
+ * sub-scripts); [finish] ends it, calling doFinish() (and so the onFinish() and onExit() hooks)
+ * and then [onFinished], and tells its parent script (doChildFinish). [cancel] marks it and its sub-scripts cancelled;
+ * finishing is left to the script. [notifyEnter] is the "think" hook a script's command queue
+ * calls when it runs empty: it calls onEnter().
  */
 open class ActorScript(actor: Actor?) {
     private var boundActor: Actor? = actor
@@ -24,6 +26,16 @@ open class ActorScript(actor: Actor?) {
 
     val onFinished = Signal<ActorScript>()
 
+    val onFinishSignal: Signal<ActorScript>
+        get() = onFinished
+
+    /** The scripts paired with this one that follow it (see DualActorScript). */
+    val listeners: MutableList<ActorScript> = ArrayList()
+
+    /** Whether remove() may end the script from its command queue (FinishCommand, ExitCommand). */
+    @JvmField
+    var removable = true
+
     private val children = ArrayList<ActorScript>()
 
     var isStarted = false
@@ -33,6 +45,8 @@ open class ActorScript(actor: Actor?) {
     var isCancelled = false
         private set
 
+    /** Started and not finished. (Its JVM name leaves isRunning() to the scripts that move.) */
+    @get:JvmName("isScriptRunning")
     val isRunning: Boolean
         get() = isStarted && !isFinished
 
@@ -45,6 +59,7 @@ open class ActorScript(actor: Actor?) {
         isStarted = true
         doInit()
         if (!isFinished) doStart()
+        if (!isFinished) onStart()
     }
 
     /** Starts [script] as a sub-script of this one, run by the same actor. */
@@ -77,15 +92,44 @@ open class ActorScript(actor: Actor?) {
         for (child in ArrayList(children)) child.cancel()
     }
 
+    /** Ends the script from its command queue: it finishes. */
+    fun remove() {
+        finish()
+    }
+
+    /** The command queue ran empty: the script may queue more (onEnter). */
+    open fun notifyEnter() {
+        onEnter()
+    }
+
     protected open fun doInit() {}
 
     protected open fun doStart() {}
 
     protected open fun doTick(dt: Long) {
+        onUpdate(dt)
         for (child in ArrayList(children)) child.tick(dt)
     }
 
-    protected open fun doFinish() {}
+    protected open fun doFinish() {
+        onFinish()
+        onExit()
+    }
 
     protected open fun doChildFinish(script: ActorScript) {}
+
+    /** The script has started: it may queue its first commands. */
+    protected open fun onStart() {}
+
+    /** A frame passed, [dt] ms long, while the script runs. */
+    protected open fun onUpdate(dt: Long) {}
+
+    /** Its command queue is empty: the script queues what it does next, or finishes. */
+    protected open fun onEnter() {}
+
+    /** The script finishes. */
+    protected open fun onFinish() {}
+
+    /** The script finishes, after onFinish(): it lets go of what it listened to. */
+    protected open fun onExit() {}
 }

@@ -5,6 +5,7 @@ import app.gesture.scroll.Landscape
 import context.Ticker
 import geom.Vec2
 import geom.Vec3
+import nav.DirectionUtil
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorUtil
 import rs.lib.mp.pixi.DisplayObject
@@ -45,6 +46,24 @@ open class LandscapeActor(val landscapeView: ActorView, content: DisplayObject) 
 
     val worldPositionXY: Vec2
         get() = Vec2(worldX, worldY)
+
+    /**
+     * The world x, at depth [z], where the actor is just out of the view on the side [direction]
+     * (1 left, 2 right): the view's edge there, one actor width further out.
+     */
+    fun getOffViewportWorldX(direction: Int, z: Float = worldZ): Float {
+        val edge = requireParent().globalToLocal(Vec2(if (direction == 1) 0f else landscapeView.width, 0f)).data[0]
+        val imageX = (edge + DirectionUtil.sign(direction) * width) / landscapeView.scale
+        return landscapeView.camera.imageToWorldX(imageX, z)
+    }
+
+    /** Moves the actor along its depth so it shows at [x] in its parent. */
+    fun setScreenX(x: Float) {
+        worldX = landscapeView.camera.imageToWorldX(x / landscapeView.scale, worldZ)
+    }
+
+    /** The actor's width on the screen. */
+    fun getScreenWidth(): Float = width
 
     override fun updatePosition() {
         if (worldZ <= 0f) return

@@ -1,6 +1,8 @@
 package yo.lib.mp.gl.landscape.context
 
 import app.gesture.scroll.Landscape
+import context.Settings
+import context.Ticker
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -78,6 +80,14 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
     fun setLandscape(landscape: Landscape) {
         this.landscape = landscape
     }
+
+    /** The renderer's frame ticker. */
+    val ticker: Ticker
+        get() = renderer.ticker
+
+    /** The settings the context runs the landscape with. */
+    val settings: Settings
+        get() = Settings(getLandscape().info.id)
 
     @JvmName("requireWeather")
     fun getWeather(): WeatherModel = weather

@@ -1,0 +1,4 @@
+package navigation
+
+/** The walk graph, as targets name it. */
+typealias Navigation = Navigator

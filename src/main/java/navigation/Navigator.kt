@@ -1,0 +1,96 @@
+package navigation
+
+import geom.Vec2
+
+/**
+ * The walk graph of a landscape: nodes with fixed ids at places on the ground (world x, world z),
+ * joined by edges both ways. Scripts look nodes up by id (node, getNode, getPoint, getSlot) and
+ * find the shortest way between them.
+ */
+class Navigator {
+    /** An edge between the nodes [fromId] and [toId]. */
+    class Edge(val fromId: Int, val toId: Int)
+
+    val nodes = LinkedHashMap<Int, NavNode>()
+    private val edges = ArrayList<Edge>()
+
+    fun addNode(id: Int, position: Vec2) {
+        nodes[id] = NavNode(id, position)
+    }
+
+    /** Joins the nodes [a] and [b]; both must exist. */
+    fun connect(a: Int, b: Int) {
+        getNode(a)
+        getNode(b)
+        edges.add(Edge(a, b))
+    }
+
+    fun edgeCount(): Int = edges.size
+
+    fun getEdge(i: Int): Edge? = edges.getOrNull(i)
+
+    /** The node [id]; throws when there is none. */
+    fun getNode(id: Int): NavNode = nodes[id] ?: throw IllegalArgumentException("no node $id")
+
+    fun node(id: Int): NavNode = getNode(id)
+
+    fun getPoint(id: Int): NavNode = getNode(id)
+
+    fun getSlot(id: Int): NavNode = getNode(id)
+
+    fun hasPoints(ids: List<Int>): Boolean = ids.all { nodes.containsKey(it) }
+
+    /** A graph of the nodes [ids] of this one and the edges between them. */
+    fun filter(ids: List<Int>): Navigator {
+        val result = Navigator()
+        for (id in ids) nodes[id]?.let { result.nodes[id] = it }
+        for (e in edges) if (result.nodes.containsKey(e.fromId) && result.nodes.containsKey(e.toId)) result.edges.add(e)
+        return result
+    }
+
+    /** The id of the node nearest to [position]. */
+    fun nearestNodeId(position: Vec2): Int =
+        checkNotNull(nodes.values.minByOrNull { (it.position - position).length() }) { "empty graph" }.id
+
+    /**
+     * The node ids of the shortest way (by ground distance) from the node nearest to [start] to
+     * the node [targetId], both included; empty when the graph does not join them.
+     */
+    fun findPath(start: Vec2, targetId: Int): List<Int> = findPath(nearestNodeId(start), targetId)
+
+    /** The node ids of the shortest way from the node [fromId] to [toId], both included. */
+    fun findPath(fromId: Int, toId: Int): List<Int> {
+        getNode(toId)
+        val distance = HashMap<Int, Float>()
+        val previous = HashMap<Int, Int>()
+        val open = HashSet<Int>()
+        distance[fromId] = 0f
+        open.add(getNode(fromId).id)
+        while (open.isNotEmpty()) {
+            val current = open.minBy { distance.getValue(it) }
+            if (current == toId) break
+            open.remove(current)
+            for (e in edges) {
+                val next = when (current) {
+                    e.fromId -> e.toId
+                    e.toId -> e.fromId
+                    else -> continue
+                }
+                val d = distance.getValue(current) + (getNode(next).position - getNode(current).position).length()
+                if (d < (distance[next] ?: Float.MAX_VALUE)) {
+                    distance[next] = d
+                    previous[next] = current
+                    open.add(next)
+                }
+            }
+        }
+        if (!distance.containsKey(toId)) return emptyList()
+        val path = ArrayList<Int>()
+        var id: Int? = toId
+        while (id != null) {
+            path.add(0, id)
+            id = previous[id]
+        }
+        return path
+    }
+}

@@ -1,0 +1,96 @@
+package village
+
+import events.EventBus
+import geom.Vec2
+import landscape.spine.SpineActor
+import navigation.Navigator
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.spine.SpineObject
+import sound.SoundManager
+import village.map.VillageLevelMap
+
+/**
+ * The village's game context, the world its scripts act in: the container its actors live in,
+ * their walk graph ([landscapeStore]) and its levels ([arenaFlow]), the event bus they talk on
+ * ([effects]), its sounds, the house door and the spine actors it makes. Only what the script
+ * layer reads is here yet; the village landscape builds and fills it.
+ */
+class VillageArena {
+    lateinit var landscape: VillageLandscape
+
+    /** The actors' container, in the landscape's view. */
+    val actorContainer = DisplayObjectContainer()
+
+    /** The walk graph of the village. */
+    val landscapeStore = Navigator()
+
+    /** The village's levels, by depth, read from the walk graph. */
+    val arenaFlow: VillageLevelMap by lazy { VillageLevelMap(landscapeStore) }
+
+    /** The event bus the scripts talk on. */
+    val effects = EventBus()
+
+    val soundManager: SoundManager
+        get() = landscape.context.soundManager
+
+    /** Makes the spine actors the scripts load. */
+    val spineTasks = SpineTasks()
+
+    private val doorState = DoorState()
+
+    var disposed = false
+
+    /** The x, in [actorContainer], of the view's edge on the side [direction] (1 left, 2 right). */
+    fun offscreenScreenX(direction: Int): Float =
+        actorContainer.globalToLocal(Vec2(if (direction == 1) 0f else landscape.view.width, 0f)).data[0]
+
+    /** The house door's skeleton, once the landscape has loaded it. */
+    var door: SpineObject? = null
+
+    private val animator = HouseAnimator()
+
+    /** Plays the house's (its door's) animations along the people going in and out. */
+    fun getAnimator(): HouseAnimator = animator
+
+    inner class HouseAnimator {
+        /** Plays [name] on the door, at [timeScale]; nothing while there is no door. */
+        fun playAnimation(name: String, timeScale: Float, loop: Boolean = false) {
+            val entry = door?.setAnimation(0, name, loop) ?: return
+            entry.timeScale = timeScale
+        }
+    }
+
+    /** The house door, as the scripts wait for it. */
+    fun getDoorState(): DoorState = doorState
+
+    /** The house door's state: open or shut. */
+    class DoorState {
+        var isOpen = false
+    }
+
+    /** Makes the spine actors of the village. */
+    inner class SpineTasks {
+        /**
+         * A hidden spine actor named [skeletonName], of the skeleton [skeletonName] in the asset
+         * [fileName] of the folder [atlasName], at [scale], with [defAnimation] as its base; once
+         * loaded (and while the arena lives) [onLoaded] gets it and it joins [actorContainer].
+         */
+        fun createSpine(fileName: String, skeletonName: String, atlasName: String, defAnimation: String, scale: Float, onLoaded: (SpineActor) -> Unit = {}): SpineActor {
+            val actor = SpineActor(landscape.view)
+            actor.isVisible = false
+            actor.name = skeletonName
+            actor.assetName = fileName
+            actor.assetFolder = atlasName
+            actor.setAssetNames(arrayOf("$skeletonName.skel"))
+            actor.setAnimationOverride(defAnimation)
+            actor.scale = scale
+            actor.loadAsync {
+                if (!disposed) {
+                    onLoaded(actor)
+                    actorContainer.addChild(actor)
+                }
+            }
+            return actor
+        }
+    }
+}

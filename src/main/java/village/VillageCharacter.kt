@@ -1,0 +1,7 @@
+package village
+
+/** The two people of the village. */
+enum class VillageCharacter {
+    GRANDPA,
+    GRANDMA
+}

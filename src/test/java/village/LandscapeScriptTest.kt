@@ -1,0 +1,99 @@
+package village
+
+import actor.command.ExitCommand
+import app.ui.HostFragment
+import events.EventBus
+import landscape.spine.SpineActor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import yo.activity.MainActivity
+import yo.lib.mp.model.landscape.LandscapeInfo
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapeScriptTest {
+    /** A sub-script: one entry in the log, then it is done. */
+    private class Errand(private val log: MutableList<String>) : LandscapeScript("errand") {
+        override fun onStart() {
+            addCallback { log.add("errand") }
+        }
+
+        override fun onEnter() {
+            advanceScript()
+        }
+    }
+
+    /** Walks off, waits, runs an errand, and when its queue runs empty thinks once: a last word, then it leaves. */
+    private class Chores : LandscapeScript("chores") {
+        val log = ArrayList<String>()
+        var thoughts = 0
+
+        override fun onStart() {
+            addPlayAnimation("walk/start")
+            addCallback { log.add("walked " + it.spine.animationNames[0]) }
+            addWait(500)
+            add(Errand(log))
+            addCallback { log.add("waited") }
+        }
+
+        override fun onEnter() {
+            thoughts++
+            addCallback { log.add("thought") }
+            addCommand(ExitCommand())
+        }
+    }
+
+    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    @Test
+    fun runsItsCommandsInOrderWithTheFramesAndThinksWhenTheQueueRunsEmpty() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val holder = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!.scene.landscapeHolder
+        val landscape = VillageLandscape()
+        landscape.init(LandscapeInfo("com.test.village"), holder.createContext())
+        landscape.view.camera.horizonY = 300f
+        landscape.view.camera.height = 150f
+        holder.open(landscape)
+        holder.start()
+        val events = ArrayList<String>()
+        val listener = object : EventBus.EventListener {
+            override fun onEvent(event: Any?) {
+                events.add((event as EventBus.Event).type + " " + event.sender?.scriptId)
+            }
+        }
+        landscape.arena.effects.subscribe("appear", listener)
+        landscape.arena.effects.subscribe("disappear", listener)
+
+        val actor = SpineActor(landscape.view)
+        actor.assetName = "grandpa"
+        actor.assetFolder = "grandpa"
+        actor.setAssetNames(arrayOf("grandpa.skel"))
+        actor.worldZ = 1000f
+        landscape.arena.actorContainer.addChild(actor)
+        var loaded = false
+        actor.loadAsync { loaded = true }
+        while (!loaded) idle(10)
+        var exits = 0
+        actor.onExit.add { exits++ }
+
+        val script = Chores()
+        actor.runScript(script)
+        assertEquals(listOf("appear chores"), events)
+        idle(300)
+        assertEquals(emptyList<String>(), script.log)
+        idle(400)
+        assertEquals(listOf("walked walk/start"), script.log)
+        assertEquals(0, script.thoughts)
+        idle(1000)
+        assertEquals(listOf("walked walk/start", "errand", "waited", "thought"), script.log)
+        assertEquals(1, script.thoughts)
+        assertTrue(script.isFinished)
+        assertEquals(listOf("appear chores", "appear errand", "disappear chores"), events)
+        assertEquals(1, exits)
+    }
+}
