@@ -1,6 +1,6 @@
 package village
 
-import pathfinding.NavGraph
+import navigation.Navigator as NavGraph
 import fonts.FontLibrary
 import text.SymbolData
 import text.SymbolFactory

@@ -17,7 +17,7 @@ import core.GlobalFlags
 import costume.CostumeSlots
 import geom.Vec2
 import color.ColorTransformUtils
-import landscape.LandscapeStore
+import navigation.Navigator as LandscapeStore
 import landscape.spine.SpineActor
 import rs.core.task.DelayTask
 import rs.core.task.TaskEvent

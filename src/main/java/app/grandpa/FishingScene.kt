@@ -15,7 +15,7 @@ import color.ColorTransformUtils
 import util.MathUtil
 import kotlin.random.Random
 import landscape.spine.SpineActor
-import village.ScriptSpineActor
+import village.LandscapeScript as ScriptSpineActor
 
 class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener {
 

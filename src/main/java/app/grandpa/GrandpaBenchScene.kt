@@ -19,7 +19,7 @@ import util.Arrays2
 import util.RandomUtil
 import village.BaseTarget
 import village.Owner
-import village.ScriptSpineActor
+import village.LandscapeScript as ScriptSpineActor
 import village.ScriptTarget
 
 class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), EventBus.Listener {

@@ -1,7 +1,7 @@
 package app.scene2
 
 import landscape.spine.SpineActor
-import store.LandscapeStore
+import navigation.Navigator as LandscapeStore
 import village.VillageArena
 import village.VillageLandscape
 import village.map.VillageLevelMap

@@ -16,8 +16,8 @@ import nav.NavUtil
 import path.findClosestPointId
 import rs.core.log
 import rs.lib.mp.pixi.RsMotionEvent
-import village.ScriptSpineActor
-import village.ScriptSpineActor.ApproachData
+import village.LandscapeScript as ScriptSpineActor
+import village.LandscapeScript.ApproachData
 import kotlin.math.sqrt
 import kotlin.random.Random
 
