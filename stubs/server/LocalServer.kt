@@ -12,13 +12,22 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import javax.net.ssl.SSLContext
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.sqrt
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -32,6 +41,14 @@ import kotlinx.serialization.json.long
  *   and then GET /q_sky_mask/{task}/{file} answers the status until it has been asked
  *   "polls_before_ready" times, then the mask; POST .../done forgets the task.
  * - ugc: POST /weather takes a report, a JSON object of strings with at least one field.
+ * - api: GET /location?id= (either id form, "2643743" or "gn:2643743") or ?lat=&lon= (the nearest
+ *   place) answers `{"location": {"server": record, "radar": ...}}` from the data's "locations";
+ *   GET /search?q= the places whose name contains q; GET /stations?lat=&lon= the data's
+ *   "stations", nearest first, each with its "distance" in km; GET /weather?location=[&station=]
+ *   the data's "weather" of the station, else of the place, its "updateTime" its "age_minutes"
+ *   before now.
+ * - radar: GET /authorize/token?user=&password= answers a token for the data's "radar" user;
+ *   GET /api/v1/capabilities, with that token, the data's capabilities.
  * Anything else is 404. [requests] lists what it was asked, [reports] the reports taken.
  */
 class LocalServer private constructor(private val server: HttpsServer) {
@@ -67,6 +84,12 @@ class LocalServer private constructor(private val server: HttpsServer) {
                 send(exchange, 200, "application/json", "{}".toByteArray())
             }
             host == "ugc" && exchange.requestMethod == "POST" && parts == listOf("weather") -> report(exchange, body)
+            host == "api" && parts == listOf("location") -> location(exchange, query(exchange))
+            host == "api" && parts == listOf("search") -> search(exchange, query(exchange))
+            host == "api" && parts == listOf("stations") -> stations(exchange, query(exchange))
+            host == "api" && parts == listOf("weather") -> weather(exchange, query(exchange))
+            host == "radar" && parts == listOf("authorize", "token") -> token(exchange, query(exchange))
+            host == "radar" && parts == listOf("api", "v1", "capabilities") -> capabilities(exchange)
             else -> send(exchange, 404, "text/plain", "not found".toByteArray())
         }
     }
@@ -109,6 +132,59 @@ class LocalServer private constructor(private val server: HttpsServer) {
         send(exchange, 200, "application/json", "{\"id\":${reports.size}}".toByteArray())
     }
 
+    private val locations get() = config.getValue("locations").jsonArray.map { it.jsonObject }
+    private val radar get() = config.getValue("radar").jsonObject
+
+    private fun location(exchange: HttpExchange, query: Map<String, String>) {
+        val id = query["id"]
+        val place = if (id != null) {
+            locations.firstOrNull { bareId(it.string("id")) == bareId(id) }
+        } else {
+            val lat = query.getValue("lat").toDouble()
+            val lon = query.getValue("lon").toDouble()
+            locations.minByOrNull { distanceKm(lat, lon, it.string("latitude").toDouble(), it.string("longitude").toDouble()) }
+        } ?: return send(exchange, 404, "text/plain", "no such place".toByteArray())
+        val radar = JsonPrimitive(radar.getValue("countries").jsonArray.any { it.jsonPrimitive.content == place.string("path").substringBefore('/') })
+        sendJson(exchange, JsonObject(mapOf("location" to JsonObject(mapOf("server" to place, "radar" to radar)))))
+    }
+
+    private fun search(exchange: HttpExchange, query: Map<String, String>) {
+        val text = query["q"].orEmpty()
+        sendJson(exchange, JsonObject(mapOf("location" to JsonArray(locations.filter { it.string("name").contains(text, ignoreCase = true) }))))
+    }
+
+    private fun stations(exchange: HttpExchange, query: Map<String, String>) {
+        val lat = query.getValue("lat").toDouble()
+        val lon = query.getValue("lon").toDouble()
+        val stations = config.getValue("stations").jsonArray.map { it.jsonObject }
+            .map { it to distanceKm(lat, lon, it.string("latitude").toDouble(), it.string("longitude").toDouble()) }
+            .sortedBy { it.second }
+            .map { (station, km) -> JsonObject(station + ("distance" to JsonPrimitive("%.1f".format(Locale.US, km)))) }
+        sendJson(exchange, JsonObject(mapOf("station" to JsonArray(stations))))
+    }
+
+    private fun weather(exchange: HttpExchange, query: Map<String, String>) {
+        val all = config.getValue("weather").jsonObject
+        val data = query["station"]?.let { all[it] } ?: query["location"]?.let { all[bareId(it)] }
+            ?: return send(exchange, 404, "text/plain", "no weather".toByteArray())
+        val observed = System.currentTimeMillis() - data.jsonObject.getValue("age_minutes").jsonPrimitive.long * 60_000
+        sendJson(exchange, JsonObject(mapOf("weather" to JsonObject(data.jsonObject - "age_minutes" + ("updateTime" to JsonPrimitive(observed))))))
+    }
+
+    private fun token(exchange: HttpExchange, query: Map<String, String>) {
+        if (query["user"] != radar.string("user") || query["password"] != radar.string("password")) {
+            return send(exchange, 401, "text/plain", "unauthorized".toByteArray())
+        }
+        sendJson(exchange, JsonObject(mapOf("access_token" to JsonPrimitive(TOKEN), "expires_in" to JsonPrimitive(3600))))
+    }
+
+    private fun capabilities(exchange: HttpExchange) {
+        if (exchange.requestHeaders.getFirst("Authorization") != "Bearer $TOKEN") return send(exchange, 401, "text/plain", "unauthorized".toByteArray())
+        sendJson(exchange, radar.getValue("capabilities").jsonObject)
+    }
+
+    private fun sendJson(exchange: HttpExchange, json: JsonObject) = send(exchange, 200, "application/json", json.toString().toByteArray())
+
     private fun processingTime(): Long = skyMask.getValue("estimated_processing_time_in_milliseconds").jsonPrimitive.long
 
     private fun sendStatus(exchange: HttpExchange, taskId: Long, fileId: String, status: String) {
@@ -125,6 +201,26 @@ class LocalServer private constructor(private val server: HttpsServer) {
     }
 
     companion object {
+        private const val TOKEN = "local-radar-token"
+
+        private fun JsonObject.string(key: String): String = getValue(key).jsonPrimitive.content
+
+        /** A GeoNames id without its "gn:" prefix. */
+        private fun bareId(id: String): String = id.removePrefix("gn:")
+
+        private fun query(exchange: HttpExchange): Map<String, String> =
+            exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }.associate {
+                URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+            }
+
+        /** The great-circle distance in km between two points in degrees. */
+        private fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+            val dLat = Math.toRadians(lat2 - lat1)
+            val dLon = Math.toRadians(lon2 - lon1)
+            val h = sin(dLat / 2).pow(2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2).pow(2)
+            return 2 * 6371.0 * asin(sqrt(h))
+        }
+
         /** Starts a server on a free port of this machine. */
         fun start(): LocalServer {
             val https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)

@@ -1,11 +1,14 @@
 package weather
 
+import json.JsonUtils
+import kotlinx.serialization.json.JsonObject
 import thunder.BoltEventsDispatcher
 
 /**
  * The weather a landscape shows: the wind, in m/s, positive when it blows to the right; the sky
- * now ([current]); the rain, 0 when dry to 1 in a downpour; a thunderstorm, during which
- * [boltEventsDispatcher] strikes bolts.
+ * and temperature now ([current]); the rain, 0 when dry to 1 in a downpour; a thunderstorm, during
+ * which [boltEventsDispatcher] strikes bolts. [readJson] takes the server's weather, [meta] tells
+ * when it was observed.
  */
 class WeatherModel {
     var wind = 0f
@@ -25,9 +28,26 @@ class WeatherModel {
 
     val boltEventsDispatcher = BoltEventsDispatcher()
 
+    val meta = Meta()
+
+    /** Reads the server's weather: `{"updateTime": ms, "temperature": °C, "sky": {"clouds": ...}}`. */
+    fun readJson(json: JsonObject) {
+        meta.updateTime = JsonUtils.getLong(json, "updateTime", 0L)
+        current.temperature.value = JsonUtils.getFloat(json, "temperature")
+        current.sky.clouds.value = JsonUtils.getString(JsonUtils.getObject(json, "sky"), "clouds") ?: "clear"
+    }
+
+    /** About the weather: when it was observed, ms since the epoch, 0 when not known. */
+    class Meta {
+        var updateTime = 0L
+    }
+
     /** The weather now. */
     class Current {
         val sky = Sky()
+
+        /** The temperature in °C, NaN when not known. */
+        val temperature = WeatherValue(Float.NaN)
     }
 
     /** The sky: its [clouds], "clear", "fair", "partlyCloudy", "mostlyCloudy" or "overcast". */

@@ -10,8 +10,6 @@ import nav.DebugFlags
 import network.ConnectivityChecker
 import time.StringUtils
 import math.GeoMath
-import app.callback.Callback2
-import app.callback.VoidCallback
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -34,9 +32,9 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
     /**
      * Fails if the service ever delivers a null fix.
      */
-    private val onFix: Callback2<LocationFix?> = { info -> onLocationChange(checkNotNull(info)) }
-    private val onError: Callback2<RsError> = { error -> notifyTasksError(error) }
-    private val onUpdateRequested: VoidCallback = { locationManager.onLocationServiceUpdate() }
+    private val onFix: (LocationFix?) -> Unit = { info -> onLocationChange(checkNotNull(info)) }
+    private val onError: (RsError) -> Unit = { error -> notifyTasksError(error) }
+    private val onUpdateRequested: () -> Unit = { locationManager.onLocationServiceUpdate() }
 
     companion object ProviderNames {
         @JvmField
@@ -111,7 +109,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
         // The fix is close enough to count as the same place, so it refreshes the last-seen
         // timestamp.
         if (!needDownload) {
-            locInfo.lastCityIdTimestamp = StringUtils.now()
+            locInfo.setLastCityIdTimestamp(StringUtils.now())
 
             if (viewControllerActive) {
                 viewController.clear()
@@ -211,8 +209,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
             it.setLatLon(lat, lon)
         }
 
-        locInfo.altitude = alt
-        locInfo.accuracy = accuracy
+        locInfo.setAltitude(alt)
+        locInfo.setAccuracy(accuracy)
 
         val cityIdStored = IdConverter.normalize(locationManager.resolveLocationId(id))
         val oldCityIdStored = IdConverter.normalize(locInfo.locationId)
@@ -232,15 +230,15 @@ class GeoLocationMonitor(private val locationManager: LocationManager) {
                 locationManager.onCityChanged(cityIdNow)
             }
 
-            locInfo.firstCityIdTimestamp = StringUtils.now()
+            locInfo.setFirstCityIdTimestamp(StringUtils.now())
         }
 
         if (oldCityIdStored != id) {
-            locInfo.locationId = id
+            locInfo.setLocationId(id)
         }
 
         // Saved before dispatching, so listeners and tasks see the updated state.
-        locInfo.lastCityIdTimestamp = StringUtils.now()
+        locInfo.setLastCityIdTimestamp(StringUtils.now())
         locInfo.flushChanges()
         this.dispatcher.dispatch(null)
 

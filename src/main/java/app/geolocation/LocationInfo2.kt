@@ -1,8 +1,8 @@
 package app.geolocation
 
-import P1.GeoPoint
+import geo.GeoPoint
 
-import P3.SeasonMap
+import season.SeasonMap
 
 import json.JsonUtils
 
@@ -187,7 +187,7 @@ class LocationInfo2 : ThreadedObject {
      */
     private fun invalidateDigest(ls: Array<Landscape>?): Array<Landscape>? {
         if (ls == null) return null
-        val result = ls.copyOf(ls.size)
+        val result = ls.copyOf()
 
         for (i in result.indices) {
             result[i] = ls[i]
@@ -386,8 +386,8 @@ class LocationInfo2 : ThreadedObject {
         this.forecastProviderId = JsonUtils.getString(jo, "forecastProviderId")
 
         val stationJo = JsonUtils.getObject(jo, "station")
-        this.setStation(StationInfo.Companion.loadFromJson(stationJo))
-        if ((this.getStation()!=null) && this.getStation()!!.getId() == null) {
+        this.setStation(StationInfo.fromJson(stationJo))
+        if ((this.getStation()!=null) && this.getStation()!!.id == null) {
             Logger.setExtra("serverLocationId", this.getId())
             Logger.reportError(IllegalStateException("Station parse error, id is null"))
         }
@@ -578,7 +578,7 @@ class LocationInfo2 : ThreadedObject {
         if (this.station != p) {
             // A station with the same id as the current one is ignored, so replacing it with an
             // updated object of that id keeps the old one.
-            if (!(p != null && this.station != null && this.station!!.getId() == p!!.getId())) {
+            if (!(p != null && this.station != null && this.station!!.id == p!!.id)) {
                 if (this.station != null)
                     // The old station is detached as an inter-thread child before the new one is
                     // attached.

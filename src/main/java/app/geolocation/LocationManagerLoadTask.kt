@@ -4,7 +4,7 @@ import app.database.DatabaseHolder
 import json.JsonElements
 import json.JsonUtils
 import logging.Logger
-import model.AppContext
+import model.ModelHolder
 import nav.Diagnostics
 import rs.core.RsError
 import rs.core.log
@@ -461,7 +461,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Ta
 
         // The monitor is only switched on here, never off, when geolocation is disabled.
         if(locationManager.settings.isGeoLocationEnabled()) {
-            locationManager.getGeoLocationMonitor().setEnabled(true)
+            locationManager.geoLocationMonitor.requestMonitoring()
         }
 
         // Marked loaded only after settings, cache and the geo monitor are set up, just before
@@ -470,7 +470,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Ta
 
         locationManager.afterLoad()
 
-        val weatherTask = AppContext.get().weather.getLoadTask()
+        val weatherTask = ModelHolder.model.weather.getLoadTask()
         // Adding a WaitTask keeps this list from finishing until the weather load task ends; if it
         // is not running nothing is waited for.
         if(weatherTask.isRunning()) {

@@ -1,10 +1,10 @@
 package app.geolocation
 
-import N1.Retrier
+import net.Retrier
 
-import T1.LocationFix
+import location.LocationFix
 
-import U1.BillingFeatureFlags
+import network.ConnectivityChecker
 
 import rs.core.info
 import rs.core.task.TaskEvent
@@ -36,9 +36,9 @@ class SimpleLocationInfoDownloader(private val label: String) : ViewController()
 
     private fun onConnectionChange() {
         if (LocationManager.debug) {
-            info("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=" + BillingFeatureFlags.isNetworkConnected())
+            info("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=" + ConnectivityChecker.isAvailable())
         }
-        if (BillingFeatureFlags.isNetworkConnected() && hasPending()) {
+        if (ConnectivityChecker.isAvailable() && isActive()) {
             startPending()
         }
     }
@@ -57,7 +57,7 @@ class SimpleLocationInfoDownloader(private val label: String) : ViewController()
         } else if(task.isSuccess()) {
             host.Host
                 .getModel()
-                .getLocationManager().putLocationInfo(task.getPosition().getLatitude(),
+                .locationManager.putLocationInfo(task.getPosition().getLatitude(),
                         task.getPosition().getLongitude(),
                         task.accuracy,
                         task.time,
@@ -87,7 +87,7 @@ class SimpleLocationInfoDownloader(private val label: String) : ViewController()
         this.task = task
     }
 
-    override fun stop() {
+    override fun clear() {
         task?.cancel()
         task = null
         this.finish()
@@ -97,14 +97,14 @@ class SimpleLocationInfoDownloader(private val label: String) : ViewController()
      * The location is recorded before the connectivity check, so while offline the request waits
      * until onConnectionChange starts it.
      */
-    override fun download(location: LocationFix, forChart: Boolean) {
+    override fun update(location: LocationFix, forChart: Boolean) {
         info("SimpleLocationInfoDownloader.download(), (" + location.getLatitude() + ", " + location.getLongitude() + ")")
         this.pendingLocation = location
 
         // The listener is added on every call; finish() removes it.
-        BillingFeatureFlags.getConnectionSignal().add(this::onConnectionChange)
+        ConnectivityChecker.getConnectionSignal().add(this::onConnectionChange)
 
-        if(!BillingFeatureFlags.isNetworkConnected()) return
+        if(!ConnectivityChecker.isAvailable()) return
 
         // The forChart flag is honored only here; retries and reconnect restarts always use false.
         val task = this.createLoadTask(location, forChart)
@@ -113,7 +113,7 @@ class SimpleLocationInfoDownloader(private val label: String) : ViewController()
         this.task = task
     }
 
-    override fun hasPending(): Boolean {
+    override fun isActive(): Boolean {
         return pendingLocation != null
     }
 
@@ -134,7 +134,7 @@ class SimpleLocationInfoDownloader(private val label: String) : ViewController()
         info("SimpleGeoLocationInfoDownloader.finish()")
 
         this.retrier.cancel()
-        BillingFeatureFlags.getConnectionSignal().remove(this::onConnectionChange)
+        ConnectivityChecker.getConnectionSignal().remove(this::onConnectionChange)
         task = null
         this.pendingLocation = null
     }

@@ -4,12 +4,10 @@ import java.util.Objects;
 
 import logging.Logger;
 
-import geolocation.GeoLocationInfo;
-
 import host.Host;
 
 import app.geolocation.LocationCache;
-import location.LocationInfo;
+import app.geolocation.LocationInfo;
 import app.geolocation.LocationManager;
 
 import java.util.Map;
@@ -56,7 +54,7 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task2 {
             }
         }
         LocationManager locationManager = Host.INSTANCE.getModel().getLocationManager();
-        GeoLocationInfo geoLocationInfo = locationManager.getGeoLocationInfo();
+        app.location.LocationInfo geoLocationInfo = locationManager.getGeoLocationInfo();
         // The geo location may be absent, and in that case only the cache is saved.
         if (geoLocationInfo != null) {
             String geoLandscapePath = geoLocationInfo.getLandscape();

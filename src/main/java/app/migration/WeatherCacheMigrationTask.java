@@ -1,6 +1,6 @@
 package app.migration;
 
-import geolocation.GeoLocationInfo;
+import app.location.LocationInfo;
 
 import host.Host;
 
@@ -17,7 +17,7 @@ public class WeatherCacheMigrationTask extends Task2 {
         // Copies each non-null provider id into DebugFlags and then clears it, so a second run
         // finds nothing to move.
         LocationManager locationManager = Host.INSTANCE.getModel().getLocationManager();
-        GeoLocationInfo info = locationManager.getGeoLocationInfo();
+        LocationInfo info = locationManager.getGeoLocationInfo();
         String currentProviderId = info.getProviderId("current");
         if (currentProviderId != null) {
             DebugFlags.setProvider("current", currentProviderId);

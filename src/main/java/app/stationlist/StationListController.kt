@@ -39,7 +39,7 @@ class StationListController(arguments: ScreenArguments) {
             // both start from an empty list.
             stations.clear()
             if (error != null) {
-                val errorMessage = error.details()
+                val errorMessage = error.details
                 p("StationListController", ("onLoadFinish(), error..." + errorMessage).trimIndent())
                 event.consume()
                 addCurrentStationItem()
@@ -90,7 +90,7 @@ class StationListController(arguments: ScreenArguments) {
                         }
                         ids.add(id)
                         val wrapper: StationItem = StationFactory.createItem(jo)
-                        val stationInfo = StationInfo.FACTORY.fromJson(jo)
+                        val stationInfo = StationInfo.Factory.fromJson(jo)
                         if (stationInfo == null) {
                             continue
                         }
@@ -232,7 +232,7 @@ class StationListController(arguments: ScreenArguments) {
         // Falls back to "metar" when the saved city has no provider for the current weather.
         val provider: String = getSavedCity().getString("current") ?: "metar"
         val stationName = stationInfo.name
-        var summary = stationInfo.getIdForDisplay()
+        var summary = stationInfo.idForDisplay
         // The summary is cleared when it would only repeat the name.
         if (stationName == summary) {
             summary = ""
@@ -242,7 +242,7 @@ class StationListController(arguments: ScreenArguments) {
         currentListItem.setSelected(true)
         // A station is local when it is not a network station.
         currentListItem.setLocal(stationInfo.isNetworkStation().not())
-        currentListItem.setDistance(stationInfo.getDistance())
+        currentListItem.setDistance(stationInfo.distance)
         arrayList.add(currentListItem)
     }
 
@@ -259,7 +259,7 @@ class StationListController(arguments: ScreenArguments) {
             val id = "id-$i"
             val name = "name-$i"
             val provider = "provider-$i"
-            val stationInfo = StationInfo.FACTORY.fromJson(JsonObject(emptyMap())) ?: throw IllegalStateException("Required value was null.")
+            val stationInfo = StationInfo.Factory.fromJson(JsonObject(emptyMap())) ?: throw IllegalStateException("Required value was null.")
             val item = StationItem(id, name, provider, stationInfo)
             item.setSummary("summary-$i")
             temporaryList.add(item)

@@ -6,7 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.display.GlView
+import app.migration.MigrationController
 import rs.core.p
+import rs.core.task.TaskList
 import store.StoreBillingService
 import yo.lib.mp.model.YoModel
 
@@ -28,10 +30,20 @@ class HostFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         YoModel.billingServiceFactory = StoreBillingService.Factory
-        if (!YoModel.loadTask.isStarted) {
+        val load = if (YoModel.loadTask.isStarted) YoModel.loadTask else {
             p("HostFragment", "loading the model")
             YoModel.load()
         }
+        if (load.isFinished) runMigrations() else load.onFinishSignal.add { runMigrations() }
+    }
+
+    /** Runs the upgrade steps the stored version of the app needs, once the model is loaded. */
+    private fun runMigrations() {
+        if (!YoModel.isLoaded()) return
+        val list = TaskList()
+        MigrationController().addMigrationTasks(list)
+        list.onFinishSignal.add { p("HostFragment", "migrations finished, error=${list.error}") }
+        list.start()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -899,11 +899,11 @@ abstract class AppWindow(val clientItem: String) {
     }
 
     private fun pauseLocationUpdates() {
-        YoModel.locationManager.geoLocationMonitor.stop()
+        YoModel.locationManager.geoLocationMonitor.suspendMonitoring()
     }
 
     private fun resumeLocationUpdates() {
-        YoModel.locationManager.geoLocationMonitor.start()
+        YoModel.locationManager.geoLocationMonitor.startMonitoring()
     }
 
     private fun resetToHome() {

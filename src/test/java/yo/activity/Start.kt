@@ -18,6 +18,10 @@ class Start {
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        // In steps, so the app's worker threads (database, network) keep pace with the clock.
+        repeat(50) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
     }
 }

@@ -4,6 +4,11 @@ package rs.core.event
 open class Event @JvmOverloads constructor(@JvmField val type: String? = null, @JvmField var data: Any? = null) {
     @JvmField
     var consumed = false
+
+    /** Stops the handlers after this one. */
+    fun consume() {
+        consumed = true
+    }
 }
 
 /** Tells listeners what changed: [delta] describes the change. */

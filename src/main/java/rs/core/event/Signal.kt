@@ -85,7 +85,9 @@ class EventDispatcher {
     fun add(listener: ActionListener) = signal.put(listener, false) { listener.onEvent() }
     fun add(listener: () -> Unit) = signal.put(listener, false) { listener() }
     fun addListener(listener: ActionListener) = add(listener)
+    fun addCallback(listener: () -> Unit) = add(listener)
     fun remove(listener: Any) = signal.remove(listener)
+    fun removeCallback(listener: Any) = remove(listener)
     fun removeListener(listener: Any) = remove(listener)
     fun has(listener: Any): Boolean = signal.has(listener)
     fun dispatch() = signal.dispatch(null)

@@ -11,6 +11,11 @@ public class Task2 extends Task {
     public interface OnFinishListener extends Task.OnFinishListener {
     }
 
+    /** Ends the task with success. */
+    protected void finish() {
+        done();
+    }
+
     public static boolean isFinished(Task task) {
         return task.isFinished();
     }

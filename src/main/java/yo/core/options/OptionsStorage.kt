@@ -17,6 +17,9 @@ object OptionsStorage {
         get() = App.getInstance().getSharedPreferences("options", Context.MODE_PRIVATE)
 
     @JvmStatic
+    fun contains(key: String): Boolean = prefs.contains(key)
+
+    @JvmStatic
     fun getBoolean(key: String, default: Boolean): Boolean = prefs.getBoolean(key, default)
 
     @JvmStatic
@@ -47,5 +50,9 @@ object OptionsStorage {
     fun getLegacyTimestamp(): Long = PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getLong(TIMESTAMP, 0L)
 
     @JvmStatic
-    fun isMigrationDone(): Boolean = getBoolean("migration_done", false)
+    fun isMigrationDone(): Boolean = getBoolean(MIGRATION_DONE, false)
+
+    fun setMigrationDone() = setBoolean(MIGRATION_DONE, true)
+
+    private const val MIGRATION_DONE = "migration_done"
 }

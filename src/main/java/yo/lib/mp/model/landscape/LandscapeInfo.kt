@@ -1,13 +1,20 @@
 package yo.lib.mp.model.landscape
 
 import json.JsonUtils
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.float
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import rs.core.event.Signal
 
 /**
  * What is known of a landscape: its [id] (e.g. "org.example.village"), the folder of its files,
  * its [manifest], and its custom JSON, the options set for it (e.g. "show_foreground");
- * [onChange] tells when they change.
+ * [onChange] tells when they change. The user's state of it (told of it, its trial, the view's
+ * transform in each orientation) is kept by [LandscapeInfoCollection] once [apply]ed.
  */
 class LandscapeInfo(val id: String) {
     val onChange = Signal<LandscapeInfoDelta>()
@@ -33,4 +40,55 @@ class LandscapeInfo(val id: String) {
 
     /** The custom JSON's boolean [key], false when not set. */
     fun getBoolean(key: String): Boolean = JsonUtils.getBoolean(customJson, key, false)
+
+    /** Whether the user was told of this landscape. */
+    var isNotified = false
+
+    /** The days of trial left, from [trialTimestamp] on. */
+    var trialDaysCounter = 0
+
+    var trialTimestamp = 0L
+
+    /** Whether the trial was a reward (for watching an ad). */
+    var isRewardedTrial = false
+
+    private val orientationInfos = arrayOf(OrientationInfo(), OrientationInfo())
+
+    /** The user's view of the landscape in [orientation], 1 portrait or 2 landscape. */
+    fun getOrientationInfo(orientation: Int): OrientationInfo = orientationInfos[orientation - 1]
+
+    /** Keeps the user's state of the landscape. */
+    fun apply() = LandscapeInfoCollection.save(this)
+
+    internal fun readState(json: JsonObject) {
+        isNotified = JsonUtils.getBoolean(json, "notified", false)
+        trialDaysCounter = JsonUtils.getInt(json, "trialDaysCounter", 0)
+        trialTimestamp = JsonUtils.getLong(json, "trialTimestamp", 0L)
+        isRewardedTrial = JsonUtils.getBoolean(json, "rewardedTrial", false)
+        orientationInfos.forEachIndexed { i, info ->
+            info.transform = JsonUtils.getArray(json, "transform${i + 1}")?.map { it.jsonPrimitive.float }?.toFloatArray()
+        }
+    }
+
+    internal fun writeState(): JsonObject = buildJsonObject {
+        put("notified", isNotified)
+        put("trialDaysCounter", trialDaysCounter)
+        put("trialTimestamp", trialTimestamp)
+        put("rewardedTrial", isRewardedTrial)
+        orientationInfos.forEachIndexed { i, info ->
+            info.transform?.let { transform -> put("transform${i + 1}", JsonArray(transform.map { JsonPrimitive(it) })) }
+        }
+    }
+
+    /** The view's transform the user set in one orientation (an affine matrix), null for the default. */
+    class OrientationInfo {
+        @JvmField
+        var transform: FloatArray? = null
+    }
+
+    companion object {
+        /** Whether [id] names a landscape of the user's on this device (a path or a file or content URI). */
+        @JvmStatic
+        fun isLocal(id: String): Boolean = id.startsWith("/") || id.startsWith("file://") || id.startsWith("content://")
+    }
 }

@@ -7,7 +7,7 @@ import location.RadarRegions
 import nav.Diagnostics
 import rs.core.p
 import rs.core.task.Task2
-import text.AdEventListener
+import localization.Localization
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
@@ -163,9 +163,9 @@ class YoRadar {
         }
 
         fun findRadarLabel(locationInfo: LocationInfo): String {
-            val mapLabel = AdEventListener.translate("Map")
+            val mapLabel = Localization.translate("Map")
             return if (isRadarAwareLocation(locationInfo)) {
-                AdEventListener.translate("Radar")
+                Localization.translate("Radar")
             } else {
                 mapLabel
             }
