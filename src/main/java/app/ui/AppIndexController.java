@@ -119,13 +119,13 @@ class AppIndexController {
 
     public void start2() {
         LocationManager loc = ModelHolder.model.getGeoModel().getLocationManager();
-        loc.changeSignal.addListener(locationListener);
+        loc.onChange.addListener(locationListener);
         updateIndex();
     }
 
     public void stop() {
         LocationManager loc = ModelHolder.model.getGeoModel().getLocationManager();
-        loc.changeSignal.removeListener(locationListener);
+        loc.onChange.removeListener(locationListener);
         // endIndexAction() warns on null, so it is called only when an action is open.
         if (indexAction != null) {
             endIndexAction();

@@ -7,14 +7,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import platform.AppContext
+import server.LocalServer
 import java.util.concurrent.TimeUnit
 
-/** The host's part of the README's start command: launches the app and lets its clock run. */
+/**
+ * The host's part of the README's start command: starts the app's servers (the local stand-in,
+ * which the app's server domain is pointed at), launches the app and lets its clock run.
+ */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        val server = LocalServer.start()
+        AppContext.setDomain(server.domain)
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -23,5 +30,6 @@ class Start {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
+        server.stop()
     }
 }
