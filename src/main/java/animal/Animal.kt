@@ -128,9 +128,8 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
     public val levels: VillageLevelMap
         get() = villageLandscape.arenaFlow
 
-    fun getLevel(): VillageLevel {
-        return levels.findLevel(levelId) as VillageLevel
-    }
+    val level: VillageLevel
+        get() = levels.findLevel(levelId) as VillageLevel
 
     /**
      * Clearing the level last fires the level signal with "none" after the pose is back to

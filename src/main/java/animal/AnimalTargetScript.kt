@@ -13,10 +13,10 @@ abstract class AnimalTargetScript(level: VillageLevel.LocationKind) : BaseTarget
      * script.
      */
     init {
-        this.level = level
+        this.levelId = level
     }
 
     override fun toString(): String {
-        return "TargetScriptAnimal(level=${level.name})"
+        return "TargetScriptAnimal(level=${levelId.getName()})"
     }
 }

@@ -16,7 +16,7 @@ class AnimalWalkActivity(private val walkSpeed: Float) : WalkBehavior("animalWal
      * Each run stands, walks to a target at walkSpeed, then checks whether the animal left the
      * screen.
      */
-    override fun update() {
+    override fun onStart() {
         // start from the standing pose
         playPose(CatPose.STAND)
         

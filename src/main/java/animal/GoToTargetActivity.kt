@@ -3,7 +3,7 @@ package animal
 import actor.command.GoCommand
 import actor.command.IdleCommand
 import actor.command.SetModeCommand
-import app.level.Level
+import app.level.Level.LevelId
 import collection.MathUtils
 import geom.Vec2
 import kotlin.math.abs
@@ -61,7 +61,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         var i = 0
         while (i < nodeRanges.size) {
             val range = nodeRanges[i]
-            if (range.matches(walkDirection)) {
+            if (range.matches(direction2)) {
                 nodes.add(range)
             }
             i++
@@ -69,11 +69,11 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         val range = MathUtils.pickRandom(nodes.toTypedArray())
         val nodeId = range?.nodeId
         // special case - direction from backyard is up
-        if (nodeId != null && nodeId == 3 && animal.level.id2 == VillageLevel.LocationKind.BACKYARD) {
+        if (nodeId != null && nodeId == 3 && animal.level.levelId2 == VillageLevel.LocationKind.BACKYARD) {
             Logger.w("animal.name", animal.name)
-            Logger.w("target.level", target.level.name)
+            Logger.w("target.levelId", target.levelId.getName())
             Logger.w("target", target.toString())
-            Logger.w("direction", DirectionUtil.describe(walkDirection))
+            Logger.w("direction", DirectionUtil.describe(direction2))
             var nodeRangesString = ""
             for (nodeRangeString in target.nodeRanges) {
                 nodeRangesString += ", $nodeRangeString"
@@ -83,11 +83,11 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         }
 
         // special case - direction from road is down
-        if (nodeId != null && nodeId == 4 && animal.level.id2 == VillageLevel.LocationKind.ROAD) {
+        if (nodeId != null && nodeId == 4 && animal.level.levelId2 == VillageLevel.LocationKind.ROAD) {
             Logger.w("animal.name", animal.name)
-            Logger.w("target.level", target.level.name)
+            Logger.w("target.levelId", target.levelId.getName())
             Logger.w("target", target.toString())
-            Logger.w("direction", DirectionUtil.describe(walkDirection))
+            Logger.w("direction", DirectionUtil.describe(direction2))
             var nodeRangesString = ""
             for (nodeRangeString in target.nodeRanges) {
                 nodeRangesString += ", $nodeRangeString"
@@ -106,7 +106,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         }
         // An unavailable target only advances when there is an exit node; otherwise the script
         // waits here.
-        if (!target.isAvailable) {
+        if (!target.isAvailable()) {
             if (nodeId != null) {
                 switchLevel(nodeId)
                 advanceScript()
@@ -115,10 +115,10 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         }
         // A target bound to a level must sit on the animal's current level before its script runs;
         // defaults means any level.
-        if (target.level != Level.Id.defaults) {
+        if (target.levelId != LevelId.undefined) {
             val s = this.spine as? Animal
-            if (s != null && target.level !== s.level.id2) {
-                throw IllegalStateException("target.levelId=${target.level} mismatch to s.level.id=${s.level.id2}, target=${target::class}")
+            if (s != null && target.levelId !== s.level.levelId2) {
+                throw IllegalStateException("target.levelIdId=${target.levelId} mismatch to s.level.id=${s.level.levelId2}, target=${target::class}")
             }
         }
         val script = target.getScript(animal)
@@ -129,7 +129,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         }
 
         // The switch and advance wait until the target's script finishes.
-        script.addListener {
+        script.onFinished.once {
             if (nodeId != null) {
                 switchLevel(nodeId)
             }
@@ -143,18 +143,18 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
      */
     private fun switchLevel(outDirection: Int) {
         // A level switch needs a concrete current level to compute previous or next from.
-        check(animal.level.id2 !== Level.Id.defaults)
+        check(animal.level.levelId2 !== LevelId.undefined)
         val s = this.spine as? Animal
         if (s != null && DirectionUtil.isValid(outDirection)) {
             // special case, direction from backyard is up
-            if (outDirection == 3 && s.level.id2 == VillageLevel.LocationKind.BACKYARD) {
+            if (outDirection == 3 && s.level.levelId2 == VillageLevel.LocationKind.BACKYARD) {
                 Logger.w("animal.name", s.name)
                 Logger.w("target", target.toString())
                 throw IllegalStateException("up from backyard")
             }
 
             // special case, direction from road is down
-            if (outDirection == 4 && s.level.id2 == VillageLevel.LocationKind.ROAD) {
+            if (outDirection == 4 && s.level.levelId2 == VillageLevel.LocationKind.ROAD) {
                 Logger.w("animal.name", s.name)
                 throw IllegalStateException("down from road")
             }
@@ -163,26 +163,26 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         }
         // A direction DirectionUtil rejects as a level exit is only applied as a turn when it
         // differs from the current walk direction.
-        if (outDirection != walkDirection) {
+        if (outDirection != direction2) {
             addCommand(TurnActivity(outDirection))
         }
     }
 
-    override fun update() {
+    override fun onStart() {
         if (!spine.isHidden) spine.activateSpine()
         if (!spine.isVisible) spine.isVisible = true
         // Bit 1 of flags marks an interruption; like pausing, it re-binds the target and picks
         // again instead of walking.
-        val isInterrupted = (flags and 1u) != 0u
+        val isInterrupted = (flags and 1) != 0
         if (isInterrupted || paused) {
-            target.attach(spine)
+            target.applyTo(spine)
             pickTarget()
             return
         }
         // Unrouted targets are reached by turning to face them first; once facing, the next pick
         // takes over.
-        if (!target.isRouted) {
-            if (nav.direction != target.direction) {
+        if (!target.isPositioned()) {
+            if (actor.direction != target.direction) {
                 addCommand(animal.poseActivity(CatPose.STAND))
                 addCommand(TurnActivity(target.direction))
             } else {
@@ -192,7 +192,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         }
         // Cross-level move: walk off the nearer viewport edge, stay hidden for the travel time,
         // then reappear at the opposite edge facing back in.
-        if (target.level != Level.Id.defaults && target.level != animal.levelId) {
+        if (target.levelId != LevelId.undefined && target.levelId != animal.levelId) {
             addCommand(animal.poseActivity(CatPose.STAND))
             var direction = animal.direction
             val rightDistance = abs(animal.worldX - animal.getOffViewportWorldX(DirectionUtil.opposite(direction)))
@@ -208,28 +208,28 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
                 // make animal invisible
                 animal.isVisible = false
             }
-            val travelTime = animal.travelTimeMs(target.level)
+            val travelTime = animal.travelTimeMs(target.levelId)
             // A zero travel time skips the wait so the reappear callback runs right after hiding.
             if (travelTime != 0L) {
                 addWait(travelTime)
             }
             addCallback {
                 // here we guarantee that animal is on the target level
-                if (animal.levelId != target.level && animal.name == "cat") {
+                if (animal.levelId != target.levelId && animal.name == "cat") {
                     throw IllegalStateException("Unexpected cat level change")
                 }
-                animal.levelId = target.level
+                animal.levelId = target.levelId
                 animal.direction = DirectionUtil.opposite(direction)
                 animal.worldX = animal.getOffViewportWorldX(DirectionUtil.opposite(animal.direction))
             }
         }
         // No inertia, so the GoCommand stops at the computed point instead of overshooting.
-        actorConfig.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        actorConfig.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
 
-        val p = target.findPosition(this)
+        val p = target.resolveTarget(this)
         val direction = p.second
         val worldX = p.first
-        val worldZ = target.findWorldZ(this)
+        val worldZ = target.resolveZ(this)
         addCommand(animal.poseActivity(CatPose.STAND))
         addCommand(SetModeCommand(activityName))
         val c = GoCommand(Vec2(worldX, worldZ))
@@ -241,7 +241,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         // Idle with 0 ends the queue so the next update starts a fresh pick.
         addCommand(IdleCommand(0))
         if (attached) {
-            nav.requireParent().addChild(proxy)
+            actor.requireParent().addChild(proxy)
             // Drawn one unit ahead in z so the debug marker shows in front of the destination
             // point.
             proxy.setWorldPositionXZ(Vec2(worldX, worldZ + 1))

@@ -1,7 +1,7 @@
 package animal
 
 import actor.command.ZTransitionCommand
-import app.level.Level
+import app.level.Level.LevelId
 import logging.Logger
 import village.ActivityResult
 import village.ScriptSpineActor
@@ -21,33 +21,33 @@ class LevelTransitionActivity(private val direction: Int) : ScriptSpineActor("tr
         return ActivityResult.REJECT
     }
 
-    override fun update() {
+    override fun onStart() {
         val currentLevel = animal.level
-        check(currentLevel.id2 !== Level.Id.defaults)
+        check(currentLevel.levelId2 !== LevelId.undefined)
         when (direction) {
             3 -> {
-                val up = currentLevel.id2 == VillageLevel.LocationKind.BACKYARD
+                val up = currentLevel.levelId2 == VillageLevel.LocationKind.BACKYARD
                 if (up) {
                     Logger.w("animal", animal.toString())
                     Logger.w("animal.name", animal.name)
                     throw IllegalStateException("up from backyard")
                 }
-                val myLevel = currentLevel.previous as VillageLevel
-                val enterAnim = checkNotNull(currentLevel.enterAnim)
-                addCommand(ZTransitionCommand(enterAnim.name, "motion", myLevel.scale, enterAnim.isLooping))
+                val myLevel = currentLevel.getPrevious() as VillageLevel
+                val enterAnim = checkNotNull(currentLevel.getEnterAnim())
+                addCommand(ZTransitionCommand(enterAnim.animName, "motion", myLevel.getScale(), enterAnim.isLooping))
                 // The level id changes only after the animation command, so the animal is drawn on
                 // the old level until it ends.
                 addCallback {
-                    animal.levelId = myLevel.id2
+                    animal.levelId = myLevel.levelId2
                 }
             }
             4 -> {
                 // Going down with no next level is an error rather than a no-op.
-                val myLevel = currentLevel.next as VillageLevel? ?: throw IllegalStateException("down level is null, levelId=${animal.levelId}, animal=${animal.name}")
-                val exitAnim = checkNotNull(currentLevel.exitAnim)
-                addCommand(ZTransitionCommand(exitAnim.name, "motion", myLevel.scale, exitAnim.isLooping))
+                val myLevel = currentLevel.getNext() as VillageLevel? ?: throw IllegalStateException("down level is null, levelId=${animal.levelId}, animal=${animal.name}")
+                val exitAnim = checkNotNull(currentLevel.getExitAnim())
+                addCommand(ZTransitionCommand(exitAnim.animName, "motion", myLevel.getScale(), exitAnim.isLooping))
                 addCallback {
-                    animal.levelId = myLevel.id2
+                    animal.levelId = myLevel.levelId2
                 }
             }
             else -> throw IllegalStateException("Unexpected direction=$direction")

@@ -11,7 +11,7 @@ import village.ScriptTarget
 class TargetFinder(private val script: ScriptSpineActor) {
     private var speed = 0.1f
     val actor: GlActor
-        get() = script.nav
+        get() = script.actor
 
     /**
      * Returns an intermediate stop toward the target, or null when stopped, closer than 250, or
@@ -21,14 +21,14 @@ class TargetFinder(private val script: ScriptSpineActor) {
         if (speed == 0f) return null
         val x0 = actor.worldX
         val z0 = actor.worldZ
-        val x1 = target.findWorldX((actor.script as ScriptSpineActor).villageContext, actor.direction)
-        val z1 = target.findWorldZ(actor.script as ScriptSpineActor)
+        val x1 = target.navX((actor.script as ScriptSpineActor).nav, actor.direction)
+        val z1 = target.resolveZ(actor.script as ScriptSpineActor)
         val dx = x1 - x0
         val minDistance = 250f
         if (abs(dx) < minDistance) return null
         // Slower speed allows longer hops; at the default 0.1 the cap is 2000, and at 0.01 or less
         // it is fixed at 1000.
-        val maxDistance = if (speed > 0.01) 200f / speed else 1000f
+        val maxDistance = if (speed > 0.01f) 200f / speed else 1000f
         val closest = max(0f, maxDistance - 50f)
         // Uniform in [50, closest + 50]; at speed 0.1 that is 50 to 2000.
         val distance = closest * RandomUtil.random.nextFloat() + 50f

@@ -32,7 +32,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 	}
 
 	fun prepareEntry() {
-		animal.onActivated()
+		animal.activateSpine()
 		// An animal with no level takes the configured start level before it is placed.
 		if (animal.levelId == LevelId.undefined) {
 			animal.levelId = spineConfig.firstLevel.levelId2
@@ -396,7 +396,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		get() = spine as Animal
 
 	val villageLevel: VillageLevel
-		get() = animal.getLevel()
+		get() = animal.level
 
 	val levelId: LevelId
 		get() = animal.levelId

@@ -11,7 +11,7 @@ private fun createDebugShape(): CircleShape {
     val circleShape = CircleShape()
     circleShape.setColor(0x4e8c)
     circleShape.setAlpha(0.5f)
-    circleShape.setRadius(5f)
+    circleShape.radius = 5f
     return circleShape
 }
 

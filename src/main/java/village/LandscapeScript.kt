@@ -116,7 +116,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         ActorMovement(this)
     }
 
-    val actorState: ScriptSoundPlayer by lazy {
+    val soundPlayer: ScriptSoundPlayer by lazy {
         ScriptSoundPlayer(this)
     }
 
@@ -154,9 +154,12 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         this.villageLandscape.context.settings.id
     }
 
-    protected val r: Random by lazy {
+    protected val random: Random by lazy {
         Random(Diagnostics.seed() + this.hashCode())
     }
+
+    protected val rng: Random
+        get() = random
 
     val tags: MutableSet<String> = LinkedHashSet()
 
@@ -207,6 +210,9 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     val spine: SpineActor
         get() = this.actor as SpineActor
 
+    val spineActor: SpineActor
+        get() = this.spine
+
     val landscapeView: ActorView
         get() = this.spine.landscapeView
 
@@ -221,6 +227,10 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
 
     val eventBus: EventBus
         get() = this.gameContext.effects
+
+    /** The event bus ([eventBus]), as the scenes name it. */
+    val taskQueue: EventBus
+        get() = this.eventBus
 
     /**
      * returns skeleton associated with this actor's image
@@ -318,7 +328,15 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         if (traceContainer != null) {
             traceContainer.clear()
         }
+        this.dispose()
     }
+
+    /** Lets go of what the script made or holds; the script finishes. */
+    open fun dispose() {
+        this.onDispose()
+    }
+
+    protected open fun onDispose() {}
 
     override fun doStart() {
         super.doStart()
@@ -329,7 +347,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             this.spine.activity = this.endAnimation!!
         }
         this.spine.setValueCallback(null)
-        this.spine.setScale(1.0f)
+        this.spine.defaultScale = 1.0f
         this.direction2 = this.actor.direction
         this.actor.onDirectionChange.add(::onActorDirectionChange)
     }
@@ -424,7 +442,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             val actorName = this.spine.name
             val isCancelled = this.isCancelled
             p("finish for $actorName, this=$this, isCancelled=$isCancelled")
-            this.spine.hidden = false
+            this.spine.isHidden = false
         }
     }
 
@@ -457,6 +475,11 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     fun addPlayAnimation(name: String, loop: Boolean = false, reverse: Boolean = false) {
         val command = PlayAnimationAction(name, loop, reverse)
         this.commandQueue.addCommand(command)
+    }
+
+    /** Queues playing [name] (as [addPlayAnimation]). */
+    fun playAnimation(name: String, loop: Boolean = false) {
+        this.addPlayAnimation(name, loop)
     }
 
     fun addPlayAnimationBlendless(name: String, loop: Boolean = false, reverse: Boolean = false) {
@@ -507,7 +530,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     }
 
     fun stopActor() {
-        this.spine.onActivated()
+        this.spine.activateSpine()
     }
 
     protected fun moveToWorldPos(worldPos: Vec2) {
@@ -604,23 +627,23 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         // the skeleton; otherwise next is played directly.
         if (transitionOnly && transition != null && this.spineObject.state.hasAnimation(transition[0])) {
             var continues = false
-            var adjustedDelay = delay
+            // The delay argument is the blend into the first animation (NaN: the script's own).
+            var mixDuration = delay
             val it = transition.iterator()
 
             while (it.hasNext()) {
                 val animation = it.next()
                 this.activityMixer.playAnimation(
-                    0, AnimationParams(animation, false, continues, false, 0.0f, adjustedDelay)
+                    0, AnimationParams(animation, false, continues, false, 0.0f, mixDuration)
                 )
-                // After the first queued animation, each following one (including next) starts
-                // 0.04 s after the previous one, and continues is set so it queues rather than
-                // replaces.
-                adjustedDelay = 0.04f
+                // Each following one (including next) is queued to start when the one before
+                // ends, blended in 0.04 s.
+                mixDuration = 0.04f
                 continues = true
             }
 
             result = this.activityMixer.playAnimation(
-                0, AnimationParams(next, loopTransition, continues, false, 0.0f, adjustedDelay)
+                0, AnimationParams(next, loopTransition, continues, false, 0.0f, mixDuration)
             )
             onFinish(true)
             return result
@@ -950,6 +973,15 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         this.addCommand(RunScriptCommand(script, onFinish))
     }
 
+    /** Queues running [script] as a sub-script, after what is queued (as [add]). */
+    fun addActivity(script: ActivityEvent, onFinish: ((ActivityEvent) -> Unit)? = null) {
+        this.add(script, onFinish)
+    }
+
+    fun startActivity(script: ActivityEvent, onFinish: ((ActivityEvent) -> Unit)? = null) {
+        this.add(script, onFinish)
+    }
+
     fun addNext(script: ActivityEvent, onFinish: ((ActivityEvent) -> Unit)? = null) {
         this.insertCommand(RunScriptCommand(script, onFinish))
     }
@@ -973,7 +1005,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         return this.commandQueue.currentCommandType == MoveAction::class && this.spine.baseAnimation == "run"
     }
 
-    fun getHasFlag(f: Int): Boolean {
+    fun hasFlag(f: Int): Boolean {
         // True when any bit of f is set in flags.
         return (f and this.flags).toUInt() != 0u
     }

@@ -30,6 +30,14 @@ class ScriptSoundPlayer(private val script: ScriptSpineActor) {
         sound.play()
     }
 
+    /** Plays the sound file [path] (as [playPath]). */
+    fun play(path: String, loop: Boolean = false, volume: Float = 1f): SoundChannel = playPath(path, loop, volume)
+
+    fun playSound(path: String, volume: Float = 1f): SoundChannel = playPath(path, false, volume)
+
+    /** Plays the sound file [path] once after [delay] ms. */
+    fun playDelayed(delay: Long, path: String) = playPathDelayed(delay, path, false, 1f)
+
     fun playPathDelayed(delay: Long, path: String, loop: Boolean, volume: Float) {
         // Fails fast when no thread controller is registered, rather than dropping the delayed
         // sound.

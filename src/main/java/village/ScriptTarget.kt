@@ -52,6 +52,19 @@ open class ScriptTarget {
     /** How far along its level the target lies. */
     var distance = 0f
 
+    /** The walk there ends with the actor stopped (GoCommand's stop). */
+    var isStop = false
+
+    /** The walk there ends at the end of a walk cycle (GoCommand's waitCycle). */
+    var isWaitCycle = false
+
+    /** The actor is put exactly on the target at the end (GoCommand's exact). */
+    var isExact = false
+
+    /** Whether other actors bump into an actor standing at the target, and whether it can be walked to. */
+    var isCollidable = false
+    var isReachable = false
+
     constructor()
 
     constructor(nodeId: Int) {

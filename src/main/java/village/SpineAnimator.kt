@@ -132,6 +132,12 @@ open class SpineAnimator(
         return trackEntry
     }
 
+    /** Plays [data] on [trackIndex] (as [playAnimation]). */
+    fun setAnimation(trackIndex: Int, data: AnimationParams): SpineTrackEntry? = playAnimation(trackIndex, data)
+
+    /** Whether [trackIndex] plays an animation (as [hasAnimation]). */
+    fun isTrackActive(trackIndex: Int): Boolean = hasAnimation(trackIndex)
+
     fun play(trackIndex: Int, name: String, loop: Boolean = true, queue: Boolean = false): SpineTrackEntry? {
         val params = AnimationParams(name, loop, queue)
         return playAnimation(trackIndex, params)
@@ -155,4 +161,7 @@ open class SpineAnimator(
         // Clearing the name makes hasAnimation false and later stops no-ops.
         spineController.animationNames[trackIndex] = ""
     }
+
+    /** Fades [trackIndex] out over [mixDuration] seconds (as [stop]). */
+    fun clearTrack(trackIndex: Int, mixDuration: Float = 0.0f) = stop(trackIndex, mixDuration)
 }

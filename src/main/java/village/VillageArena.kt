@@ -1,5 +1,8 @@
 package village
 
+import app.dog.Dog
+import app.landscape.grandma.GrandmaActor
+import app.scene.CatActor
 import events.EventBus
 import geom.Vec2
 import landscape.spine.SpineActor
@@ -7,6 +10,7 @@ import navigation.Navigator
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.spine.SpineObject
 import sound.SoundManager
+import village.chicken.ChickenFlock
 import village.map.VillageLevelMap
 
 /**
@@ -20,6 +24,27 @@ class VillageArena {
 
     /** The actors' container, in the landscape's view. */
     val actorContainer = DisplayObjectContainer()
+
+    /** Grandma, the cat and the dog, made on first use, in [actorContainer]. */
+    val grandma: GrandmaActor by lazy { addActor(GrandmaActor(landscape.view)) }
+    val cat: CatActor by lazy { addActor(CatActor(landscape.view)) }
+    val dog: Dog by lazy { addActor(Dog(landscape.view)) }
+
+    /** The chickens (a rooster and its hens), made on first use, in [actorContainer]. */
+    val chickens: ChickenFlock by lazy { ChickenFlock(landscape.view) }
+
+    fun getChickenFlock(): ChickenFlock = chickens
+
+    private fun <T : SpineActor> addActor(actor: T): T {
+        actorContainer.addChild(actor)
+        return actor
+    }
+
+    /** Starts the life of the village: the dog comes out and the chickens go about the yard. */
+    fun startActors() {
+        dog.start()
+        chickens.start()
+    }
 
     /** The walk graph of the village. */
     val landscapeStore = Navigator()
@@ -39,6 +64,14 @@ class VillageArena {
     private val doorState = DoorState()
 
     var disposed = false
+
+    /** The colour of shadows on the ground: bluish grey on the winter snow, dark green otherwise. */
+    val shadowColor: Int
+        get() = if (landscape.context.seasonModel.seasonId == "winter") 0x8A98B0 else 0x2F4A22
+
+    /** The colour of the ground's shades under the props (as [shadowColor]). */
+    val backgroundColor: Int
+        get() = shadowColor
 
     /** The x, in [actorContainer], of the view's edge on the side [direction] (1 left, 2 right). */
     fun offscreenScreenX(direction: Int): Float =
@@ -81,8 +114,8 @@ class VillageArena {
             actor.name = skeletonName
             actor.assetName = fileName
             actor.assetFolder = atlasName
-            actor.setAssetNames(arrayOf("$skeletonName.skel"))
-            actor.setAnimationOverride(defAnimation)
+            actor.assetNames = arrayOf("$skeletonName.skel")
+            actor.animationOverride = defAnimation
             actor.scale = scale
             actor.loadAsync {
                 if (!disposed) {

@@ -72,7 +72,7 @@ class LandscapeScriptTest {
         val actor = SpineActor(landscape.view)
         actor.assetName = "grandpa"
         actor.assetFolder = "grandpa"
-        actor.setAssetNames(arrayOf("grandpa.skel"))
+        actor.assetNames = arrayOf("grandpa.skel")
         actor.worldZ = 1000f
         landscape.arena.actorContainer.addChild(actor)
         var loaded = false

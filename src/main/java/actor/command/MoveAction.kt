@@ -308,7 +308,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         if (this.waitForCycle && this.exact) throw IllegalArgumentException("waitForCycleEnd and isExact are mutually exclusive")
         // This runs on the not-hidden branch. It throws in debug builds and only reports
         // otherwise.
-        if (!scene.spine.hidden) {
+        if (!scene.spine.isHidden) {
             Logger.putExtra("actor.name", scene.actor.name)
             Logger.putExtra("script.id", scene.scriptId)
             val e = IllegalStateException("Actor ${scene.spine.name} is not spawned")

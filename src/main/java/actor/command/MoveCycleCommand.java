@@ -94,7 +94,7 @@ public final class MoveCycleCommand extends ScriptCommand {
    @Override
    public void execute() {
       // Requires a spawned actor; throws otherwise.
-      if (!this.getScene().getSpine().getHidden()) {
+      if (!this.getScene().getSpine().isHidden()) {
          String message = "Actor " + this.getScene().getSpine().getName() + " is not spawned";
          throw new IllegalArgumentException(message.toString());
       } else {

@@ -89,7 +89,7 @@ open class PlayAnimationAction : ScriptCommand {
         onFrame?.invoke()
 
         if (!loop) {
-            simpleStateUpdateWaitTrack(0, dtMillis) { resetWorldOffset() }
+            updateWaitTrack(0, dtMillis) { resetWorldOffset() }
             this.stopPosition?.let {
                 val targets = scene.toImageSpace2d(it) - scene.toImageSpace2d(startPosition)
                 val diffUnit = scene.toImageSpace2d(scene.worldPosition2) - scene.toImageSpace2d(startPosition)

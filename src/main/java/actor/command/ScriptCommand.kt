@@ -51,7 +51,12 @@ abstract class ScriptCommand {
         if (predicate()) finish()
     }
 
-    protected fun simpleStateUpdateWaitTrack(trackIndex: Int, deltaTime: Float, onFinish: () -> Unit = {}) {
+    /**
+     * Finishes once the animation on [trackIndex] is complete (or the track is empty, or the
+     * command was marked started), calling [onFinish] first; until then the actor moves at the
+     * track's speed.
+     */
+    protected fun updateWaitTrack(trackIndex: Int, deltaTime: Float, onFinish: () -> Unit = {}) {
         runUntil(deltaTime) {
             val spine = scene.spine
             val te = spine.trackEntries[trackIndex]
@@ -65,4 +70,7 @@ abstract class ScriptCommand {
             }
         }
     }
+
+    protected fun waitTrack(trackIndex: Int, deltaTime: Float, onFinish: () -> Unit = {}) =
+        updateWaitTrack(trackIndex, deltaTime, onFinish)
 }

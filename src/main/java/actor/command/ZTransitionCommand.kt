@@ -91,7 +91,7 @@ open class ZTransitionCommand(
 
     override fun execute() {
         // The actor must be hidden here; the check fails otherwise.
-        require(scene.spine.hidden) { "Actor ${scene.spine.getName()} is not spawned" }
+        require(scene.spine.isHidden) { "Actor ${scene.spine.getName()} is not spawned" }
         require(scene.spineObject.getState().hasAnimation(animName)) {
             "Actor ${scene.spine.getName()} has no animation $animName"
         }

@@ -233,6 +233,11 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         }
     }
 
+    /** Puts an item in a hand or slot (as [attachItemToHand]). */
+    fun attachItem(slot: Int, v: Int, itemName: String, target: Actor?, spineX: Float, spineY: Float,
+                   offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), thresholdX: Float = 0f, angle: Float = 0f) =
+        attachItemToHand(slot, v, itemName, target, spineX, spineY, offset, startOffset, thresholdX, angle)
+
     override val endAnimationName: String
         get() {
             // The walk end clip depends on which foot leads. Phase 2 ends on the right foot, and
@@ -488,7 +493,8 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         return angle
     }
 
-    abstract val animationMode: ScriptHuman.HomeIn?
+    /** A new command that takes the human into the house. */
+    abstract val animationMode: ScriptHuman.HomeIn
 
     fun getHeadMode(): HeadMode = headMode
 
@@ -607,7 +613,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
             val footStepNumber = randomSource.nextInt(7)
 
             val clip = script.gameContext.soundManager.createChannel("footsteps" + (footStepNumber + 1) + ".ogg")
-            script.actorState.playSound(clip)
+            script.soundPlayer.playSound(clip)
         }
     }
 

@@ -32,7 +32,10 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 	protected var completeMargin = 0.1f
 
 	val human: HeadTurnActor get() = spine as HeadTurnActor
-	val homeInState get() = human.animationMode
+	val homeInState: HomeIn get() = human.animationMode
+
+	/** The command the human leaves the scene with: into the house ([homeInState]). */
+	fun createExitCommand(): ScriptCommand = homeInState
 
 	private var walkSpeedScale = 1f
 	private val spawnedActors = ArrayList<SpineActor>()
@@ -167,7 +170,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		override fun execute() {
 			// The actor must still be hidden here, because it is made visible at the house
 			// position below.
-			require(scene.spine.hidden) { "Actor ${scene.spine.getName()} is not spawned" }
+			require(scene.spine.isHidden) { "Actor ${scene.spine.getName()} is not spawned" }
 
 			direction2 = 2
 

@@ -14,7 +14,7 @@ class BoneDog : DogBase() {
     }
 
 
-    override fun doStart() {
+    override fun onStart() {
         val random = Random.Default
         // About one start in five plays a random "happy_back" variant and returns without
         // attaching the bone or firing the held callback.

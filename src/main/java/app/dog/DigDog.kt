@@ -7,7 +7,7 @@ import nav.DirectionUtil
 
 class DigDog : DogBase() {
 
-    override fun doStart() {
+    override fun onStart() {
         playPose(CatPose.STAND)
         addCommand(SetAttachmentCommand("mouth", ""))
         playAnimation("scene/digs/bone_end")
@@ -19,7 +19,7 @@ class DigDog : DogBase() {
 
     private fun onBoneGiven(it: ActivityEvent) {
         dog.setMouth(Dog.MouthType.NONE)
-        dog.setBone(dog.Bone(dog.worldX + DirectionUtil.sign(dog.direction) * 40.0f, dog.groundY()))
+        dog.setBone(dog.BoneData(dog.worldX + DirectionUtil.sign(dog.direction) * 40.0f, dog.levelId))
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.dog
 
-import anim.AnimationNames
+import names.NameHashes
 import animal.Animal
 import animal.CatPose
 import actor.command.ScriptCommand
@@ -30,8 +30,8 @@ class Dog(private val view: ActorView, obj: SpineObject) : Animal(view, obj) {
      * Track lists.
      */
     companion object TrackLists {
-        val sitIdleTracks = AnimationNames.numbered("sit/idle_", 5, 1)
-        val liePawsIdleTracks = AnimationNames.numbered("lie/on_paws/idle_", 4, 1)
+        val sitIdleTracks = NameHashes.numbered("sit/idle_", 5, 1)
+        val liePawsIdleTracks = NameHashes.numbered("lie/on_paws/idle_", 4, 1)
         private val walkTracks = arrayOf(
             "walk/tracks/11_track", "walk/tracks/12_track", "walk/tracks/21_track", "walk/tracks/22_track",
             "walk/tracks/31_track", "walk/tracks/32_track", "walk/tracks/41_track", "walk/tracks/42_track",
@@ -68,7 +68,7 @@ class Dog(private val view: ActorView, obj: SpineObject) : Animal(view, obj) {
         fixed = true
     }
 
-    constructor(view: ActorView) : this(view, SpineObject(view.renderer, view.stage.spineManager))
+    constructor(view: ActorView) : this(view, SpineObject(view.stageRenderer, view.rootLandscape.spineAssets))
 
     private fun getScriptActor(): ScriptSpineActor? {
         return script as? ScriptSpineActor
@@ -173,7 +173,7 @@ class Dog(private val view: ActorView, obj: SpineObject) : Animal(view, obj) {
     fun start() {
         // Test runs skip the opening script so the dog stays where tests place it.
         if (DebugFlags.isTest) return
-        playScript(GrandpaDogScript { script: GrandpaDogScript ->
+        runScriptLoaded(GrandpaDogScript { script: GrandpaDogScript ->
             prepareScene(
                 script
             )
@@ -254,7 +254,7 @@ class Dog(private val view: ActorView, obj: SpineObject) : Animal(view, obj) {
         // the stored bone.
         if (this.bone == bone) return
         this.bone = bone
-        landscapeInfo.setAttribute("bone", bone?.toJson())
+        landscape.info.setAttribute("bone", bone?.toJson())
     }
 
     fun setMouth(mouth: MouthType) {
@@ -507,13 +507,13 @@ class Dog(private val view: ActorView, obj: SpineObject) : Animal(view, obj) {
          */
         constructor(json: JsonObject) : this(
             JsonUtils.getFloat(json, "x"),
-            villageLandscape.levelMap.getLevelId(JsonUtils.getString(json, "level") as String)
+            levels.getLevelId(JsonUtils.getString(json, "level") as String)
         )
 
         fun toJson(): JsonObject {
             val dst = LinkedHashMap<String, JsonElement>()
             JsonUtils.putFloat(dst, "x", offsetX)
-            JsonUtils.putString(dst, "level", levelId.name)
+            JsonUtils.putString(dst, "level", levelId.getName())
             return JsonObject(dst)
         }
     }

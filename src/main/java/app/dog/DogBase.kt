@@ -15,11 +15,11 @@ abstract class DogBase(id: String = "dog") : WalkBehavior(id) {
     private val movement = Vec2(0f)
 
     init {
-        actorConfig.setFactor(2.0f)
+        actorConfig.speed = 2.0f
     }
 
-    override fun getWalkRunAnimations(): Set<String> {
-        return super.getWalkRunAnimations() + setOf(
+    override val walkRunAnimations: Set<String>
+        get() = super.walkRunAnimations + setOf(
             "idle/sniffing",
             "sit/old/scratching_behind_the_ear",
             "idle/barks",
@@ -32,10 +32,9 @@ abstract class DogBase(id: String = "dog") : WalkBehavior(id) {
             "idle/be_friends",
             "pose_change/sit_to_stand"
         )
-    }
 
-    override fun update(deltaMs: Long) {
-        super.update(deltaMs)
+    override fun onUpdate(deltaMs: Long) {
+        super.onUpdate(deltaMs)
         // Clamps the step to seconds and caps it at 0.1 s, so a long frame (e.g. 500 ms) advances
         // the settle by only 0.1 s instead of jumping.
         val min = min(0.001f * deltaMs, 0.1f)
@@ -139,7 +138,7 @@ abstract class DogBase(id: String = "dog") : WalkBehavior(id) {
             return category
         }
 
-        override fun tick(f: Float) {
+        override fun update2(f: Float) {
             updateWaitTrack(0, f)
         }
 
@@ -177,7 +176,7 @@ abstract class DogBase(id: String = "dog") : WalkBehavior(id) {
             return label
         }
 
-        override fun tick(f: Float) {
+        override fun update2(f: Float) {
             updateWaitTrack(0, f)
         }
 

@@ -20,7 +20,7 @@ class EatDog : DogBase() {
         dog.setMouth(Dog.MouthType.NONE)
     }
 
-    override fun doStart() {
+    override fun onStart() {
         playPose(CatPose.STAND)
         addCommand(SetAttachmentCommand("mouth", ""))
         playAnimation("grandpa/eat/eat_one_sosiska")

@@ -67,7 +67,7 @@ class WalkDog : DogBase() {
         }
     }
 
-    override fun doStart() {
+    override fun onStart() {
         // Half the time nothing is played and the script is not advanced.
         val v = Random.nextFloat()
         if (v < 0.5f) {

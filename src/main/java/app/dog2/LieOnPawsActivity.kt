@@ -19,10 +19,10 @@ class LieOnPawsActivity : RandomRepeatPart() {
 
     override fun onStart() {
         // Pose command is queued on start so the paw animation plays from the lying pose.
-        addCommand(dog.createPoseCommand(CatPose.LIE_ON_PAWS))
+        addCommand(dog.poseActivity(CatPose.LIE_ON_PAWS))
     }
 
     override fun onEnter() {
-        addPlayAnimation(MathUtils.randomElement(Dog.lieOnPawsAnimations()))
+        addPlayAnimation(MathUtils.randomElement(Dog.liePawsIdleTracks))
     }
 }

@@ -23,7 +23,7 @@ class LieRestActivity : RandomRepeatPart() {
     override fun resolveActivity(activityId: String): ActivityResult = ActivityResult.PASS
 
     override fun onStart() {
-        addCommand(dog.createPoseCommand(CatPose.LIE_SIDE))
+        addCommand(dog.poseActivity(CatPose.LIE_SIDE))
     }
 
     override fun onEnter() {

@@ -26,7 +26,7 @@ class LieSleepActivity : RandomRepeatPart() {
     override fun resolveActivity(activityId: String): ActivityResult = ActivityResult.PASS
 
     override fun onStart() {
-        addCommand(dog.createPoseCommand(CatPose.LIE_SIDE))
+        addCommand(dog.poseActivity(CatPose.LIE_SIDE))
         addPlayAnimation("lie/rest/sleep/start")
     }
 

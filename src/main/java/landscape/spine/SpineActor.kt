@@ -84,7 +84,8 @@ open class SpineActor : LandscapeActor {
 
     private var activityFinished = false
 
-    var hidden = false
+    /** Set once the actor is activated (activateSpine) and placed in the scene, cleared when reset. */
+    var isHidden = false
         set(value) {
             if (field == value) return
             field = value
@@ -114,12 +115,17 @@ open class SpineActor : LandscapeActor {
     var rotateSpeed = 35f
     var turnRate = 20f
     var angleSpeed = 20f
-    private var defaultScale = 1f
+    var defaultScale = 1f
     var baseAnimation = "walk"
+
+    /** The base animation key ([baseAnimation]), as the scripts read it. */
+    val baseAnimationKey: String
+        get() = baseAnimation
 
     private var valueCallback: ((String, Float) -> Float)? = null
     private var lit = false
-    var pendingRelease = false
+    /** Held until releasePending (holdForRelease). */
+    var isBusy = false
         private set
     val verbose = false
     var isLoaded = false
@@ -147,8 +153,8 @@ open class SpineActor : LandscapeActor {
 
     var assetName = ""
     var assetFolder = ""
-    private var assetNames = arrayOf<String>()
-    private var animationOverride: String? = null
+    var assetNames = arrayOf<String>()
+    var animationOverride: String? = null
 
     open val walkAnimation: String
         get() = baseAnimation
@@ -169,18 +175,6 @@ open class SpineActor : LandscapeActor {
 
     fun setValueCallback(callback: ((String, Float) -> Float)?) {
         valueCallback = callback
-    }
-
-    fun setAnimationOverride(j: String?) {
-        animationOverride = j
-    }
-
-    fun setDefaultScale(t: Float) {
-        defaultScale = t
-    }
-
-    fun setAssetNames(names: Array<String>) {
-        assetNames = names
     }
 
     protected fun setIdleTimeRange(range: LongRange) {
@@ -304,7 +298,7 @@ open class SpineActor : LandscapeActor {
 
     open fun resetState() {
         isVisible = false
-        hidden = false
+        isHidden = false
         detached = true
         pseudoZ = Float.NaN
         resetActivity()
@@ -554,6 +548,10 @@ open class SpineActor : LandscapeActor {
             return if (factor.isNaN()) defaultScale else factor
         }
 
+    /** The scale walk speeds are taken at ([speedFactor]). */
+    val effectiveScale: Float
+        get() = speedFactor
+
     val currentTrackSpeed: Float
         get() {
             val track = spine.state.getCurrent(0)
@@ -641,7 +639,8 @@ open class SpineActor : LandscapeActor {
 
     protected open fun onActorLoaded() {}
 
-    protected open fun onActivityHook() {}
+    /** The actor was activated (activateSpine): it sets its look for this appearance. */
+    protected open fun onActivated() {}
 
     protected open fun onTimeUpdate(secondsDelta: Float) {}
 
@@ -678,15 +677,15 @@ open class SpineActor : LandscapeActor {
     }
 
     fun holdForRelease(releaseCallback: () -> Unit) {
-        // Only one hold at a time; releaseHold must follow each holdForRelease.
-        check(!pendingRelease)
+        // Only one hold at a time; releasePending must follow each holdForRelease.
+        check(!isBusy)
         this.releaseCallback = releaseCallback
-        pendingRelease = true
+        isBusy = true
     }
 
-    fun releaseHold() {
-        check(pendingRelease)
-        pendingRelease = false
+    fun releasePending() {
+        check(isBusy)
+        isBusy = false
         // The callback is cleared after running so a stored callback is never invoked twice.
         releaseCallback?.invoke()
         releaseCallback = null
@@ -734,7 +733,7 @@ open class SpineActor : LandscapeActor {
             }
         }
 
-    fun onActivated() {
+    fun activateSpine() {
         val obj = spine
         obj.isPlaying = true
         obj.isUseCulling = true
@@ -745,8 +744,8 @@ open class SpineActor : LandscapeActor {
         spine.applyColorTransform()
         vx = 0f
         isVisible = true
-        onActivityHook()
-        hidden = true
+        onActivated()
+        isHidden = true
         detached = false
         updateAnimationFlags()
         updatePivotAttachment()
@@ -765,7 +764,7 @@ open class SpineActor : LandscapeActor {
         // set.
         if (timeout != null && timeout.isDue) {
             idleTimeout = null
-            if (!pendingRelease) {
+            if (!isBusy) {
                 if (activity == null && script == null) {
                     loadAsync { onTimeUpdate(timeout.durationMs / 1000f) }
                     return

@@ -19,7 +19,7 @@ class ChickenActor(landscapeView: ActorView): SpineActor(landscapeView) {
         assetFolder = "chicken"
         assetNames = arrayOf("chicken.skel")
         animationOverride = "walk"
-        setDirectionIndex(1)
+        directionIndex = 1
 
         scale = 0.1f
         interactive = false

@@ -11,7 +11,7 @@ import kotlin.random.Random
 class ChickenFlock(private val landscapeView: ActorView) {
     private val villageLandscape = landscapeView.landscape as VillageLandscape
     private val village by lazy { villageLandscape.arena }
-    private val root get() = village.effects
+    private val root get() = village.actorContainer
     /**
      * The first tick comes after 10 minutes.
      */
@@ -36,7 +36,7 @@ class ChickenFlock(private val landscapeView: ActorView) {
         return a
     }
 
-    private fun isNightTime() = villageLandscape.context.dayTime.isNight()
+    private fun isNightTime() = villageLandscape.context.light.isDark()
 
     private fun scatterNear(dropPoint: Vec2, dist: Float, type: Int, c: ScriptChicken) {
         val delta = Vec2(c.actor.worldX, c.actor.worldZ) - dropPoint
@@ -46,7 +46,7 @@ class ChickenFlock(private val landscapeView: ActorView) {
         if (delta.data[0] * delta.data[0] + delta.data[1] * delta.data[1] > dist * dist) return
         c.runTo2(type)
         // After running over, the chicken pecks for 20 to 25 seconds.
-        c.addCommand(village.chicken.PeckMotion(Random.nextInt(20000, 25000)))
+        c.addCommand(c.PeckMotion(Random.nextInt(20000, 25000)))
     }
 
 

@@ -28,7 +28,7 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
     private var runAwayTimer = 0
 
     init {
-        actorConfig.setDamping(4f)
+        actorConfig.speed = 4f
     }
 
     /**
@@ -37,7 +37,7 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
     fun isAtTarget() = (state == findClosestPointId(nav, worldPosition2) && !isRunning)
 
     override fun onApproach(data: ApproachData) {
-        when (checkNotNull(data.target).name) {
+        when (data.actorName) {
             "cat", "dog"-> runAway2()
             else -> {}
         }
@@ -50,16 +50,16 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
         spineObject.skeleton.setSkin("")
         actor.visible = true
         animationSpeed = spine.walkSpeed
-        directionIndex = if (random.nextBoolean()) 1 else 2
-        startMoving()
+        spine.directionIndex = if (random.nextBoolean()) 1 else 2
+        startWalk()
 
         landscapeView.landscape.requireStage().onMotion.add(::onStageMotion)
 
-        gameContext.eventBus.subscribe("book_fall", this)
+        eventBus.subscribe("book_fall", this)
 
-        addApproachData(ApproachData("cat", radius = 70f))
+        addApproachData(ApproachData("cat", dist = 70f))
 
-        addApproachData(ApproachData("dog", radius = 110f))
+        addApproachData(ApproachData("dog", dist = 110f))
     }
 
     private fun onStageMotion(e: RsMotionEvent?) {
@@ -105,10 +105,10 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
 
         // This must remove the same function reference that onStart added.
         landscapeView.landscape.requireStage().onMotion.remove(::onStageMotion)
-        gameContext.eventBus.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
-    override fun onTick(dt: Long) {
+    override fun onUpdate(dt: Long) {
         if (runAwayTimer > 0) {
             // When the counter reaches zero or below, the chicken flees exactly once, because the
             // counter then stays non-positive.
@@ -122,10 +122,10 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
     override fun onSlotChanged(newValue: Int) {
         // Arriving at an escape point (27 or 28) counts as home again, so state goes back to 25.
         if (escapeStates.contains(newValue)) {
-            requestAction()
+            commandQueue.finishCurrentCommand()
             state = 25
         } else if (newValue == 25 || newValue == 34) {
-            requestAction()
+            commandQueue.finishCurrentCommand()
         }
     }
 
@@ -135,10 +135,10 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
         return super.getTransitionDuration(cur, next)
     }
 
-    override fun onAction() {
+    override fun onEnter() {
         if (spineObject.state.isNull) return
         // At night the chicken only idles for 3 to 6 seconds per action and never moves.
-        if (landscapeView.landscape.context.dayTime.isNight() == true) {
+        if (landscapeView.landscape.context.light.isDark()) {
             addCommand(IdleCommand(Random.nextInt(3000, 6000)))
         } else {
             chooseBehavior(state)
@@ -206,7 +206,7 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
         addCommand(SetModeCommand("run"))
         addCommand(StartMoveCommand())
         val a = MoveAction(newState, MoveType.MOVE_OFFSET)
-        a.setOffset(offset)
+        a.offset = offset
         addCommand(a)
         addCommand(SetModeCommand("walk"))
     }
@@ -245,7 +245,7 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
         if (debug && DebugFlags.enabled) log("===${actor.name}.graze()")
 
         runAwayTimer = 0
-        requestAction()
+        commandQueue.finishCurrentCommand()
         commandQueue.clear()
         chooseBehavior(index)
     }
@@ -258,8 +258,8 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
         val target = p + offset
         // This teleports the chicken without moving. worldOffset turns the nav coordinates into
         // actor world coordinates.
-        actor.worldX = target.data[0] + worldOffset.data[0]
-        actor.worldZ = target.data[1] + worldOffset.data[1]
+        actor.worldX = target.data[0] + offset.data[0]
+        actor.worldZ = target.data[1] + offset.data[1]
         state = newState
     }
 
@@ -269,8 +269,8 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
 
         override fun describe() = name
 
-        override fun update(dt: Float) {
-            actorConfig.approach(Vec3(0f), actorConfig.velocity(), dt)
+        override fun update2(dt: Float) {
+            actorConfig.move(Vec3(0f), actorConfig.speed, dt)
             // Each tick counts at most 50 ms, so a long frame cannot cut the peck short.
             val dms = Math.min(50, (dt * 1000).toInt())
             durationMs -= dms

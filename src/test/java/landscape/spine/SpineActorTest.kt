@@ -45,7 +45,7 @@ class SpineActorTest {
         val actor = SpineActor(landscape.view)
         actor.assetName = "grandpa"
         actor.assetFolder = "grandpa"
-        actor.setAssetNames(arrayOf("grandpa.skel"))
+        actor.assetNames = arrayOf("grandpa.skel")
         landscape.view.content.getContainer().addChild(actor)
         var loaded = false
         actor.loadAsync { loaded = true }

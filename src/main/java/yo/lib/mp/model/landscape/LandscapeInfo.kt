@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import json.JsonUtils
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.Signal
 
@@ -29,6 +30,16 @@ class LandscapeInfo(val id: String) {
     fun setCustomJson(json: JsonObject?) {
         customJson = json
         onChange.dispatch(LandscapeInfoDelta(this).apply { customJson = true })
+    }
+
+    /** The custom JSON's value of [key], or null. */
+    fun getJson(key: String): JsonElement? = customJson?.get(key)
+
+    /** Sets the custom JSON's [key] to [value], or with null removes it. */
+    fun setAttribute(key: String, value: JsonElement?) {
+        val map = LinkedHashMap(customJson ?: emptyMap())
+        if (value == null) map.remove(key) else map[key] = value
+        setCustomJson(JsonObject(map))
     }
 
     /** The custom JSON's boolean [key], false when not set. */

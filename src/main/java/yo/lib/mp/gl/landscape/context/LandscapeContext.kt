@@ -98,6 +98,10 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
 
     fun getAppearance(): Appearance = appearance
 
+    /** The season the landscape shows. */
+    val seasonModel: SeasonModel
+        get() = model.seasonModel
+
     /** How the landscape looks: in the season whose id [getSeason] gives ("winter" for one). */
     inner class Appearance {
         fun getSeason(): String = model.seasonModel.seasonId
