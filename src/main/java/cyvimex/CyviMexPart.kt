@@ -370,7 +370,7 @@ class CyviMexPart(name: String, path: String? = null) : LandscapePart(name, path
         val actor = part.actor()
         part.setHorseScale(horseScale / scale)
         // World Y uses this part's scale, not horseScale.
-        actor.setWorldY(area.y * getScale())
+        actor.worldY = area.y * getScale()
         area.onHorseAdded()
         return part
     }

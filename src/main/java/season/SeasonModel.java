@@ -24,6 +24,7 @@ public class SeasonModel {
     }
 
     private Season season = Season.SUMMER;
+    private boolean holiday;
 
     public Season getSeason() {
         return season;
@@ -33,11 +34,18 @@ public class SeasonModel {
         return season.getId();
     }
 
+    /** Whether it is the time of the New Year holidays, from December 20 to January 14. */
+    public boolean isHoliday() {
+        return holiday;
+    }
+
     /** Takes the season of [localTimeMs] (local time, as ms since the epoch); true when it changed. */
     public boolean update(long localTimeMs) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(localTimeMs);
         int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        holiday = month == Calendar.DECEMBER && day >= 20 || month == Calendar.JANUARY && day <= 14;
         Season next = Season.values()[(month + 1) % 12 / 3];
         if (next == season) return false;
         season = next;

@@ -268,6 +268,13 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             this.spine.direction = value
         }
 
+    /** The way the actor faces ([direction2]), as the scenes name it. */
+    var direction: Int
+        get() = this.direction2
+        set(value) {
+            this.direction2 = value
+        }
+
     /**
      * Walk and run animations; between two of them a "turn" transition is played.
      */

@@ -61,7 +61,7 @@ class MilkBowlPart(private val arena: VillageArena) {
 
             // The bowl stands on nav node 2, shifted by bowlSize.
             bowl.setWorldPositionXZ(arena.landscapeStore.getNode(2).position.offset(bowlSize))
-            bowl.setWorldY(2f)
+            bowl.worldY = 2f
             bowl.setVisible(true)
             arena.container.addChild(bowl)
 
@@ -103,10 +103,10 @@ class MilkBowlPart(private val arena: VillageArena) {
 
         val b = SpineActor(arena.view)
         b.setName("bowl")
-        b.setAssetFolder("grandma")
-        b.setAssetName(b.assetFolder)
-        b.setAssetNames(arrayOf(b.name + ".skel"))
-        b.setAnimationOverride("animation")
+        b.assetFolder = "grandma"
+        b.assetName = b.assetFolder
+        b.assetNames = arrayOf(b.name + ".skel")
+        b.animationOverride = "animation"
         b.setScale(0.78f)
         bowl = b
         b.loadAsync {

@@ -1,5 +1,6 @@
 package village
 
+import animals.PigActor
 import app.dog.Dog
 import app.landscape.grandma.GrandmaActor
 import app.scene.CatActor
@@ -8,6 +9,7 @@ import geom.Vec2
 import landscape.spine.SpineActor
 import navigation.Navigator
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
 import sound.SoundManager
 import village.chicken.ChickenFlock
@@ -29,6 +31,9 @@ class VillageArena {
     val grandma: GrandmaActor by lazy { addActor(GrandmaActor(landscape.view)) }
     val cat: CatActor by lazy { addActor(CatActor(landscape.view)) }
     val dog: Dog by lazy { addActor(Dog(landscape.view)) }
+
+    /** Grandpa's pig, made on first use, hidden in [actorContainer]. */
+    val pigActor: PigActor by lazy { addActor(PigActor(landscape.view)) }
 
     /** The chickens (a rooster and its hens), made on first use, in [actorContainer]. */
     val chickens: ChickenFlock by lazy { ChickenFlock(landscape.view) }
@@ -72,6 +77,27 @@ class VillageArena {
     /** The colour of the ground's shades under the props (as [shadowColor]). */
     val backgroundColor: Int
         get() = shadowColor
+
+    /** The colour of the sun's glare on glass and metal the people carry. */
+    val glareColor: Int
+        get() = if (landscape.context.light.isDark()) 0x808080 else 0xFFF4D6
+
+    /** Whether tapping a person dresses them in their next skin. */
+    var skinCycling = false
+
+    /**
+     * Shows (or hides) the line of the last steps of [actor]: a line named "<name>_trace" in
+     * [actorContainer], which its script draws.
+     */
+    fun setActorTrace(actor: SpineActor, show: Boolean) {
+        val name = actor.name + "_trace"
+        val trace = actorContainer.children.firstOrNull { it.name == name }
+        if (show && trace == null) {
+            actorContainer.addChild(Polyline().also { it.name = name })
+        } else if (!show && trace != null) {
+            actorContainer.removeChild(trace)
+        }
+    }
 
     /** The x, in [actorContainer], of the view's edge on the side [direction] (1 left, 2 right). */
     fun offscreenScreenX(direction: Int): Float =

@@ -64,7 +64,7 @@ class VillageShotHandler(private val arena: VillageArena) {
         // parent here.
         val spotActor = checkNotNull(spot.parent as SpineActor?)
 
-        spotActor.setDirection(2)
+        spotActor.direction = 2
         spotActor.setX(spotActor.x + 40f)
         spotActor.setY(spotActor.y + 0f)
         // With auto-update off, the snowman keeps the paused pose and the position just set
@@ -140,9 +140,9 @@ class VillageShotHandler(private val arena: VillageArena) {
         // not linger in the frozen frame.
         spine.getSkeleton().setToSetupPose()
 
-        actor.setWorldX(pos.coords()[0] - 80f)
-        actor.setWorldZ(pos.coords()[1])
-        actor.setDirection(2)
+        actor.worldX = pos.coords()[0] - 80f
+        actor.worldZ = pos.coords()[1]
+        actor.direction = 2
         var track = spine.setAnimation(0, "patty_cake/confused", false)
 
         // Stopped, then seeked, so the track shows one fixed frame. 124 / 30f is frame 124 at 30
@@ -159,9 +159,9 @@ class VillageShotHandler(private val arena: VillageArena) {
         val spine = actor.spine
 
         spine.getSkeleton().setSkin("winter")
-        actor.setWorldX(pos.coords()[0])
-        actor.setWorldZ(pos.coords()[1])
-        actor.setDirection(1)
+        actor.worldX = pos.coords()[0]
+        actor.worldZ = pos.coords()[1]
+        actor.direction = 1
         var track = spine.setAnimation(0, "patty_cake/confused", false)
 
         track.stop()
@@ -175,10 +175,10 @@ class VillageShotHandler(private val arena: VillageArena) {
     private fun placeHowlingActor(color: Int, actor: SpineActor) {
         var pos = world.point(13).position()
 
-        actor.setWorldX(pos.coords()[0] - 90f)
-        actor.setWorldZ(pos.coords()[1] - 540f)
+        actor.worldX = pos.coords()[0] - 90f
+        actor.worldZ = pos.coords()[1] - 540f
         actor.setVisible(true)
-        actor.setDirection(1)
+        actor.direction = 1
         val track = actor.spine.setAnimation(0, "idle/howls", false)
 
         track.stop()
@@ -193,9 +193,9 @@ class VillageShotHandler(private val arena: VillageArena) {
     private fun placeSittingActor(color: Int, actor: SpineActor) {
         val pos = world.point(0).position()
 
-        actor.setWorldX(pos.coords()[0] - 140f)
-        actor.setWorldZ(pos.coords()[1] + 50f)
-        actor.setDirection(2)
+        actor.worldX = pos.coords()[0] - 140f
+        actor.worldZ = pos.coords()[1] + 50f
+        actor.direction = 2
         var track = actor.spine.setAnimation(0, "sit/sit_lick_front_start", false)
 
         track.stop()
@@ -231,10 +231,10 @@ class VillageShotHandler(private val arena: VillageArena) {
 
         // The bench controller supplies a per-actor horizontal offset, so grandpa and grandma can
         // share point 34 without overlapping.
-        actor.setWorldX(pos.coords()[0] + arena.benchController.offsetX(actor))
-        actor.setWorldZ(pos.coords()[1] + 65f)
+        actor.worldX = pos.coords()[0] + arena.benchController.offsetX(actor)
+        actor.worldZ = pos.coords()[1] + 65f
         actor.setVisible(true)
-        actor.setDirection(1)
+        actor.direction = 1
         val track = actor.spine.setAnimation(0, "bench/bench_sleep_start", false)
 
         track.stop()
@@ -244,10 +244,10 @@ class VillageShotHandler(private val arena: VillageArena) {
     private fun placeBenchIdle(actor: SpineActor) {
         val pos = world.point(34).position()
 
-        actor.setWorldX(pos.coords()[0] + arena.benchController.offsetX(actor))
-        actor.setWorldZ(pos.coords()[1] + 65f)
+        actor.worldX = pos.coords()[0] + arena.benchController.offsetX(actor)
+        actor.worldZ = pos.coords()[1] + 65f
         actor.setVisible(true)
-        actor.setDirection(1)
+        actor.direction = 1
         var track = actor.spine.setAnimation(0, "bench/idle", false)
 
         track.stop()
@@ -257,10 +257,10 @@ class VillageShotHandler(private val arena: VillageArena) {
     private fun placeLyingActor(actor: SpineActor) {
         val pos = world.point(5).position()
 
-        actor.setWorldX(pos.coords()[0] + 180f)
-        actor.setWorldZ(pos.coords()[1])
+        actor.worldX = pos.coords()[0] + 180f
+        actor.worldZ = pos.coords()[1]
         actor.setVisible(true)
-        actor.setDirection(1)
+        actor.direction = 1
         var track = actor.spine.setAnimation(0, "idle/lie_default", false)
 
         track.stop()
@@ -272,7 +272,7 @@ class VillageShotHandler(private val arena: VillageArena) {
 
         actor.setWorldPositionXZ(pos)
         actor.setVisible(true)
-        actor.setDirection(2)
+        actor.direction = 2
         var track = actor.spine.setAnimation(0, "idle/tree_idle", false)
 
         track.stop()
@@ -282,10 +282,10 @@ class VillageShotHandler(private val arena: VillageArena) {
     private fun placeGrazingActor(actor: SpineActor) {
         val pos = world.point(42).position()
 
-        actor.setWorldX(pos.coords()[0] + 150f)
-        actor.setWorldZ(pos.coords()[1])
+        actor.worldX = pos.coords()[0] + 150f
+        actor.worldZ = pos.coords()[1]
         actor.setVisible(true)
-        actor.setDirection(1)
+        actor.direction = 1
 
         val s1 = actor.spine
         val fx = s1.requestColorTransform()
@@ -340,10 +340,10 @@ class VillageShotHandler(private val arena: VillageArena) {
         // Reads the same store as the world property.
         val pos = arena.landscapeStore.point(18).position()
 
-        actor.setWorldX(pos.coords()[0] - 180f)
-        actor.setWorldZ(pos.coords()[1] - 10f)
+        actor.worldX = pos.coords()[0] - 180f
+        actor.worldZ = pos.coords()[1] - 10f
         actor.setVisible(true)
-        actor.setDirection(2)
+        actor.direction = 2
         arena.dog.addTask(WalkTask())
     }
 
@@ -425,7 +425,7 @@ class VillageShotHandler(private val arena: VillageArena) {
     private fun walkFar(actor: SpineActor) {
         val task = SleighScene(6)
 
-        task.setPose("far_walk")
+        task.pose = "far_walk"
         arena.horse.addTask(task)
     }
 

@@ -224,13 +224,13 @@ class VillageSpines(private val arena: VillageArena) {
         val p = arena.landscapeStore.getPoint(8).position.add(Vec2(90f, -80f))
         val actor = SpineActor(factory, spineObject).apply {
             name = "snowman_spn"
-            setAnimationOverride("idle")
+            animationOverride = "idle"
             scale = 0.78124994f
             directionIndex = 1
-            setWorldX(p.x)
-            setWorldY(0f)
+            worldX = p.x
+            worldY = 0f
             // The +1 on Z puts the snowman just past the tree at the same landscape point 8.
-            setWorldZ(p.y + 1f)
+            worldZ = p.y + 1f
             updateBounds()
         }
         stage.addChild(actor)
@@ -253,12 +253,12 @@ class VillageSpines(private val arena: VillageArena) {
         stumpObj.state.setAnimation(0, "animation", true)
         val p = arena.landscapeStore.getPoint(35).position
         val stumpActor = SpineActor(factory, stumpObj)
-        stumpActor.setAnimationOverride("animation")
+        stumpActor.animationOverride = "animation"
         stumpActor.name = "stump_spn"
         stumpActor.scale = 0.78124994f
-        stumpActor.setWorldX(p.x)
-        stumpActor.setWorldY(0f)
-        stumpActor.setWorldZ(p.y)
+        stumpActor.worldX = p.x
+        stumpActor.worldY = 0f
+        stumpActor.worldZ = p.y
         stumpActor.updateBounds()
         this.stage.addChild(stumpActor)
     }
@@ -269,10 +269,10 @@ class VillageSpines(private val arena: VillageArena) {
         treeObj.skeleton.setSkin(skin)
         val treeActor = SpineActor(factory, treeObj).also {
             it.name = "tree_spn"
-            it.setAnimationOverride("idle")
+            it.animationOverride = "idle"
             it.scale = 0.78124994f
-            it.setWorldX(p.x)
-            it.setWorldZ(p.y)
+            it.worldX = p.x
+            it.worldZ = p.y
             it.updateBounds()
             stage.addChild(it)
         }
@@ -294,12 +294,12 @@ class VillageSpines(private val arena: VillageArena) {
         val p = arena.landscapeStore.getPoint(8).position
         val actor = SpineActor(factory, spineObject).also {
             it.name = "tree_add_spn"
-            it.setAnimationOverride("storm_leaf")
+            it.animationOverride = "storm_leaf"
             it.scale = 0.78124994f
-            it.setWorldX(p.x)
-            it.setWorldY(0f)
+            it.worldX = p.x
+            it.worldY = 0f
             // Z is +1 so the overlay sits at the tree's depth plus one.
-            it.setWorldZ(p.y + 1f)
+            it.worldZ = p.y + 1f
             it.updateBounds()
         }
         this.stage.addChild(actor)
@@ -322,12 +322,12 @@ class VillageSpines(private val arena: VillageArena) {
         val p = arena.landscapeStore.getPoint(33).position
         val wellActor = SpineActor(factory, wellObj).also {
             it.name = "well_spn"
-            it.setAnimationOverride("animation")
+            it.animationOverride = "animation"
             it.scale = 0.78124994f
-            it.setWorldX(p.x)
-            it.setWorldY(0f)
+            it.worldX = p.x
+            it.worldY = 0f
             // The +2 on Z puts the well ahead of other actors at landscape point 33.
-            it.setWorldZ(p.y + 2f)
+            it.worldZ = p.y + 2f
             it.updateBounds()
         }
         this.stage.addChild(wellActor)
@@ -355,10 +355,10 @@ class VillageSpines(private val arena: VillageArena) {
         val actor = SpineActor(factory).apply {
             isVisible = false
             name = skeletonName
-            setAssetName(fileName)
-            setAssetFolder(atlasName)
-            setAssetNames(arrayOf("$skeletonName.skel"))
-            setAnimationOverride(defAnimation)
+            assetName = fileName
+            assetFolder = atlasName
+            assetNames = arrayOf("$skeletonName.skel")
+            animationOverride = defAnimation
             this.scale = scale
             loadAsync { _ ->
                 // skip attaching once the arena is disposed

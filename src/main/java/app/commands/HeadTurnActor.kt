@@ -43,7 +43,8 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
     private var itemAttached = false
     private var slotName: String? = null
     private var boneName: String? = null
-    private var skinName: String? = null
+    @JvmField
+    protected var skinName: String? = null
 
     private var skeletonName: String? = null
     protected var skeletonSlotIndex: Map<String, Int> = emptyMap()

@@ -3,6 +3,7 @@ package app.commands
 import actor.command.ScriptCommand
 import actor.command.WaitDoorCommand
 import actor.command.ZTransitionCommand
+import animals.PigActor
 import names.NameHashes
 import collection.MathUtils
 import color.applyDistanceColorTransform
@@ -33,6 +34,10 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 
 	val human: HeadTurnActor get() = spine as HeadTurnActor
 	val homeInState: HomeIn get() = human.animationMode
+
+	/** Grandpa's pig, which runs about some of the humans' scenes. */
+	protected val umbrellaModel: PigActor
+		get() = gameContext.pigActor
 
 	/** The command the human leaves the scene with: into the house ([homeInState]). */
 	fun createExitCommand(): ScriptCommand = homeInState

@@ -65,9 +65,9 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
         if (event.getId() == "rain" && !listOf(
                 GrandpaActor.HomeInScript::class,
                 FinishCommand::class
-            ).contains(getCommandQueue().getCurrentCommandType())
+            ).contains(commandQueue.getCurrentCommandType())
         ) {
-            getCommandQueue().clear()
+            commandQueue.clear()
             addCommand(BaseScene.UmbrellaOpenAction())
             addCommand(PoseAction(2))
             addCommand(BaseScene.UmbrellaCloseAction())
@@ -82,8 +82,8 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
      * hidden so it does not linger after the scene.
      */
     override fun onDispose() {
-        getGameContext().getSounds().play("tree_shake")
-        getTaskQueue().unsubscribe(this)
+        gameContext.getSounds().play("tree_shake")
+        taskQueue.unsubscribe(this)
         findTreeSpineObject()?.setVisible(false)
     }
 
@@ -112,12 +112,12 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
         treeSpine = loadSkeleton("tree_add", winterAnimationNames[2], 1.0f)
         // nextInt(1, 3) yields 1 or 2, and the loop runs repeatCount + 1 times. That queues 2 or 3
         // kicks, each optionally followed by a look at the sky (index 4).
-        var repeatCount = getRandom().nextInt(1, 3)
+        var repeatCount = random.nextInt(1, 3)
         if (repeatCount >= 0) {
             var i = 0
             while (true) {
                 addCommand(ShakeAction(0))
-                if (getRandom().nextBoolean()) {
+                if (random.nextBoolean()) {
                     addCommand(ShakeAction(4))
                 }
                 if (i == repeatCount) {
@@ -126,14 +126,14 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
                 i++
             }
         }
-        if (getLandscapeView().getContext().getSeasonModel().getSeasonId() == "winter") {
+        if (landscapeView.getContext().getSeasonModel().getSeasonId() == "winter") {
             // Winter and the spring/naked seasons apply the same transform to both apple slots.
             // Summer and autumn leave the apples untouched.
             findSkeleton().setSlotColorTransform("apple_1", ColorTransformUtils.create(0.0f))
             findSkeleton().setSlotColorTransform("apple_2", ColorTransformUtils.create(0.0f))
             // The loop runs shakeCount + 1 times, giving 2 or 3 plain shakes before the winter
             // mega shake.
-            var shakeCount = getRandom().nextInt(1, 3)
+            var shakeCount = random.nextInt(1, 3)
             if (shakeCount >= 0) {
                 var i = 0
                 while (true) {
@@ -146,26 +146,26 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
             }
             addCommand(ShakeAction(2))
         } else if (listOf("spring", "naked")
-                .contains(getLandscapeView().getContext().getSeasonModel().getSeasonId())
+                .contains(landscapeView.getContext().getSeasonModel().getSeasonId())
         ) {
             findSkeleton().setSlotColorTransform("apple_1", ColorTransformUtils.create(0.0f))
             findSkeleton().setSlotColorTransform("apple_2", ColorTransformUtils.create(0.0f))
         } else {
             // nextInt(3, 6) yields 3 to 5, so 4 to 6 random actions are queued.
-            var actionCount = getRandom().nextInt(3, 6)
+            var actionCount = random.nextInt(3, 6)
             if (actionCount >= 0) {
                 var i = 0
                 while (true) {
                     // A roll of 0 shakes lightly in summer and uses the mega track otherwise. 1
                     // always uses index 2, and 2 queues the separate mega2 action.
-                    val nextIndex = getRandom().nextIndex(3)
+                    val nextIndex = random.nextIndex(3)
                     if (nextIndex != 0) {
                         if (nextIndex == 1) {
                             addCommand(ShakeAction(2))
                         } else if (nextIndex == 2) {
                             addCommand(ShakeMegaAction())
                         }
-                    } else if (summerSeasons.contains(getLandscapeView().getContext().getSeasonModel().getSeasonId())) {
+                    } else if (summerSeasons.contains(landscapeView.getContext().getSeasonModel().getSeasonId())) {
                         addCommand(ShakeAction(1))
                     } else {
                         addCommand(ShakeAction(2))
@@ -178,9 +178,9 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
             }
             // Only summer ends with collecting the apples (7), then either juggling (3) or eating
             // (8).
-            if (summerSeasons.contains(getLandscapeView().getContext().getSeasonModel().getSeasonId())) {
+            if (summerSeasons.contains(landscapeView.getContext().getSeasonModel().getSeasonId())) {
                 addCommand(ShakeAction(7))
-                if (getRandom().nextBoolean()) {
+                if (random.nextBoolean()) {
                     addCommand(ShakeAction(3))
                 } else {
                     addCommand(ShakeAction(8))
@@ -189,8 +189,8 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
         }
         // The event is posted as persistent so later listeners still receive it. onDispose plays
         // the same sound name and drops the rain subscription made below.
-        getTaskQueue().post(EventBus.Event("tree_shake", this, persistent = true))
-        getTaskQueue().subscribe("rain", this)
+        taskQueue.post(EventBus.Event("tree_shake", this, persistent = true))
+        taskQueue.subscribe("rain", this)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -208,10 +208,10 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
      */
     private fun adjustIndex(index: Int): Int {
         if (index == 0) {
-            if (getLandscapeView().getContext().getSeasonModel().getSeasonId() == "winter") {
+            if (landscapeView.getContext().getSeasonModel().getSeasonId() == "winter") {
                 return 5
             }
-        } else if (index == 2 && getLandscapeView().getContext().getSeasonModel().getSeasonId() == "winter") {
+        } else if (index == 2 && landscapeView.getContext().getSeasonModel().getSeasonId() == "winter") {
             return 6
         }
         return index
@@ -228,15 +228,15 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
      */
     private fun resolveSeasonSlot(i: Int): Int {
         return if (i == 0) {
-            if (getLandscapeView().getContext().getSeasonModel().getSeasonId() == "winter") {
+            if (landscapeView.getContext().getSeasonModel().getSeasonId() == "winter") {
                 0
             } else -1
         } else if (i == 1) {
-            if (getLandscapeView().getContext().getSeasonModel().getSeasonId() == "winter") {
+            if (landscapeView.getContext().getSeasonModel().getSeasonId() == "winter") {
                 0
             } else -1
         } else if (2 <= i && i < 4) {
-            when (getLandscapeView().getContext().getSeasonModel().getSeasonId()) {
+            when (landscapeView.getContext().getSeasonModel().getSeasonId()) {
                 "autumn" -> {
                     1
                 }
@@ -253,7 +253,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
     }
 
     private fun findTreeSpineObject(): SpineObject? {
-        return treeSpine?.getSpine()
+        return treeSpine?.spine
     }
 
     /**
@@ -263,14 +263,14 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
      */
     private fun resolveAnimIndex(index: Int): Int {
         if (index == 0) {
-            return when (getLandscapeView().getContext().getSeasonModel().getSeasonId()) {
+            return when (landscapeView.getContext().getSeasonModel().getSeasonId()) {
                 "autumn" -> 4
                 "winter" -> 6
                 else -> index
             }
         }
         if (2 <= index && index < 4) {
-            return when (getLandscapeView().getContext().getSeasonModel().getSeasonId()) {
+            return when (landscapeView.getContext().getSeasonModel().getSeasonId()) {
                 "autumn" -> 5
                 "winter" -> 7
                 else -> index
@@ -280,7 +280,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
     }
 
     private fun findSkeleton(): SpineObject {
-        return findTreeSpine().getSpine()
+        return findTreeSpine().spine
     }
 
     private fun createHost(): TreeHost {
@@ -296,21 +296,21 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
         override fun update2(f: Float) {
             // Pull the actor towards the tree point and damp its velocity
-            val h = getNav().getPoint(8).getPosition()
-            val getWorldX = getActor().getWorldX()
+            val h = nav.getPoint(8).getPosition()
+            val getWorldX = actor.worldX
             val animParam = h.getValues()[0]
             val ease = EaseUtil
             // The actor closes on the nav point 8 target exponentially, not linearly. Each frame
             // keeps exp(-2f) of the remaining gap: with f = 0.5 a 1.0 gap shrinks to about 0.37.
             // This is frame-rate independent because f is in the exponent.
-            getActor().setWorldX(animParam + ((getWorldX - animParam) * exp(-f * 2.0f).toFloat()))
-            val getWorldZ = getActor().getWorldZ()
+            actor.worldX = animParam + ((getWorldX - animParam) * exp(-f * 2.0f).toFloat())
+            val getWorldZ = actor.worldZ
             // The Z target sits 1 unit in front of the point, and the tree overlay is placed 1
             // unit behind the actor, so the two keep a 2-unit depth order.
             val animParam2 = h.getValues()[1] - 1.0f
-            getActor().setWorldZ(animParam2 + ((getWorldZ - animParam2) * exp(-f * 2.0f).toFloat()))
-            val actorConfig = getActorConfig()
-            val velocity = actorConfig.getVelocity()
+            actor.worldZ = animParam2 + ((getWorldZ - animParam2) * exp(-f * 2.0f).toFloat())
+            val actorConfig = actorConfig
+            val velocity = actorConfig.velocity
             // Velocity keeps 70% per frame whatever f is, so residual motion dies out over a few
             // frames rather than stopping at once.
             actorConfig.setVelocity(
@@ -321,15 +321,15 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
                 )
             )
             runUntil(f) { playIdleWhenReady() }
-            treeSpine?.setWorldX(getActor().getWorldX())
-            treeSpine?.setWorldY(getActor().getWorldY())
-            treeSpine?.setWorldZ(getActor().getWorldZ() - 1.0f)
+            treeSpine?.worldX = actor.worldX
+            treeSpine?.worldY = actor.worldY
+            treeSpine?.worldZ = actor.worldZ - 1.0f
         }
 
         override fun execute() {
             // Horizontal velocity (x and z) is zeroed before the shake, while the vertical
             // component is kept.
-            val velocity = getActorConfig().getVelocity()
+            val velocity = actorConfig.velocity
             val zero = Vec2(0.0f)
             velocity.getComponents()[0] = zero.getValues()[0]
             velocity.getComponents()[2] = zero.getValues()[1]
@@ -337,7 +337,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
             // shake.
             val adjustedIndex = adjustIndex(2)
             val animTrack =
-                getActivityMixer().playTrack(0, animationPaths[adjustedIndex], false)
+                activityMixer.playTrack(0, animationPaths[adjustedIndex], false)
             animTrack?.setListener { state, i, trackEntry, str ->
                 playShakeSound2(
                     state,
@@ -346,7 +346,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
                     str
                 )
             }
-            val season = getLandscapeView().getContext().getSeasonModel().getSeasonId()
+            val season = landscapeView.getContext().getSeasonModel().getSeasonId()
             val track = findSkeleton().setAnimation(
                 0,
                 trackNames[when (season) {
@@ -357,7 +357,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
                 false,
                 false
             )
-            track.setTimeScale(DebugFlags.getTimeScale())
+            track.setTimeScale(DebugFlags.timeScale)
             track.setListener { state, i, trackEntry, str ->
                 playKickSound2(
                     state,
@@ -369,7 +369,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
             val resolveSeasonSlot = resolveSeasonSlot(2)
             if (resolveSeasonSlot >= 0) {
                 treeSpine?.setVisible(true)
-                treeSpine?.setScale(getActor().getScale())
+                treeSpine?.setScale(actor.getScale())
                 findTreeSpineObject()?.setAnimation(
                     0,
                     winterAnimationNames[resolveSeasonSlot],
@@ -381,12 +381,12 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
         // Switches the tree to its idle loop once both the actor's and the tree's tracks are done
         private fun playIdleWhenReady(): Boolean {
-            val trackEntry = getSpine().getTrackEntries()[0]
+            val trackEntry = spine.trackEntries[0]
             val current = findSkeleton().getState().getCurrent(0)
             // A missing track entry counts as finished. The tree switches to looping idle only
             // when both the actor and tree are done, and true is returned once it has.
             if ((trackEntry == null || trackEntry.isComplete) && (current == null || current.isComplete)) {
-                findSkeleton().setAnimation(0, trackNames[8], true, false).setTimeScale(DebugFlags.getTimeScale())
+                findSkeleton().setAnimation(0, trackNames[8], true, false).setTimeScale(DebugFlags.timeScale)
                 return true
             }
             return false
@@ -427,20 +427,20 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
         override fun update2(f: Float) {
             // Pull the actor towards the tree point and damp its velocity
-            val h = getNav().getPoint(8).getPosition()
-            val getWorldX = getActor().getWorldX()
+            val h = nav.getPoint(8).getPosition()
+            val getWorldX = actor.worldX
             val animParam = h.getValues()[0]
             val ease = EaseUtil
             // The actor closes on the nav point 8 target exponentially. Each frame keeps exp(-2f)
             // of the remaining gap: with f = 0.5 a 1.0 gap shrinks to about 0.37.
-            getActor().setWorldX(animParam + ((getWorldX - animParam) * exp(-f * 2.0f).toFloat()))
-            val getWorldZ = getActor().getWorldZ()
+            actor.worldX = animParam + ((getWorldX - animParam) * exp(-f * 2.0f).toFloat())
+            val getWorldZ = actor.worldZ
             // The Z target is offset 1 unit from the point. The overlay is then drawn 1 unit
             // behind the actor.
             val animParam2 = h.getValues()[1] - 1.0f
-            getActor().setWorldZ(animParam2 + ((getWorldZ - animParam2) * exp(-f * 2.0f).toFloat()))
-            val actorConfig = getActorConfig()
-            val velocity = actorConfig.getVelocity()
+            actor.worldZ = animParam2 + ((getWorldZ - animParam2) * exp(-f * 2.0f).toFloat())
+            val actorConfig = actorConfig
+            val velocity = actorConfig.velocity
             actorConfig.setVelocity(
                 Vec3(
                     velocity.getComponents()[0] * 0.7f,
@@ -449,21 +449,21 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
                 )
             )
             runUntil(f) { playIdleWhenReady() }
-            treeSpine?.setWorldX(getActor().getWorldX())
-            treeSpine?.setWorldY(getActor().getWorldY())
-            treeSpine?.setWorldZ(getActor().getWorldZ() - 1.0f)
+            treeSpine?.worldX = actor.worldX
+            treeSpine?.worldY = actor.worldY
+            treeSpine?.worldZ = actor.worldZ - 1.0f
         }
 
         override fun execute() {
             // Horizontal velocity is zeroed so the actor stands still while acting on the tree.
             // The vertical component is kept.
-            val velocity = getActorConfig().getVelocity()
+            val velocity = actorConfig.velocity
             val zero = Vec2(0.0f)
             velocity.getComponents()[0] = zero.getValues()[0]
             velocity.getComponents()[2] = zero.getValues()[1]
             val adjustedIndex = adjustIndex(index)
             val animTrack =
-                getActivityMixer().playTrack(0, animationPaths[adjustedIndex], false)
+                activityMixer.playTrack(0, animationPaths[adjustedIndex], false)
             // The winter kick (5) reuses the ordinary kick sound. Paths 3, 4, 7 and 8 get no sound
             // listener.
             if (adjustedIndex != 5) {
@@ -511,7 +511,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
             if (i2 < 3) {
                 val animIndex = resolveAnimIndex(i2)
                 val track = findSkeleton().setAnimation(0, trackNames[animIndex], false, false)
-                track.setTimeScale(DebugFlags.getTimeScale())
+                track.setTimeScale(DebugFlags.timeScale)
                 track.setListener { state, i, trackEntry, str ->
                     playKickSound2(
                         state,
@@ -523,7 +523,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
                 val resolveSeasonSlot = resolveSeasonSlot(index)
                 if (resolveSeasonSlot >= 0) {
                     treeSpine?.setVisible(true)
-                    treeSpine?.setScale(getActor().getScale())
+                    treeSpine?.setScale(actor.getScale())
                     findTreeSpineObject()?.setAnimation(
                         0,
                         winterAnimationNames[resolveSeasonSlot],
@@ -536,12 +536,12 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
         // Switches the tree to its idle loop once both the actor's and the tree's tracks are done
         private fun playIdleWhenReady(): Boolean {
-            val trackEntry = getSpine().getTrackEntries()[0]
+            val trackEntry = spine.trackEntries[0]
             val current = findSkeleton().getState().getCurrent(0)
             // A missing track entry counts as finished. Idle starts only after both the actor's
             // and tree's track 0 are done.
             if ((trackEntry == null || trackEntry.isComplete) && (current == null || current.isComplete)) {
-                findSkeleton().setAnimation(0, trackNames[8], true, false).setTimeScale(DebugFlags.getTimeScale())
+                findSkeleton().setAnimation(0, trackNames[8], true, false).setTimeScale(DebugFlags.timeScale)
                 return true
             }
             return false
@@ -604,7 +604,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
     private inner class TreeHost : BaseTarget() {
         init {
             setPointId(8)
-            setDirection(-1.0f)
+            direction = -1.0f
             setMode(1)
         }
 

@@ -65,7 +65,7 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
     }
 
     init {
-        actorConfig.setInertiaMode(SpineActor.InertiaMode.NO_INERTIA)
+        actorConfig.inertiaMode = SpineActor.InertiaMode.NO_INERTIA
         completeMargin = 0.6f
     }
 

@@ -36,11 +36,11 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         override val name = "duckQuack"
 
         override fun execute() {
-            getActivityMixer().play(0, "duck/krya_krya", false)
+            activityMixer.play(0, "duck/krya_krya", false)
         }
 
         override fun update2(dt: Float) {
-            val wam = getActorConfig()
+            val wam = actorConfig
             val tmp = wam.getSpeedFactor()
             // The wait track advances at 0.2 of the normal speed while quacking. The old factor is
             // put back right after so other tracks keep their pace.
@@ -55,24 +55,24 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
 
         override fun execute() {
             // Already facing that way, so the rotation is skipped and the command ends at once.
-            if (getDirection2() == direction) {
+            if (direction2 == direction) {
                 finish()
                 return
             }
-            val track = getActivityMixer().play(0, "duck/rotation", false)
+            val track = activityMixer.play(0, "duck/rotation", false)
             track?.runOnComplete { runFlip() }
         }
 
         override fun update2(dt: Float) {
-            getActorConfig().approachVelocity(Vec2(0f), 0.2f, dt)
+            actorConfig.approachVelocity(Vec2(0f), 0.2f, dt)
         }
 
         private fun runFlip() {
             // The direction is switched only after the first rotation finishes. The second play
             // then runs with zero mix so the turn has no visible blend.
-            setDirection2(direction)
+            direction2 = direction
             val track =
-                getActivityMixer().playAnimation(0, AnimationParams("duck/rotation", false, false, true))
+                activityMixer.playAnimation(0, AnimationParams("duck/rotation", false, false, true))
             track?.mixDuration = 0f
             track?.runOnComplete { scheduleFlipDone() }
         }
@@ -81,7 +81,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
          * Finishing is posted to the thread controller instead of being done inside the
          * track-complete callback.
          */
-        private fun scheduleFlipDone() = getLandscapeView().getThreadController().post { finishFlip() }
+        private fun scheduleFlipDone() = landscapeView.getThreadController().post { finishFlip() }
 
         private fun finishFlip() = finish()
     }
@@ -92,18 +92,18 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         override fun execute() {
             // Targets are measured from nav node 18's x, not from the duck. For example, node x
             // 100 and distance 850 give targetX 950.
-            val pos = getNav().getNode(18).getPosition().getCoords()
+            val pos = nav.getNode(18).getPosition().getCoords()
             targetX = pos[0] + distance
-            remainingDistance = targetX - getActor().getWorldX()
-            getActivityMixer().play(0, "duck/swimming", true)
+            remainingDistance = targetX - actor.worldX
+            activityMixer.play(0, "duck/swimming", true)
         }
 
         override fun update2(dt: Float) {
-            getActorConfig()
-                .approachVelocity(Vec2(2.5f * getSpine().getEffectiveScale() * Math.signum(remainingDistance), 0f), 2f, dt)
-            if (remainingDistance > 0 && getActor().getWorldX() >= targetX)
+            actorConfig
+                .approachVelocity(Vec2(2.5f * spine.effectiveScale * Math.signum(remainingDistance), 0f), 2f, dt)
+            if (remainingDistance > 0 && actor.worldX >= targetX)
                 finish()
-            else if (remainingDistance < 0 && getActor().getWorldX() <= targetX)
+            else if (remainingDistance < 0 && actor.worldX <= targetX)
                 finish()
         }
     }
@@ -112,19 +112,19 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         override val name = "duckSlide"
 
         override fun execute() {
-            val pos = getNav().getNode(18).getPosition().getCoords()
+            val pos = nav.getNode(18).getPosition().getCoords()
             targetX = pos[0] + distance
-            remainingDistance = targetX - getActor().getWorldX()
-            getActivityMixer().play(0, "duck/swimming_idle", true)
+            remainingDistance = targetX - actor.worldX
+            activityMixer.play(0, "duck/swimming_idle", true)
         }
 
         override fun update2(dt: Float) {
             // Slide and sit-back only coast down. They end on reaching the target or once
             // horizontal speed falls below 0.1, whichever comes first.
-            getActorConfig().approachVelocity(Vec2(0f), 0.3f, dt)
-            if (remainingDistance > 0 && getActor().getWorldX() >= targetX) finish()
-            else if (remainingDistance < 0 && getActor().getWorldX() <= targetX) finish()
-            else if (Math.abs(getActorConfig().getVelocity().getComponents()[0]) < 0.1f) finish()
+            actorConfig.approachVelocity(Vec2(0f), 0.3f, dt)
+            if (remainingDistance > 0 && actor.worldX >= targetX) finish()
+            else if (remainingDistance < 0 && actor.worldX <= targetX) finish()
+            else if (Math.abs(actorConfig.velocity.getComponents()[0]) < 0.1f) finish()
         }
     }
 
@@ -132,17 +132,17 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         override val name = "duckSitBack"
 
         override fun execute() {
-            val pos = getNav().getNode(18).getPosition().getCoords()
+            val pos = nav.getNode(18).getPosition().getCoords()
             targetX = pos[0] + distance
-            remainingDistance = targetX - getActor().getWorldX()
-            getActivityMixer().play(0, "duck/swimming_idle2", true)
+            remainingDistance = targetX - actor.worldX
+            activityMixer.play(0, "duck/swimming_idle2", true)
         }
 
         override fun update2(dt: Float) {
-            getActorConfig().approachVelocity(Vec2(0f), 0.3f, dt)
-            if (remainingDistance > 0 && getActor().getWorldX() >= targetX) finish()
-            else if (remainingDistance < 0 && getActor().getWorldX() <= targetX) finish()
-            else if (Math.abs(getActorConfig().getVelocity().getComponents()[0]) < 0.1f) finish()
+            actorConfig.approachVelocity(Vec2(0f), 0.3f, dt)
+            if (remainingDistance > 0 && actor.worldX >= targetX) finish()
+            else if (remainingDistance < 0 && actor.worldX <= targetX) finish()
+            else if (Math.abs(actorConfig.velocity.getComponents()[0]) < 0.1f) finish()
         }
     }
 
@@ -151,7 +151,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
          * Whether the first animation name holds "run" picks the jump variant and its splash
          * frame.
          */
-        private val afterRun = getSpine().getAnimationNames()[0].contains("run")
+        private val afterRun = spine.animationNames[0].contains("run")
         override val name = "jump"
 
         private lateinit var track: SpineTrackEntry
@@ -161,10 +161,10 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         override fun execute() {
             if (afterRun) {
                 splashFrame = 40
-                track = checkNotNull(getActivityMixer().play(0, "duck/jump_after_run", false))
+                track = checkNotNull(activityMixer.play(0, "duck/jump_after_run", false))
             } else {
                 splashFrame = 70
-                track = checkNotNull(getActivityMixer().play(0, "duck/jump_water", false))
+                track = checkNotNull(activityMixer.play(0, "duck/jump_water", false))
             }
         }
 
@@ -172,22 +172,22 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
             var frame = track.getCurrentFrame()
             // As written, speed is 2 whenever the frame is at least 25, or always after a run.
             val speed = if (afterRun || frame >= 45 || frame >= 25f) 2f else 0f
-            getActorConfig().approachVelocity(
-                Vec2(speed * getSpine().getWalkSpeed() * getSpine().getEffectiveScale(), 0f),
+            actorConfig.approachVelocity(
+                Vec2(speed * spine.walkSpeed * spine.effectiveScale, 0f),
                 2.0f,
                 dt
             )
             // Spawn the splash once the jump passes its splash frame
             if (frame > splashFrame && !splashed) {
                 splashed = true
-                val splash = getGameContext().getVillageSpines().createSpineActor()
-                splash.setWorldX(getActor().getWorldX() + 50f)
-                splash.setWorldY(10f)
-                splash.setWorldZ(getActor().getWorldZ() - 1f)
-                getSoundPlayer().play(splashSound)
+                val splash = gameContext.getVillageSpines().createSpineActor()
+                splash.worldX = actor.worldX + 50f
+                splash.worldY = 10f
+                splash.worldZ = actor.worldZ - 1f
+                soundPlayer.play(splashSound)
                 splash.setVisible(true)
-                splash.getSpine().getState().clearTrack(0)
-                splash.getSpine().getState().setAnimation(0, "animation", false)
+                splash.spine.getState().clearTrack(0)
+                splash.spine.getState().setAnimation(0, "animation", false)
             }
             if (track.isComplete()) finish()
         }
@@ -197,23 +197,23 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         override val name = "duckComeAshore"
 
         override fun execute() {
-            val velocity = getActorConfig().getVelocity()
+            val velocity = actorConfig.velocity
             val zero = Vec2(0f)
             // Components 0 and 2 are zeroed, which stops the x and z motion and keeps the vertical
             // one.
             velocity.getComponents()[0] = zero.getCoords()[0]
             velocity.getComponents()[2] = zero.getCoords()[1]
-            getActivityMixer().play(0, "duck/get_out_of_water", false)
+            activityMixer.play(0, "duck/get_out_of_water", false)
         }
 
         override fun update2(dt: Float) {
-            val track = getSpineObject().getState().getCurrent(0)
+            val track = spineObject.getState().getCurrent(0)
             val trackName = track?.getAnimationName() ?: ""
             if (trackName == "duck/get_out_of_water") {
                 // While climbing out, the duck is moved left by hand at 33 units per second.
-                getActor().setWorldX(getActor().getWorldX() - 33f * dt)
+                actor.worldX = actor.worldX - 33f * dt
             }
-            val current = getSpine().getTrackEntries()[0]
+            val current = spine.trackEntries[0]
             if (current != null && current.isComplete()) finish()
         }
     }
@@ -222,7 +222,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         override val name = "duckSetModeRun"
 
         override fun execute() {
-            getActor().setVisible(true)
+            actor.setVisible(true)
             startRun()
             modeAnimation = "duck/run"
             finish()
@@ -233,7 +233,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         override val name = "duckSetModeWalk"
 
         override fun execute() {
-            getActor().setVisible(true)
+            actor.setVisible(true)
             startWalk()
             modeAnimation = "duck/walk"
             finish()
@@ -269,7 +269,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
     }
 
     private fun queueHomeSequence() {
-        if (getGrandpa().getDirection() != 1) {
+        if (grandpa.direction != 1) {
             addCommand(FlipAction(1))
         }
         addCommand(SwimAction(120f))
@@ -278,7 +278,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         addCommand(MoveAction(2, MoveAction.MoveType.MOVE))
         addCommand(WaitDoorCommand())
         // Home entry uses the duck-specific animation pair.
-        addCommand(GrandpaActor.HomeInScript(getGrandpa()).also {
+        addCommand(GrandpaActor.HomeInScript(grandpa).also {
             it.setEnabled(false)
             it.setAnimPair(Pair("duck/home_in", "open_home_in"))
         })
@@ -305,8 +305,8 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         when {
             name == "duck/krya_krya" -> 0.1f
             // The mode animation is driven by run speed, or by scaled walk speed when walking.
-            name == modeAnimation && name.contains("run") -> getSpine().getRunSpeed()
-            name == modeAnimation -> getSpine().getWalkSpeed() * getSpine().getEffectiveScale()
+            name == modeAnimation && name.contains("run") -> spine.runSpeed
+            name == modeAnimation -> spine.walkSpeed * spine.effectiveScale
             else -> Float.NaN
         }
 
@@ -315,24 +315,24 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
 
     override fun initialize() {
         // For example, a factor of 0.5 gives (6 + 4.5) * 1000 = 10500 ms.
-        duration = ((6 + 9 * getWalkBehavior().getFactor()) * 1000).toLong()
-        getActorConfig().setInertiaMode(SpineActor.InertiaMode.INERTIA)
-        getSpine().setValueCallback(::resolveAnimationDuration)
+        duration = ((6 + 9 * walkBehavior.getFactor()) * 1000).toLong()
+        actorConfig.inertiaMode = SpineActor.InertiaMode.INERTIA
+        spine.setValueCallback(::resolveAnimationDuration)
 
-        val pos = getNav().getNode(2).getPosition().getCoords()
-        getActor().setWorldX(pos[0])
-        getActor().setWorldZ(pos[1] + 2f)
+        val pos = nav.getNode(2).getPosition().getCoords()
+        actor.worldX = pos[0]
+        actor.worldZ = pos[1] + 2f
         // The duck starts hidden at node 2. RunModeAction and WalkModeAction make it visible.
-        getActor().setVisible(false)
-        splashSound = getGameContext().getSoundManager().getSound("village/village_splash.ogg")
-        getGrandpa().setSkinName(BaseScene.getSkinNames().random(Random))
+        actor.setVisible(false)
+        splashSound = gameContext.getSoundManager().getSound("village/village_splash.ogg")
+        grandpa.setSkinName(BaseScene.getSkinNames().random(Random))
         // With flag 1 the duck appears at node 18 already facing direction 2, so no approach is
         // queued. JumpAction is queued in every branch.
         if (hasFlag(1)) {
             spawn(18, 0f, 40f)
-            setDirection2(2)
+            direction2 = 2
         } else if (Random.nextFloat() < 0.7f) {
-            getSpine().setRunSpeed(8f)
+            spine.runSpeed = 8f
             val to = Vec2(-20f, 40f)
             start()
             addCommand(RunModeAction())

@@ -133,7 +133,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
         taskQueue.post(ScriptSpineActor.TypedAction("fishing"))
         if (hasFlag(1)) {
             teleportTo(18)
-            setDirection2(1)
+            direction2 = 1
         } else {
             spawn()
         }

@@ -13,7 +13,7 @@ import geom.Vec2
 import scripting.IdleScript
 import app.grandpa.model.GrandpaController
 import app.grandpa.model.GrandpaSkinSets
-import culture.CultureInfo
+import landscape.context.CultureController
 import color.ColorTransformUtils
 import rs.lib.mp.pixi.FilledRect
 import rs.lib.mp.pixi.RsMotionEvent
@@ -24,23 +24,23 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
     class HomeInScript(private val grandpa: GrandpaActor) : ScriptHuman.HomeIn() {
 
         override fun onReady() {
-            grandpa.setDirection(1)
-            val holder = grandpa.getLazyRoot()
+            grandpa.direction = 1
+            val holder = grandpa.lazyRoot
             // Scene 0 is the plain entry; scenes 1 and 2 are picked at random only when enabled,
             // carrying no item and with no head turner active. Scene 3 is never drawn here, so the
             // pan branch below is reached only through a caller that passes 3 to the chooser.
-            val scene = if (isEnabled() && !grandpa.hasAnyItemSlot() && grandpa.getHeadTurner() == null) {
+            val scene = if (enabled && !grandpa.hasAnyItemSlot() && grandpa.getHeadTurner() == null) {
                 Random.nextInt(3)
             } else {
                 0
             }
             // A door is required for every home-in; a missing door throws instead of running the
             // entry without one.
-            val door = holder.getDoorController().getDoor() ?: error("Required value was null.")
-            val doorPoint = door.getWorldPositionXZ()
+            val door = holder.doorController.door
+            val doorPoint = door.worldPositionXZ
             // A head turner's animation pair wins over any preset pair, and the random scene
             // choice is used only when neither exists.
-            val p = grandpa.getHeadTurner()?.getAnimations() ?: getAnimPair() ?: chooseHomeInAnimation(scene)
+            val p = grandpa.getHeadTurner()?.homeIn ?: animPairValue ?: chooseHomeInAnimation(scene)
             // Thresholds are in seconds: 286 frames at 30 fps is about 9.53 s for the pig scenes,
             // 3 s for scene 1 and 1 s otherwise, unless a head turner supplies its own duration.
             val timeThreshold = grandpa.getHeadTurner()?.getDuration() ?: when (scene) {
@@ -48,49 +48,49 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
                 2, 3 -> 286 / 30f
                 else -> 1f
             }
-            setTimeThreshold(timeThreshold)
-            val e = getHuman().getAnimator().play(0, p.first, false)
-            val appl = holder.getDoorController().playAnimation(p.second, getHuman().getAnimTimeScale())
+            this.timeThreshold = timeThreshold
+            val e = this.scene.activityMixer.play(0, p.first, false)
+            val appl = holder.doorController.playAnimation(p.second, this.scene.timeScale)
             // The grandpa track is paired with the door track only when both started, so a failed
             // play on either side leaves nothing to pair.
             if (e != null && appl != null) {
-                getHuman().getTrackPairs().add(Pair(e, appl))
+                this.scene.trackPairs.add(Pair(e, appl))
             }
             when (scene) {
                 2 -> {
-                    val pig = holder.getPig()
+                    val pig = holder.pigActor
                     pig.setVisible(true)
-                    pig.setDirection(2)
-                    pig.setFlipX(false)
-                    pig.setWorldX(grandpa.getWorldX())
-                    pig.setWorldY(grandpa.getWorldY())
+                    pig.direction = 2
+                    pig.isFlipX = false
+                    pig.worldX = grandpa.worldX
+                    pig.worldY = grandpa.worldY
                     // The pig is placed one unit past the door along Z, so it is drawn on the
                     // door's far side, not on the grandpa.
-                    pig.setWorldZ(doorPoint.getCoords()[1] + 1f)
+                    pig.worldZ = doorPoint.getCoords()[1] + 1f
                     pig.spine.setPlaying(true)
                     val rnd = Random
                     // The upper bound is exclusive, so the sound file number is 3, 4 or 5.
                     val pigNumber = rnd.nextInt(3, 6)
                     // the pig sound starts at frame 120 of a 30 fps animation
-                    getHuman().getSoundPlayer().playDelayed(120 * 1000L / 30L, "pig$pigNumber.ogg")
+                    this.scene.soundPlayer.playDelayed(120 * 1000L / 30L, "pig$pigNumber.ogg")
                     val anim = listOf("scene/open_door", "scene/open_door2").random(rnd)
                     val pigTrack = pig.spine.setAnimation(0, anim, false, true)
-                    pigTrack.setTimeScale(getHuman().getAnimTimeScale())
+                    pigTrack.setTimeScale(this.scene.timeScale)
                     // The pig stays visible only for its one-shot animation and hides itself when
                     // that ends.
                     pigTrack.runOnComplete {
                         pig.setVisible(false)
                     }
                     if (e != null) {
-                        getHuman().getTrackPairs().add(Pair(e, pigTrack))
+                        this.scene.trackPairs.add(Pair(e, pigTrack))
                     }
                     // A zero-length update applies the new animation's first frame at once, so the
                     // pig is not drawn for one frame in a stale pose.
                     pig.spine.update(0f)
                 }
                 3 -> {
-                    val grandma = holder.getGrandma()
-                    grandma.setDirection(2)
+                    val grandma = holder.grandma
+                    grandma.direction = 2
                     grandma.runScript(object : GrandmaBaseScript("pan") {
                         override fun doStart() {
                             // The grandma waits 4.1 s before appearing with the pan, five units
@@ -98,14 +98,14 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
                             addWait(4100L)
                             grandma.activateSpine()
                             grandma.setWorldPositionXZ(Vec2(doorPoint.getCoords()[0] + 5f, doorPoint.getCoords()[1] + 1f))
-                            runAnimation("door_open/pan")
+                            addPlayAnimation("door_open/pan")
                             advanceScript()
                         }
                     })
                 }
             }
             // The door idle loop is queued last, after the scene-specific setup above.
-            holder.getDoorController().startAnimation("idle", 1f, true)
+            holder.doorController.playAnimation("idle", 1f, true)
         }
 
         private fun chooseHomeInAnimation(scene: Int): Pair<String, String> {
@@ -144,17 +144,17 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
 
     init {
         setName("grandpa")
-        setAssetName("grandpa")
-        setAssetFolder("grandpa")
-        setAssetNames(arrayOf("grandpa.skel", "fisherman.skel"))
-        setSkeletonSlotIndex(mapOf("grandpa" to 1, "fisherman" to 2))
-        setAnimationOverride("walk/0")
-        setDirectionIndex(1)
+        assetName = "grandpa"
+        assetFolder = "grandpa"
+        assetNames = arrayOf("grandpa.skel", "fisherman.skel")
+        skeletonSlotIndex = mapOf("grandpa" to 1, "fisherman" to 2)
+        animationOverride = "walk/0"
+        directionIndex = 1
         setScale(0.78124994f)
-        setRotateSpeed(54.687496f)
-        setTurnRate(17.187498f)
-        setAngleSpeed(15.624999f)
-        setDefaultScale(1.3f)
+        rotateSpeed = 54.687496f
+        turnRate = 17.187498f
+        angleSpeed = 15.624999f
+        defaultScale = 1.3f
     }
 
     private fun addHoleSoundEvents() {
@@ -196,7 +196,7 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
         // With a channel of 0 this packs 0x000000, a black frame; the white stripe added below is
         // the bar shown on top of it.
         frame.setColor(minOf(channel, 255) or (minOf(channel, 255) shl 16 or (minOf(channel, 255) shl 8)))
-        lazyRoot.getActorLayer().addChild(frame)
+        lazyRoot.actorContainer.addChild(frame)
         val stripe = FilledRect()
         stripe.setName("mood_indicator")
         stripe.setWidth(frame.getWidth())
@@ -258,23 +258,23 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
         spine.setSlotColorTransform("hat", ColorTransformUtils.createTransform(0f))
         spine.setSlotColorTransform("hat_1", ColorTransformUtils.createTransform(0f))
         spine.setSlotColorTransform("wite", ColorTransformUtils.createTransform(0f))
-        spine.setAttachmentColor("fx_0003_glare_1", this.lazyRoot.getGlareColor())
+        spine.setAttachmentColor("fx_0003_glare_1", this.lazyRoot.glareColor)
         updateBounds()
-        this.lazyRoot.setActorTrace(this, getLandscapeHost().getInfo().getBoolean("show_actor_trace"))
+        this.lazyRoot.setActorTrace(this, landscape.info.getBoolean("show_actor_trace"))
     }
 
     override fun onActivated() {
-        val region = landscape.context.getCultureInfo().getCulture()
+        val region = landscape.context.culture.culture
         // An existing skin name is kept. Otherwise the order decides: winter beats culture,
         // culture beats the override, and the override beats the holiday/normal choice, so in the
         // WEST culture the override is never applied.
         if (skinName == null) {
             skinName = when {
-                landscape.context.getSeasonInfo().getSeasonId() == "winter" ->
-                    if (region == CultureInfo.Culture.WEST) "winter_american" else "winter2"
-                region == CultureInfo.Culture.WEST -> "american"
+                landscape.context.seasonModel.seasonId == "winter" ->
+                    if (region == CultureController.Culture.WEST) "winter_american" else "winter2"
+                region == CultureController.Culture.WEST -> "american"
                 skinOverride != null -> skinOverride
-                else -> if (context.getSeasonInfo().isHoliday()) "holiday" else "normal"
+                else -> if (context.seasonModel.isHoliday) "holiday" else "normal"
             }
         }
         animationNames[0] = ""
@@ -283,12 +283,12 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
         // The night tint alpha is switched on only for skins in SKIN_NAMES.
         applyNightSlotTint(SKIN_NAMES.contains(skinName))
         // Pending work that was held while inactive is released on activation.
-        if (isBusy()) {
+        if (isBusy) {
             releasePending()
         }
     }
 
-    override val animationMode: ScriptHuman.HomeIn?
+    override val animationMode: ScriptHuman.HomeIn
         get() = HomeInScript(this)
 
     override fun getAnimRange(index: Int): Pair<String, String> {
@@ -308,14 +308,14 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
             GrandpaSkinSets.getHomeOutAnimations()[1] -> "open_home_out_sad"
             else -> "open_home_out"
         }
-        val actualAnimRange = if (lazyRoot.getDoorController().hasAnimation(outAnimRange)) outAnimRange else "open_home_out"
+        val actualAnimRange = if (lazyRoot.doorController.hasAnimation2(outAnimRange)) outAnimRange else "open_home_out"
         return Pair(mainAnimRange, actualAnimRange)
     }
 
     fun chooseMostFrequentScene(): BaseScene {
         val scenesCount = mutableMapOf<Int, Int>()
         lazyRoot.getChickenFlock().forEachChicken { chickenScript ->
-            scenesCount[chickenScript.getState2()] = 1 + (scenesCount[chickenScript.getState2()] ?: 0)
+            scenesCount[chickenScript.state] = 1 + (scenesCount[chickenScript.state] ?: 0)
         }
         // This throws if there are no chickens; callers must ensure the flock is non-empty. The
         // state value 25 selects the single-action scene.
@@ -332,7 +332,7 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
             val timeScale = EaseUtil.interpolate(Vec2(getWalkEndMin(), walkSpeed), Vec2(getWalkEndMax(), 0f))
             var endLeftAnimName = animName
             if (!spine.state.hasAnimation(endLeftAnimName)) {
-                endLeftAnimName = resolveAnimationName(angleSuffix + "_end")
+                endLeftAnimName = resolveAnimationName(getAngleSuffix() + "_end")
             }
             if (!spine.state.hasAnimation(endLeftAnimName)) {
                 endLeftAnimName = resolveAnimationName("end_left")
@@ -352,25 +352,25 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
     fun isChickenLoaded(): Boolean {
         if (isSpecialSeason()) return false
         val chickenHash = NameHashes.hash("chicken")
-        val chickenView = lazyRoot.getActorLayer().children.firstOrNull { it.nameHash == chickenHash } as? SpineActor
+        val chickenView = lazyRoot.actorContainer.children.firstOrNull { it.nameHash == chickenHash } as? SpineActor
         return chickenView?.spine?.isLoaded() ?: false
     }
 
     override fun doDispose() {
         super.doDispose()
-        landscape.context.getUpdater().onUpdate.remove(updateListener)
+        landscape.context.onChange.remove(updateListener)
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // The same bound reference is added and removed across stage attach and detach, so the tap
         // handler tracks stage membership.
-        getOnTap().add(this::cycleSkin)
+        onTap.add(this::cycleSkin)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        getOnTap().remove(this::cycleSkin)
+        onTap.remove(this::cycleSkin)
     }
 
     override fun getWalkEndMax(): Float {
@@ -398,7 +398,7 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
     }
 
     fun playNextScene() {
-        if (isBusy()) return
+        if (isBusy) return
         var nextScene = if (controller.getLevel() == 0) {
             // At level 0, a higher chance makes scene 3 more likely than scene 0.
             if (EaseUtil.randomize(controller.getChance(), 0.1f, 0f) > 0.5f) {
@@ -407,7 +407,7 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
                 GrandpaSingleActionScene(0)
             }
         } else {
-            if (landscape.context.mode.isSpecial()) {
+            if (isSpecialSeason()) {
                 GrandpaSingleActionScene(5)
             } else {
                 GrandpaSingleActionScene(4)
@@ -420,7 +420,7 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
         } else {
             controller.setChance(maxOf(0.05f, controller.getChance() - 0.1f))
         }
-        runAction(nextScene)
+        runScript2(nextScene)
     }
 
     private fun resetController() {
@@ -429,14 +429,14 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
 
     fun playAnimation(animation: String, flags: Int = 0) {
         val scene = SingleAnimationScene(animation)
-        scene.setFlags(flags)
-        runAction(scene)
+        scene.flags = flags
+        runScript2(scene)
     }
 
     fun playPresetScript(flags: Int = 0) {
         val scene = GrandpaTestbedScene(controller)
-        scene.setFlags(flags)
-        runAction(scene)
+        scene.flags = flags
+        runScript2(scene)
     }
 
     fun createIdleScript(): GrandpaWanderActivity {
@@ -447,10 +447,10 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
     }
 
     fun runScript2(script: ScriptSpineActor, onFinish: ((Any?) -> Unit)? = null) {
-        script.attach(this)
+        script.actor = this
         // The script is attached right away, while the replacement of the current script waits
         // until loading completes.
-        runWhenLoaded {
+        loadAsync {
             cancelScript()
             script.resetState()
             val activity = GrandpaWanderActivity()
@@ -476,14 +476,14 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
     }
 
     fun isScriptIdle(): Boolean {
-        if (isBusy()) return false
+        if (isBusy) return false
         // No script counts as idle; a script is idle only if it is an IdleScript reporting idle.
-        val script = getScript() ?: return true
+        val script = script ?: return true
         return script is IdleScript && script.idle
     }
 
     private fun getSkinsForContext(): List<String> {
-        return if (landscape.context.getCultureInfo().getCulture() == CultureInfo.Culture.WEST) {
+        return if (landscape.context.culture.culture == CultureController.Culture.WEST) {
             listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         } else {
             listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter")
@@ -491,22 +491,22 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
     }
 
     private fun isSpecialSeason(): Boolean {
-        return getContext().mode.isSpecial()
+        return context.mode == 4
     }
 
     fun isInSpecialScript(): Boolean {
         if (isScriptIdle()) return false
-        val script = getScript() ?: return false
+        val script = script ?: return false
         if (script !is BaseScene) return false
 
         if (script is GrandpaSingleActionScene) {
             if (listOf(GrandpaSingleActionScene.GunAction::class, GrandpaSingleActionScene.PeepOutAction::class, GrandpaSingleActionScene.PeepOutCandleAction::class)
-                    .contains(script.getCommandQueue().getCurrentType())) {
+                    .contains(script.commandQueue.currentCommandType)) {
                 return true
             }
         }
         return listOf(HomeInScript::class, ScriptHuman.HomeOut::class)
-            .contains(script.getCommandQueue().getCurrentType())
+            .contains(script.commandQueue.currentCommandType)
     }
 
     fun start() {
@@ -514,9 +514,9 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
             this.addMoodIndicator()
         }
         // The listener added here is removed in doDispose, so start should pair with one dispose.
-        landscape.context.getUpdater().onUpdate.add(updateListener)
+        landscape.context.onChange.add(updateListener)
         resetController()
-        runWhenLoaded {
+        loadAsync {
             val script = GrandpaWanderActivity()
             runScript(script)
             script.triggerRandomEvent()

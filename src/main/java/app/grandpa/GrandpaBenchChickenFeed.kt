@@ -148,7 +148,7 @@ class GrandpaBenchChickenFeed : ScriptedScene("grandpa_bench_chicken_feed"), Eve
         }
 
         override fun update2(dt: Float) {
-            val current = spineActor.getTrackEntries()[0]
+            val current = spineActor.trackEntries[0]
             // Feed fires once per clip, when the track passes its halfway point; canFeedChicken
             // stops repeats until execute re-arms it.
             if (animName == "bench/bench_idle_feed_chicken" && canFeedChicken && current != null && current.trackTime / current.trackDuration > 0.5f) {

@@ -110,7 +110,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 	override fun onStart() {
 		movement.setEnabled(false)
 		trackedActors.add(gameContext.interactionTarget)
-		setDirection(1)
+		direction = 1
 		addCommand(SitAction())
 		when (variant) {
 			1 -> addCommand(AnimationAction("guitar/guitar_start"))
@@ -396,7 +396,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			height = 34
 			// The target point sits at the actor's world x with a y of 65.
 			addPoint(Vec2(gameContext.worldMap.toWorld(actor), 65f))
-			setDirection(1)
+			direction = 1
 		}
 	}
 

@@ -102,7 +102,7 @@ class GrandpaCoffee : ScriptedScene("grandpa_coffee"), EventBus.EventListener<Ev
         motion.setWalkEnabled(false)
         occupiedItems.add(context.bench)
         spineActor.setScale(0.65f)
-        setDirection2(1)
+        direction2 = 1
 
         val offset = Vec2(context.seats.getSeatX(actor), 65f)
         // Start state 1 places the actor at the seat directly, skipping the walk there.

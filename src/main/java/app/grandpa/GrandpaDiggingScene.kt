@@ -53,7 +53,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
      * Fixed once per scene instance: 0 gives repeated short digs, 1 gives one dig followed by a
      * deep hole and exit.
      */
-    private val phase = getRandom().nextInt(2)
+    private val phase = random.nextInt(2)
     private var targetPoint = Vec2(0f, 0f)
     private var lastPosition = Vec2(0f, 0f)
 
@@ -61,16 +61,16 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         super.onSetup()
         loadSkeleton("chest", "animation", 1.0f)
         loadSkeleton("shovel", "animation", 1.0f)
-        val diggingAdd = loadSkeleton("diging_add", "oil_jet", getActor().getScale())
-        diggingAdd.setDirectionIndex(1)
+        val diggingAdd = loadSkeleton("diging_add", "oil_jet", actor.getScale())
+        diggingAdd.directionIndex = 1
         spineActor = diggingAdd
     }
 
     override fun doStart() {
-        getHuman().setItemAttached(true)
+        human.setItemAttached(true)
         // The actor only moves forward during the shovel push part of the dig cycle
-        getSpine().setValueCallback { name, value ->
-            val current = getSpineObject().getState().getCurrent(0)
+        spine.setValueCallback { name, value ->
+            val current = spineObject.getState().getCurrent(0)
             checkNotNull(current)
             // Track time is divided by duration and reduced mod 1 so a looping track gives 0..1
             // within the current cycle; e.g. time 3.3s on a 2s loop gives 0.65.
@@ -80,7 +80,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
                     // Only the window from about 0.596 to 0.851 of each dig cycle moves the actor,
                     // at 40% of walk speed; outside it the speed is zero so the actor stands still
                     // while digging.
-                    if (progress in 0.59574467f..0.85106385f) getSpine().getWalkSpeed() * 0.4f else 0.0f
+                    if (progress in 0.59574467f..0.85106385f) spine.walkSpeed * 0.4f else 0.0f
                 }
                 else -> Float.NaN
             }
@@ -90,22 +90,22 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         if (variant == 20) {
             // Offset is 99% of the vector from point 3 to the chosen point, so the target lands
             // just short of one more equal step beyond point 20 along that line.
-            offset = getNav().getPoint(variant).getPosition().sub(getNav().getPoint(3).getPosition()).mul(0.99f)
-            targetPoint = getNav().getPoint(variant).getPosition().add(offset)
+            offset = nav.getPoint(variant).getPosition().sub(nav.getPoint(3).getPosition()).mul(0.99f)
+            targetPoint = nav.getPoint(variant).getPosition().add(offset)
         } else {
-            targetPoint = getNav().getPoint(variant).getPosition()
+            targetPoint = nav.getPoint(variant).getPosition()
         }
         // With flag 1 the actor is placed at the target directly; otherwise the walk there is
         // queued as commands.
         if (hasFlag(1)) {
             moveToWorldPos(targetPoint)
             if (variant == 20) {
-                setDirection2(2)
+                direction2 = 2
             }
         } else {
             // One run in five first walks off with the "forgot_something" animation and comes back
             // before fetching the spade.
-            if (getRandom().nextInt(5) == 0) {
+            if (random.nextInt(5) == 0) {
                 queueIdle()
                 queueIntroActions(variant)
                 addCommand(ShowSpade(true))
@@ -114,7 +114,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
                 addCommand(ShowSpade(true))
                 queueIdle()
             }
-            if (getWalkBehavior().isActive() && !getHuman().isBusy()) {
+            if (walkBehavior.isActive() && !human.isBusy()) {
                 addCommand(StretchAction())
             }
             if (variant == 20) {
@@ -129,11 +129,11 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         }
         // Subscription is removed in doDispose, so each started scene must be disposed to stop
         // receiving rain events.
-        getTaskQueue().subscribe("rain", this)
+        taskQueue.subscribe("rain", this)
     }
 
     private fun queueIntroActions(variant: Int) {
-        if (getWalkBehavior().isActive() && !getHuman().isBusy()) {
+        if (walkBehavior.isActive() && !human.isBusy()) {
             addCommand(StretchAction())
         }
         if (variant == 20) {
@@ -174,9 +174,9 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
 
     override fun doDispose() {
         spineActor?.dispose()
-        getHuman().removeItem("chest")
-        getHuman().removeItem("shovel")
-        getTaskQueue().unsubscribe(this)
+        human.removeItem("chest")
+        human.removeItem("shovel")
+        taskQueue.unsubscribe(this)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float = when {
@@ -189,7 +189,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
 
     private fun findSpineObject(): SpineObject? {
         val spine = spineActor
-        return spine?.getSpine()
+        return spine?.spine
     }
 
     private fun attachListener(entry: SpineTrackEntry?) {
@@ -203,7 +203,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         // Only events from track index 5 play sounds; "snd_splash" plays "splash.ogg".
         if (i == 5 && eventName.startsWith("snd_")) {
             val soundName = eventName.substring(4)
-            getSoundPlayer().play("$soundName.ogg")
+            soundPlayer.play("$soundName.ogg")
         }
     }
 
@@ -216,11 +216,11 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
             // The same offset vector is rotated by -130 degrees to match the 130 degree item
             // rotation passed below.
             val offset = Vec2(-65f, 55f).rotate(-130f)
-            getHuman().attachItemToHand2(1, 0, "shovel", null, 0.0f, 1.0f, offset, Vec2(0f), 0.0f, 130.0f)
+            human.attachItemToHand2(1, 0, "shovel", null, 0.0f, 1.0f, offset, Vec2(0f), 0.0f, 130.0f)
         } else {
             // Both shovel setters remove the same "shovel" item, so turning one off also drops a
             // shovel attached by the other.
-            getHuman().removeItem("shovel")
+            human.removeItem("shovel")
         }
     }
 
@@ -229,9 +229,9 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         shovelPrimaryUp = z
         if (z) {
             val offset = Vec2(-65f, 55f).rotate(-130f)
-            getHuman().attachItemToHand2(0, 0, "shovel", null, 0.0f, 1.0f, offset, Vec2(0f), 0.0f, 130.0f)
+            human.attachItemToHand2(0, 0, "shovel", null, 0.0f, 1.0f, offset, Vec2(0f), 0.0f, 130.0f)
         } else {
-            getHuman().removeItem("shovel")
+            human.removeItem("shovel")
         }
     }
 
@@ -239,9 +239,9 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         if (z == chestVisible) return
         chestVisible = z
         if (z) {
-            getHuman().attachItemToHand2(0, 2, "chest", null, 0.0f, 1.0f, Vec2(0f, 10f))
+            human.attachItemToHand2(0, 2, "chest", null, 0.0f, 1.0f, Vec2(0f, 10f))
         } else {
-            getHuman().removeItem("chest")
+            human.removeItem("chest")
         }
     }
 
@@ -255,10 +255,10 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
     override fun onEnter() {
         // Only the first running animation name is checked; "diging/dig" there means a dig line is
         // already in progress.
-        val isDigging = listOf("diging/dig").contains(getSpine().getAnimationNames()[0])
+        val isDigging = listOf("diging/dig").contains(spine.animationNames[0])
         // After rain or 180 seconds the scene always ends: finish the dig, walk back to the
         // variant point and exit.
-        if (raining || getElapsedSeconds() > 180.0f) {
+        if (raining || elapsedSeconds > 180.0f) {
             addCommand(PlayAnimation("diging/dig_finish2"))
             addCommand(ShowSpade(true))
             addCommand(MoveAction(variant, MoveAction.MoveType.MOVE))
@@ -277,7 +277,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
                     addCommand(Dig(10))
                     return
                 }
-                if (getRandom().nextInt(5) == 0) {
+                if (random.nextInt(5) == 0) {
                     addCommand(Treasure())
                     addCommand(MoveAction(variant, MoveAction.MoveType.MOVE))
                     addCommand(PoseAction(2))
@@ -288,11 +288,11 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
                 }
                 // The chance to sweat is sqrt(1 - progress): certain at progress 0, 50% at
                 // progress 0.75, none at 1.
-                val threshold = sqrt(1.0f - getWalkBehavior().getProgress())
-                val sweat = if (getRandom().nextFloat() < threshold) 1 else 0
+                val threshold = sqrt(1.0f - walkBehavior.getProgress())
+                val sweat = if (random.nextFloat() < threshold) 1 else 0
                 // dx is measured from the start of the current dig line; moving more than 125
                 // units in either direction turns the actor and starts a new line.
-                val dx = getActor().getWorldX() - lastPosition.toArray()[0]
+                val dx = actor.worldX - lastPosition.toArray()[0]
                 if (dx > 0f && abs(dx) > 125.0f) {
                     if (sweat != 0) {
                         addCommand(PlayAnimation("diging/dig_sweat"))
@@ -329,7 +329,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
                 addCommand(Dig(10))
                 // Stage picks the ending: 0 climb out, 1 oil jet, 2 treasure, 3 shovel left in
                 // hole.
-                val stage = getRandom().nextInt(4)
+                val stage = random.nextInt(4)
                 addCommand(DigDeep(stage))
                 addCommand(MoveAction(variant, MoveAction.MoveType.MOVE))
                 addCommand(PoseAction(2))
@@ -353,7 +353,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         override fun describe(): String = label
 
         override fun execute() {
-            getActivityMixer().play(0, animName, false)
+            activityMixer.play(0, animName, false)
         }
 
         override fun update2(dt: Float) {
@@ -370,21 +370,21 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         override fun execute() {
             // The dig distance is measured from where this command starts, not from the line
             // start.
-            targetPoint = getWorldPosition2()
-            val entry = getActivityMixer().play(0, "diging/dig", true)
+            targetPoint = worldPosition2
+            val entry = activityMixer.play(0, "diging/dig", true)
             attachListener(entry)
         }
 
         override fun update2(dt: Float) {
-            val dir = DirectionUtil.toSign(getDirection2())
-            val speed = getSpine().getCurrentTrackSpeed()
+            val dir = DirectionUtil.toSign(direction2)
+            val speed = spine.getCurrentTrackSpeed()
             // While the dig clip is in a non-moving part, speed eases to zero over 6 seconds
             // instead of the usual smoothing time.
-            val duration = if (speed > 0f) getActorConfig().getSmoothTime() else 6.0f
-            getActorConfig().approach(Vec2(speed * dir, 0.0f), duration, dt)
-            val distance = abs(getActor().getWorldX() - targetPoint.toArray()[0])
+            val duration = if (speed > 0f) actorConfig.getSmoothTime() else 6.0f
+            actorConfig.approach(Vec2(speed * dir, 0.0f), duration, dt)
+            val distance = abs(actor.worldX - targetPoint.toArray()[0])
             // Count is a distance in world units along x, not a number of dig cycles.
-            if (raining || getElapsedSeconds() > 180.0f || distance >= count) {
+            if (raining || elapsedSeconds > 180.0f || distance >= count) {
                 finish()
             }
         }
@@ -397,7 +397,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         override fun describe(): String = label
 
         override fun execute() {
-            getActivityMixer().play(0, "diging/dig_treasure", false)
+            activityMixer.play(0, "diging/dig_treasure", false)
         }
 
         override fun update2(dt: Float) {
@@ -415,7 +415,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
 
         override fun execute() {
             // Records the line start used by the 125-unit turn check in onEnter.
-            lastPosition = getWorldPosition2()
+            lastPosition = worldPosition2
             finish()
         }
     }
@@ -427,38 +427,38 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         override fun describe(): String = label
 
         override fun execute() {
-            val entry = getActivityMixer().play(0, "diging/dig_hole", false)
+            val entry = activityMixer.play(0, "diging/dig_hole", false)
             attachListener(entry)
-            spineActor?.setDirection(getActor().getDirection())
+            spineActor?.direction = actor.direction
             // Zero mix makes the hole clip start immediately without blending from the previous
             // overlay animation.
             findSpineObject()?.setDefaultMix(0.0f)
             findSpineObject()?.setAnimation(0, "dig_hole", false)
             when (stage) {
                 0 -> entry?.runOnComplete {
-                    getActivityMixer().play(0, "diging/climb_out", false)
+                    activityMixer.play(0, "diging/climb_out", false)
                     setShovelPrimaryUp(false)
                 }
                 1 -> entry?.runOnComplete {
-                    getActivityMixer().play(0, "diging/throw_out_oil", false)
+                    activityMixer.play(0, "diging/throw_out_oil", false)
                     // Calls with the extra true argument queue after the current clip instead of
                     // replacing it.
-                    getActivityMixer().play(0, "mini_scene/scratch_head", false, true)
+                    activityMixer.play(0, "mini_scene/scratch_head", false, true)
                     findSpineObject()?.setAnimation(0, "oil_jet", false)
                     setShovelPrimaryUp(false)
                 }
                 2 -> entry?.runOnComplete {
-                    val track = getActivityMixer().play(0, "diging/throw_out_treasure", false)
+                    val track = activityMixer.play(0, "diging/throw_out_treasure", false)
                     attachListener(track)
-                    getActivityMixer().play(0, "diging/climb_out_treasure", false, true)
-                    getActivityMixer().play(0, "diging/hole_treasure", false, true)
+                    activityMixer.play(0, "diging/climb_out_treasure", false, true)
+                    activityMixer.play(0, "diging/hole_treasure", false, true)
                     setShovelPrimaryUp(false)
                 }
                 3 -> entry?.runOnComplete {
-                    val track = getActivityMixer().play(0, "diging/throw_out_shovel", false)
+                    val track = activityMixer.play(0, "diging/throw_out_shovel", false)
                     attachListener(track)
-                    getActivityMixer().play(0, "diging/climb_out_shovel", false, true)
-                    val hole = getActivityMixer().play(0, "diging/hole_shovel", false, true)
+                    activityMixer.play(0, "diging/climb_out_shovel", false, true)
+                    val hole = activityMixer.play(0, "diging/hole_shovel", false, true)
                     attachListener(hole)
                 }
             }
@@ -468,9 +468,9 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
             // The overlay follows the actor every tick, raised 4 units in y, so it stays under the
             // digging spot.
             spineActor?.setVisible(true)
-            spineActor?.setWorldX(getActor().getWorldX())
-            spineActor?.setWorldY(getActor().getWorldY() + 4.0f)
-            spineActor?.setWorldZ(getActor().getWorldZ())
+            spineActor?.worldX = actor.worldX
+            spineActor?.worldY = actor.worldY + 4.0f
+            spineActor?.worldZ = actor.worldZ
             waitTrack(0, dt) {
                 // Fading starts only once the main track ends, then doTick lowers the overlay
                 // alpha.

@@ -63,7 +63,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.EventListener
         addCommand(StopFishingAction())
         addCommand(MoveAction(2, MoveAction.MoveType.MOVE))
         addCommand(WaitDoorCommand())
-        val next = getHomeInState()
+        val next = homeInState
         // Gives the walk home a 4 s time threshold.
         next.setTimeThreshold(4f)
         addCommand(next)
@@ -121,7 +121,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.EventListener
     }
 
     override fun onSceneReady() {
-        grandpa.setDirection(2)
+        grandpa.direction = 2
         grandpa.setSkeleton("fisherman")
         taskQueue.post(TypedAction("fishing"))
         // Walks in from the start point unless flag 1 is set or a golden fish is due; then he is
@@ -320,7 +320,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.EventListener
         }
 
         override fun execute() {
-            setDirection2(2)
+            direction2 = 2
             super.execute()
         }
     }
@@ -333,11 +333,11 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.EventListener
         }
 
         override fun update2(f: Float) {
-            waitTrack(0, f) { setDirection2(1) }
+            waitTrack(0, f) { direction2 = 1 }
         }
 
         override fun execute() {
-            setDirection2(2)
+            direction2 = 2
             super.execute()
         }
     }

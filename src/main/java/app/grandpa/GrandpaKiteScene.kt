@@ -72,16 +72,16 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
         actors.add(kiteActor)
         kiteActor.setVisible(false)
         kiteActor.setCoordinateSpace(1)
-        kiteActor.setWorldX(region.getWorldX())
+        kiteActor.worldX = region.worldX
         // This lifts the kite so its bottom point, 60 px below the origin, sits at world Y -300.
-        kiteActor.setWorldY(-300f - kiteShape.getPoints()[2].coords()[1])
-        kiteActor.setWorldZ(region.getWorldZ())
+        kiteActor.worldY = -300f - kiteShape.getPoints()[2].coords()[1]
+        kiteActor.worldZ = region.worldZ
         kiteActor.setRotation(0f)
 
         // Rope to the kite: 15 vertices, 20 px apart, going up from 50 px above the region.
         val vonMisesPts = ArrayList<Vec2>()
         for (i in 0 until 15) {
-            vonMisesPts.add(Vec2(region.getWorldX(), region.getWorldY() - 50f - 20f * i))
+            vonMisesPts.add(Vec2(region.worldX, region.worldY - 50f - 20f * i))
         }
         val vonMisesPath = Path(getView().getStage().getRenderContext(), getView().getContainer())
         vonMisesPath.setColor(0xFFFFFF)
@@ -94,16 +94,16 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
         actors.add(ropeActor)
         ropeActor.setVisible(false)
         ropeActor.setCoordinateSpace(1)
-        ropeActor.setWorldX(0f)
-        ropeActor.setWorldY(0f)
-        ropeActor.setWorldZ(region.getWorldZ())
+        ropeActor.worldX = 0f
+        ropeActor.worldY = 0f
+        ropeActor.worldZ = region.worldZ
 
         // Free hanging rope 1: 8 vertices, 36 px apart, below the kite's bottom point.
         val freePts1 = ArrayList<Vec2>()
         for (i in 0 until 8) {
             freePts1.add(Vec2(
-                kiteActor.getWorldX() + kiteShape.getPoints()[2].coords()[0],
-                kiteActor.getWorldY() + kiteShape.getPoints()[2].coords()[1] + i * 36f
+                kiteActor.worldX + kiteShape.getPoints()[2].coords()[0],
+                kiteActor.worldY + kiteShape.getPoints()[2].coords()[1] + i * 36f
             ))
         }
         val freePath1 = Path(getView().getStage().getRenderContext(), getView().getContainer(), true)
@@ -116,16 +116,16 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
         actors.add(freeRopeActor1)
         freeRopeActor1.setVisible(false)
         freeRopeActor1.setCoordinateSpace(1)
-        freeRopeActor1.setWorldX(0f)
-        freeRopeActor1.setWorldY(0f)
-        freeRopeActor1.setWorldZ(region.getWorldZ())
+        freeRopeActor1.worldX = 0f
+        freeRopeActor1.worldY = 0f
+        freeRopeActor1.worldZ = region.worldZ
 
         // Free hanging rope 2: 8 vertices, 24 px apart, below the kite's bottom point.
         val freePts2 = ArrayList<Vec2>()
         for (i in 0 until 8) {
             freePts2.add(Vec2(
-                kiteActor.getWorldX() + kiteShape.getPoints()[2].coords()[0],
-                kiteActor.getWorldY() + kiteShape.getPoints()[2].coords()[1] + i * 24f
+                kiteActor.worldX + kiteShape.getPoints()[2].coords()[0],
+                kiteActor.worldY + kiteShape.getPoints()[2].coords()[1] + i * 24f
             ))
         }
         val freePath2 = Path(getView().getStage().getRenderContext(), getView().getContainer(), true)
@@ -138,9 +138,9 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
         actors.add(freeRopeActor2)
         freeRopeActor2.setVisible(false)
         freeRopeActor2.setCoordinateSpace(1)
-        freeRopeActor2.setWorldX(0f)
-        freeRopeActor2.setWorldY(0f)
-        freeRopeActor2.setWorldZ(region.getWorldZ())
+        freeRopeActor2.worldX = 0f
+        freeRopeActor2.worldY = 0f
+        freeRopeActor2.worldZ = region.worldZ
 
         // Load the kite textures.
         val landscape = getLandscape()
@@ -305,13 +305,13 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
             val torque = sign(posAngle) * (PI.toFloat() / 2f - abs(posAngle)) * 90f
             kiteActor.applyTorque(torque)
 
-        } else if (getScript().getCurrentCommandClass() != RollUpState::class) {
+        } else if (script.getCurrentCommandClass() != RollUpState::class) {
             // Keep the kite at center_obj, tilted by the region's direction.
             val centerObj = getArmature().getPointWorldPosition("center_obj")
-            kiteActor.setWorldX(centerObj.coords()[0])
-            kiteActor.setWorldY(centerObj.coords()[1])
-            kiteActor.setWorldZ(region.getWorldZ())
-            kiteActor.setRotation(TILT_LIMIT * -DirectionUtil.directionSign(region.getDirection()))
+            kiteActor.worldX = centerObj.coords()[0]
+            kiteActor.worldY = centerObj.coords()[1]
+            kiteActor.worldZ = region.worldZ
+            kiteActor.setRotation(TILT_LIMIT * -DirectionUtil.directionSign(region.direction))
         }
 
         // Sync all actors' color transforms with the region's.
@@ -352,20 +352,20 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
             var done = false
             if (!ropeDeployed) {
                 val centerObj = getArmature().getPointWorldPosition("center_obj")
-                val limitAngle = TILT_LIMIT * -DirectionUtil.directionSign(region.getDirection())
+                val limitAngle = TILT_LIMIT * -DirectionUtil.directionSign(region.direction)
 
                 // The decay factor depends on frame time, so the easing speed is independent of
                 // frame rate. Example: dt 0.016 gives exp(-0.064) = 0.938, closing about 6% of the
                 // gap per frame.
                 val dumping = exp(-dt * 4f)
-                kiteActor.setWorldX(centerObj.coords()[0] + (kiteActor.getWorldX() - centerObj.coords()[0]) * dumping)
-                kiteActor.setWorldY(centerObj.coords()[1] + (kiteActor.getWorldY() - centerObj.coords()[1]) * dumping)
+                kiteActor.worldX = centerObj.coords()[0] + (kiteActor.worldX - centerObj.coords()[0]) * dumping
+                kiteActor.worldY = centerObj.coords()[1] + (kiteActor.worldY - centerObj.coords()[1]) * dumping
                 kiteActor.setRotation(EaseUtil.interpolate(limitAngle, kiteActor.getRotation(), dumping))
 
                 // The rotation test compares against 0, not limitAngle. With TILT_LIMIT at about
                 // 0.698, the rotation settles there and still passes the 1-radian bound.
-                done = abs(kiteActor.getWorldX() - centerObj.coords()[0]) < 1f
-                        && abs(kiteActor.getWorldY() - centerObj.coords()[1]) < 1f
+                done = abs(kiteActor.worldX - centerObj.coords()[0]) < 1f
+                        && abs(kiteActor.worldY - centerObj.coords()[1]) < 1f
                         && abs(kiteActor.getRotation() - 0f) < 1f
             }
             // The result is computed before runUntil, so the lambda only reports this update's

@@ -86,7 +86,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
             (50f + Random.nextFloat() * 25f)
 
         var delta = human.computeMoveDelta(nextAngle, steps)
-        val pos = human.getWorldPositionXZ()
+        val pos = human.worldPositionXZ
 
         val deBug = ((spine as? HeadTurnActor)?.angleSuffix)
         log("doThinking(), delta=$delta, pos=$pos, currentAngle=$deBug, nextAngle=$nextAngle")
@@ -117,7 +117,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
             }
         }
 
-         walkTo(grandpa.getWorldPositionXZ() + delta)
+         walkTo(grandpa.worldPositionXZ + delta)
 
         addCallback {
             idleAction()
@@ -131,7 +131,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
     }
 
     override fun pickDirectionalAnimation(baseAngle: Float, skipVariant: Boolean): String {
-        if (spine.getBaseAnimationKey() == "walk") {
+        if (spine.baseAnimationKey == "walk") {
             val degrees = 360f
             // The angle is mirrored unless skipVariant is set, and adding 360 before the modulo
             // keeps it non-negative.
@@ -245,7 +245,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
         if (direction == 2) {
             offScreenSegment.flip()
         }
-        val actorSegment = Segment(grandpa.getWorldPositionXZ(), grandpa.getWorldPositionXZ() + delta)
+        val actorSegment = Segment(grandpa.worldPositionXZ, grandpa.worldPositionXZ + delta)
         val dirSegment = actorSegment.delta()
         if (!Intersections.intersects(offScreenSegment, dirSegment)) {
             return null
@@ -265,7 +265,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
         var bestImpact: Impact? = null
         // The probe is the planned move lengthened by 50 units, so a border just beyond the target
         // still counts as a hit.
-        val demon = Segment(grandpa.getWorldPositionXZ(), grandpa.getWorldPositionXZ() + delta).copy()
+        val demon = Segment(grandpa.worldPositionXZ, grandpa.worldPositionXZ + delta).copy()
         demon.extend(50f)
 
         for (border in arrayOf(
@@ -309,13 +309,13 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
                 return false
             }
 
-            if (!(human.getWorldX() > 0f)) {
+            if (!(human.worldX > 0f)) {
                 return false
             }
 
             val humanBorderDemonSegment = Segment(
-                Vec2(human.getWorldX(), human.getWorldZ()),
-                Vec2(human.getWorldX() + 100f, human.getWorldZ())
+                Vec2(human.worldX, human.worldZ),
+                Vec2(human.worldX + 100f, human.worldZ)
             )
             val impactT = humanBorderDemonSegment.intersectionParam(bounds)
             if (impactT == null) {
@@ -443,7 +443,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
 
         val delta = human.computeMoveDelta(bestAngle, 50f)
         log("after hard impact, delta=$delta, bestAngle=$bestAngle")
-        walkTo(grandpa.getWorldPositionXZ() + delta)
+        walkTo(grandpa.worldPositionXZ + delta)
     }
 
     private fun applySideImpact(impact: ViewportImpact) {
@@ -455,7 +455,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
             // movement direction.
             val impactMovingOpposite = impactFacing * DirectionUtil.sign(movementDirection) > 0
             if (impactMovingOpposite) {
-                addCommand(GoCommand(grandpa.getWorldPositionXZ() + delta).apply {
+                addCommand(GoCommand(grandpa.worldPositionXZ + delta).apply {
                     setStop(true)
                     setWaitCycle(true)
                 })
@@ -464,25 +464,25 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
         val timeout = 500L
         addWait(timeout)
         addCallback {
-            val newWorldX = grandpa.getWorldX() + impact.delta.x
+            val newWorldX = grandpa.worldX + impact.delta.x
             // Once the scene has run longer than timeoutMs while facing direction 1, the actor
             // re-enters the scene rather than reappearing on the side.
-            val outOfTime = grandpa.getDirection() == 1 && this.elapsedTime > timeoutMs
+            val outOfTime = grandpa.direction == 1 && this.elapsedTime > timeoutMs
             if (!outOfTime) {
-                grandpa.setWorldX(newWorldX)
-                log("Off Viewport spawn, newWorldX=$newWorldX, impact.side=${impact.side},  pos=${grandpa.getWorldPositionXZ()}")
+                grandpa.worldX = newWorldX
+                log("Off Viewport spawn, newWorldX=$newWorldX, impact.side=${impact.side},  pos=${grandpa.worldPositionXZ}")
                 grandpa.direction = DirectionUtil.getDirection(impact.side)
                 // Direction 2 stands at 0 degrees and the other direction at 180.
                 grandpa.setStand(
-                    if (grandpa.getDirection() == 2)
+                    if (grandpa.direction == 2)
                         0
                     else
                         180
                 )
             } else {
                 grandpa.direction = DirectionUtil.getDirection(impact.side)
-                grandpa.setWorldZ(gameContext.groundLimits.nearZ.value)
-                grandpa.setWorldX(newWorldX)
+                grandpa.worldZ = gameContext.groundLimits.nearZ.value
+                grandpa.worldX = newWorldX
                 enterScene()
 
             }

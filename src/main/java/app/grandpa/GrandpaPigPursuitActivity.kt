@@ -35,21 +35,21 @@ class GrandpaPigPursuitActivity : BaseScene("grandpa_pig_pursuit") {
         offset.y = -30.0f
         stopActor()
         addCommand(SetModeCommand("run"))
-        grandpa.setRunSpeed(10.0f)
+        grandpa.runSpeed = 10.0f
         // +1 starts from the left edge, -1 from the right edge
         val i = rng.nextInt(2) * 2 - 1
         // The left start is x 0, the right start is the map's max x bound.
         val start = Vec2(if (i > 0) 0.0f else map.bounds.max.getValue(), 0.0f)
         // Repeated five times so snapping and the screen-x placement settle together.
         for (i2 in 0 until 5) {
-            val p = landscapeView.snapToGround(actor.getWorldPositionXZ())
-            actor.setWorldZ(p.y + offset.y)
+            val p = landscapeView.snapToGround(actor.worldPositionXZ)
+            actor.worldZ = p.y + offset.y
             actor.setScreenX(container.globalToLocal(start).x)
         }
         // Moves 240 units off-screen against the run direction: i = 1 shifts left, i = -1 shifts
         // right.
-        actor.setWorldX(actor.getWorldX() - (i * 240.0f))
-        setDirection2(DirectionUtil.fromIndex(i))
+        actor.worldX = actor.worldX - (i * 240.0f)
+        direction2 = DirectionUtil.fromIndex(i)
         val selected = if (i > 0) pigs.last() else pigs.first()
         addCommand(PoseAction(selected))
     }
@@ -62,13 +62,13 @@ class GrandpaPigPursuitActivity : BaseScene("grandpa_pig_pursuit") {
             nextPigSoundTime = elapsedSeconds + Random.nextInt(1, 4)
         }
         umbrellaModel.setVisible(true)
-        umbrellaModel.setDirection(actor.getDirection())
+        umbrellaModel.direction = actor.direction
         umbrellaModel.setWorldPosition(actor.getWorldPosition())
         // The pig trails 200 units behind grandpa on the side matching his facing.
         if (direction2 == 2) {
-            umbrellaModel.setWorldX(umbrellaModel.getWorldX() + 200.0f)
+            umbrellaModel.worldX = umbrellaModel.worldX + 200.0f
         } else {
-            umbrellaModel.setWorldX(umbrellaModel.getWorldX() - 200.0f)
+            umbrellaModel.worldX = umbrellaModel.worldX - 200.0f
         }
     }
 

@@ -39,15 +39,15 @@ class GrandpaPigSleddingActivity : BaseScene("grandpa_pig_sledding") {
                 if (g == 1) {
                     val start = Vec2(map.bounds.max.getValue(), 0.0f)
                     for (i in 0 until 5) {
-                        val p = Vec2(actor.getWorldX(), actor.getWorldZ())
+                        val p = Vec2(actor.worldX, actor.worldZ)
                         val p3 = landscapeView.snapToGround(p)
-                        actor.setWorldZ(p3.y)
+                        actor.worldZ = p3.y
                         actor.setScreenX(container.globalToLocal(start).x)
                     }
                     // Starts 35 units past the right edge facing 1; the other branch starts 35
                     // left of x 0 facing 2.
-                    actor.setWorldX(actor.getWorldX() + 35.0f)
-                    setDirection2(1)
+                    actor.worldX = actor.worldX + 35.0f
+                    direction2 = 1
                     addCommand(PoseAction(sledFrames.first(), Vec2(-100, 0), true))
                 } else {
                     throw Exception("Unknown start type: $g")
@@ -56,13 +56,13 @@ class GrandpaPigSleddingActivity : BaseScene("grandpa_pig_sledding") {
             else -> {
                 val start = Vec2(0.0f, 0.0f)
                 for (i in 0 until 5) {
-                    val p = Vec2(actor.getWorldX(), actor.getWorldZ())
+                    val p = Vec2(actor.worldX, actor.worldZ)
                     val p3 = landscapeView.snapToGround(p)
-                    actor.setWorldZ(p3.y)
+                    actor.worldZ = p3.y
                     actor.setScreenX(container.globalToLocal(start).x)
                 }
-                actor.setWorldX(actor.getWorldX() - 35.0f)
-                setDirection2(2)
+                actor.worldX = actor.worldX - 35.0f
+                direction2 = 2
                 addCommand(PoseAction(sledFrames.last(), Vec2(100, 0), true))
             }
         }

@@ -30,8 +30,8 @@ class GrandpaSingleActionScene(private val variant: Int) :
 
     override fun startSequence() {
         val doorPoint = nav.node(2).position
-        figure.setWorldX(doorPoint.xy[0])
-        figure.setWorldZ(doorPoint.xy[1] + 2f)
+        figure.worldX = doorPoint.xy[0]
+        figure.worldZ = doorPoint.xy[1] + 2f
         figure.setVisible(false)
         val actions = arrayOf(
             ShakeFistAction::class,
@@ -129,10 +129,10 @@ class GrandpaSingleActionScene(private val variant: Int) :
     ) : ScriptCommand() {
         override fun execute() {
             val doorPoint = nav.node(2).position
-            figure.setWorldX(doorPoint.xy[0] - 100f)
-            figure.setWorldY(-25f)
-            figure.setWorldZ(doorPoint.xy[1] + 2f)
-            setDirection2(2)
+            figure.worldX = doorPoint.xy[0] - 100f
+            figure.worldY = -25f
+            figure.worldZ = doorPoint.xy[1] + 2f
+            direction2 = 2
             figure.setVisible(true)
             figure.setPseudoZ(VillageLandscape.frontPseudoZ + 1f)
             // Clears the cached name on track 0 so the following play is treated as a new
@@ -153,9 +153,9 @@ class GrandpaSingleActionScene(private val variant: Int) :
             // A missing track counts as finished, so the action cannot hang waiting on it.
             if (track == null || track.isComplete()) {
                 val doorPoint = nav.node(2).position
-                figure.setWorldX(doorPoint.xy[0])
-                figure.setWorldY(0f)
-                figure.setWorldZ(doorPoint.xy[1])
+                figure.worldX = doorPoint.xy[0]
+                figure.worldY = 0f
+                figure.worldZ = doorPoint.xy[1]
                 figure.setVisible(false)
                 finish()
             }
@@ -212,9 +212,9 @@ class GrandpaSingleActionScene(private val variant: Int) :
             }
             if (entry.isComplete()) {
                 val doorPoint = nav.node(2).position
-                figure.setWorldX(doorPoint.xy[0])
-                figure.setWorldY(0f)
-                figure.setWorldZ(doorPoint.xy[1])
+                figure.worldX = doorPoint.xy[0]
+                figure.worldY = 0f
+                figure.worldZ = doorPoint.xy[1]
                 figure.setVisible(false)
                 restoreColors()
                 finish()

@@ -29,7 +29,7 @@ class GrandpaSkatingScene : BaseScene("grandpa_ice_skating") {
         addCommand(SkateAnimAction("skates/finish"))
         addCommand(MoveAction(2, MoveAction.MoveType.MOVE))
         addCommand(WaitDoorCommand())
-        addCommand(getHomeInState())
+        addCommand(homeInState)
         addCommand(FinishCommand())
     }
 
@@ -50,11 +50,11 @@ class GrandpaSkatingScene : BaseScene("grandpa_ice_skating") {
             spineObject.getSkeleton().setToSetupPose()
             grandpa.setJumping(true)
             val point = nav.getPoint(18).position
-            container.setWorldX(point.coords[0] + 80f)
-            container.setWorldZ(point.coords[1] + 50f)
+            container.worldX = point.coords[0] + 80f
+            container.worldZ = point.coords[1] + 50f
             val entry = activityMixer.play(0, "skates/lastochka", false)
             spineObject.setUseCulling(false)
-            setDirection2(1)
+            direction2 = 1
             // Starts at frame 220 at 30 fps, about 7.33 s into the animation.
             checkNotNull(entry).setTrackTime(220 / 30f)
         } else {
@@ -89,7 +89,7 @@ class GrandpaSkatingScene : BaseScene("grandpa_ice_skating") {
         override fun execute() {
             activityMixer.play(0, animName, false)
             spineObject.setUseCulling(false)
-            setDirection2(1)
+            direction2 = 1
         }
     }
 

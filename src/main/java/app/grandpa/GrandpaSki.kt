@@ -39,7 +39,7 @@ class GrandpaSki : ScriptedScene("grandpa_ski"), EventBus.EventListener<Event> {
         when (e.name) {
             "beware_road" -> {
                 isBewareActive = true
-                val current = spineActor.getTrackEntries()[0]
+                val current = spineActor.trackEntries[0]
                 // Dropping the completion listener stops the old clip chain from picking another
                 // random clip over the slow walk.
                 current?.removeListener()
@@ -78,7 +78,7 @@ class GrandpaSki : ScriptedScene("grandpa_ski"), EventBus.EventListener<Event> {
 
     override fun onStart() {
         motion.inertia(SpineActor.InertiaMode.INERTIA)
-        motion.setDefaultScale(0.5f)
+        motion.defaultScale = 0.5f
         // This replaces any delay set earlier with one computed from a fixed node list.
         setStartDelay(context.scheduler.delayFor(listOf(24, 47, 23, 5, 0, 1, 48, 21, 22)))
         motion.setWalkEnabled(false)
@@ -171,11 +171,11 @@ class GrandpaSki : ScriptedScene("grandpa_ski"), EventBus.EventListener<Event> {
         if (rightSide) {
             // Starting 45 units outside the edge makes the skier enter from off screen.
             actor.worldX = actor.worldX + 45.0f
-            setDirection2(1)
+            direction2 = 1
             addCommand(RouteToNodeSkiTask(nav.leftEndNode(), Vec2(-50, 0)))
         } else {
             actor.worldX = actor.worldX - 45.0f
-            setDirection2(2)
+            direction2 = 2
             addCommand(RouteToNodeSkiTask(nav.rightEndNode(), Vec2(50, 0)))
         }
 
@@ -185,7 +185,7 @@ class GrandpaSki : ScriptedScene("grandpa_ski"), EventBus.EventListener<Event> {
     private fun updateSpeed() {
         // The speed factor is direction times 0.4; for example push2 gives 12 * 0.4 = 4.8 per
         // direction unit. The z velocity is zeroed.
-        val speedDirection = DirectionUtil.directionFactor(getDirection2()) * 0.8f * 0.5f
+        val speedDirection = DirectionUtil.directionFactor(direction2) * 0.8f * 0.5f
         motion.velocity.data()[2] = 0.0f
         val baseSpeed = when (currentAnim) {
             "ski/push2" -> 12.0f

@@ -64,7 +64,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
         val offset = Vec2(100f, -81f)
         if (hasFlag(1)) {
             spawnWithOffset(8, offset)
-            setDirection2(2)
+            direction2 = 2
         } else {
             prepareHuman()
             if (walkBehavior.isActive() && !human.isBusy()) {
@@ -108,7 +108,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
             waitTrack(0, deltaTime) {
                 if (animationId == "part_3") {
                     SnowmanAnimator.turnHead(checkNotNull(spineObject))
-                    setDirection2(2)
+                    direction2 = 2
                     finished = true
                     context.adoptSpine(spineObject)
                     setBuildTimestamp()
@@ -117,7 +117,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
         }
 
         override fun execute() {
-            val velocity = getMotion().getVelocity()
+            val velocity = getMotion().velocity
             // Zeroes the velocity so the human stands still while building.
             velocity.components()[0] = 0f
             velocity.components()[1] = 0f
@@ -125,7 +125,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
             activityMixer.play(0, "snowman/$animationId", false)
             snowmanActor?.isVisible = true
             spineObject?.isUseCulling = false
-            val location = getNav().getNode(8).getPosition()
+            val location = nav.getNode(8).getPosition()
             val snowmanSpineActor = snowmanActor
             if (snowmanSpineActor != null) {
                 snowmanSpineActor.scale = getNavigator().getScale()
@@ -138,7 +138,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
             if (snowmanSpineActor != null) {
                 snowmanSpineActor.worldZ = location.values()[1] + -80.0f
             }
-            if (snowmanSpineActor != null) snowmanSpineActor.direction = DirectionUtil.toSpineDirection(getNavigator().getDirection())
+            if (snowmanSpineActor != null) snowmanSpineActor.direction = DirectionUtil.toSpineDirection(getNavigator().direction)
             spineObject?.setAnimation(0, animationId, false)
         }
     }

@@ -270,7 +270,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
     }
 
     override fun start() {
-        actorConfig.setInertiaMode(SpineActor.InertiaMode.INERTIA)
+        actorConfig.inertiaMode = SpineActor.InertiaMode.INERTIA
         splash = gameContext.spines.createSplash()
         splashLoop = gameContext.spines.createSplashLoop()
         spine.setValueCallback { name, dt -> this.getSpeed(name, dt) }
@@ -290,7 +290,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             spawn(18, 0f, 40f)
             direction = 2
         } else if (random.nextFloat() < 0.7f) {
-            spine.setRunSpeed(8f)
+            spine.runSpeed = 8f
             val tp = Vec2(-50f, 40f)
             addCommand(WaitDoorCommand())
             addCommand(Spawn())

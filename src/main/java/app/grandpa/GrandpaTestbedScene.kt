@@ -22,7 +22,7 @@ class GrandpaTestbedScene(mood: Mood) : BaseScene("grandpa_testbed") {
         // The actor is placed at z 700 and walks to z 1000.
         val to = Vec2(0f, 1000f)
         val pos = Vec2(0f, 700f)
-        getActor().setWorldPositionXZ(pos)
+        actor.setWorldPositionXZ(pos)
         addCommand(GoCommand(to))
     }
 
@@ -32,13 +32,13 @@ class GrandpaTestbedScene(mood: Mood) : BaseScene("grandpa_testbed") {
 
     override fun onSetup() {
         super.onSetup()
-        val actor = SpineActor(getLandscapeView())
+        val actor = SpineActor(landscapeView)
         actor.setVisible(false)
         actor.setName("firewood")
-        actor.setAssetName("grandpa")
-        actor.setAssetFolder("grandpa")
-        actor.setAssetNames(arrayOf("firewood.skel"))
-        actor.setAnimationOverride("animation")
+        actor.assetName = "grandpa"
+        actor.assetFolder = "grandpa"
+        actor.assetNames = arrayOf("firewood.skel")
+        actor.animationOverride = "animation"
         actor.setScale(1.0f)
         // The firewood actor is added to the content container only after it loads, and only if
         // the game context has not been disposed by then.
@@ -46,8 +46,8 @@ class GrandpaTestbedScene(mood: Mood) : BaseScene("grandpa_testbed") {
     }
 
     private fun addFirewoodToScene(fireLight: SpineActor, spinePivot: SpineActor) {
-        if (!getGameContext().disposed) {
-            getGameContext().getContentContainer().addChild(fireLight)
+        if (!gameContext.disposed) {
+            gameContext.getContentContainer().addChild(fireLight)
         }
     }
 

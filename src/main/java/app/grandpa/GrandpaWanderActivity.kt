@@ -160,7 +160,7 @@ class GrandpaWanderActivity : BaseScene("grandpaWander") {
             // while this returns false.
             grandpa.setCurrentScript(feed)
             if (currentSpot.isActivityAllowed(feed.activityId)) {
-                grandpa.setGoingActivity(feed.activityId)
+                grandpa.goingActivity = feed.activityId
                 run(WalkToTargetCommand(feed.TargetSpot()), ::endBenchVisit)
                 return true
             }
@@ -182,7 +182,7 @@ class GrandpaWanderActivity : BaseScene("grandpaWander") {
             stick.rollState()
             grandpa.setCurrentScript(stick)
             if (currentSpot.isActivityAllowed(stick.activityId)) {
-                grandpa.setGoingActivity(stick.activityId)
+                grandpa.goingActivity = stick.activityId
                 // The stick is prepared before walking so it is ready when grandpa arrives.
                 stick.prepareStick()
                 run(WalkToTargetCommand(stick.TargetSpot()), ::endTreeVisit)
@@ -204,7 +204,7 @@ class GrandpaWanderActivity : BaseScene("grandpaWander") {
             road.rollState()
             grandpa.setCurrentScript(road)
             if (currentSpot.isActivityAllowed(road.activityId)) {
-                grandpa.setGoingActivity(road.activityId)
+                grandpa.goingActivity = road.activityId
                 run(WalkToTargetCommand(road.TargetSpot()), ::endRoadVisit)
                 return true
             }

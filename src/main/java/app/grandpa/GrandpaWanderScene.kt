@@ -99,7 +99,7 @@ class GrandpaWanderScene : BaseScene("grandpa_wander"), EventBus.EventListener {
     }
 
     override fun onStart() {
-        spine.setDefaultScale(0.65f)
+        spine.defaultScale = 0.65f
         // One of two fixed point routes is picked per scene; a spawned start uses a random point
         // from it.
         points = if (random.nextBoolean()) arrayOf(8, 9, 34, 2, 3, 18) else arrayOf(1, 23, 0, 5)

@@ -27,7 +27,7 @@ class GrandpaWellActivity : BaseScene("grandpa_well") {
             val action = PoseAction(33).also { it.setHoldLast(true) }
             addCommand(action)
         } else {
-            setDirection2(1)
+            direction2 = 1
             startAnimation(33)
         }
         addCommand(TakeWaterAction())
@@ -43,7 +43,7 @@ class GrandpaWellActivity : BaseScene("grandpa_well") {
     }
 
     override fun getHandSlotPair(i: Int): Pair<String, String> {
-        setDirection2(1)
+        direction2 = 1
         // Only slot index 1 is supported; any other index throws.
         if (i != 1) throw IllegalArgumentException("Failed requirement.")
         return Pair("well/home_out", "open_home_out")

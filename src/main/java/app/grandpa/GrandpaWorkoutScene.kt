@@ -38,7 +38,7 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 		if (variant == "autumn") {
 			darkerP = "naked_flowers"
 		} else {
-			when (getWalkBehavior().getHeadwear()) {
+			when (walkBehavior.getHeadwear()) {
 				WalkBehavior.Headwear.NAKED -> darkerP = ScriptedScene.getNakedSkins().random()
 				WalkBehavior.Headwear.HEADBAND -> darkerP = "sport"
 				WalkBehavior.Headwear.WINTER_HAT -> darkerP = "sport2"
@@ -58,21 +58,21 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 
 	override fun buildAnimations() {
 		// Movement speed while the wheel animations play; NaN for all other animations
-		getSpine().setValueCallback { animationName, t ->
+		spine.setValueCallback { animationName, t ->
 			var value = Float.NaN
 			when (animationName) {
 				"fitness/wheel/wheel_start" -> {
-					value = 0.5f * getSpine().getWalkSpeed()
+					value = 0.5f * spine.walkSpeed
 				}
 				"fitness/wheel/wheel_idle" -> {
-					value = 2.0f * getSpine().getWalkSpeed()
+					value = 2.0f * spine.walkSpeed
 				}
 				"fitness/wheel/wheel_finish" -> {
 					// For the first 60% of wheel_finish the actor keeps the idle speed, then it
 					// stops dead. With a walk speed of 100, this gives 50 during start, 200 during
 					// idle and finish until 0.6, and 0 after that.
 					if (t < 0.6f) {
-						value = 2.0f * getSpine().getWalkSpeed()
+						value = 2.0f * spine.walkSpeed
 					} else {
 						value = 0.0f
 					}
@@ -122,7 +122,7 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 				}
 			}
 			// Sweat may follow any exercise except the first one
-			if (addSweat && getRandom().nextFloat() > 0.4f) {
+			if (addSweat && random.nextFloat() > 0.4f) {
 				this.addCommand(PlayAnimationAction("mini_scene/sweat"))
 			}
 			addSweat = true
@@ -131,7 +131,7 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 	}
 
 	private fun queueRandomWorkout() {
-		// This generator is seeded from Diagnostics.randomSeed and is separate from getRandom(),
+		// This generator is seeded from Diagnostics.randomSeed and is separate from random,
 		// which drives turns and offsets.
 		val random = Random(Diagnostics.randomSeed())
 		val actions = (0..6).shuffled()
@@ -168,12 +168,12 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 					val wheelSteps = random.nextInt(1, 3)
 					// Inertia is switched on for both wheel passes and switched back off
 					// afterwards. Anything inserted between these callbacks runs with inertia on.
-					this.addCallback { getActorConfig().setDirectionMode(InertiaMode.INERTIA) }
+					this.addCallback { actorConfig.setDirectionMode(InertiaMode.INERTIA) }
 					this.addCommand(ScriptHuman.Turn(2))
 					this.addCommand(WheelAnimation(wheelSteps))
 					this.addCommand(ScriptHuman.Turn(1))
 					this.addCommand(WheelAnimation(wheelSteps))
-					this.addCallback { getActorConfig().setDirectionMode(InertiaMode.NO_INERTIA) }
+					this.addCallback { actorConfig.setDirectionMode(InertiaMode.NO_INERTIA) }
 				}
 				4 -> {
 					this.addCommand(ScriptHuman.Turn(DirectionUtil.randomDirection()))
@@ -240,18 +240,18 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 		init {
 			var offsetX = 0
 			// A random offset applies only in mode 2, at even odds, and it selects point index 8.
-			val needsOffset: Boolean = mode == 2 && getRandom().nextInt(2) == 0
+			val needsOffset: Boolean = mode == 2 && random.nextInt(2) == 0
 			if (variant == "autumn") {
 				// In the autumn variant, the Y offset is a quarter of the vertical distance
 				// between nav points 0 and 2.
-				setOffsetY((getNav().getPoint(0).getPosition().getData()[1] - getNav().getPoint(2).getPosition().getData()[1]) * 0.25f)
+				setOffsetY((nav.getPoint(0).getPosition().getData()[1] - nav.getPoint(2).getPosition().getData()[1]) * 0.25f)
 			} else if (!needsOffset) {
-				if (getRandom().nextInt(2) == 0) {
+				if (random.nextInt(2) == 0) {
 					offsetX = 9
 				} else {
 					// Random spot between nav points 0 and 2
-					val offset: Float = 0.3f * getRandom().nextFloat() + 0.2f
-					val dest = getNav().getPoint(0).getPosition().minus(getNav().getPoint(2).getPosition()).times(offset)
+					val offset: Float = 0.3f * random.nextFloat() + 0.2f
+					val dest = nav.getPoint(0).getPosition().minus(nav.getPoint(2).getPosition()).times(offset)
 					setOffsetX(dest.getData()[0])
 					setOffsetY(dest.getData()[1])
 				}
@@ -259,7 +259,7 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 				offsetX = 8
 			}
 			setPointIndex(offsetX)
-			setDirection(1)
+			direction = 1
 		}
 	}
 
@@ -280,20 +280,20 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 		}
 
 		override fun execute() {
-			getActorConfig().setDirectionMode(InertiaMode.INERTIA)
+			actorConfig.setDirectionMode(InertiaMode.INERTIA)
 			// This clears the x and z components of the direction so the wheel motion comes only
 			// from the speed callback.
-			getActorConfig().getDirection().getData()[0] = Vec2(0.0f).getData()[0]
-			getActorConfig().getDirection().getData()[2] = Vec2(0.0f).getData()[1]
-			getActivityMixer().play(0, "fitness/wheel/wheel_start", false)
+			actorConfig.direction.getData()[0] = Vec2(0.0f).getData()[0]
+			actorConfig.direction.getData()[2] = Vec2(0.0f).getData()[1]
+			activityMixer.play(0, "fitness/wheel/wheel_start", false)
 			val absSteps = Math.abs(steps)
 
 			// With steps = 0, as in the autumn queue, no idle loops are queued and wheel_start is
 			// followed directly by wheel_finish.
 			for (i in 1..absSteps) {
-				getActivityMixer().play(0, "fitness/wheel/wheel_idle", false, true)
+				activityMixer.play(0, "fitness/wheel/wheel_idle", false, true)
 			}
-			getActivityMixer().play(0, "fitness/wheel/wheel_finish", false, true)
+			activityMixer.play(0, "fitness/wheel/wheel_finish", false, true)
 		}
 	}
 
@@ -310,24 +310,24 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 			val track = trackMoonwalk
 			// Progress of the moonwalk track, clamped to 0..1
 			val t = Math.min(Math.max(track.getTrackTime() / (track.getTrackTime() + track.getTrackRemainingTime()), 0.0f), 1.0f)
-			getActor().setWorldX(basePosition.getData()[0] + (targetPos.getData()[0] - basePosition.getData()[0]) * t)
+			actor.worldX = basePosition.getData()[0] + (targetPos.getData()[0] - basePosition.getData()[0]) * t
 		}
 
 		override fun execute() {
 			// basePosition is captured only here, and MoonwalkLeftAnimation reuses it. The right
 			// moonwalk must therefore run before the left one, as the mode 1 queue does.
-			basePosition = getWorldPosition2()
+			basePosition = worldPosition2
 			// checkNotNull throws if the mixer returns no track, because update2 reads
 			// trackMoonwalk every frame.
-			trackMoonwalk = checkNotNull(getActivityMixer().play(0, "fitness/moon_walk", false))
-			val rotTrack = getActivityMixer().play(0, "rotation/0", false, true)
+			trackMoonwalk = checkNotNull(activityMixer.play(0, "fitness/moon_walk", false))
+			val rotTrack = activityMixer.play(0, "rotation/0", false, true)
 			if (rotTrack != null) {
 				// The command finishes only when the queued rotation track completes, and the
 				// facing is switched to direction 2 at that moment.
-				rotTrack.runOnComplete { setDirection2(2); this.finish() }
+				rotTrack.runOnComplete { direction2 = 2; this.finish() }
 			}
-			getActorConfig().getDirection().getData()[0] = Vec2(0.0f).getData()[0]
-			getActorConfig().getDirection().getData()[2] = Vec2(0.0f).getData()[1]
+			actorConfig.direction.getData()[0] = Vec2(0.0f).getData()[0]
+			actorConfig.direction.getData()[2] = Vec2(0.0f).getData()[1]
 		}
 	}
 
@@ -343,16 +343,16 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 			// This mirrors the right moonwalk: it starts 70 units right of basePosition and ends
 			// back on it at t = 1.
 			val t = Math.min(Math.max(track.getTrackTime() / (track.getTrackTime() + track.getTrackRemainingTime()), 0.0f), 1.0f)
-			getActor().setWorldX(startPos.getData()[0] + (basePosition.getData()[0] - startPos.getData()[0]) * t)
+			actor.worldX = startPos.getData()[0] + (basePosition.getData()[0] - startPos.getData()[0]) * t
 		}
 
 		override fun execute() {
-			trackMoonwalk = checkNotNull(getActivityMixer().play(0, "fitness/moon_walk", false, true))
-			val rotTrack = getActivityMixer().play(0, "rotation/0", false, true)
+			trackMoonwalk = checkNotNull(activityMixer.play(0, "fitness/moon_walk", false, true))
+			val rotTrack = activityMixer.play(0, "rotation/0", false, true)
 			if (rotTrack != null) {
 				// This switches the facing back to direction 1 and finishes the command once the
 				// rotation completes.
-				rotTrack.runOnComplete { setDirection2(1); this.finish() }
+				rotTrack.runOnComplete { direction2 = 1; this.finish() }
 			}
 		}
 	}

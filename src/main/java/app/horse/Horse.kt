@@ -45,8 +45,8 @@ class Horse(
         setDefaultAnimation("walk/default")
         setStepCount(2)
         setScale(0.124999985f)
-        setWalkSpeed(170f)
-        setRunSpeed(340f)
+        walkSpeed = 170f
+        runSpeed = 340f
         setIdleDelayRange(LongRange(60000L, 240000L))
     }
 
@@ -85,19 +85,19 @@ class Horse(
 
     val isScriptActive: Boolean
         get() {
-            val script = getScript() as? HorseScript ?: return false
+            val script = script as? HorseScript ?: return false
             return script.isRunning
         }
 
     val isNearTarget: Boolean
         get() {
-            val script = getScript() as? HorseScript ?: return false
+            val script = script as? HorseScript ?: return false
             if (!script.isRunning) {
                 return false
             }
             val target = this.villageLandscape.getPastureTarget()
             val waypoint = script.nav.pointFor(target)
-            return waypoint.distanceTo(getWorldPositionXZ()) < 50
+            return waypoint.distanceTo(worldPositionXZ) < 50
         }
 
     fun resetCooldown(i: Int) {
@@ -128,7 +128,7 @@ class Horse(
     }
 
     fun playTrackAnimation(i: Int) {
-        val actor = getScript() as? ScriptSpineActor ?: return
+        val actor = script as? ScriptSpineActor ?: return
 
         when (i) {
             0 -> {
@@ -139,7 +139,7 @@ class Horse(
                     // The tail waits 8..12 seconds, a whole number of seconds added to 8; the head
                     // waits 1..3 seconds.
                     cooldowns[0].duration = cooldownRange.start +
-                        ((cooldownRange.endInclusive - cooldownRange.start) * getRandom().nextFloat()).toInt()
+                        ((cooldownRange.endInclusive - cooldownRange.start) * random.nextFloat()).toInt()
                 }
                 if (cooldowns[1].startTime == 0L) {
                     cooldowns[1].startTime = Diagnostics.currentTimeMillis()
@@ -195,7 +195,7 @@ class Horse(
                             val tt = tail.pick() as String
                             actor.activityMixer.play(track, tt, false, false)
                             t.duration = cooldownRange.start +
-                                ((cooldownRange.endInclusive - cooldownRange.start) * getRandom().nextFloat()).toInt()
+                                ((cooldownRange.endInclusive - cooldownRange.start) * random.nextFloat()).toInt()
                         }
 
                         2 -> {
@@ -328,7 +328,7 @@ class Horse(
             return
         }
         // A 30% chance to start script state 7; otherwise only the idle timer restarts.
-        if (getRandom().nextFloat() <= 0.3f) {
+        if (random.nextFloat() <= 0.3f) {
             val s = toState(7)
             runSpineScript(s)
         } else {

@@ -105,7 +105,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
         if (2 <= this.startType && this.startType < 6) return
 
         // After more than 120 seconds the actor only turns, runs to its exit pose and finishes.
-        if (getElapsedSeconds() > 120) {
+        if (elapsedSeconds > 120) {
             this.command(TurnActivity(2))
             this.command(SetModeCommand("run"))
             if (isWideVariant)
@@ -121,7 +121,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
 
             0 -> {
                 // pick a random pose point other than the nearest one
-                val zIndex = nav.nearestIndex(getWorldPosition2(), animIndices.lastIndex)
+                val zIndex = nav.nearestIndex(worldPosition2, animIndices.lastIndex)
                 // The draw repeats until it differs from the nearest point, so the actor always
                 // moves to another pose point.
                 var index2 = animIndices.random()
@@ -165,7 +165,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
             p("===" + this.actor.name + ".doStart(" + startType + ")")
         }
         this.actor.setVisible(false)
-        this.setAnimationSpeed(this.spine.walkSpeed)
+        this.animationSpeed = this.spine.walkSpeed
         this.stopActor()
 
         // Start types: 0 and 1 walk in from the left or right edge, 2 and 4 bring a cart or sleigh
@@ -182,8 +182,8 @@ class SleighScene(private var startType: Int) : HorseScript() {
             // Each of the five passes snaps from the position left by the previous pass, so the z
             // and screen x are set again from updated coordinates.
             repeat(5) {
-                val snapped = this.nav.snapToNav(this.actor.getWorldPositionXZ())
-                this.actor.setWorldZ(snapped.toArray()[1] + this.offset.toArray()[1])
+                val snapped = this.nav.snapToNav(this.actor.worldPositionXZ)
+                this.actor.worldZ = snapped.toArray()[1] + this.offset.toArray()[1]
                 this.actor.screenX = this.container.globalToLocal(worldEntry).toArray()[0]
             }
             // Shifting by half the screen width against the walking direction places the actor
@@ -201,10 +201,10 @@ class SleighScene(private var startType: Int) : HorseScript() {
             this.nav = this.config.routeSet.pickAt(this.config.index)
             val worldEntry = Vec2(0f, 0f)
             repeat(5) {
-                val px = this.actor.getWorldX()
-                val pz = this.actor.getWorldZ()
+                val px = this.actor.worldX
+                val pz = this.actor.worldZ
                 val pos = nav.snapToNav(Vec2(px, pz))
-                this.actor.setWorldZ(pos.toArray()[1])
+                this.actor.worldZ = pos.toArray()[1]
                 this.actor.screenX = this.container.globalToLocal(worldEntry).toArray()[0]
             }
             // Unlike types 0 and 1, the vehicle types shift by a fixed direction: left for entries
@@ -221,10 +221,10 @@ class SleighScene(private var startType: Int) : HorseScript() {
             val worldEntry = Vec2(landscapeView.bounds.rightEdge, 0f)
             repeat(5)
             {
-                val px = this.actor.getWorldX()
-                val pz = this.actor.getWorldZ()
+                val px = this.actor.worldX
+                val pz = this.actor.worldZ
                 val pos = nav.snapToNav(Vec2(px, pz))
-                this.actor.setWorldZ(pos.toArray()[1])
+                this.actor.worldZ = pos.toArray()[1]
                 this.actor.screenX = this.container.globalToLocal(worldEntry).toArray()[0]
             }
             this.actor.screenX += this.actor.screenWidth / 2
@@ -237,7 +237,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
         } else if (startType == 6) {
             this.nav = this.config.routeSet.pickAt(this.config.wideIndex)
             if (pose == "far_walk") {
-                this.actor.setWorldZ(this.nav.getPoint(animIndices.last()).position().toArray()[1])
+                this.actor.worldZ = this.nav.getPoint(animIndices.last()).position().toArray()[1]
                 this.actor.screenX = this.landscapeView.viewWidth
                 this.actor.screenX += this.actor.screenWidth / 2
                 this.direction = 1
@@ -249,11 +249,11 @@ class SleighScene(private var startType: Int) : HorseScript() {
             }
             val worldEntry = Vec2(landscapeView.bounds.rightEdge, 0f)
             val worldTarget = this.nav.getPoint(animIndices[1]).position()
-            this.actor.setWorldZ(this.nav.getPoint(animIndices.last()).position().toArray()[1])
+            this.actor.worldZ = this.nav.getPoint(animIndices.last()).position().toArray()[1]
             this.actor.screenX = this.container.globalToLocal(worldEntry, worldEntry).toArray()[0]
             // The max keeps the start x from falling left of the first pose target, so the walk
             // never heads backwards.
-            this.actor.setWorldX(max(this.actor.getWorldX(), worldTarget.toArray()[0]))
+            this.actor.worldX = max(this.actor.worldX, worldTarget.toArray()[0])
             this.actor.screenX += this.actor.screenWidth / 2
             this.direction = 1
             // Roughly one entry in ten runs instead of walking.
@@ -266,7 +266,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
             this.command(StartMoveCommand())
         } else if (startType == 7) {
             this.nav = this.config.routeSet.pickAt(this.config.wideIndex)
-            this.actor.setWorldZ(this.nav.getPoint(animIndices.last()).position().toArray()[1])
+            this.actor.worldZ = this.nav.getPoint(animIndices.last()).position().toArray()[1]
             // Type 7 starts at a random x inside the view with a random facing and goes straight
             // to the random walks.
             this.actor.screenX = MathUtils.randomRange(0f, landscapeView.viewWidth)
@@ -314,10 +314,10 @@ class SleighScene(private var startType: Int) : HorseScript() {
             horse.playTrackAnimation(2)
         }
         vehicle?.direction = actor.direction
-        vehicle?.setWorldX(this.actor.getWorldX())
-        vehicle?.setWorldY(this.actor.getWorldY())
+        vehicle?.worldX = this.actor.worldX
+        vehicle?.worldY = this.actor.worldY
         // The vehicle's z is offset by one from the actor's so the two never share the same depth.
-        vehicle?.setWorldZ(this.actor.getWorldZ() - 1f)
+        vehicle?.worldZ = this.actor.worldZ - 1f
         // Copying track 0's time from the actor keeps the vehicle animation in step with the
         // actor's walk cycle.
         vehicle?.spine?.let {

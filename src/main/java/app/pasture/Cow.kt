@@ -68,19 +68,19 @@ class Cow(view: ActorView) : Animal(view) {
     }
 
     private fun completeScript(c: GrandmaCowActor) {
-        c.placeOffscreen()
+        c.spawn()
     }
 
     fun runMoo() {
-        whenLoaded { runMooScript() }
+        loadAsync { runMooScript() }
     }
 
     fun runWalk() {
-        whenLoaded { runWalkScript() }
+        loadAsync { runWalkScript() }
     }
 
     private fun runWalkScript() {
-        runScript(CowWalkScript())
+        runScript(WalkingCow())
     }
 
     override fun canHandleRequest(request: String): Boolean {
@@ -89,7 +89,7 @@ class Cow(view: ActorView) : Animal(view) {
     }
 
     override fun onActorLoaded() {
-        spine.setAttachmentColor("shadow", villageLandscape.getShadowColor())
+        spine.setAttachmentColor("shadow", villageLandscape.shadowColor)
         val data = spine.stateData
 
         data.addEvent("idle/moo_1", 25, "snd")
@@ -104,7 +104,7 @@ class Cow(view: ActorView) : Animal(view) {
                 // running waits are not reset.
                 if (stepTimers[0].startTime == 0L) {
                     stepTimers[0].startTime = Diagnostics.currentTimeMs()
-                    val range = GrandmaCowActor.COMPANION.getDelayRange()
+                    val range = GrandmaCowActor.size
                     val e = stepRandom.nextFloat()
                     // The wait is the range start plus a random fraction of its width, truncated
                     // to whole units, e.g. range 2..8 with e = 0.5 gives 5.
@@ -138,7 +138,7 @@ class Cow(view: ActorView) : Animal(view) {
                                 1 -> {
                                     val name = listOf("idle/tail_1", "idle/tail_2", "idle/tail_3", "idle/tail_4", "walk/stay").random()
                                     script.activityMixer.playAnimation(index, AnimationParams(name, false, false))
-                                    val range = GrandmaCowActor.COMPANION.getDelayRange()
+                                    val range = GrandmaCowActor.size
                                     val e = stepRandom.nextFloat()
                                     timer.speed = range.start + ((range.endInclusive - range.start) * e).toInt()
                                 }
@@ -175,7 +175,7 @@ class Cow(view: ActorView) : Animal(view) {
                 // plain one.
                 if (!spine.state.hasAnimation(n)) n = "walk/end_left"
                 if (!spine.state.hasAnimation(n)) n = "walk/end_right"
-                val speed = getAnimationSpeed(n, walkSpeed * effectiveScale, directionPoint / walkSpeed)
+                val speed = animationStep(n, walkSpeed * effectiveScale, directionPoint / walkSpeed)
                 speed / 1.4f
             }
 
@@ -223,7 +223,7 @@ class Cow(view: ActorView) : Animal(view) {
     }
 
     fun start() {
-        launchScript(GrandmaCowActor { completeScript(it) })
+        runScriptLoaded(GrandmaCowActor { completeScript(it) })
     }
 
     enum class StepState {

@@ -9,10 +9,11 @@ import rs.lib.mp.spine.SpineTrackEntry
 
 abstract class CowBehavior : WalkBehavior("cow") {
     override fun doStart() {
-        getMotion().setSpeed(4f)
+        super.doStart()
+        actorConfig.speed = 4f
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getTransitionDuration(cur: String, next: String): Float {
         if (cur == "walk/default" && next == "walk/turn") return 0.2f
         if (cur == "walk/default" && next == "walk/end") return 0.1f
         // Grazing mixes slowly in both directions, and this is checked before the step and turn
@@ -21,7 +22,7 @@ abstract class CowBehavior : WalkBehavior("cow") {
         if (cur == "walk/default" && next.startsWith("idle/")) return 0.25f
         if (next == "pasture/default_1_step") return 0.2f
         if (next == "walk/turn") return 0.35f
-        return super.getMixDuration(cur, next)
+        return super.getTransitionDuration(cur, next)
     }
 
     inner class GrazeStepLeftActivity : ScriptCommand() {
@@ -72,7 +73,7 @@ abstract class CowBehavior : WalkBehavior("cow") {
 
     }
 
-    protected val cow: Cow get() = getActor() as Cow
+    protected val cow: Cow get() = actor as Cow
 
     inner class MooActivity(animName: String) : ScriptCommand() {
         private val activityName = animName
@@ -110,7 +111,7 @@ abstract class CowBehavior : WalkBehavior("cow") {
                     "moo-02"
                 }
                 // The volume is set to 2, twice the usual level of 1.
-                this@CowBehavior.getSoundPlayer().play("core/${name}", volume = 2f)
+                this@CowBehavior.soundPlayer.play("core/${name}", volume = 2f)
             }
         }
     }

@@ -23,14 +23,14 @@ class GrandmaCowActor(
 
     private fun walkAway() {
         val direction = animal.direction
-        walkOff(getLevelId(), direction)
+        turnToDirection(levelId, direction)
     }
 
     fun spawn() {
-        if (!animal.isAttached) {
-            attach()
+        if (animal.parent == null) {
+            gameContext.actorContainer.addChild(animal)
         }
-        cow.setLocation(getWorld().getMap().getStartLocation())
+        cow.levelId = spineConfig.firstLevel.levelId2
         cow.direction = if (Random.nextBoolean()) 1 else 2
         // Place the actor just outside the viewport
         actor.worldX = spine.getOffViewportWorldX(DirectionUtil.opposite(cow.direction))
@@ -45,7 +45,7 @@ class GrandmaCowActor(
         if (cow.isBusy) return ActivityResult.REJECT
         when (id) {
             "activity_milking" -> {
-                val ga = getGameContext().getLandscape().getInteraction() as GrandmaCowMilking
+                val ga = gameContext.landscape.interaction as GrandmaCowMilking
                 val actor = this
 
                 // With flag 1 set the cow is placed at x = 0 facing direction 2 at once and the
@@ -57,11 +57,11 @@ class GrandmaCowActor(
                     val it = GoToTargetActivity(ga.MilkingTarget())
                     it.startAnimation = id
                     it.startPhase = 1
-                    actor.runActivity(it)
+                    actor.startActivity(it)
                     return ActivityResult.ACCEPT
                 }
 
-                cow.setActivity(id)
+                cow.activity = id
                 shutdownChain()
                 // The product is negative only when the cow stands on the side of x = 0 it is
                 // facing, so it walks to 0; otherwise it leaves off the viewport edge first.
@@ -73,14 +73,14 @@ class GrandmaCowActor(
                 // Runs after the queued walk; the cow must have arrived in the backyard, otherwise
                 // this throws.
                 addCallback { _ ->
-                    if (cow.getInteraction() != VillageLevel.LocationKind.BACKYARD) {
+                    if (cow.levelId != VillageLevel.LocationKind.BACKYARD) {
                         error("Check failed.")
                     }
                     cow.worldX = 0f
                     cow.direction = 2
                     val it = GoToTargetActivity(ga.MilkingTarget())
                     it.startAnimation = id
-                    actor.runActivity(it)
+                    actor.startActivity(it)
                 }
                 return ActivityResult.ACCEPT
             }
@@ -105,34 +105,33 @@ class GrandmaCowActor(
         }
     }
 
-    override fun getWalkRunAnimations(): Set<String> {
-        return super.getWalkRunAnimations() + setOf("pasture/default_1_step", "pasture/default_2_step")
-    }
+    override val walkRunAnimations: Set<String>
+        get() = super.walkRunAnimations + setOf("pasture/default_1_step", "pasture/default_2_step")
 
-    override fun updateActor(delta: Long) {
-        super.updateActor(delta)
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta)
         val d = delta * 0.001f
-        val current = commandQueue.current
+        val current = commandQueue.currentCommand
         if (current is DelayCommand) {
-            actorConfig.moveTo(Vec2(0.0f), 6.0f, d)
-            cow.state = 2
+            actorConfig.applyForce(Vec2(0.0f), 6.0f, d)
+            cow.state = Cow.StepState.RIGHT_STEP
         }
-        val cls = commandQueue.currentClass
+        val cls = commandQueue.currentCommandType
         // State 2 is set while moving or staying; any other command leaves the state as it was.
-        if (cls != MoveAction::class && !(commandQueue.current is StayCommand)) {
+        if (cls != MoveAction::class && !(commandQueue.currentCommand is StayCommand)) {
             return
         }
-        cow.state = 2
+        cow.state = Cow.StepState.RIGHT_STEP
     }
 
     override fun onStart() {
-        cow.state = 1
+        cow.state = Cow.StepState.LEFT_STEP
         spine.onExit.add(::onExited)
     }
 
-    override fun onDeactivate() {
+    override fun onFinish() {
         actor.isVisible = false
-        setAnimationSpeed(spine.approachTime)
+        animationSpeed = approachTime
         // Removes the listener added in onStart, so a later onStart does not add it a second time.
         spine.onExit.remove(::onExited)
         onStartCallback?.invoke(this)

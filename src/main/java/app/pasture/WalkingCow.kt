@@ -19,15 +19,15 @@ class WalkingCow : CowBehavior() {
             return
         }
         addCommand(GrazeStepLeftActivity())
-        addDelay(randomDelay())
+        addWait(randomDelay())
         addCommand(GrazeStepRightActivity())
-        addDelay(randomDelay())
+        addWait(randomDelay())
         // A pair of steps is counted each time onEnter queues one.
         walkCount++;
         // The stop is added once walkCount passes maxWalks, so with 5 it comes on the sixth entry.
         if (walkCount > maxWalks && !finished) {
             addCommand(WalkPastureStopActivity())
-            complete()
+            advanceScript()
         }
     }
 

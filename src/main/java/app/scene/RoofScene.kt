@@ -100,7 +100,7 @@ class RoofScene : CatBase() {
     override fun onStart() {
         // nextInt(3) gives 0, 1 or 2 random roof idle animations before turn_sit.
         idleRepeats = Random.nextInt(3)
-        cat.setActivity("cat_roof")
+        cat.activity = "cat_roof"
         // Each of the three falls is picked with equal chance, and the choice is fixed for the
         // whole run once onStart has set it.
         fallType = MathUtils.randomElement(arrayOf(FallType.CHIMNEY_FALL, FallType.BACKYARD_FALL, FallType.BENCH_FALL))

@@ -57,7 +57,7 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
 
                             playPose(CatPose.SIT)
                             addCallback {
-                                setInteraction(this@CatFightScript)
+                                interaction = this@CatFightScript
                             }
                         }
                     } else {
@@ -118,9 +118,9 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
      * Direction and position are read once from cat1, so both spots and all end offsets use the
      * start pose.
      */
-    val direction: Int = cat1.getDirection()
+    val direction: Int = cat1.direction
 
-    val startX: Float = cat1.getWorldX()
+    val startX: Float = cat1.worldX
 
     val placement: Level.LevelId get() = firstCat.levelId
 
@@ -158,19 +158,19 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                     // or 172 units along its new facing, where the animation leaves it.
                     if (winAnimation == "scene/cats_fight/win_black" || winAnimation == "scene/cats_fight/win_draw") {
                         val catBase = firstCat
-                        catBase.setDirection(DirectionUtil.opposite(catBase.getDirection()))
+                        catBase.direction = DirectionUtil.opposite(catBase.direction)
 
                         val delta = if (winAnimation == "scene/cats_fight/win_black") {
                             400f
                         } else {
                             172f
                         }
-                        catBase.setWorldX(startX + DirectionUtil.sign(catBase.getDirection()) * delta)
+                        catBase.worldX = startX + DirectionUtil.sign(catBase.direction) * delta
 
                         // Clears the first animation name so the stand pose is not overridden by
                         // the fight track.
                         catBase.animationNames[0] = ""
-                        catBase.setPose(CatPose.STAND)
+                        catBase.pose = CatPose.STAND
 
                         val goToTarget = GoToTargetActivity(ExitTarget(catBase))
                         goToTarget.setActivityName("run")
@@ -186,7 +186,7 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                         // When orange wins, the first cat just stands idle where it is and gives
                         // back control at once.
                         val catBase = firstCat
-                        catBase.setPose(CatPose.STAND)
+                        catBase.pose = CatPose.STAND
                         catBase.playAnimation("idle/default")
 
                         cat.spine.finishActivity()
@@ -213,11 +213,11 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                 if (winAnimation == "scene/cats_fight/win_black") {
                     val catBase = secondCat
                     catBase.animationNames[0] = ""
-                    catBase.setPose(CatPose.STAND)
+                    catBase.pose = CatPose.STAND
                     // If black won, the second cat appears 120 units along its facing and runs off
                     // at speed 500.
-                    catBase.setWorldX(startX + DirectionUtil.sign(catBase.getDirection()) * 120f)
-                    catBase.setRunSpeed(500f)
+                    catBase.worldX = startX + DirectionUtil.sign(catBase.direction) * 120f
+                    catBase.runSpeed = 500f
 
                     val goToTarget = GoToTargetActivity(ExitTarget(catBase))
                     goToTarget.setActivityName("run")
@@ -227,9 +227,9 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                     catBase.animationNames[0] = ""
                     catBase.setDirection(
                         if (winAnimation == "scene/cats_fight/win_orange") {
-                            firstCat.getDirection()
+                            firstCat.direction
                         } else {
-                            DirectionUtil.opposite(firstCat.getDirection())
+                            DirectionUtil.opposite(firstCat.direction)
                         }
                     )
 
@@ -239,7 +239,7 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                     } else {
                         235f
                     }
-                    catBase.setWorldX(startX + DirectionUtil.sign(catBase.getDirection()) * delta)
+                    catBase.worldX = startX + DirectionUtil.sign(catBase.direction) * delta
 
                     val goToTarget = GoToTargetActivity(ExitTarget(catBase))
                     goToTarget.setActivityName("run")

@@ -148,7 +148,7 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
                     // short.
                     cat.animationNames[0] = ""
                     cat.direction = DirectionUtil.opposite(cat.direction)
-                    cat.setPose(CatPose.STAND)
+                    cat.pose = CatPose.STAND
                     cat.worldX =
                         getGroundOffsetX() + DirectionUtil.sign(
                             cat.direction
@@ -249,7 +249,7 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
                             else -> {
                                 this.addNext(ActivityEvent.Wait(cat.waitHandle()))
                                 this.addCallback {
-                                    setInteraction(this@CatPlayGrandma)
+                                    interaction = this@CatPlayGrandma
 
                                 }
                             }

@@ -49,7 +49,7 @@ abstract class DogFeedActivity(
             // The Z offset is the level's ground Z minus the Y of the chosen spot, so the target
             // sits on the ground line rather than at the spot's own height.
             setZOffset(getSpot().getGroundZ() - getVillage().getSpots().getSpot(getSpotIndex()).getPosition().coords()[1])
-            setDirection(facing)
+            direction = facing
             setStrict(true)
         }
 
@@ -57,7 +57,7 @@ abstract class DogFeedActivity(
             override fun onEnter() {
                 // If either actor has already left the activity, grandpa walks back to idle and
                 // the scene exits instead of joining the dog.
-                if (!getGrandpa().isInActivity(activityId) || !dog.isInActivity(activityId)) {
+                if (!grandpa.isInActivity(activityId) || !dog.isInActivity(activityId)) {
                     val target: ScriptTarget = IdleAction()
                     target.setStrict(true)
                     addScript(WalkToTargetCommand(target))
@@ -81,7 +81,7 @@ abstract class DogFeedActivity(
             }
 
             override fun onUpdate() {
-                getGrandpa().update()
+                grandpa.update()
             }
 
             override fun isPlainWalkAnim(baseAnim: String): Boolean = false
@@ -107,7 +107,7 @@ abstract class DogFeedActivity(
             override fun onUpdate() {
                 // With flag bit 1 set, the dog is placed sitting and moved to the walk target at
                 // once; otherwise the pose change is queued as an action.
-                if ((getFlags() and 1u) != 0u) {
+                if ((flags and 1u) != 0u) {
                     getDog().placeInPose(CatPose.SIT)
                     app.scene2.DogWalk().applyTo(getDog())
                     getDog().update()
@@ -140,7 +140,7 @@ abstract class DogFeedActivity(
 
         override fun onStart() {
             dog.setMoveAnim("run")
-            track = getActor().getTrackPlayer()
+            track = actor.getTrackPlayer()
                 .play(3, AnimationParams("run/tracks/sausage_chain", true))
             super.onStart()
         }
@@ -149,7 +149,7 @@ abstract class DogFeedActivity(
             super.onFinish()
             // super.onFinish runs first; then the looping overlay on track 3 is replaced by a
             // one-shot "off" animation so it does not keep looping.
-            dog.getSpine().state.setAnimation(3, "run/tracks/sausage_chain_off", false)
+            dog.spine.state.setAnimation(3, "run/tracks/sausage_chain_off", false)
         }
     }
 
@@ -164,7 +164,7 @@ abstract class DogFeedActivity(
     ) {
         init {
             // The dog ends facing the opposite way from grandpa, so the two face each other.
-            setDirection(DirectionUtil.flip(facing))
+            direction = DirectionUtil.flip(facing)
             setStrict(true)
             setExact(true)
             // One unit below ground Z, so the dog draws behind grandpa at this spot.
@@ -178,7 +178,7 @@ abstract class DogFeedActivity(
                 when (event) {
                     "snd" -> {
                         // Only the "snd" event plays the whistle; every other event is ignored.
-                        getActor().getSoundPlayer().play("village/whistle_double.ogg", volume = 1.5f)
+                        actor.soundPlayer.play("village/whistle_double.ogg", volume = 1.5f)
                         return@setOnEvent
                     }
                     else -> return@setOnEvent
@@ -220,13 +220,13 @@ abstract class DogFeedActivity(
 
     private fun setSausageInMouth() {
         dog.setMouthVisible(false)
-        dog.getSpine().setAttachment("mouth", "Dog_profile/sausage_1")
+        dog.spine.setAttachment("mouth", "Dog_profile/sausage_1")
     }
 
     private fun updateSausageVisibility(landscape: LandscapeScript) {
         // Track 0 must hold an entry while the end animation plays; checkNotNull throws rather
         // than letting visibility fall back to a default.
-        val entry = checkNotNull(landscape.getAnimator().getTrackEntries()[0])
+        val entry = checkNotNull(landscape.getAnimator().trackEntries[0])
         // The sausage changes hands at frame 20 (30 frames per second)
         val frame = (entry.trackTime * 30.0f).toInt()
         sausageSprite.isVisible = frame < 20
@@ -416,9 +416,9 @@ abstract class DogFeedActivity(
     }
 
     protected fun idleWalk(dog: DogBase) {
-        if ((dog.getFlags() and 1u) != 0u) return
+        if ((dog.flags and 1u) != 0u) return
         dog.addWait(1000L)
-        dog.setPose(CatPose.STAND)
+        dog.pose = CatPose.STAND
         dog.addCommand(SetModeCommand("walk"))
         dog.addScript(GoToTargetActivity(DogWalk()))
     }
@@ -439,7 +439,7 @@ abstract class DogFeedActivity(
         landscape.addCommand(StayCommand(false))
         // The whistle and its sound are skipped when flag bit 1 is set; the stay command is queued
         // either way.
-        if ((landscape.getFlags() and 1u) == 0u) {
+        if ((landscape.flags and 1u) == 0u) {
             landscape.addCommand(WhistleSoundAnimation("dog/whistle"))
         }
     }
@@ -448,7 +448,7 @@ abstract class DogFeedActivity(
         landscape.addCommand(BarrierCommand())
         // Only the actor named "grandpa" gets the extra stay command before the tracks are cleared
         // and AI control is handed back.
-        if (landscape.getActor().name == "grandpa") {
+        if (landscape.actor.name == "grandpa") {
             landscape.addCommand(StayCommand(false))
         }
         landscape.getAnimator().clearTracks()

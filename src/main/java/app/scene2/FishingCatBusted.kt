@@ -28,7 +28,7 @@ class FishingCatBusted(a: LandscapeScript, b: LandscapeScript) :
         // queue time.
         s.addCallback {
             s.direction = DirectionUtil.opposite(s.direction)
-            spineActor.setPose(CatPose.STAND)
+            spineActor.pose = CatPose.STAND
         }
         s.addCommand(SetModeCommand("run"))
         // Flees 200 world units to the left of where the cat stands while this is being queued.
@@ -54,7 +54,7 @@ class FishingCatBusted(a: LandscapeScript, b: LandscapeScript) :
         // The season decides which animation set is used; any id other than "winter" uses the
         // plain clips.
         val winter: Boolean =
-            s.getVillageLandscape().getContext().environment.season.getId() == "winter"
+            s.villageLandscape.getContext().environment.season.getId() == "winter"
         s.addCommand(BarrierCommand())
         // Drops whatever the sleeper still had queued so the wake-up plays right away.
         s.commandQueue.clear()
@@ -65,7 +65,7 @@ class FishingCatBusted(a: LandscapeScript, b: LandscapeScript) :
         // Stops the sleep task only after both animations, so the sleep loop cannot restart in
         // between.
         s.addCallback {
-            s.getTaskQueue().stop("fishing_sleep")
+            s.taskQueue.stop("fishing_sleep")
             s.headTurnActor.turnHead(HeadTurnActor.HeadMode.RANDOM)
         }
         s.commandQueue.setCurrentCommand(ExtractAiCommand())

@@ -99,7 +99,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
 
     private fun startBucketM(e: ActivityEvent) {
         milkStartTime = Diagnostics.now()
-        val track = bucket.getSpine().setAnimation(0, "filling", false)
+        val track = bucket.spine.setAnimation(0, "filling", false)
         track.setAnimationStart(0f)
         // Stretches the one-shot "filling" clip to last milkDuration, the same span that update()
         // uses to end milking. For example, a 2 s track with a 10000 ms duration gives a time
@@ -204,15 +204,15 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
         }
 
         override fun begin() {
-            val entry = getActor().getAnimationController()
+            val entry = actor.getAnimationController()
                 .start(0, AnimationParams(getAnimName("milk"), false,
                     timeScale = if (quickMilk) getMilkRate() else animationScale))
             entry?.setListener { _, _, _, eventName ->
                 if (eventName == "milk") {
                     // Picks one of three milking sounds, with suffixes 1 to 3.
                     val i = RandomUtil.nextInt(3) + 1
-                    val sound = getActor().getSoundController().loadSound("milking_" + i + ".ogg")
-                    getActor().getSoundController().playSound(sound)
+                    val sound = actor.getSoundController().loadSound("milking_" + i + ".ogg")
+                    actor.getSoundController().playSound(sound)
                 }
             }
         }
@@ -220,17 +220,17 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
 
     inner class ScriptGrandmaWaitCowOnTarget : GrandmaBaseScript("ScriptGrandmaWaitCowOnTarget") {
         private fun playEmptyAnimation(m: SpineActor) {
-            m.getSpine().setAnimation(0, "empty", false)
+            m.spine.setAnimation(0, "empty", false)
         }
 
         override fun doStart() {
-            getGrandma().setWorldPositionXZ(getNav().getPoint(2).getPosition())
+            getGrandma().setWorldPositionXZ(nav.getPoint(2).getPosition())
             getGrandma().playAnimation("idle/0")
             getGrandma().setVisible(false)
-            getGameContext().getWorld().getClock().setGmtTimestamp("cow_milking_timestamp")
+            gameContext.getWorld().getClock().setGmtTimestamp("cow_milking_timestamp")
             // bucket is a lateinit property. It is created here, so anything that touches it, such
             // as startBucketM or setFull, must run after this script has started.
-            bucket = getGameContext().getActorFactory().create({ playEmptyAnimation(it) })
+            bucket = gameContext.getActorFactory().create({ playEmptyAnimation(it) })
         }
 
         override fun doFinish() {
@@ -245,14 +245,14 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
             }
             // Grandma waits in 100 ms steps until the cow has actually switched to the milking
             // activity.
-            if (cow.getActivity()!=getActivityName()) {
+            if (cow.activity!=getActivityName()) {
                 addWait(100L)
                 return
             }
             setBowlRaised(true)
             val target = (getGrandma().getHeadTarget() as GrandmaCowMilking).GoToMilkingTarget()
             val command = WalkToTargetCommand(target)
-            command.setFlags(getFlags())
+            command.flags = flags
             sendCommand(command)
         }
     }
@@ -261,8 +261,8 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
 
         init {
             // The cow stands 80 units to the right of the milking node, on the same Y.
-            setTargetX(getVillageLandscape().getWalkMap().getNode(milkingPointId).getPosition().toFloatArray()[0]+80)
-            setTargetY(getVillageLandscape().getWalkMap().getNode(milkingPointId).getPosition().toFloatArray()[1])
+            setTargetX(villageLandscape.getWalkMap().getNode(milkingPointId).getPosition().toFloatArray()[0]+80)
+            setTargetY(villageLandscape.getWalkMap().getNode(milkingPointId).getPosition().toFloatArray()[1])
             setPriority(2)
             setInterruptible(true)
             setLocked(true)
@@ -279,13 +279,13 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
                     // If either side has dropped the milking activity, the cow walks 800 units on
                     // in the direction it is facing and moves on.
                     if (!grandma.isActivityActive(getActivityName()) || !getCow().isActivityActive(getActivityName())) {
-                        val x = getCow().getWorldX()+DirectionUtil.toSign(getCow().getDirection()) * 800
+                        val x = getCow().worldX+DirectionUtil.toSign(getCow().direction) * 800
                         sendCommand(AnimalWalkActivity(x))
                         enterNextNode()
                         return
                     }
                     // The cow stays put without idling once grandma is milking.
-                    if (grandma.getActivity()==getActivityName()) return
+                    if (grandma.activity==getActivityName()) return
                     val rg = RandomUtil
                     if (rg.nextF()<0.5f) { // walk
                         addPlayAnimation("walk/default_head")
@@ -328,13 +328,13 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
                 }
 
                 fun start(e: ActivityEvent) {
-                    setInteraction(this@GrandmaCowMilking)
+                    interaction = this@GrandmaCowMilking
                 }
 
                 fun setFull(e: ActivityEvent) {
-                    getGrandma().setDirection(DirectionUtil.opposite(getGrandma().getDirection()))
+                    getGrandma().direction = DirectionUtil.opposite(getGrandma().direction)
                     setBowlRaised(true)
-                    bucket.getSpine().setAnimation(0, "full", false)
+                    bucket.spine.setAnimation(0, "full", false)
                 }
 
                 override fun onEnter() {
@@ -352,7 +352,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
 
                     // Until the cow is heading to milking, grandma dispatches the cow's script and
                     // registers this script as the interaction.
-                    if (cow.getGoingActivity()!=getActivityName()) {
+                    if (cow.goingActivity!=getActivityName()) {
                         sendCommand(ActivityEvent.ScriptEventDispatcher(cow.getScript2()))
                         addCallback { start(it) }
                         return

@@ -313,7 +313,7 @@ class GrandpaSwings(val grandpa: GrandpaActor, val grandma: GrandmaActor) :
 
                             else -> {
                                 addCallback {
-                                    setInteraction(this@GrandpaSwings)
+                                    interaction = this@GrandpaSwings
                                 }
 
                             }

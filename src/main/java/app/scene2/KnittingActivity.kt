@@ -173,7 +173,7 @@ class KnittingActivity(
                     character.pseudoZ = y
                     // With flag 1 the pose is set at once instead of being played.
                     if (hasFlag(1)) {
-                        character.setPose(CatPose.SIT)
+                        character.pose = CatPose.SIT
                     } else {
                         playPose(CatPose.SIT)
                     }

@@ -324,7 +324,7 @@ class PattyCakeState(
                             addPlayAnimation("mini_scene/scratch_head")
                             return
                         }
-                        addCallback({ setInteraction(this@PattyCakeState) })
+                        addCallback({ interaction = this@PattyCakeState })
                         return
                     }
                     // In the non-laughing ending, grandpa first plays a random reaction.

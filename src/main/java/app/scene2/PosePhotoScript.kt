@@ -195,7 +195,7 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
 
     inner class ApproachPoseAction : BaseTarget() {
         init {
-            setDirection(DirectionUtil.xComponent(direction))
+            direction = DirectionUtil.xComponent(direction)
             setStartOffset(locationOffset())
             // The distance is the direction's y component scaled by 200.
             setDistance(DirectionUtil.yComponent(direction) * 200f)
@@ -231,7 +231,7 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
     inner class RetreatPoseAction : BaseTarget() {
         init {
             setStartOffset(locationOffset())
-            setDirection(direction)
+            direction = direction
             setRelative(true)
         }
 
@@ -251,7 +251,7 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
                 if (this@PosePhotoScript.grandma.goingActivity == this@PosePhotoScript.photoName) {
                     addPlayAnimation("mini_scene/scratch_head")
                 } else {
-                    addCallback { setInteraction(this@PosePhotoScript) }
+                    addCallback { interaction = this@PosePhotoScript }
                 }
             }
 

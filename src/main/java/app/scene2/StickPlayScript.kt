@@ -59,9 +59,9 @@ class StickPlayScript(grandpa: GrandpaActor, dog: Dog) : DogFeedActivity("play_d
             s.addCommand(BarrierCommand())
             // Drops the dog one Z step below the spot while it is being petted, then restores it,
             // so draw order stays correct during the pet.
-            s.addCallback { dog.setWorldZ(spotZ - 1) }
+            s.addCallback { dog.worldZ = spotZ - 1 }
             s.addPlayAnimationBlendless("human/pet/pet_1")
-            s.addCallback { dog.setWorldZ(spotZ) }
+            s.addCallback { dog.worldZ = spotZ }
         }
     }
 

@@ -13,6 +13,7 @@ import rs.core.task.Task
 import rs.lib.mp.pixi.Anchor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.TextureBounds
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
@@ -45,6 +46,13 @@ open class SpineActor : LandscapeActor {
 
     val spine: SpineObject
     val loadedSignal = Signal<SpineActor>()
+
+    /** Tells when the actor is tapped: touched and let go without dragging. */
+    val onTap = Signal<MotionEvent>()
+
+    init {
+        onMotion.add { e -> if (e.isUp && !e.isMovedX && !e.isMovedY) onTap.dispatch(e) }
+    }
     private val changedSignal = Signal<SpineActor>()
     private val pivotHighlight = false
     private var autoUpdate = true

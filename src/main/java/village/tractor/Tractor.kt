@@ -24,18 +24,18 @@ class Tractor(private val view: ActorView) : SpineActor(view) {
     private var stateName = "default"
 
     init {
-        this.setAnimationOverride("default")
+        this.animationOverride = "default"
         this.setName("tractor")
-        this.setAssetName("tractor")
-        this.setAssetFolder("tractor")
-        this.setAssetNames(arrayOf("tractor.skel"))
-        this.setDirectionIndex(2)
+        this.assetName = "tractor"
+        this.assetFolder = "tractor"
+        this.assetNames = arrayOf("tractor.skel")
+        this.directionIndex = 2
         this.setScale(0.17187499f)
-        this.setSlowSpeed(1.0f)
-        this.setWalkSpeed(600.0f)
-        this.setRotateSpeed(1.0f)
-        this.setTurnRate(1.0f)
-        this.setAngleSpeed(1.0f)
+        this.slowSpeed = 1.0f
+        this.walkSpeed = 600.0f
+        this.rotateSpeed = 1.0f
+        this.turnRate = 1.0f
+        this.angleSpeed = 1.0f
     }
 
     override fun getBaseAnimation(): String {
@@ -119,7 +119,7 @@ class Tractor(private val view: ActorView) : SpineActor(view) {
             playScript()
         } else {
             loadAsync {
-                setDirection(if (Random.nextFloat() < 0.5f) 1 else 2)
+                direction = if (Random.nextFloat() < 0.5f) 1 else 2
                 val script = TractorTrailer()
                 script.location = LocationInfo.LocationKind.BACKYARD
                 runScript(script)

@@ -66,11 +66,11 @@ class TractorTrailer(
             0.5f to LocationInfo.LocationKind.BACKYARD,
             0.9f to LocationInfo.LocationKind.ROAD,
         )).pick()
-        tractor.setDirection(if (Random.nextBoolean()) 1 else 2)
+        tractor.direction = if (Random.nextBoolean()) 1 else 2
         // One run in ten uses the pig skin at half animation speed.
         if (Random.nextFloat() < 0.1f) {
             tractor.setSkinName("man/pig")
-            tractor.setRotateSpeed(0.5f)
+            tractor.rotateSpeed = 0.5f
         }
     }
 
@@ -79,10 +79,10 @@ class TractorTrailer(
         when(variant) {
             1 -> {
                 val trailer = SpineActor(landscapeView)
-                trailer.setAssetName("tractor")
-                trailer.setAssetFolder("cistern")
-                trailer.setAssetNames(arrayOf("cistern.skel"))
-                trailer.setAnimationOverride("move")
+                trailer.assetName = "tractor"
+                trailer.assetFolder = "cistern"
+                trailer.assetNames = arrayOf("cistern.skel")
+                trailer.animationOverride = "move"
                 trailer.setScale(actor.scale)
                 // The trailer is only added to the scene after its asset loads, so trailer stays
                 // null until then and onUpdate skips it.
@@ -90,10 +90,10 @@ class TractorTrailer(
             }
             2 -> {
                 val trailer = SpineActor(landscapeView)
-                trailer.setAssetName("tractor")
-                trailer.setAssetFolder("cart")
-                trailer.setAssetNames(arrayOf("cart.skel"))
-                trailer.setAnimationOverride("move")
+                trailer.assetName = "tractor"
+                trailer.assetFolder = "cart"
+                trailer.assetNames = arrayOf("cart.skel")
+                trailer.animationOverride = "move"
                 trailer.setScale(actor.scale)
                 trailer.loadAsync { attachCart(trailer) }
             }
@@ -139,7 +139,7 @@ class TractorTrailer(
     override fun onStart() {
         tractor.setStateName("default_big_dirt")
         tractor.setSkinName("man/blue")
-        tractor.setRotateSpeed(1f)
+        tractor.rotateSpeed = 1f
         stopActor()
         onInit?.invoke(this)
         // variant -1 means none was chosen before start, so a pick made in onInit survives;
@@ -159,19 +159,19 @@ class TractorTrailer(
         }
         // Starts just off the viewport on the side opposite travel, so the tractor drives into
         // view.
-        actor.setWorldX(spine.getOffViewportWorldX(DirectionUtil.flip(direction2), targetWorldX))
+        actor.worldX = spine.getOffViewportWorldX(DirectionUtil.flip(direction2), targetWorldX)
         if (landscapeView.getSky().light.isDark()) {
             // Moves the start 400 further back when the sky is dark.
-            actor.setWorldX(actor.getWorldX() - DirectionUtil.toSign(direction2) * 400f)
+            actor.worldX = actor.worldX - DirectionUtil.toSign(direction2) * 400f
         }
         if (!this.hasFlag(1)) {
             // Without flag 1 the start is pushed a further 1000 back, delaying the entry.
-            actor.setWorldX(actor.getWorldX() - DirectionUtil.toSign(direction2) * 1000f)
+            actor.worldX = actor.worldX - DirectionUtil.toSign(direction2) * 1000f
         }
 
         // Z is set from the same value as the target X, which puts the tractor at the row of the
         // chosen location.
-        actor.setWorldZ(targetWorldX)
+        actor.worldZ = targetWorldX
         // Drives to 1000 past the far viewport edge, so the tractor leaves the screen before
         // ExitCommand runs.
         addCommand(GoCommand(Vec2(spine.getOffViewportWorldX(direction2, targetWorldX) + DirectionUtil.toSign(direction2) * 1000f, targetWorldX)))
@@ -211,14 +211,14 @@ class TractorTrailer(
 
             val trailer = trailer
             if (trailer != null) {
-                val directionOffset = DirectionUtil.toSign(actor.getDirection())
-                trailer.setDirection(actor.getDirection())
+                val directionOffset = DirectionUtil.toSign(actor.direction)
+                trailer.direction = actor.direction
                 // The trailer trails 130 behind along the direction of travel: at X 1000 facing
                 // sign +1 it sits at 870.
-                trailer.setWorldX(actor.getWorldX() - directionOffset * 130f)
-                trailer.setWorldY(actor.getWorldY())
+                trailer.worldX = actor.worldX - directionOffset * 130f
+                trailer.worldY = actor.worldY
                 // Z plus 1 keeps the trailer just behind the tractor on the same row.
-                trailer.setWorldZ(actor.getWorldZ() + 1f)
+                trailer.worldZ = actor.worldZ + 1f
             }
             soundPlayer.updateLoop(soundLoop)
             if (tractor.getSkinName() == "man/pig") {

@@ -15,7 +15,7 @@ abstract class GrandmaBaseScript(id: String) : ScriptHuman(id) {
      */
     override val activityMixer: GrandmaAnimator = GrandmaAnimator(this)
 
-    fun getGrandma(): GrandmaActor = getActor() as GrandmaActor
+    fun getGrandma(): GrandmaActor = actor as GrandmaActor
 
     override fun getAnimationSpeedFor(i: Int, name: String): Float {
         // The walk start plays at three quarters speed; every other animation keeps the inherited

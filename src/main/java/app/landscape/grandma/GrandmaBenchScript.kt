@@ -67,9 +67,9 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
     private fun lookAtActor(target: Actor) {
         // Head turns only while sitting down or idling on the bench, so other bench animations are
         // not disturbed.
-        if (!listOf("bench/start", "bench/idle").contains(getSpine().animationNames[0])) return
+        if (!listOf("bench/start", "bench/idle").contains(spine.animationNames[0])) return
 
-        getHuman().setHeadVariation(HeadTurnActor.HeadMode.TARGET, target, 8000)
+        human.setHeadVariation(HeadTurnActor.HeadMode.TARGET, target, 8000)
     }
 
     override fun requestFinish() {
@@ -95,9 +95,9 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
         }
         // Any unfinished interaction is ended before re-entry so two interactions never overlap.
         getInteraction()?.takeIf { !it.isFinished() }?.finish()
-        setInteraction(null)
+        interaction = null
         // After 180 seconds on the bench she leaves on the next entry.
-        if (getElapsedSeconds() > 180f) {
+        if (elapsedSeconds > 180f) {
             shouldLeave = true
         }
 
@@ -105,7 +105,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
             addCommand(NamedAction("bench/end"))
             addCommand(PoseAction(2))
             addCommand(WaitDoorCommand())
-            addCommand(getHomeInState())
+            addCommand(homeInState)
             addCommand(FinishCommand())
         } else if (variant == 0) {
             addCommand(NamedAction("bench/idle"))
@@ -115,7 +115,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
     override fun onEvent(event: Any) {
         event as EventBus.Event
 
-        log("===" + getActor().getName() + ".onEvent(" + event.getName() + ")")
+        log("===" + actor.getName() + ".onEvent(" + event.getName() + ")")
         when (event.getName()) {
             "rain" -> {
                 shouldLeave = true
@@ -126,24 +126,24 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
             }
             "appear" -> {
                 // These events must carry a sender with an actor; a missing one throws.
-                val target = event.getSender()?.getActor() ?: throw IllegalStateException("Required value was null.")
+                val target = event.getSender()?.actor ?: throw IllegalStateException("Required value was null.")
                 if (target.getName() == "tractor") {
-                    getHuman().setHeadVariation(HeadTurnActor.HeadMode.TARGET, target)
+                    human.setHeadVariation(HeadTurnActor.HeadMode.TARGET, target)
                 }
             }
             "disappear" -> {
-                val target = event.getSender()?.getActor() ?: throw IllegalStateException("Required value was null.")
+                val target = event.getSender()?.actor ?: throw IllegalStateException("Required value was null.")
                 // The head is released only if it is still on the tractor that left, not on some
                 // later target.
-                if (target.getName() == "tractor" && getHuman().getTargetActor() == target) {
-                    getHuman().setHeadVariation(HeadTurnActor.HeadMode.RANDOM)
+                if (target.getName() == "tractor" && human.getTargetActor() == target) {
+                    human.setHeadVariation(HeadTurnActor.HeadMode.RANDOM)
                 }
             }
             "interaction_request" -> {
                 val data = event.getSender() ?: throw IllegalStateException("Required value was null.")
                 // The grandpa in an artist scene is always accepted; dog and cat requests are
                 // accepted only while idle is available.
-                if (data.getActor() == gameContext.getGrandpa() && gameContext.getGrandpa().getScript() is ArtistScene) {
+                if (data.actor == gameContext.grandpa && gameContext.grandpa.script is ArtistScene) {
                     taskQueue.post(EventBus.Event("interaction_response", this, 1))
                 } else if (data is DogScript && data.getTarget() == CharacterId.GRANDMA) {
                     taskQueue.post(EventBus.Event("interaction_response", this, if (isIdleAvailable()) 1 else 0))
@@ -160,17 +160,17 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
                             // stop posting requests.
                             interactionCount += 1
                             // Sit and sleep scenes are chosen with equal odds.
-                            if (getRandom().nextInt(2) == 0) {
-                                setInteraction(BenchSitScript(data, this, DualActorScript.StartMode.BOTH))
+                            if (random.nextInt(2) == 0) {
+                                interaction = BenchSitScript(data, this, DualActorScript.StartMode.BOTH)
                             } else {
-                                setInteraction(BenchSleepScript(data, this, DualActorScript.StartMode.BOTH))
+                                interaction = BenchSleepScript(data, this, DualActorScript.StartMode.BOTH)
                             }
                         }
                     }
                 }
             }
             "dog_bark", "beware_road" -> {
-                val target = event.getSender()?.getActor()
+                val target = event.getSender()?.actor
                 target ?: throw IllegalStateException("Required value was null.")
                 lookAtActor(target)
             }
@@ -178,7 +178,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
     }
 
     override fun onApproach(data: LandscapeScript.ApproachData) {
-        val target = data.getSpineActor() ?: throw IllegalStateException("Required value was null.")
+        val target = data.spineActor ?: throw IllegalStateException("Required value was null.")
         if (target.getName() == "grandpa") {
             lookAtActor(target)
         }
@@ -203,12 +203,12 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
     override fun doStart() {
         // Disabled before any commands are queued.
         actorConfig.setEnabled(false)
-        spawnedActors.add(gameContext.getGrandpa())
+        spawnedActors.add(gameContext.grandpa)
 
-        setDirection2(1)
+        direction2 = 1
 
         // The bench spot is the layout's x for this actor at a fixed depth of 65.
-        val offset = Vec2(gameContext.getLayout().getSpotX(getActor()), 65f)
+        val offset = Vec2(gameContext.getLayout().getSpotX(actor), 65f)
         log("ScriptGrandmaBench.doStart()")
         // Flag 1 skips the walk from home and spawns the actor straight at the spot.
         if (hasFlag(1)) {

@@ -40,7 +40,7 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
         super.doFinish()
 
         cupAnimation?.dispose()
-        getHuman().removeItem("cup")
+        human.removeItem("cup")
         taskQueue.unsubscribe(this)
         taskQueue.clearEvent("grandma_coffee")
     }
@@ -65,14 +65,14 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
         cupVisible = value
         if (value) {
             // The cup hangs from hand 0 at an offset of 10 along x.
-            getHuman().attachItemToHand2(0, 0, "cup", null, 1f, 1f, Vec2(10f, 0f), Vec2(0f), 0f, 0f)
+            human.attachItemToHand2(0, 0, "cup", null, 1f, 1f, Vec2(10f, 0f), Vec2(0f), 0f, 0f)
         } else {
-            getHuman().removeItem("cup")
+            human.removeItem("cup")
         }
     }
 
     private fun playCupAnimation(actor: SpineActor) {
-        actor.getSpineObject().setAnimation(0, "animation", true)
+        actor.spineObject.setAnimation(0, "animation", true)
     }
 
     fun handleEvent(event: EventBus.Event) {
@@ -85,9 +85,9 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
                 addCommand(SetModeCommand("run"))
             }
             "disappear" -> {
-                val target = event.getSender()?.getActor() ?: throw IllegalStateException("Required value was null.")
-                if (target.getName() == "tractor" && getHuman().getTargetActor() == target) {
-                    getHuman().setHeadVariation(HeadTurnActor.HeadMode.RANDOM)
+                val target = event.getSender()?.actor ?: throw IllegalStateException("Required value was null.")
+                if (target.getName() == "tractor" && human.getTargetActor() == target) {
+                    human.setHeadVariation(HeadTurnActor.HeadMode.RANDOM)
                 }
             }
         }
@@ -96,11 +96,11 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
     override fun onEnter() {
         // Rain or more than 180 seconds ends the break: finish coffee, pose, wait for the door, go
         // home.
-        if (raining || getElapsedSeconds() > 180f) {
+        if (raining || elapsedSeconds > 180f) {
             addCommand(CoffeeAction(1))
             addCommand(PoseAction(2))
             addCommand(WaitDoorCommand())
-            addCommand(getHomeInState())
+            addCommand(homeInState)
             addCommand(FinishCommand())
         } else {
             // Step 2 plays the idle and hides the cup; step 1 shows it again for the end
@@ -110,15 +110,15 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
     }
 
     override fun doStart() {
-        spawnedActors.add(gameContext.getGrandpa())
+        spawnedActors.add(gameContext.grandpa)
 
-        setDirection2(1)
+        direction2 = 1
 
-        getSpine().setDefaultScale(0.65f)
+        spine.defaultScale = 0.65f
 
         taskQueue.post(EventBus.Event("grandma_coffee", this, persistent = true))
 
-        val offset = Vec2(gameContext.getLayout().getSpotX(getActor()), 65f)
+        val offset = Vec2(gameContext.getLayout().getSpotX(actor), 65f)
 
         if (hasFlag(1)) {
             spawnWithOffset(34, offset)

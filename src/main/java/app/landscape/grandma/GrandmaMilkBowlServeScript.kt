@@ -40,27 +40,27 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBaseScript("grandma_
         override fun describe(): String = animationName
 
         override fun update2(delta: Float) {
-            val entry = getSpine().getCurrentTrackEntry()
+            val entry = spine.getCurrentTrackEntry()
             // Progress through the current loop as a fraction; for example 1.5s of a 2s track
             // gives 0.75.
             val t = entry.getTrackTime() / entry.getTrackDuration() % 1f
             // Between 0.6 (take out) or 0.4 (take in) and 0.8 of the loop the actor is drawn in
             // front; outside it depth goes back to NaN.
             if (t > (if (mode == "take_out") 0.6f else 0.4f) && t < 0.8) {
-                if (getActor().getPseudoZ().isNaN()) {
-                    getActor().setPseudoZ(VillageLandscape.getFrontPseudoZ())
+                if (actor.getPseudoZ().isNaN()) {
+                    actor.setPseudoZ(VillageLandscape.getFrontPseudoZ())
                 }
-            } else if (!getActor().getPseudoZ().isNaN()) {
-                getActor().setPseudoZ(Float.NaN)
+            } else if (!actor.getPseudoZ().isNaN()) {
+                actor.setPseudoZ(Float.NaN)
             }
         }
 
         override fun execute() {
-            setDirection2(2)
-            getActor().setWorldX(0f)
+            direction2 = 2
+            actor.worldX = 0f
             // She stands just in front of the door.
-            getActor().setWorldZ(VillageLandscape.getDoorZ() + 1f)
-            getActor().setVisible(true)
+            actor.worldZ = VillageLandscape.getDoorZ() + 1f
+            actor.setVisible(true)
             val e = activityMixer.play(0, "bowl_milk/" + mode, false, false) ?: throw IllegalStateException("Required value was null.")
             e.setListener { _, type, _, eventName ->
                 when (type) {
@@ -74,8 +74,8 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBaseScript("grandma_
                         }
                         // On "off" the milk attachment is set and the bowl prop is removed.
                         if (mode == "take_in" && eventName == "off") {
-                            val spine = getSpine()
-                            spine.getSpineObject().setAttachment("milk", "milk")
+                            val spine = spine
+                            spine.spineObject.setAttachment("milk", "milk")
                             bowlController.disposeBowl()
                         }
                     }
@@ -84,8 +84,8 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBaseScript("grandma_
 
             // The house plays the matching grandma door animation, then idles, at the script's
             // time scale.
-            gameContext.getHouseSpine().playAnimation("grandma/" + mode, getTimeScale())
-            gameContext.getHouseSpine().playAnimation("idle", getTimeScale(), true)
+            gameContext.getHouseSpine().playAnimation("grandma/" + mode, timeScale)
+            gameContext.getHouseSpine().playAnimation("idle", timeScale, true)
         }
     }
 
