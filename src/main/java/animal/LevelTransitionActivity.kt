@@ -11,7 +11,7 @@ import village.map.VillageLevel
  * Moves the animal one level: 3 goes to previous via the enter animation, 4 to next via the exit
  * animation; any other direction throws.
  */
-class LevelTransitionActivity(private val direction: Int) : ScriptSpineActor("transition") {
+class LevelTransitionActivity(private val outDirection: Int) : ScriptSpineActor("transition") {
 
     val animal: Animal
         get() = spine as Animal
@@ -24,7 +24,7 @@ class LevelTransitionActivity(private val direction: Int) : ScriptSpineActor("tr
     override fun onStart() {
         val currentLevel = animal.level
         check(currentLevel.levelId2 !== LevelId.undefined)
-        when (direction) {
+        when (outDirection) {
             3 -> {
                 val up = currentLevel.levelId2 == VillageLevel.LocationKind.BACKYARD
                 if (up) {
@@ -50,7 +50,7 @@ class LevelTransitionActivity(private val direction: Int) : ScriptSpineActor("tr
                     animal.levelId = myLevel.levelId2
                 }
             }
-            else -> throw IllegalStateException("Unexpected direction=$direction")
+            else -> throw IllegalStateException("Unexpected direction=$outDirection")
         }
         advanceScript()
     }
