@@ -66,6 +66,9 @@ class CommandQueue(
 
     fun removeCommands(predicate: (ScriptCommand) -> Boolean = { true }): Boolean =
         commands.removeAll(predicate)
+
+    /** Drops the queued commands that [predicate] picks (as [removeCommands]). */
+    fun removeWhere(predicate: (ScriptCommand) -> Boolean): Boolean = removeCommands(predicate)
     
     fun clear() {
         this.commands.clear()

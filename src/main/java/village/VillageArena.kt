@@ -27,6 +27,9 @@ class VillageArena {
     /** The actors' container, in the landscape's view. */
     val actorContainer = DisplayObjectContainer()
 
+    val container: DisplayObjectContainer
+        get() = actorContainer
+
     /** Grandma, the cat and the dog, made on first use, in [actorContainer]. */
     val grandma: GrandmaActor by lazy { addActor(GrandmaActor(landscape.view)) }
     val cat: CatActor by lazy { addActor(CatActor(landscape.view)) }

@@ -106,15 +106,15 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
         return mapTools.isIdle()
     }
 
-    override fun update(time: Long) {
-        super.update(time)
+    override fun onUpdate(time: Long) {
+        super.onUpdate(time)
     }
 
     override fun unsubscribe() {
         taskQueue.removeListener(this)
     }
 
-    override fun onEvent(e: Any) {
+    override fun onEvent(e: Any?) {
         handleEvent(e as EventBus.Event)
     }
 

@@ -4,7 +4,7 @@ import actor.command.ScriptCommand
 import animals.PigActor
 import app.commands.ScriptHuman
 import app.landscape.grandma.GrandmaActor
-import behavior.WalkBehavior
+import app.grandpa.model.GrandpaController as WalkBehavior
 import behavior.WaterAnimations
 import landscape.spine.SpineActor
 
@@ -31,7 +31,7 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
         /**
          * The umbrella item is attached only when the opening animation on track 0 completes.
          */
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             waitTrack(0, deltaTime) {
                 showUmbrella()
             }
@@ -51,7 +51,7 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
             return animName
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             waitTrack(0, deltaTime)
         }
 
@@ -89,7 +89,7 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
     }
 
     private fun getGrandmaActor(): GrandmaActor {
-        return gameContext.grandmaActor
+        return gameContext.grandma
     }
 
     protected val pig: PigActor
@@ -141,7 +141,7 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
             return animName
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             waitTrack(0, deltaTime)
         }
 

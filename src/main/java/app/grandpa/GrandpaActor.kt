@@ -136,7 +136,7 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
     private var skinIndex = 0
     private var endMin = 0f
 
-    private val controller = GrandpaController(landscapeView)
+    val controller = GrandpaController(landscapeView)
     private val startLimit = 0.13333334f
     private val endMax = 0.6f
 
@@ -469,10 +469,6 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
         for (slotName in GrandpaSkinSets.getTintSlots()) {
             spine.setSlotColorTransform(slotName, colorTransform)
         }
-    }
-
-    fun getController(): GrandpaController {
-        return controller
     }
 
     fun isScriptIdle(): Boolean {

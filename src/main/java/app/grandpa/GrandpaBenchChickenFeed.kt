@@ -12,7 +12,7 @@ import events.EventBus.Event
 import geom.Vec2
 import landscape.spine.AnimationParams
 
-class GrandpaBenchChickenFeed : ScriptedScene("grandpa_bench_chicken_feed"), EventBus.EventListener<Event> {
+class GrandpaBenchChickenFeed : BaseScene("grandpa_bench_chicken_feed"), EventBus.Listener<Event> {
     private var rained = false
     private var canFeedChicken = true
     private val benchAnimations = arrayOf(
@@ -88,7 +88,7 @@ class GrandpaBenchChickenFeed : ScriptedScene("grandpa_bench_chicken_feed"), Eve
         // node.
         val offset = Vec2(context.seats.getSeatX(actor), 65f)
         val moveAction = MoveAction(STAND_UP, MoveAction.MoveType.MOVE_OFFSET)
-        moveAction.setOffset(offset)
+        moveAction.offset = offset
         addCommand(moveAction)
         addCommand(SitAction())
         // The first bench clip is always the feed-chicken one rather than a playlist pick.

@@ -22,7 +22,7 @@ import village.Owner
 import village.LandscapeScript as ScriptSpineActor
 import village.ScriptTarget
 
-class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), EventBus.Listener {
+class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), EventBus.EventListener {
 	private var leaving: Boolean = false
 	private var music: SoundHandle? = null
 	private var bookOnTable = true
@@ -174,7 +174,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return label
 		}
 
-		override fun update(dt: Float) {
+		override fun update2(dt: Float) {
 			val entry = spine.trackEntries[0]
 			// bookOnTable is cleared in execute, so the fall event is sent once per fear reaction.
 			if (!bookOnTable && entry != null) {
@@ -203,7 +203,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return label
 		}
 
-		override fun update(dt: Float) {
+		override fun update2(dt: Float) {
 			updateWaitTrack(0, dt)
 		}
 
@@ -220,7 +220,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return label
 		}
 
-		override fun update(dt: Float) {
+		override fun update2(dt: Float) {
 			updateWaitTrack(0, dt)
 		}
 
@@ -238,7 +238,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return label
 		}
 
-		override fun update(dt: Float) {
+		override fun update2(dt: Float) {
 			updateWaitTrack(0, dt)
 			advance(dt)
 		}
@@ -264,7 +264,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return label
 		}
 
-		override fun update(dt: Float) {
+		override fun update2(dt: Float) {
 			updateWaitTrack(0, dt)
 			advance(dt)
 		}
@@ -299,7 +299,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			activityMixer.playAnimationNamed(0, actionName, false)
 		}
 
-		override fun update(dt: Float) {
+		override fun update2(dt: Float) {
 			updateWaitTrack(0, dt)
 			advance(dt)
 		}
@@ -417,7 +417,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return mapTools.isReady
 		}
 
-	override fun onEvent(event: Any) {
+	override fun onEvent(event: Any?) {
 		handleSceneEvent(event as EventBus.Event)
 	}
 

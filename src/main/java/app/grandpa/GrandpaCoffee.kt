@@ -13,7 +13,7 @@ import landscape.spine.AnimationParams
 import landscape.spine.SpineActor
 import rs.lib.mp.spine.SpineObject
 
-class GrandpaCoffee : ScriptedScene("grandpa_coffee"), EventBus.EventListener<Event> {
+class GrandpaCoffee : BaseScene("grandpa_coffee"), EventBus.Listener<Event> {
     private var wasRained = false
     private var coffeeCup: SpineActor? = null
     private var cupShown = false
@@ -115,7 +115,7 @@ class GrandpaCoffee : ScriptedScene("grandpa_coffee"), EventBus.EventListener<Ev
             }
 
             val moveAction = MoveAction(STAND_UP, MoveAction.MoveType.MOVE_OFFSET)
-            moveAction.setOffset(offset)
+            moveAction.offset = offset
             addCommand(moveAction)
         }
 
@@ -126,8 +126,8 @@ class GrandpaCoffee : ScriptedScene("grandpa_coffee"), EventBus.EventListener<Ev
         eventBus.dispatch(Event("grandpa_coffee", this, sticky = true))
     }
 
-    override fun update(pass: Long) {
-        super.update(pass)
+    override fun onUpdate(pass: Long) {
+        super.onUpdate(pass)
         val trackEntry = spine2()?.state?.getCurrent(1)
         if (trackEntry != null) {
             // The walk overlay fades in with speed and is fully visible at 1.5 or more.

@@ -120,7 +120,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
             if (variant == 20) {
                 addCommand(PoseAction(3))
                 val move = MoveAction(variant, MoveAction.MoveType.MOVE_OFFSET)
-                move.setOffset(offset)
+                move.offset = offset
                 addCommand(move)
             } else {
                 addCommand(PoseAction(variant))
@@ -342,7 +342,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         }
     }
 
-    override fun onEvent(o: Any) {
+    override fun onEvent(o: Any?) {
         onRainEvent(o as Event)
     }
 

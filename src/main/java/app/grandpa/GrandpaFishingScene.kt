@@ -14,7 +14,7 @@ import nav.DebugFlags
 import color.ColorTransformUtils
 import util.MathUtil
 
-class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.EventListener<EventBus.Event> {
+class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<EventBus.Event> {
     var fishType: String? = null
     private var goldCaught = false
     private var interactionRequested = false

@@ -219,8 +219,8 @@ class GrandpaMowScene: BaseScene("grandpa_mow"), EventBus.EventListener {
         setMowerVisible(false)
     }
 
-    override fun update(time: Long) {
-        super.update(time)
+    override fun onUpdate(time: Long) {
+        super.onUpdate(time)
     }
 
     inner class ShowMowerAction(private val b:Boolean): ScriptCommand() {

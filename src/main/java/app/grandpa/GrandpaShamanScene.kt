@@ -86,7 +86,7 @@ class GrandpaShamanScene : BaseScene("grandpa_shaman"), EventBus.EventListener {
                 addCommand(MoveAction(3, MoveAction.MoveType.MOVE))
             }
             val moveAction = MoveAction(entry.value, MoveAction.MoveType.MOVE_OFFSET)
-            moveAction.setOffset(pos.copy())
+            moveAction.offset = pos.copy()
             addCommand(moveAction)
         }
 

@@ -11,7 +11,7 @@ import landscape.spine.SpineActor
 import nav.DirectionUtil
 import rs.core.log
 
-class GrandpaSki : ScriptedScene("grandpa_ski"), EventBus.EventListener<Event> {
+class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
     private var isBewareActive = false
     private var mode: String? = null
     private var currentAnim = "ski/push2"

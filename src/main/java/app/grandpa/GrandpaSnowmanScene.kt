@@ -71,7 +71,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
                 add(StretchAction())
             }
             val moveTo = MoveAction(8, MoveAction.MoveType.MOVE_OFFSET)
-            moveTo.setOffset(offset)
+            moveTo.offset = offset
             add(moveTo)
             add(ScriptHuman.Turn(2))
         }

@@ -3,7 +3,7 @@ package app.grandpa
 import actor.command.PlayAnimationAction
 import actor.command.ScriptCommand
 import app.commands.ScriptHuman
-import behavior.WalkBehavior
+import app.grandpa.model.GrandpaController as WalkBehavior
 import geom.Vec2
 import kotlin.random.Random
 import motion.ActorConfig.InertiaMode
@@ -14,7 +14,7 @@ import script.ActivityEvent
 import village.BaseTarget
 import village.ScriptTarget
 
-class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
+class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 	var variant: String? = null
 	private var basePosition = Vec2()
 
@@ -39,7 +39,7 @@ class GrandpaWorkoutScene(val mode: Int) : ScriptedScene("grandpa_workout") {
 			darkerP = "naked_flowers"
 		} else {
 			when (walkBehavior.getHeadwear()) {
-				WalkBehavior.Headwear.NAKED -> darkerP = ScriptedScene.getNakedSkins().random()
+				WalkBehavior.Headwear.NAKED -> darkerP = BaseScene.nakedAnims.random()
 				WalkBehavior.Headwear.HEADBAND -> darkerP = "sport"
 				WalkBehavior.Headwear.WINTER_HAT -> darkerP = "sport2"
 			}

@@ -213,7 +213,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
             this.direction = 2
             this.command(PoseAction(this.config.index.first() as Int))
             val moveAction = MoveAction(22, MoveAction.MoveType.MOVE_OFFSET)
-            moveAction.setOffset(Vec2(150f, 0f))
+            moveAction.offset = Vec2(150f, 0f)
             this.command(moveAction)
             this.command(FinishCommand())
         } else if (startType == 3 || startType == 5) {
@@ -231,7 +231,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
             this.direction = 1
             this.command(PoseAction(this.config.index.last() as Int))
             val moveAction = MoveAction(24, MoveAction.MoveType.MOVE_OFFSET)
-            moveAction.setOffset(Vec2(-150f, 0f))
+            moveAction.offset = Vec2(-150f, 0f)
             this.command(moveAction)
             this.command(FinishCommand())
         } else if (startType == 6) {

@@ -23,6 +23,27 @@ class CatActor(view: ActorView) : Animal(view) {
         runSpeed = 400f
     }
 
+    /** When the cat last drank milk, yawned, went fishing and was up the tree, in ms of the clock. */
+    var lastMilkMillis = 0L
+        private set
+    var lastYawnMillis = 0L
+        private set
+    var lastFishMillis = 0L
+        private set
+    var lastTreeMillis = 0L
+
+    fun recordMilkTime(time: Long) {
+        lastMilkMillis = time
+    }
+
+    fun recordYawnTime(time: Long) {
+        lastYawnMillis = time
+    }
+
+    fun recordFishTime(time: Long) {
+        lastFishMillis = time
+    }
+
     override fun createPose(pose: CatPose): ScriptCommand = CatChangePose(pose)
 
     /** Puts the cat on the level of [kind]. */

@@ -36,7 +36,7 @@ class CatDrinkMilk : CatBase() {
         val baseOffset = nav.getPoint(2).position.values[1] + MilkBowlPart.zOffset()
         actor.worldZ = baseOffset
         milkBowl.locked = false
-        gameContext.notifyEnter().recordMilkTime(StringUtils.now())
+        gameContext.cat.recordMilkTime(StringUtils.now())
     }
 
     override fun onStart() {

@@ -32,7 +32,7 @@ class CatFishing : CatBase(), EventListener {
         // Without any fishing listener the cat stands and finishes.
         if (!taskQueue.hasListeners("fishing")) {
             stopFishing()
-        } else if (taskQueue.hasListeners("fishing_sleep") && StringUtils.now() - gameContext.notifyEnter().lastTreeMillis > 60000L) {
+        } else if (taskQueue.hasListeners("fishing_sleep") && StringUtils.now() - gameContext.cat.lastTreeMillis > 60000L) {
             val chance = Random.nextFloat()
 
             if (chance < 0.5f) {
@@ -47,7 +47,7 @@ class CatFishing : CatBase(), EventListener {
     }
 
     override fun onFinish() {
-        val instruction = gameContext.notifyEnter()
+        val instruction = gameContext.cat
         // On finish the context's pose is reset to standing regardless of the path taken.
         instruction.pose = CatPose.STAND
     }
@@ -102,7 +102,7 @@ class CatFishing : CatBase(), EventListener {
         it: ActivityEvent,
     ) {
         fishing.busy = true
-        fishing.gameContext.notifyEnter().recordFishTime(StringUtils.now())
+        fishing.gameContext.cat.recordFishTime(StringUtils.now())
     }
 
     private fun markIdle(
@@ -111,7 +111,7 @@ class CatFishing : CatBase(), EventListener {
     ) {
         // Flips the facing before the queued turn runs, so the cat faces the other way afterwards.
         fishing.direction2 = DirectionUtil.opposite(fishing.direction2)
-        fishing.gameContext.notifyEnter().pose = CatPose.STAND
+        fishing.gameContext.cat.pose = CatPose.STAND
         fishing.busy = false
     }
 

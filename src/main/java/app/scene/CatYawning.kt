@@ -96,7 +96,7 @@ class CatYawning : CatBase(), EventListener {
     }
 
     override fun onFinish() {
-        gameContext.notifyEnter().recordYawnTime(StringUtils.now())
+        gameContext.cat.recordYawnTime(StringUtils.now())
     }
 
     override fun onExit() {

@@ -13,13 +13,13 @@ class BenchSitScript(
 ) : DualActorScript(a, b, startNow) {
 
     /**
-     * Clears grandma's pseudo-Z, which thinkingB pins just above the grandpa.
+     * Clears grandma's pseudo-Z, which thinkB pins just above the grandpa.
      */
     override fun onFinish() {
         scriptB.nav.setPseudoZ(Float.NaN)
     }
 
-    override fun thinkingA(s: ScriptSpineActor) {
+    override fun thinkA(s: ScriptSpineActor) {
         // Only a GrandpaBenchScene may fill slot A; any other script throws.
         val grandpa = s as? GrandpaBenchScene ?: throw IllegalArgumentException("Failed requirement.")
 
@@ -36,7 +36,7 @@ class BenchSitScript(
         grandpa.addCommand(ExtractAiCommand())
     }
 
-    override fun thinkingB(s: ScriptSpineActor) {
+    override fun thinkB(s: ScriptSpineActor) {
         // Keeps grandma drawn one unit of depth in front of the grandpa.
         s.addCallback {
             s.nav.setPseudoZ(scriptA.spine.worldZ + 1f)

@@ -14,13 +14,13 @@ class BenchSleepScript(
     private var sleepFinished = false
 
     /**
-     * Clears the grandpa's pseudo-Z, which thinkingA sets above grandma.
+     * Clears the grandpa's pseudo-Z, which thinkA sets above grandma.
      */
     override fun onFinish() {
         scriptA.nav.setPseudoZ(Float.NaN)
     }
 
-    override fun thinkingA(s: ScriptSpineActor) {
+    override fun thinkA(s: ScriptSpineActor) {
         val grandpa = s as? GrandpaBenchScene ?: throw IllegalArgumentException("Failed requirement.")
 
         grandpa.addCallback {
@@ -36,7 +36,7 @@ class BenchSleepScript(
         }
     }
 
-    override fun thinkingB(s: ScriptSpineActor) {
+    override fun thinkB(s: ScriptSpineActor) {
         val grandma = s as? GrandmaBenchScript ?: throw IllegalArgumentException("Failed requirement.")
 
         // The first turn queues the start and idle loops; the next turn queues the finish and ends

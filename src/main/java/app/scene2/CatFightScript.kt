@@ -130,7 +130,7 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
         secondCat.setVisible(false)
     }
 
-    override fun thinkingA(s: ScriptSpineActor) {
+    override fun thinkA(s: ScriptSpineActor) {
         val cat = s as? ScriptCat ?: throw IllegalArgumentException("Failed requirement.")
 
         // Acts only on odd steps; even steps belong to the second cat.
@@ -197,7 +197,7 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
         }
     }
 
-    override fun thinkingB(s: ScriptSpineActor) {
+    override fun thinkB(s: ScriptSpineActor) {
         // A wrong script type is logged before the throw.
         val cat = s as? ScriptCat ?: run {
             severe("not ScriptCat, s=$s")

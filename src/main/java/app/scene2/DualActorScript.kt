@@ -62,7 +62,7 @@ abstract class DualActorScript {
         }
 
         val ai: (ScriptSpineActor) -> Unit =
-            if (script == scriptA) ::thinkingA else ::thinkingB
+            if (script == scriptA) ::thinkA else ::thinkB
 
         // The queue is reset and restarted only when this pair's AI was the current one and got
         // stopped.
@@ -110,8 +110,8 @@ abstract class DualActorScript {
 
         onStart()
 
-        scriptA.injectAI(this, ::thinkingA)
-        scriptB.injectAI(this, ::thinkingB)
+        scriptA.injectAI(this, ::thinkA)
+        scriptB.injectAI(this, ::thinkB)
 
         scriptA.onFinishSignal.add {
             // isReady follows scriptB's cancel state even when scriptA is the one that finished.
@@ -160,7 +160,7 @@ abstract class DualActorScript {
         }
     }
 
-    abstract fun thinkingA(script: ScriptSpineActor)
+    abstract fun thinkA(script: ScriptSpineActor)
 
-    abstract fun thinkingB(script: ScriptSpineActor)
+    abstract fun thinkB(script: ScriptSpineActor)
 }

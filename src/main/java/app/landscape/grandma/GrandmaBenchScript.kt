@@ -112,7 +112,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
         }
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         event as EventBus.Event
 
         log("===" + actor.getName() + ".onEvent(" + event.getName() + ")")
@@ -221,7 +221,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
             addCallback(::logAfterHomeOutSpawn)
 
             val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET_EXACT)
-            moveAction.setOffset(offset)
+            moveAction.offset = offset
             addCommand(moveAction)
         }
         addCommand(NamedAction("bench/start"))

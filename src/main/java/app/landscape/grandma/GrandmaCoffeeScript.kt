@@ -53,7 +53,7 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
         }
     }
 
-    override fun onEvent(event: Any) {
+    override fun onEvent(event: Any?) {
         handleEvent(event as EventBus.Event)
     }
 
@@ -125,7 +125,7 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
         } else {
             addHomeOutSpawn(1)
             val moveAction = MoveAction(34, MoveAction.MoveType.MOVE_OFFSET_EXACT)
-            moveAction.setOffset(offset)
+            moveAction.offset = offset
             addCommand(moveAction)
             addCommand(CoffeeAction(0))
         }
