@@ -16,10 +16,11 @@ import village.chicken.ChickenFlock
 import village.map.VillageLevelMap
 
 /**
- * The village's game context, the world its scripts act in: the container its actors live in,
- * their walk graph ([landscapeStore]) and its levels ([arenaFlow]), the event bus they talk on
- * ([effects]), its sounds, the house door and the spine actors it makes. Only what the script
- * layer reads is here yet; the village landscape builds and fills it.
+ * The village's game context, the world its scripts act in: the container its actors live in and
+ * the villagers it makes and starts ([startActors]), their walk graph ([landscapeStore]) and its
+ * levels ([arenaFlow]), the event bus they talk on ([effects]), its sounds and colours, the house
+ * door and the spine actors it makes. Only what the scripts and villagers read is here yet; the
+ * village landscape builds and fills it.
  */
 class VillageArena {
     lateinit var landscape: VillageLandscape
@@ -27,6 +28,7 @@ class VillageArena {
     /** The actors' container, in the landscape's view. */
     val actorContainer = DisplayObjectContainer()
 
+    /** The actors' container ([actorContainer]), as the scenes name it. */
     val container: DisplayObjectContainer
         get() = actorContainer
 
