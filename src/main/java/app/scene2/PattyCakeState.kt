@@ -144,7 +144,7 @@ class PattyCakeState(
             return "clap"
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             updateWaitTrack(0, deltaTime)
         }
 
@@ -186,7 +186,7 @@ class PattyCakeState(
             return "grandpaWin"
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             updateWaitTrack(0, deltaTime)
         }
 
@@ -324,7 +324,7 @@ class PattyCakeState(
                             addPlayAnimation("mini_scene/scratch_head")
                             return
                         }
-                        addCallback({ setInteraction(this@PattyCakeState) })
+                        addCallback({ interaction = this@PattyCakeState })
                         return
                     }
                     // In the non-laughing ending, grandpa first plays a random reaction.
