@@ -1,6 +1,7 @@
 package platform
 
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Build
 import app.Edition
 import base.App
@@ -33,6 +34,10 @@ object AppContext {
     fun isFreeBuild(): Boolean = getEdition() == Edition.FREE
 
     fun isTablet(): Boolean = App.getInstance().resources.configuration.smallestScreenWidthDp >= 600
+
+    /** Whether screens hide the system bars: on TVs, which show none. */
+    fun isImmersive(): Boolean =
+        App.getInstance().resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION
 
     /** Whether the device is a Sber one (its own TV boxes and smart displays). */
     fun isSber(): Boolean = Build.MANUFACTURER.equals("SberDevices", ignoreCase = true)

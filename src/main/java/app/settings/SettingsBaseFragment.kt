@@ -1,6 +1,6 @@
 package app.settings
 
-import core.AppContext
+import platform.AppContext
 import host.SettingsHost
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -58,7 +58,7 @@ abstract class SettingsBaseFragment : PreferenceFragmentCompat(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         // Dividers are removed entirely: transparent drawable and zero height.
         setDivider(ColorDrawable(0))
         setDividerHeight(0)

@@ -1,7 +1,7 @@
 package app.settings
 
 import settingsmodel.SettingsModel
-import core.AppContext
+import platform.AppContext
 import items.GroupItem
 import items.ListItem
 import items.SettingsItem
@@ -52,9 +52,9 @@ abstract class SettingsFragment(private val xmlResId: Int) : SettingsBaseFragmen
                     // A group without a matching preference is skipped, but its children are still
                     // bound and must each exist.
                     if (group != null) {
-                        group.H0(item.title)
-                        group.I0(item.summary)
-                        group.w0(false)
+                        group.setTitle(item.title)
+                        group.setVisible(item.visible)
+                        group.setIconSpaceReserved(false)
                     }
                     for (child in item.items) {
                         bindItem(child)
@@ -68,18 +68,18 @@ abstract class SettingsFragment(private val xmlResId: Int) : SettingsBaseFragmen
     private fun bindItem(item: SettingsItem) {
         // Every non-group item must have a preference with its id in the XML, or binding fails.
         val pref = findPreference<Preference>(item.id) ?: error("pref missing id=${item.id}")
-        pref.w0(item.enabled)
-        pref.I0(item.summary)
+        pref.setIconSpaceReserved(item.iconSpaceReserved)
+        pref.setVisible(item.visible)
         if (item is TextItem) {
-            pref.H0(item.title)
-            pref.E0(item.text)
+            pref.setTitle(item.title)
+            pref.setSummary(item.text)
             // Only clickable text items get this fragment as click listener; others have it
             // cleared.
-            pref.B0(if (item.clickable) this else null)
+            pref.setOnPreferenceClickListener(if (item.clickable) this else null)
         }
         if (item is SwitchItem) {
             val sw = pref as SwitchPreferenceCompat
-            sw.Q0(item.checked.value)
+            sw.setChecked(item.checked.value)
             sw.setOnPreferenceChangeListener { _, o ->
                 onSwitchChanged(item, pref, o)
             }
@@ -87,7 +87,7 @@ abstract class SettingsFragment(private val xmlResId: Int) : SettingsBaseFragmen
             val list = pref as CustomListPreference
             // Value is set before entries are bound; bindListPreference sets it again once entries
             // exist.
-            list.f1(item.value.value)
+            list.setValue(item.value.value)
             bindListPreference(list, item)
             val listener = ListValueListener(item, pref)
             item.value.addListener(listener)
@@ -168,7 +168,7 @@ abstract class SettingsFragment(private val xmlResId: Int) : SettingsBaseFragmen
     }
 
     abstract inner class ItemListener(item: SettingsItem) :
-        SignalListener {
+        SignalListener<Any?> {
         abstract fun dispose()
     }
 
@@ -208,21 +208,21 @@ abstract class SettingsFragment(private val xmlResId: Int) : SettingsBaseFragmen
     }
 
     private fun bindListPreference(preference: CustomListPreference, item: ListItem) {
-        preference.H0(item.title)
-        preference.V0(item.title)
-        preference.d1(item.entries.values.toTypedArray())
-        preference.e1(item.entries.keys.toTypedArray())
-        preference.f1(item.value.value)
+        preference.setTitle(item.title)
+        preference.setDialogTitle(item.title)
+        preference.setEntries(item.entries.values.toTypedArray())
+        preference.setEntryValues(item.entries.keys.toTypedArray())
+        preference.setValue(item.value.value)
         selectListEntry(preference, item.value.value)
     }
 
     private fun selectListEntry(preference: CustomListPreference, value: String) {
         // Shows the entry label paired with value as summary; an unknown value leaves the summary
         // untouched.
-        val values = preference.a1().toList()
+        val values = preference.getEntryValues().toList()
         val index = values.indexOf(value)
         if (index != -1) {
-            preference.E0(preference.Y0()[index])
+            preference.setSummary(preference.getEntries()[index])
         }
     }
 

@@ -1,0 +1,4 @@
+package app.ui.model
+
+/** An item of a categorized list, which its view holders are bound with. */
+interface ListItem
