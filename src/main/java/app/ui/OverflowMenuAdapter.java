@@ -56,16 +56,15 @@ public class OverflowMenuAdapter extends BaseAdapter {
 
     public int getItemViewType(int i) {
         OverflowItem item = (OverflowItem) items.get(i);
-        // Types must stay below getViewTypeCount(); type 4 equals that count, which the recycler
-        // does not allow.
+        // Types must stay below getViewTypeCount().
         return item.type;
     }
 
     /**
-     * 4 types of data: section, regular row, buy and "unlimited" and iconed menu item
+     * Types 0 to 4 (type 2 is unused): regular row, separator, buy "unlimited", iconed menu item
      */
     public int getViewTypeCount() {
-        return 4;
+        return 5;
     }
 
     public View getView(int position, View row, ViewGroup parent) {
