@@ -131,6 +131,10 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
     val level: VillageLevel
         get() = levels.findLevel(levelId) as VillageLevel
 
+    /** The kind of place the animal is at, or null off the levels. */
+    val locationKind: VillageLevel.LocationKind?
+        get() = (levels.findLevel(levelId) as? VillageLevel)?.levelId2
+
     /**
      * Clearing the level last fires the level signal with "none" after the pose is back to
      * standing.

@@ -20,6 +20,9 @@ class EventBus {
         val persistent: Boolean = false,
         val bubbles: Boolean = false
     ) {
+        /** A [sticky] event stays on the bus (as [persistent]). */
+        constructor(type: String, sender: ScriptSpineActor?, value: Int = 0, sticky: Boolean) : this(type, sender, value, persistent = sticky)
+
         val name: String get() = type
         val actor: ScriptSpineActor? get() = sender
         val source: ScriptSpineActor? get() = sender
@@ -112,6 +115,8 @@ class EventBus {
     fun clearState(type: String) = stop(type)
 
     fun remove(type: String) = stop(type)
+
+    fun cancel(type: String) = stop(type)
 
     /** Whether a persistent event of [type] holds. */
     fun isActive(type: String): Boolean = states.containsKey(type)

@@ -45,6 +45,9 @@ class Vec2(x: Float = 0f, y: Float = 0f) {
             data[1] = value
         }
 
+    /** This vector's x part alone: (x, 0). */
+    fun x() = Vec2(data[0], 0f)
+
     fun getData() = data
 
     fun data() = data

@@ -23,6 +23,25 @@ class Vec3(x: Float, y: Float, z: Float) {
 
     fun components() = data
 
+    fun values() = data
+
+    val xyz: FloatArray
+        get() = data
+
+    var x: Float
+        get() = data[0]
+        set(value) {
+            data[0] = value
+        }
+
+    var z: Float
+        get() = data[2]
+        set(value) {
+            data[2] = value
+        }
+
+    fun length(): Float = speed
+
     /** The length, e.g. the speed of a velocity. */
     val speed: Float
         get() = sqrt(data[0] * data[0] + data[1] * data[1] + data[2] * data[2])

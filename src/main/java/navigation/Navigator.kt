@@ -34,6 +34,41 @@ class Navigator {
 
     fun node(id: Int): NavNode = getNode(id)
 
+    fun nodeAt(id: Int): NavNode = getNode(id)
+
+    fun findNode(id: Int): NavNode = getNode(id)
+
+    /** The route of the nodes [ids] ([filter]). */
+    fun delayFor(ids: List<Int>): Navigator = filter(ids)
+
+    /** The node at the left end of the graph, and the one at its right end. */
+    fun leftEndNode(): Int = nodes.values.minBy { it.position.data[0] }.id
+
+    fun rightEndNode(): Int = nodes.values.maxBy { it.position.data[0] }.id
+
+    /** The point of the graph's edges nearest to [position] (its nearest node without edges). */
+    fun snap(position: Vec2): Vec2 {
+        var best = nearest(position)
+        var bestDistance = (best - position).length()
+        for (edge in edges) {
+            val a = getNode(edge.fromId).position
+            val b = getNode(edge.toId).position
+            val ab = b - a
+            val t = (((position - a).data[0] * ab.data[0] + (position - a).data[1] * ab.data[1]) /
+                (ab.data[0] * ab.data[0] + ab.data[1] * ab.data[1])).coerceIn(0f, 1f)
+            val point = a + ab * t
+            val distance = (point - position).length()
+            if (distance < bestDistance) {
+                best = point
+                bestDistance = distance
+            }
+        }
+        return best
+    }
+
+    /** The walk graph of the nodes [ids] only ([filter]). */
+    fun pickSpines(ids: List<Int>): Navigator = filter(ids)
+
     fun getPoint(id: Int): NavNode = getNode(id)
 
     fun getSlot(id: Int): NavNode = getNode(id)
@@ -56,6 +91,9 @@ class Navigator {
      * The node ids of the shortest way (by ground distance) from the node nearest to [start] to
      * the node [targetId], both included; empty when the graph does not join them.
      */
+    /** The position of the node nearest to [position]. */
+    fun nearest(position: Vec2): Vec2 = getNode(nearestNodeId(position)).position
+
     fun findPath(start: Vec2, targetId: Int): List<Int> = findPath(nearestNodeId(start), targetId)
 
     /** The node ids of the shortest way from the node [fromId] to [toId], both included. */

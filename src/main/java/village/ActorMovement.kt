@@ -16,6 +16,66 @@ class ActorMovement(private val script: ScriptSpineActor) {
     var velocity: Vec3 = Vec3(0f)
     var speed: Float = 2f
     var inertiaEnabled = true
+
+    /** Switches the push of [inertiaEnabled] on or off (off: the actor sits still). */
+    fun setEnabled(enabled: Boolean) {
+        inertiaEnabled = enabled
+    }
+
+    fun setWalkEnabled(enabled: Boolean) = setEnabled(enabled)
+
+    /** The actor's motion ([velocity]), as the scenes reset it. */
+    val direction: Vec3
+        get() = velocity
+
+    val position: Vec3
+        get() = velocity
+
+    val rotation: Vec3
+        get() = velocity
+
+    fun offset(): Vec3 = velocity
+
+    /** How hard forces pull the actor ([speed]). */
+    fun getSpeedFactor(): Float = speed
+
+    fun setSpeedFactor(factor: Float) {
+        speed = factor
+    }
+
+    fun getSmoothTime(): Float = speed
+
+    fun maxSpeed(): Float = speed
+
+    /** Pushes the actor by [force] ([applyForce]). */
+    fun approach(force: Vec2, delta: Float, maxSpeed: Float) = applyForce(force, delta, maxSpeed)
+
+    fun moveBy(force: Vec2, delta: Float, maxSpeed: Float) = applyForce(force, delta, maxSpeed)
+
+    fun setDirectionMode(mode: SpineActor.InertiaMode) {
+        inertiaMode = mode
+    }
+
+    fun inertia(mode: SpineActor.InertiaMode) = setDirectionMode(mode)
+
+    /** The scale of the actor ([SpineActor.defaultScale]). */
+    var defaultScale: Float
+        get() = physics.defaultScale
+        set(value) {
+            physics.defaultScale = value
+        }
+
+    /**
+     * Brings the velocity's x and z toward [target] (x, z, in units per 1/60 s) at [rate] per
+     * second for [dt] seconds, and moves the actor on by it.
+     */
+    fun approachVelocity(target: Vec2, rate: Float, dt: Float) {
+        val k = 1f - exp(-rate * dt)
+        velocity.data[0] += (target.data[0] - velocity.data[0]) * k
+        velocity.data[2] += (target.data[1] - velocity.data[2]) * k
+        physics.worldX += velocity.data[0] * dt * 60f
+        physics.worldZ += velocity.data[2] * dt * 60f
+    }
     private val physics: SpineActor
         get() = script.spine
 

@@ -15,6 +15,28 @@ abstract class BaseTarget : ScriptTarget {
 
     }
 
+    /** How the target ranks and may be used where several fit: kept for the targets' registry. */
+    private var weight = 0f
+    private var count = 0
+    private var repeatable = false
+    private var mode = 0
+
+    fun setWeight(weight: Float) {
+        this.weight = weight
+    }
+
+    fun setCount(count: Int) {
+        this.count = count
+    }
+
+    fun setRepeatable(repeatable: Boolean) {
+        this.repeatable = repeatable
+    }
+
+    fun setMode(mode: Int) {
+        this.mode = mode
+    }
+
     protected open fun canRun(): Boolean {
         return true
     }

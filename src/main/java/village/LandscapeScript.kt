@@ -1012,6 +1012,11 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         return this.commandQueue.currentCommandType == MoveAction::class && this.spine.baseAnimation == "run"
     }
 
+    /** Sets the execution flag [f] ([flags]). */
+    fun setFlag(f: Int) {
+        flags = flags or f
+    }
+
     fun hasFlag(f: Int): Boolean {
         // True when any bit of f is set in flags.
         return (f and this.flags).toUInt() != 0u

@@ -71,6 +71,11 @@ class MilkBowlPart(private val arena: VillageArena) {
         }
     }
 
+    /** Loads the bowl ahead of its serving ([ensureBowl]). */
+    fun prepare() {
+        loadBowl()
+    }
+
     fun disposeBowl() {
         bowl?.let {
             if (it.parent != null) {

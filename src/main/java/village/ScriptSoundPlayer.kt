@@ -5,6 +5,9 @@ import geom.EaseUtil
 import geom.Vec2
 import landscape.spine.SpineActor
 import nav.Diagnostics
+import sound.SoundAsset
+import sound.SoundEvent
+import sound.SoundHandle
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
@@ -57,6 +60,21 @@ class ScriptSoundPlayer(private val script: ScriptSpineActor) {
         val threadController = checkNotNull(Diagnostics.getThreadController())
         threadController.postDelayed({  playVillageSound(name, loop) }, delay)
     }
+
+    /** A channel of the sound file [path], to play ([play]). */
+    fun createSound(path: String): SoundChannel = script.gameContext.soundManager.createChannel(path)
+
+    fun play(sound: SoundChannel) = playSound(sound)
+
+    fun play(sound: SoundEvent): SoundChannel = playPath(sound.path)
+
+    fun play(sound: SoundAsset): SoundChannel = playPath(sound.path)
+
+    /** Pans and attenuates [sound] where the actor is ([updatePanAndVolume]). */
+    fun positionSound(sound: SoundChannel) = updatePanAndVolume(sound)
+
+    /** Keeps [sound] panned and attenuated where the actor is now. */
+    fun update(sound: SoundHandle) = updatePanAndVolume(sound as SoundChannel)
 
     fun updatePanAndVolume(sound: SoundChannel, volume: Float = 1f) {
         val global = script.container.localToGlobal(Vec2(spine.x, spine.y))

@@ -46,6 +46,21 @@ open class ScriptTarget {
 
     var enabled = true
 
+    /** The target's node ([nodeId]). */
+    var targetId: Int
+        get() = nodeId
+        set(value) {
+            nodeId = value
+        }
+
+    val startNodeId: Int
+        get() = nodeId
+
+    /** The offset from the node ([xOffset], [zOffset]). */
+    var targetPoint: Vec2
+        get() = Vec2(xOffset, zOffset)
+        set(value) = setOffset(value)
+
     /** The way the actor turns to at the target, in degrees. */
     var rotation = 0f
 

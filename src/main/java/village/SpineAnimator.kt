@@ -138,6 +138,20 @@ open class SpineAnimator(
     /** Whether [trackIndex] plays an animation (as [hasAnimation]). */
     fun isTrackActive(trackIndex: Int): Boolean = hasAnimation(trackIndex)
 
+    /** Plays [name] on [trackIndex] (as [play]). */
+    fun playAnimationNamed(trackIndex: Int, name: String, loop: Boolean = true): SpineTrackEntry? = play(trackIndex, name, loop)
+
+    fun startAnimation(trackIndex: Int, name: String, loop: Boolean = true): SpineTrackEntry? = play(trackIndex, name, loop)
+
+    fun playTrack(trackIndex: Int, name: String, loop: Boolean = true): SpineTrackEntry? = play(trackIndex, name, loop)
+
+    fun playOn(trackIndex: Int, name: String, loop: Boolean = true): SpineTrackEntry? = play(trackIndex, name, loop)
+
+    /** Plays [name] on [trackIndex], after what the track plays when [queue] (as [play]). */
+    fun playNext(trackIndex: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry? = play(trackIndex, name, loop, queue)
+
+    fun addAnimation(trackIndex: Int, name: String, loop: Boolean, queue: Boolean): SpineTrackEntry? = play(trackIndex, name, loop, queue)
+
     fun play(trackIndex: Int, name: String, loop: Boolean = true, queue: Boolean = false): SpineTrackEntry? {
         val params = AnimationParams(name, loop, queue)
         return playAnimation(trackIndex, params)

@@ -2,6 +2,15 @@ package village
 
 import animals.PigActor
 import app.dog.Dog
+import app.gesture.scroll.ActorView
+import app.grandpa.GrandpaActor
+import app.horse.Horse
+import app.landscape.grandma.GrandmaBaseScript
+import app.scene2.DualActorScript
+import app.scene2.GrandpaSwings
+import app.scene2.PattyCakeState
+import app.scene2.PosePhotoScript
+import app.scene2.SnowballActivity
 import app.landscape.grandma.GrandmaActor
 import app.scene.CatActor
 import events.EventBus
@@ -11,9 +20,11 @@ import navigation.Navigator
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundManager
 import village.chicken.ChickenFlock
 import village.map.VillageLevelMap
+import village2.ActorOffsets
 
 /**
  * The village's game context, the world its scripts act in: the container its actors live in and
@@ -32,10 +43,34 @@ class VillageArena {
     val container: DisplayObjectContainer
         get() = actorContainer
 
+    val rootNode: DisplayObjectContainer
+        get() = actorContainer
+
+    val landscapeRoot: DisplayObjectContainer
+        get() = actorContainer
+
+    fun getContentContainer(): DisplayObjectContainer = actorContainer
+
+    /** The landscape's view. */
+    val view: ActorView
+        get() = landscape.view
+
+    /** Grandpa, made on first use, in [actorContainer]. */
+    val grandpa: GrandpaActor by lazy { addActor(GrandpaActor(landscape.view)) }
+
     /** Grandma, the cat and the dog, made on first use, in [actorContainer]. */
     val grandma: GrandmaActor by lazy { addActor(GrandmaActor(landscape.view)) }
     val cat: CatActor by lazy { addActor(CatActor(landscape.view)) }
     val dog: Dog by lazy { addActor(Dog(landscape.view)) }
+
+    val catActor: CatActor
+        get() = cat
+
+    /** The apple tree by the house, made and loaded on first use. */
+    val tree: SpineActor by lazy { spineTasks.createSpine("grandpa", "tree", "grandpa", "animation", 1f) }
+
+    /** The horse, made on first use, in [actorContainer]. */
+    val horse: Horse by lazy { addActor(Horse(landscape.view)) }
 
     /** Grandpa's pig, made on first use, hidden in [actorContainer]. */
     val pigActor: PigActor by lazy { addActor(PigActor(landscape.view)) }
@@ -44,6 +79,40 @@ class VillageArena {
     val chickens: ChickenFlock by lazy { ChickenFlock(landscape.view) }
 
     fun getChickenFlock(): ChickenFlock = chickens
+
+    /** The chickens ([chickens]), as grandpa feeds them. */
+    val feedChicken: ChickenFlock
+        get() = chickens
+
+    private val bowl by lazy { MilkBowlPart(this) }
+
+    /** The cat's bowl of milk, which grandma brings out. */
+    fun getMilkBowl(): MilkBowlPart = bowl
+
+    /** The house: its door plays along grandma's serving ([doorController]). */
+    fun getHouseSpine(): HouseAnimator = animator
+
+    /** Who grandpa shares the bench with and answers there: grandma. */
+    val interactionTarget: GrandmaActor
+        get() = grandma
+
+    val bench: GrandmaActor
+        get() = grandma
+
+    /** The one that comes to grandpa's bench for him: the dog. */
+    val secondaryActor: Dog
+        get() = dog
+
+    private val offsets by lazy { ActorOffsets(landscape.view) }
+
+    /** Where each of the two sits on the bench. */
+    fun getLayout(): ActorOffsets = offsets
+
+    val worldMap: ActorOffsets
+        get() = offsets
+
+    val seats: ActorOffsets
+        get() = offsets
 
     private fun <T : SpineActor> addActor(actor: T): T {
         actorContainer.addChild(actor)
@@ -74,6 +143,62 @@ class VillageArena {
     private val doorState = DoorState()
 
     var disposed = false
+
+    /** Whether the village is going ([disposed]), so nothing more joins it. */
+    val isDisposed: Boolean
+        get() = disposed
+
+    val isShuttingDown: Boolean
+        get() = disposed
+
+    val sceneMode: Boolean
+        get() = disposed
+
+    /** The depths of the ground grandpa walks on. */
+    val groundLimits = GroundLimits()
+
+    /** Two ways across the village for grandpa's chase of the pig: past the house, and along the road. */
+    val playIds = listOf(8, 9, 34, 2, 3, 18)
+    val animalsPigIds = listOf(1, 23, 0, 5)
+
+    /** The snowman grandpa built: the landscape keeps it from now on. */
+    var snowmanSpine: SpineObject? = null
+        private set
+
+    fun adoptSpine(spine: SpineObject?) {
+        snowmanSpine = spine
+    }
+
+    /** Grandpa and grandma go out together: to the swings, to play patty-cake or for a photo. */
+    fun startWalk() {
+        val scene = listOf(::GrandpaSwings, ::PattyCakeState, ::PosePhotoScript).random()
+        startPairScene(scene(grandpa, grandma))
+    }
+
+    /** Grandpa and grandma have a snowball fight. */
+    fun startWinterScene() = startPairScene(SnowballActivity(grandpa, grandma))
+
+    /** Grandma comes out to grandpa, and [scene] leads them both from there. */
+    private fun startPairScene(scene: DualActorScript) {
+        grandma.runScript(object : GrandmaBaseScript("grandma_pair") {})
+        scene.start()
+    }
+
+    /** The routes across the village, taken from the walk graph ([landscapeStore]). */
+    val scheduler: Navigator
+        get() = landscapeStore
+
+    /** The skier's route, along the road. */
+    val defaultNodes = listOf(24, 47, 23, 5, 0, 1, 48, 21, 22)
+
+    /** The walk graph the scripts go by now ([landscapeStore]). */
+    fun currentNav(): Navigator = landscapeStore
+
+    /** Makes the spine actors of the village ([spineTasks]). */
+    val spines: SpineTasks
+        get() = spineTasks
+
+    fun getVillageSpines(): SpineTasks = spineTasks
 
     /** The colour of shadows on the ground: bluish grey on the winter snow, dark green otherwise. */
     val shadowColor: Int
@@ -108,20 +233,36 @@ class VillageArena {
     fun offscreenScreenX(direction: Int): Float =
         actorContainer.globalToLocal(Vec2(if (direction == 1) 0f else landscape.view.width, 0f)).data[0]
 
-    /** The house door's skeleton, once the landscape has loaded it. */
-    var door: SpineObject? = null
+    /** The house door, once the landscape has loaded it. */
+    var door: SpineActor? = null
 
     private val animator = HouseAnimator()
 
     /** Plays the house's (its door's) animations along the people going in and out. */
     fun getAnimator(): HouseAnimator = animator
 
+    /** The house door, as grandpa plays it ([getAnimator]). */
+    val doorController: HouseAnimator
+        get() = animator
+
     inner class HouseAnimator {
-        /** Plays [name] on the door, at [timeScale]; nothing while there is no door. */
-        fun playAnimation(name: String, timeScale: Float, loop: Boolean = false) {
-            val entry = door?.setAnimation(0, name, loop) ?: return
+        /** The door; grandpa needs one to go in. */
+        val door: SpineActor
+            get() = checkNotNull(this@VillageArena.door)
+
+        /**
+         * Plays [name] on the door at [timeScale], at once, or [loop]ing after what it plays; the
+         * entry, or null while there is no door or it has no such animation.
+         */
+        fun playAnimation(name: String, timeScale: Float, loop: Boolean = false): SpineTrackEntry? {
+            val spine = this@VillageArena.door?.spine ?: return null
+            if (!spine.state.hasAnimation(name)) return null
+            val entry = spine.setAnimation(0, name, loop, loop)
             entry.timeScale = timeScale
+            return entry
         }
+
+        fun hasAnimation2(name: String): Boolean = this@VillageArena.door?.spine?.state?.hasAnimation(name) == true
     }
 
     /** The house door, as the scripts wait for it. */
@@ -156,5 +297,13 @@ class VillageArena {
             }
             return actor
         }
+
+        /** A splash of water where someone jumps in. */
+        fun createSplash(): SpineActor = createSpine("grandpa", "water_splash", "grandpa", "animation", 0.23437499f)
+
+        fun createSpineActor(): SpineActor = createSplash()
+
+        /** The rings of water about a swimmer. */
+        fun createSplashLoop(): SpineActor = createSpine("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f)
     }
 }

@@ -42,5 +42,14 @@ class VillageLandscape : Landscape() {
         /** The depth actors in front of the house may not pass. */
         @JvmStatic
         fun getBoundaryZ(): Float = shedX
+
+        /** The depth of the house door: the house's front. */
+        @JvmStatic
+        fun getDoorZ(): Float = shedX
+
+        /** The pseudo depth of the house's edge, and the one that draws an actor in front of it. */
+        const val homePseudoZ = houseEdgeX
+
+        const val frontPseudoZ = houseEdgeX + 1f
     }
 }

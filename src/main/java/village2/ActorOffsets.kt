@@ -31,4 +31,11 @@ class ActorOffsets(private val view: ActorView) {
         // treated as a caller error rather than given a default of zero.
         throw IllegalStateException("Unexpected actor")
     }
+
+    /** The x of [actor]'s seat on the bench, from the bench's node (as [getActorOffset]). */
+    fun getSpotX(actor: Actor): Float = getActorOffset(actor)
+
+    fun getSeatX(actor: Actor): Float = getActorOffset(actor)
+
+    fun toWorld(actor: Actor): Float = getActorOffset(actor)
 }

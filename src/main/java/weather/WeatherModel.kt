@@ -31,6 +31,24 @@ class WeatherModel {
     /** Whether the weather keeps people indoors: during a thunderstorm. */
     fun isLocked(): Boolean = thunderstorm
 
+    /** Whether people may go out: [isLocked] does not hold. */
+    val isReady: Boolean
+        get() = !isLocked()
+
+    /** Dry and calm: fine for sitting out, painting or mowing. */
+    fun isSuitable(): Boolean = isReady && rain == 0f
+
+    fun isIdle(): Boolean = isSuitable()
+
+    /** Whether the weather has turned, so those out go home: it is no longer [isSuitable]. */
+    fun shouldStop(): Boolean = !isSuitable()
+
+    val isEnabled: Boolean
+        get() = isSuitable()
+
+    /** Warm enough to swim: 20 °C or more, and dry. */
+    fun canSwim(): Boolean = isSuitable() && current.temperature.value >= 20f
+
     val meta = Meta()
 
     /** Reads the server's weather: `{"updateTime": ms, "temperature": °C, "sky": {"clouds": ...}}`. */

@@ -13,6 +13,11 @@ public class IdleCommand extends ScriptCommand {
    private final String label;
    private float mixDuration;
 
+   /** Idles until the script moves on. */
+   public IdleCommand() {
+      this(Integer.MAX_VALUE);
+   }
+
    public IdleCommand(int durationMs) {
       this.remainingMs = durationMs;
       this.label = "idle(" + durationMs + " ms)";

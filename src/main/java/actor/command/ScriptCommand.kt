@@ -12,6 +12,10 @@ import village.ScriptSpineActor
  */
 abstract class ScriptCommand {
     lateinit var scene: ScriptSpineActor
+    /** The script that runs the command ([scene]). */
+    val owner: ScriptSpineActor
+        get() = scene
+
     var clazz: KClass<*> = this::class
     var finished = false
         private set

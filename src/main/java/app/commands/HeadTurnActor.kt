@@ -239,6 +239,19 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
                    offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), thresholdX: Float = 0f, angle: Float = 0f) =
         attachItemToHand(slot, v, itemName, target, spineX, spineY, offset, startOffset, thresholdX, angle)
 
+    /** Puts an item in a hand or slot (as [attachItemToHand]). */
+    fun attachItemToHand2(slot: Int, v: Int, itemName: String, target: Actor?, spineX: Float, spineY: Float,
+                          offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), thresholdX: Float = 0f, angle: Float = 0f) =
+        attachItemToHand(slot, v, itemName, target, spineX, spineY, offset, startOffset, thresholdX, angle)
+
+    fun addSpineAt(slot: Int, v: Int, itemName: String, target: Actor?, spineX: Float, spineY: Float,
+                   offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), thresholdX: Float = 0f, angle: Float = 0f) =
+        attachItemToHand(slot, v, itemName, target, spineX, spineY, offset, startOffset, thresholdX, angle)
+
+    fun attachProp(slot: Int, v: Int, itemName: String, target: Actor?, spineX: Float, spineY: Float,
+                   offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), thresholdX: Float = 0f, angle: Float = 0f) =
+        attachItemToHand(slot, v, itemName, target, spineX, spineY, offset, startOffset, thresholdX, angle)
+
     override val endAnimationName: String
         get() {
             // The walk end clip depends on which foot leads. Phase 2 ends on the right foot, and
@@ -709,6 +722,22 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         slotFilled[0] = false
     }
 
+    /** Drops the item [itemName] from the hand at once (as [removeItem]). */
+    fun dropSlotNow(itemName: String) = removeItem(itemName)
+
+    fun detachItem(itemName: String) = removeItem(itemName)
+
+    fun removeSpine(itemName: String) = removeItem(itemName)
+
+    fun detachProp(itemName: String) = removeItem(itemName)
+
+    /** Whether the human is out of the house, in the scene ([isHidden] tells so). */
+    fun hasLeftHouse(): Boolean = isHidden
+
+    fun setReady(ready: Boolean) {
+        this.ready = ready
+    }
+
     override fun resetHook() {
         val name = animationNames[0]
 
@@ -865,6 +894,9 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
     fun setTargetActor(actor: Actor?) {
         this.targetActor = actor
     }
+
+    /** Turns the head as [type] says, to [target], for [time] ms (as [setHeadVariation]). */
+    fun setHeadVariationFor(type: HeadMode, target: Actor? = null, time: Int = Int.MAX_VALUE) = setHeadVariation(type, target, time)
 
     fun setHeadVariation(type: HeadMode, target: Actor? = null, time: Int = Int.Companion.MAX_VALUE) {
         this.headMode = type

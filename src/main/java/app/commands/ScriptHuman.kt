@@ -20,6 +20,7 @@ import nav.DebugFlags
 import nav.DirectionUtil
 import rs.core.debugLog
 import rs.core.severe
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ActivityEvent
 import village.LandscapeScript
@@ -43,10 +44,20 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 	fun createExitCommand(): ScriptCommand = homeInState
 
 	private var walkSpeedScale = 1f
+
+	/** The speed of the walk's turn clips, against the walk's. */
+	fun setScale(scale: Float) {
+		walkSpeedScale = scale
+	}
 	private val spawnedActors = ArrayList<SpineActor>()
 
 	protected fun getSpawnedActors(): ArrayList<SpineActor> {
 		return spawnedActors
+	}
+
+	/** The script is to be run by [actor]. */
+	fun attachActor(actor: Actor) {
+		this.actor = actor
 	}
 
 	open fun isReady(): Boolean {

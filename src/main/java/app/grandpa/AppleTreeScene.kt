@@ -1,5 +1,7 @@
 package app.grandpa
 
+import events.getId
+import yo.lib.mp.gl.landscape.context.getSeasonModel
 import actor.command.FinishCommand
 import actor.command.PoseAction
 import actor.command.ScriptCommand
@@ -51,7 +53,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
     private val host by lazy { createHost() }
     private val summerSeasons = listOf("summer")
 
-    override fun getLinkedScript(): ScriptTarget {
+    override val linkedScript: ScriptTarget get() {
         return host
     }
 
@@ -65,12 +67,12 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
         if (event.getId() == "rain" && !listOf(
                 GrandpaActor.HomeInScript::class,
                 FinishCommand::class
-            ).contains(commandQueue.getCurrentCommandType())
+            ).contains(commandQueue.currentCommandType)
         ) {
             commandQueue.clear()
-            addCommand(BaseScene.UmbrellaOpenAction())
+            addCommand(UmbrellaOpenAction())
             addCommand(PoseAction(2))
-            addCommand(BaseScene.UmbrellaCloseAction())
+            addCommand(UmbrellaCloseAction())
             addCommand(WaitDoorCommand())
             addCommand(createExitCommand())
             addCommand(FinishCommand())
@@ -82,7 +84,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
      * hidden so it does not linger after the scene.
      */
     override fun onDispose() {
-        gameContext.getSounds().play("tree_shake")
+        gameContext.soundManager.play("tree_shake", false, 1f)
         taskQueue.unsubscribe(this)
         findTreeSpineObject()?.setVisible(false)
     }
@@ -105,7 +107,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
         onWeatherEvent(o as EventBus.Event)
     }
 
-    override fun onInit() {
+    override fun onStart() {
         playUmbrellaAnim()
         // The overlay starts on winterAnimationNames[2] but stays hidden until an action with a
         // season slot makes it visible.
@@ -218,7 +220,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
     }
 
     private fun findTreeSpine(): SpineActor {
-        return getContainer().getChildByName("tree_spn") as SpineActor
+        return container.getChildByName("tree_spn") as SpineActor
     }
 
     /**
@@ -313,7 +315,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
             val velocity = actorConfig.velocity
             // Velocity keeps 70% per frame whatever f is, so residual motion dies out over a few
             // frames rather than stopping at once.
-            actorConfig.setVelocity(
+            actorConfig.velocity = (
                 Vec3(
                     velocity.getComponents()[0] * 0.7f,
                     velocity.getComponents()[1] * 0.7f,
@@ -441,7 +443,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
             actor.worldZ = animParam2 + ((getWorldZ - animParam2) * exp(-f * 2.0f).toFloat())
             val actorConfig = actorConfig
             val velocity = actorConfig.velocity
-            actorConfig.setVelocity(
+            actorConfig.velocity = (
                 Vec3(
                     velocity.getComponents()[0] * 0.7f,
                     velocity.getComponents()[1] * 0.7f,
@@ -603,8 +605,8 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
      */
     private inner class TreeHost : BaseTarget() {
         init {
-            setPointId(8)
-            direction = -1.0f
+            nodeId = 8
+            direction = -1
             setMode(1)
         }
 

@@ -20,7 +20,7 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
     private var interactionChoice = 0
     private var pendingLeave = false
 
-    override fun setup() {
+    override fun onStart() {
         sizeScale = 1.2f
         depthOffset = 0.10f
 
@@ -71,7 +71,7 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
     override fun onEnter() {
         // Any unfinished interaction from setup is finished and dropped before the scripted
         // sequence starts.
-        interaction?.let { if (!it.isFinished) it.finish() }
+        interaction?.let { if (!it.finished) it.finish() }
         interaction = null
 
         if (variant == 0) {
@@ -90,9 +90,9 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
 
         addCommand(MoveAction(2, MoveAction.MoveType.MOVE))
         addCommand(WaitDoorCommand())
-        val homeIn = HomeInScript(grandpa).apply {
+        val homeIn = GrandpaActor.HomeInScript(grandpa).apply {
             enabled = false
-            animPair = if (variant == 1) {
+            animPairValue = if (variant == 1) {
                 Pair("artist/monalisa/home_in", "artist/home_in")
             } else {
                 Pair("artist/summer_tree/home_in", "artist/home_in")
@@ -151,7 +151,7 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
 
     fun handleEvent(event: EventBus.Event) {
         if (DebugFlags.verbose && debug) {
-            printLog("===${nav.getName()}.onEvent(${event.type})")
+            printLog("===${actor.name}.onEvent(${event.type})")
         }
         if (event.type == "interaction_response") {
             val sender = checkNotNull(event.sender)

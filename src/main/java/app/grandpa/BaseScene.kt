@@ -5,8 +5,23 @@ import animals.PigActor
 import app.commands.ScriptHuman
 import app.landscape.grandma.GrandmaActor
 import app.grandpa.model.GrandpaController as WalkBehavior
+import app.grandpa.model.GrandpaSkinSets
 import behavior.WaterAnimations
+import app.commands.HeadTurnActor
+import app.gesture.scroll.ActorView
+import geom.Vec2
+import kotlin.random.Random
+import rs.lib.mp.spine.SpineObject
 import landscape.spine.SpineActor
+import navigation.Navigator
+import script.ActivityEvent
+import village.ActorMovement
+import village.LandscapeScript
+import village.ScriptSoundPlayer
+import village.SpineAnimator
+import village.VillageArena
+import village.VillageLandscape
+import weather.WeatherModel
 
 abstract class BaseScene(id: String) : ScriptHuman(id) {
 
@@ -18,6 +33,13 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
         val nakedAnims = arrayOf(
             "naked_flowers", "naked_gray", "naked_strip"
         )
+
+        /** Grandpa's skins for bathing ([nakedAnims]). */
+        val skinNames: Array<String>
+            get() = nakedAnims
+
+        /** The slots of grandpa's skin that are tinted at night. */
+        fun tintedSlotNames(): Array<String> = GrandpaSkinSets.getTintSlots()
     }
 
     inner class UmbrellaOpenAction : ScriptCommand() {
@@ -113,14 +135,14 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
         getGrandmaActor().loadAsync { _ -> }
     }
 
-    override fun getWalkRunAnimations(): Set<String> {
-        return super.getWalkRunAnimations().plus(WaterAnimations.anims).plus(
+    override val walkRunAnimations: Set<String> get() {
+        return super.walkRunAnimations.plus(WaterAnimations.anims).plus(
             setOf("run/run", "umbrella/start_left", "umbrella/end_left", "joy/joy_jump", "stretch")
         )
     }
 
-    override fun getOnFinished() {
-        super.getOnFinished()
+    override fun onFinish() {
+        super.onFinish()
         // On finish the pig is hidden and any raised umbrella is dropped, so neither lingers after
         // the scene.
         pig.isVisible = false
@@ -175,5 +197,249 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
             return null
         }
         return super.resolveTransition(cur, next)
+    }
+
+    // What the scenes call under their own names.
+
+    /** The village ([gameContext]). */
+    protected val context: VillageArena
+        get() = gameContext
+
+    /** How grandpa moves ([actorConfig]). */
+    protected val movement: ActorMovement
+        get() = actorConfig
+
+    protected val motion: ActorMovement
+        get() = actorConfig
+
+    /** Plays grandpa's animations ([activityMixer]). */
+    protected val animator: SpineAnimator
+        get() = activityMixer
+
+    /** Whom grandpa keeps his distance from at his place ([getSpawnedActors]). */
+    protected val trackedActors: ArrayList<SpineActor>
+        get() = getSpawnedActors()
+
+    protected val occupiedItems: ArrayList<SpineActor>
+        get() = getSpawnedActors()
+
+    /** The weather ([mapTools]). */
+    protected val environment: WeatherModel
+        get() = mapTools
+
+    /** Seconds the scene has run ([elapsedSeconds]). */
+    protected val activeTime: Float
+        get() = elapsedSeconds
+
+    /** Where grandpa stands ([worldPosition2]). */
+    fun getWorldPosition(): Vec2 = worldPosition2
+
+    /** The command grandpa goes home with ([createExitCommand]). */
+    fun createGoHomeCommand(): ScriptCommand = createExitCommand()
+
+    fun createSettings(): ScriptCommand = createExitCommand()
+
+    /** Whether the scene was started with [flag] ([hasFlag]). */
+    protected fun isStartState(flag: Int): Boolean = hasFlag(flag)
+
+    /** Puts grandpa at [offset] from the node [nodeId] at once ([spawnWithOffset]). */
+    protected fun placeAtNode(nodeId: Int, offset: Vec2) = spawnWithOffset(nodeId, offset)
+
+    /** Grandpa comes out of the house first ([addHomeOutSpawn]). */
+    protected fun setupHuman() = addHomeOutSpawn()
+
+    /** Keeps grandpa apart from whom he sits with for [dt] seconds ([separateActors]). */
+    protected fun advance(dt: Float) = separateActors(dt)
+
+    protected fun updateAction(dt: Float) = separateActors(dt)
+
+    /** The village ([gameContext]), as some scenes name it. */
+    protected val village: VillageArena
+        get() = gameContext
+
+    /** The season's id: "winter", "spring", "summer" or "autumn". */
+    protected val season: String
+        get() = villageLandscape.context.seasonModel.seasonId
+
+    protected fun season(): String = season
+
+    protected val randomizer: Random
+        get() = random
+
+    /** What grandpa holds things with ([human]). */
+    protected val itemHolder: HeadTurnActor
+        get() = human
+
+    /** Grandpa's spine actor ([spine]). */
+    protected val displayActor: SpineActor
+        get() = spine
+
+    protected val walker: SpineActor
+        get() = spine
+
+    /** The sled grandpa rides: the pig's skeleton. */
+    protected val sledSpine: SpineObject
+        get() = pig.spine
+
+    /** Grandpa's scale in the scene ([SpineActor.defaultScale]). */
+    protected var sizeScale: Float
+        get() = spine.defaultScale
+        set(value) {
+            spine.defaultScale = value
+        }
+
+    /** How early, in seconds, his way out of the door ends ([completeMargin]). */
+    protected var depthOffset: Float
+        get() = completeMargin
+        set(value) {
+            completeMargin = value
+        }
+
+    /** Grandpa ([spine]), as the door scenes name him. */
+    protected val figure: SpineActor
+        get() = spine
+
+    /** Gives grandpa back the colours of where he stands ([applyDistanceTint]). */
+    protected fun restoreColors() = applyDistanceTint()
+
+    /** How the scene ranks against others, and whether it runs alone: kept for the scheduler. */
+    private var priority = 0
+    private var exclusive = false
+
+    fun setPriority(priority: Int) {
+        this.priority = priority
+    }
+
+    fun setExclusive(exclusive: Boolean) {
+        this.exclusive = exclusive
+    }
+
+    /** A short scene of grandpa's stroll about the house. */
+    var isMiniScene = false
+
+    /** Puts grandpa at the node [nodeId] at once ([spawn]). */
+    protected fun spawnAtPoint(nodeId: Int) = spawn(nodeId)
+
+    protected fun placeActor(nodeId: Int) = spawn(nodeId)
+
+    protected fun placeAt(nodeId: Int) = spawn(nodeId)
+
+    protected fun moveToIndex(nodeId: Int) = spawn(nodeId)
+
+    protected fun teleportTo(nodeId: Int) = spawn(nodeId)
+
+    protected fun startAnimation(nodeId: Int) = spawn(nodeId)
+
+    /** Grandpa comes out of the house ([addHomeOutSpawn]). */
+    protected fun spawn() = addHomeOutSpawn()
+
+    protected fun spawnAtStart() = addHomeOutSpawn()
+
+    protected fun exitHome() = addHomeOutSpawn()
+
+    protected fun prepareHuman() = addHomeOutSpawn()
+
+    protected fun prepareWalk() = addHomeOutSpawn()
+
+    protected fun addHumanStep() = addHomeOutSpawn()
+
+    protected fun queueIdle() = addHomeOutSpawn()
+
+    protected fun leaveHome(spawnSlot: Int) = addHomeOutSpawn(spawnSlot)
+
+    fun createLeaveCommand(): ScriptCommand = createExitCommand()
+
+    fun createArrivalCommand(): ScriptCommand = createExitCommand()
+
+    /** Queues playing [name] once ([addPlayAnimation]). */
+    protected fun runAnimation(name: String) = addPlayAnimation(name)
+
+    /** Drops what is queued. */
+    protected fun clearQueue() = commandQueue.clear()
+
+    /** Queues [cmd] ([addCommand]). */
+    protected fun add(cmd: ScriptCommand) = addCommand(cmd)
+
+    /** Runs [script] next, grandpa going to its place first ([goAndRunScript]). */
+    protected fun runScriptOn(script: LandscapeScript) = goAndRunScript(script)
+
+    /** Queues running [script] ([add]). */
+    protected fun playScript(script: ActivityEvent) = add(script)
+
+    /** Plays grandpa's sounds ([soundPlayer]). */
+    fun getSoundTarget(): ScriptSoundPlayer = soundPlayer
+
+    /** Grandpa goes by the nodes of [nav] only, from now on. */
+    protected fun setSpineSet(nav: Navigator) {
+        this.nav = nav
+    }
+
+    fun getPosition(): Vec2 = worldPosition2
+
+    /** Grandpa's spine actor ([spine]), what the kite's ropes and things near him hang on. */
+    protected val region: SpineActor
+        get() = spine
+
+    fun getArmature(): SpineActor = spine
+
+    /** Grandpa's skeleton ([spineObject]). */
+    fun getSkeletonAnimation(): SpineObject = spineObject
+
+    /** The landscape's view ([landscapeView]). */
+    fun getLandscape(): ActorView = landscapeView
+
+    fun getView(): ActorView = landscapeView
+
+    /** The village landscape ([villageLandscape]). */
+    fun getHost(): VillageLandscape = villageLandscape
+
+    /** The hour of the landscape's local time, 0 to 24. */
+    fun getHour(): Float = (villageLandscape.context.model.moment.localTimeMs() % 86_400_000L) / 3_600_000f
+
+    /** Whether the scene was started with [flag] ([hasFlag]). */
+    protected fun hasEntryFlag(flag: Int): Boolean = hasFlag(flag)
+
+    /** The command grandpa goes into the house with ([homeInState]). */
+    fun createMoveCommand(): HomeIn = homeInState
+
+    /** Grandpa keeps to the route [route] from now on ([setSpineSet]). */
+    protected fun setStartDelay(route: Navigator) = setSpineSet(route)
+
+    /** Grandpa has come into the scene: moves that would turn him about are refused ([activated]). */
+    protected fun onEnterDone() {
+        activated = true
+    }
+
+    protected fun isDebug(): Boolean = debug
+
+    /** Grandpa's spine actor ([spine]), whose scale and way things near him take. */
+    fun getNavigator(): SpineActor = spine
+
+    /** The random pauses of the scene ([random]). */
+    protected fun getDelays(): Random = random
+
+    /** Ends the scene at once, doing nothing. */
+    protected fun skip() = finish()
+
+    /** The scene starts: it subscribes to the events it follows. */
+    protected open fun registerListeners() {}
+
+    protected open fun subscribeEvents() = registerListeners()
+
+    /** The scene ends: it unsubscribes. */
+    protected open fun unregisterListeners() {}
+
+    protected open fun unsubscribeEvents() = unregisterListeners()
+
+    protected open fun unsubscribe() = unsubscribeEvents()
+
+    override fun doStart() {
+        super.doStart()
+        subscribeEvents()
+    }
+
+    override fun onExit() {
+        super.onExit()
+        unsubscribe()
     }
 }

@@ -33,7 +33,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
     private lateinit var splashSound: SoundEvent
 
     private inner class QuackAction : ScriptCommand() {
-        override val name = "duckQuack"
+        override fun describe() = "duckQuack"
 
         override fun execute() {
             activityMixer.play(0, "duck/krya_krya", false)
@@ -51,7 +51,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
     }
 
     private inner class FlipAction(private val direction: Int) : ScriptCommand() {
-        override val name = "duckFlip"
+        override fun describe() = "duckFlip"
 
         override fun execute() {
             // Already facing that way, so the rotation is skipped and the command ends at once.
@@ -87,7 +87,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
     }
 
     private inner class SwimAction(private val distance: Float) : ScriptCommand() {
-        override val name = "duckSwim"
+        override fun describe() = "duckSwim"
 
         override fun execute() {
             // Targets are measured from nav node 18's x, not from the duck. For example, node x
@@ -109,7 +109,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
     }
 
     private inner class SlideAction(private val distance: Float) : ScriptCommand() {
-        override val name = "duckSlide"
+        override fun describe() = "duckSlide"
 
         override fun execute() {
             val pos = nav.getNode(18).getPosition().getCoords()
@@ -129,7 +129,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
     }
 
     private inner class SitBackAction(private val distance: Float) : ScriptCommand() {
-        override val name = "duckSitBack"
+        override fun describe() = "duckSitBack"
 
         override fun execute() {
             val pos = nav.getNode(18).getPosition().getCoords()
@@ -152,7 +152,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
          * frame.
          */
         private val afterRun = spine.animationNames[0].contains("run")
-        override val name = "jump"
+        override fun describe() = "jump"
 
         private lateinit var track: SpineTrackEntry
         private var splashed = false
@@ -194,7 +194,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
     }
 
     private inner class ComeAshoreAction : ScriptCommand() {
-        override val name = "duckComeAshore"
+        override fun describe() = "duckComeAshore"
 
         override fun execute() {
             val velocity = actorConfig.velocity
@@ -219,7 +219,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
     }
 
     private inner class RunModeAction : ScriptCommand() {
-        override val name = "duckSetModeRun"
+        override fun describe() = "duckSetModeRun"
 
         override fun execute() {
             actor.setVisible(true)
@@ -230,7 +230,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
     }
 
     private inner class WalkModeAction : ScriptCommand() {
-        override val name = "duckSetModeWalk"
+        override fun describe() = "duckSetModeWalk"
 
         override fun execute() {
             actor.setVisible(true)
@@ -279,15 +279,15 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         addCommand(WaitDoorCommand())
         // Home entry uses the duck-specific animation pair.
         addCommand(GrandpaActor.HomeInScript(grandpa).also {
-            it.setEnabled(false)
-            it.setAnimPair(Pair("duck/home_in", "open_home_in"))
+            it.enabled = false
+            it.animPairValue = (Pair("duck/home_in", "open_home_in"))
         })
         addCommand(FinishCommand())
     }
 
     override fun onEnter() {
         // shouldStop sends the duck home early even when rounds are left.
-        if (attemptsLeft == 0 || getMapTools().shouldStop()) {
+        if (attemptsLeft == 0 || mapTools.shouldStop()) {
             queueHomeSequence()
         } else {
             addCommand(FlipAction(2))
@@ -298,7 +298,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
 
     override fun isReady(): Boolean {
         // The scene is only offered when the stat value is at least 20.
-        return super.isReady() && getMapTools().stats.getValue() >= 20f
+        return super.isReady() && mapTools.current.temperature.value >= 20f
     }
 
     private fun resolveAnimationDuration(name: String, dt: Float): Float =
@@ -310,10 +310,10 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
             else -> Float.NaN
         }
 
-    override fun pickDirectionalAnimation(dt: Float, arriving: Boolean): String? = modeAnimation
+    override fun pickDirectionalAnimation(dt: Float, arriving: Boolean): String = modeAnimation
         ?: super.pickDirectionalAnimation(dt, arriving)
 
-    override fun initialize() {
+    override fun onStart() {
         // For example, a factor of 0.5 gives (6 + 4.5) * 1000 = 10500 ms.
         duration = ((6 + 9 * walkBehavior.getFactor()) * 1000).toLong()
         actorConfig.inertiaMode = SpineActor.InertiaMode.INERTIA
@@ -324,8 +324,8 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         actor.worldZ = pos[1] + 2f
         // The duck starts hidden at node 2. RunModeAction and WalkModeAction make it visible.
         actor.setVisible(false)
-        splashSound = gameContext.getSoundManager().getSound("village/village_splash.ogg")
-        grandpa.setSkinName(BaseScene.getSkinNames().random(Random))
+        splashSound = gameContext.soundManager.getSound("village/village_splash.ogg")
+        grandpa.setSkinName(BaseScene.skinNames.random(Random))
         // With flag 1 the duck appears at node 18 already facing direction 2, so no approach is
         // queued. JumpAction is queued in every branch.
         if (hasFlag(1)) {
@@ -334,12 +334,12 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         } else if (Random.nextFloat() < 0.7f) {
             spine.runSpeed = 8f
             val to = Vec2(-20f, 40f)
-            start()
+            exitHome()
             addCommand(RunModeAction())
             addCommand(MoveAction(18, to))
             addCommand(WalkModeAction())
         } else {
-            start()
+            exitHome()
             addCommand(WalkModeAction())
             addCommand(MoveAction(18, Vec2(0f, 40f)))
         }

@@ -89,7 +89,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
     }
 
     private fun startSleep() {
-        taskQueue.post(ScriptSpineActor.TypedAction("fishing_sleep"))
+        taskQueue.post(TypedAction("fishing_sleep"))
         runAnimation("winter_fishing/sleep/start")
     }
 
@@ -129,8 +129,8 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
         taskQueue.subscribe("interaction_request", this)
     }
 
-    override fun startScript() {
-        taskQueue.post(ScriptSpineActor.TypedAction("fishing"))
+    override fun onStart() {
+        taskQueue.post(TypedAction("fishing"))
         if (hasFlag(1)) {
             teleportTo(18)
             direction2 = 1
@@ -138,7 +138,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
             spawn()
         }
         addCommand(PoseAction(40))
-        addCommand(ScriptHuman.Turn(1))
+        addCommand(Turn(1))
         addCommand(AnimationAction("winter_fishing/start"))
         addCommand(AnimationAction("winter_fishing/drill_hole"))
         addCommand(AnimationAction("winter_fishing/start_2"))

@@ -3,6 +3,7 @@ package app.grandpa
 import actor.command.ExitCommand
 import app.commands.WalkToTargetCommand
 import app.landscape.grandma.GrandmaBaseScript
+import app.landscape.grandma.grandma
 import app.scene.CatActor
 import app.scene2.KnittingActivity
 import kotlin.random.Random
@@ -30,8 +31,8 @@ class GrandmaKnitScript : GrandmaBaseScript("grandma_knit") {
         // activity; the check throws otherwise.
         if (knitInteraction.stage != KnittingActivity.KnittingStage.FINISH) {
             val name = knitInteraction.activity
-            if (!gameState.hasAnimation(name)) {
-                gameState.playAnimation(name)
+            if (!gameState.isActivityActive(name)) {
+                gameState.goingActivity = (name)
             }
             check(grandma.currentActivity == name)
             // Once the game state reports the same activity, the knitting takes over as the
@@ -60,7 +61,7 @@ class GrandmaKnitScript : GrandmaBaseScript("grandma_knit") {
         queueAnimation(if (useFatality) "bench/knitting/fatality" else "bench/knitting/end")
         queueAnimation("bench/end")
         val idle = IdleAction()
-        idle.isEnabled = true
+        idle.enabled = true
         runTarget(WalkToTargetCommand(idle))
 
         addCommand(ExitCommand())
@@ -86,16 +87,16 @@ class GrandmaKnitScript : GrandmaBaseScript("grandma_knit") {
         // Created here rather than at construction, so onEnter must not run before onStart or the
         // lateinit read fails.
         knitInteraction = KnittingActivity(grandma, gameState)
-        grandma.headTarget = knitInteraction
+        grandma.setHeadTarget(knitInteraction)
     }
 
     class GrandmaKnitInfo : BaseTarget() {
         init {
             // One below 35, so this target ranks just under a target with priority 35.
-            priority = 35 - 1
-            distance = ActorOffsets.getOffsets().getValue(CharacterId.GRANDMA).toFloat()
-            height = 65f
-            isEnabled = true
+            nodeId = 35 - 1
+            xOffset = ActorOffsets.offsets.getValue(CharacterId.GRANDMA).toFloat()
+            zOffset = 65f
+            enabled = true
         }
 
         override fun buildScript(): ActivityEvent {

@@ -18,6 +18,7 @@ import color.ColorTransformUtils
 import rs.lib.mp.pixi.FilledRect
 import rs.lib.mp.pixi.RsMotionEvent
 import kotlin.random.Random
+import app.scene2.DualActorScript
 
 class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
 
@@ -457,6 +458,25 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
             runScript(activity)
             activity.goAndRunScript(script, onFinish)
         }
+    }
+
+    /** The scene with another villager grandpa is on his way to (a visit to the dog), or null. */
+    fun setCurrentScript(script: DualActorScript?) = setHeadTarget(script)
+
+    /** The visit is over: grandpa's activity is let go of. */
+    fun clearScript() {
+        resetActivity()
+    }
+
+    /** Whether grandpa is in the house: not out in the scene ([isHidden] tells he is out). */
+    fun isAtHome(): Boolean = !isHidden
+
+    /** Dresses grandpa in the skin [skin] ([setSkinName]). */
+    fun setOutfit(skin: String?) = setSkinName(skin)
+
+    /** Grandpa is in the middle of a jump on the ice: not culled while he flies. */
+    fun setJumping(jumping: Boolean) {
+        spine.setUseCulling(!jumping)
     }
 
     fun setSkinOverride(skin: String?) {

@@ -6,7 +6,7 @@ import actor.command.PoseAction
 import actor.command.ScriptCommand
 import actor.command.SetModeCommand
 import actor.command.WaitDoorCommand
-import animation.HeadAnimator
+import app.commands.HeadTurnActor as HeadAnimator
 import app.dog.DogActor
 import events.EventBus
 import geom.Vec2
@@ -34,11 +34,11 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 
 	private val lazyActor by lazy { BenchActor() }
 
-	override fun getLinkedScript(): ScriptTarget {
+	override val linkedScript: ScriptTarget get() {
 		return lazyActor
 	}
 
-	override fun onQueueEmpty() {
+	override fun onEnter() {
 		// The balalaika session is short, the others last three minutes
 		val maxTime = if (variant == 2) 30f else 180f
 		// Once the limit passes, leaving stays true, so every later empty queue goes straight to
@@ -321,7 +321,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 
 	override fun onApproach(data: ScriptSpineActor.ApproachData) {
 		// Approach data without an actor throws rather than being skipped.
-		val actor = data.actor ?: throw IllegalStateException("Required value was null.")
+		val actor = data.cachedActor ?: throw IllegalStateException("Required value was null.")
 		when (actor.name) {
 			"grandma" -> {
 				startSleepWithGrandma(actor)
@@ -346,7 +346,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			}
 			"disappear" -> {
 				val actor = event.actor ?: throw IllegalStateException("Required value was null.")
-				if (actor.actor.name == "tractor" && human.targetActor == actor.actor) {
+				if (actor.actor.name == "tractor" && human.getTargetActor() == actor.actor) {
 					human.setHeadVariation(HeadAnimator.HeadMode.RANDOM)
 				}
 			}
@@ -393,9 +393,9 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 		}
 
 		init {
-			height = 34
+			nodeId = 34
 			// The target point sits at the actor's world x with a y of 65.
-			addPoint(Vec2(gameContext.worldMap.toWorld(actor), 65f))
+			setOffset(Vec2(gameContext.worldMap.toWorld(actor), 65f))
 			direction = 1
 		}
 	}
@@ -412,8 +412,8 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 		return super.getTransitionDuration(cur, next)
 	}
 
-	override val isReady: Boolean
-		get() {
+	override fun isReady(): Boolean =
+		run {
 			return mapTools.isReady
 		}
 

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import events.getType
 import actor.command.DelayCommand
 import actor.command.FinishCommand
 import actor.command.MoveAction
@@ -22,7 +23,7 @@ import kotlin.math.sqrt
 
 class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
 
-    private var spineActor: SpineActor? = null
+    private var spineAdd: SpineActor? = null
     private var shovelPrimaryUp = false
     private var shovelSecondaryUp = false
     private var chestVisible = false
@@ -63,7 +64,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         loadSkeleton("shovel", "animation", 1.0f)
         val diggingAdd = loadSkeleton("diging_add", "oil_jet", actor.getScale())
         diggingAdd.directionIndex = 1
-        spineActor = diggingAdd
+        spineAdd = diggingAdd
     }
 
     override fun doStart() {
@@ -114,7 +115,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
                 addCommand(ShowSpade(true))
                 queueIdle()
             }
-            if (walkBehavior.isActive() && !human.isBusy()) {
+            if (walkBehavior.isActive() && !human.isBusy) {
                 addCommand(StretchAction())
             }
             if (variant == 20) {
@@ -133,7 +134,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
     }
 
     private fun queueIntroActions(variant: Int) {
-        if (walkBehavior.isActive() && !human.isBusy()) {
+        if (walkBehavior.isActive() && !human.isBusy) {
             addCommand(StretchAction())
         }
         if (variant == 20) {
@@ -149,17 +150,17 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         addCommand(DelayCommand(1000L))
     }
 
-    override fun getRotationAnimation(walkAnim: String, z: Boolean): String? {
+    override fun getRotationAnim(walkAnim: String, z: Boolean): String? {
         return when {
             // The dig loops turn with their own rotation clip; other dig clips use the generic
             // one, and both return null when z is false.
             walkAnim == "diging/dig" || walkAnim == "diging/dig_sweat" -> if (z) "diging/rotation" else null
             digAnimations.contains(walkAnim) -> if (z) "rotation/0" else null
-            else -> super.getRotationAnimation(walkAnim, z)
+            else -> super.getRotationAnim(walkAnim, z)
         }
     }
 
-    override fun isAvailable(): Boolean = super.isAvailable() && getSeasonId() != "winter"
+    override fun isReady(): Boolean = super.isReady() && season != "winter"
 
     override fun doTick(l: Long) {
         super.doTick(l)
@@ -172,8 +173,8 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         }
     }
 
-    override fun doDispose() {
-        spineActor?.dispose()
+    override fun onDispose() {
+        spineAdd?.dispose()
         human.removeItem("chest")
         human.removeItem("shovel")
         taskQueue.unsubscribe(this)
@@ -188,7 +189,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
     }
 
     private fun findSpineObject(): SpineObject? {
-        val spine = spineActor
+        val spine = spineAdd
         return spine?.spine
     }
 
@@ -297,7 +298,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
                     if (sweat != 0) {
                         addCommand(PlayAnimation("diging/dig_sweat"))
                     }
-                    addCommand(ScriptHuman.Turn(1))
+                    addCommand(Turn(1))
                     addCommand(BeginLine())
                     addCommand(Dig(10))
                     return
@@ -306,7 +307,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
                     if (sweat != 0) {
                         addCommand(PlayAnimation("diging/dig_sweat"))
                     }
-                    addCommand(ScriptHuman.Turn(2))
+                    addCommand(Turn(2))
                     addCommand(BeginLine())
                     addCommand(Dig(10))
                     return
@@ -377,7 +378,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
 
         override fun update2(dt: Float) {
             val dir = DirectionUtil.toSign(direction2)
-            val speed = spine.getCurrentTrackSpeed()
+            val speed = spine.currentTrackSpeed
             // While the dig clip is in a non-moving part, speed eases to zero over 6 seconds
             // instead of the usual smoothing time.
             val duration = if (speed > 0f) actorConfig.getSmoothTime() else 6.0f
@@ -429,7 +430,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         override fun execute() {
             val entry = activityMixer.play(0, "diging/dig_hole", false)
             attachListener(entry)
-            spineActor?.direction = actor.direction
+            spineAdd?.direction = actor.direction
             // Zero mix makes the hole clip start immediately without blending from the previous
             // overlay animation.
             findSpineObject()?.setDefaultMix(0.0f)
@@ -467,10 +468,10 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         override fun update2(dt: Float) {
             // The overlay follows the actor every tick, raised 4 units in y, so it stays under the
             // digging spot.
-            spineActor?.setVisible(true)
-            spineActor?.worldX = actor.worldX
-            spineActor?.worldY = actor.worldY + 4.0f
-            spineActor?.worldZ = actor.worldZ
+            spineAdd?.setVisible(true)
+            spineAdd?.worldX = actor.worldX
+            spineAdd?.worldY = actor.worldY + 4.0f
+            spineAdd?.worldZ = actor.worldZ
             waitTrack(0, dt) {
                 // Fading starts only once the main track ends, then doTick lowers the overlay
                 // alpha.

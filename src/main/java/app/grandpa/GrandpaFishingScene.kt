@@ -65,7 +65,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
         addCommand(WaitDoorCommand())
         val next = homeInState
         // Gives the walk home a 4 s time threshold.
-        next.setTimeThreshold(4f)
+        next.timeThreshold = 4f
         addCommand(next)
         addCommand(FinishCommand())
     }
@@ -108,7 +108,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
         onInteractionRequest(event)
     }
 
-    override fun clearSkeleton() {
+    override fun onDispose() {
         grandpa.setSkeleton(null)
     }
 
@@ -120,7 +120,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
         taskQueue.subscribe("interaction_request", this)
     }
 
-    override fun onSceneReady() {
+    override fun onStart() {
         grandpa.direction = 2
         grandpa.setSkeleton("fisherman")
         taskQueue.post(TypedAction("fishing"))
@@ -226,7 +226,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
                 // flicker together.
                 val alpha = MathUtil.wave(elapsedSeconds, 60f, 0.5f)
                 val base = ColorTransformUtils.copy(spineObject.requestColorTransform())
-                landscapeView.colorApplier.applyLight(base, container.getDistanceMeters(), "light")
+                landscapeView.colorApplier.applyLight(base, spine.distanceMeters, "light")
                 val fadedBase = ColorTransformUtils.multiply(base, ColorTransform(1f, 1f, 1f, alpha))
                 if (trackEntry.getTrackTime() < requested) {
                     val fadedGlare = ColorTransformUtils.multiply(fadedBase, ColorTransform(1f, 1f, 1f, 0.75f))
@@ -257,7 +257,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
                     val glowMask = EaseUtil.pulse((192 / 30.0f), (449 / 30.0f), trackEntry.getTrackTime())
                     val goldGlow = spineObject.requestColorTransform()
                     val glowColor = ColorTransform(1f, 0.9f, 0.3f, alpha * glowMask * 0.5f)
-                    landscapeView.colorApplier.applyLight(goldGlow, container.getDistanceMeters(), "ground")
+                    landscapeView.colorApplier.applyLight(goldGlow, spine.distanceMeters, "ground")
                     // Adds the gold colour, weighted by its own alpha, onto the requested
                     // transform's RGB before it is applied.
                     goldGlow[0] += glowColor.rgba[0] * glowColor.rgba[3]

@@ -148,7 +148,7 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
         // The textures are applied only when loading finishes, so the shapes render untextured
         // until then.
         loadTask.onFinishSignal.add {
-            val tree = loadTask.requireSpriteTree()
+            val tree = loadTask.requireSpriteTree
             kiteShape.setTexture(tree.requireTexture("rhomb_classic"))
             freePath1.setTexture(tree.requireTexture("rope1"))
             freePath2.setTexture(tree.requireTexture("rope2"))
@@ -166,7 +166,7 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
             addCommand(WaitDoorCommand())
             val moveCommand = createMoveCommand()
             // The move command is queued but disabled.
-            moveCommand.setEnabled(false)
+            moveCommand.enabled = false
             addCommand(moveCommand)
             addCommand(FinishCommand())
             return
@@ -176,7 +176,7 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
         addCommand(PoseAction(3))
     }
 
-    override fun queueInitialStates() {
+    override fun onStart() {
         // Entry flag 1 places the character at 2 and shows the kite without the door and home-out
         // steps.
         if (hasEntryFlag(1)) {
@@ -184,11 +184,11 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
             addCommand(ShowKiteState())
         } else {
             addCommand(WaitDoorCommand())
-            addCommand(ScriptHuman.Spawn())
+            addCommand(Spawn())
             addCommand(ShowKiteState())
-            addCommand(ScriptHuman.HomeOut())
+            addCommand(HomeOut())
         }
-        addCommand(ScriptHuman.Turn(1))
+        addCommand(Turn(1))
         addCommand(UnrollState())
     }
 
@@ -201,7 +201,6 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
             actor.dispose()
         }
         actors.clear()
-        getHost().releaseAssets()
     }
 
     /**
@@ -222,7 +221,7 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
         val lower8 = getArmature().getPointWorldPosition("object_l")
         // The bottom diamond point is rotated by the kite's current angle, so the attach point
         // follows a tilted kite.
-        val kiteAttachPoint = kiteActor.getWorldPositionXY().add(h.getPoints()[2].rotate(kiteActor.getRotation()))
+        val kiteAttachPoint = kiteActor.worldPositionXY.add(h.getPoints()[2].rotate(kiteActor.getRotation()))
         val r = ropeActor.content as Path
         // Spread the rope vertices evenly between object_l and the kite.
         for (i in 0 until 15) {
@@ -278,8 +277,8 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
         }
     }
 
-    override fun onUpdate2(dt: Long) {
-        super.onUpdate2(dt)
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
         if (ropeDeployed) {
             // Apply wind force to the kite body.
             val w = getHost().getContext().getWindSpeed()
@@ -305,7 +304,7 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
             val torque = sign(posAngle) * (PI.toFloat() / 2f - abs(posAngle)) * 90f
             kiteActor.applyTorque(torque)
 
-        } else if (script.getCurrentCommandClass() != RollUpState::class) {
+        } else if (commandQueue.currentCommandType != RollUpState::class) {
             // Keep the kite at center_obj, tilted by the region's direction.
             val centerObj = getArmature().getPointWorldPosition("center_obj")
             kiteActor.worldX = centerObj.coords()[0]

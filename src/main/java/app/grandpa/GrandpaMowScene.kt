@@ -180,9 +180,9 @@ class GrandpaMowScene: BaseScene("grandpa_mow"), EventBus.EventListener {
         }
     }
 
-    override fun setupScene() {
-        human.isReady = true
-        spine.valueCallback = { a, v -> computeMowSpeed(a, v) }
+    override fun onStart() {
+        human.setReady(true)
+        spine.setValueCallback { a, v -> computeMowSpeed(a, v) }
         // Spawn offset is 40% to 60% of the vector from node 2 to node 0, picked once per setup.
         var offset = nav.nodeAt(0).position().minus(nav.nodeAt(2).position())
         val r0 = random.nextFloat()
@@ -206,7 +206,7 @@ class GrandpaMowScene: BaseScene("grandpa_mow"), EventBus.EventListener {
             addCommand(ma0)
             addCommand(Turn(2))
         }
-        super.setupScene()
+        super.onStart()
         // Subscribed after super.setupScene(); onExit unsubscribes so a closed scene stops getting
         // rain events.
         taskQueue.subscribe("rain", this)

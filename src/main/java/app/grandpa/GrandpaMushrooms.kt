@@ -66,15 +66,15 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
         grandpa.direction = 2
         addCommand(WaitDoorCommand())
 
-        addCommand(ScriptHuman.Spawn())
-        addCommand(ScriptHuman.HomeOut(home))
-        addCommand(ScriptHuman.Turn())
+        addCommand(Spawn())
+        addCommand(HomeOut())
+        addCommand(Turn())
     }
 
     override fun onEnter() {
         checkBounds()
 
-        val curAngle = human.facingAngle
+        val curAngle = human.getFacingAngle()
         val nextAngle = chooseNextAngle()
         log("currentAngle=$curAngle, nextAngle=$nextAngle")
 
@@ -88,7 +88,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
         var delta = human.computeMoveDelta(nextAngle, steps)
         val pos = human.worldPositionXZ
 
-        val deBug = ((spine as? HeadTurnActor)?.angleSuffix)
+        val deBug = ((spine as? HeadTurnActor)?.getAngleSuffix())
         log("doThinking(), delta=$delta, pos=$pos, currentAngle=$deBug, nextAngle=$nextAngle")
         val impact = pickImpact(delta)
         if (impact != null) {
@@ -142,7 +142,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
     }
 
     override fun isReady(): Boolean {
-        return super.isReady() && (variant == "summer" || variant == "autumn")
+        return super.isReady() && (season == "summer" || season == "autumn")
     }
 
     private fun walkTo(target: Vec2) {
@@ -396,7 +396,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
             1f to 180,
         )
         val angle = human.getFacingAngle()
-        val hardMode = human.requireVariant().getSetup().enabled
+        val hardMode = human.requireVariant().currentFrame().supportsVertical()
 
         val choices = mutableListOf<Pair<Float, Int>>()
 
@@ -450,7 +450,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
         val delta = impact.delta
         if (impact.hasImpact()) {
             val impactFacing = NavMath.signOf(delta.x)
-            val movementDirection = nav.direction
+            val movementDirection = direction2
             // An extra walk is queued only when the sign of the impact's x matches the current
             // movement direction.
             val impactMovingOpposite = impactFacing * DirectionUtil.sign(movementDirection) > 0

@@ -30,7 +30,7 @@ class GrandpaPigPursuitActivity : BaseScene("grandpa_pig_pursuit") {
         umbrellaModel.resetState()
     }
 
-    override fun initialize() {
+    override fun onStart() {
         setSpineSet(village.landscapeStore.pickSpines(pigs))
         offset.y = -30.0f
         stopActor()
@@ -39,12 +39,12 @@ class GrandpaPigPursuitActivity : BaseScene("grandpa_pig_pursuit") {
         // +1 starts from the left edge, -1 from the right edge
         val i = rng.nextInt(2) * 2 - 1
         // The left start is x 0, the right start is the map's max x bound.
-        val start = Vec2(if (i > 0) 0.0f else map.bounds.max.getValue(), 0.0f)
+        val start = Vec2(if (i > 0) 0.0f else landscapeView.width, 0.0f)
         // Repeated five times so snapping and the screen-x placement settle together.
         for (i2 in 0 until 5) {
             val p = landscapeView.snapToGround(actor.worldPositionXZ)
             actor.worldZ = p.y + offset.y
-            actor.setScreenX(container.globalToLocal(start).x)
+            spine.setScreenX(container.globalToLocal(start).x)
         }
         // Moves 240 units off-screen against the run direction: i = 1 shifts left, i = -1 shifts
         // right.
@@ -54,7 +54,7 @@ class GrandpaPigPursuitActivity : BaseScene("grandpa_pig_pursuit") {
         addCommand(PoseAction(selected))
     }
 
-    override fun updatePursuit(time: Long) {
+    override fun onUpdate(time: Long) {
         if (elapsedSeconds > nextPigSoundTime) {
             // Sound file number is 1 to 5; the next sound comes 1–3 seconds later.
             val nextInt = random2.next(5) + 1

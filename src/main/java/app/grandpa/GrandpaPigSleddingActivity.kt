@@ -28,7 +28,7 @@ class GrandpaPigSleddingActivity : BaseScene("grandpa_pig_sledding") {
         spineActor.removeSkeletonFromSlot("pig")
     }
 
-    override fun initialize() {
+    override fun onStart() {
         setSpineSet(village.landscapeStore.pickSpines(listOf(24, 5, 0, 23, 1, 21, 22)))
         spine.setValueCallback { name, f -> getSledSpeed(this, name, f) }
         stopActor()
@@ -37,12 +37,12 @@ class GrandpaPigSleddingActivity : BaseScene("grandpa_pig_sledding") {
         when {
             g != 0 -> {
                 if (g == 1) {
-                    val start = Vec2(map.bounds.max.getValue(), 0.0f)
+                    val start = Vec2(landscapeView.width, 0.0f)
                     for (i in 0 until 5) {
                         val p = Vec2(actor.worldX, actor.worldZ)
                         val p3 = landscapeView.snapToGround(p)
                         actor.worldZ = p3.y
-                        actor.setScreenX(container.globalToLocal(start).x)
+                        spine.setScreenX(container.globalToLocal(start).x)
                     }
                     // Starts 35 units past the right edge facing 1; the other branch starts 35
                     // left of x 0 facing 2.
@@ -59,7 +59,7 @@ class GrandpaPigSleddingActivity : BaseScene("grandpa_pig_sledding") {
                     val p = Vec2(actor.worldX, actor.worldZ)
                     val p3 = landscapeView.snapToGround(p)
                     actor.worldZ = p3.y
-                    actor.setScreenX(container.globalToLocal(start).x)
+                    spine.setScreenX(container.globalToLocal(start).x)
                 }
                 actor.worldX = actor.worldX - 35.0f
                 direction2 = 2

@@ -60,7 +60,7 @@ class GrandpaShamanScene : BaseScene("grandpa_shaman"), EventBus.EventListener {
 
     override fun isReady(): Boolean {
         // The scene is not started during rain or in winter.
-        return !mapTools.weatherSystem.rainController.isRaining() && season != "winter"
+        return mapTools.rain == 0f && season != "winter"
     }
 
     override fun onStart() {
@@ -96,7 +96,7 @@ class GrandpaShamanScene : BaseScene("grandpa_shaman"), EventBus.EventListener {
         if (random.nextBoolean()) {
             addCommand(PlayAnimationAction("schaman/idle"))
         }
-        human.isItemAttached = true
+        human.setItemAttached(true)
         // The drum hangs from slot 1, shifted 25 units up on the y axis by the negative offset.
         human.attachItem(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
 

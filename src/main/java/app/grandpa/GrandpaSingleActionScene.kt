@@ -28,7 +28,7 @@ class GrandpaSingleActionScene(private val variant: Int) :
         actionMap.register(PeepOutCandleAction::class) { PeepOutCandleAction() }
     }
 
-    override fun startSequence() {
+    override fun onStart() {
         val doorPoint = nav.node(2).position
         figure.worldX = doorPoint.xy[0]
         figure.worldZ = doorPoint.xy[1] + 2f
@@ -98,7 +98,7 @@ class GrandpaSingleActionScene(private val variant: Int) :
      * Scene animations in walkAnims all use the fixed "rotation/0" pose instead of a
      * direction-dependent rotation.
      */
-    override fun getRotationAnim(walkAnim: String, z: Boolean): String {
+    override fun getRotationAnim(walkAnim: String, z: Boolean): String? {
         for (s in walkAnims) {
             if (walkAnim == s) return "rotation/0"
         }
@@ -139,8 +139,8 @@ class GrandpaSingleActionScene(private val variant: Int) :
             // animation.
             spine.animationNames[0] = ""
             activityMixer.play(0, anim, false)
-            gameContext.door.playAnimation(doorName, timeScale)
-            gameContext.door.addAnimation("idle", timeScale, true)
+            gameContext.doorController.playAnimation(doorName, timeScale)
+            gameContext.doorController.playAnimation("idle", timeScale, true)
             // Zeroes rotation x and z so the door pose is not tilted by earlier walking.
             val rotation = actorConfig.rotation
             val angles = Vec2(0f)
@@ -233,7 +233,7 @@ class GrandpaSingleActionScene(private val variant: Int) :
             val landscapeTransform = ColorTransformUtils.copy(baseTransform)
             landscapeView.colorApplier.applyLight(
                 baseTransform,
-                figure.getDistanceMeters(),
+                figure.distanceMeters,
                 "light"
             )
             applyLightTint(baseTransform, landscapeTransform, lightIntensity, colorTransform)

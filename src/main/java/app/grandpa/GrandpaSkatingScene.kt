@@ -40,18 +40,18 @@ class GrandpaSkatingScene : BaseScene("grandpa_ice_skating") {
         super.onStateChanged(next)
     }
 
-    override fun onSceneReady() {
+    override fun onStart() {
         grandpa.setOutfit("sport2")
         // Jump mode puts him mid-lastochka 80/50 units from point 18, skipping the walk-in.
         if (mode == "jump") {
-            super.onSceneReady()
+            super.onStart()
             activityMixer.reset()
             spineObject.getSkeleton().setSkin("sport2")
             spineObject.getSkeleton().setToSetupPose()
             grandpa.setJumping(true)
             val point = nav.getPoint(18).position
-            container.worldX = point.coords[0] + 80f
-            container.worldZ = point.coords[1] + 50f
+            actor.worldX = point.coords[0] + 80f
+            actor.worldZ = point.coords[1] + 50f
             val entry = activityMixer.play(0, "skates/lastochka", false)
             spineObject.setUseCulling(false)
             direction2 = 1
@@ -66,7 +66,7 @@ class GrandpaSkatingScene : BaseScene("grandpa_ice_skating") {
                 addCommand(MoveAction(18, MoveAction.MoveType.MOVE))
             }
             addCommand(SkateAnimAction("skates/start"))
-            super.onSceneReady()
+            super.onStart()
         }
     }
 

@@ -24,7 +24,7 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
         // Whichever screen half the actor is already on decides whether he restarts from the right
         // or the left edge.
         if (actor.worldX > 0.0f) {
-            positionSkier(landscapeView.stage.screen.width)
+            positionSkier(landscapeView.width)
         } else {
             positionSkier(0.0f)
         }
@@ -58,8 +58,8 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
         }
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onSetup() {
+        super.onSetup()
         pickNextAnim()
         updateSpeed()
     }
@@ -100,7 +100,7 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
             }
         }
         // A run-through skier gets no sport outfit.
-        wardrobe.setSportMode(if (mode == "run_through") null else "sport2")
+        grandpa.setOutfit(if (mode == "run_through") null else "sport2")
         onEnterDone()
 
         if (mode == "run_through") {
@@ -110,7 +110,7 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
             // The side is picked at random with even odds.
             when (rng.nextInt(2)) {
                 0 -> positionSkier(0.0f)
-                1 -> positionSkier(landscapeView.stage.screen.width)
+                1 -> positionSkier(landscapeView.width)
             }
         }
 
@@ -118,7 +118,7 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
         eventBus.subscribe("disappear", this)
     }
 
-    override fun getStartDelay(): Float {
+    override val startDelay: Float get() {
         val current = spineObject.state.getCurrent(0) ?: return 0.0f
         val animName = current.animationName
         val offsetSeconds = current.trackTime
@@ -145,18 +145,18 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
                 1.0f - startDelay
             }
         }
-        return super.getStartDelay()
+        return super.startDelay
     }
 
     override fun isReady(): Boolean {
         // The skier appears only in the "winter" city.
-        return super.isReady() && cityName() == "winter"
+        return super.isReady() && season == "winter"
     }
 
     private fun positionSkier(screenX: Float) {
         val screenPos = Vec2(screenX, 0.0f)
         // Positions past half the screen width count as the right side and head left.
-        val rightSide = screenX > landscapeView.stage.screen.width * 0.5f
+        val rightSide = screenX > landscapeView.width * 0.5f
 
         // Snapping and re-projecting repeat five times so the position settles after each
         // screen-to-local adjustment.
@@ -164,8 +164,8 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
             val world = Vec2(actor.worldX, actor.worldZ)
             val start = nav.snap(world)
             actor.worldZ = start.data()[1]
-            val local = displayContainer.globalToLocal(screenPos)
-            actor.screenX = local.data()[0]
+            val local = container.globalToLocal(screenPos)
+            spine.setScreenX(local.data()[0])
         }
 
         if (rightSide) {
@@ -242,7 +242,7 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
             // The move succeeds at once on the current position, so routing only turns and shows
             // the actor.
             owner.actor.visible = true
-            setTargetPosition(Vec2(owner.actor.worldX, owner.actor.worldZ))
+            targetPosition = (Vec2(owner.actor.worldX, owner.actor.worldZ))
             return true
         }
 

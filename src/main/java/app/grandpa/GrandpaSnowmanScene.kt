@@ -13,16 +13,17 @@ import nav.DirectionUtil
 import rs.lib.mp.spine.SpineObject
 import app.commands.ScriptHuman
 import kotlin.random.Random
+import kotlinx.serialization.json.JsonPrimitive
 
 class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
     private var snowmanActor: SpineActor? = null
     private var finished = false
 
-    private val spineObject: SpineObject?
+    private val snowmanSpine: SpineObject?
         get() = snowmanActor?.spine
 
     private fun setBuildTimestamp() {
-        landscape.storage.setGmtTimestamp("snowman_build_timestamp")
+        villageLandscape.info.setAttribute("snowman_build_timestamp", JsonPrimitive(System.currentTimeMillis()))
     }
 
     override fun onEnter() {
@@ -37,7 +38,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
         }
     }
 
-    override fun isAvailable(): Boolean = super.isAvailable() && seasonId == "winter"
+    override fun isReady(): Boolean = super.isReady() && season == "winter"
 
     override fun dispose() {
         super.dispose()
@@ -67,13 +68,13 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
             direction2 = 2
         } else {
             prepareHuman()
-            if (walkBehavior.isActive() && !human.isBusy()) {
+            if (walkBehavior.isActive() && !human.isBusy) {
                 add(StretchAction())
             }
             val moveTo = MoveAction(8, MoveAction.MoveType.MOVE_OFFSET)
             moveTo.offset = offset
             add(moveTo)
-            add(ScriptHuman.Turn(2))
+            add(Turn(2))
         }
         // Animation steps set spine animations, so they wait until the skeleton has loaded.
         add(WaitAttachments())
@@ -85,13 +86,13 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
         add(createExitCommand())
         add(FinishCommand())
         // Culling is disabled so the scene stays drawn during the animation.
-        view.isUseCulling = false
+        spineObject.isUseCulling = false
     }
 
     inner class WaitAttachments : ScriptCommand() {
         override fun describe(): String = "waitAttachments"
         override fun update2(deltaTime: Float) {
-            val spine = spineObject
+            val spine = snowmanSpine
             if (spine != null && spine.isLoaded()) {
                 finish()
             }
@@ -107,24 +108,24 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
             // must not release it.
             waitTrack(0, deltaTime) {
                 if (animationId == "part_3") {
-                    SnowmanAnimator.turnHead(checkNotNull(spineObject))
+                    SnowmanAnimator.turnHead(checkNotNull(snowmanSpine))
                     direction2 = 2
-                    finished = true
-                    context.adoptSpine(spineObject)
+                    this@GrandpaSnowmanScene.finished = true
+                    context.adoptSpine(snowmanSpine)
                     setBuildTimestamp()
                 }
             }
         }
 
         override fun execute() {
-            val velocity = getMotion().velocity
+            val velocity = motion.velocity
             // Zeroes the velocity so the human stands still while building.
             velocity.components()[0] = 0f
             velocity.components()[1] = 0f
             velocity.components()[2] = 0f
             activityMixer.play(0, "snowman/$animationId", false)
             snowmanActor?.isVisible = true
-            spineObject?.isUseCulling = false
+            snowmanSpine?.isUseCulling = false
             val location = nav.getNode(8).getPosition()
             val snowmanSpineActor = snowmanActor
             if (snowmanSpineActor != null) {
@@ -139,7 +140,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
                 snowmanSpineActor.worldZ = location.values()[1] + -80.0f
             }
             if (snowmanSpineActor != null) snowmanSpineActor.direction = DirectionUtil.toSpineDirection(getNavigator().direction)
-            spineObject?.setAnimation(0, animationId, false)
+            snowmanSpine?.setAnimation(0, animationId, false)
         }
     }
 

@@ -12,7 +12,7 @@ import village.ScriptTarget
 
 class GrandpaSunbatheState : BaseScene("grandpa_sunbathe"), EventBus.EventListener {
     private var rainStarted = false
-    override fun getLinkedScript(): ScriptTarget? {
+    override val linkedScript: ScriptTarget? get() {
         return this.idleLazy.value
     }
 
@@ -124,7 +124,7 @@ class GrandpaSunbatheState : BaseScene("grandpa_sunbathe"), EventBus.EventListen
         queue.removeListener(this)
     }
 
-    override fun start() {
+    override fun onStart() {
         val isFlipped = Random.nextBoolean()
         direction = if (isFlipped) 1 else 2
         addCommand(PlayAnimationAtStartAction("sunbathe/start"))
@@ -135,8 +135,8 @@ class GrandpaSunbatheState : BaseScene("grandpa_sunbathe"), EventBus.EventListen
      * Sunbathing is offered only at 16 degrees or warmer, with the sun above 15 degrees elevation
      * and no precipitation.
      */
-    override val isReady: Boolean
-        get() = super.isReady && mapTools.air.temperature >= 16f && ticker.sunState.position.elevation > 15.0 && !mapTools.precipitation.isActive()
+    override fun isReady(): Boolean =
+        super.isReady() && mapTools.current.temperature.value >= 16f && villageLandscape.context.light.sunElevation > 15.0 && mapTools.rain == 0f
 
     override fun onEvent(e: Any?) {
         // Casts without checking, so anything other than an EventBus.Event delivered here throws.

@@ -7,7 +7,7 @@ import actor.command.MoveAction
 import actor.command.ScriptCommand
 import actor.command.SetModeCommand
 import actor.command.WaitDoorCommand
-import app.grandpa.GrandpaHome.HomeInScript
+import app.grandpa.GrandpaActor.HomeInScript
 import geom.Vec2
 import kotlin.random.Random
 import landscape.spine.AnimationParams
@@ -26,8 +26,8 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
     private var runAnim: String? = null
     lateinit var splash: SpineActor
     lateinit var splashLoop: SpineActor
-    override val isReady: Boolean
-        get() = super.isReady && mapTools.canSwim()
+    override fun isReady(): Boolean =
+        super.isReady() && mapTools.canSwim()
 
     inner class JumpAction() : ScriptCommand() {
         private val actionName = "jump"
@@ -50,7 +50,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
                 splash.worldZ = actor.worldZ
                 splash.visible = true
                 splash.spine.setAnimation(0, "animation", false, false)
-                soundPlayer().play(splashSound)
+                soundPlayer.play(splashSound)
             }
             if (track.isComplete()) {
                 // The jump animation moves him forward visually, so the world position catches up
@@ -233,8 +233,8 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             actor.pseudoZ = VillageLandscape.homePseudoZ + 1f
             actor.visible = true
             activityMixer.play(0, "home_out/home_out_run", false)
-            gameContext.homeDoor.play("open_home_out_run", timeScale)
-            gameContext.homeDoor.playAnimation("idle", timeScale, true)
+            gameContext.doorController.playAnimation("open_home_out_run", timeScale)
+            gameContext.doorController.playAnimation("idle", timeScale, true)
         }
     }
 
@@ -269,7 +269,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
         }
     }
 
-    override fun start() {
+    override fun onStart() {
         actorConfig.inertiaMode = SpineActor.InertiaMode.INERTIA
         splash = gameContext.spines.createSplash()
         splashLoop = gameContext.spines.createSplashLoop()
@@ -280,7 +280,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
         // him visible.
         actor.worldZ = home.coords[1] + 2f
         actor.visible = false
-        splashSound = gameContext.sounds.get("village/village_splash.ogg")
+        splashSound = SoundAsset("village/village_splash.ogg")
         val skins = BaseScene.skinNames
         val random = Random
         grandpa.setSkinName(skins.random(random))
@@ -302,7 +302,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             }
         } else {
             exitHome()
-            if (walkBehavior.isActive() && !human.isBusy()) {
+            if (walkBehavior.isActive() && !human.isBusy) {
                 addCommand(StretchAction())
             }
             addCommand(SetModeCommand("walk"))
@@ -334,7 +334,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
         addCommand(MoveAction(2, MoveAction.MoveType.MOVE))
         addCommand(WaitDoorCommand())
         val homeIn = HomeInScript(grandpa)
-        homeIn.setEnabled(true)
+        homeIn.enabled = true
         addCommand(homeIn)
         addCommand(FinishCommand())
     }
@@ -358,7 +358,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
         // matches, and every call returns NaN.
         if (name == runAnim) {
             return if (name.contains("run")) {
-                spine.headSpeed
+                spine.runSpeed
             } else {
                 spine.runSpeed * spine.effectiveScale
             }

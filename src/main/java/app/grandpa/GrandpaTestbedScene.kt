@@ -17,7 +17,7 @@ class GrandpaTestbedScene(mood: Mood) : BaseScene("grandpa_testbed") {
     override fun onEnter() {
     }
 
-    override fun initialize() {
+    override fun onStart() {
         stopActor()
         // The actor is placed at z 700 and walks to z 1000.
         val to = Vec2(0f, 1000f)

@@ -80,11 +80,11 @@ class GrandpaWanderActivity : BaseScene("grandpaWander") {
 
     private fun tryRandomAction() {
         // While idle or busy no action starts; the check is just pushed back by another wait.
-        if (grandpa.controller.isIdle() || grandpa.isBusy()) {
+        if (grandpa.controller.isIdle() || grandpa.isBusy) {
             scheduleNextRandomCheck()
             return
         }
-        spineActor.resetPosition()
+        grandpa.resetPosition()
         when {
             // Each branch draws a fresh random number, so later branches only get a chance when
             // earlier ones miss.
@@ -96,7 +96,7 @@ class GrandpaWanderActivity : BaseScene("grandpaWander") {
                 village.startWinterScene()
                 return
             }
-            Random.nextFloat() < 0.02f && grandpa.isChickenLoaded -> {
+            Random.nextFloat() < 0.02f && grandpa.isChickenLoaded() -> {
                 runScriptOn(grandpa.chooseMostFrequentScene())
                 return
             }
@@ -235,7 +235,7 @@ class GrandpaWanderActivity : BaseScene("grandpaWander") {
         }
         // A visible grandpa suspends this scene rather than starting the idle walk.
         if (!grandpa.isHidden) {
-            isSuspended = true
+            suspended = true
             return
         }
         val idle = IdleAction()
@@ -261,7 +261,7 @@ class GrandpaWanderActivity : BaseScene("grandpaWander") {
         spine.onExit.remove(::onExited)
     }
 
-    override fun initialize() {
+    override fun onStart() {
         spine.onExit.add(::onExited)
     }
 

@@ -60,7 +60,7 @@ class GrandpaWanderScene : BaseScene("grandpa_wander"), EventBus.EventListener {
         // Rain is ignored while a GrandpaCommand or FinishCommand is running, so an ending already
         // under way is not cut off.
         if (event.name == "rain" &&
-            !listOf(GrandpaActor.GrandpaCommand::class, FinishCommand::class).contains(commandQueue.currentCommandClass)
+            !listOf(GrandpaActor.HomeInScript::class, FinishCommand::class).contains(commandQueue.currentCommandType)
         ) {
             // The queue is cleared first so the umbrella sequence replaces the rest of the walk
             // instead of waiting behind it.
@@ -117,10 +117,10 @@ class GrandpaWanderScene : BaseScene("grandpa_wander"), EventBus.EventListener {
         taskQueue.addListener("rain", this)
     }
 
-    override fun onTimeStep(speed: Long) {
+    override fun onUpdate(speed: Long) {
         // mini scenes slow down from 0.7 to 0.5 as the walk intensity grows
         ambientScale = 0.7f + (0.5f - 0.7f) * walkBehavior.intensity
-        super.onTimeStep(speed)
+        super.onUpdate(speed)
     }
 
     override fun onEvent(o: Any?) {

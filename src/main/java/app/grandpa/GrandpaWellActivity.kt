@@ -17,7 +17,7 @@ class GrandpaWellActivity : BaseScene("grandpa_well") {
         return super.getTransitionDuration(cur, next)
     }
 
-    override fun initialize() {
+    override fun onStart() {
         setScale(0f)
         spine.setValueCallback { name, f -> computeWalkSpeed(this, name, f) }
         // Only the first run plays pose 33 holding its last frame; later runs jump straight to
@@ -36,8 +36,8 @@ class GrandpaWellActivity : BaseScene("grandpa_well") {
         val homeIn = GrandpaActor.HomeInScript(grandpa)
         // Added disabled; it stays in the queue so the well entry animation pair is set before the
         // finish.
-        homeIn.setEnabled(false)
-        homeIn.setAnimPair(Pair("well/home_in_45", "open_home_in_well"))
+        homeIn.enabled = false
+        homeIn.animPairValue = (Pair("well/home_in_45", "open_home_in_well"))
         addCommand(homeIn)
         addCommand(FinishCommand())
     }

@@ -6,7 +6,7 @@ import app.commands.ScriptHuman
 import app.grandpa.model.GrandpaController as WalkBehavior
 import geom.Vec2
 import kotlin.random.Random
-import motion.ActorConfig.InertiaMode
+import landscape.spine.SpineActor.InertiaMode
 import nav.Diagnostics
 import nav.DirectionUtil
 import rs.lib.mp.spine.SpineTrackEntry
@@ -28,7 +28,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 		}
 	}
 
-	override fun getLinkedScript(): ScriptTarget? {
+	override val linkedScript: ScriptTarget? get() {
 		return this.stateMachine
 	}
 
@@ -47,7 +47,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 		grandpa.setSkinName(darkerP)
 	}
 
-	override fun getRotationAnim(walkAnim: String, runAnim: Boolean): String {
+	override fun getRotationAnim(walkAnim: String, runAnim: Boolean): String? {
 		// Every workout animation rotates with "rotation/0".
 		if (workoutAnimations.contains(walkAnim)) {
 			return "rotation/0"
@@ -56,7 +56,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 		}
 	}
 
-	override fun buildAnimations() {
+	override fun onStart() {
 		// Movement speed while the wheel animations play; NaN for all other animations
 		spine.setValueCallback { animationName, t ->
 			var value = Float.NaN
@@ -105,19 +105,19 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 		for (i in workoutSequence) {
 			when (i) {
 				0 -> {
-					this.addCommand(ScriptHuman.Turn(DirectionUtil.randomDirection()))
+					this.addCommand(Turn(DirectionUtil.randomDirection()))
 					this.addCommand(PlayAnimationAction("fitness/workout_1"))
 				}
 				1 -> {
-					this.addCommand(ScriptHuman.Turn(DirectionUtil.randomDirection()))
+					this.addCommand(Turn(DirectionUtil.randomDirection()))
 					this.addCommand(PlayAnimationAction("fitness/workout_2"))
 				}
 				2 -> {
-					this.addCommand(ScriptHuman.Turn(DirectionUtil.randomDirection()))
+					this.addCommand(Turn(DirectionUtil.randomDirection()))
 					this.addCommand(PlayAnimationAction("fitness/workout_3"))
 				}
 				3 -> {
-					this.addCommand(ScriptHuman.Turn(DirectionUtil.randomDirection()))
+					this.addCommand(Turn(DirectionUtil.randomDirection()))
 					this.addCommand(PlayAnimationAction("fitness/workout_4"))
 				}
 			}
@@ -140,7 +140,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 		for (i in actions) {
 			when (i) {
 				0 -> {
-					this.addCommand(ScriptHuman.Turn(DirectionUtil.randomDirection()))
+					this.addCommand(Turn(DirectionUtil.randomDirection()))
 					this.addCommand(PlayAnimationAction("fitness/press_start"))
 					// The upper bound is exclusive, so this gives 3 to 6 press repetitions.
 					val reps = random.nextInt(3, 7)
@@ -150,7 +150,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 					this.addCommand(PlayAnimationAction("fitness/press_finish", true))
 				}
 				1 -> {
-					this.addCommand(ScriptHuman.Turn(DirectionUtil.randomDirection()))
+					this.addCommand(Turn(DirectionUtil.randomDirection()))
 					this.addCommand(PlayAnimationAction("fitness/workout_plank_start"))
 					// This gives 2 to 5 plank repetitions.
 					val reps = random.nextInt(2, 6)
@@ -160,7 +160,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 					this.addCommand(PlayAnimationAction("fitness/workout_plank_finish", true))
 				}
 				2 -> {
-					this.addCommand(ScriptHuman.Turn(DirectionUtil.randomDirection()))
+					this.addCommand(Turn(DirectionUtil.randomDirection()))
 					this.addCommand(PlayAnimationAction("fitness/slopes"))
 				}
 				3 -> {
@@ -169,23 +169,23 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 					// Inertia is switched on for both wheel passes and switched back off
 					// afterwards. Anything inserted between these callbacks runs with inertia on.
 					this.addCallback { actorConfig.setDirectionMode(InertiaMode.INERTIA) }
-					this.addCommand(ScriptHuman.Turn(2))
+					this.addCommand(Turn(2))
 					this.addCommand(WheelAnimation(wheelSteps))
-					this.addCommand(ScriptHuman.Turn(1))
+					this.addCommand(Turn(1))
 					this.addCommand(WheelAnimation(wheelSteps))
 					this.addCallback { actorConfig.setDirectionMode(InertiaMode.NO_INERTIA) }
 				}
 				4 -> {
-					this.addCommand(ScriptHuman.Turn(DirectionUtil.randomDirection()))
+					this.addCommand(Turn(DirectionUtil.randomDirection()))
 					this.addCommand(PlayAnimationAction("fitness/sit_up1"))
 				}
 				5 -> {
-					this.addCommand(ScriptHuman.Turn(1))
+					this.addCommand(Turn(1))
 					this.addCommand(MoonwalkRightAnimation())
 					this.addCommand(MoonwalkLeftAnimation())
 				}
 				6 -> {
-					this.addCommand(ScriptHuman.Turn(DirectionUtil.randomDirection()))
+					this.addCommand(Turn(DirectionUtil.randomDirection()))
 					this.addCommand(PlayAnimationAction("fitness/headstand"))
 				}
 			}
@@ -244,7 +244,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 			if (variant == "autumn") {
 				// In the autumn variant, the Y offset is a quarter of the vertical distance
 				// between nav points 0 and 2.
-				setOffsetY((nav.getPoint(0).getPosition().getData()[1] - nav.getPoint(2).getPosition().getData()[1]) * 0.25f)
+				zOffset = ((nav.getPoint(0).getPosition().getData()[1] - nav.getPoint(2).getPosition().getData()[1]) * 0.25f)
 			} else if (!needsOffset) {
 				if (random.nextInt(2) == 0) {
 					offsetX = 9
@@ -252,13 +252,13 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 					// Random spot between nav points 0 and 2
 					val offset: Float = 0.3f * random.nextFloat() + 0.2f
 					val dest = nav.getPoint(0).getPosition().minus(nav.getPoint(2).getPosition()).times(offset)
-					setOffsetX(dest.getData()[0])
-					setOffsetY(dest.getData()[1])
+					xOffset = (dest.getData()[0])
+					zOffset = (dest.getData()[1])
 				}
 			} else {
 				offsetX = 8
 			}
-			setPointIndex(offsetX)
+			nodeId = (offsetX)
 			direction = 1
 		}
 	}

@@ -13,7 +13,7 @@ class PullUpsScene : BaseScene("grandpa_pullups") {
     private val pullUpsState = lazy { PullUpsHitbox() }
 
     init {
-        setEndAnimation("activity_pullups")
+        endAnimation = "activity_pullups"
     }
 
     override val linkedScript: ScriptTarget
@@ -50,7 +50,7 @@ class PullUpsScene : BaseScene("grandpa_pullups") {
         advanceScript()
     }
 
-    override fun cleanup() {
+    override fun onFinish() {
         if (pullUpsObject.containsAttachment(grandpa)) {
             pullUpsObject.detachActor(grandpa)
         }
@@ -61,7 +61,7 @@ class PullUpsScene : BaseScene("grandpa_pullups") {
     }
 
     private fun addBranchBehindTrunk() {
-        pullUpsObject.attachActorToSlot(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
+        pullUpsObject.attachActor(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
     }
 
     private fun removeBranch() {
@@ -81,7 +81,7 @@ class PullUpsScene : BaseScene("grandpa_pullups") {
         override fun buildScript(): ActivityEvent = this@PullUpsScene
 
         init {
-            setNodeId(8)
+            nodeId = 8
             setWeight(-1f)
             setCount(1)
             setRepeatable(true)

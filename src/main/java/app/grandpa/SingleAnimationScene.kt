@@ -1,7 +1,7 @@
 package app.grandpa
 
 import actor.command.PlayAnimationAction
-import animation.HeadAnimator
+import app.commands.HeadTurnActor as HeadAnimator
 import app.head.HeadAnimNames
 import util.RandomUtil
 

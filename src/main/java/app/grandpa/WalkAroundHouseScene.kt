@@ -4,7 +4,7 @@ import actor.command.MoveAction
 import actor.command.MoveAction.MoveType
 import actor.command.MoveCycleCommand
 import actor.command.WaitTracksCommand
-import motion.ActorConfig.InertiaMode
+import landscape.spine.SpineActor.InertiaMode
 
 class WalkAroundHouseScene: BaseScene("grandpa_walk_around_house") {
 
@@ -15,7 +15,7 @@ class WalkAroundHouseScene: BaseScene("grandpa_walk_around_house") {
         isMiniScene = true
     }
 
-    override fun setupScene() {
+    override fun onStart() {
         spine.distanceScale = 10f
         placeActor(34)
         addCommand(Turn(1))
@@ -34,7 +34,7 @@ class WalkAroundHouseScene: BaseScene("grandpa_walk_around_house") {
         val wait = WaitTracksCommand()
         // With waitLoop set, this waits for the looping walk track before the transitions are
         // queued.
-        wait.waitLoop = true
+        wait.setWaitLoop(true)
         addCommand(wait)
         addCommand(ZTransitionLeftRight("walk/0_to_from_45", "all"))
         // Only the middle 45-to-90 step passes the third flag, on both passes.
@@ -46,7 +46,7 @@ class WalkAroundHouseScene: BaseScene("grandpa_walk_around_house") {
 
         addCommand(MoveAction(11, d))
         val wait2 = WaitTracksCommand()
-        wait2.waitLoop = true
+        wait2.setWaitLoop(true)
         addCommand(wait2)
         addCommand(ZTransitionLeftRight("walk/0_to_45", "all"))
         addCommand(ZTransitionLeftRight("walk/45_to_90", "all", true))

@@ -44,14 +44,14 @@ class WoodcutterScene : BaseScene("grandpa_woodcutter"), EventBus.EventListener 
         }
     }
 
-    override fun cleanup() {
+    override fun onFinish() {
         taskQueue.unsubscribe(this)
         itemHolder.detachItem("firewood")
         // NaN clears the depth override set by CollectAction.
         grandpa.pseudoZ = Float.NaN
     }
 
-    override fun getRotationAnim(walkAnim: String, z: Boolean): String {
+    override fun getRotationAnim(walkAnim: String, z: Boolean): String? {
         if (walkAnim != "woodcutter/choop_wood_finish" && walkAnim != "woodcutter/choop_wood_collect") {
             return super.getRotationAnim(walkAnim, z)
         }
@@ -62,7 +62,7 @@ class WoodcutterScene : BaseScene("grandpa_woodcutter"), EventBus.EventListener 
         onRainEvent(o as EventBus.Event)
     }
 
-    override fun startScript() {
+    override fun onStart() {
         taskQueue.subscribe("rain", this)
         addCommand(PlayAnimationAction("woodcutter/choop_wood_start"))
         // Out of five outcomes, one is the first failure, one is the second failure and three are
@@ -89,7 +89,7 @@ class WoodcutterScene : BaseScene("grandpa_woodcutter"), EventBus.EventListener 
         }
         addCommand(PlayAnimationAction("woodcutter/choop_wood_finish"))
         addCommand(CollectAction())
-        addCommand(ScriptHuman.Turn(2))
+        addCommand(Turn(2))
         addCommand(PoseAction(2))
         addCommand(MoveAction(2, MoveAction.MoveType.MOVE))
         addCommand(WaitDoorCommand())
@@ -125,7 +125,7 @@ class WoodcutterScene : BaseScene("grandpa_woodcutter"), EventBus.EventListener 
         override fun buildScript(): ActivityEvent = this@WoodcutterScene
 
         init {
-            setNodeId(35)
+            nodeId = 35
             setWeight(-1f)
             setCount(1)
             setRepeatable(true)
@@ -174,11 +174,11 @@ class WoodcutterScene : BaseScene("grandpa_woodcutter"), EventBus.EventListener 
 
     inner class WoodcutterTrackListener(script: ScriptSpineActor) : SpineAnimator(script) {
 
-        override fun playAnimation(trackIndex: Int, data: AnimationParams): SpineTrackEntry {
+        override fun playAnimation(trackIndex: Int, data: AnimationParams): SpineTrackEntry? {
             val entry = super.playAnimation(trackIndex, data)
             // Tinted slots get brightness 1 for animation "0" and -1 for every other animation, on
             // every start.
-            val f = if (data.animation == spine.findAnimation("0")) 1f else -1f
+            val f = if (data.name == spine.resolveAnimationName("0")) 1f else -1f
             val slots = BaseScene.tintedSlotNames()
             for (s in slots) {
                 spineObject.setSlotColorTransform(s, ColorTransformUtils.brightness(f))

@@ -77,6 +77,22 @@ public class Animator {
         this.headTurnConfig = headTurnConfig;
     }
 
+    public void setSpeed(float speedFactor) {
+        setSpeedFactor(speedFactor);
+    }
+
+    public void setRotation(String turnAnimation) {
+        setTurnAnimation(turnAnimation);
+    }
+
+    public void setCount(int frameLimit) {
+        setFrameLimit(frameLimit);
+    }
+
+    public void setStep(int stopFrame) {
+        setStopFrame(stopFrame);
+    }
+
     public void addFrame(AnimationFrame frame) {
         frames.add(frame);
     }

@@ -45,6 +45,11 @@ open class SpineActor : LandscapeActor {
         this(landscapeView, SpineObject(landscapeView.stageRenderer, landscapeView.rootLandscape.spineAssets))
 
     val spine: SpineObject
+
+    /** The skeleton ([spine]), as the scripts name it. */
+    val spineObject: SpineObject
+        get() = spine
+
     val loadedSignal = Signal<SpineActor>()
 
     /** Tells when the actor is tapped: touched and let go without dragging. */
@@ -77,6 +82,10 @@ open class SpineActor : LandscapeActor {
             field = value
             notifyChange()
         }
+
+    /** The activity the actor is in ([activity]). */
+    val currentActivity: String?
+        get() = activity
 
     var goingActivity: String? = null
         set(value) {
@@ -504,6 +513,9 @@ open class SpineActor : LandscapeActor {
     }
 
     fun getWorldBonePosition(name: String) = getDirectedBonePosition(name).add(worldPositionXY)
+
+    /** Where the bone [name] is in the world ([getWorldBonePosition]). */
+    fun getPointWorldPosition(name: String): Vec2 = getWorldBonePosition(name)
 
     fun flipStep() {
         stepIndex = DirectionUtil.flip(stepIndex)

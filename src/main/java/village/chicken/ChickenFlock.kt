@@ -125,6 +125,9 @@ class ChickenFlock(private val landscapeView: ActorView) {
         }
     }
 
+    /** Grain is thrown at the node [type]: the chickens come running (as [scatterChickens]). */
+    fun feed(type: Int) = scatterChickens(type)
+
     fun scatterChickens(type: Int) {
         val landscapeStore = village.landscapeStore
         val dp = landscapeStore.getPoint(type).position

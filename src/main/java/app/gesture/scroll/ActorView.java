@@ -10,6 +10,11 @@ public class ActorView extends LandscapeView {
         super(landscape);
     }
 
+    /** The point of the ground under [p] (world x, z): the ground is flat, so [p]'s place. */
+    public Vec2 snapToGround(Vec2 p) {
+        return new Vec2(p.getX(), p.getY());
+    }
+
     public Camera getCamera() {
         return camera;
     }

@@ -71,6 +71,15 @@ class Camera {
     fun projectY(y: Float, z: Float): Float = horizonY + (height - y) * scaleAt(z)
 
     /** The image point of the ground point [p] (world x, depth). */
+    /** The horizon's y on the image ([horizonY]). */
+    fun horizonY(): Float = horizonY
+
+    /** The image point of the ground at world [x], depth [z]. */
+    fun project(x: Float, z: Float): Vec2 = project(Vec2(x, z))
+
+    /** The world x, at depth [z], of what shows at the image point [p]'s x. */
+    fun unproject(p: Vec2, z: Float): Float = imageToWorldX(p.data[0], z)
+
     fun project(p: Vec2): Vec2 = Vec2(projectX(p.data[0], p.data[1]), projectY(0f, p.data[1]))
 
     /** The ground point (world x, depth) shown at image point [p] (below the horizon). */

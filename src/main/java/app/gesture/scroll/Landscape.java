@@ -139,6 +139,11 @@ public abstract class Landscape extends DisplayObjectContainer {
         return info.getDirPath();
     }
 
+    /** The folder of the landscape's assets ([getDirPath]). */
+    public String getAssetPath() {
+        return getDirPath();
+    }
+
     /** The same folder as a path that says it is in the assets. */
     public String getFolderPath() {
         return "assets://" + getDirPath();

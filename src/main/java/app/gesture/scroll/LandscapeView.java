@@ -1,6 +1,9 @@
 package app.gesture.scroll;
 
 import device.Screen;
+import engine.Engine;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.Stage;
 import rs.core.thread.GlThreadController;
 import rs.lib.mp.pixi.Dpi;
 import rs.lib.mp.pixi.Renderer;
@@ -42,6 +45,34 @@ public class LandscapeView {
     }
 
     /** The context that colours the view's objects by their distance. */
+    /** The stage the view's content is on. */
+    public Stage getStage() {
+        return getContainer().requireStage();
+    }
+
+    /** The container the view's content goes in. */
+    public DisplayObjectContainer getContainer() {
+        return getContent().getContainer();
+    }
+
+    public Renderer getRenderer() {
+        return getStageRenderer();
+    }
+
+    /** The physics world the view's actors move in. */
+    public Engine.World getPhysicsWorld() {
+        return Engine.INSTANCE.world();
+    }
+
+    public LandscapeContext getContext() {
+        return getLandscapeContext();
+    }
+
+    /** What colours things by their distance and the light ([getColorContext]). */
+    public LandscapeContext getColorApplier() {
+        return getColorContext();
+    }
+
     public LandscapeContext getColorContext() {
         return landscape.getContext();
     }

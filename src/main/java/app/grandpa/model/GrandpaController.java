@@ -71,6 +71,18 @@ public class GrandpaController {
         return getLevel() == 0;
     }
 
+    public boolean getActive() {
+        return isActive();
+    }
+
+    public boolean isRunning() {
+        return isActive();
+    }
+
+    public float progress() {
+        return getProgress();
+    }
+
     /** 0 as usual, 1 happy (fresh and dry), 2 sad (in the rain). */
     public int getMood() {
         if (raining) return 2;

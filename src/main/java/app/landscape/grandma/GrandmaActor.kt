@@ -25,6 +25,16 @@ class GrandmaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
     /** Whether she is out, shown in the scene (see [spawn]). */
     fun isSpawned(): Boolean = isHidden
 
+    /** Whether she can take part in a scene with grandpa: she is out and free. */
+    val isInteractionReady: Boolean
+        get() = isSpawned() && !isBusy
+
+    /** Lets go of what she holds and looks at, before a new scene. */
+    fun clear() {
+        removeItem("")
+        setHeadTarget(null)
+    }
+
     /** Brings her out: shown in the scene, ready to play. */
     fun spawn() {
         activateSpine()

@@ -4,6 +4,7 @@ import app.commands.ScriptHuman
 import home.HomeScript
 import landscape.spine.AnimationParams
 import rs.lib.mp.spine.SpineTrackEntry
+import script.ActivityEvent
 import village.LandscapeScript
 import village.SpineAnimator
 
@@ -17,13 +18,24 @@ abstract class GrandmaBaseScript(id: String) : ScriptHuman(id) {
 
     fun getGrandma(): GrandmaActor = actor as GrandmaActor
 
+    /** Queues playing [name] once ([addPlayAnimation]). */
+    protected fun queueAnimation(name: String) = addPlayAnimation(name)
+
+    /** Queues running [script] ([add]). */
+    protected fun runTarget(script: ActivityEvent) = add(script)
+
+    /** Mirrors (or unmirrors) her image. */
+    fun setFlipped(flipped: Boolean) {
+        actor.isFlipX = flipped
+    }
+
     override fun getAnimationSpeedFor(i: Int, name: String): Float {
         // The walk start plays at three quarters speed; every other animation keeps the inherited
         // speed.
         return if (name == "walk/start") 0.75f else super.getAnimationSpeedFor(i, name)
     }
 
-    override fun getHandAnimName(baseAnim: String, i: Int): String? {
+    override fun getHandAnimName(baseAnim: String, i: Int): String {
         return when (baseAnim) {
             "walk/end_left" -> "tracks/hand/end/hand_carry_left"
             "walk/end_right" -> "tracks/hand/end/hand_carry_right"
@@ -51,11 +63,11 @@ abstract class GrandmaBaseScript(id: String) : ScriptHuman(id) {
     }
 
     inner class GrandmaAnimator(animateBridge: LandscapeScript) : SpineAnimator(animateBridge) {
-        override fun startAnimation(track: Int, params: AnimationParams): SpineTrackEntry? {
-            val trackEntry = super.startAnimation(track, params)
+        override fun playAnimation(track: Int, params: AnimationParams): SpineTrackEntry? {
+            val trackEntry = super.playAnimation(track, params)
             // Only the base track playing the second home animation gets this listener; other
             // tracks and animations pass through unchanged.
-            if (track == 0 && params.getAnimationName() == HomeScript.animations[1] && trackEntry != null) {
+            if (track == 0 && params.name == HomeScript.animations[1] && trackEntry != null) {
                 // Event type 2 and a "flip" event of type 5 both clear the flip, so the actor ends
                 // unflipped whichever arrives first.
                 trackEntry.setListener { _, type, _, name ->
@@ -70,3 +82,7 @@ abstract class GrandmaBaseScript(id: String) : ScriptHuman(id) {
         }
     }
 }
+
+/** Grandma, whom the script runs ([GrandmaBaseScript.getGrandma]). */
+val GrandmaBaseScript.grandma: GrandmaActor
+    get() = getGrandma()

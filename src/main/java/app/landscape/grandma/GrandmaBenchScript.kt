@@ -10,6 +10,9 @@ import app.scene2.BenchSleepScript
 import app.scene2.DualActorScript
 import callbacks.CallbackEvent
 import events.EventBus
+import events.getName
+import events.getSender
+import events.getValue
 import geom.Vec2
 import logging.Logger
 import nav.DebugFlags
@@ -49,7 +52,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
      * Idle interactions are offered only in variant 0, while staying and with no interaction
      * running.
      */
-    private fun isIdleAvailable(): Boolean = variant == 0 && !shouldLeave && getInteraction() == null
+    private fun isIdleAvailable(): Boolean = variant == 0 && !shouldLeave && interaction == null
 
     private fun isIdleBenchAction(command: ScriptCommand): Boolean {
         val action = command as? NamedAction ?: return false
@@ -72,8 +75,8 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
         human.setHeadVariation(HeadTurnActor.HeadMode.TARGET, target, 8000)
     }
 
-    override fun requestFinish() {
-        super.requestFinish()
+    override fun cancel() {
+        super.cancel()
         log("ScriptGrandmaBench.requestFinish()")
     }
 
@@ -94,7 +97,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
             getGrandma().spawn()
         }
         // Any unfinished interaction is ended before re-entry so two interactions never overlap.
-        getInteraction()?.takeIf { !it.isFinished() }?.finish()
+        interaction?.takeIf { !it.finished }?.finish()
         interaction = null
         // After 180 seconds on the bench she leaves on the next entry.
         if (elapsedSeconds > 180f) {
@@ -178,7 +181,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
     }
 
     override fun onApproach(data: LandscapeScript.ApproachData) {
-        val target = data.spineActor ?: throw IllegalStateException("Required value was null.")
+        val target = data.cachedActor ?: throw IllegalStateException("Required value was null.")
         if (target.getName() == "grandpa") {
             lookAtActor(target)
         }
@@ -203,7 +206,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
     override fun doStart() {
         // Disabled before any commands are queued.
         actorConfig.setEnabled(false)
-        spawnedActors.add(gameContext.grandpa)
+        getSpawnedActors().add(gameContext.grandpa)
 
         direction2 = 1
 
@@ -233,7 +236,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
         taskQueue.subscribe("interaction_request", this)
         taskQueue.subscribe("interaction_response", this)
 
-        registerApproach(LandscapeScript.ApproachData("grandpa", distance = 100f))
+        addApproachData(LandscapeScript.ApproachData("grandpa", dist = 100f))
 
         // Posted as persistent so later listeners still see it; doFinish clears it.
         taskQueue.post(EventBus.Event("grandma_bench", this, persistent = true))

@@ -3,6 +3,8 @@ package app.landscape.grandma
 import app.commands.HeadTurnActor
 import geom.Vec2
 import events.EventBus
+import events.getName
+import events.getSender
 import landscape.spine.SpineActor
 import actor.command.FinishCommand
 import actor.command.MoveAction
@@ -110,7 +112,7 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
     }
 
     override fun doStart() {
-        spawnedActors.add(gameContext.grandpa)
+        getSpawnedActors().add(gameContext.grandpa)
 
         direction2 = 1
 

@@ -17,19 +17,19 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBaseScript("grandma_
 
     override fun doFinish() {
         log("ScriptGrandmaMilkBowlServe.doFinish()")
-        bowlController.setLocked(false)
+        bowlController.locked = false
     }
 
     override fun doStart() {
         // Only one serve may hold the bowl at a time; doFinish releases it.
-        check(!bowlController.isLocked())
-        bowlController.setLocked(true)
+        check(!bowlController.locked)
+        bowlController.locked = true
 
         log("ScriptGrandmaMilkBowlServe.doStart()")
         bowlController.prepare()
 
         addCommand(WaitDoorCommand())
-        addCommand(ScriptHuman.Spawn())
+        addCommand(Spawn())
         addCommand(MilkBowlAction())
         addCommand(FinishCommand())
     }
@@ -48,7 +48,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBaseScript("grandma_
             // front; outside it depth goes back to NaN.
             if (t > (if (mode == "take_out") 0.6f else 0.4f) && t < 0.8) {
                 if (actor.getPseudoZ().isNaN()) {
-                    actor.setPseudoZ(VillageLandscape.getFrontPseudoZ())
+                    actor.setPseudoZ(VillageLandscape.frontPseudoZ)
                 }
             } else if (!actor.getPseudoZ().isNaN()) {
                 actor.setPseudoZ(Float.NaN)
@@ -66,7 +66,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBaseScript("grandma_
                 when (type) {
                     // Type 3 ends the command; type 5 carries the named bowl events.
                     3 -> {
-                        complete()
+                        finish()
                     }
                     5 -> {
                         if (mode == "take_out" && eventName == "on") {

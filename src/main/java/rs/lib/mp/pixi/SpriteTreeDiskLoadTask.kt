@@ -50,7 +50,7 @@ class SpriteTreeDiskLoadTask(renderer: Renderer, private val path: String, priva
         } else {
             // On failure, a texture that was loaded is released, because no SpriteTree exists to
             // own it.
-            if(::textureLoadTask.isInitialized) textureLoadTask.texture.dispose()
+            if(::textureLoadTask.isInitialized) textureLoadTask.texture?.dispose()
         }
     }
 

@@ -128,6 +128,9 @@ abstract class Stage(val renderer: Renderer) : DisplayObjectContainer() {
         this.setInteractive(true)
     }
 
+    /** What draws the stage ([renderer]). */
+    fun getRenderContext(): Renderer = renderer
+
     final fun getTouchManager(): PointerController {
         return touchManagerLazy.value
     }

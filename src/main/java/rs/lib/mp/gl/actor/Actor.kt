@@ -43,6 +43,8 @@ open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObje
         worldZ = p.data[1]
     }
 
+    fun getWorldPosition(): Vec3 = Vec3(worldX, worldY, worldZ)
+
     fun setWorldPosition(p: Vec3) {
         worldX = p.data[0]
         worldY = p.data[1]

@@ -131,6 +131,10 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
 
         fun isDark() = brightness < 0.5f
 
+        /** The light's [brightness]. */
+        val value: Float
+            get() = brightness
+
         fun isOn() = isDark()
 
         /** Takes the light of [localTimeMs]; true when it changed. */
@@ -190,6 +194,10 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
     }
 
     fun apply(ct: FloatArray, distance: Float, style: String?) = applyColor(ct, distance, style)
+
+    fun applyTint(ct: FloatArray, distance: Float, style: String?) = applyColor(ct, distance, style)
+
+    fun applyLight(ct: FloatArray, distance: Float, style: String?) = applyColor(ct, distance, style)
 
     fun computeColorTransform(ct: FloatArray, distance: Float, style: String? = null) = applyColor(ct, distance, style)
 

@@ -1,0 +1,6 @@
+package village
+
+/** The two people of the village ([VillageCharacter]), as the scenes name them. */
+typealias CharacterId = VillageCharacter
+
+typealias Owner = VillageCharacter
