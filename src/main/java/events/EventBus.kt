@@ -23,6 +23,7 @@ class EventBus {
         val name: String get() = type
         val actor: ScriptSpineActor? get() = sender
         val source: ScriptSpineActor? get() = sender
+        val activity: ScriptSpineActor? get() = sender
         val code: Int get() = value
         val isSticky: Boolean get() = persistent || bubbles
 

@@ -57,6 +57,8 @@ class Vec2(x: Float = 0f, y: Float = 0f) {
 
     fun coords() = data
 
+    fun coordinates() = data
+
     fun toArray() = data
 
     fun toFloatArray() = data

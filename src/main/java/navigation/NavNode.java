@@ -24,6 +24,10 @@ public final class NavNode {
         return position;
     }
 
+    public Vec2 anchor() {
+        return position;
+    }
+
     /** The place, as the level map reads its depth from it (values[1] is world z). */
     public Vec2 getData() {
         return position;

@@ -38,6 +38,8 @@ class Navigator {
 
     fun getSlot(id: Int): NavNode = getNode(id)
 
+    fun spot(id: Int): NavNode = getNode(id)
+
     fun hasPoints(ids: List<Int>): Boolean = ids.all { nodes.containsKey(it) }
 
     /** A graph of the nodes [ids] of this one and the edges between them. */

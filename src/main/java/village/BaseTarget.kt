@@ -3,6 +3,7 @@ package village
 import script.ActivityEvent
 import app.level.Level.LevelId
 import landscape.spine.SpineActor
+import util.RandomUtil
 
 /**
  * Targets that supply their own script; canRun gates availability.
@@ -20,7 +21,76 @@ abstract class BaseTarget : ScriptTarget {
     }
 
     fun isAvailable(): Boolean {
-        return canRun()
+        return canRun() && (repeatable || runs == 0) && RandomUtil.generator.nextFloat() < probability
+    }
+
+    /** The chance (0 to 1) that the target's script runs when an actor comes to it. */
+    private var probability = 1f
+
+    /** Whether the target's script may run more than once, and how many times it has run. */
+    private var repeatable = true
+    private var runs = 0
+
+    /** Whether the target is held for one actor alone. */
+    private var exclusive = false
+
+    /** Puts the target on the level of [kind]. */
+    fun setLocation(kind: LevelId) {
+        levelId = kind
+    }
+
+    fun setProbability(value: Float) {
+        probability = value
+    }
+
+    fun setRepeatable(value: Boolean) {
+        repeatable = value
+    }
+
+    fun setExclusive(value: Boolean) {
+        exclusive = value
+    }
+
+    /**
+     * How an actor goes there (1 walks, 2 runs), whether it goes whatever it is doing ([forced])
+     * and whether it stays there ([locked]).
+     */
+    private var speed = 1
+    private var forced = false
+    private var locked = false
+
+    fun setSpeed(value: Int) {
+        speed = value
+    }
+
+    fun setForced(value: Boolean) {
+        forced = value
+    }
+
+    fun setLocked(value: Boolean) {
+        locked = value
+    }
+
+    /** Puts the target on the walk graph's node [nodeId], moved by [setOffsetX] and [setOffsetY]. */
+    fun setLocationIndex(nodeId: Int) {
+        this.nodeId = nodeId
+    }
+
+    fun setOffsetX(value: Float) {
+        xOffset = value
+    }
+
+    fun setOffsetY(value: Float) {
+        zOffset = value
+    }
+
+    /** Puts the target at world x [value] (and world z, [setTargetY]). */
+    fun setTargetX(value: Float) {
+        x = value
+    }
+
+    fun setTargetY(value: Float) {
+        z = value
     }
 
 
@@ -30,6 +100,7 @@ abstract class BaseTarget : ScriptTarget {
      * The spine actor is not used; each call builds a new script.
      */
     fun getScript(spineActor: SpineActor): ActivityEvent {
+        runs++
         return buildScript()
     }
 }

@@ -489,6 +489,11 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         this.addPlayAnimation(name, loop)
     }
 
+    /** Queues playing [name] (as [addPlayAnimation]). */
+    fun queueAnimation(name: String) {
+        this.addPlayAnimation(name)
+    }
+
     fun addPlayAnimationBlendless(name: String, loop: Boolean = false, reverse: Boolean = false) {
         val command = PlayAnimationAtStartAction(name, loop, reverse)
         this.commandQueue.addCommand(command)
@@ -989,8 +994,18 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         this.add(script, onFinish)
     }
 
+    /** Queues running [script] as a sub-script, after what is queued (as [add]). */
+    fun runScript(script: ActivityEvent, onFinish: ((ActivityEvent) -> Unit)? = null) {
+        this.add(script, onFinish)
+    }
+
     fun addNext(script: ActivityEvent, onFinish: ((ActivityEvent) -> Unit)? = null) {
         this.insertCommand(RunScriptCommand(script, onFinish))
+    }
+
+    /** Runs the script of [target] next, here, if the target is available. */
+    fun addNext(target: BaseTarget) {
+        if (target.isAvailable()) this.addNext(target.getScript(this.spine))
     }
 
     fun goAndRunScript(script: LandscapeScript, onFinish: ((ActivityEvent) -> Unit)? = null) {

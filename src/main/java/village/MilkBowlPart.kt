@@ -67,7 +67,7 @@ class MilkBowlPart(private val arena: VillageArena) {
 
             // Sticky, so listeners that subscribe later still see it. disposeBowl cancels it by
             // the same name.
-            arena.effects.post(EventBus.Event("milk_bowl", null, sticky = true))
+            arena.effects.post(EventBus.Event("milk_bowl", null, persistent = true))
         }
     }
 
@@ -78,7 +78,7 @@ class MilkBowlPart(private val arena: VillageArena) {
             }
             it.dispose()
             bowl = null
-            arena.effects.cancel("milk_bowl")
+            arena.effects.stop("milk_bowl")
         }
     }
 

@@ -2,6 +2,7 @@ package village
 
 import animals.PigActor
 import app.dog.Dog
+import app.gesture.scroll.ActorView
 import app.landscape.grandma.GrandmaActor
 import app.scene.CatActor
 import events.EventBus
@@ -44,6 +45,16 @@ class VillageArena {
     val chickens: ChickenFlock by lazy { ChickenFlock(landscape.view) }
 
     fun getChickenFlock(): ChickenFlock = chickens
+
+    /** The cat's milk bowl, which grandma serves by the door. */
+    val milkBowl: MilkBowlPart by lazy { MilkBowlPart(this) }
+
+    /** The village tree's spine actor, once the landscape has made it; the cat climbs it. */
+    var tree: SpineActor? = null
+
+    /** The landscape's view, which the arena's actors are made for. */
+    val view: ActorView
+        get() = landscape.view
 
     private fun <T : SpineActor> addActor(actor: T): T {
         actorContainer.addChild(actor)

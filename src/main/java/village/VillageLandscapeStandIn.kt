@@ -42,5 +42,9 @@ class VillageLandscape : Landscape() {
         /** The depth actors in front of the house may not pass. */
         @JvmStatic
         fun getBoundaryZ(): Float = shedX
+
+        /** The depth of the house, which the cat on its roof is drawn against. */
+        @JvmStatic
+        fun basePseudoZ(): Float = HOUSE_X
     }
 }

@@ -46,6 +46,9 @@ class CatActor(view: ActorView) : Animal(view) {
 
     override fun createPose(pose: CatPose): ScriptCommand = CatChangePose(pose)
 
+    /** What one waiting on the cat waits for: that it has come to the activity it was going to. */
+    fun waitHandle(): () -> Boolean = { goingActivity == null }
+
     /** Puts the cat on the level of [kind]. */
     fun setLocationKind(kind: VillageLevel.LocationKind) {
         levelId = kind

@@ -13,21 +13,21 @@ abstract class CatBase : WalkBehavior("cat") {
     private var baseWorldZ = 0f
 
     init {
-        config.setSpeed(2f)
+        actorConfig.speed = 2f
     }
 
-    override fun afterUpdate() {
-        super.afterUpdate()
+    override fun dispose() {
+        super.dispose()
         spineObject.onPostUpdate.removeAll()
     }
 
-    override fun randomizeScale() {
-        super.randomizeScale()
+    override fun doStart() {
+        super.doStart()
         spine.defaultScale = 0.9f + Random.nextFloat() * 0.2f
     }
 
-    override fun updateFade(f: Long) {
-        super.updateFade(f)
+    override fun onUpdate(f: Long) {
+        super.onUpdate(f)
         val f2 = f * 0.001f
         if (fadeTimer > 0f) {
             // f is in milliseconds; f2 is the same span in seconds.

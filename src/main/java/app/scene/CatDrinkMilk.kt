@@ -15,7 +15,7 @@ class CatDrinkMilk : CatBase() {
     override fun onEnter() {
         // An unfilled bowl ends the behaviour at once; onStart has already played the short
         // start/end sequence for that case.
-        if (!milkBowl.filled) {
+        if (!milkBowl.isFilled) {
             addCommand(FinishCommand())
             return
         }
@@ -33,7 +33,7 @@ class CatDrinkMilk : CatBase() {
 
     override fun onFinish() {
         // Restores the height used in onStart and releases the bowl so another drink can start.
-        val baseOffset = nav.getPoint(2).position.values[1] + MilkBowlPart.zOffset()
+        val baseOffset = nav.getPoint(2).position.values[1] + MilkBowlPart.bowlOffset
         actor.worldZ = baseOffset
         milkBowl.locked = false
         gameContext.cat.recordMilkTime(StringUtils.now())
@@ -45,10 +45,10 @@ class CatDrinkMilk : CatBase() {
             throw IllegalStateException("Check failed.")
         }
         milkBowl.locked = true
-        actor.worldZ = nav.getPoint(2).position.values[1] + MilkBowlPart.zOffset()
+        actor.worldZ = nav.getPoint(2).position.values[1] + MilkBowlPart.bowlOffset
         // Clears any blending animations so the drink start plays cleanly.
         spineObject.state.setEmptyAnimations(0f)
-        if (!milkBowl.filled) {
+        if (!milkBowl.isFilled) {
             playAnimation("scene/drink_milk/start")
             playAnimation("scene/drink_milk/end")
             val track = if (Random.nextFloat() < 0.5f) {

@@ -64,7 +64,7 @@ class CatFishing : CatBase(), EventListener {
     /**
      * Subscribes to interaction and fishing events.
      */
-    override fun registerListeners() {
+    override fun onSetup() {
         taskQueue.register("interaction_response", this)
         taskQueue.register("fishing", this)
         taskQueue.register("fishing_success", this)
@@ -91,8 +91,8 @@ class CatFishing : CatBase(), EventListener {
         playPose(CatPose.STAND)
         // Turns in place towards direction2; markIdle has already flipped it when the queue
         // reaches this step.
-        val turn = WalkBehavior.TurnActivity(direction2)
-        turn.turnInPlace = true
+        val turn = TurnActivity(direction2)
+        turn.setTurnInPlace(true)
         addCommand(turn)
         playPose(CatPose.SIT)
     }

@@ -62,7 +62,7 @@ class CatYawning : CatBase(), EventListener {
     fun handleInteractionEvent(event: Event) {
         // The response fields are written here and read in requestInteraction, so this handler
         // must run on the stage's thread.
-        landscapeView.getStage().getThreadController().checkThread()
+        landscapeView.getThreadController().checkThread()
 
         if (event.name == "interaction_response") {
             interactionResult = event.code
@@ -110,7 +110,7 @@ class CatYawning : CatBase(), EventListener {
     /**
      * Registers for interaction responses on the task queue.
      */
-    override fun registerListeners() {
+    override fun onSetup() {
         taskQueue.register("interaction_response", this)
     }
 
@@ -120,7 +120,7 @@ class CatYawning : CatBase(), EventListener {
      */
     fun attachToSkeleton() {
         // Converts offsets into the host skeleton's scale, e.g. 1.0 / 2.0 gives 0.5.
-        val scaleRatio = actor.screenScale / skeletonHost.screenScale
+        val scaleRatio = spine.screenScale / skeletonHost.screenScale
         val offset = slotOffset
         // The fixed extra 10 and 28 are added before scaling, so with ratio 0.5 the offset is
         // (72.5, 59).
@@ -128,7 +128,7 @@ class CatYawning : CatBase(), EventListener {
             x = (offset.values[0] + 10f) * scaleRatio,
             y = (offset.values[1] + 28f) * scaleRatio,
         )
-        skeletonHost.skeletonController.attachSkeletonToSlot(
+        skeletonHost.spine.attachSkeletonToSlot(
             "cat",
             "cat",
             0f,
@@ -150,7 +150,7 @@ class CatYawning : CatBase(), EventListener {
      * Reverses the skeleton attachment effect, making the cat visible again.
      */
     fun detachFromSkeleton() {
-        skeletonHost.skeletonController.removeSkeletonFromSlot("cat")
+        skeletonHost.spine.removeSkeletonFromSlot("cat")
         spine.isVisible = true
     }
 }

@@ -5,7 +5,7 @@ import actor.command.GoCommand
 import actor.command.PlayAnimationAtStartAction
 import collection.MathUtils
 import geom.Vec2
-import location.LocationInfo
+import landscape.context.CultureController
 import names.NameHashes
 import script.ActivityEvent
 import village.BaseTarget
@@ -19,7 +19,7 @@ class RoofScene : CatBase() {
 
     // Outside Russia the international variant of the animation is used.
     private fun localizeAnimName(name: String): String {
-        return if (villageLandscape.context.location().country() == LocationInfo.Country.RUSSIA) {
+        return if (villageLandscape.context.culture.culture == CultureController.Culture.RUSSIA) {
             name
         } else {
             "$name${"_inter"}"
@@ -52,7 +52,7 @@ class RoofScene : CatBase() {
                 addCallback { jumpToBench(this, it) }
             }
             FallType.BENCH_FALL -> {
-                val benchOffsetX = nav.getWaypoint(34).location().values()[1]
+                val benchOffsetX = nav.getPoint(34).position.values[1]
                 val failAnimName = localizeAnimName("scene/on_roof/fail")
                 addCommand(object : PlayAnimationAtStartAction(failAnimName) {
                     // Past frame 20 of the fail animation (at 30 fps) the cat goes below the base pseudo-Z.
@@ -71,7 +71,7 @@ class RoofScene : CatBase() {
                         super.execute()
                         val scene = this@RoofScene
                         val d1 = this
-                        onTick {
+                        onFrame = {
                             lowerPseudoZ(d1, scene)
                         }
                     }
@@ -91,8 +91,8 @@ class RoofScene : CatBase() {
         addCommand(FinishCommand())
     }
 
-    override fun onReset() {
-        cat.resetActivity2()
+    override fun onFinish() {
+        cat.resetActivity()
         // NaN drops any pseudo-Z override left over from the fall.
         cat.pseudoZ = Float.NaN
     }
@@ -108,7 +108,7 @@ class RoofScene : CatBase() {
             cat.activateSpine()
         }
         cat.direction = 2
-        cat.worldPositionXZ = Vec2(15f, gameContext.sceneLayout().benchLine().center())
+        cat.worldPositionXZ = Vec2(15f, spineConfig.getBenchLevel().getScale())
         // The cat starts one unit above the base pseudo-Z so it draws in front of the roof.
         cat.pseudoZ = VillageLandscape.basePseudoZ() + 1.0f
         addAnimation(localizeAnimName("scene/on_roof/start"))
@@ -141,15 +141,15 @@ class RoofScene : CatBase() {
             cat.startAnimation("idle/default")
             cat.setLocationKind(VillageLevel.LocationKind.BACKYARD)
             cat.worldX = 0f
-            val zone = scene.spineConfig.backyardLine()
-            cat.worldZ = zone.center()
+            val zone = scene.spineConfig.getBackyardLevel()
+            cat.worldZ = zone.getScale()
             cat.direction = if (Random.nextBoolean()) 1 else 2
         }
 
         @JvmStatic
         private fun resetToChimney(scene: RoofScene, event: ActivityEvent) {
             scene.cat.worldX = 0f
-            scene.cat.worldZ = scene.spineConfig.benchLine().center()
+            scene.cat.worldZ = scene.spineConfig.getBenchLevel().getScale()
         }
 
         @JvmStatic
@@ -173,7 +173,7 @@ class RoofScene : CatBase() {
             cat.startAnimation("idle/default")
             cat.setLocationKind(VillageLevel.LocationKind.BENCH)
             cat.worldX = 15f
-            cat.worldZ = scene.spineConfig.benchLine().center()
+            cat.worldZ = scene.spineConfig.getBenchLevel().getScale()
             cat.direction = 2
             // The first animation name is cleared so that the base walk animation takes effect for
             // the walk that is inserted below.

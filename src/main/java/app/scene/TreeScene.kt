@@ -22,7 +22,7 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
         if (attach == catAttached) return
 
         catAttached = attach
-        val landscape = requireNotNull(gameContext.landscapeSpine())
+        val landscape = requireNotNull(gameContext.tree).spine
 
         val skeletonActor = actor()
         if (attach) {
@@ -31,7 +31,7 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
                 "cat",
                 "cat",
                 0f,
-                -skeletonActor.scale / gameContext.landscapeView().scale,
+                -skeletonActor.scale / requireNotNull(gameContext.tree).scale,
                 0f,
                 0f,
                 0f,
@@ -58,12 +58,12 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
     private fun computeCatOffset(): Vec2 {
         val scale = Vec2(-2f, -1f)
         val originPos = spine.getDirectedBonePosition("character6").position()
-        return originPos.add(scale).multiply(gameContext.landscapeSpineView().scale)
+        return originPos.add(scale).mul(requireNotNull(gameContext.tree).scale)
     }
 
     private fun computeCatWorldPos(): Vec2 {
         val offset = Vec2(32f, 134f)
-        val nodePos = gameContext.landscapeSpineView().getSlotPosition("cat")
+        val nodePos = requireNotNull(gameContext.tree).getWorldBonePosition("cat")
         // The value is copied so the mirroring below does not change the stored bone position.
         val bonePos = idleBone38Pos.copy()
         val direction = DirectionUtil.toSign(spine.direction)
@@ -76,25 +76,25 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
 
     override fun onEnter() {}
 
-    override fun onReset() {
+    override fun onFinish() {
         updateCatAttachment(false)
     }
 
-    override fun onEnter2() {
+    override fun onExit() {
         taskQueue.unsubscribe(this)
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (debug || spine.isVerbose)
-            log("===${actor().name}.onEvent(${event.type()})")
+        if (debug || spine.verbose)
+            log("===${actor().name}.onEvent(${event.type})")
 
-        if (event.type() == "tree_shake") {
+        if (event.type == "tree_shake") {
             // Drop the pending idle loops so the cat goes on with the rest of the script.
-            commandQueue.removeMatching { action -> isIdleAction(action) }
+            commandQueue.removeWhere { action -> isIdleAction(action) }
         }
     }
 
-    override fun onExit() {
+    override fun onSetup() {
         taskQueue.subscribe("tree_shake", this)
     }
 
@@ -107,7 +107,7 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
             addCommand(AnimAction("scene/tree/up"))
             // nextInt(5, 7) yields 5 or 6, and the inclusive range 0..idleCount below runs one
             // more time, so 6 or 7 idle loops are queued.
-            val idleCount = random().nextInt(5, 7)
+            val idleCount = random.nextInt(5, 7)
             // nextInt(5, 7) never returns a negative value, so this check always passes.
             if (idleCount >= 0) {
                 for (i in 0..idleCount) {

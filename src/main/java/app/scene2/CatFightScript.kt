@@ -7,8 +7,8 @@ import animal.CatPose
 import animal.GoToTargetActivity
 import app.level.Level
 import app.scene.CatActor
-import app.scene.ScriptCat
-import behavior.IdleScript
+import app.scene.CatBase as ScriptCat
+import app.scene.IdleAction as IdleScript
 import collection.Playlist
 import nav.DirectionUtil
 import rs.core.severe
@@ -34,8 +34,8 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
      */
     inner class LeftCatEntity : BaseTarget(startX, placement) {
         init {
-            setFacing(direction)
-            setExact(true)
+            direction = this@CatFightScript.direction
+            isExact = true
             setExclusive(true)
         }
 
@@ -50,7 +50,7 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                         } else {
                             // The first cat cancels the second cat's other script, then sits and
                             // starts the fight.
-                            val curScript = secondCat.script2
+                            val curScript = secondCat.script
                             if (curScript != null && curScript.isRunning) {
                                 curScript.cancel()
                             }
@@ -65,8 +65,8 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                     }
                 }
 
-                override fun onFinished() {
-                    firstCat.enterGoingActivity2()
+                override fun onFinish() {
+                    firstCat.enterGoingActivity()
                 }
             }
         }
@@ -77,8 +77,8 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
      */
     inner class RightCatEntity : BaseTarget(startX + DirectionUtil.sign(direction) * 76f, placement) {
         init {
-            setFacing(DirectionUtil.opposite(direction))
-            setExact(true)
+            direction = DirectionUtil.opposite(this@CatFightScript.direction)
+            isExact = true
             setExclusive(true)
         }
 
@@ -87,7 +87,7 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                 override fun onEnter() {
                     if (firstCat.isActivityActive(fightId) && secondCat.isActivityActive(fightId)) {
                         if (firstCat.activity == fightId) {
-                            val curScript = firstCat.script2
+                            val curScript = firstCat.script
                             if (curScript != null && curScript.isRunning) {
                                 curScript.cancel()
                             }
@@ -97,8 +97,8 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                     }
                 }
 
-                override fun onFinished() {
-                    secondCat.enterGoingActivity2()
+                override fun onFinish() {
+                    secondCat.enterGoingActivity()
                 }
             }
         }
@@ -187,7 +187,7 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                         // back control at once.
                         val catBase = firstCat
                         catBase.pose = CatPose.STAND
-                        catBase.playAnimation("idle/default")
+                        catBase.startAnimation("idle/default")
 
                         cat.spine.finishActivity()
                         cat.extractAI()
@@ -225,7 +225,7 @@ class CatFightScript(cat1: CatActor, cat2: CatActor) : VillageSceneScript(cat1, 
                 } else {
                     val catBase = secondCat
                     catBase.animationNames[0] = ""
-                    catBase.setDirection(
+                    catBase.direction = (
                         if (winAnimation == "scene/cats_fight/win_orange") {
                             firstCat.direction
                         } else {

@@ -12,9 +12,11 @@ import app.landscape.grandma.GrandmaActor
 import app.landscape.grandma.GrandmaBaseScript
 import app.scene.CatActor
 import app.scene.CatBase
-import behavior.CatBehavior
+import app.scene.CatRestBehavior as CatBehavior
+import app.scene.actor
 import landscape.spine.SpineActor
 import nav.DirectionUtil
+import rs.lib.mp.gl.actor.ActorScript
 import util.RandomUtil
 import village.BaseTarget
 import village.ExitTarget
@@ -52,12 +54,12 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
             "cat" to "grandma/bow",
         )
 
-        return map.getValue(m.requireName())
+        return map.getValue(m.name)
     }
 
 
     private fun findTreeNode(): VillageLevel {
-        return villageLandscape.arenaFlow.findLocation(
+        return villageLandscape.arenaFlow.getVillageLevel(
             VillageLevel.LocationKind.TREE
         )
     }
@@ -132,7 +134,7 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
         advanceStep(this.step + 1)
         when {
             stepIndex == 0 -> {
-                s.requestPose(CatPose.STAND)
+                s.playPose(CatPose.STAND)
                 s.queueAnimation("${prefix}/start")
 
                 return
@@ -163,7 +165,7 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
                             }
                         })
                     goActivity.setActivityName("run")
-                    s.addNextActivity(goActivity)
+                    s.addNext(goActivity)
                 }
                 // ExitCommand comes after the callback, so the run activity is queued before the
                 // cat leaves this script.
@@ -217,7 +219,7 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
             setOffsetX(0f)
             // The vertical offset moves the track spot onto the tree's ground level, plus 1.
             setOffsetY(
-                treeNode.groundY() - villageLandscape.landscapeStore.spot(trackIndex).anchor()
+                treeNode.getScale() - villageLandscape.landscapeStore.spot(trackIndex).anchor()
                     .coordinates()[1] + 1f
             )
             setSpeed(1)
@@ -229,7 +231,7 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
         }
 
         private inner class CatPlayGoState() : GrandmaBaseScript("goCatPlay") {
-            override fun allowsBaseAnim(baseAnim: String): Boolean {
+            override fun isPlainWalkAnim(baseAnim: String): Boolean {
                 return false
             }
 
@@ -239,15 +241,15 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
                 // cat's handle and then starts the interaction. If not, grandma gives up, idles
                 // and walks away.
                 when {
-                    grandmaActor().isActivityActive(playName) && cat.isActivityActive(playName) -> {
+                    getGrandma().isActivityActive(playName) && cat.isActivityActive(playName) -> {
                         when {
                             cat.goingActivity == playName -> {
-                                this.addCommand(SetAnimationFrameCommand(this.animationFrame()))
+                                this.addCommand(SetAnimationFrameCommand(getAnimPrefixFor(spineActor) + "/start"))
                                 this.addWait(100)
                             }
 
                             else -> {
-                                this.addNext(ActivityEvent.Wait(cat.waitHandle()))
+                                this.addNext(ActorScript.Wait(cat.waitHandle()))
                                 this.addCallback {
                                     interaction = this@CatPlayGrandma
 
@@ -267,8 +269,8 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
                 }
             }
 
-            override fun onEnd() {
-                grandmaActor().clearActivity()
+            override fun onFinish() {
+                getGrandma().clearActivity()
             }
         }
     }
@@ -279,7 +281,7 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
         ) {
         init {
             setTargetX(getGroundOffsetX())
-            setTargetY(villageLandscape.arenaFlow.findLocation(locationKind).groundY())
+            setTargetY(villageLandscape.arenaFlow.getVillageLevel(levelId).getScale())
             setSpeed(2)
             setForced(true)
             setLocked(true)
@@ -300,23 +302,23 @@ class CatPlayGrandma(private val grandma: GrandmaActor, private val cat: CatActo
                             }
 
                             else -> {
-                                startBehavior(CatBehavior())
+                                runScript(CatBehavior())
                             }
                         }
 
                     }
 
                     else -> {
-                        exit()
+                        advanceScript()
                     }
                 }
             }
 
-            override fun onBegin() {
+            override fun onStart() {
                 actor().resetActivity()
             }
 
-            override fun onEnd() {
+            override fun onFinish() {
                 actor().clearActivity()
             }
         }

@@ -11,6 +11,7 @@ import app.scene.CatActor
 import app.scene.CatChangePose
 import app.scene.CatFishing
 import app.scene.FishingTreeTarget
+import app.scene.playCueAnimation
 import geom.Vec2
 import nav.DirectionUtil
 import village.LandscapeScript
@@ -33,7 +34,7 @@ class FishingCatBusted(a: LandscapeScript, b: LandscapeScript) :
         s.addCommand(SetModeCommand("run"))
         // Flees 200 world units to the left of where the cat stands while this is being queued.
         val action: GoCommand = GoCommand(Vec2(s.spine.worldX - 200.0f, s.spine.worldZ))
-        action.waitCycle = true
+        action.setWaitCycle(true)
         s.addCommand(action)
         s.addCommand(SetModeCommand("walk"))
         val action1: GoCommand = GoCommand(
@@ -42,7 +43,7 @@ class FishingCatBusted(a: LandscapeScript, b: LandscapeScript) :
             ).resolve(s)
         )
         // Exact arrival at the tree target lets the sit pose line up with the fishing spot.
-        action1.exact = true
+        action1.setExact(true)
         s.addCommand(action1)
         s.addCommand(CatChangePose(CatPose.SIT))
         s.addCommand(ExtractAiCommand())

@@ -276,6 +276,9 @@ open class SpineActor : LandscapeActor {
         notifyChange()
     }
 
+    /** Leaves the activity (as [resetActivity]). */
+    fun clearActivity() = resetActivity()
+
     fun finishActivity() {
         if (activity == null && goingActivity == null) return
         markActivityFinished(true)

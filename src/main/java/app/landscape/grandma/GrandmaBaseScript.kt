@@ -23,7 +23,7 @@ abstract class GrandmaBaseScript(id: String) : ScriptHuman(id) {
         return if (name == "walk/start") 0.75f else super.getAnimationSpeedFor(i, name)
     }
 
-    override fun getHandAnimName(baseAnim: String, i: Int): String? {
+    override fun getHandAnimName(baseAnim: String, i: Int): String {
         return when (baseAnim) {
             "walk/end_left" -> "tracks/hand/end/hand_carry_left"
             "walk/end_right" -> "tracks/hand/end/hand_carry_right"
@@ -51,18 +51,18 @@ abstract class GrandmaBaseScript(id: String) : ScriptHuman(id) {
     }
 
     inner class GrandmaAnimator(animateBridge: LandscapeScript) : SpineAnimator(animateBridge) {
-        override fun startAnimation(track: Int, params: AnimationParams): SpineTrackEntry? {
-            val trackEntry = super.startAnimation(track, params)
+        override fun playAnimation(track: Int, params: AnimationParams): SpineTrackEntry? {
+            val trackEntry = super.playAnimation(track, params)
             // Only the base track playing the second home animation gets this listener; other
             // tracks and animations pass through unchanged.
-            if (track == 0 && params.getAnimationName() == HomeScript.animations[1] && trackEntry != null) {
+            if (track == 0 && params.name == HomeScript.animations[1] && trackEntry != null) {
                 // Event type 2 and a "flip" event of type 5 both clear the flip, so the actor ends
                 // unflipped whichever arrives first.
                 trackEntry.setListener { _, type, _, name ->
                     if (type == 2) {
-                        this@GrandmaBaseScript.setFlipped(false)
+                        this@GrandmaBaseScript.actor.isFlipX = false
                     } else if (type == 5 && name == "flip") {
-                        this@GrandmaBaseScript.setFlipped(false)
+                        this@GrandmaBaseScript.actor.isFlipX = false
                     }
                 }
             }

@@ -34,9 +34,11 @@ open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObje
             updatePosition()
         }
 
-    /** The place on the ground, as (world x, world z). */
-    val worldPositionXZ: Vec2
+    /** The place on the ground, as (world x, world z); set, it moves the actor there. */
+    var worldPositionXZ: Vec2
         get() = Vec2(worldX, worldZ)
+        @JvmName("moveToWorldPositionXZ")
+        set(value) = setWorldPositionXZ(value)
 
     fun setWorldPositionXZ(p: Vec2) {
         worldX = p.data[0]

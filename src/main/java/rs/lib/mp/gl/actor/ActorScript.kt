@@ -132,4 +132,11 @@ open class ActorScript(actor: Actor?) {
 
     /** The script finishes, after onFinish(): it lets go of what it listened to. */
     protected open fun onExit() {}
+
+    /** A script that does nothing until [until] holds, then finishes. */
+    class Wait(private val until: () -> Boolean) : ActorScript(null) {
+        override fun onUpdate(dt: Long) {
+            if (until()) finish()
+        }
+    }
 }

@@ -44,8 +44,12 @@ open class LandscapeActor(val landscapeView: ActorView, content: DisplayObject) 
     val distanceMeters: Float
         get() = worldZ / landscapeView.projection.pixelsPerMeter
 
-    val worldPositionXY: Vec2
+    var worldPositionXY: Vec2
         get() = Vec2(worldX, worldY)
+        set(value) {
+            worldX = value.data[0]
+            worldY = value.data[1]
+        }
 
     /**
      * The world x, at depth [z], where the actor is just out of the view on the side [direction]
