@@ -60,6 +60,8 @@ class Vec2(x: Float = 0f, y: Float = 0f) {
 
     fun coords() = data
 
+    fun coordinates() = data
+
     fun toArray() = data
 
     fun toFloatArray() = data

@@ -84,10 +84,12 @@ class VillageArena {
     val feedChicken: ChickenFlock
         get() = chickens
 
-    private val bowl by lazy { MilkBowlPart(this) }
+    /** The cat's milk bowl, which grandma serves by the door. */
+    @get:JvmName("milkBowl")
+    val milkBowl: MilkBowlPart by lazy { MilkBowlPart(this) }
 
-    /** The cat's bowl of milk, which grandma brings out. */
-    fun getMilkBowl(): MilkBowlPart = bowl
+    /** The bowl ([milkBowl]), as grandma brings it out. */
+    fun getMilkBowl(): MilkBowlPart = milkBowl
 
     /** The house: its door plays along grandma's serving ([doorController]). */
     fun getHouseSpine(): HouseAnimator = animator

@@ -51,5 +51,9 @@ class VillageLandscape : Landscape() {
         const val homePseudoZ = houseEdgeX
 
         const val frontPseudoZ = houseEdgeX + 1f
+
+        /** The depth of the house, which the cat on its roof is drawn against. */
+        @JvmStatic
+        fun basePseudoZ(): Float = HOUSE_X
     }
 }

@@ -72,9 +72,9 @@ abstract class GrandmaBaseScript(id: String) : ScriptHuman(id) {
                 // unflipped whichever arrives first.
                 trackEntry.setListener { _, type, _, name ->
                     if (type == 2) {
-                        this@GrandmaBaseScript.setFlipped(false)
+                        this@GrandmaBaseScript.actor.isFlipX = false
                     } else if (type == 5 && name == "flip") {
-                        this@GrandmaBaseScript.setFlipped(false)
+                        this@GrandmaBaseScript.actor.isFlipX = false
                     }
                 }
             }
