@@ -24,6 +24,13 @@ import village.map.VillageLevel
  */
 class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTarget") {
     var paused = false
+
+    /** The phase the walk starts in: 1 starts it at the target, as an interrupted walk (flag 1) does. */
+    var startPhase: Int
+        get() = flags and 1
+        set(value) {
+            flags = flags and 1.inv() or value
+        }
     var activityName = "walk"
     /**
      * Snapshot at construction, so toggling DebugFlags later has no effect on this activity.

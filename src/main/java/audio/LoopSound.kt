@@ -21,6 +21,11 @@ class LoopSound internal constructor(manager: SoundManager, path: String) {
         player.volume = volume
     }
 
+    /** -1 is left only, 1 right only. */
+    fun setPan(pan: Float) {
+        player.pan = pan
+    }
+
     fun setPlaying(playing: Boolean) {
         this.playing = playing
         update()

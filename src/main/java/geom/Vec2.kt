@@ -103,8 +103,15 @@ class Vec2(x: Float = 0f, y: Float = 0f) {
 
     fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])
 
-    /** The unit vector in this direction; a zero vector gives NaN components. */
-    fun normalize(): Vec2 = times(1f / length())
+    fun distanceTo(o: Vec2): Float = minus(o).length()
+
+    /** Makes this the unit vector in its direction, and returns it; a zero vector gets NaN components. */
+    fun normalize(): Vec2 {
+        val k = 1f / length()
+        data[0] *= k
+        data[1] *= k
+        return this
+    }
 
     /** Rotated counter-clockwise by [degrees] (clockwise on a y-down screen). */
     fun rotate(degrees: Float): Vec2 {

@@ -48,6 +48,25 @@ class Navigator {
         return result
     }
 
+    /** The graph of the nodes [ids] (as [filter]): one route of the graph. */
+    fun pickAt(ids: List<Int>): Navigator = filter(ids)
+
+    /** The point of the graph, on an edge or at a node, nearest to [position]. */
+    fun snapToNav(position: Vec2): Vec2 {
+        var best = getNode(nearestNodeId(position)).position
+        for (e in edges) {
+            val a = getNode(e.fromId).position
+            val ab = getNode(e.toId).position - a
+            val t = ((position - a).data[0] * ab.data[0] + (position - a).data[1] * ab.data[1]) / (ab.length() * ab.length())
+            val p = a + ab * t.coerceIn(0f, 1f)
+            if ((p - position).length() < (best - position).length()) best = p
+        }
+        return best.copy()
+    }
+
+    /** The point of the graph nearest to [position] (as [snapToNav]). */
+    fun pointFor(position: Vec2): Vec2 = snapToNav(position)
+
     /** The id of the node nearest to [position]. */
     fun nearestNodeId(position: Vec2): Int =
         checkNotNull(nodes.values.minByOrNull { (it.position - position).length() }) { "empty graph" }.id

@@ -20,5 +20,10 @@ class SoundLoop internal constructor(private val loop: LoopSound) {
         loop.setPlaying(started && enabled)
     }
 
+    fun setVolume(volume: Float) = loop.setVolume(volume)
+
+    /** -1 is left only, 1 right only. */
+    fun setPan(pan: Float) = loop.setPan(pan)
+
     fun dispose() = loop.dispose()
 }

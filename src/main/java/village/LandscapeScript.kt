@@ -63,6 +63,11 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         protected set
 
     var activated: Boolean = false
+        set(value) {
+            if (field == value) return
+            field = value
+            this.onActiveChanged(value)
+        }
 
     /**
      * While set, getTransitionDuration returns 0. playTransition sets it for the time of a play without transitions.
@@ -298,7 +303,14 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             // must be a SpineActor on a VillageLandscape.
             val landscape = (value as SpineActor).landscape
             this.nav = (landscape as VillageLandscape).arena.landscapeStore
+            this.attach(value)
         }
+
+    /** The script was given the actor it is to run on ([actor]). */
+    open fun attach(actor: Actor) {}
+
+    /** The script was activated or deactivated ([activated]). */
+    protected open fun onActiveChanged(value: Boolean) {}
 
     override fun doInit() {
         super.doInit()

@@ -5,6 +5,7 @@ import geom.EaseUtil
 import geom.Vec2
 import landscape.spine.SpineActor
 import nav.Diagnostics
+import sound.SoundLoop
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
@@ -58,7 +59,12 @@ class ScriptSoundPlayer(private val script: ScriptSpineActor) {
         threadController.postDelayed({  playVillageSound(name, loop) }, delay)
     }
 
-    fun updatePanAndVolume(sound: SoundChannel, volume: Float = 1f) {
+    fun updatePanAndVolume(sound: SoundChannel, volume: Float = 1f) = applyPanAndVolume(volume, sound::setPan, sound::setVolume)
+
+    /** Pans and attenuates the loop [loop] as [updatePanAndVolume] does a sound. */
+    fun updateLoop(loop: SoundLoop) = applyPanAndVolume(1f, loop::setPan, loop::setVolume)
+
+    private fun applyPanAndVolume(volume: Float, setPan: (Float) -> Unit, setVolume: (Float) -> Unit) {
         val global = script.container.localToGlobal(Vec2(spine.x, spine.y))
         val viewportWidth = script.landscapeView.width
         // Maps the global x from 0..viewportWidth onto -1..1, e.g. x=300 in a 1200 wide viewport
@@ -74,8 +80,8 @@ class ScriptSoundPlayer(private val script: ScriptSpineActor) {
                         exp(-max(spine.worldZ - 740, 0f) / 500).toFloat() *
                         EaseUtil.falloff(abs(spine.x / spine.landscape.view.width - 0.5f), 0.65f, 0.5f)
         // Only the pan is clamped; the volume formula above uses the unclamped pan.
-        sound.setPan(min(max(pan, -1f), 1f))
-        sound.setVolume(newVolume)
+        setPan(min(max(pan, -1f), 1f))
+        setVolume(newVolume)
     }
 
 }

@@ -39,15 +39,15 @@ class Horse(
 
     init {
         setName("horse")
-        setSkeletonDir("horse")
-        setAtlasName("horse")
-        setSkeletonFiles(arrayOf("horse.skel"))
-        setDefaultAnimation("walk/default")
-        setStepCount(2)
+        assetName = "horse"
+        assetFolder = "horse"
+        assetNames = arrayOf("horse.skel")
+        animationOverride = "walk/default"
+        directionIndex = 2
         setScale(0.124999985f)
         walkSpeed = 170f
         runSpeed = 340f
-        setIdleDelayRange(LongRange(60000L, 240000L))
+        setIdleTimeRange(LongRange(60000L, 240000L))
     }
 
     class TrackCooldown(
@@ -55,20 +55,20 @@ class Horse(
         var startTime: Long
     )
 
-    override fun getRepeatCount(): Int {
+    override val repeatCount: Int get() {
         return trackCount
     }
 
-    override fun getFrameRanges(): Map<String, Pair<Int, Int>> {
+    override val frameRanges: Map<String, Pair<Int, Int>> get() {
         return animationRanges
     }
 
-    override fun getEndAnimationName(): String? {
-        return if (baseAnimationKey == "walk") if (trackPhase == 2) baseAnimationKey + "/end" else baseAnimationKey + "/end_left" else super.getEndAnimationName()
+    override val endAnimationName: String get() {
+        return if (baseAnimationKey == "walk") if (trackPhase == 2) baseAnimationKey + "/end" else baseAnimationKey + "/end_left" else super.endAnimationName
     }
 
     fun selectSeasonState(): SleighScene {
-        val season = actorView.getLandscapeContext().getSeasonInfo().getSeasonId()
+        val season = actorView.getLandscapeContext().seasonModel.seasonId
         val range = if (season == "winter") listOf(4, 5) else listOf(2, 3)
         val v = range.random(Random.Default)
         return toState(v)
@@ -82,6 +82,9 @@ class Horse(
         }
         return SleighScene(i)
     }
+
+    /** Whether the horse is free to run its idle script: it runs no script and has no activity. */
+    fun canRunIdleScript(): Boolean = script?.isRunning != true && activity == null
 
     val isScriptActive: Boolean
         get() {
@@ -124,7 +127,7 @@ class Horse(
     override fun onActorLoaded() {
         spine.getSkeleton().setSkin("grey")
         updateBounds()
-        spine.setAttachmentColor("shadow_horse", villageLandscape.getShadowColor())
+        spine.setAttachmentColor("shadow_horse", villageLandscape.shadowColor)
     }
 
     fun playTrackAnimation(i: Int) {
@@ -139,7 +142,7 @@ class Horse(
                     // The tail waits 8..12 seconds, a whole number of seconds added to 8; the head
                     // waits 1..3 seconds.
                     cooldowns[0].duration = cooldownRange.start +
-                        ((cooldownRange.endInclusive - cooldownRange.start) * random.nextFloat()).toInt()
+                        ((cooldownRange.endInclusive - cooldownRange.start) * getRandom().nextFloat()).toInt()
                 }
                 if (cooldowns[1].startTime == 0L) {
                     cooldowns[1].startTime = Diagnostics.currentTimeMillis()
@@ -195,7 +198,7 @@ class Horse(
                             val tt = tail.pick() as String
                             actor.activityMixer.play(track, tt, false, false)
                             t.duration = cooldownRange.start +
-                                ((cooldownRange.endInclusive - cooldownRange.start) * random.nextFloat()).toInt()
+                                ((cooldownRange.endInclusive - cooldownRange.start) * getRandom().nextFloat()).toInt()
                         }
 
                         2 -> {
@@ -259,7 +262,7 @@ class Horse(
     }
 
     override fun getAnimationBias(animName: String): Float {
-        val speed = walkSpeed * effectScale()
+        val speed = walkSpeed * effectiveScale
 
         return when (animName) {
             "walk/end" -> {
@@ -295,12 +298,12 @@ class Horse(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        onTap.add(::onTap)
+        onTap.add(::cycleSkin)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        onTap.remove(::onTap)
+        onTap.remove(::cycleSkin)
     }
 
     override fun onAnimationEvent(i: Int, data: AnimationParams, entry: SpineTrackEntry?) {
@@ -328,7 +331,7 @@ class Horse(
             return
         }
         // A 30% chance to start script state 7; otherwise only the idle timer restarts.
-        if (random.nextFloat() <= 0.3f) {
+        if (getRandom().nextFloat() <= 0.3f) {
             val s = toState(7)
             runSpineScript(s)
         } else {
@@ -339,7 +342,7 @@ class Horse(
 
     override fun computeTrackSpeed(name: String, phase: Float): Float {
         val progress = phase.coerceIn(0f, 1f)
-        val speed = walkSpeed * effectScale()
+        val speed = walkSpeed * effectiveScale
 
         when (name) {
             "run/end" -> {
@@ -379,8 +382,8 @@ class Horse(
         }
     }
 
-    private fun onTap(j: RsMotionEvent) {
-        if (!this.villageLandscape.debugMode) {
+    private fun cycleSkin(j: RsMotionEvent) {
+        if (!this.villageLandscape.skinCycling) {
             return
         }
         val skeleton = spine.getSkeleton()

@@ -2,6 +2,7 @@ package app.horse
 
 import actor.command.ScriptCommand
 import animal.WalkBehavior
+import kotlin.random.Random
 
 /**
  * Script base for the horse; its commands drive track 0 and feed the overlay cooldowns in Horse.
@@ -9,12 +10,22 @@ import animal.WalkBehavior
 abstract class HorseScript : WalkBehavior("horse") {
 
     override fun doStart() {
+        super.doStart()
         // Every horse script runs with a speed factor of 4.
-        actorConfig.setSpeedFactor(4f)
+        actorConfig.speed = 4f
     }
 
     protected val horse: Horse
         get() = animal as Horse
+
+    /** The village as the horse's scenes see it. */
+    protected val config: HorseConfig by lazy { HorseConfig(gameContext) }
+
+    /** Queues [cmd] (as [addCommand]). */
+    protected fun command(cmd: ScriptCommand) = addCommand(cmd)
+
+    /** The script's random source ([random]). */
+    protected fun random(): Random = random
 
     inner class WalkLeftStep : ScriptCommand() {
         private val animationName = "walk_left_step"
@@ -32,7 +43,7 @@ abstract class HorseScript : WalkBehavior("horse") {
         }
 
         override fun execute() {
-            getContainer().isVisible = true
+            actor.isVisible = true
             activityMixer.play(0, Horse.trackNames[1], false)
         }
     }
@@ -66,7 +77,7 @@ abstract class HorseScript : WalkBehavior("horse") {
         }
 
         override fun execute() {
-            getContainer().isVisible = true
+            actor.isVisible = true
             activityMixer.play(0, Horse.trackNames[0], false)
             // Right steps make the head track due straight away.
             horse.resetCooldown(2)

@@ -8,7 +8,7 @@ import actor.command.SetModeCommand
 import actor.command.StartMoveCommand
 import actor.command.StopMoveCommand
 import actor.command.DelayCommand
-import activity.HorseActivity.TurnActivity
+import animal.WalkBehavior.TurnActivity
 import app.grandpa.GrandpaActor
 import collection.MathUtils
 import collection.Playlist
@@ -121,7 +121,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
 
             0 -> {
                 // pick a random pose point other than the nearest one
-                val zIndex = nav.nearestIndex(worldPosition2, animIndices.lastIndex)
+                val zIndex = nav.nearestNodeId(worldPosition2)
                 // The draw repeats until it differs from the nearest point, so the actor always
                 // moves to another pose point.
                 var index2 = animIndices.random()
@@ -154,8 +154,8 @@ class SleighScene(private var startType: Int) : HorseScript() {
         }
     }
 
-    override fun getWalkRunAnimations(): Set<String> {
-        return super.getWalkRunAnimations() + setOf(HorseActor.getTrackNames()[0], HorseActor.getTrackNames()[1], HorseActor.getTrackNames()[3], HorseActor.getTrackNames()[4])
+    override val walkRunAnimations: Set<String> get() {
+        return super.walkRunAnimations + setOf(Horse.trackNames[0], Horse.trackNames[1], Horse.trackNames[3], Horse.trackNames[4])
     }
 
     override fun onStart() {
@@ -177,7 +177,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
             // startType 0 gives xDir = (1 - 0) * 2 - 1 = 1, so the actor enters at x 0 moving
             // right. startType 1 gives -1, so it enters at the right edge moving left.
             val xDir = (1 - startType) * 2 - 1
-            val outsideWorldX = if (xDir > 0) 0f else this.landscapeView.bounds.rightEdge
+            val outsideWorldX = if (xDir > 0) 0f else this.landscapeView.width
             val worldEntry = Vec2(outsideWorldX, 0f)
             // Each of the five passes snaps from the position left by the previous pass, so the z
             // and screen x are set again from updated coordinates.
@@ -218,7 +218,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
             this.command(FinishCommand())
         } else if (startType == 3 || startType == 5) {
             this.nav = this.config.routeSet.pickAt(this.config.index)
-            val worldEntry = Vec2(landscapeView.bounds.rightEdge, 0f)
+            val worldEntry = Vec2(landscapeView.width, 0f)
             repeat(5)
             {
                 val px = this.actor.worldX
@@ -238,7 +238,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
             this.nav = this.config.routeSet.pickAt(this.config.wideIndex)
             if (pose == "far_walk") {
                 this.actor.worldZ = this.nav.getPoint(animIndices.last()).position().toArray()[1]
-                this.actor.screenX = this.landscapeView.viewWidth
+                this.actor.screenX = this.landscapeView.width
                 this.actor.screenX += this.actor.screenWidth / 2
                 this.direction = 1
                 this.command(MoveAction(43, MoveAction.MoveType.MOVE))
@@ -247,7 +247,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
                 this.command(StartMoveCommand())
                 return
             }
-            val worldEntry = Vec2(landscapeView.bounds.rightEdge, 0f)
+            val worldEntry = Vec2(landscapeView.width, 0f)
             val worldTarget = this.nav.getPoint(animIndices[1]).position()
             this.actor.worldZ = this.nav.getPoint(animIndices.last()).position().toArray()[1]
             this.actor.screenX = this.container.globalToLocal(worldEntry, worldEntry).toArray()[0]
@@ -269,7 +269,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
             this.actor.worldZ = this.nav.getPoint(animIndices.last()).position().toArray()[1]
             // Type 7 starts at a random x inside the view with a random facing and goes straight
             // to the random walks.
-            this.actor.screenX = MathUtils.randomRange(0f, landscapeView.viewWidth)
+            this.actor.screenX = MathUtils.randomRange(0f, landscapeView.width)
             this.direction = listOf(1, 2).random()
             queueRandomWalks()
         } else {
@@ -303,14 +303,14 @@ class SleighScene(private var startType: Int) : HorseScript() {
     }
 
 
-    override fun onTick(dt: Long) {
-        super.onTick(dt)
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
         // The horse track plays while the actor is waiting or moving, so the attached horse
         // animates through pauses as well.
-        if (this.commandQueue.current() is DelayCommand) {
-            this.actorConfig.moveBy(Vec2(0f), 6f, dt / 1000f)
+        if (this.commandQueue.currentCommand is DelayCommand) {
+            this.actorConfig.applyForce(Vec2(0f), 6f, dt / 1000f)
             horse.playTrackAnimation(2)
-        } else if (this.commandQueue.current() is MoveAction) {
+        } else if (this.commandQueue.currentCommand is MoveAction) {
             horse.playTrackAnimation(2)
         }
         vehicle?.direction = actor.direction
@@ -338,7 +338,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
             sleigh.script?.let { sleighScript ->
                 sleighScript.finish()
             }
-            if (this@SleighScene.sleigh.isBusy()) {
+            if (this@SleighScene.sleigh.isBusy) {
                 this@SleighScene.sleigh.releasePending()
             }
             detachGrandpa(vehicle)
@@ -361,9 +361,9 @@ class SleighScene(private var startType: Int) : HorseScript() {
         override fun execute() {
             this@SleighScene.actor.setVisible(true)
             // This plays the first kick, and the loop queues `count` further repeats after it.
-            this@SleighScene.activityMixer.play(0, HorseActor.getTrackNames()[3], false)
+            this@SleighScene.activityMixer.play(0, Horse.trackNames[3], false)
             (1..count).forEach {
-                this@SleighScene.activityMixer.queue(0, HorseActor.getTrackNames()[3], false, true)
+                this@SleighScene.activityMixer.play(0, Horse.trackNames[3], false, true)
             }
         }
     }

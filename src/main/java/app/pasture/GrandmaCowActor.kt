@@ -54,7 +54,7 @@ class GrandmaCowActor(
                     cow.worldX = 0f
                     cow.direction = 2
                     shutdownChain()
-                    val it = GoToTargetActivity(ga.MilkingTarget())
+                    val it = GoToTargetActivity(ga.GoToMilkingTarget())
                     it.startAnimation = id
                     it.startPhase = 1
                     actor.startActivity(it)
@@ -78,7 +78,7 @@ class GrandmaCowActor(
                     }
                     cow.worldX = 0f
                     cow.direction = 2
-                    val it = GoToTargetActivity(ga.MilkingTarget())
+                    val it = GoToTargetActivity(ga.GoToMilkingTarget())
                     it.startAnimation = id
                     actor.startActivity(it)
                 }
@@ -129,7 +129,8 @@ class GrandmaCowActor(
         spine.onExit.add(::onExited)
     }
 
-    override fun onFinish() {
+    override fun doStart() {
+        super.doStart()
         actor.isVisible = false
         animationSpeed = approachTime
         // Removes the listener added in onStart, so a later onStart does not add it a second time.

@@ -124,7 +124,7 @@ open class SpineActor : LandscapeActor {
     var turnRate = 20f
     var angleSpeed = 20f
     var defaultScale = 1f
-    var baseAnimation = "walk"
+    open var baseAnimation = "walk"
 
     /** The base animation key ([baseAnimation]), as the scripts read it. */
     val baseAnimationKey: String

@@ -1,14 +1,15 @@
 package village.tractor
 
 import kotlin.random.Random
+import kotlin.random.nextLong
 import app.gesture.scroll.ActorView
-import map.LocationInfo
+import village.map.VillageLevel as LocationInfo
 import nav.DebugFlags
 import rs.core.event.SignalListener
 import rs.lib.mp.pixi.TextureBounds
 import rs.lib.mp.spine.CppSpineCompositeSkin
 import script.ActivityScript
-import script.Script
+import rs.lib.mp.gl.actor.ActorScript as Script
 import landscape.spine.SpineActor
 import village.VillageArena
 import village.VillageLandscape
@@ -38,9 +39,8 @@ class Tractor(private val view: ActorView) : SpineActor(view) {
         this.angleSpeed = 1.0f
     }
 
-    override fun getBaseAnimation(): String {
-        return stateName
-    }
+    override var baseAnimation: String = "default"
+        get() = stateName
 
     fun setLightsOn(value: Boolean) {
         if (this.lightsOn == value) return
@@ -106,7 +106,7 @@ class Tractor(private val view: ActorView) : SpineActor(view) {
         composite.addSkin(checkNotNull(skeleton.findSkin("tractor/blue")))
         composite.addSkin(checkNotNull(skeleton.findSkin(skinName)))
         // Only season id "winter" picks snow dirt.
-        val seasonSkinName = if (landscape.context.getSeason().getId() == "winter") "dirt/snow" else "dirt/summer"
+        val seasonSkinName = if (landscape.context.seasonModel.seasonId == "winter") "dirt/snow" else "dirt/summer"
         composite.addSkin(checkNotNull(skeleton.findSkin(seasonSkinName)))
         skeleton.setSkin(composite)
         setCompositeSkin(composite)
@@ -131,10 +131,10 @@ class Tractor(private val view: ActorView) : SpineActor(view) {
         if (isDisposed) return
         val script = ActivityScript(
             Random.nextLong(idleScriptInterval).div(
-                DebugFlags.timeScale.get()
+                DebugFlags.timeScale
             ).toLong()
         )
-        script.setTicker(view.getStage().ticker)
+        script.setTicker(view.stageRenderer.ticker)
         script.finishSignal.addListener(scriptListener)
         runScript(script)
     }

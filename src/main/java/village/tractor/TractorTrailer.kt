@@ -2,7 +2,7 @@ package village.tractor
 
 import collection.Playlist
 import color.ColorTransformUtils
-import command.Controller
+import rs.lib.mp.gl.actor.Actor as Controller
 import actor.command.ExitCommand
 import actor.command.FinishCommand
 import actor.command.GoCommand
@@ -10,13 +10,13 @@ import actor.command.MoveAction
 import geo.GeoPosition
 import geom.Vec2
 import kotlin.random.Random
-import map.LocationInfo
+import village.map.VillageLevel as LocationInfo
 import nav.DirectionUtil
 import sound.SoundLoop
 import sound.SoundManager
 import landscape.spine.AnimationParams
 import landscape.spine.SpineActor
-import task.TaskQueue
+import events.EventBus
 import village.ScriptSpineActor
 
 class TractorTrailer(
@@ -32,11 +32,11 @@ class TractorTrailer(
     var location = LocationInfo.LocationKind.ROAD
 
     init {
-        actorConfig.setMargin(4f)
+        actorConfig.speed = 4f
     }
 
     val locationInfo: LocationInfo
-        get() = gameContext.getMap().get(location)
+        get() = spineConfig.getVillageLevel(location)
 
     val tractor: Tractor
         get() = this.actor as Tractor
@@ -46,12 +46,12 @@ class TractorTrailer(
     }
 
     override fun getAnimationSpeedFor(trackIndex: Int, name: String): Float {
-        return tractor.getRotateSpeed()
+        return tractor.rotateSpeed
     }
 
     override fun attach(v: Controller) {
         super.attach(v)
-        spineTracks.setTrack(1, AnimationParams(Tractor.slotNames[1]))
+        activityMixer.setAnimation(1, AnimationParams(Tractor.slotNames[1]))
     }
 
     override fun onActiveChanged(value: Boolean) {
@@ -152,7 +152,7 @@ class TractorTrailer(
             // An empty skin means none was given; the pick is kept once made. Direction 1, the
             // west side or restricted options allow only "Cistern_2".
             if (skin == "") {
-                skin = (if (direction2 == 1 || side == GeoPosition.Side.WEST || villageLandscape.context.getModel().getOptions().isRestricted()) listOf("Cistern_2")
+                skin = (if (direction2 == 1 || side == GeoPosition.Side.WEST || villageLandscape.context.model.getOptions().isRestricted()) listOf("Cistern_2")
                 else listOf("Cistern_1", "Cistern_3", "Cistern_2"))
                     .random(Random)
             }
@@ -160,7 +160,7 @@ class TractorTrailer(
         // Starts just off the viewport on the side opposite travel, so the tractor drives into
         // view.
         actor.worldX = spine.getOffViewportWorldX(DirectionUtil.flip(direction2), targetWorldX)
-        if (landscapeView.getSky().light.isDark()) {
+        if (landscapeView.landscapeContext.light.isDark()) {
             // Moves the start 400 further back when the sky is dark.
             actor.worldX = actor.worldX - DirectionUtil.toSign(direction2) * 400f
         }
@@ -176,7 +176,7 @@ class TractorTrailer(
         // ExitCommand runs.
         addCommand(GoCommand(Vec2(spine.getOffViewportWorldX(direction2, targetWorldX) + DirectionUtil.toSign(direction2) * 1000f, targetWorldX)))
         addCommand(ExitCommand())
-        actorConfig.setOffset(Vec2(spine.getApproachTime() * DirectionUtil.toSign(direction2), 0f), actorConfig.getOffsetScale())
+        offset = Vec2(approachTime * DirectionUtil.toSign(direction2), 0f)
         val context = villageLandscape.context
         // Loaded before the first update, which uses soundLoop; onDispose also needs it, as it is
         // lateinit.
@@ -187,21 +187,21 @@ class TractorTrailer(
             // Light slots start fully dark; onUpdate raises them to 0.75 only while lights are on.
             this.spineObject.setSlotColorTransform(name, ColorTransformUtils.create(0f), true)
         }
-        this.taskQueue.add(TaskQueue.Event(
-            "beware_road", this, isExclusive = true
+        this.taskQueue.post(EventBus.Event(
+            "beware_road", this, persistent = true
         ))
     }
 
     private val targetWorldX: Float
         get() {
             // Location scale minus 50, for example 300 gives 250.
-            return this.locationInfo.scale - 50f
+            return this.locationInfo.getScale() - 50f
         }
 
     override fun onUpdate(timeMs: Long) {
         if (this.spine.isHidden) {
-            if (this.commandQueue.getCurrent() is MoveAction) {
-                tractor.setLightsOn(this.landscapeView.getSky().light.isDark())
+            if (this.commandQueue.currentCommand is MoveAction) {
+                tractor.setLightsOn(this.landscapeView.landscapeContext.light.isDark())
                 tractor.updateLightAttachments()
                 val colorTransform = ColorTransformUtils.create(if (tractor.getLightsOn()) 0.75f else 0f)
                 for (name in Tractor.lightAttachmentNames) {

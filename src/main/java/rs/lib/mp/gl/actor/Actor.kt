@@ -97,6 +97,7 @@ open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObje
         script?.takeIf { it.isRunning }?.cancel()
         script = s
         s.actor = this
+        s.onFinished.once { doScriptFinish(s) }
         if (callback != null) s.onFinished.once { callback(s) }
         s.start()
     }
@@ -130,6 +131,9 @@ open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObje
         val sign = (if (direction == 1) -1f else 1f) * (if (isFlipX) -1f else 1f)
         content.scaleX = sign * Math.abs(content.scaleX)
     }
+
+    /** The script [script] the actor ran has finished (or was cancelled and so finished). */
+    protected open fun doScriptFinish(script: ActorScript) {}
 
     /** The actor leaves the scene: it may reset itself first. */
     protected open fun doExited() {}

@@ -3,9 +3,9 @@ package rs.lib.mp.gl.actor
 import rs.core.event.Signal
 
 /**
- * A script an actor runs: [start] runs doInit(), doStart() and then the onStart() hook; while it
- * runs, its actor ticks it on each frame (doTick, which calls onUpdate() and ticks its running
- * sub-scripts); [finish] ends it, calling doFinish() (and so the onFinish() and onExit() hooks)
+ * A script an actor runs: [start] runs doStart(), the onStart() hook and then doInit(), which
+ * sets up what the start chose; while it runs, its actor ticks it on each frame (doTick, which
+ * calls onUpdate() and ticks its running sub-scripts); [finish] ends it, calling doFinish() (and so the onFinish() and onExit() hooks)
  * and then [onFinished], and tells its parent script (doChildFinish). [cancel] marks it and its sub-scripts cancelled;
  * finishing is left to the script. [notifyEnter] is the "think" hook a script's command queue
  * calls when it runs empty: it calls onEnter().
@@ -28,6 +28,12 @@ open class ActorScript(actor: Actor?) {
 
     val onFinishSignal: Signal<ActorScript>
         get() = onFinished
+
+    /** Tells, after [onFinished], that the script finished, as an [Event]. */
+    val finishSignal = Signal<Event>()
+
+    /** What [finishSignal] tells: the [script] that finished. */
+    class Event(val script: ActorScript)
 
     /** The scripts paired with this one that follow it (see DualActorScript). */
     val listeners: MutableList<ActorScript> = ArrayList()
@@ -57,9 +63,9 @@ open class ActorScript(actor: Actor?) {
     fun start() {
         check(!isStarted) { "script started twice: $this" }
         isStarted = true
-        doInit()
-        if (!isFinished) doStart()
+        doStart()
         if (!isFinished) onStart()
+        if (!isFinished) doInit()
     }
 
     /** Starts [script] as a sub-script of this one, run by the same actor. */
@@ -80,6 +86,7 @@ open class ActorScript(actor: Actor?) {
         isFinished = true
         doFinish()
         onFinished.dispatch(this)
+        finishSignal.dispatch(Event(this))
         parent?.let {
             it.children.remove(this)
             it.doChildFinish(this)

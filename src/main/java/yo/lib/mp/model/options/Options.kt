@@ -1,6 +1,7 @@
 package yo.lib.mp.model.options
 
 import rs.core.event.Signal
+import yo.lib.mp.model.YoModel
 
 /**
  * The options of the model ([yo.lib.mp.model.YoModel.options]): most are written to the options
@@ -14,6 +15,9 @@ class Options {
     fun load() {
         BillingOptions.read()
     }
+
+    /** Whether the app shows only its plain looks: while it runs free, its licence not bought. */
+    fun isRestricted(): Boolean = YoModel.licenseManager.isFree()
 
     fun save() {
         BillingOptions.write()

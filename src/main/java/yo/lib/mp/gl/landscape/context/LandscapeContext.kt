@@ -3,6 +3,7 @@ package yo.lib.mp.gl.landscape.context
 import app.gesture.scroll.Landscape
 import context.Settings
 import context.Ticker
+import geo.GeoPosition
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -18,6 +19,8 @@ import sound.SoundManager
 import time.SoundTimer
 import weather.WeatherModel
 import yo.lib.mp.gl.sound.SoundContext
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.Options
 
 /** The landscape context, as the parts name it when they colour their objects with it. */
 typealias ColorApplier = LandscapeContext
@@ -36,6 +39,16 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
 
     /** Whether the landscape is live: its holder is started and frames update it. */
     var isActive = false
+        set(value) {
+            field = value
+            if (actorSounds.isInitialized()) actorSounds.value.setEnabled(value)
+        }
+
+    private val actorSounds = lazy { SoundContext(soundManager, this).apply { setEnabled(isActive) } }
+
+    /** The sound context of the loops the landscape's actors play (an engine's): heard while [isActive]. */
+    val soundContext: SoundContext
+        get() = actorSounds.value
 
     /** Whether a fire burns in the landscape; set by whoever lights it. */
     override var isFireOn = false
@@ -98,6 +111,9 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
 
     fun getAppearance(): Appearance = appearance
 
+    /** Where the landscape's village is in the world, as its [culture] tells. */
+    fun getGeo(): GeoPosition = GeoPosition(culture)
+
     /** The season the landscape shows. */
     val seasonModel: SeasonModel
         get() = model.seasonModel
@@ -112,6 +128,9 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
         var moment = SoundTimer()
         val seasonModel = SeasonModel()
         val weather = WeatherModel()
+
+        /** The app's options, as the landscape reads them. */
+        fun getOptions(): Options = YoModel.options
     }
 
     /**
