@@ -18,9 +18,6 @@ abstract class GrandmaBaseScript(id: String) : ScriptHuman(id) {
 
     fun getGrandma(): GrandmaActor = actor as GrandmaActor
 
-    /** Queues playing [name] once ([addPlayAnimation]). */
-    protected fun queueAnimation(name: String) = addPlayAnimation(name)
-
     /** Queues running [script] ([add]). */
     protected fun runTarget(script: ActivityEvent) = add(script)
 
