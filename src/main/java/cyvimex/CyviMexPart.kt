@@ -122,7 +122,7 @@ class CyviMexPart(name: String, path: String? = null) : LandscapePart(name, path
     private fun spawnHorseAndStart() {
         val horsePart = addNextHorse()
         horsePart.randomizePosition()
-        horsePart.start()
+        horsePart.walk()
     }
 
     private fun spawnHorse() {

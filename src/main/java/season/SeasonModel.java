@@ -51,4 +51,9 @@ public class SeasonModel {
         season = next;
         return true;
     }
+
+    /** [getSeasonId] under the name the horse part gives it. */
+    public String seasonId() {
+        return getSeasonId();
+    }
 }

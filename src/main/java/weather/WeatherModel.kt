@@ -75,4 +75,7 @@ class WeatherModel {
     class Sky {
         val clouds = WeatherValue("clear")
     }
+
+    /** Whether it rains: [rain] above 0. */
+    fun isWet(): Boolean = rain > 0f
 }

@@ -1245,4 +1245,7 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
             parent.preloadTask = null
         }
     }
+
+    /** [addChild2] under the name the sign gives it. */
+    fun addPart(child: LandscapePart) = addChild2(child)
 }

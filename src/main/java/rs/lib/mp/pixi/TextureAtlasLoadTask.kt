@@ -284,4 +284,17 @@ open class TextureAtlasLoadTask : CompositeTask {
         add(mainTask)
     }
 
+    /** The callback of [requestAtlas] that names its method onComplete. */
+    fun interface TextureAtlasCallback {
+        fun onComplete(atlas: TextureAtlas?)
+    }
+
+    fun requestAtlas(callback: TextureAtlasCallback) = resolveAtlas { callback.onComplete(it) }
+
+    /** [dpiId] under the name the horse part gives it. */
+    var dpiIndex: Int
+        get() = dpiId
+        set(value) {
+            dpiId = value
+        }
 }

@@ -19,4 +19,7 @@ class TextureRegion(val texture: Texture, val frame: TextureBounds) {
         val size = Vec2(frame.width, frame.height)
         return off.plus(size * uv) * uvScale
     }
+
+    /** The texture the region is cut from. */
+    fun baseTexture(): Texture = texture
 }

@@ -1,6 +1,8 @@
 package yo.lib.mp.gl.landscape.context
 
 import app.gesture.scroll.Landscape
+import app.geolocation.LocationCache
+import app.geolocation.LocationInfo2
 import context.Settings
 import context.Ticker
 import geo.GeoPosition
@@ -16,6 +18,7 @@ import rs.core.event.Signal
 import rs.lib.mp.pixi.Renderer
 import season.SeasonModel
 import sound.SoundManager
+import text.TextStyle
 import time.SoundTimer
 import weather.WeatherModel
 import yo.lib.mp.gl.sound.SoundContext
@@ -131,6 +134,11 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
 
         /** The app's options, as the landscape reads them. */
         fun getOptions(): Options = YoModel.options
+
+        /** The place shown: the server's record of the selected location; fails when it is not cached. */
+        fun getLocation(): LocationInfo2 = YoModel.locationManager.let {
+            LocationCache.find(it.resolveLocationId(it.getLocationId())).requireCity()
+        }
     }
 
     /**
@@ -229,4 +237,10 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
         fun applyDistanceColor(context: LandscapeContext, ct: FloatArray, distance: Float, style: String? = null) =
             context.applyColor(ct, distance, style)
     }
+
+    /** The season of the moment, under the name the horse part gives it. */
+    fun dayModel(): SeasonModel = model.seasonModel
+
+    /** The style of the landscape's labels, such as a sign's place name. */
+    var textStyle: TextStyle? = TextStyle(24f)
 }

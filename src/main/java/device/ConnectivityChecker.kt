@@ -1,0 +1,4 @@
+package device
+
+/** The screen, under the name the landscape's parts give it. */
+typealias ConnectivityChecker = Screen

@@ -1,0 +1,6 @@
+package text
+
+/** Makes the display objects that show text. */
+object SymbolFactory {
+    fun createTextField(style: TextStyle): TextField = TextField(style)
+}
