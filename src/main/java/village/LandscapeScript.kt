@@ -1060,4 +1060,13 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     inner class TypedAction constructor(type: String) : EventBus.Event(type, this@LandscapeScript, bubbles = true)
 
     companion object
+
+    /** Whether a pair scene ([interaction]) holds this script. */
+    val interacting: Boolean
+        get() = interaction != null
+
+    /** Ends the pair scene holding this script for both actors, unless it is already ending. */
+    fun stopInteraction() {
+        interaction?.takeIf { !it.finished }?.finish()
+    }
 }

@@ -5,6 +5,7 @@ import app.gesture.scroll.Landscape
 import app.landscape.effects.AmbientSoundManager
 import balloon.Balloons
 import garland.GarlandSprite
+import app.scene2.DualActorScript
 import house.House
 import json.JsonUtils
 import loading.LoadResult
@@ -261,5 +262,18 @@ class VillageLandscape : Landscape() {
             parent.add(atlasTask)
             landscape.setUiAtlasLoadTask(atlasTask)
         }
+
+        /** Depth of the house door, on the house front. */
+        fun getDoorZ(): Float = HOUSE_FRONT_X
+
+        /** Depth just before the house front: an actor there is drawn over the door. */
+        val frontPseudoZ = HOUSE_FRONT_X - 1f
+
+        /** Depth of the house and its roof. */
+        fun basePseudoZ(): Float = HOUSE_X
     }
+
+    /** The pair scene grandma is taking part in (her head target), if any. */
+    val interaction: DualActorScript?
+        get() = arena.grandma.getHeadTarget()
 }

@@ -945,4 +945,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         private val pairsFrom90To0 = arrayListOf("walk/from_90_to_0_left", "walk/from_90_to_0_right")
         private val pairsFrom90ToFrom45 = arrayListOf("walk/from_90_to_from_45_left", "walk/from_90_to_from_45_right")
     }
+
+    /** Turns the head as [mode] says, with no target and no time limit ([setHeadVariation]). */
+    fun turnHead(mode: HeadMode) = setHeadVariation(mode)
 }

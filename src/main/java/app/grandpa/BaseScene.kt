@@ -442,4 +442,8 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
         super.onExit()
         unsubscribe()
     }
+
+    /** Grandpa, as he turns his head ([human]). */
+    val headTurnActor: HeadTurnActor
+        get() = human
 }

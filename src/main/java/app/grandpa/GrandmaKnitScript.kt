@@ -30,7 +30,7 @@ class GrandmaKnitScript : GrandmaBaseScript("grandma_knit") {
         // While knitting is not finished, the grandma's activity must already match the knitting
         // activity; the check throws otherwise.
         if (knitInteraction.stage != KnittingActivity.KnittingStage.FINISH) {
-            val name = knitInteraction.activity
+            val name = knitInteraction.activityName
             if (!gameState.isActivityActive(name)) {
                 gameState.goingActivity = (name)
             }

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import actor.command.DelayCommand
 import actor.command.FinishCommand
 import actor.command.PlayAnimationAction
 import actor.command.PoseAction
@@ -460,5 +461,14 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			"reading/reaction_surprise",
 			"reading/reaction_thought",
 		) + sleepReactionAnimations
+
+		/** The clips grandpa plays on the bench, sitting down first. */
+		fun benchAnimations(): Array<String> = benchAnimations
 	}
+
+	/** Plays the bench clip [name] ([AnimationAction]). */
+	fun AnimationCommand(name: String): ScriptCommand = AnimationAction(name)
+
+	/** Waits a moment, for a partner's turn. */
+	fun WaitCommand(): ScriptCommand = DelayCommand(100L)
 }

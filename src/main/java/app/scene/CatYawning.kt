@@ -27,6 +27,9 @@ class CatYawning : CatBase(), EventListener {
          * Offset constant exposed through the companion.
          */
         val defaultOffset = Vec2(270f, 0f)
+
+        /** Offset of the cat in the host skeleton's "cat" slot. */
+        fun skeletonOffset(): Vec2 = slotOffset
     }
 
     private fun requestInteraction(): Boolean {

@@ -16,7 +16,7 @@ class BenchSitScript(
      * Clears grandma's pseudo-Z, which thinkB pins just above the grandpa.
      */
     override fun onFinish() {
-        scriptB.nav.setPseudoZ(Float.NaN)
+        scriptB.spine.setPseudoZ(Float.NaN)
     }
 
     override fun thinkA(s: ScriptSpineActor) {
@@ -39,13 +39,13 @@ class BenchSitScript(
     override fun thinkB(s: ScriptSpineActor) {
         // Keeps grandma drawn one unit of depth in front of the grandpa.
         s.addCallback {
-            s.nav.setPseudoZ(scriptA.spine.worldZ + 1f)
+            s.spine.setPseudoZ(scriptA.spine.worldZ + 1f)
         }
 
         val grandma = s as? GrandmaBenchScript ?: throw IllegalArgumentException("Failed requirement.")
 
         repeat(4) {
-            val trackName = GrandmaBenchScript.benchAnimations()[it]
+            val trackName = grandma.benchAnimations[it]
             grandma.addCommand(grandma.AnimationCommand(trackName))
             grandma.addCommand(BarrierCommand())
         }

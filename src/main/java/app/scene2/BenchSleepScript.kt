@@ -17,14 +17,14 @@ class BenchSleepScript(
      * Clears the grandpa's pseudo-Z, which thinkA sets above grandma.
      */
     override fun onFinish() {
-        scriptA.nav.setPseudoZ(Float.NaN)
+        scriptA.spine.setPseudoZ(Float.NaN)
     }
 
     override fun thinkA(s: ScriptSpineActor) {
         val grandpa = s as? GrandpaBenchScene ?: throw IllegalArgumentException("Failed requirement.")
 
         grandpa.addCallback {
-            grandpa.nav.setPseudoZ(scriptB.spine.worldZ + 1f)
+            grandpa.spine.setPseudoZ(scriptB.spine.worldZ + 1f)
         }
 
         // Grandpa waits each turn until grandma's finish turn sets sleepFinished, then lets go of

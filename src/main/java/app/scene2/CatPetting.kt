@@ -5,6 +5,7 @@ import actor.command.ExtractAiCommand
 import actor.command.PlaySoundAction
 import app.landscape.grandma.GrandmaBenchScript
 import app.scene.CatYawning
+import app.scene.playCueAnimation
 import script.ActivityEvent
 import landscape.spine.SpineActor
 import village.LandscapeScript
@@ -107,7 +108,7 @@ class CatPetting(a: LandscapeScript, b: LandscapeScript) : DualActorScript(a, b,
         }
     }
 
-    private class IdleReturn(script: LandscapeScript) : ActivityEvent() {
+    private class IdleReturn(script: LandscapeScript) : ActivityEvent(script.actor) {
         private val script: LandscapeScript
 
         init {
@@ -118,7 +119,7 @@ class CatPetting(a: LandscapeScript, b: LandscapeScript) : DualActorScript(a, b,
          * Undoes the skeleton offset in screen space after detaching, e.g. an x offset of 10 at
          * scale 2 moves the actor 20 pixels left.
          */
-        protected override fun playIdle() {
+        protected override fun onStart() {
             (script as CatYawning).detachFromSkeleton()
             val a: SpineActor = script.spine
             a.setScreenX(

@@ -55,7 +55,7 @@ class FishingCatBusted(a: LandscapeScript, b: LandscapeScript) :
         // The season decides which animation set is used; any id other than "winter" uses the
         // plain clips.
         val winter: Boolean =
-            s.villageLandscape.getContext().environment.season.getId() == "winter"
+            s.villageLandscape.context.seasonModel.seasonId == "winter"
         s.addCommand(BarrierCommand())
         // Drops whatever the sleeper still had queued so the wake-up plays right away.
         s.commandQueue.clear()

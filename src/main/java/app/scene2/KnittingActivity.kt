@@ -46,7 +46,7 @@ class KnittingActivity(
         val folder = folderFor(spine)
 
         // Each side advances the shared step counter once per think call, before queuing anything.
-        step++
+        advanceStep(step + 1)
         s.addCommand(BarrierCommand())
         when (stage) {
             // FINISH ends the script without queuing anything further.
@@ -76,7 +76,7 @@ class KnittingActivity(
         val spine = s.spine
         val folder = folderFor(spine)
 
-        step++
+        advanceStep(step + 1)
         s.addCommand(BarrierCommand())
         when (stage) {
             KnittingStage.FINISH -> { s.dispose(); return }
@@ -129,7 +129,7 @@ class KnittingActivity(
             y = offset.v[1] + 65f
             direction = 2
             isVisible = true
-            isClickable = true
+            setForced(true)
         }
 
         override fun buildScript(): CatBase {
@@ -167,7 +167,7 @@ class KnittingActivity(
                     character.pseudoZ = Float.NaN
                 }
 
-                override fun onUpdate() {
+                override fun onStart() {
                     // One unit in front of the spot's y, so the cat draws just ahead of it.
                     val y = this@KnittingActivity.layout.getSpot(this@KnitIdleSpot.spotId).position.v[1] - 1f
                     character.pseudoZ = y

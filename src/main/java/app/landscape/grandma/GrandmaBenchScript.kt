@@ -31,7 +31,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
     private var shouldLeave: Boolean = false
     private var interactionCount: Int = 0
 
-    private val benchAnimations = arrayOf(
+    val benchAnimations = arrayOf(
         "bench/start",
         "bench/end",
         "bench/idle",
@@ -277,4 +277,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
             "bench/wake_up_grandpa4",
         )
     }
+
+    /** Plays the bench clip [name] ([NamedAction]). */
+    fun AnimationCommand(name: String): ScriptCommand = NamedAction(name)
 }

@@ -1,0 +1,4 @@
+package village
+
+/** The village's people ([VillageCharacter]), as the pair scenes name them. */
+typealias ActorKind = VillageCharacter
