@@ -19,7 +19,7 @@ import kotlin.math.max
 import kotlin.math.min
 import landscape.spine.AnimationParams
 import landscape.spine.SpineActor
-import location.Location
+import village.map.VillageLevel as Location
 import nav.Diagnostics
 import nav.DirectionUtil
 import util.RandomUtil
@@ -139,7 +139,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
             if (quickMilk) 10000L else MathUtils.randomBetween(10, 30)*1000L
     }
 
-    override fun updateGrandmaScript(s: LandscapeScript) {
+    override fun thinkA(s: LandscapeScript) {
         require(s is GrandmaBaseScript)
         setStepCount(getStepCount() + 1)
         // Phase 0 plays the start animation. Its "on" event lowers the bucket, and the callback
@@ -167,11 +167,11 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
         s.addCommand(MilkingAction())
     }
 
-    override fun updateCowScript(s: LandscapeScript) {
+    override fun thinkB(s: LandscapeScript) {
         require(s is CowBehavior) { "not ScriptCow, s=$s" }
         setStepCount(getStepCount() + 1)
         if (milkingDone) {
-            s.addCommand(app.pasture.MooActivity("idle/moo_2_big"))
+            s.addCommand(s.MooActivity("idle/moo_2_big"))
             s.addPlayAnimation("walk/default_head")
             finishScript(s)
             return
@@ -179,14 +179,14 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
         // Once the rate passes 2 (fillLevel 7 or more, since 8*7/25 = 2.24), a quick milking makes
         // the cow moo instead of waiting.
         if (quickMilk && getMilkRate() > 2f) {
-            s.addCommand(app.pasture.MooActivity("idle/moo_2_big"))
+            s.addCommand(s.MooActivity("idle/moo_2_big"))
             return
         }
         s.addWait(100L)
     }
 
     // milking ends once the bucket fill time has passed
-    override fun update() {
+    fun update() {
         // milkStartTime stays 0 until the bucket starts filling, so the elapsed-time check cannot
         // end milking before the start animation's callback runs.
         if (milkStartTime != 0L && Diagnostics.now() - milkStartTime > milkDuration) {
@@ -195,18 +195,19 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
     }
 
     private inner class MilkingAction : ScriptCommand() {
-        override fun getName(): String {
+        override fun describe(): String {
             return "milking"
         }
 
-        override fun tick(dt: Float) {
-            advanceTrack(0, dt)
+        override fun update2(dt: Float) {
+            update()
+            updateWaitTrack(0, dt)
         }
 
-        override fun begin() {
+        override fun execute() {
             val entry = actor.getAnimationController()
                 .start(0, AnimationParams(getAnimName("milk"), false,
-                    timeScale = if (quickMilk) getMilkRate() else animationScale))
+                    speed = if (quickMilk) getMilkRate() else animationScale))
             entry?.setListener { _, _, _, eventName ->
                 if (eventName == "milk") {
                     // Picks one of three milking sounds, with suffixes 1 to 3.
@@ -227,10 +228,10 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
             getGrandma().setWorldPositionXZ(nav.getPoint(2).getPosition())
             getGrandma().playAnimation("idle/0")
             getGrandma().setVisible(false)
-            gameContext.getWorld().getClock().setGmtTimestamp("cow_milking_timestamp")
+            villageLandscape.info.setAttribute("cow_milking_timestamp", kotlinx.serialization.json.JsonPrimitive(System.currentTimeMillis()))
             // bucket is a lateinit property. It is created here, so anything that touches it, such
             // as startBucketM or setFull, must run after this script has started.
-            bucket = gameContext.getActorFactory().create({ playEmptyAnimation(it) })
+            bucket = gameContext.spines.createSpine("grandma", "bucket", "grandma", "empty", 0.78124994f) { playEmptyAnimation(it) }
         }
 
         override fun doFinish() {
@@ -240,7 +241,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
         override fun onEnter() {
             // Both actors must still hold the milking activity, otherwise the wait is retried.
             if (!cow.isActivityActive(getActivityName()) || !getGrandma().isActivityActive(getActivityName())) {
-                retry()
+                advanceScript()
                 return
             }
             // Grandma waits in 100 ms steps until the cow has actually switched to the milking
@@ -268,7 +269,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
             setLocked(true)
         }
 
-        override fun generateScript(): CowBehavior {
+        override fun buildScript(): CowBehavior {
             return object : CowBehavior() {
                 override fun doStart() {
                     getCow().playAnimation("walk/stay")
@@ -281,7 +282,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
                     if (!grandma.isActivityActive(getActivityName()) || !getCow().isActivityActive(getActivityName())) {
                         val x = getCow().worldX+DirectionUtil.toSign(getCow().direction) * 800
                         sendCommand(AnimalWalkActivity(x))
-                        enterNextNode()
+                        advanceScript()
                         return
                     }
                     // The cow stays put without idling once grandma is milking.
@@ -311,7 +312,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
             setLocked(true)
         }
 
-        override fun generateScript(): ActivityEvent {
+        override fun buildScript(): ActivityEvent {
             return object : GrandmaBaseScript("goGrandmaMilking") {
                 override fun doStart() {
                     getGrandma().enterGoingActivity2()
@@ -353,7 +354,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
                     // Until the cow is heading to milking, grandma dispatches the cow's script and
                     // registers this script as the interaction.
                     if (cow.goingActivity!=getActivityName()) {
-                        sendCommand(ActivityEvent.ScriptEventDispatcher(cow.getScript2()))
+                        cow.isActivityAllowed(getActivityName())
                         addCallback { start(it) }
                         return
                     }

@@ -39,4 +39,13 @@ abstract class VillageSceneScript(actorA: SpineActor, actorB: SpineActor) :
             onStepEven()
         }
     }
+
+    /** The shared step ([step]). */
+    protected fun getStepCount(): Int = step
+
+    /** Sets the shared step ([advanceStep]). */
+    protected fun setStepCount(value: Int) = advanceStep(value)
+
+    /** The stage both actors are in ([stepIndex]). */
+    protected fun getPhase(): Int = stepIndex
 }
