@@ -152,4 +152,6 @@ class Navigator {
         }
         return path
     }
+
+    fun point(id: Int): NavNode = getNode(id)
 }

@@ -6,6 +6,7 @@ import app.gesture.scroll.ActorView
 import app.grandpa.GrandpaActor
 import app.horse.Horse
 import app.landscape.grandma.GrandmaBaseScript
+import app.pasture.Cow
 import app.scene2.DualActorScript
 import app.scene2.GrandpaSwings
 import app.scene2.PattyCakeState
@@ -307,5 +308,20 @@ class VillageArena {
 
         /** The rings of water about a swimmer. */
         fun createSplashLoop(): SpineActor = createSpine("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f)
+
+        /** Puts [spine] on stage in a spine actor of its own, in [actorContainer]. */
+        fun addChild(spine: SpineObject?) {
+            actorContainer.addChild(SpineActor(landscape.view, checkNotNull(spine)))
+        }
     }
+
+    /** The cow of the pasture, made on first use, in [actorContainer]. */
+    val cow: Cow by lazy { addActor(Cow(landscape.view)) }
+
+    /** Where grandpa and grandma sit on the bench ([getLayout]). */
+    val benchController: ActorOffsets
+        get() = offsets
+
+    /** The leaves and flakes flying about the village. */
+    val environment = LandscapeEnvironment()
 }

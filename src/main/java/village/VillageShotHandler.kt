@@ -325,7 +325,7 @@ class VillageShotHandler(private val arena: VillageArena) {
         val task = GrandpaFishingScene()
 
         task.setRepeatCount(1)
-        task.setFishType("goldenFish")
+        task.fishType = "goldenFish"
         arena.grandpa.addTask(task)
     }
 
@@ -405,7 +405,7 @@ class VillageShotHandler(private val arena: VillageArena) {
         val jump = GrandpaSkatingScene()
 
         jump.setRepeatCount(1)
-        jump.setMode("jump")
+        jump.mode = "jump"
         arena.grandpa.addTask(jump)
     }
 
@@ -425,7 +425,7 @@ class VillageShotHandler(private val arena: VillageArena) {
     private fun walkFar(actor: SpineActor) {
         val task = SleighScene(6)
 
-        task.pose = "far_walk"
+        task.setPose("far_walk")
         arena.horse.addTask(task)
     }
 
@@ -447,7 +447,7 @@ class VillageShotHandler(private val arena: VillageArena) {
         val action = GrandpaWorkoutScene(1)
 
         action.setRepeatCount(1)
-        action.setVariant("autumn")
+        action.variant = "autumn"
         arena.grandpa.addTask(action)
     }
 

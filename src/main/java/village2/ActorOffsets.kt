@@ -38,4 +38,6 @@ class ActorOffsets(private val view: ActorView) {
     fun getSeatX(actor: Actor): Float = getActorOffset(actor)
 
     fun toWorld(actor: Actor): Float = getActorOffset(actor)
+
+    fun offsetX(actor: Actor): Float = getActorOffset(actor)
 }

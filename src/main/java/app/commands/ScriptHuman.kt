@@ -900,4 +900,21 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		}
 
 	}
+
+	/** Rounds of the scene left before it ends; -1 while it goes on for as long as it likes. */
+	private var roundsLeft = -1
+
+	/** The scene plays [count] rounds (its command queue running empty) and then ends. */
+	fun setRepeatCount(count: Int) {
+		roundsLeft = count
+	}
+
+	override fun notifyEnter() {
+		if (roundsLeft == 0) {
+			advanceScript()
+			return
+		}
+		if (roundsLeft > 0) roundsLeft--
+		super.notifyEnter()
+	}
 }

@@ -147,4 +147,7 @@ class GrandmaCowActor(
         private val defaultSize: ClosedFloatingPointRange<Float> = 8f..12f
         val size: ClosedFloatingPointRange<Float> get() = defaultSize
     }
+
+    /** Puts the cow just outside the view, from where it walks in ([spawn]). */
+    fun placeOffscreen() = spawn()
 }

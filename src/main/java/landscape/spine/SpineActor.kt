@@ -796,4 +796,12 @@ open class SpineActor : LandscapeActor {
             }
         }
     }
+
+    /** Runs [l] once the actor's spine is loaded ([loadAsync]). */
+    fun whenReady(l: (SpineActor) -> Unit) {
+        loadAsync(l)
+    }
+
+    /** Has the actor run [script] from now on ([runScript]). */
+    fun addTask(script: ActivityEvent) = runScript(script)
 }

@@ -3,6 +3,7 @@ package app.landscape.grandma
 import app.commands.HeadTurnActor
 import app.commands.ScriptHuman
 import app.gesture.scroll.ActorView
+import village.LandscapeScript
 
 /**
  * Grandma: a human of the village like grandpa, with her own skeleton and her way in and out of
@@ -59,5 +60,10 @@ class GrandmaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
             scene.activityMixer.play(0, walkIn, false)
             scene.gameContext.getAnimator().playAnimation(doorOpen, scene.timeScale)
         }
+    }
+
+    /** Sets the execution flags ([LandscapeScript.flags]) of the script grandma runs to [phase]. */
+    fun setPhase(phase: Int) {
+        (checkNotNull(script) as LandscapeScript).flags = phase
     }
 }

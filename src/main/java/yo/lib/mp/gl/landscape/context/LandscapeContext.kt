@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.context
 
 import app.gesture.scroll.Landscape
 import context.Settings
+import core.GlobalFlags
 import context.Ticker
 import geo.GeoPosition
 import kotlin.math.PI
@@ -174,10 +175,21 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
             private const val HOUR_MS = 3_600_000.0
             private const val DAY_MS = 86_400_000L
         }
+
+        /** The [brightness] set by hand, as a shot sets it; it holds while screenshot mode stops [update]. */
+        val level = Level()
+
+        inner class Level {
+            fun setValue(value: Double) {
+                brightness = value.toFloat()
+            }
+        }
     }
 
     /** Takes the light and season of the moment now, and tells what changed. */
     fun update() {
+        // A screenshot keeps the light it was posed in.
+        if (GlobalFlags.isScreenshotMode) return
         val time = model.moment.localTimeMs()
         val delta = LandscapeContextDelta()
         delta.light = light.update(time)
@@ -207,7 +219,7 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
         }
         val haze = distance / (distance + HAZE_DISTANCE)
         for (i in 0 until 3) {
-            ct[i] = own * (1 - haze)
+            ct[i] = own * (1 - haze) * ((tint.color shr (16 - 8 * i)) and 0xFF) / 255f
             ct[i + 4] = HAZE_COLOR[i] * b * haze
         }
     }
@@ -229,4 +241,21 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
         fun applyDistanceColor(context: LandscapeContext, ct: FloatArray, distance: Float, style: String? = null) =
             context.applyColor(ct, distance, style)
     }
+
+    /** A colour laid over everything the context colours (white: none), as a shot sets it. */
+    val tint = Tint()
+
+    inner class Tint {
+        var color = 0xFFFFFF
+            private set
+
+        /** Takes [color] and recolours the landscape at once. */
+        fun setValue(color: Int) {
+            this.color = color
+            dispatch(LandscapeContextDelta().also { it.light = true })
+        }
+    }
+
+    /** Colours [ct] for an object [distance] away ([applyColor]). */
+    fun updateColorTransform(ct: FloatArray, distance: Float, style: String?) = applyColor(ct, distance, style)
 }
