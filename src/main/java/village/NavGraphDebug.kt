@@ -60,7 +60,7 @@ class NavGraphDebug(private val arena: VillageArena) {
         // Throws if the manifest has no info for orientation 1.
         val pbi = landscape.info.manifest.getOrientationInfo(1) ?: error("Required value was null.")
 
-        val scale = landscape.stage.displayScale
+        val scale = landscape.view.scale
         val undisclosedPivotX = pbi.pivot.coords()[0] * scale
         val pbw = pbi.undisclosedSize.width * scale
         // Bounds are centered on the scaled pivot. A pivot of 100 and a width of 400 give a left
@@ -68,18 +68,18 @@ class NavGraphDebug(private val arena: VillageArena) {
         val boundLeftX = undisclosedPivotX - pbw/2 + 0f
 
         if (landscape.context.isInteractive()) {
-            val viewportWidth = landscape.stage.viewportSize.coords()[0]
+            val viewportWidth = landscape.view.width
         }
 
 
-        val left = FlagActor(landscape.stage)
+        val left = FlagActor(landscape.view)
         left.setColor(0xC67711)
         // Both flags sit at depth baseX, the same depth as the main walkway nodes.
         left.worldX = landscape.projector.projectWorldX(boundLeftX, baseX)
         left.worldZ = baseX
         addDebugActor(left)
 
-        val right = FlagActor(landscape.stage)
+        val right = FlagActor(landscape.view)
         right.setColor(0xC67711)
         val boundRightX = undisclosedPivotX + pbw/2 - 0f
         right.worldX = landscape.projector.projectWorldX(boundRightX, baseX)
@@ -104,7 +104,7 @@ class NavGraphDebug(private val arena: VillageArena) {
             line.setStart(Vec2(p.projectX(p0.coords()[0], p0.coords()[1]), p.projectY(0f, p0.coords()[1])))
             line.setEnd(Vec2(p.projectX(p1.coords()[0], p1.coords()[1]), p.projectY(0f, p1.coords()[1])))
             line.setThickness(1f)
-            val actor = LandscapeActor(landscape.stage, line)
+            val actor = LandscapeActor(landscape.view, line)
             actor.setName("debug_edge")
             addDebugActor(actor)
         }
@@ -113,9 +113,9 @@ class NavGraphDebug(private val arena: VillageArena) {
             val s = CircleShape()
             s.setColor(0x888888)
             s.setAlpha(0.45f)
-            s.setRadius(15f)
+            s.radius = 15f
 
-            val pv = LandscapeActor(landscape.stage, s)
+            val pv = LandscapeActor(landscape.view, s)
             pv.setName("debug_node")
             pv.worldX = point.coords()[0]
             pv.worldY = 0f

@@ -87,4 +87,7 @@ class Camera {
         val z = heightAt(p.data[1])
         return Vec2(imageToWorldX(p.data[0], z), z)
     }
+
+    /** The world x at depth [z] that shows at image x [x] ([imageToWorldX]). */
+    fun projectWorldX(x: Float, z: Float): Float = imageToWorldX(x, z)
 }

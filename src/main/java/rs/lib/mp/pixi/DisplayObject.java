@@ -422,4 +422,10 @@ public class DisplayObject {
     public String toString() {
         return getClass().getSimpleName() + (name != null ? "(" + name + ")" : "");
     }
+
+    /** The colour a shape is filled with (0xRRGGBB), as setColor set it. */
+    public int getColor() {
+        float[] t = requestColorTransform();
+        return Math.round(t[4] * 255) << 16 | Math.round(t[5] * 255) << 8 | Math.round(t[6] * 255);
+    }
 }

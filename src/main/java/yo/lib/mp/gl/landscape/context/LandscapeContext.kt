@@ -258,4 +258,9 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
 
     /** Colours [ct] for an object [distance] away ([applyColor]). */
     fun updateColorTransform(ct: FloatArray, distance: Float, style: String?) = applyColor(ct, distance, style)
+
+    /** Whether the landscape answers touch (shown in the app rather than as a wallpaper); set by whoever opens it. */
+    var interactive = true
+
+    fun isInteractive(): Boolean = interactive
 }

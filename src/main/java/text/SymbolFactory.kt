@@ -1,0 +1,6 @@
+package text
+
+/** Makes the text fields the app writes with. */
+object SymbolFactory {
+    fun create(data: SymbolData): TextField = TextField(data)
+}
