@@ -4,6 +4,7 @@ import rs.core.task.TaskList
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.pixi.SpriteTreeLoadTask
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.TextureTaskFactory
@@ -99,5 +100,14 @@ class LandscapeTextureRepo(private val renderer: Renderer) {
         rainbowTextureTask.dispose()
         // The list itself is disposed last, after every child task has been disposed.
         repoTask.dispose()
+    }
+
+    /** The loaded textures, by what they show. */
+    val textures = Textures()
+
+    inner class Textures {
+        /** The ripples of water that mirrors what stands over it. */
+        val reflection: Texture
+            get() = waveTextureTask.texture
     }
 }

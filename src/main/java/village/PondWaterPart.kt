@@ -6,12 +6,12 @@ import names.NameHashes
 import kotlin.math.abs
 import landscape.LandscapeStage
 import nav.Interpolator
-import app.gesture.scroll.LandscapePart
+import part.SheetPart
 import part.PartDefaults
 import part.Sheet
 import rs.lib.mp.pixi.TextureBounds
 
-class PondWaterPart : LandscapePart("pond_water/water_part", null) {
+class PondWaterPart : SheetPart("pond_water/water_part", null) {
 
     companion object {
         private val bounds = TextureBounds(0F, 0F, 330F, 40F)
@@ -42,7 +42,7 @@ class PondWaterPart : LandscapePart("pond_water/water_part", null) {
     }
 
     override fun createSheets() {
-        val scale = this.scale
+        val scale = getScale()
         // The clip is the 330 x 40 base rectangle at display scale. At scale 2 it becomes 660 x
         // 80.
         val scaledBounds = TextureBounds(
@@ -54,7 +54,7 @@ class PondWaterPart : LandscapePart("pond_water/water_part", null) {
         sheetRoot.setClip(scaledBounds)
 
         setSize(1040f, 1140f)
-        val texture = LandscapeStage.instance.repo.textures.reflection
+        val texture = LandscapeStage.getInstance().repo.textures.reflection
         val sheet = Sheet(texture)
         sheetRoot.addSheet(sheet)
         sheet.setPadding(5f * scale)

@@ -1,0 +1,84 @@
+package part
+
+import app.gesture.scroll.LandscapePart
+import nav.DebugFlags
+import rs.core.event.SignalListener
+import wind.WindModel
+
+/**
+ * A part of water drawn as rippling sheets ([Sheet]) in a root of its own ([sheetRoot]), laid in
+ * the part's box ([setSize], [setAlignment]). Once first attached it makes its sheets
+ * ([createSheets]) and then is told [onLoaded]; each frame it sets every sheet's motion
+ * ([updateSheet]), and the first sheet's again whenever the wind ([windModel]) changes
+ * ([refreshSheet]).
+ */
+abstract class SheetPart(path: String?, anchor: String?) : LandscapePart(path, anchor) {
+    val sheetRoot = SheetRoot(this)
+
+    /** The wind that ripples the water. */
+    val windModel = WindModel()
+
+    /** Set, the water lies still. */
+    var isDisabled = false
+
+    /** Whether the water mirrors what stands over it: not in low quality. */
+    val hasReflection: Boolean
+        get() = !DebugFlags.lowQuality
+
+    private var alignment = PartDefaults.DEFAULT
+    private var width = 0f
+    private var height = 0f
+    private var sheetsCreated = false
+    private val windListener = SignalListener<WindModel> { refreshSheet() }
+
+    fun setAlignment(value: PartAlignment) {
+        alignment = value
+        layout()
+    }
+
+    fun setSize(width: Float, height: Float) {
+        this.width = width
+        this.height = height
+        layout()
+    }
+
+    private fun layout() {
+        sheetRoot.setPivotX(width * alignment.x)
+        sheetRoot.setPivotY(height * alignment.y)
+    }
+
+    /** The ripples over the reflection, following [sheet]. */
+    fun createReflection(sheet: Sheet) = Reflection(sheet)
+
+    /** Hangs the reflected object from [y], the top of the water in the part's box. */
+    fun setReflectionTop(y: Float) {
+        sheetRoot.setReflectionTop(y)
+    }
+
+    protected abstract fun createSheets()
+
+    open fun updateSheet(msheet: Sheet) {}
+
+    open fun refreshSheet() {}
+
+    open fun onLoaded() {}
+
+    override fun onAttachShallow() {
+        getContainer().addChild(sheetRoot)
+        windModel.setContext(context)
+        windModel.setPlay(isPlaying())
+        windModel.changeSignal.add(windListener)
+        if (!sheetsCreated) {
+            sheetsCreated = true
+            createSheets()
+            onLoaded()
+        }
+        refreshSheet()
+    }
+
+    override fun onDetach() {
+        windModel.changeSignal.remove(windListener)
+        windModel.dispose()
+        getContainer().removeChild(sheetRoot)
+    }
+}
