@@ -3,6 +3,7 @@ package part
 import app.gesture.scroll.LandscapePart
 import nav.DebugFlags
 import rs.core.event.SignalListener
+import season.SeasonModel
 import wind.WindModel
 
 /**
@@ -10,7 +11,7 @@ import wind.WindModel
  * the part's box ([setSize], [setAlignment]). Once first attached it makes its sheets
  * ([createSheets]) and then is told [onLoaded]; each frame it sets every sheet's motion
  * ([updateSheet]), and the first sheet's again whenever the wind ([windModel]) changes
- * ([refreshSheet]).
+ * ([refreshSheet]). Frozen over in its season ([setSeason]), it lies still.
  */
 abstract class SheetPart(path: String?, anchor: String?) : LandscapePart(path, anchor) {
     val sheetRoot = SheetRoot(this)
@@ -18,8 +19,12 @@ abstract class SheetPart(path: String?, anchor: String?) : LandscapePart(path, a
     /** The wind that ripples the water. */
     val windModel = WindModel()
 
-    /** Set, the water lies still. */
-    var isDisabled = false
+    /** The season the water is frozen over in ([setSeason]); null: never. */
+    private var frozenIn: SeasonModel.Season? = null
+
+    /** Whether the water lies still: frozen over in this season. */
+    val isDisabled: Boolean
+        get() = context.seasonModel.season == frozenIn
 
     /** Whether the water mirrors what stands over it: not in low quality. */
     val hasReflection: Boolean
@@ -53,6 +58,11 @@ abstract class SheetPart(path: String?, anchor: String?) : LandscapePart(path, a
     /** Hangs the reflected object from [y], the top of the water in the part's box. */
     fun setReflectionTop(y: Float) {
         sheetRoot.setReflectionTop(y)
+    }
+
+    /** The water freezes over in [season]. */
+    fun setSeason(season: SeasonModel.Season) {
+        frozenIn = season
     }
 
     protected abstract fun createSheets()

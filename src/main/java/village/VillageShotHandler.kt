@@ -480,4 +480,10 @@ class VillageShotHandler(private val arena: VillageArena) {
         settings.setDistance(250f)
         settings.setSpread(0.5f)
     }
+
+    /** Poses the shot [shotId] ([playShot]). */
+    fun runShot(shotId: String) = playShot(shotId)
+
+    /** Starts the track [trackId] ([playTrack]). */
+    fun runTrack(trackId: String) = playTrack(trackId)
 }
