@@ -17,6 +17,7 @@ import events.EventBus
 import geom.Vec2
 import landscape.spine.SpineActor
 import navigation.Navigator
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
@@ -308,4 +309,12 @@ class VillageArena {
         /** The rings of water about a swimmer. */
         fun createSplashLoop(): SpineActor = createSpine("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f)
     }
+
+    private val noCart = DisplayObject().apply { isVisible = false }
+
+    /** The horse's cart while it is out (the actor "cart" in [actorContainer]); else a hidden stand-in. */
+    fun getCart(): DisplayObject = actorContainer.children.firstOrNull { it.name == "cart" } ?: noCart
+
+    /** Where the horse grazes: the first of its pasture's pose points (node 15). */
+    fun getPastureTarget(): Vec2 = landscapeStore.getPoint(15).position
 }

@@ -547,4 +547,9 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
 
         private val JOY_SKINS = arrayOf("joy/joy", "joy/joy2", "joy/joy3")
     }
+
+    /** Runs [callback] once the scene grandpa plays now ([playAnimation]) is over. */
+    fun setFinishCallback(callback: () -> Unit) {
+        loadAsync { script?.onFinishSignal?.add { callback() } }
+    }
 }

@@ -411,7 +411,7 @@ class Horse(
         )
 
         private fun runIdleScript(horse: Horse, unusedActor: SpineActor) {
-            horse.runScript(AdEventListener())
+            horse.runScript(horse.toState(6))
         }
 
         private fun createRandom(horse: Horse): Random {
