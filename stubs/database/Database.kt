@@ -1,12 +1,13 @@
 // Stands in for the SQLDelight-generated database of the app (its driver is not served here):
 // just the generated API the location code calls (DatabaseHolder.getDatabase(), transaction,
-// propertiesQueries, locationQueries, executeAsList/executeAsOneOrNull), on Android's SQLite.
+// propertiesQueries, locationQueries, appdataQueries, executeAsList/executeAsOneOrNull), on Android's SQLite.
 package app.database
 
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import appdata.AppdataEntity
 import base.App
 
 /** The app's database, opened for the running app. */
@@ -21,15 +22,20 @@ object DatabaseHolder {
     }
 }
 
-/** The tables: "properties" (key, value) and "location" (id, value), values JSON text. */
+/**
+ * The tables: "properties" (key, value) and "location" (id, value), values JSON text; "appdata"
+ * (path, timestamp), the app data files downloaded from the server.
+ */
 class Database(val context: Context) {
-    private val helper = object : SQLiteOpenHelper(context, "app.db", null, 1) {
+    private val helper = object : SQLiteOpenHelper(context, "app.db", null, 2) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE properties (key TEXT NOT NULL PRIMARY KEY, value TEXT NOT NULL)")
             db.execSQL("CREATE TABLE location (id TEXT NOT NULL PRIMARY KEY, value TEXT NOT NULL)")
+            onUpgrade(db, 1, 2)
         }
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+            db.execSQL("CREATE TABLE appdata (path TEXT NOT NULL PRIMARY KEY, timestamp INTEGER NOT NULL)")
         }
     }
 
@@ -38,6 +44,7 @@ class Database(val context: Context) {
 
     val propertiesQueries = PropertiesQueries()
     val locationQueries = LocationQueries()
+    val appdataQueries = AppdataQueries()
 
     /** Runs [body] in a transaction: committed when it returns, rolled back when it throws, which is thrown on. */
     fun transaction(body: Transaction.() -> Unit) {
@@ -107,6 +114,19 @@ class Database(val context: Context) {
 
         fun deleteAll() {
             db.delete("location", null, null)
+        }
+    }
+
+    inner class AppdataQueries {
+        fun selectAll(): Query<AppdataEntity> = Query {
+            select("SELECT path, timestamp FROM appdata", null) { AppdataEntity(it[0], it[1].toLong()) }
+        }
+
+        fun insertOrReplace(path: String, timestamp: Long) {
+            db.insertWithOnConflict("appdata", null, ContentValues().apply {
+                put("path", path)
+                put("timestamp", timestamp)
+            }, SQLiteDatabase.CONFLICT_REPLACE)
         }
     }
 

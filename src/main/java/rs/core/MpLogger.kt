@@ -17,6 +17,7 @@ fun p(tag: String, message: String) {
 fun String.p() = p(this)
 
 fun log(message: String) = p(message)
+fun log(tag: String, message: String) = p(tag, message)
 fun info(message: String) = p(message)
 fun logInfo(message: String) = p(message)
 fun printLog(message: String) = p(message)

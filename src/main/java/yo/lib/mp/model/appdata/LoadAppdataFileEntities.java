@@ -2,7 +2,7 @@ package yo.lib.mp.model.appdata;
 
 import appdata.AppdataEntity;
 
-import db.DatabaseHolder;
+import app.database.DatabaseHolder;
 
 import nav.Diagnostics;
 

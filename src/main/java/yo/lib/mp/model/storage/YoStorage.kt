@@ -16,5 +16,8 @@ object YoStorage {
             get() = OptionsStorage.getString(key)?.let(Uri::parse)
 
         fun isInitialized(): Boolean = treeUri != null
+
+        /** Forgets the folder, as when it is gone. */
+        fun forget() = OptionsStorage.setString(key, null)
     }
 }
