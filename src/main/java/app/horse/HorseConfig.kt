@@ -16,8 +16,8 @@ class HorseConfig(private val arena: VillageArena) {
     val routeSet: Navigator
         get() = arena.landscapeStore
 
-    /** The nodes of the road, left to right: the route the horse walks and draws its cart on. */
-    val index = listOf(24, 5, 0, 23, 1, 21, 22)
+    /** The road's nodes, from its left end (24) to its right end (22): where the horse walks and draws its cart. */
+    val index = listOf(24, 47, 23, 5, 0, 1, 48, 21, 22)
 
     /** The nodes of the pasture and the way off it: the route the horse grazes on. */
     val wideIndex = listOf(15, 29, 30, 31, 32, 37, 38, 39, 43)
