@@ -57,14 +57,14 @@ object Vessel {
 
         /**
          * Moves the ship [ms] along its course at its speed ([ShipActor.vx]) and sets its hull's
-         * pose for [now] (ms): while it floats, it bobs by 2% of [height] and rolls by 2 degrees,
-         * once every [WAVE_PERIOD_MS]; else it lies still.
+         * pose for [now] (ms): while it floats, it bobs by 2% of [height] and rolls by 0.035 rad
+         * (2 degrees), once every [WAVE_PERIOD_MS]; else it lies still.
          */
         fun updateMotion(ms: Long, now: Long, height: Float) {
             ship.worldX += ship.vx * ms / 1000f
             val wave = if (ship.isFloating()) sin(2 * PI * (now % WAVE_PERIOD_MS) / WAVE_PERIOD_MS).toFloat() else 0f
             ship.content.y = wave * 0.02f * height
-            ship.content.rotation = wave * 2f
+            ship.content.rotation = wave * 0.035f
         }
 
         /** The controller is done: the ship leaves the scene. */
