@@ -18,6 +18,7 @@ import events.EventBus
 import geom.Vec2
 import landscape.spine.SpineActor
 import navigation.Navigator
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
@@ -324,4 +325,12 @@ class VillageArena {
 
     /** The leaves and flakes flying about the village. */
     val environment = LandscapeEnvironment()
+
+    private val noCart = DisplayObject().apply { isVisible = false }
+
+    /** The horse's cart while it is out (the actor "cart" in [actorContainer]); else a hidden stand-in. */
+    fun getCart(): DisplayObject = actorContainer.children.firstOrNull { it.name == "cart" } ?: noCart
+
+    /** Where the horse grazes: the first of its pasture's pose points (node 15). */
+    fun getPastureTarget(): Vec2 = landscapeStore.getPoint(15).position
 }
