@@ -120,4 +120,11 @@ abstract class BaseTarget : ScriptTarget {
         runs++
         return buildScript()
     }
+
+    /** Puts the target on the walk graph's node [nodeId] ([setLocationIndex]), [setDistance] along x. */
+    fun setStartOffset(nodeId: Int) = setLocationIndex(nodeId)
+    fun setDistance(value: Float) = setOffsetX(value)
+
+    /** The target's place is taken relative to its node ([setStartOffset]), as node targets' always is. */
+    fun setRelative(value: Boolean) {}
 }

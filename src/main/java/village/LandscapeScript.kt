@@ -1060,4 +1060,18 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     inner class TypedAction constructor(type: String) : EventBus.Event(type, this@LandscapeScript, bubbles = true)
 
     companion object
+
+    /** The actor the script runs ([spine]). */
+    fun actor(): SpineActor = spine
+
+    /** Runs [script] next, before what is queued ([addNext]). */
+    fun startCommand(script: ActivityEvent) = addNext(script)
+    fun runCommand(script: ActivityEvent) = addNext(script)
+    fun runActivity(script: ActivityEvent) = addNext(script)
+
+    /** Queues playing [name] once ([addPlayAnimation]). */
+    fun playAnim(name: String) = addPlayAnimation(name)
+
+    /** Queues playing [name] in a loop ([addPlayAnimation]). */
+    fun loopAnim(name: String) = addPlayAnimation(name, loop = true)
 }

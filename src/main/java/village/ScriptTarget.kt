@@ -64,8 +64,12 @@ open class ScriptTarget {
     /** The way the actor turns to at the target, in degrees. */
     var rotation = 0f
 
-    /** How far along its level the target lies. */
-    var distance = 0f
+    /** How far along x from its node the target lies ([xOffset]). */
+    var distance: Float
+        get() = xOffset
+        set(value) {
+            xOffset = value
+        }
 
     /** The walk there ends with the actor stopped (GoCommand's stop). */
     var isStop = false
@@ -271,4 +275,36 @@ open class ScriptTarget {
             return node.position.data[0] + target.xOffset + target.getOffset(s.direction2)
         }
     }
+
+    /** The target's node ([nodeId]), as the pair scenes place their spots. */
+    var terrainOffset: Int
+        get() = nodeId
+        set(value) {
+            nodeId = value
+        }
+    var layer: Int
+        get() = nodeId
+        set(value) {
+            nodeId = value
+        }
+    val spotId: Int
+        get() = nodeId
+    val owner: Int
+        get() = nodeId
+
+    /** The way the actor faces there ([direction]), which picks the spot in the pair scenes. */
+    val index: Int
+        get() = direction
+
+    /** The target's depth from its node ([zOffset]). */
+    var baseY: Float
+        get() = zOffset
+        set(value) {
+            zOffset = value
+        }
+    var y: Float
+        get() = zOffset
+        set(value) {
+            zOffset = value
+        }
 }

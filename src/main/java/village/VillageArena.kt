@@ -6,7 +6,7 @@ import app.gesture.scroll.ActorView
 import app.grandpa.GrandpaActor
 import app.horse.Horse
 import app.landscape.grandma.GrandmaBaseScript
-import app.scene2.DualActorScript
+import app.commands.WalkToTargetCommand
 import app.scene2.GrandpaSwings
 import app.scene2.PattyCakeState
 import app.scene2.PosePhotoScript
@@ -15,6 +15,7 @@ import app.landscape.grandma.GrandmaActor
 import app.scene.CatActor
 import events.EventBus
 import geom.Vec2
+import kotlin.random.Random
 import landscape.spine.SpineActor
 import navigation.Navigator
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -173,17 +174,42 @@ class VillageArena {
 
     /** Grandpa and grandma go out together: to the swings, to play patty-cake or for a photo. */
     fun startWalk() {
-        val scene = listOf(::GrandpaSwings, ::PattyCakeState, ::PosePhotoScript).random()
-        startPairScene(scene(grandpa, grandma))
+        when (Random.nextInt(3)) {
+            0 -> GrandpaSwings(grandpa, grandma).let {
+                startPairScene(it.animPrefix, it.SwingDefaultAction(), it.SwingStartAction())
+            }
+            1 -> PattyCakeState(grandpa, grandma).let {
+                it.randomize()
+                startPairScene(it.animBase, it.GrandpaSequence(), it.GrandmaSequence())
+            }
+            else -> PosePhotoScript(grandpa, grandma).let {
+                it.pickLocation()
+                startPairScene(it.photoName, it.RetreatPoseAction(), it.ApproachPoseAction())
+            }
+        }
     }
 
     /** Grandpa and grandma have a snowball fight. */
-    fun startWinterScene() = startPairScene(SnowballActivity(grandpa, grandma))
+    fun startWinterScene() {
+        val scene = SnowballActivity(grandpa, grandma)
+        scene.rollTerrain()
+        startPairScene(scene.activityName, scene.GrandpaSnowballSpot(), scene.GrandmaSnowballSpot())
+    }
 
-    /** Grandma comes out to grandpa, and [scene] leads them both from there. */
-    private fun startPairScene(scene: DualActorScript) {
-        grandma.runScript(object : GrandmaBaseScript("grandma_pair") {})
-        scene.start()
+    /**
+     * Grandpa, from what he does now, and grandma, out of the house, go to their places of the pair
+     * scene [activity]; there the second to come starts the scene, which leads them both.
+     */
+    private fun startPairScene(activity: String, grandpaPlace: BaseTarget, grandmaPlace: BaseTarget) {
+        grandpa.goingActivity = activity
+        (grandpa.script as LandscapeScript).run(WalkToTargetCommand(grandpaPlace))
+        grandma.goingActivity = activity
+        grandma.runScriptLoaded(object : GrandmaBaseScript("grandma_pair") {
+            override fun onStart() {
+                addHomeOutSpawn()
+                add(WalkToTargetCommand(grandmaPlace))
+            }
+        }) { grandma.resetActivity() }
     }
 
     /** The routes across the village, taken from the walk graph ([landscapeStore]). */
@@ -308,4 +334,11 @@ class VillageArena {
         /** The rings of water about a swimmer. */
         fun createSplashLoop(): SpineActor = createSpine("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f)
     }
+
+    /** The village's levels ([arenaFlow]), where the pair scenes take their places. */
+    fun getLocations(): VillageLevelMap = arenaFlow
+
+    /** Grandpa ([grandpa]), as the pair scenes name him. */
+    val grandpaActor: GrandpaActor
+        get() = grandpa
 }

@@ -261,5 +261,11 @@ class VillageLandscape : Landscape() {
             parent.add(atlasTask)
             landscape.setUiAtlasLoadTask(atlasTask)
         }
+
+        /** The stand-in's names of the depths, as the scripts call them. */
+        val shedX get() = HOUSE_FRONT_X
+        val houseEdgeX get() = HOUSE_EDGE_X
+        val homePseudoZ get() = HOUSE_EDGE_X
+        val frontPseudoZ get() = HOUSE_EDGE_X + 1f
     }
 }

@@ -900,4 +900,15 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		}
 
 	}
+
+	/** Turns the actor to [toDirection] ([Turn]). */
+	fun RotateCommand(toDirection: Int): ScriptCommand = Turn(toDirection)
+
+	/** The actor the script runs ([spine]), as the scenes name it. */
+	val character: SpineActor
+		get() = spine
+
+	/** The idle pose the actor stands in, as it faces now ([getIdleAnimName]). */
+	val headAnim: String
+		get() = getIdleAnimName()
 }

@@ -237,5 +237,12 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
         private val idleFrames = NameHashes.buildNames("artist/summer_tree/idle_", 6, 1)
         val monaLisaPaintFrames = NameHashes.buildNames("artist/monalisa/paint_", 6, 1)
         val monaLisaIdleFrames = NameHashes.buildNames("artist/monalisa/idle_", 7, 1)
+
+        /** The Mona Lisa's paint steps ([monaLisaPaintFrames]) and idles between them ([monaLisaIdleFrames]). */
+        fun stepClips(): Array<String> = monaLisaPaintFrames
+        fun extraClips(): Array<String> = monaLisaIdleFrames
     }
+
+    /** Plays [actionId] once, as the Mona Lisa scene leads grandpa ([AnimationAction]). */
+    fun ArtistClip(actionId: String): ScriptCommand = AnimationAction(actionId)
 }

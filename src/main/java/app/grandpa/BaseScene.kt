@@ -442,4 +442,8 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
         super.onExit()
         unsubscribe()
     }
+
+    /** Grandpa ([grandpa]), as the pair scenes name him. */
+    val grandpaActor: GrandpaActor
+        get() = grandpa
 }

@@ -8,6 +8,7 @@ import app.landscape.grandma.GrandmaBaseScript
 import landscape.spine.SpineActor
 import village.ScriptSpineActor
 import nav.DebugFlags
+import nav.DirectionUtil
 import geom.EaseUtil
 import geom.Vec2
 import scripting.IdleScript
@@ -546,5 +547,21 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
         fun getJoySkins() = JOY_SKINS
 
         private val JOY_SKINS = arrayOf("joy/joy", "joy/joy2", "joy/joy3")
+
+        /** Grandpa's reactions to a game that went wrong. */
+        fun reactionAnimations() = REACTIONS
+
+        private val REACTIONS = arrayOf("reaction/nevermind", "mini_scene/scratch_head")
+    }
+
+    /** Stands beside [other]: [dx] further along the way grandpa faces, [dz] deeper. */
+    fun moveNextTo(other: SpineActor, dx: Float, dz: Float) {
+        worldX = other.worldX + DirectionUtil.sign(direction) * dx
+        worldZ = other.worldZ + dz
+    }
+
+    /** Faces [other]. */
+    fun turnTo(other: SpineActor) {
+        direction = DirectionUtil.fromDeltaX(other.worldX - worldX)
     }
 }

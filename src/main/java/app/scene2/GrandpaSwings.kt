@@ -242,7 +242,7 @@ class GrandpaSwings(val grandpa: GrandpaActor, val grandma: GrandmaActor) :
 
 
         private inner class GrandpaSwingsGoState() : GrandmaBaseScript("go") {
-            override fun allowsBaseAnim(baseAnim: String): Boolean {
+            override fun isPlainWalkAnim(baseAnim: String): Boolean {
                 return false
             }
 
@@ -273,8 +273,8 @@ class GrandpaSwings(val grandpa: GrandpaActor, val grandma: GrandmaActor) :
                 }
             }
 
-            override fun onEnd() {
-                actor().clearActivity()
+            override fun onStart() {
+                actor().enterGoingActivity()
             }
         }
     }
@@ -292,7 +292,7 @@ class GrandpaSwings(val grandpa: GrandpaActor, val grandma: GrandmaActor) :
         }
 
         private inner class GrandpaSwingsAnimState() : BaseScene("grandpa_swings") {
-            override fun allowsBaseAnim(baseAnim: String): Boolean {
+            override fun isPlainWalkAnim(baseAnim: String): Boolean {
                 return false
             }
 
@@ -330,8 +330,8 @@ class GrandpaSwings(val grandpa: GrandpaActor, val grandma: GrandmaActor) :
                 }
             }
 
-            override fun onEnd() {
-                actor().clearActivity()
+            override fun onStart() {
+                actor().enterGoingActivity()
             }
         }
     }

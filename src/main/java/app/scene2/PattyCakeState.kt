@@ -59,16 +59,16 @@ class PattyCakeState(
         ).pick() as VillageLevel.LocationKind
     }
 
-    override fun onExit() {
+    override fun onFinish() {
         grandpa.pseudoZ = Float.NaN
     }
 
-    override fun onGrandpaStep(grandpaScript: ScriptSpineActor) {
+    override fun thinkA(grandpaScript: ScriptSpineActor) {
         if (grandpaScript !is BaseScene) throw IllegalArgumentException("Failed requirement.")
         advanceStep(step + 1)
         if (stepIndex == 0) {
             // Grandpa is drawn one unit behind grandma while the clapping starts.
-            grandpaScript.nav.pseudoZ = partnerScript().spine.worldZ - 1
+            grandpaScript.spine.pseudoZ = partnerScript().spine.worldZ - 1
             grandpaScript.addPlayAnimation("patty_cake/start")
             grandpa.moveNextTo(grandma, -75f, 0f)
         } else {
@@ -82,7 +82,7 @@ class PattyCakeState(
                 // in front of her (one above her worldZ) for the consolation.
                 grandpaScript.addCallback({
                     grandpa.turnTo(grandma)
-                    grandpaScript.nav.pseudoZ = partnerScript().spine.worldZ + 1
+                    grandpaScript.spine.pseudoZ = partnerScript().spine.worldZ + 1
                 })
                 grandpaScript.addCommand(BarrierCommand())
                 if (!laughing) {
@@ -93,7 +93,7 @@ class PattyCakeState(
                 // The draw-order override is cleared before the script hands back its AI; onExit
                 // clears it again.
                 grandpaScript.addCallback({
-                    grandpaScript.nav.pseudoZ = Float.NaN
+                    grandpaScript.spine.pseudoZ = Float.NaN
                 })
 
                 grandpaScript.addCallback({
@@ -108,7 +108,7 @@ class PattyCakeState(
         }
     }
 
-    override fun onGrandmaStep(grandmaScript: ScriptSpineActor) {
+    override fun thinkB(grandmaScript: ScriptSpineActor) {
         if (grandmaScript !is GrandmaBaseScript) throw IllegalArgumentException("Failed requirement.")
         advanceStep(step + 1)
         if (stepIndex == 0) {
@@ -150,9 +150,9 @@ class PattyCakeState(
 
         override fun execute() {
             val timeline = AnimationParams(
-                animName = animName,
+                name = animName,
                 loop = false,
-                timeScale = getStepScale(),
+                speed = getStepScale(),
             )
             val te = scene.activityMixer.setAnimation(0, timeline)
             te?.setListener { state, index, entry, event ->
@@ -192,7 +192,7 @@ class PattyCakeState(
 
         override fun execute() {
             val timeline = AnimationParams(
-                animName = animName,
+                name = animName,
                 loop = false,
             )
             val te = scene.activityMixer.setAnimation(0, timeline)
@@ -212,7 +212,7 @@ class PattyCakeState(
             if (index != 5) return
             if (event != "after_candy_pass") return
             // At the candy-pass event, grandpa drops back behind grandma, one below her worldZ.
-            anim.scene.nav.pseudoZ = pattyCake.partnerScript().spine.worldZ - 1
+            anim.scene.spine.pseudoZ = pattyCake.partnerScript().spine.worldZ - 1
         }
     }
 
@@ -239,7 +239,7 @@ class PattyCakeState(
     }
 
     val currentTile: VillageLevel
-        get() = world().levels().levelFor(terrain)
+        get() = villageLandscape.getLocations().getLocation(terrain)
 
     inner class GrandmaSequence() : BaseTarget() {
 
@@ -250,8 +250,8 @@ class PattyCakeState(
             distance = 83f * DirectionUtil.signOf(variant)
             // Ground height of the chosen tile, measured from the owner's cell, raised by one.
             baseY = currentTile.groundY() -
-                    world().grid().cellOf(owner).position().coordinates()[1] + 1
-            isLocked = true
+                    physics.spot(owner).position.data[1] + 1
+            setLocked(true)
         }
 
         override fun buildScript(): ActivityEvent {
@@ -260,7 +260,7 @@ class PattyCakeState(
                     val activity = animBase
                     // Both actors are already in the activity, so the walk-in and exit are
                     // skipped.
-                    if (actor.isActivityActive(activity) && grandpa.isActivityActive(
+                    if (spine.isActivityActive(activity) && grandpa.isActivityActive(
                             activity
                         )
                     ) {
@@ -282,8 +282,8 @@ class PattyCakeState(
                     addCommand(ExitCommand())
                 }
 
-                override fun onCleanup() {
-                    actor.reset()
+                override fun onStart() {
+                    spine.enterGoingActivity()
                 }
 
                 override fun isPlainWalkAnim(baseAnim: String): Boolean {
@@ -306,15 +306,15 @@ class PattyCakeState(
             // Grandpa stands at the target itself; grandma sits 83 units away from him.
             distance = 0f
             baseY = currentTile.groundY() -
-                    world().grid().cellOf(owner).position().coordinates()[1] + 1
-            isLocked = true
+                    physics.spot(owner).position.data[1] + 1
+            setLocked(true)
         }
 
         override fun buildScript(): ActivityEvent {
             return object : BaseScene("grandpa-patty-cake") {
                 override fun onEnter() {
                     val activity = animBase
-                    if (actor.isActivityActive(activity) && grandma.isActivityActive(
+                    if (spine.isActivityActive(activity) && grandma.isActivityActive(
                             activity
                         )
                     ) {
@@ -344,8 +344,8 @@ class PattyCakeState(
 
                 }
 
-                override fun onCleanup() {
-                    actor.reset()
+                override fun onStart() {
+                    spine.enterGoingActivity()
                 }
 
                 override fun isPlainWalkAnim(baseAnim: String): Boolean {

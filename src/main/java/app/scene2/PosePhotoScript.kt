@@ -13,7 +13,7 @@ import app.landscape.grandma.GrandmaBaseScript
 import collection.MathUtils
 import collection.Playlist
 import kotlin.random.Random
-import location.Location.LocationKind
+import village.map.VillageLevel.LocationKind
 import nav.DebugFlags
 import nav.DirectionUtil
 import village.BaseTarget
@@ -61,14 +61,14 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
         }
     }
 
-    override fun onDeactivate() {
+    override fun onFinish() {
         // Clears any light left on by a flash event, in case the scene ends between flash_on and
         // flash_off.
         grandpa.setLit(false)
         grandma.setLit(false)
     }
 
-    override fun onGrandpaScript(s: ScriptSpineActor) {
+    override fun thinkA(s: ScriptSpineActor) {
         require(s is BaseScene)
         // Grandpa only acts on odd steps; the even ones belong to onGrandmaScript.
         if (step % 2 == 0) return
@@ -105,7 +105,7 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
         }
     }
 
-    override fun onGrandmaScript(s: ScriptSpineActor) {
+    override fun thinkB(s: ScriptSpineActor) {
         require(s is GrandmaBaseScript)
         // Grandma only acts on even steps, mirroring the grandpa check above.
         if (step % 2 != 0) return
@@ -178,7 +178,7 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
         private var flashOn = false
 
         init {
-            setOnEvent { eventName ->
+            onEvent = { eventName ->
                 if (eventName == "flash_on") setFlash(true)
                 if (eventName == "flash_off") setFlash(false)
             }
@@ -208,7 +208,7 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
             override fun onEnter() {
                 // If either actor lacks the photo walk animation, the target is dropped: an
                 // instant idle walk runs and the script exits.
-                if (!grandma.hasWalkRunAnimation(this@PosePhotoScript.photoName) || !this@PosePhotoScript.grandpa.hasWalkRunAnimation(this@PosePhotoScript.photoName)) {
+                if (!grandma.isActivityActive(this@PosePhotoScript.photoName) || !this@PosePhotoScript.grandpa.isActivityActive(this@PosePhotoScript.photoName)) {
                     val action = IdleAction()
                     action.setInstant(true)
                     runActivity(WalkToTargetCommand(action))
@@ -222,7 +222,7 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
                 }
             }
 
-            override fun onUpdate() {
+            override fun onStart() {
                 grandma.stopActing()
             }
         }
@@ -239,7 +239,7 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
             override fun isPlainWalkAnim(baseAnim: String): Boolean = false
 
             override fun onEnter() {
-                if (!grandpa.hasWalkRunAnimation(this@PosePhotoScript.photoName) || !this@PosePhotoScript.grandma.hasWalkRunAnimation(this@PosePhotoScript.photoName)) {
+                if (!grandpa.isActivityActive(this@PosePhotoScript.photoName) || !this@PosePhotoScript.grandma.isActivityActive(this@PosePhotoScript.photoName)) {
                     val action = IdleAction()
                     action.setInstant(true)
                     runActivity(WalkToTargetCommand(action))
@@ -255,7 +255,7 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
                 }
             }
 
-            override fun onUpdate() {
+            override fun onStart() {
                 grandpaActor.stopActing()
             }
         }

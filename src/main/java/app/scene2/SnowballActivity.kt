@@ -63,7 +63,7 @@ class SnowballActivity(
 
     private var currentSequence: Array<Pair<String, String>>? = variantMap[variant]
 
-    companion object
+    companion object {}
 
     override fun thinkA(s: ScriptSpineActor) {
         // A and B share one step counter, and each side acts only on its own parity and then
@@ -73,13 +73,13 @@ class SnowballActivity(
         if (step % 2 == 0) {
             return
         }
-        step++
+        advanceStep(step + 1)
         val actor = s.actor as GrandpaActor
         // On the first step grandpa moves to the spot x picked by playCount and terrain, keeping
         // his depth. With flag 1 he is placed there directly. Otherwise he turns, walks there,
         // plays the invite and turns back.
         if (stepIndex == 0) {
-            val position = s.gameContext.getLayout().getSpot(currentOffset).position
+            val position = s.nav.spot(currentOffset).position
             val position2 = Vec2(position.v[0], actor.worldZ)
             if (s.hasFlag(1)) {
                 actor.setWorldPositionXZ(position2)
@@ -87,7 +87,7 @@ class SnowballActivity(
                 s.addCommand((s as ScriptHuman).RotateCommand(DirectionUtil.flip(actor.direction)))
                 s.addCommand(BarrierCommand())
                 val goCommand = GoCommand(position2)
-                goCommand.stop = true
+                goCommand.setStop(true)
                 goCommand.setWaitCycle(true)
                 s.addCommand(goCommand)
                 s.playAnim("play_snowballs/invite")
@@ -112,7 +112,7 @@ class SnowballActivity(
         if (step % 2 != 0) {
             return
         }
-        step++
+        advanceStep(step + 1)
         if (stepIndex == 0) {
             if (s.hasFlag(1)) {
                 s.addWait(100)
@@ -294,11 +294,11 @@ class SnowballActivity(
     inner class GrandpaSnowballSpot : BaseTarget() {
         init {
             direction = playCount
-            layer = getOffset(index)
-            x = 350f * DirectionUtil.sign(playCount)
+            layer = this@SnowballActivity.getOffset(index)
+            xOffset = 350f * DirectionUtil.sign(playCount)
             // y is the placement's y minus the spot's layout y, plus 1.
-            y = (placement.y - villageLandscape.getLayout().getSpot(spotId).position.v[1]) + 1
-            isVisible = true
+            y = (placement.y - physics.spot(spotId).position.v[1]) + 1
+            setForced(true)
         }
 
         override fun buildScript(): ActivityEvent {
@@ -312,8 +312,8 @@ class SnowballActivity(
 
                 override fun onEnter() {
                     if (!character.isActivityActive(activityName) || !grandma.isActivityActive(activityName)) {
-                        val target: ScriptTarget = IdleAction()
-                        target.isVisible = true
+                        val target = IdleAction()
+                        target.setForced(true)
                         runCommand(WalkToTargetCommand(target))
                         addCommand(ExitCommand())
                         return
@@ -330,8 +330,8 @@ class SnowballActivity(
                     addCallback(callback)
                 }
 
-                override fun onUpdate() {
-                    character.dispose()
+                override fun onStart() {
+                    character.enterGoingActivity()
                 }
             }
         }
@@ -344,10 +344,10 @@ class SnowballActivity(
         init {
             // Grandma faces the opposite way to grandpa's spot.
             direction = DirectionUtil.flip(playCount)
-            layer = getOffset(index)
+            layer = this@SnowballActivity.getOffset(index)
             x = 0.0f
-            y = (placement.y - villageLandscape.getLayout().getSpot(spotId).position.v[1]) + 1
-            isVisible = true
+            y = (placement.y - physics.spot(spotId).position.v[1]) + 1
+            setForced(true)
         }
 
         override fun buildScript(): ActivityEvent {
@@ -367,8 +367,8 @@ class SnowballActivity(
 
                 override fun onEnter() {
                     if (!character.isActivityActive(activityName) || !grandpaActor.isActivityActive(activityName)) {
-                        val target: ScriptTarget = IdleAction()
-                        target.isVisible = true
+                        val target = IdleAction()
+                        target.setForced(true)
                         runCommand(WalkToTargetCommand(target))
                         addCommand(ExitCommand())
                         return
@@ -378,8 +378,8 @@ class SnowballActivity(
                     }
                 }
 
-                override fun onUpdate() {
-                    character.dispose()
+                override fun onStart() {
+                    character.enterGoingActivity()
                 }
             }
         }

@@ -3,6 +3,7 @@ package app.scene2
 import landscape.spine.SpineActor
 import navigation.Navigator as LandscapeStore
 import village.VillageArena
+import village.ScriptSpineActor
 import village.VillageLandscape
 import village.map.VillageLevelMap
 
@@ -39,4 +40,9 @@ abstract class VillageSceneScript(actorA: SpineActor, actorB: SpineActor) :
             onStepEven()
         }
     }
+
+    /** Grandpa's script ([scriptA]) and grandma's, his partner's ([scriptB]). */
+    fun grandpaScript(): ScriptSpineActor = scriptA
+    fun grandmaScript(): ScriptSpineActor = scriptB
+    fun partnerScript(): ScriptSpineActor = scriptB
 }

@@ -796,4 +796,17 @@ open class SpineActor : LandscapeActor {
             }
         }
     }
+
+    /** Draws [actor] in this one's slot [slotName], on its bone [boneName] ([attachActor]). */
+    fun addAttachment(actor: SpineActor, slotName: String, boneName: String) = attachActor(actor, slotName, boneName)
+
+    /** Lets go of [actor], drawn by itself again ([detachActor]). */
+    fun removeAttachment(actor: SpineActor) = detachActor(actor)
+
+    /** Stops going to its activity and is in it ([enterGoingActivity]). */
+    fun stopActing() = enterGoingActivity()
+
+    /** Whether it was put away, out of the scene ([detached], [resetState]). */
+    val isDetached: Boolean
+        get() = detached
 }

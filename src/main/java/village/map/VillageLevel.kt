@@ -50,4 +50,10 @@ abstract class VillageLevel(id: LocationKind, scale: Float) : Level(
 
     companion object {
     }
+
+    /** The level's depth ([getScale]), where the ground of the level lies. */
+    val y: Float
+        get() = getScale()
+
+    fun groundY(): Float = getScale()
 }

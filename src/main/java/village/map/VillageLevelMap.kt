@@ -57,4 +57,6 @@ class VillageLevelMap(nav: Navigation) : LevelMap() {
     val firstLevel: VillageLevel
         get() = levels.first() as VillageLevel
 
+    /** The level of [kind] ([getVillageLevel]). */
+    fun getLocation(kind: VillageLevel.LocationKind): VillageLevel = getVillageLevel(kind)
 }

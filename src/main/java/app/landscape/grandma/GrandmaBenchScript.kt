@@ -277,4 +277,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
             "bench/wake_up_grandpa4",
         )
     }
+
+    /** Plays [actionName] once on the bench, as the Mona Lisa scene leads grandma ([NamedAction]). */
+    fun BenchClip(actionName: String): ScriptCommand = NamedAction(actionName)
 }

@@ -168,4 +168,9 @@ open class LandscapeActor(val landscapeView: ActorView, content: DisplayObject) 
         val parent = parent
         if (zOrderUpdateEnabled && parent != null) ActorUtil.addSorted(parent, this)
     }
+
+    companion object {
+        /** [actor]'s world x just out of the view on the side [direction] ([getOffViewportWorldX]). */
+        fun getOffViewportWorldX(actor: LandscapeActor, direction: Int): Float = actor.getOffViewportWorldX(direction)
+    }
 }
