@@ -6,6 +6,9 @@ import app.gesture.scroll.ActorView
 import app.grandpa.GrandpaActor
 import app.horse.Horse
 import app.landscape.grandma.GrandmaBaseScript
+import actor.command.FinishCommand
+import actor.command.PoseAction
+import actor.command.WaitDoorCommand
 import app.commands.WalkToTargetCommand
 import app.scene2.GrandpaSwings
 import app.scene2.PattyCakeState
@@ -18,6 +21,7 @@ import geom.Vec2
 import kotlin.random.Random
 import landscape.spine.SpineActor
 import navigation.Navigator
+import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
@@ -198,16 +202,28 @@ class VillageArena {
 
     /**
      * Grandpa, from what he does now, and grandma, out of the house, go to their places of the pair
-     * scene [activity]; there the second to come starts the scene, which leads them both.
+     * scene [activity]; there they enter it and the second to come starts the scene, which leads
+     * them both. Each leaves the activity once done with the place; grandma then goes back home.
      */
     private fun startPairScene(activity: String, grandpaPlace: BaseTarget, grandmaPlace: BaseTarget) {
         grandpa.goingActivity = activity
-        (grandpa.script as LandscapeScript).run(WalkToTargetCommand(grandpaPlace))
+        (grandpa.script as LandscapeScript).run(WalkToTargetCommand(grandpaPlace)) { grandpa.resetActivity() }
         grandma.goingActivity = activity
         grandma.runScriptLoaded(object : GrandmaBaseScript("grandma_pair") {
+            private val walk = WalkToTargetCommand(grandmaPlace)
+
             override fun onStart() {
                 addHomeOutSpawn()
-                add(WalkToTargetCommand(grandmaPlace))
+                add(walk)
+            }
+
+            /** The scene let her go (or never began): once done with her place, she goes in. */
+            override fun onEnter() {
+                add(ActorScript.Wait { walk.isFinished })
+                addCommand(PoseAction(2))
+                addCommand(WaitDoorCommand())
+                addCommand(homeInState)
+                addCommand(FinishCommand())
             }
         }) { grandma.resetActivity() }
     }

@@ -195,10 +195,10 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
 
     inner class ApproachPoseAction : BaseTarget() {
         init {
-            direction = DirectionUtil.xComponent(direction)
+            direction = DirectionUtil.xComponent(this@PosePhotoScript.direction)
             setStartOffset(locationOffset())
             // The distance is the direction's y component scaled by 200.
-            setDistance(DirectionUtil.yComponent(direction) * 200f)
+            setDistance(DirectionUtil.yComponent(this@PosePhotoScript.direction) * 200f)
             setRelative(true)
         }
 
@@ -231,7 +231,7 @@ class PosePhotoScript(val grandpa: GrandpaActor, val grandma: GrandmaActor) : Vi
     inner class RetreatPoseAction : BaseTarget() {
         init {
             setStartOffset(locationOffset())
-            direction = direction
+            direction = this@PosePhotoScript.direction
             setRelative(true)
         }
 
