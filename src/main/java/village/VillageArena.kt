@@ -8,6 +8,10 @@ import app.horse.Horse
 import app.landscape.grandma.GrandmaBaseScript
 import app.pasture.Cow
 import app.scene2.DualActorScript
+import actor.command.FinishCommand
+import actor.command.PoseAction
+import actor.command.WaitDoorCommand
+import app.commands.WalkToTargetCommand
 import app.scene2.GrandpaSwings
 import app.scene2.PattyCakeState
 import app.scene2.PosePhotoScript
@@ -16,9 +20,11 @@ import app.landscape.grandma.GrandmaActor
 import app.scene.CatActor
 import events.EventBus
 import geom.Vec2
+import kotlin.random.Random
 import landscape.spine.SpineActor
 import navigation.Navigator
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Polyline
 import rs.lib.mp.spine.SpineObject
@@ -175,17 +181,54 @@ class VillageArena {
 
     /** Grandpa and grandma go out together: to the swings, to play patty-cake or for a photo. */
     fun startWalk() {
-        val scene = listOf(::GrandpaSwings, ::PattyCakeState, ::PosePhotoScript).random()
-        startPairScene(scene(grandpa, grandma))
+        when (Random.nextInt(3)) {
+            0 -> GrandpaSwings(grandpa, grandma).let {
+                startPairScene(it.animPrefix, it.SwingDefaultAction(), it.SwingStartAction())
+            }
+            1 -> PattyCakeState(grandpa, grandma).let {
+                it.randomize()
+                startPairScene(it.animBase, it.GrandpaSequence(), it.GrandmaSequence())
+            }
+            else -> PosePhotoScript(grandpa, grandma).let {
+                it.pickLocation()
+                startPairScene(it.photoName, it.RetreatPoseAction(), it.ApproachPoseAction())
+            }
+        }
     }
 
     /** Grandpa and grandma have a snowball fight. */
-    fun startWinterScene() = startPairScene(SnowballActivity(grandpa, grandma))
+    fun startWinterScene() {
+        val scene = SnowballActivity(grandpa, grandma)
+        scene.rollTerrain()
+        startPairScene(scene.activityName, scene.GrandpaSnowballSpot(), scene.GrandmaSnowballSpot())
+    }
 
-    /** Grandma comes out to grandpa, and [scene] leads them both from there. */
-    private fun startPairScene(scene: DualActorScript) {
-        grandma.runScript(object : GrandmaBaseScript("grandma_pair") {})
-        scene.start()
+    /**
+     * Grandpa, from what he does now, and grandma, out of the house, go to their places of the pair
+     * scene [activity]; there they enter it and the second to come starts the scene, which leads
+     * them both. Each leaves the activity once done with the place; grandma then goes back home.
+     */
+    private fun startPairScene(activity: String, grandpaPlace: BaseTarget, grandmaPlace: BaseTarget) {
+        grandpa.goingActivity = activity
+        (grandpa.script as LandscapeScript).run(WalkToTargetCommand(grandpaPlace)) { grandpa.resetActivity() }
+        grandma.goingActivity = activity
+        grandma.runScriptLoaded(object : GrandmaBaseScript("grandma_pair") {
+            private val walk = WalkToTargetCommand(grandmaPlace)
+
+            override fun onStart() {
+                addHomeOutSpawn()
+                add(walk)
+            }
+
+            /** The scene let her go (or never began): once done with her place, she goes in. */
+            override fun onEnter() {
+                add(ActorScript.Wait { walk.isFinished })
+                addCommand(PoseAction(2))
+                addCommand(WaitDoorCommand())
+                addCommand(homeInState)
+                addCommand(FinishCommand())
+            }
+        }) { grandma.resetActivity() }
     }
 
     /** The routes across the village, taken from the walk graph ([landscapeStore]). */
@@ -333,4 +376,10 @@ class VillageArena {
 
     /** Where the horse grazes: the first of its pasture's pose points (node 15). */
     fun getPastureTarget(): Vec2 = landscapeStore.getPoint(15).position
+    /** The village's levels ([arenaFlow]), where the pair scenes take their places. */
+    fun getLocations(): VillageLevelMap = arenaFlow
+
+    /** Grandpa ([grandpa]), as the pair scenes name him. */
+    val grandpaActor: GrandpaActor
+        get() = grandpa
 }

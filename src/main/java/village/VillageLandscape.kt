@@ -271,6 +271,9 @@ class VillageLandscape : Landscape() {
 
         /** Depth of the house and its roof. */
         fun basePseudoZ(): Float = HOUSE_X
+        /** The stand-in's names of the depths, as the scripts call them. */
+        val houseEdgeX get() = HOUSE_EDGE_X
+        val homePseudoZ get() = HOUSE_EDGE_X
     }
 
     /** The pair scene grandma is taking part in (her head target), if any. */

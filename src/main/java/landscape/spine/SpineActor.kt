@@ -804,4 +804,16 @@ open class SpineActor : LandscapeActor {
 
     /** Has the actor run [script] from now on ([runScript]). */
     fun addTask(script: ActivityEvent) = runScript(script)
+    /** Draws [actor] in this one's slot [slotName], on its bone [boneName] ([attachActor]). */
+    fun addAttachment(actor: SpineActor, slotName: String, boneName: String) = attachActor(actor, slotName, boneName)
+
+    /** Lets go of [actor], drawn by itself again ([detachActor]). */
+    fun removeAttachment(actor: SpineActor) = detachActor(actor)
+
+    /** Stops going to its activity and is in it ([enterGoingActivity]). */
+    fun stopActing() = enterGoingActivity()
+
+    /** Whether it was put away, out of the scene ([detached], [resetState]). */
+    val isDetached: Boolean
+        get() = detached
 }

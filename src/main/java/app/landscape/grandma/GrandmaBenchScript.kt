@@ -280,4 +280,6 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
 
     /** Plays the bench clip [name] ([NamedAction]). */
     fun AnimationCommand(name: String): ScriptCommand = NamedAction(name)
+    /** Plays [actionName] once on the bench, as the Mona Lisa scene leads grandma ([NamedAction]). */
+    fun BenchClip(actionName: String): ScriptCommand = NamedAction(actionName)
 }
