@@ -147,4 +147,16 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
 
     companion object {
     }
+
+    /** Puts the animal in [pose] at once, without playing the change. */
+    fun placeInPose(pose: CatPose) {
+        this.pose = pose
+    }
+
+    /** Drops what the animal's script has queued and ends what it is doing now. */
+    fun stopActions() {
+        val script = currentScript ?: return
+        script.commandQueue.clear()
+        script.commandQueue.finishCurrentCommand()
+    }
 }

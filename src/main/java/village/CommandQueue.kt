@@ -153,4 +153,7 @@ class CommandQueue(
             return label
         }
     }
+
+    /** Queues [cmd] after the others ([addCommand]). */
+    fun push(cmd: ScriptCommand) = addCommand(cmd)
 }

@@ -315,6 +315,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     override fun doInit() {
         super.doInit()
         this.onSetup()
+        this.onUpdate()
         this.eventBus.dispatch(EventBus.Event("appear", this))
         this.parent
     }
@@ -1060,4 +1061,30 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     inner class TypedAction constructor(type: String) : EventBus.Event(type, this@LandscapeScript, bubbles = true)
 
     companion object
+
+    /** Queues playing [name] once ([addPlayAnimation]). */
+    fun playAnim(name: String) = addPlayAnimation(name)
+
+    /** Queues playing [name], an animation both actors of a pair scene play together, once ([addPlayAnimation]). */
+    fun playSharedAnim(name: String) = addPlayAnimation(name)
+
+    /** Queues running [script] as a sub-script ([add]). */
+    fun addScript(script: ActivityEvent) = add(script)
+
+    /** Runs [script] as a sub-script ahead of what is queued ([addNext]). */
+    fun insertScript(script: ActivityEvent) = addNext(script)
+
+    /** The actor enters the activity it was going to and takes its part in the pair scene [activity]. */
+    fun enterActivity(activity: DualActorScript) {
+        this.spine.enterGoingActivity()
+        this.interaction = activity
+    }
+
+    /** Makes [state] the command the script runs now, in place of the current one. */
+    fun setState(state: ScriptCommand) {
+        this.commandQueue.setCurrentCommand(state)
+    }
+
+    /** The script is set up ([onSetup]): it readies its actor before its first command. */
+    protected open fun onUpdate() {}
 }

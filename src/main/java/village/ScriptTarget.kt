@@ -271,4 +271,16 @@ open class ScriptTarget {
             return node.position.data[0] + target.xOffset + target.getOffset(s.direction2)
         }
     }
+
+    /** Puts the target on the spot [index]: the walk graph's node ([nodeId]). */
+    fun setSpotIndex(index: Int) {
+        nodeId = index
+    }
+
+    fun getSpotIndex(): Int = nodeId
+
+    /** Whether the walk there ends with the actor stopped on the target ([isStop]). */
+    fun setStrict(value: Boolean) {
+        isStop = value
+    }
 }

@@ -178,4 +178,16 @@ open class SpineAnimator(
 
     /** Fades [trackIndex] out over [mixDuration] seconds (as [stop]). */
     fun clearTrack(trackIndex: Int, mixDuration: Float = 0.0f) = stop(trackIndex, mixDuration)
+
+    /** The entries playing on the tracks, by track index. */
+    val trackEntries: Array<SpineTrackEntry?>
+        get() = spineController.trackEntries
+
+    /** Stops every track at once. */
+    fun clearTracks() {
+        for (i in trackEntries.indices) stop(i)
+    }
+
+    /** Plays [data] on [trackIndex] ([playAnimation]). */
+    fun play(trackIndex: Int, data: AnimationParams): SpineTrackEntry? = playAnimation(trackIndex, data)
 }

@@ -303,6 +303,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
     protected var targetPosition = Vec2(0f)
 
     override fun execute() {
+        onStart()
         // A cycle wait relies on the track looping past the target, while exact snaps on arrival,
         // so the two settings conflict.
         if (this.waitForCycle && this.exact) throw IllegalArgumentException("waitForCycleEnd and isExact are mutually exclusive")
@@ -406,5 +407,17 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
      */
     fun getOffsetPosition(scene: LandscapeScript): Vec2 {
         return scene.nav.getSlot(destinationIndex).position() + offset
+    }
+
+    /** The move starts: called first in [execute]. */
+    protected open fun onStart() {}
+
+    /** The move has ended: called once, when it finishes. */
+    protected open fun onFinish() {}
+
+    override fun finish() {
+        if (finished) return
+        super.finish()
+        onFinish()
     }
 }

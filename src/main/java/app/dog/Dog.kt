@@ -521,4 +521,7 @@ class Dog(private val view: ActorView, obj: SpineObject) : Animal(view, obj) {
     enum class MouthType {
         NONE, BONE, SAUSAGE
     }
+
+    /** What the dog holds in its mouth ([setMouth]). */
+    fun setMode(mouth: MouthType) = setMouth(mouth)
 }

@@ -1,6 +1,7 @@
 package app.dog
 
 import actor.command.ScriptCommand
+import animal.CatPose
 import animal.WalkBehavior
 import app.level.Level
 import events.EventBus
@@ -208,4 +209,18 @@ abstract class DogBase(id: String = "dog") : WalkBehavior(id) {
     }
 
     companion object Companion
+
+    override fun dispose() {
+        super.dispose()
+        detachSprite()
+    }
+
+    /** The script lets go of the dog ([dispose]). */
+    protected open fun detachSprite() {}
+
+    /** Brings the dog down to lie ([lie]) or to sit, playing the pose changes. */
+    fun Prepare(lie: Boolean): ScriptCommand = PoseChangeAction(if (lie) CatPose.LIE else CatPose.SIT)
+
+    /** Plays [name] once ([AnimationAction]). */
+    fun PlayAnimation(name: String): ScriptCommand = AnimationAction(name)
 }

@@ -43,3 +43,6 @@ class PoseChangeAction(private val pose: CatPose) : ScriptCommand() {
         }
     }
 }
+
+/** The dog's pose change ([PoseChangeAction]), as the scenes name it. */
+typealias DogPoseChangeAction = PoseChangeAction

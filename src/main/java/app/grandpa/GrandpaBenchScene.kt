@@ -461,4 +461,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			"reading/reaction_thought",
 		) + sleepReactionAnimations
 	}
+
+	/** Plays [name] once on the bench ([AnimationAction]). */
+	fun PlayAnimation(name: String): ScriptCommand = AnimationAction(name)
 }

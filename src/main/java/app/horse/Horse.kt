@@ -420,4 +420,7 @@ class Horse(
             return Random(Diagnostics.currentTimeMillis() + horse.hashCode())
         }
     }
+
+    /** Runs the season's scene [state] once the horse is loaded; [onFinish] is told when it ends. */
+    fun startSeasonScript(state: SleighScene, onFinish: (ActivityEvent) -> Unit) = runScriptLoaded(state, onFinish)
 }

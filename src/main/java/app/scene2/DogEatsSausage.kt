@@ -21,7 +21,7 @@ class DogEatsSausage(grandpa: GrandpaActor, dog: Dog) :
         // Clears the mouth attachment and shows the mouth again, leaving the dog as it was before
         // the sausage.
         dog.spine.setAttachment("mouth", "")
-        dog.mouthVisible = true
+        dog.setMouthVisible(true)
     }
 
     protected override fun onStart() {
@@ -56,7 +56,7 @@ class DogEatsSausage(grandpa: GrandpaActor, dog: Dog) :
         d.playPose(CatPose.STAND)
         d.addCommand(SetModeCommand("walk"))
         // The dog walks to the feed target first, then plays the feeding phase.
-        d.addActivity(GoToTargetActivity(DogFeedActivity.DogWalk()))
+        d.addActivity(GoToTargetActivity(DogWalk()))
         playFeedPhase(d)
         d.addCommand(BarrierCommand())
         d.addCallback {

@@ -109,7 +109,7 @@ abstract class DogFeedActivity(
                 // once; otherwise the pose change is queued as an action.
                 if ((flags and 1u) != 0u) {
                     getDog().placeInPose(CatPose.SIT)
-                    app.scene2.DogWalk().applyTo(getDog())
+                    DogWalk().applyTo(getDog())
                     getDog().update()
                 } else {
                     addCommand(DogPoseChangeAction(CatPose.SIT))
@@ -140,7 +140,7 @@ abstract class DogFeedActivity(
 
         override fun onStart() {
             dog.setMoveAnim("run")
-            track = actor.getTrackPlayer()
+            track = scene.getAnimator()
                 .play(3, AnimationParams("run/tracks/sausage_chain", true))
             super.onStart()
         }
@@ -178,7 +178,7 @@ abstract class DogFeedActivity(
                 when (event) {
                     "snd" -> {
                         // Only the "snd" event plays the whistle; every other event is ignored.
-                        actor.soundPlayer.play("village/whistle_double.ogg", volume = 1.5f)
+                        scene.soundPlayer.play("village/whistle_double.ogg", volume = 1.5f)
                         return@setOnEvent
                     }
                     else -> return@setOnEvent
@@ -193,7 +193,7 @@ abstract class DogFeedActivity(
     var facing: Int = 1
         private set
     protected var mode: FeedMode = FeedMode.FEED
-    private val sausageSprite: SpineActor = getVillage().getActorFactory().createActor()
+    private val sausageSprite: SpineActor = getVillage().spineTasks.createSpine("grandpa", "sosiska", "grandpa", "animation", 0.78124994f)
 
     companion object {
         // Where the sausage is held, relative to grandpa
@@ -330,7 +330,7 @@ abstract class DogFeedActivity(
         landscape.playAnim("dog/stick_play/pet_1")
     }
 
-    private fun playOnMode(landscape: LandscapeScript) {
+    protected fun playOnMode(landscape: LandscapeScript) {
         landscape.addCommand(BarrierCommand())
         landscape.addCommand(StayCommand(false))
         landscape.playAnim("dog/eat/sosiskis")
@@ -343,7 +343,7 @@ abstract class DogFeedActivity(
     }
 
     fun getSpot(): VillageLevel {
-        return getLevels().getLevel(getTerrain())
+        return getLevels().getVillageLevel(getTerrain())
     }
 
     fun getTerrain(): Level.LevelId {
@@ -454,4 +454,7 @@ abstract class DogFeedActivity(
         landscape.getAnimator().clearTracks()
         landscape.addCommand(ExtractAiCommand())
     }
+
+    /** Where grandpa goes to start the scene; there its script leads him to the dog ([GoStateFactory]). */
+    fun TargetSpot(): ScriptTarget = GoStateFactory()
 }

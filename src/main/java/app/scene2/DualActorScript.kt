@@ -91,6 +91,7 @@ abstract class DualActorScript {
 
         runTurn(scriptA)
         runTurn(scriptB)
+        dispose()
     }
 
     fun start() {
@@ -163,4 +164,7 @@ abstract class DualActorScript {
     abstract fun thinkA(script: ScriptSpineActor)
 
     abstract fun thinkB(script: ScriptSpineActor)
+
+    /** The pair has finished and both actors are let go: the scene lets go of what it made. */
+    open fun dispose() {}
 }

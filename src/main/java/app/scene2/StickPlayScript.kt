@@ -26,7 +26,9 @@ class StickPlayScript(grandpa: GrandpaActor, dog: Dog) : DogFeedActivity("play_d
     private var runFail = false
     private var petDog = false
     private var hasExtraAction = false
-    val pivot: SpineActor = VillageSpines.createActor(stageRoot.layer)
+    /** Set when the game ends with this round. */
+    private var isStopped = false
+    val pivot: SpineActor = villageLandscape.spineTasks.createSpine("grandpa", "stick", "grandpa", "animation", 0.78124994f)
     private var stickMode = StickPlayMode.IDLE
 
     init {
@@ -91,7 +93,6 @@ class StickPlayScript(grandpa: GrandpaActor, dog: Dog) : DogFeedActivity("play_d
     )
 
     fun placePivot() {
-        val pivot = stageRoot.layer.addSpine { }
         pivot.setWorldPositionXZ(pivotPosition())
         pivot.setVisible(true)
     }
@@ -206,7 +207,7 @@ class StickPlayScript(grandpa: GrandpaActor, dog: Dog) : DogFeedActivity("play_d
             petDog = true
             isStopped = true
             hasExtraAction = stepIndex > 3 && r.nextFloat() < 0.5f
-            if (hasExtraAction) setMode(pickRandomMode())
+            if (hasExtraAction) mode = pickRandomMode()
         }
     }
 
@@ -233,4 +234,7 @@ class StickPlayScript(grandpa: GrandpaActor, dog: Dog) : DogFeedActivity("play_d
             }
         }
     }
+
+    /** Puts the stick by the feed spot before grandpa walks there ([placePivot]). */
+    fun prepareStick() = placePivot()
 }

@@ -796,4 +796,26 @@ open class SpineActor : LandscapeActor {
             }
         }
     }
+
+    /** Whether the actor is in the activity [activityId] or going to it ([isActivityActive]). */
+    fun isInActivity(activityId: String) = isActivityActive(activityId)
+
+    /** The activity the actor is in, waiting for its partner ([activity]). */
+    fun getAwaitedActivityId(): String? = activity
+
+    fun getCurrentActivityId(): String? = activity
+
+    /** The animation the actor moves with ([baseAnimation]): "walk", "run", ... */
+    fun setMoveAnim(name: String) {
+        baseAnimation = name
+    }
+
+    fun setBaseAnim(name: String) = setMoveAnim(name)
+
+    /** Brings the actor's place, facing and colours on the screen up to date with where it stands. */
+    fun update() {
+        updatePosition()
+        updateDirection()
+        updateColorTransform()
+    }
 }

@@ -277,4 +277,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
             "bench/wake_up_grandpa4",
         )
     }
+
+    /** Plays [name] once on the bench ([NamedAction]). */
+    fun PlayAnimation(name: String): ScriptCommand = NamedAction(name)
 }

@@ -143,6 +143,18 @@ open class ActorScript(actor: Actor?) {
             if (until()) finish()
         }
     }
+
+    /** A script that finishes once [script] runs, so what follows it can join that script. */
+    class JoinScript(private val script: ActorScript?) : ActorScript(null) {
+        override fun onUpdate(dt: Long) {
+            if (script?.isRunning == true) finish()
+        }
+    }
+
+    companion object {
+        /** A script that finishes once [script] runs ([JoinScript]). */
+        fun Join(script: ActorScript?): ActorScript = JoinScript(script)
+    }
 }
 
 /** What [ActorScript.finishSignal] tells: the [script] that finished. */
