@@ -280,7 +280,7 @@ open class ScriptTarget {
     fun getSpotIndex(): Int = nodeId
 
     /** Whether the walk there ends with the actor stopped on the target ([isStop]). */
-    fun setStrict(value: Boolean) {
+    open fun setStrict(value: Boolean) {
         isStop = value
     }
 }
