@@ -1080,9 +1080,10 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         this.interaction = activity
     }
 
-    /** Makes [state] the command the script runs now, in place of the current one. */
+    /** The script does [state] next, in place of what it had queued. */
     fun setState(state: ScriptCommand) {
-        this.commandQueue.setCurrentCommand(state)
+        this.commandQueue.clear()
+        this.addCommand(state)
     }
 
     /** The script is set up ([onSetup]): it readies its actor before its first command. */
