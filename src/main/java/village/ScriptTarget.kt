@@ -307,4 +307,15 @@ open class ScriptTarget {
         set(value) {
             zOffset = value
         }
+    /** Puts the target on the spot [index]: the walk graph's node ([nodeId]). */
+    fun setSpotIndex(index: Int) {
+        nodeId = index
+    }
+
+    fun getSpotIndex(): Int = nodeId
+
+    /** Whether the walk there ends with the actor stopped on the target ([isStop]). */
+    open fun setStrict(value: Boolean) {
+        isStop = value
+    }
 }

@@ -272,6 +272,7 @@ class VillageLandscape : Landscape() {
         /** Depth of the house and its roof. */
         fun basePseudoZ(): Float = HOUSE_X
         /** The stand-in's names of the depths, as the scripts call them. */
+        val shedX get() = HOUSE_FRONT_X
         val houseEdgeX get() = HOUSE_EDGE_X
         val homePseudoZ get() = HOUSE_EDGE_X
     }
