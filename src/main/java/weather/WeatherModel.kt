@@ -69,6 +69,10 @@ class WeatherModel {
 
         /** The temperature in °C, NaN when not known. */
         val temperature = WeatherValue(Float.NaN)
+
+        /** The sky's clouds. */
+        val clouds: WeatherValue<String>
+            get() = sky.clouds
     }
 
     /** The sky: its [clouds], "clear", "fair", "partlyCloudy", "mostlyCloudy" or "overcast". */

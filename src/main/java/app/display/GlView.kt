@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.SystemClock
 import app.AppView
+import app.window.PreloadTask
+import app.window.WindowModel
 import landscape.LandscapeStage
 import rs.core.p
 import rs.core.thread.GlThreadController
@@ -24,6 +26,15 @@ class GlView(context: Context) : AppView(context) {
 
     /** The landscape holder and its pause counter, on the stage. */
     val scene = Scene(stage)
+
+    /** The location, moment and weather shown. */
+    val model = WindowModel()
+
+    /** The screen over the landscape. */
+    val screenController = ScreenController()
+
+    /** Actions run at the start of the next frame. */
+    val frameQueue = ArrayList<Runnable>()
     private val startMs = SystemClock.uptimeMillis()
     private var lastFrameMs = -1L
     private var running = false
@@ -60,6 +71,9 @@ class GlView(context: Context) : AppView(context) {
         val dt = if (lastFrameMs < 0) 0L else now - lastFrameMs
         lastFrameMs = now
         stage.time = now - startMs
+        val actions = frameQueue.toList()
+        frameQueue.clear()
+        actions.forEach { it.run() }
         renderer.ticker.tick(dt)
         stage.frameUpdate(dt)
         if (frameCount++ == 0L) p("GlView", "first frame")
@@ -71,6 +85,12 @@ class GlView(context: Context) : AppView(context) {
         renderer.setSize(w.toFloat(), h.toFloat())
         stage.setStageSize(w, h)
         scene.landscapeHolder.setSize(w.toFloat(), h.toFloat())
+    }
+
+    /** The window's preload finished: the landscapes opened from now on show the window's moment. */
+    fun applyPreload(task: PreloadTask) {
+        check(task.isSuccess)
+        scene.landscapeHolder.momentController = model.momentController
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -71,4 +71,9 @@ public final class LocationCache {
             return kotlin.Unit.INSTANCE;
         });
     }
+
+    /** The place of {@code id}, which must be cached, as {@link #find} does. */
+    public static LocationInfo ofId(String id) {
+        return find(id);
+    }
 }

@@ -97,4 +97,8 @@ class LocationInfo(private var server: LocationInfo2?) {
             return info
         }
     }
+
+    fun setLandscapeId(id: String?) {
+        landscape = id
+    }
 }

@@ -222,4 +222,14 @@ class LocationManager {
         /** Five decimals: about a meter. */
         private fun formatCoordinate(value: Double): String = String.format(Locale.US, "%.5f", value)
     }
+
+    /** Selects [id] as [setLocation] does. */
+    fun selectLocation(id: String, commit: Boolean) = setLocation(id, commit)
+
+    /** Sends the changes since the last commit, as [commit] does. */
+    fun apply() = commit()
+
+    fun isGeoLocationEnabled(): Boolean = settings.isGeoLocationEnabled()
+
+    fun resolveId(id: String?): String? = resolveLocationId(id)
 }

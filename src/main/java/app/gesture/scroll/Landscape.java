@@ -103,6 +103,10 @@ public abstract class Landscape extends DisplayObjectContainer {
         return view;
     }
 
+    public ActorView view() {
+        return view;
+    }
+
     /** Projects the world onto the view's image: the view's camera. */
     public Camera getProjector() {
         return view.getCamera();

@@ -4,6 +4,8 @@ import rs.core.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Renderer
 import sound.SoundManager
+import rs.lib.mp.pixi.Stage
+import yo.lib.mp.model.moment.MomentController
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -19,6 +21,15 @@ class LandscapeHolder(val renderer: Renderer) : DisplayObjectContainer() {
 
     /** Plays the landscapes' sounds (the app's by default); given to each landscape opened after. */
     var soundManager: SoundManager? = SoundManager.instance
+
+    /** Moves the moment the landscapes opened after show, when set; else each shows its own, live. */
+    var momentController: MomentController? = null
+
+    /** What the gestures on the holder act on. */
+    val context = Context()
+
+    /** The touch gestures on the landscape: time scroll, drag, pinch, tap. */
+    val touchController = LandscapeTouchController(this)
 
     var landscape: Landscape = BlankLandscape()
         private set
@@ -40,6 +51,7 @@ class LandscapeHolder(val renderer: Renderer) : DisplayObjectContainer() {
     /** A context for a landscape to be opened here. */
     fun createContext(): LandscapeContext = LandscapeContext(renderer).also { context ->
         soundManager?.let { context.soundManager = it }
+        momentController?.let { context.model.moment = it.moment }
     }
 
     /** Shows [landscape], inited and loaded, in place of the one before, which is disposed. */
@@ -78,6 +90,24 @@ class LandscapeHolder(val renderer: Renderer) : DisplayObjectContainer() {
         this.width = width
         this.height = height
         landscape.setViewSize(width, height)
+    }
+
+    /** "started" while the landscape updates itself with the frames, else "stopped". */
+    fun stateName(): String = if (isStarted) "started" else "stopped"
+
+    /** Whether the landscape waits for [update]: it does not update itself while the holder is stopped. */
+    fun needsUpdate(): Boolean = !landscape.isAutoUpdate
+
+    /** Brings the landscape up to date with what changed since its last frame. */
+    fun update() {
+        landscape.frameUpdate(0)
+    }
+
+    /** The stage the holder is on and the controller of the moment shown. */
+    inner class Context {
+        fun stage(): Stage = checkNotNull(this@LandscapeHolder.stage)
+
+        fun momentController(): MomentController = checkNotNull(this@LandscapeHolder.momentController)
     }
 
     private class BlankLandscape : Landscape() {

@@ -466,7 +466,7 @@ class LandscapeTouchController(nest: LandscapeHolder) {
             val scale = clampScale(e.scale())
             // The zoom focus uses the pinch x and the viewport height as y, so zoom is anchored to
             // the bottom edge.
-            zoomLandscape(scale, e.focusX(), viewport.height)
+            zoomLandscape(scale, e.focusX(), viewport.height.toFloat())
         }
     }
 
@@ -642,4 +642,9 @@ class LandscapeTouchController(nest: LandscapeHolder) {
     }
 
     companion object
+
+    fun isPinching(): Boolean = pinching
+
+    /** Ends a pinch, bringing the view back to where it was before. */
+    fun stop() = restoreTransform()
 }

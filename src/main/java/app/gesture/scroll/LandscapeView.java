@@ -8,6 +8,7 @@ import rs.core.thread.GlThreadController;
 import rs.lib.mp.pixi.Dpi;
 import rs.lib.mp.pixi.Renderer;
 import yo.lib.mp.gl.landscape.context.LandscapeContext;
+import yo.lib.mp.model.landscape.LandscapeTransform;
 
 /**
  * How a landscape is shown: its [content], the root of its parts, whose display objects live in
@@ -115,5 +116,43 @@ public class LandscapeView {
     public void setSize(float width, float height) {
         this.width = width;
         this.height = height;
+    }
+
+    /** Where the content is panned to and its scale. */
+    public LandscapeTransform getTransform() {
+        DisplayObjectContainer container = getContainer();
+        return new LandscapeTransform(container.getX(), container.getY(), scale());
+    }
+
+    /** Moves the content by [dx], [dy] pixels. */
+    public void pan(float dx, float dy) {
+        DisplayObjectContainer container = getContainer();
+        container.setX(container.getX() + dx);
+        container.setY(container.getY() + dy);
+    }
+
+    public float scale() {
+        return getScale();
+    }
+
+    /** Zooms the content to [scale] around the point [centerX], [centerY], which stays in place. */
+    public void zoom(float scale, float centerX, float centerY) {
+        float k = scale / getScale();
+        DisplayObjectContainer container = getContainer();
+        container.setX(centerX - (centerX - container.getX()) * k);
+        container.setY(centerY - (centerY - container.getY()) * k);
+        setZoom(zoom * k);
+        container.setScale(zoom);
+    }
+
+    /** Brings the content to [transform], when there is one, then calls [then]. */
+    public void animateTransform(LandscapeTransform transform, Runnable then) {
+        if (transform != null) {
+            zoom(transform.getScale(), 0f, 0f);
+            DisplayObjectContainer container = getContainer();
+            container.setX(transform.getX());
+            container.setY(transform.getY());
+        }
+        then.run();
     }
 }

@@ -17,4 +17,12 @@ object DisplayUtil {
     /** The height [ob] has at a y scale of 1, in its parent's units. */
     @JvmStatic
     fun baseScaleY(ob: DisplayObject): Float = DobUtil.getHeight(ob) / ob.scaleY
+
+    /** Whether [ob] is [container] or lies inside it. */
+    @JvmStatic
+    fun contains(container: DisplayObject, ob: DisplayObject): Boolean {
+        var o: DisplayObject? = ob
+        while (o != null && o !== container) o = o.parent
+        return o != null
+    }
 }

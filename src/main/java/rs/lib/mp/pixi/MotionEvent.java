@@ -110,4 +110,9 @@ public class MotionEvent extends InputEvent {
     public void setHandled(boolean handled) {
         this.handled = handled;
     }
+
+    /** The index of the pointer [pointerId], -1 when it is not down. */
+    public int findPointerIndex(int pointerId) {
+        return source.findPointerIndex(pointerId);
+    }
 }

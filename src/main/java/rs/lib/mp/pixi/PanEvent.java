@@ -20,4 +20,26 @@ public class PanEvent extends Event {
     public MotionEvent motionEvent() {
         return motionEvent;
     }
+
+    private float dx, dy;
+
+    /** A pan that moved the pointers by [dx], [dy] pixels since the last event. */
+    public PanEvent(int phase, MotionEvent motionEvent, float dx, float dy) {
+        this(phase, motionEvent);
+        this.dx = dx;
+        this.dy = dy;
+    }
+
+    /** What the pan started on. */
+    public DisplayObject target() {
+        return motionEvent.target;
+    }
+
+    public float dx() {
+        return dx;
+    }
+
+    public float dy() {
+        return dy;
+    }
 }

@@ -33,4 +33,17 @@ public class PinchEvent extends Event {
     public float focusY() {
         return focusY;
     }
+
+    private DisplayObject target;
+
+    /** A pinch on [target]. */
+    public PinchEvent(int phase, float scale, float focusX, float focusY, DisplayObject target) {
+        this(phase, scale, focusX, focusY);
+        this.target = target;
+    }
+
+    /** What the pinch is on. */
+    public DisplayObject target() {
+        return target;
+    }
 }

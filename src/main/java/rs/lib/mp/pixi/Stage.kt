@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import rs.core.thread.GlThreadController
 import engine.Engine
 import layouts.Layout
 import meshes.MeshBuilder
@@ -247,4 +248,7 @@ abstract class Stage(val renderer: Renderer) : DisplayObjectContainer() {
         }
     }
 
+    /** The thread the stage runs on, its renderer's. */
+    val threadController: GlThreadController
+        get() = renderer.threadController
 }

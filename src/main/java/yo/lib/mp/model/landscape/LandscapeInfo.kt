@@ -101,5 +101,12 @@ class LandscapeInfo(val id: String) {
         /** Whether [id] names a landscape of the user's on this device (a path or a file or content URI). */
         @JvmStatic
         fun isLocal(id: String): Boolean = id.startsWith("/") || id.startsWith("file://") || id.startsWith("content://")
+
+        /** [id] in one spelling: a local file's "file://" URI as its path. */
+        @JvmStatic
+        fun normalizeId(id: String): String = id.removePrefix("file://")
     }
+
+    /** Set when the landscape was edited: the window reloads it when it next applies it, and clears this. */
+    var isReloadPending = false
 }

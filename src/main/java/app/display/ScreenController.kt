@@ -1,0 +1,24 @@
+package app.display
+
+import app.ui.ScreenView
+import rs.core.log
+import rs.core.task.Task
+
+/** Runs the [screen] over the landscape and shows the progress of the tasks it watches. */
+class ScreenController {
+    val screen = ScreenView()
+
+    /** The tasks watched that have not finished. */
+    val tasks = ArrayList<Task>()
+
+    /** Watches [task], starting it if it is not. */
+    fun watchTask(task: Task, isUserAction: Boolean) {
+        if (task.isFinished) return
+        tasks.add(task)
+        task.onFinishSignal.add { _ ->
+            tasks.remove(task)
+            if (task.error != null) log("ScreenController, task failed: ${task.error}")
+        }
+        if (!task.isStarted) task.start()
+    }
+}
