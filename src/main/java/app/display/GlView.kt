@@ -27,11 +27,11 @@ class GlView(context: Context) : AppView(context) {
     /** The landscape holder and its pause counter, on the stage. */
     val scene = Scene(stage)
 
-    /** The location, moment and weather shown. */
-    val model = WindowModel()
-
     /** The screen over the landscape. */
     val screenController = ScreenController()
+
+    /** The location, moment and weather shown. */
+    val model = WindowModel(screenController.screen)
 
     /** Actions run at the start of the next frame. */
     val frameQueue = ArrayList<Runnable>()

@@ -7,14 +7,20 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.display.GlView
 import app.migration.MigrationController
+import app.window.PreloadTask
 import rs.core.p
+import rs.core.task.Task2
 import rs.core.task.TaskList
+import sound.SoundManager
 import store.StoreBillingService
+import window.MainWindow
 import yo.lib.mp.model.YoModel
 
 /**
- * Runs the app inside [yo.activity.MainActivity]: creates the model and the window and drives
- * their lifecycle.
+ * Runs the app inside [yo.activity.MainActivity]: creates the model, the window with its GL view,
+ * and the main screen's controllers, and drives their lifecycle. The window preloads (waits for
+ * the model), then opens the landscape of the selected location; an alarm or notification intent
+ * is handled once the model is loaded.
  */
 class HostFragment : Fragment() {
     /** When the alarm that opened the activity started, in ms since the epoch. */
@@ -26,6 +32,14 @@ class HostFragment : Fragment() {
 
     var glView: GlView? = null
         private set
+
+    lateinit var mainWindow: MainWindow
+        private set
+
+    private lateinit var appIndexController: AppIndexController
+    private lateinit var backStackController: BackStackController
+    private lateinit var alarmController: MainAlarmController
+    private lateinit var promoIntentHandler: PromoIntentHandler
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,21 +62,70 @@ class HostFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         p("HostFragment", "onCreateView")
-        return GlView(requireContext()).also { glView = it }
+        val glView = GlView(requireContext()).also { glView = it }
+        val window = MainWindow("main")
+        mainWindow = window
+        window.glView = glView
+        window.glThreadController = glView.glThreadController
+        window.soundManager = SoundManager.instance
+        window.launchSource = if (requireActivity().intent.hasExtra("_id")) "alarm" else "launcher"
+        window.onGlReady()
+        appIndexController = AppIndexController(this)
+        backStackController = BackStackController(window)
+        alarmController = MainAlarmController(this)
+        promoIntentHandler = PromoIntentHandler(this)
+        val preload = PreloadTask()
+        window.preloadTask = preload
+        preload.onFinishCallback = Task2.Callback {
+            window.onPreloadFinish()
+            if (preload.isSuccess) handleIntent()
+        }
+        preload.start()
+        return glView
+    }
+
+    /** Handles the intent that opened the activity: an alarm's (with its instance id) or a notification's. */
+    private fun handleIntent() {
+        val intent = requireActivity().intent
+        if (intent.hasExtra("_id")) {
+            alarmStartTime = System.currentTimeMillis()
+            alarmController.handleAlarmIntent(intent)
+        } else if (intent.hasExtra(NotificationExtras.EXTRA_TITLE)) {
+            promoIntentHandler.handleNotificationIntent(intent)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        mainWindow.onStart()
+        appIndexController.start2()
     }
 
     override fun onResume() {
         super.onResume()
         p("HostFragment", "onResume")
+        mainWindow.onResume()
         glView?.onResume()
     }
 
     override fun onPause() {
         glView?.onPause()
+        mainWindow.onPause()
+        alarmController.pauseAlarm()
         super.onPause()
     }
 
+    override fun onStop() {
+        appIndexController.stop()
+        mainWindow.onStop()
+        super.onStop()
+    }
+
     override fun onDestroyView() {
+        alarmController.dispose()
+        promoIntentHandler.release()
+        backStackController.release()
+        mainWindow.dispose()
         glView?.dispose()
         glView = null
         super.onDestroyView()

@@ -161,7 +161,7 @@ public class MainAlarmController {
         FragmentActivity activity = host.requireActivity();
         IntentFilter intentfilter = new IntentFilter("deskclock.ALARM_DONE");
         // Not exported, so only broadcasts from this app reach it.
-        ContextCompat.registerReceiver(activity, alarmDoneReceiver, intentfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(alarmDoneReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void snoozeAlarm(String reason) {

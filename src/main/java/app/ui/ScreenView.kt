@@ -1,5 +1,7 @@
 package app.ui
 
+import prompt.AlarmPrompt
+
 /**
  * The screen drawn over the landscape, the HUD's root: its surface height, the [locationBar], and
  * the listeners told when it changes.
@@ -11,6 +13,9 @@ open class ScreenView {
     }
 
     val locationBar = LocationBar()
+
+    /** The alarm's prompt, shown while an alarm rings. */
+    val alarmPrompt = AlarmPrompt()
 
     var surfaceHeight = 0
         private set

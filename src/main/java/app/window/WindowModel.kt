@@ -3,6 +3,7 @@ package app.window
 import app.geolocation.LocationCache
 import app.geolocation.LocationDelta
 import app.geolocation.LocationInfo
+import app.ui.ScreenView
 import rs.core.event.DeltaEvent
 import rs.core.event.Signal
 import weather.WeatherModel
@@ -12,9 +13,9 @@ import yo.lib.mp.model.moment.MomentController
 
 /**
  * What a window shows: the [location], its moment and weather ([momentModel]), moved by the
- * [momentController], and whether its time plays.
+ * [momentController], whether its time plays, and the [screen] over it.
  */
-class WindowModel {
+class WindowModel(val screen: ScreenView) {
     val location = WindowLocation()
     val momentModel = MomentModel()
     val momentController = MomentController(momentModel.moment)
