@@ -48,7 +48,7 @@ class AppIndexController {
         indexAction = null;
     }
 
-    private void onLocationChanged(AdEventListener e) {
+    private void onLocationChanged(rs.core.event.DeltaEvent e) {
         updateIndex();
     }
 
@@ -110,7 +110,7 @@ class AppIndexController {
 
     private SignalListener locationListener = new SignalListener() {
         public void onEvent(Object event) {
-            onLocationChanged((AdEventListener) event);
+            onLocationChanged((rs.core.event.DeltaEvent) event);
         }
     };
 
