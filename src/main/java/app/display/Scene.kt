@@ -6,7 +6,8 @@ import rs.lib.mp.pixi.Stage
 
 /**
  * What a [GlView] shows on its stage: the [landscapeHolder] with the open landscape, which plays
- * while the [pauseCounter] has no pause pending.
+ * while the [pauseCounter] has no pause pending, and whose touch controller takes the stage's
+ * gestures.
  */
 class Scene(stage: Stage) {
     val landscapeHolder = LandscapeHolder(stage.renderer)
@@ -18,6 +19,7 @@ class Scene(stage: Stage) {
 
     init {
         stage.addChild(landscapeHolder)
+        landscapeHolder.touchController.attach()
     }
 
     /** Counts pauses asked for: paused while more pauses than resumes; [onChange] says when that flips. */
