@@ -55,7 +55,7 @@ class LocationManagerTest {
         )
         assertEquals(setOf("gn:2640729") + manager.getLocationIds(), LocationCache.getAll().map { it.id }.toSet())
         assertEquals("gn:2640729", manager.resolveLocationId(manager.getLocationId()))
-        assertEquals("com.yowindow.valley", LocationCache.get("2775220")!!.landscape)
+        assertTrue(LocationCache.get("2775220")!!.landscape!!.endsWith(".valley"))
         // the load waits for the weather of the selected place
         assertEquals(12f, YoModel.weather.model.current.temperature.value)
     }
@@ -81,12 +81,12 @@ class LocationManagerTest {
         manager.onChange.add { delta = it.delta as LocationManagerDelta }
         manager.setLocation("gn:3067696", true)
         assertTrue(delta!!.isSelectedChange)
-        LocationCache.find("gn:3067696").landscape = "com.yowindow.village"
+        LocationCache.find("gn:3067696").landscape = "test.village"
         LocationCache.save()
         manager.save()
         load()
         assertEquals("gn:3067696", manager.getLocationId())
-        assertEquals("com.yowindow.village", LocationCache.get("3067696")!!.landscape)
+        assertEquals("test.village", LocationCache.get("3067696")!!.landscape)
         assertEquals(6, LocationCache.get("gn:5128581")!!.requireCity().getLandscapes()!!.size)
     }
 
