@@ -51,4 +51,9 @@ public class SeasonModel {
         season = next;
         return true;
     }
+
+    /** The id of the season now ([getSeasonId]). */
+    public String current() {
+        return getSeasonId();
+    }
 }

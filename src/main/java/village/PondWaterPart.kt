@@ -10,6 +10,7 @@ import app.gesture.scroll.LandscapePart
 import part.PartDefaults
 import part.Sheet
 import rs.lib.mp.pixi.TextureBounds
+import season.SeasonModel
 
 class PondWaterPart : LandscapePart("pond_water/water_part", null) {
 
@@ -103,5 +104,11 @@ class PondWaterPart : LandscapePart("pond_water/water_part", null) {
         }
     }
 
+    /** The season whose look the water takes (frozen over in winter). */
+    var season: SeasonModel.Season? = null
+        private set
 
+    fun setSeason(value: SeasonModel.Season) {
+        season = value
+    }
 }

@@ -25,6 +25,8 @@ import sound.SoundManager
 import village.chicken.ChickenFlock
 import village.map.VillageLevelMap
 import village2.ActorOffsets
+import village2.DoorController
+import app.gesture.scroll.LandscapePart
 
 /**
  * The village's game context, the world its scripts act in: the container its actors live in and
@@ -257,6 +259,7 @@ class VillageArena {
          * entry, or null while there is no door or it has no such animation.
          */
         fun playAnimation(name: String, timeScale: Float, loop: Boolean = false): SpineTrackEntry? {
+            doorControl?.let { return it.playAnimation(name, timeScale, loop) }
             val spine = this@VillageArena.door?.spine ?: return null
             if (!spine.state.hasAnimation(name)) return null
             val entry = spine.setAnimation(0, name, loop, loop)
@@ -265,6 +268,11 @@ class VillageArena {
         }
 
         fun hasAnimation2(name: String): Boolean = this@VillageArena.door?.spine?.state?.hasAnimation(name) == true
+
+        /** Someone knocked on the door: the controller answers ([DoorController.updateDoorState]). */
+        fun updateDoorState() {
+            doorControl?.updateDoorState()
+        }
     }
 
     /** The house door, as the scripts wait for it. */
@@ -308,4 +316,40 @@ class VillageArena {
         /** The rings of water about a swimmer. */
         fun createSplashLoop(): SpineActor = createSpine("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f)
     }
+
+    /** The arena among the landscape's parts: its actors' container, with the props among them. */
+    val part by lazy { ArenaPart(this) }
+
+    fun setViewDistance(value: Float) = part.setViewDistance(value)
+
+    fun addChild(child: LandscapePart) = part.addChild(child)
+
+    /** The village loads its spines with no native manager of its own. */
+    fun getSpineManagerId(): Long = 0L
+
+    private val shotHandler by lazy { VillageShotHandler(this) }
+
+    /** Poses the shots and plays the tracks the landscape is asked for. */
+    fun getTaskRunnerHolder(): VillageShotHandler = shotHandler
+
+    /** The house door's controller, once the landscape has loaded the door. */
+    var doorControl: DoorController? = null
+
+    /** The actors' container ([actorContainer]) and the landscape, as the village's spines name them. */
+    val rootContainer: DisplayObjectContainer
+        get() = actorContainer
+
+    val landscapeView: VillageLandscape
+        get() = landscape
+
+    /** The actors the scenes borrow (grandpa's stick and sausage, grandma's bucket, water), made once by [VillageSpines]. */
+    var extraActorA: SpineActor? = null
+    var extraActorB: SpineActor? = null
+    var extraActorC: SpineActor? = null
+    var extraActorD: SpineActor? = null
+    var extraActorE: SpineActor? = null
+
+    /** The sounds ([soundManager]), as the house door plays them. */
+    val spineWorld: SoundManager
+        get() = soundManager
 }

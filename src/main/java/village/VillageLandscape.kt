@@ -236,7 +236,7 @@ class VillageLandscape : Landscape() {
     }
 
     override fun getActions(): Array<LandscapeAction> {
-        return actions.getActions()
+        return actions.actions
     }
 
     companion object {
@@ -261,5 +261,40 @@ class VillageLandscape : Landscape() {
             parent.add(atlasTask)
             landscape.setUiAtlasLoadTask(atlasTask)
         }
+
+        /** The stand-in's names of the depths, as the scripts call them. */
+        val shedX get() = HOUSE_FRONT_X
+        val houseEdgeX get() = HOUSE_EDGE_X
+        val homePseudoZ get() = HOUSE_EDGE_X
+        val frontPseudoZ get() = HOUSE_EDGE_X + 1f
+        val baseX get() = BASE_X
+        val boundsWidth get() = BOUNDS_WIDTH
+
+        /** The depth actors in front of the house may not pass, and the door's: the house's front. */
+        @JvmStatic
+        fun getBoundaryZ(): Float = HOUSE_FRONT_X
+
+        @JvmStatic
+        fun getDoorZ(): Float = HOUSE_FRONT_X
+
+        /** The depth of the house, which the cat on its roof is drawn against. */
+        @JvmStatic
+        fun basePseudoZ(): Float = HOUSE_X
     }
+
+    /** The arena goes with the landscape: nothing more joins it. */
+    override fun doBeforeChildrenDispose() {
+        arena.disposed = true
+        super.doBeforeChildrenDispose()
+    }
+
+    /** The folder of the landscape's files, the view and the Spine manager, as the village's spines name them. */
+    val basePath: String
+        get() = folderPath
+
+    val actorView: ActorView
+        get() = view
+
+    val assetManager: Long
+        get() = getSpineManagerId()
 }

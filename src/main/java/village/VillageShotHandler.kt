@@ -480,4 +480,9 @@ class VillageShotHandler(private val arena: VillageArena) {
         settings.setDistance(250f)
         settings.setSpread(0.5f)
     }
+
+    /** [playShot] and [playTrack], as the landscape asks for them. */
+    fun runShot(shotId: String) = playShot(shotId)
+
+    fun runTrack(trackId: String) = playTrack(trackId)
 }

@@ -46,7 +46,7 @@ class DoorController(obj: SpineObject, private val view: ActorView) {
 
         actor.onMotion.add(::onMotion)
         log("actor.onMotion=${actor.onMotion}")
-        effects.addChild(actor)
+        arena.actorContainer.addChild(actor)
 
         // This subscription lasts until unsubscribeCultureChanges is called.
         landscape.context.culture.changedSignal.add(::onCultureChange)

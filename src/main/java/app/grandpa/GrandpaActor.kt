@@ -547,4 +547,22 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
 
         private val JOY_SKINS = arrayOf("joy/joy", "joy/joy2", "joy/joy3")
     }
+
+    /** Whether grandpa sits (on the bench, on the porch): his animation is a sitting one. */
+    val isSitting: Boolean
+        get() = spine.state.getCurrent(0)?.animationName?.startsWith("sit") == true
+
+    /** Whether he does nothing in particular ([isScriptIdle]). */
+    val isIdle: Boolean
+        get() = isScriptIdle()
+
+    /** Whether he is out in the village on his feet: placed in the scene ([isHidden]) and not sitting. */
+    val isStanding: Boolean
+        get() = isHidden && !isSitting
+
+    /** He stops what he does: his script is cancelled. */
+    fun stop() = cancelScript()
+
+    /** He goes back to idling about: his wandering ([createIdleScript]). */
+    fun playIdle() = runScript(createIdleScript())
 }

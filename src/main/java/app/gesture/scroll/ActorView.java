@@ -46,4 +46,15 @@ public class ActorView extends LandscapeView {
         float s = Float.isNaN(scale) ? 1f : scale;
         return new Vec2(camera.getCenterX() * (1 - s) * getScale(), camera.getHorizonY() * (1 - s) * getScale());
     }
+
+    private scroll.ScrollConfig scrollConfig;
+
+    /** How the view pans, as its landscape sets it up for its size. */
+    public scroll.ScrollConfig getScrollConfig() {
+        return scrollConfig;
+    }
+
+    public void setScrollConfig(scroll.ScrollConfig config) {
+        scrollConfig = config;
+    }
 }

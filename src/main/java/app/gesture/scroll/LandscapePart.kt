@@ -1245,4 +1245,15 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
             parent.preloadTask = null
         }
     }
+
+    /** The distance the part is seen at, in landscape units (NaN: its parent's), which its colours follow. */
+    private var viewDistance = Float.NaN
+
+    fun setViewDistance(value: Float) {
+        viewDistance = value
+    }
+
+    fun getViewDistance(): Float = if (viewDistance.isNaN()) parent?.getViewDistance() ?: Float.NaN else viewDistance
+
+    fun setDistance(value: Float) = setViewDistance(value)
 }

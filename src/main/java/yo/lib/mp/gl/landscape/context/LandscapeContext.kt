@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.context
 
+import rs.core.task.Task
 import app.gesture.scroll.Landscape
 import context.Settings
 import context.Ticker
@@ -131,6 +132,9 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
 
         /** The app's options, as the landscape reads them. */
         fun getOptions(): Options = YoModel.options
+
+        val season: SeasonModel
+            get() = seasonModel
     }
 
     /**
@@ -229,4 +233,11 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
         fun applyDistanceColor(context: LandscapeContext, ct: FloatArray, distance: Float, style: String? = null) =
             context.applyColor(ct, distance, style)
     }
+
+    /** The load the app started for the landscape before opening it, which its load waits on; null for none. */
+    var preloadTask: Task? = null
+
+    /** What the landscape shows ([model]), as the village's spines read its season from it. */
+    val info: Model
+        get() = model
 }

@@ -1,0 +1,4 @@
+package sprite
+
+/** The garland of lights ([garland.GarlandSprite]). */
+typealias GarlandSprite = garland.GarlandSprite

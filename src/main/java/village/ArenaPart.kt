@@ -1,0 +1,44 @@
+package village
+
+import app.gesture.scroll.LandscapePart
+import rs.core.task.Task2
+import rs.core.task.TaskList
+import rs.lib.mp.pixi.DisplayObject
+import village2.DoorController
+
+/**
+ * The arena among the landscape's parts: its display object is the actors' container
+ * ([VillageArena.actorContainer]), and the props that stand among the actors (fence, house, well,
+ * pond...) are its children. It loads the yard's spines (the house door, the tree's autumn leaves,
+ * the well, the stump and the snowman) and places them; once shown, the village comes to life.
+ */
+class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
+    private var lifeStarted = false
+
+    override fun createDob(): DisplayObject = arena.actorContainer
+
+    override fun createPreloadTask(): Task2 {
+        val spines = VillageSpines(arena)
+        val list = TaskList()
+        list.add(spines.loadDoor {
+            val door = DoorController(it, arena.view)
+            arena.doorControl = door
+            arena.door = door.door
+        })
+        list.add(spines.loadTreeAdd { it?.let(spines::addTreeAddOverlay) })
+        list.add(spines.loadWell { it?.let(spines::addWell) })
+        list.add(spines.loadLog { it?.let(spines::addStump) })
+        list.add(spines.loadSnowman(spines::addSnowman))
+        return list
+    }
+
+    override fun onStart() {
+        if (lifeStarted) return
+        lifeStarted = true
+        arena.tree.loadAsync { it.isVisible = true }
+        arena.startActors()
+    }
+}
+
+/** Adds the [arena]'s part ([VillageArena.part]) to this one. */
+fun LandscapePart.addChild(arena: VillageArena) = addChild(arena.part)
