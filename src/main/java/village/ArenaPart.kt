@@ -9,13 +9,19 @@ import village2.DoorController
 /**
  * The arena among the landscape's parts: its display object is the actors' container
  * ([VillageArena.actorContainer]), and the props that stand among the actors (fence, house, well,
- * pond...) are its children. It loads the yard's spines (the house door, the tree's autumn leaves,
- * the well, the stump and the snowman) and places them; once shown, the village comes to life.
+ * pond...) are its children. It loads the yard's spines (the house door, the apple tree and its
+ * autumn leaves, the well, the stump and the snowman) and places them; once shown, the village
+ * comes to life.
  */
 class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
     private var lifeStarted = false
 
     override fun createDob(): DisplayObject = arena.actorContainer
+
+    /** The arena lives in the landscape its part is in. */
+    override fun onInitialize() {
+        arena.landscape = landscape as VillageLandscape
+    }
 
     override fun createPreloadTask(): Task2 {
         val spines = VillageSpines(arena)
@@ -25,6 +31,7 @@ class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
             arena.doorControl = door
             arena.door = door.door
         })
+        list.add(spines.loadTree { it?.let { tree -> arena.treeActor = spines.addTree(tree) } })
         list.add(spines.loadTreeAdd { it?.let(spines::addTreeAddOverlay) })
         list.add(spines.loadWell { it?.let(spines::addWell) })
         list.add(spines.loadLog { it?.let(spines::addStump) })
@@ -35,7 +42,6 @@ class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
     override fun onStart() {
         if (lifeStarted) return
         lifeStarted = true
-        arena.tree.loadAsync { it.isVisible = true }
         arena.startActors()
     }
 }

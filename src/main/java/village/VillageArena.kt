@@ -69,7 +69,7 @@ class VillageArena {
         get() = cat
 
     /** The apple tree by the house, made and loaded on first use. */
-    val tree: SpineActor by lazy { spineTasks.createSpine("grandpa", "tree", "grandpa", "animation", 1f) }
+    val tree: SpineActor by lazy { treeActor ?: spineTasks.createSpine("grandpa", "tree", "grandpa", "animation", 1f) }
 
     /** The horse, made on first use, in [actorContainer]. */
     val horse: Horse by lazy { addActor(Horse(landscape.view)) }
@@ -331,6 +331,9 @@ class VillageArena {
 
     /** Poses the shots and plays the tracks the landscape is asked for. */
     fun getTaskRunnerHolder(): VillageShotHandler = shotHandler
+
+    /** The apple tree the landscape loaded in its season's dress, which [tree] is once loaded. */
+    var treeActor: SpineActor? = null
 
     /** The house door's controller, once the landscape has loaded the door. */
     var doorControl: DoorController? = null
