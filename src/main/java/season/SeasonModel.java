@@ -52,6 +52,11 @@ public class SeasonModel {
         return true;
     }
 
+    /** [getSeasonId] under the name the horse part gives it. */
+    public String seasonId() {
+        return getSeasonId();
+    }
+
     /** The id of the season now ([getSeasonId]). */
     public String current() {
         return getSeasonId();

@@ -1,4 +1,4 @@
 package sprite
 
-/** The garland of lights ([garland.GarlandSprite]). */
-typealias GarlandSprite = garland.GarlandSprite
+/** The garland of lamps ([decoration.GarlandSprite]). */
+typealias GarlandSprite = decoration.GarlandSprite

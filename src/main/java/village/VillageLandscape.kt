@@ -5,6 +5,7 @@ import app.gesture.scroll.Landscape
 import app.landscape.effects.AmbientSoundManager
 import balloon.Balloons
 import garland.GarlandSprite
+import app.scene2.DualActorScript
 import house.House
 import json.JsonUtils
 import loading.LoadResult
@@ -262,24 +263,25 @@ class VillageLandscape : Landscape() {
             landscape.setUiAtlasLoadTask(atlasTask)
         }
 
+        /** Depth of the house door, on the house front. */
+        fun getDoorZ(): Float = HOUSE_FRONT_X
+
+        /** Depth just before the house front: an actor there is drawn over the door. */
+        val frontPseudoZ = HOUSE_FRONT_X - 1f
+
+        /** Depth of the house and its roof. */
+        fun basePseudoZ(): Float = HOUSE_X
+
         /** The stand-in's names of the depths, as the scripts call them. */
         val shedX get() = HOUSE_FRONT_X
         val houseEdgeX get() = HOUSE_EDGE_X
         val homePseudoZ get() = HOUSE_EDGE_X
-        val frontPseudoZ get() = HOUSE_EDGE_X + 1f
         val baseX get() = BASE_X
         val boundsWidth get() = BOUNDS_WIDTH
 
-        /** The depth actors in front of the house may not pass, and the door's: the house's front. */
+        /** The depth actors in front of the house may not pass: the house's front. */
         @JvmStatic
         fun getBoundaryZ(): Float = HOUSE_FRONT_X
-
-        @JvmStatic
-        fun getDoorZ(): Float = HOUSE_FRONT_X
-
-        /** The depth of the house, which the cat on its roof is drawn against. */
-        @JvmStatic
-        fun basePseudoZ(): Float = HOUSE_X
     }
 
     /** The arena goes with the landscape: nothing more joins it. */
@@ -297,4 +299,8 @@ class VillageLandscape : Landscape() {
 
     val assetManager: Long
         get() = getSpineManagerId()
+
+    /** The pair scene grandma is taking part in (her head target), if any. */
+    val interaction: DualActorScript?
+        get() = arena.grandma.getHeadTarget()
 }

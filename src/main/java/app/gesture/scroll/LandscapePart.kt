@@ -1246,6 +1246,9 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
         }
     }
 
+    /** [addChild2] under the name the sign gives it. */
+    fun addPart(child: LandscapePart) = addChild2(child)
+
     /** The distance the part is seen at, in landscape units (NaN: its parent's), which its colours follow. */
     private var viewDistance = Float.NaN
 
