@@ -18,9 +18,12 @@ class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
 
     override fun createDob(): DisplayObject = arena.actorContainer
 
-    /** The arena lives in the landscape its part is in. */
+    /** The arena lives in the landscape its part is in, and takes the village's walk graph. */
     override fun onInitialize() {
         arena.landscape = landscape as VillageLandscape
+        val graph = NavGraphDebug(arena).navGraph
+        graph.nodes.values.forEach { arena.landscapeStore.addNode(it.id, it.position) }
+        for (i in 0 until graph.edgeCount()) graph.getEdge(i)?.let { arena.landscapeStore.connect(it.fromId, it.toId) }
     }
 
     override fun createPreloadTask(): Task2 {

@@ -284,9 +284,10 @@ class VillageLandscape : Landscape() {
         fun getBoundaryZ(): Float = HOUSE_FRONT_X
     }
 
-    /** The arena goes with the landscape: nothing more joins it. */
+    /** The arena goes with the landscape: nothing more joins it, and the door stops following the culture. */
     override fun doBeforeChildrenDispose() {
         arena.disposed = true
+        arena.doorControl?.unsubscribeCultureChanges()
         super.doBeforeChildrenDispose()
     }
 
