@@ -1069,4 +1069,17 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     fun stopInteraction() {
         interaction?.takeIf { !it.finished }?.finish()
     }
+    /** The actor the script runs ([spine]). */
+    fun actor(): SpineActor = spine
+
+    /** Runs [script] next, before what is queued ([addNext]). */
+    fun startCommand(script: ActivityEvent) = addNext(script)
+    fun runCommand(script: ActivityEvent) = addNext(script)
+    fun runActivity(script: ActivityEvent) = addNext(script)
+
+    /** Queues playing [name] once ([addPlayAnimation]). */
+    fun playAnim(name: String) = addPlayAnimation(name)
+
+    /** Queues playing [name] in a loop ([addPlayAnimation]). */
+    fun loopAnim(name: String) = addPlayAnimation(name, loop = true)
 }

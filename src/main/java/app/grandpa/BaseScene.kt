@@ -446,4 +446,7 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
     /** Grandpa, as he turns his head ([human]). */
     val headTurnActor: HeadTurnActor
         get() = human
+    /** Grandpa ([grandpa]), as the pair scenes name him. */
+    val grandpaActor: GrandpaActor
+        get() = grandpa
 }

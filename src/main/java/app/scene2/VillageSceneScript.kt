@@ -3,6 +3,7 @@ package app.scene2
 import landscape.spine.SpineActor
 import navigation.Navigator as LandscapeStore
 import village.VillageArena
+import village.ScriptSpineActor
 import village.VillageLandscape
 import village.map.VillageLevelMap
 
@@ -48,4 +49,8 @@ abstract class VillageSceneScript(actorA: SpineActor, actorB: SpineActor) :
 
     /** The stage both actors are in ([stepIndex]). */
     protected fun getPhase(): Int = stepIndex
+    /** Grandpa's script ([scriptA]) and grandma's, his partner's ([scriptB]). */
+    fun grandpaScript(): ScriptSpineActor = scriptA
+    fun grandmaScript(): ScriptSpineActor = scriptB
+    fun partnerScript(): ScriptSpineActor = scriptB
 }

@@ -796,4 +796,24 @@ open class SpineActor : LandscapeActor {
             }
         }
     }
+
+    /** Runs [l] once the actor's spine is loaded ([loadAsync]). */
+    fun whenReady(l: (SpineActor) -> Unit) {
+        loadAsync(l)
+    }
+
+    /** Has the actor run [script] from now on ([runScript]). */
+    fun addTask(script: ActivityEvent) = runScript(script)
+    /** Draws [actor] in this one's slot [slotName], on its bone [boneName] ([attachActor]). */
+    fun addAttachment(actor: SpineActor, slotName: String, boneName: String) = attachActor(actor, slotName, boneName)
+
+    /** Lets go of [actor], drawn by itself again ([detachActor]). */
+    fun removeAttachment(actor: SpineActor) = detachActor(actor)
+
+    /** Stops going to its activity and is in it ([enterGoingActivity]). */
+    fun stopActing() = enterGoingActivity()
+
+    /** Whether it was put away, out of the scene ([detached], [resetState]). */
+    val isDetached: Boolean
+        get() = detached
 }
