@@ -315,6 +315,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     override fun doInit() {
         super.doInit()
         this.onSetup()
+        this.onUpdate()
         this.eventBus.dispatch(EventBus.Event("appear", this))
         this.parent
     }
@@ -1082,4 +1083,28 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
 
     /** Queues playing [name] in a loop ([addPlayAnimation]). */
     fun loopAnim(name: String) = addPlayAnimation(name, loop = true)
+
+    /** Queues playing [name], an animation both actors of a pair scene play together, once ([addPlayAnimation]). */
+    fun playSharedAnim(name: String) = addPlayAnimation(name)
+
+    /** Queues running [script] as a sub-script ([add]). */
+    fun addScript(script: ActivityEvent) = add(script)
+
+    /** Runs [script] as a sub-script ahead of what is queued ([addNext]). */
+    fun insertScript(script: ActivityEvent) = addNext(script)
+
+    /** The actor enters the activity it was going to and takes its part in the pair scene [activity]. */
+    fun enterActivity(activity: DualActorScript) {
+        this.spine.enterGoingActivity()
+        this.interaction = activity
+    }
+
+    /** The script does [state] next, in place of what it had queued. */
+    fun setState(state: ScriptCommand) {
+        this.commandQueue.clear()
+        this.addCommand(state)
+    }
+
+    /** The script is set up ([onSetup]): it readies its actor before its first command. */
+    protected open fun onUpdate() {}
 }

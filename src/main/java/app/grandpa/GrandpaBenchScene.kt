@@ -471,4 +471,6 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 
 	/** Waits a moment, for a partner's turn. */
 	fun WaitCommand(): ScriptCommand = DelayCommand(100L)
+	/** Plays [name] once on the bench ([AnimationAction]). */
+	fun PlayAnimation(name: String): ScriptCommand = AnimationAction(name)
 }

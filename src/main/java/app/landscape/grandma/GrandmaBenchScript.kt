@@ -282,4 +282,6 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
     fun AnimationCommand(name: String): ScriptCommand = NamedAction(name)
     /** Plays [actionName] once on the bench, as the Mona Lisa scene leads grandma ([NamedAction]). */
     fun BenchClip(actionName: String): ScriptCommand = NamedAction(actionName)
+    /** Plays [name] once on the bench ([NamedAction]). */
+    fun PlayAnimation(name: String): ScriptCommand = NamedAction(name)
 }
