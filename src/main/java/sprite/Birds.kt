@@ -5,6 +5,6 @@ class Birds(width: Float, path: String, anchor: String?) : Flyers(path, anchor, 
     var kind = "crow"
 
     init {
-        this.width = width
+        span = width
     }
 }

@@ -7,11 +7,11 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
  * Things crossing the sky, the children of its display object: [count] of them, at [flightHeight]
- * above its origin, each going [speed] pixels a second to the right over the [width] (pixels) of
- * the flight, and coming back in on the left.
+ * above its origin, each going [speed] pixels a second to the right over the width of the flight
+ * ([span], pixels), and coming back in on the left.
  */
 open class Flyers(path: String, anchor: String?, private val count: Int, private val speed: Float) : LandscapePart(path, anchor) {
-    protected var width = 0f
+    protected var span = 0f
     private var flightHeight = 0f
     private var lastMs = 0L
 
@@ -23,7 +23,7 @@ open class Flyers(path: String, anchor: String?, private val count: Int, private
         val container = requireDob() as DisplayObjectContainer
         container.children.toList().forEach(container::removeChild)
         repeat(count) {
-            container.addChild(DisplayObjectContainer().apply { setPosition(Random.nextFloat() * width, -flightHeight) })
+            container.addChild(DisplayObjectContainer().apply { setPosition(Random.nextFloat() * span, -flightHeight) })
         }
         applyGroundColor(container, getViewDistance())
         lastMs = SystemClock.uptimeMillis()
@@ -33,6 +33,6 @@ open class Flyers(path: String, anchor: String?, private val count: Int, private
         val now = SystemClock.uptimeMillis()
         val step = speed * (now - lastMs) / 1000f
         lastMs = now
-        for (ob in (requireDob() as DisplayObjectContainer).children) ob.setX((ob.getX() + step) % width)
+        for (ob in (requireDob() as DisplayObjectContainer).children) ob.setX((ob.getX() + step) % span)
     }
 }
