@@ -1,6 +1,9 @@
 package part
 
 import app.gesture.scroll.LandscapePart
+import landscape.LandscapeStage
+import rs.core.task.ResultTask
+import rs.core.task.Task2
 import nav.DebugFlags
 import rs.core.event.SignalListener
 import season.SeasonModel
@@ -91,4 +94,7 @@ abstract class SheetPart(path: String?, anchor: String?) : LandscapePart(path, a
         windModel.dispose()
         getContainer().removeChild(sheetRoot)
     }
+
+    /** Its sheets are drawn with the landscapes' shared textures (the waves): they are loaded first. */
+    override fun createPreloadTask(): Task2 = ResultTask(LandscapeStage.getInstance().repo.repoTask)
 }

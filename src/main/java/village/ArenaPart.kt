@@ -4,6 +4,7 @@ import app.gesture.scroll.LandscapePart
 import rs.core.task.Task2
 import rs.core.task.TaskList
 import rs.lib.mp.pixi.DisplayObject
+import update.UpdateDelta
 import village2.DoorController
 
 /**
@@ -42,12 +43,31 @@ class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
         return list
     }
 
+    /**
+     * The actors walk on the ground the camera sees: its horizon is the landscape's pivot (the
+     * manifest's, in art pixels at the view's scale), its eye [EYE_HEIGHT] over the ground. The
+     * village's levels take their walk ranges from it: laid out once shown, and again when the view
+     * changes size.
+     */
+    override fun onAttachShallow() {
+        val camera = arena.view.camera
+        arena.landscape.info.manifest.getOrientationInfo(1)?.let { camera.horizonY = it.pivot.y * arena.view.scale }
+        camera.height = EYE_HEIGHT
+        arena.arenaFlow.renderAll(arena.view)
+    }
+
+    override fun onUpdate(delta: UpdateDelta) {
+        if (delta.all || delta.sizeChanged) arena.arenaFlow.renderAll(arena.view)
+    }
+
     override fun onStart() {
         if (lifeStarted) return
         lifeStarted = true
         arena.startActors()
     }
 }
+
+private const val EYE_HEIGHT = 150f
 
 /** Adds the [arena]'s part ([VillageArena.part]) to this one. */
 fun LandscapePart.addChild(arena: VillageArena) = addChild(arena.part)

@@ -1259,4 +1259,7 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
     fun getViewDistance(): Float = if (viewDistance.isNaN()) parent?.getViewDistance() ?: Float.NaN else viewDistance
 
     fun setDistance(value: Float) = setViewDistance(value)
+
+    /** The part's [path] in its container ("group/name" for one in a group). */
+    fun getPartPath(): String? = path
 }
