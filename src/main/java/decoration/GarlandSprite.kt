@@ -49,4 +49,14 @@ class GarlandSprite(path: String) : LandscapePart(path) {
     override fun onUpdate(delta: UpdateDelta) {
         if (delta.all || delta.light) updateLamps()
     }
+
+    /** [setLampCount], as the village's garlands give their groups of lamps lit in turn. */
+    fun setStepCount(value: Int) = setLampCount(value)
+
+    /** The seconds each group of lamps shines. */
+    var period: Float
+        get() = timer.delay / 1000f
+        set(value) {
+            timer.delay = (value * 1000).toLong()
+        }
 }

@@ -56,4 +56,9 @@ public class SeasonModel {
     public String seasonId() {
         return getSeasonId();
     }
+
+    /** The id of the season now ([getSeasonId]). */
+    public String current() {
+        return getSeasonId();
+    }
 }

@@ -237,7 +237,7 @@ class VillageLandscape : Landscape() {
     }
 
     override fun getActions(): Array<LandscapeAction> {
-        return actions.getActions()
+        return actions.actions
     }
 
     companion object {
@@ -271,11 +271,35 @@ class VillageLandscape : Landscape() {
 
         /** Depth of the house and its roof. */
         fun basePseudoZ(): Float = HOUSE_X
+
         /** The stand-in's names of the depths, as the scripts call them. */
         val shedX get() = HOUSE_FRONT_X
         val houseEdgeX get() = HOUSE_EDGE_X
         val homePseudoZ get() = HOUSE_EDGE_X
+        val baseX get() = BASE_X
+        val boundsWidth get() = BOUNDS_WIDTH
+
+        /** The depth actors in front of the house may not pass: the house's front. */
+        @JvmStatic
+        fun getBoundaryZ(): Float = HOUSE_FRONT_X
     }
+
+    /** The arena goes with the landscape: nothing more joins it, and the door stops following the culture. */
+    override fun doBeforeChildrenDispose() {
+        arena.disposed = true
+        arena.doorControl?.unsubscribeCultureChanges()
+        super.doBeforeChildrenDispose()
+    }
+
+    /** The folder of the landscape's files, the view and the Spine manager, as the village's spines name them. */
+    val basePath: String
+        get() = folderPath
+
+    val actorView: ActorView
+        get() = view
+
+    val assetManager: Long
+        get() = getSpineManagerId()
 
     /** The pair scene grandma is taking part in (her head target), if any. */
     val interaction: DualActorScript?

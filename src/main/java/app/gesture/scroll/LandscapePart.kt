@@ -1248,4 +1248,18 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
 
     /** [addChild2] under the name the sign gives it. */
     fun addPart(child: LandscapePart) = addChild2(child)
+
+    /** The distance the part is seen at, in landscape units (NaN: its parent's), which its colours follow. */
+    private var viewDistance = Float.NaN
+
+    fun setViewDistance(value: Float) {
+        viewDistance = value
+    }
+
+    fun getViewDistance(): Float = if (viewDistance.isNaN()) parent?.getViewDistance() ?: Float.NaN else viewDistance
+
+    fun setDistance(value: Float) = setViewDistance(value)
+
+    /** The part's [path] in its container ("group/name" for one in a group). */
+    fun getPartPath(): String? = path
 }

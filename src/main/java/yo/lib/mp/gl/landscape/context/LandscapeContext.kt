@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.context
 
+import rs.core.task.Task
 import app.gesture.scroll.Landscape
 import app.geolocation.LocationCache
 import app.geolocation.LocationInfo2
@@ -140,6 +141,9 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
         fun getLocation(): LocationInfo2 = YoModel.locationManager.let {
             LocationCache.find(it.resolveLocationId(it.getLocationId())).requireCity()
         }
+
+        val season: SeasonModel
+            get() = seasonModel
     }
 
     /**
@@ -277,4 +281,11 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
     var interactive = true
 
     fun isInteractive(): Boolean = interactive
+
+    /** The load the app started for the landscape before opening it, which its load waits on; null for none. */
+    var preloadTask: Task? = null
+
+    /** What the landscape shows ([model]), as the village's spines read its season from it. */
+    val info: Model
+        get() = model
 }

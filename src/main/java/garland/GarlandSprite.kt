@@ -1,0 +1,4 @@
+package garland
+
+/** The garland of lamps ([decoration.GarlandSprite]). */
+typealias GarlandSprite = decoration.GarlandSprite

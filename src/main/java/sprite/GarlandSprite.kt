@@ -1,0 +1,4 @@
+package sprite
+
+/** The garland of lamps ([decoration.GarlandSprite]). */
+typealias GarlandSprite = decoration.GarlandSprite

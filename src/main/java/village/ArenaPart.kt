@@ -1,0 +1,73 @@
+package village
+
+import app.gesture.scroll.LandscapePart
+import rs.core.task.Task2
+import rs.core.task.TaskList
+import rs.lib.mp.pixi.DisplayObject
+import update.UpdateDelta
+import village2.DoorController
+
+/**
+ * The arena among the landscape's parts: its display object is the actors' container
+ * ([VillageArena.actorContainer]), and the props that stand among the actors (fence, house, well,
+ * pond...) are its children. It loads the yard's spines (the house door, the apple tree and its
+ * autumn leaves, the well, the stump and the snowman) and places them; once shown, the village
+ * comes to life.
+ */
+class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
+    private var lifeStarted = false
+
+    override fun createDob(): DisplayObject = arena.actorContainer
+
+    /** The arena lives in the landscape its part is in, and takes the village's walk graph. */
+    override fun onInitialize() {
+        arena.landscape = landscape as VillageLandscape
+        val graph = NavGraphDebug(arena).navGraph
+        graph.nodes.values.forEach { arena.landscapeStore.addNode(it.id, it.position) }
+        for (i in 0 until graph.edgeCount()) graph.getEdge(i)?.let { arena.landscapeStore.connect(it.fromId, it.toId) }
+    }
+
+    override fun createPreloadTask(): Task2 {
+        val spines = VillageSpines(arena)
+        val list = TaskList()
+        list.add(spines.loadDoor {
+            val door = DoorController(it, arena.view)
+            arena.doorControl = door
+            arena.door = door.door
+        })
+        list.add(spines.loadTree { it?.let { tree -> arena.treeActor = spines.addTree(tree) } })
+        list.add(spines.loadTreeAdd { it?.let(spines::addTreeAddOverlay) })
+        list.add(spines.loadWell { it?.let(spines::addWell) })
+        list.add(spines.loadLog { it?.let(spines::addStump) })
+        list.add(spines.loadSnowman(spines::addSnowman))
+        return list
+    }
+
+    /**
+     * The actors walk on the ground the camera sees: its horizon is the landscape's pivot (the
+     * manifest's, in art pixels at the view's scale), its eye [EYE_HEIGHT] over the ground. The
+     * village's levels take their walk ranges from it: laid out once shown, and again when the view
+     * changes size.
+     */
+    override fun onAttachShallow() {
+        val camera = arena.view.camera
+        arena.landscape.info.manifest.getOrientationInfo(1)?.let { camera.horizonY = it.pivot.y * arena.view.scale }
+        camera.height = EYE_HEIGHT
+        arena.arenaFlow.renderAll(arena.view)
+    }
+
+    override fun onUpdate(delta: UpdateDelta) {
+        if (delta.all || delta.sizeChanged) arena.arenaFlow.renderAll(arena.view)
+    }
+
+    override fun onStart() {
+        if (lifeStarted) return
+        lifeStarted = true
+        arena.startActors()
+    }
+}
+
+private const val EYE_HEIGHT = 150f
+
+/** Adds the [arena]'s part ([VillageArena.part]) to this one. */
+fun LandscapePart.addChild(arena: VillageArena) = addChild(arena.part)
