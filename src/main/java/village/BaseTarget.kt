@@ -121,9 +121,8 @@ abstract class BaseTarget : ScriptTarget {
         return buildScript()
     }
 
-    /** Puts the target on the walk graph's node [nodeId] ([setLocationIndex]), [setDistance] along x. */
+    /** Puts the target on the walk graph's node [nodeId] ([setLocationIndex]). */
     fun setStartOffset(nodeId: Int) = setLocationIndex(nodeId)
-    fun setDistance(value: Float) = setOffsetX(value)
 
     /** The target's place is taken relative to its node ([setStartOffset]), as node targets' always is. */
     fun setRelative(value: Boolean) {}

@@ -67,9 +67,14 @@ open class ScriptTarget {
     /** How far along x from its node the target lies ([xOffset]). */
     var distance: Float
         get() = xOffset
+        @JvmName("putDistance")
         set(value) {
             xOffset = value
         }
+
+    fun setDistance(value: Float) {
+        xOffset = value
+    }
 
     /** The walk there ends with the actor stopped (GoCommand's stop). */
     var isStop = false
