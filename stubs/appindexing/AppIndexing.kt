@@ -4,6 +4,7 @@ package com.google.firebase.appindexing
 
 import android.content.Context
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
 /** A page of the app, by name and URL. */
 class Indexable(val name: String?, val url: String?)
@@ -17,7 +18,7 @@ class FirebaseAppIndex private constructor() {
 
     fun update(vararg indexables: Indexable): Task<Void> {
         this.indexables.addAll(indexables)
-        return Task.success(null)
+        return Tasks.forResult(null)
     }
 
     companion object {
@@ -34,12 +35,12 @@ class FirebaseUserActions private constructor() {
 
     fun start(action: Action): Task<Void> {
         started.add(action)
-        return Task.success(null)
+        return Tasks.forResult(null)
     }
 
     fun end(action: Action): Task<Void> {
         started.remove(action)
-        return Task.success(null)
+        return Tasks.forResult(null)
     }
 
     companion object {
