@@ -131,10 +131,14 @@ class VillageArena {
         return actor
     }
 
-    /** Starts the life of the village: the dog comes out and the chickens go about the yard. */
+    /** Starts the life of the village: the dog comes out, the chickens go about the yard, grandpa
+     * wanders, the horse and the cow graze. */
     fun startActors() {
         dog.start()
         chickens.start()
+        grandpa.start()
+        horse.start()
+        cow.start()
     }
 
     /** The walk graph of the village. */
