@@ -1,0 +1,97 @@
+package app.ui
+
+import alarm.AlarmInstance
+import android.content.Intent
+import app.geolocation.LocationCache
+import com.google.firebase.appindexing.FirebaseAppIndex
+import com.google.firebase.appindexing.FirebaseUserActions
+import i18n.Localizer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import yo.activity.MainActivity
+import yo.lib.mp.model.YoModel
+import java.util.concurrent.TimeUnit
+
+/** The main screen's controllers that [HostFragment] makes, each doing its job in the launched app. */
+@RunWith(RobolectricTestRunner::class)
+class HostFragmentTest {
+    /** Launches the app with [extras] on its intent and runs its clock until the window's preload is done. */
+    private fun launch(vararg extras: Pair<String, Any>): ActivityController<MainActivity> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        for ((key, value) in extras) if (value is Long) intent.putExtra(key, value) else intent.putExtra(key, value as String)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        repeat(1000) {
+            if (YoModel.isLoaded() && host(controller).mainWindow.preloadTask == null) return controller
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(2)
+        }
+        throw AssertionError("not preloaded")
+    }
+
+    private fun host(controller: ActivityController<MainActivity>) =
+        controller.get().supportFragmentManager.fragments.single() as HostFragment
+
+    @Test
+    fun appIndexShowsTheSelectedLocationsPageWhileStarted() {
+        val controller = launch()
+        val location = YoModel.locationManager
+        val id = location.getLocationIds().first { it != location.resolveLocationId(location.getLocationId()) }
+        location.setLocation(id, true)
+        val page = FirebaseAppIndex.getInstance(null).indexables.last()
+        assertEquals(Localizer.get("Weather") + " " + LocationCache.get(id).name, page.name)
+        assertTrue(page.url!!, page.url!!.endsWith("/weather.php?location_id=$id"))
+        val views = FirebaseUserActions.getInstance(null).started
+        val viewing = views.count { it.url == page.url }
+        assertTrue(viewing > 0)
+        controller.pause().stop()
+        assertEquals(viewing - 1, views.count { it.url == page.url })
+    }
+
+    @Test
+    fun backStackPopsToTheLocationBeforeAndIsClearedOnReset() {
+        val host = host(launch())
+        val backStack = HostFragment::class.java.getDeclaredField("backStackController")
+            .apply { isAccessible = true }.get(host) as BackStackController
+        val (first, second) = YoModel.locationManager.getLocationIds()
+        backStack.onLocationSelect(first, false)
+        backStack.onLocationSelect(second, false)
+        host.mainWindow.setBannerVisible(false)
+        backStack.changeRootLocation(second)
+        assertEquals(first, YoModel.locationManager.getLocationId())
+        assertTrue(host.mainWindow.isBannerVisible)
+        assertTrue(backStack.canPop())
+        host.mainWindow.resetSignal.emit()
+        assertFalse(backStack.canPop())
+    }
+
+    @Test
+    fun anAlarmIntentShowsThePromptAndSnoozingSendsTheSnoozeAndFinishes() {
+        AlarmInstance.instances[7L] = AlarmInstance(7L)
+        val controller = launch("_id" to 7L)
+        val activity = controller.get()
+        val prompt = host(controller).mainWindow.model.screen.alarmPrompt
+        assertTrue(prompt.isActive() && activity.isAlarmActive)
+        prompt.finish(1)
+        ShadowLooper.idleMainLooper()
+        val snooze = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.last()
+        assertEquals("SNOOZE_MAIN_DIALOG", snooze.getStringExtra("action"))
+        assertEquals(7L, snooze.getLongExtra("_id", -1))
+        assertTrue(activity.isFinishing && !activity.isAlarmActive)
+    }
+
+    @Test
+    fun aNotificationOfferingALandscapeShowsItsPrompt() {
+        val controller = launch(NotificationExtras.EXTRA_TITLE to "New", NotificationExtras.EXTRA_TEXT to "A lake", "landscape" to "org.example.lake")
+        val shown = host(controller).mainWindow.settingsModel.shown!!
+        assertEquals(listOf("landscape", "New", "A lake", "org.example.lake"), listOf(shown.kind, shown.title, shown.message, shown.landscapeId))
+    }
+}
