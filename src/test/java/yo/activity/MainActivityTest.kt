@@ -4,7 +4,13 @@ import androidx.lifecycle.Lifecycle
 import org.robolectric.RuntimeEnvironment
 import app.ui.HostFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import app.gesture.scroll.LandscapePart
+import village.PondWaterPart
+import village.environment
+import java.time.LocalDate
+import java.time.ZoneOffset
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +32,15 @@ class MainActivityTest {
         assertTrue(done())
     }
 
+    /** Launches the app and runs its clock until the village it opens is in the GL view. */
+    private fun openVillage(): Pair<HostFragment, VillageLandscape> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val host = activity.supportFragmentManager.fragments.single() as HostFragment
+        val holder = host.glView!!.scene.landscapeHolder
+        waitFor { holder.landscape is VillageLandscape }
+        return host to holder.landscape as VillageLandscape
+    }
+
     @Test
     fun launcherIntentStartsHostFragment() {
         val context = RuntimeEnvironment.getApplication()
@@ -38,10 +53,8 @@ class MainActivityTest {
 
     @Test
     fun theStartOpensTheDefaultVillageStartedWithItsActorsTicking() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val holder = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!.scene.landscapeHolder
-        waitFor { holder.landscape is VillageLandscape }
-        val village = holder.landscape as VillageLandscape
+        val (host, village) = openVillage()
+        val holder = host.glView!!.scene.landscapeHolder
         assertEquals(YoModel.landscapeManager.selectedLandscapeId, village.info.id)
         assertEquals("started", holder.stateName())
         val dog = village.arena.dog
@@ -55,5 +68,38 @@ class MainActivityTest {
         holder.stop()
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         assertEquals(ticked, updates)
+    }
+
+    @Test
+    fun thePondWaterRipplesButLiesStillFrozenInWinter() {
+        val (host, village) = openVillage()
+        fun parts(part: LandscapePart): List<LandscapePart> = listOf(part) + part.children.flatMap(::parts)
+        val pond = parts(village.rootPart).filterIsInstance<PondWaterPart>().single()
+        fun speedIn(month: Int): Float {
+            val ms = LocalDate.of(2024, month, 10).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli()
+            host.mainWindow.model.momentController.setInstantLocalTimeMs(ms)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            return pond.sheetRoot.sheet!!.speed
+        }
+        assertTrue(speedIn(7) > 0f)
+        assertEquals(0f, speedIn(1), 0f)
+    }
+
+    @Test
+    fun theVillagesShotPosesItsActorsAndItsTracksSetTheSeasonsLook() {
+        val (_, village) = openVillage()
+        val grandpa = village.arena.grandpa
+        var posed = false
+        village.runShot("village_summer") { posed = true }
+        waitFor { grandpa.isLoaded }
+        val sleep = grandpa.spine.state.getCurrent(0)!!
+        assertEquals("bench/bench_sleep_start", sleep.animationName)
+        assertEquals(2f, sleep.trackTime, 0f)
+        assertTrue(posed && grandpa.isVisible)
+        val settings = village.environment().controls().settings()
+        village.runTrack("autumn")
+        assertTrue(settings.isAutumn())
+        village.runTrack("summer")
+        assertFalse(settings.isAutumn())
     }
 }
