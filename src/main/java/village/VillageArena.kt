@@ -327,9 +327,9 @@ class VillageArena {
     /** The house door, as the scripts wait for it. */
     fun getDoorState(): DoorState = doorState
 
-    /** The house door's state: open or shut. */
+    /** The house door's state: open (free to go in and out, as it starts) or shut. */
     class DoorState {
-        var isOpen = false
+        var isOpen = true
     }
 
     /** Makes the spine actors of the village. */

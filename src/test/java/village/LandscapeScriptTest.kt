@@ -1,18 +1,14 @@
 package village
 
 import actor.command.ExitCommand
-import app.ui.HostFragment
 import events.EventBus
 import landscape.spine.SpineActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import yo.activity.MainActivity
-import yo.lib.mp.model.landscape.LandscapeInfo
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,18 +48,13 @@ class LandscapeScriptTest {
 
     @Test
     fun runsItsCommandsInOrderWithTheFramesAndThinksWhenTheQueueRunsEmpty() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val holder = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!.scene.landscapeHolder
-        val landscape = VillageLandscape()
-        landscape.init(LandscapeInfo("com.test.village"), holder.createContext())
-        landscape.view.camera.horizonY = 300f
-        landscape.view.camera.height = 150f
-        holder.open(landscape)
-        holder.start()
+        val landscape = OpenVillage().landscape
         val events = ArrayList<String>()
         val listener = object : EventBus.EventListener {
             override fun onEvent(event: Any?) {
-                events.add((event as EventBus.Event).type + " " + event.sender?.scriptId)
+                // The village's own actors come and go too: only this test's scripts are noted.
+                val id = (event as EventBus.Event).sender?.scriptId
+                if (id == "chores" || id == "errand") events.add(event.type + " " + id)
             }
         }
         landscape.arena.effects.subscribe("appear", listener)

@@ -3,8 +3,6 @@ package village
 import actor.command.PoseAction
 import app.commands.ScriptHuman
 import app.dog.GrandpaDogScript
-import app.ui.HostFragment
-import geom.Vec2
 import landscape.spine.SpineActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -12,69 +10,32 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import geom.Vec2
+import village.OpenVillage.Companion.idle
+import village.OpenVillage.Companion.whenLoaded
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import village.chicken.ChickenActor
 import village.chicken.ScriptChicken
-import yo.activity.MainActivity
-import yo.lib.mp.model.landscape.LandscapeInfo
-import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class VillageActorsTest {
-    private lateinit var landscape: VillageLandscape
-    private val arena get() = landscape.arena
-
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
-
-    private fun whenLoaded(actor: SpineActor, block: () -> Unit) {
-        var loaded = false
-        actor.loadAsync { loaded = true }
-        while (!loaded) idle(10)
-        block()
-    }
+    private lateinit var village: OpenVillage
+    private val arena get() = village.arena
 
     /** The time the actor's base track has played. */
     private fun trackTime(actor: SpineActor) = actor.trackEntries[0]!!.trackTime
 
     @Before
     fun openVillage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val holder = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!.scene.landscapeHolder
-        landscape = VillageLandscape()
-        landscape.init(LandscapeInfo("com.test.village"), holder.createContext())
-        landscape.view.camera.horizonY = 300f
-        landscape.view.camera.height = 150f
-        holder.open(landscape)
-        holder.start()
-        // A piece of the village's walk graph: the yard by the house, the bench, the tree and
-        // the road, with the levels read from it.
-        val nav = arena.landscapeStore
-        val shedX = VillageLandscape.shedX
-        nav.addNode(11, Vec2(218f, 1500f))
-        nav.addNode(8, Vec2(-470f, shedX - 180f))
-        nav.addNode(0, Vec2(0f, 780f))
-        nav.addNode(5, Vec2(-170f, 780f))
-        nav.addNode(9, Vec2(-100f, shedX))
-        nav.addNode(34, Vec2(-218f, shedX))
-        nav.addNode(2, Vec2(94f, shedX))
-        nav.addNode(3, Vec2(180f, shedX))
-        nav.addNode(18, Vec2(270f, shedX - 80f))
-        nav.addNode(25, Vec2(390f, shedX + 80f))
-        nav.addNode(26, Vec2(500f, shedX + 80f))
-        nav.addNode(27, Vec2(0f, 1520f))
-        nav.addNode(28, Vec2(993f, 1500f))
-        listOf(5 to 0, 0 to 2, 9 to 34, 9 to 2, 2 to 3, 3 to 18, 3 to 26, 26 to 25, 18 to 28, 25 to 27).forEach { nav.connect(it.first, it.second) }
-        arena.arenaFlow.renderAll(landscape.view)
+        village = OpenVillage()
     }
 
     @Test
     fun theVillagersLoadAndIdleAsTheFramesRun() {
-        arena.startActors()
+        // The start started the village's life: the dog and the chickens.
         val chickens = arena.actorContainer.children.filterIsInstance<ChickenActor>()
         assertTrue(chickens.size >= 4)
         chickens.forEach { whenLoaded(it) {} }
@@ -110,7 +71,7 @@ class VillageActorsTest {
 
     @Test
     fun aPoseActionWalksTheWayOfTheGraphToItsNode() {
-        val actor = SpineActor(landscape.view)
+        val actor = SpineActor(arena.view)
         actor.assetName = "grandpa"
         actor.assetFolder = "grandpa"
         actor.assetNames = arrayOf("grandpa.skel")

@@ -2,57 +2,29 @@ package app.scene2
 
 import app.landscape.grandma.GrandmaBaseScript
 import app.scene.CatBase
-import app.ui.HostFragment
-import geom.Vec2
 import landscape.spine.SpineActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import village.LandscapeScript
+import village.OpenVillage
+import village.OpenVillage.Companion.idle
+import village.OpenVillage.Companion.whenLoaded
 import village.VillageArena
-import village.VillageLandscape
 import village.map.VillageLevel
-import yo.activity.MainActivity
-import yo.lib.mp.model.landscape.LandscapeInfo
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class PairScenesTest {
     private lateinit var arena: VillageArena
 
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
-
-    private fun whenLoaded(actor: SpineActor, block: () -> Unit) {
-        var loaded = false
-        actor.loadAsync { loaded = true }
-        while (!loaded) idle(10)
-        block()
-    }
-
     @Before
     fun openVillage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val holder = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!.scene.landscapeHolder
-        val landscape = VillageLandscape()
-        landscape.init(LandscapeInfo("com.test.village"), holder.createContext())
-        landscape.view.camera.horizonY = 300f
-        landscape.view.camera.height = 150f
-        holder.open(landscape)
-        holder.start()
-        arena = landscape.arena
-        // The village's walk graph: the yard, the bench, the tree and the road, and their levels.
-        val nav = arena.landscapeStore
-        val shedX = VillageLandscape.shedX
-        listOf(11 to Vec2(218f, 1500f), 8 to Vec2(-470f, shedX - 180f), 0 to Vec2(0f, 780f), 5 to Vec2(-170f, 780f),
-            34 to Vec2(-218f, shedX), 2 to Vec2(94f, shedX)).forEach { nav.addNode(it.first, it.second) }
-        arena.arenaFlow.renderAll(landscape.view)
+        arena = OpenVillage().arena
     }
 
     /** Waits long, until its pair takes over; when it thinks for itself again, it is done. */

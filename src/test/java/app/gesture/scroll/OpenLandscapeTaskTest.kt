@@ -1,7 +1,5 @@
 package app.gesture.scroll
 
-import app.display.GlView
-import app.ui.HostFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -9,20 +7,13 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import yo.activity.MainActivity
+import village.OpenVillage
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class OpenLandscapeTaskTest {
-    private fun glView(): GlView {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val host = controller.get().supportFragmentManager.fragments.single() as HostFragment
-        return host.glView!!
-    }
-
     private fun run(task: OpenLandscapeTask) {
         task.start()
         while (!task.isFinished) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
@@ -31,8 +22,10 @@ class OpenLandscapeTaskTest {
     @Test
     fun opensALandscapeWhosePartsTickWithTheFramesWhileStartedAndPlaying() {
         Landscapes.classNames["small"] = TestLandscape::class.java.name
-        val view = glView()
+        // Once the app's start has opened its village and started the holder, the window stops it.
+        val view = OpenVillage().glView
         val holder = view.scene.landscapeHolder
+        holder.stop()
         val task = OpenLandscapeTask(holder, "com.test.small")
         run(task)
         assertTrue("${task.error}", task.isSuccess)
@@ -58,7 +51,7 @@ class OpenLandscapeTaskTest {
 
     @Test
     fun anIdWhoseClassIsNotBuiltFailsAndLeavesTheHolderAsItWas() {
-        val holder = glView().scene.landscapeHolder
+        val holder = OpenVillage().holder
         val before = holder.landscape
         Landscapes.classNames["missing"] = "org.example.MissingLandscape"
         val task = OpenLandscapeTask(holder, "org.example.missing")
@@ -66,6 +59,6 @@ class OpenLandscapeTaskTest {
         assertFalse(task.isSuccess)
         assertNotNull(task.error)
         assertSame(before, holder.landscape)
-        assertEquals("", holder.landscape.info.id)
+        assertFalse(before.isDisposed)
     }
 }

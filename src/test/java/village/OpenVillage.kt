@@ -1,0 +1,49 @@
+package village
+
+import app.ui.HostFragment
+import landscape.spine.SpineActor
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import yo.activity.MainActivity
+import java.util.concurrent.TimeUnit
+
+/** The village as the app's start opens it: launched, opened through the window, its arena shown and started. */
+class OpenVillage {
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val glView = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!
+    val holder = glView.scene.landscapeHolder
+    val landscape: VillageLandscape
+    val arena get() = landscape.arena
+
+    init {
+        // In steps, so the app's worker threads (database, files) keep pace with the clock.
+        repeat(1000) {
+            if ((holder.landscape as? VillageLandscape)?.arena?.part?.attached != true || !holder.isStarted) {
+                idle(50)
+                Thread.sleep(5)
+            }
+        }
+        landscape = holder.landscape as VillageLandscape
+        check(arena.part.attached && holder.isStarted)
+    }
+
+    /** Runs the frames until [done], at most [seconds] of them, checking [each] every tenth of a second. */
+    fun runUntil(seconds: Int, done: () -> Boolean, each: () -> Unit = {}) {
+        repeat(seconds * 10) {
+            if (done()) return
+            idle(100)
+            each()
+        }
+    }
+
+    companion object {
+        fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+        fun whenLoaded(actor: SpineActor, block: () -> Unit = {}) {
+            var loaded = false
+            actor.loadAsync { loaded = true }
+            while (!loaded) idle(10)
+            block()
+        }
+    }
+}
