@@ -2,18 +2,16 @@ package app.clouds
 
 import app.gesture.scroll.ActorView
 import app.gesture.scroll.Landscape
-import app.ui.HostFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import yo.activity.MainActivity
+import village.OpenVillage
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.util.concurrent.TimeUnit
 
@@ -34,8 +32,8 @@ class CumulusTest {
 
     @Test
     fun cloudsDriftAndTurnIntoAnimalsForAWhile() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val holder = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!.scene.landscapeHolder
+        // The app's own landscape first, as the start opens it; then the hills in its place.
+        val holder = OpenVillage().holder
         val context = holder.createContext()
         context.weather.current.sky.clouds.value = "partlyCloudy"
         context.weather.wind = 10f
