@@ -59,6 +59,16 @@ object AppContext {
 
     private const val DOMAIN = "server_domain"
 
+    private val assets = AppAssets()
+
+    /** The context, as the HUD reaches it. */
+    fun get(): AppContext = this
+
+    fun getAssets(): AppAssets = assets
+
+    /** The sprites of the app's UI atlas. */
+    fun getSpriteTree(): SpriteFactory = checkNotNull(assets.getMainAtlas().spriteFactory)
+
     /** The device's surroundings: whether Play billing is blocked where it is, whether RuStore is installed. */
     class Environment {
         /** Play billing does not serve Russia; the country is the device's locale's. */

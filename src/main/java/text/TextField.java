@@ -52,10 +52,21 @@ public class TextField extends DisplayObject {
     public float getWidth() {
         int widest = 0;
         for (String line : text.split("\n", -1)) widest = Math.max(widest, line.length());
-        return widest * ADVANCE * style.getFontSize();
+        return Math.min(widest * ADVANCE * style.getFontSize(), maxWidth);
     }
 
     public float getHeight() {
-        return text.split("\n", -1).length * LINE_HEIGHT * style.getFontSize();
+        int lines = 0;
+        for (String line : text.split("\n", -1)) {
+            lines += Math.max(1, (int) Math.ceil(line.length() * ADVANCE * style.getFontSize() / maxWidth));
+        }
+        return lines * LINE_HEIGHT * style.getFontSize();
+    }
+
+    /** Lines wider than [value] wrap. */
+    private float maxWidth = Float.POSITIVE_INFINITY;
+
+    public void setMaxWidth(float value) {
+        maxWidth = value;
     }
 }

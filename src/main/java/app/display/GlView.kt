@@ -22,13 +22,13 @@ import rs.lib.mp.pixi.Stage
 class GlView(context: Context) : AppView(context) {
     val glThreadController = GlThreadController()
     val renderer = Renderer("main", glThreadController)
-    val stage: LandscapeStage = stageFactory.create(renderer) as LandscapeStage
+    override val stage: LandscapeStage = stageFactory.create(renderer) as LandscapeStage
 
     /** The landscape holder and its pause counter, on the stage. */
     val scene = Scene(stage)
 
     /** The screen over the landscape. */
-    val screenController = ScreenController()
+    override val screenController = ScreenController()
 
     /** The location, moment and weather shown. */
     val model = WindowModel(screenController.screen)
@@ -97,6 +97,11 @@ class GlView(context: Context) : AppView(context) {
     override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
         stage.dispatchRsEvent(MotionEvent(event), event.eventTime)
         return true
+    }
+
+    override fun onApplyWindowInsets(insets: android.view.WindowInsets): android.view.WindowInsets {
+        appWindow.safeInsetsChanged.dispatch()
+        return super.onApplyWindowInsets(insets)
     }
 
     fun dispose() {

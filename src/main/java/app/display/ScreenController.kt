@@ -21,4 +21,17 @@ class ScreenController {
         }
         if (!task.isStarted) task.start()
     }
+
+    /** Asked to refresh the weather shown. */
+    val onRefresh = rs.core.event.Signal<Any?>()
+
+    /** Asked to show the menu, with the zoom level of the HUD. */
+    val onShowMenu = rs.core.event.Signal<Int>()
+
+    fun refresh() = onRefresh.dispatch(null)
+
+    fun showMenu(zoomLevel: Int) = onShowMenu.dispatch(zoomLevel)
+
+    /** Whether a task watched is still running. */
+    fun isBusy(): Boolean = tasks.isNotEmpty()
 }

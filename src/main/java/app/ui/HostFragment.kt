@@ -66,6 +66,7 @@ class HostFragment : Fragment() {
         val window = MainWindow("main")
         mainWindow = window
         window.glView = glView
+        glView.appWindow = window
         window.glThreadController = glView.glThreadController
         window.soundManager = SoundManager.instance
         window.launchSource = if (requireActivity().intent.hasExtra("_id")) "alarm" else "launcher"
@@ -129,5 +130,15 @@ class HostFragment : Fragment() {
         glView?.dispose()
         glView = null
         super.onDestroyView()
+    }
+
+    override fun onMultiWindowModeChanged(isInMultiWindowMode: Boolean) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode)
+        mainWindow.setWindowMode(if (isInMultiWindowMode) 1 else 0)
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode)
+        mainWindow.setWindowMode(if (isInPictureInPictureMode) 2 else 0)
     }
 }

@@ -1100,4 +1100,26 @@ abstract class AppWindow(val clientItem: String) {
     protected abstract fun onStopContentHook()
 
     abstract fun onLandscapeResultFinish()
+
+    /** Tells when the safe insets of the window's view change. */
+    val safeInsetsChanged = EventDispatcher()
+
+    private val windowModeChanged = EventDispatcher()
+
+    // How the window is shown: 0 full screen, 1 in split screen, 2 picture in picture
+    private var windowMode = 0
+
+    fun getWindowMode(): Int = windowMode
+
+    fun setWindowMode(value: Int) {
+        if (windowMode == value) return
+        windowMode = value
+        windowModeChanged.dispatch()
+    }
+
+    fun getWindowModeChanged(): EventDispatcher = windowModeChanged
+
+    private val easterEgg = EasterEgg(this)
+
+    fun getEasterEgg(): EasterEgg = easterEgg
 }

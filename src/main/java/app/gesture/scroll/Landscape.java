@@ -40,8 +40,10 @@ public abstract class Landscape extends DisplayObjectContainer {
     private boolean play = true;
     private boolean autoUpdate;
 
-    private final SignalListener<DeltaEvent> contextListener =
-        event -> getRootPart().propagateUpdate((LandscapeContextDelta) event.getDelta());
+    private final SignalListener<DeltaEvent> contextListener = event -> {
+        getRootPart().propagateUpdate((LandscapeContextDelta) event.getDelta());
+        onChange.dispatch();
+    };
 
     private final SignalListener<LandscapeInfoDelta> infoListener = this::applyInfoDelta;
 
@@ -249,4 +251,7 @@ public abstract class Landscape extends DisplayObjectContainer {
 
     protected void doInfoChange(LandscapeInfoDelta delta) {
     }
+
+    /** Dispatched after the landscape followed a change of its context (light, weather, ...). */
+    public final EventDispatcher onChange = new EventDispatcher();
 }

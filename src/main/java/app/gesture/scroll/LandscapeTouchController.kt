@@ -327,6 +327,7 @@ class LandscapeTouchController(nest: LandscapeHolder) {
         // detouch
         if (!detouchActive && !scrolling && !verticalDrag) {
             detouchActive = detouchTimer.isRunning()
+            if (detouchActive) onDoubleTouch.dispatch(rs.core.event.Event("doubleTouch"))
         } else {
             detouchBlocked = true
             detouchActive = false
@@ -647,4 +648,7 @@ class LandscapeTouchController(nest: LandscapeHolder) {
 
     /** Ends a pinch, bringing the view back to where it was before. */
     fun stop() = restoreTransform()
+
+    /** Dispatched when a touch comes within the double-tap time of the last. */
+    val onDoubleTouch = Signal<rs.core.event.Event>()
 }

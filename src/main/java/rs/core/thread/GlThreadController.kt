@@ -14,6 +14,9 @@ class GlThreadController(mainLooper: Looper = Looper.getMainLooper()) : ThreadCo
 
     fun postAction(action: Runnable) = post(action)
 
+    /** The queue of work for the next frame: the GL loop. */
+    fun getQueue(): FrameLooper = looper
+
     class FrameLooper {
         /** Called to ask for a frame; the view's frame loop sets it. */
         var onWake: (() -> Unit)? = null
@@ -23,5 +26,8 @@ class GlThreadController(mainLooper: Looper = Looper.getMainLooper()) : ThreadCo
         }
 
         fun requestFrame() = wakeUp()
+
+        /** Runs the work queued for the next frame now, by asking for that frame. */
+        fun flush() = wakeUp()
     }
 }

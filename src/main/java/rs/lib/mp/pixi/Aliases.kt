@@ -19,3 +19,6 @@ typealias GlEvent = PinchEvent
 
 /** A pan, as the stage's contextEvents carry it. */
 typealias ContextEvent = PanEvent
+
+/** A rectangle, as the display tree names it. */
+typealias Rectangle = geom.Rectangle

@@ -25,4 +25,14 @@ object DisplayUtil {
         while (o != null && o !== container) o = o.parent
         return o != null
     }
+
+    /** Puts [child] in [container] at [index] when [visible], else takes it out. */
+    @JvmStatic
+    fun setChildVisible(container: DisplayObjectContainer, child: DisplayObject, visible: Boolean, index: Int) {
+        if (visible) {
+            if (child.parent !== container) container.addChildAt(child, index)
+        } else if (child.parent === container) {
+            container.removeChild(child)
+        }
+    }
 }

@@ -51,4 +51,7 @@ class Renderer(val name: String, val threadController: GlThreadController) {
         isDisposed = true
         textureManager.dispose()
     }
+
+    /** The texture the stage is drawn into, of the renderer's size when first asked for. */
+    val renderTexture: Texture by lazy { Texture(textureManager).apply { setPixelSize(width.toInt(), height.toInt()) } }
 }

@@ -37,4 +37,15 @@ class LandscapeManifest(json: JsonObject? = null) {
     } ?: emptyMap()
 
     fun getOrientationInfo(orientation: Int): OrientationInfo? = orientations[orientation.toString()]
+
+    /** What the landscape's default view says. */
+    val defaultView = DefaultView(JsonUtils.getObject(json, "defaultView"))
+
+    /**
+     * [hudConflictLevel]: the level, in the art's units from the land, below which the HUD is hard
+     * to read over the landscape; -1 when not given.
+     */
+    class DefaultView(json: JsonObject?) {
+        val hudConflictLevel = JsonUtils.getInt(json, "hudConflictLevel", -1)
+    }
 }

@@ -1,0 +1,22 @@
+package layout
+
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DobUtil
+
+/** Places the visible children of a container one after another, [gap] apart. */
+abstract class Layout {
+    protected var gap = 0f
+
+    fun setGap(value: Float) {
+        gap = value
+    }
+
+    /** Places [children] and returns the width and height they fill. */
+    abstract fun apply(children: List<DisplayObject>): FloatArray
+
+    protected fun shown(children: List<DisplayObject>) = children.filter { it.isVisible }
+
+    protected fun widthOf(ob: DisplayObject) = DobUtil.getWidth(ob)
+
+    protected fun heightOf(ob: DisplayObject) = DobUtil.getHeight(ob)
+}

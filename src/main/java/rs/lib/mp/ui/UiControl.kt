@@ -1,0 +1,71 @@
+package rs.lib.mp.ui
+
+import rs.core.event.Event
+import rs.core.event.Signal
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Sizable
+
+/**
+ * A control of the HUD kit: a display container with a size of its own, laid out lazily. A change
+ * of size or content [invalidate]s it; [validate] then runs [doLayout] once. While auto-sized, the
+ * layout sets the size; else it is the size given. [onSizeChange] tells when the size changed.
+ */
+open class UiControl : DisplayObjectContainer(), Sizable {
+    val onSizeChange = Signal<Event>()
+
+    override var width = 0f
+        protected set
+    override var height = 0f
+        protected set
+
+    var isAutoSize = false
+        private set
+
+    var isFocusable = false
+        private set
+
+    private var focused = false
+
+    private var isInvalid = true
+
+    fun setAutoSize(value: Boolean) {
+        isAutoSize = value
+        invalidate()
+    }
+
+    fun setFocusable(value: Boolean) {
+        isFocusable = value
+    }
+
+    fun isFocused(): Boolean = focused
+
+    fun setFocused(value: Boolean) {
+        focused = value
+    }
+
+    override fun setSize(width: Float, height: Float) {
+        if (this.width == width && this.height == height) return
+        this.width = width
+        this.height = height
+        invalidate()
+        onSizeChange.dispatch(Event("sizeChange"))
+    }
+
+    override fun setWidth(width: Float) = setSize(width, height)
+
+    override fun setHeight(height: Float) = setSize(width, height)
+
+    fun invalidate() {
+        isInvalid = true
+    }
+
+    fun validate() {
+        if (!isInvalid) return
+        isInvalid = false
+        doLayout()
+    }
+
+    /** Places the children; the base places nothing. */
+    protected open fun doLayout() {
+    }
+}
