@@ -42,7 +42,7 @@ public abstract class Landscape extends DisplayObjectContainer {
 
     private final SignalListener<DeltaEvent> contextListener = event -> {
         getRootPart().propagateUpdate((LandscapeContextDelta) event.getDelta());
-        onChange.dispatch();
+        this.onChange.dispatch();
     };
 
     private final SignalListener<LandscapeInfoDelta> infoListener = this::applyInfoDelta;
