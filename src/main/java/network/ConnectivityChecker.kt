@@ -30,4 +30,7 @@ object ConnectivityChecker {
     fun isAvailable(): Boolean = manager.activeNetworkInfo?.isConnected == true
 
     fun getConnectionSignal(): EventDispatcher = signal
+
+    /** Whether the network is missing or metered, so large downloads should wait. */
+    fun isLimited(): Boolean = !isAvailable() || manager.isActiveNetworkMetered
 }

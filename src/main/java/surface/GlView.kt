@@ -1,4 +1,4 @@
 package surface
 
-/** The GL view, as the phone screen names it. */
+/** The landscape's GL view, as the HUD names it. */
 typealias GlView = app.display.GlView

@@ -11,7 +11,7 @@ public class TextField extends DisplayObject {
     public static final float ADVANCE = 0.55f;
     public static final float LINE_HEIGHT = 1.2f;
 
-    private final TextStyle style;
+    private TextStyle style;
     private String text = "";
 
     /** The colour the glyphs are multiplied by, as 0xRRGGBB. */
@@ -68,5 +68,9 @@ public class TextField extends DisplayObject {
 
     public void setMaxWidth(float value) {
         maxWidth = value;
+    }
+
+    public void setStyle(TextStyle value) {
+        style = value;
     }
 }

@@ -58,7 +58,7 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
     }
 
     override fun doBeforeChildrenDispose() {
-        if (isInitialized) {
+        if (initialized) {
             header().dispose()
             forecastPanelController().dispose()
             timeBarController().dispose()
@@ -104,26 +104,26 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
         super.doBeforeChildrenDispose()
     }
 
-    override fun createDebugPanel() {
-        setHeader(GlowHeader(viewContext().uiContext()))
+    override fun initializeHud() {
+        header = GlowHeader(viewContext().uiContext())
         setTopBar(TopBar())
 
         setBottomInsetBar(Graphics().apply { setName("bottomBar") })
 
-        setForecastPanelController(StationItem(viewContext()))
-        setTimeBarController(ForecastBar(viewContext()))
+        forecastPanelController = StationItem(viewContext())
+        timeBarController = ForecastBar(viewContext())
 
-        setTimeIndicatorController(IForecastBar(this))
+        timeIndicatorController = IForecastBar(this)
         val content = viewContext().model().content()
         val inspectorData = InspectorData(content)
         val tripButton = TripButton(content)
-        setInspectorFolderController(InspectorFolder(this, inspectorData, tripButton))
-        setInfoFlowController(InfoFlow(this))
-        setLiveButtonController(LiveButton(this))
+        inspectorFolderController = InspectorFolder(this, inspectorData, tripButton)
+        infoFlowController = InfoFlow(this)
+        liveButtonController = LiveButton(this)
         setChanceController(ChanceController(this))
         chanceController().chanceView().onResize.add(nanoListener)
-        setViewButtonsController(ViewButtons(this))
-        setAlarmPromptController(AlarmPrompt(this))
+        landscapeViewButtonsController = ViewButtons(this)
+        alarmPromptController = AlarmPrompt(this)
         setTimeBarContainer(DisplayContainer())
         hud.addChild(underlay())
         hud.addChild(header())
@@ -136,7 +136,7 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
         timeBarContainer().addChild(timeIndicatorController().timeIndicator())
 
         setLandscapeButton(LandscapeButton(viewContext()))
-        setReportWeatherButton(ReportWeatherButton(viewContext()))
+        reportWeatherButton = ReportWeatherButton(viewContext())
         setRadarButton(RadarButton(viewContext()))
 
         timeBarContainer().addChild(actionsContainer())

@@ -190,9 +190,9 @@ abstract class BaseHudScreen(val viewContext: AppView) : ScreenBase() {
 
     private var arrowHint: ArrowHint? = null
 
-    protected lateinit var copyrightBar: CopyrightBar
+    lateinit var copyrightBar: CopyrightBar
 
-    protected lateinit var timeBarContainer: Container
+    lateinit var timeBarContainer: Container
 
     protected lateinit var uiSchemeController: UiSchemeController
 

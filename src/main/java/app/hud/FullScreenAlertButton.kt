@@ -1,6 +1,7 @@
 package app.hud
 
+import app.AppView
 import uikit.Button
 
-/** The HUD button that opens the weather alert, opening it full screen. */
-class FullScreenAlertButton : Button()
+/** The HUD button of [view] that opens the weather alert, full screen. */
+class FullScreenAlertButton(val view: AppView) : Button()

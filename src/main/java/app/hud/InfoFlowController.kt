@@ -1,7 +1,7 @@
 package app.hud
 
 /** Shows the line of weather facts under the time indicator on the [screen]'s HUD, following its view mode. */
-class InfoFlowController(val screen: BaseHudScreen) {
+open class InfoFlowController(val screen: BaseHudScreen) {
     /** Brings the view up to the screen's view mode. */
     fun update() {
         screen.invalidate()

@@ -4,20 +4,29 @@ import animation.Animation
 import animation.AnimationListener
 import animation.FloatAnimation
 import rs.lib.mp.ui.UiControl
+import widgets.TripButton
 
 /**
  * The folder of the weather inspector on the [screen]'s HUD: it unfolds from collapsed (progress
  * 0) to expanded (1), dragged along with the HUD or animated to an end. While open it is between
- * the ends; [finish] settles it.
+ * the ends; [finish] settles it. The [tripButton] sits in the folder under the inspector.
  */
-class InspectorFolderController(val screen: BaseHudScreen) {
-    private val folder = Folder()
+open class InspectorFolderController(val screen: BaseHudScreen, private val tripButton: TripButton) {
     private val inspector = Inspector()
+    private val folder = Folder(inspector)
     private var progress = 0f
     private var isDragging = false
     private var targetExpanded = false
 
+    init {
+        folder.addChild(tripButton)
+    }
+
     fun getFolder(): Folder = folder
+
+    fun tripButton(): TripButton = tripButton
+
+    fun folder(): Folder = folder
 
     fun getInspector(): Inspector? = inspector
 
@@ -65,12 +74,42 @@ class InspectorFolderController(val screen: BaseHudScreen) {
         screen.invalidate()
     }
 
-    class Folder : UiControl() {
+    fun dispose() {
+        folder.dispose()
+    }
+
+    /** The folder holding the [inspector] over its blurred [background], [padding] inside its edges. */
+    class Folder(val inspector: Inspector) : UiControl() {
+        private val background = Background()
+
         var isOpen = false
             private set
 
+        var padding = 0
+            private set
+
+        init {
+            addChild(inspector)
+        }
+
         fun setOpen(value: Boolean) {
             isOpen = value
+        }
+
+        fun isExpanded(): Boolean = inspector.isExpanded()
+
+        fun background(): Background = background
+
+        fun setPadding(value: Int) {
+            padding = value
+            invalidate()
+        }
+
+        /** Back to collapsed and closed. */
+        fun reset() {
+            inspector.setExpanded(false)
+            isOpen = false
+            invalidate()
         }
     }
 
@@ -81,6 +120,19 @@ class InspectorFolderController(val screen: BaseHudScreen) {
 
         fun setExpanded(value: Boolean) {
             expanded = value
+        }
+    }
+
+    /** The blur behind the folder, drawn while active. */
+    class Background {
+        var isActive = false
+            private set
+
+        fun setActive(value: Boolean) {
+            isActive = value
+        }
+
+        fun update() {
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.hud
 
+import app.AppView
 import uikit.Button
 
-/** The HUD button that opens the landscape's own actions. */
-class LandscapeActionsButton : Button()
+/** The HUD button of [view] that opens the landscape's own actions. */
+open class LandscapeActionsButton(val view: AppView) : Button()

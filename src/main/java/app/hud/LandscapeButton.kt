@@ -1,6 +1,7 @@
 package app.hud
 
+import app.AppView
 import uikit.Button
 
-/** The HUD button that opens the landscape picker. */
-class LandscapeButton : Button()
+/** The HUD button of [view] that opens the landscape picker. */
+class LandscapeButton(val view: AppView) : Button()

@@ -1,7 +1,7 @@
 package app.hud
 
 /** Shows the buttons that switch the landscape's view on the [screen]'s HUD, following its view mode. */
-class LandscapeViewButtonsController(val screen: BaseHudScreen) {
+open class LandscapeViewButtonsController(val screen: BaseHudScreen) {
     /** Brings the view up to the screen's view mode. */
     fun update() {
         screen.invalidate()

@@ -33,9 +33,14 @@ abstract class ScreenBase : UiControl() {
 
     override fun doLayout() {
         doLayoutChange()
+        onLayoutChanged()
     }
 
     /** Called each time the screen is laid out. */
     protected open fun doLayoutChange() {
+    }
+
+    /** Called each time the screen is laid out, after [doLayoutChange]: places what is on it. */
+    protected open fun onLayoutChanged() {
     }
 }

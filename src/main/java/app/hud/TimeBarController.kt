@@ -1,15 +1,22 @@
 package app.hud
 
+import app.AppView
 import rs.lib.mp.ui.UiControl
 
-/** The time bar of the [screen]'s HUD: a track of the day's hours the user scrolls the moment on. */
-class TimeBarController(val screen: BaseHudScreen) {
+/** The time bar of [view]'s HUD: a track of the day's hours the user scrolls the moment on. */
+open class TimeBarController(val view: AppView) {
     private val timeBar = TimeBar()
 
     fun getTimeBar(): TimeBar = timeBar
 
+    fun timeBar(): TimeBar = timeBar
+
     /** What takes the focus when the user moves to the time bar with the keys. */
     fun getFocusView(): UiControl = timeBar
+
+    fun dispose() {
+        timeBar.dispose()
+    }
 
     class TimeBar : UiControl() {
         private val track = Track()

@@ -1,9 +1,27 @@
 package app.hud
 
-/** Shows the indicator of the moment shown, the time and whether it is live on the [screen]'s HUD, following its view mode. */
-class TimeIndicatorController(val screen: BaseHudScreen) {
-    /** Brings the view up to the screen's view mode. */
+import rs.lib.mp.ui.UiControl
+
+/** Shows the moment on the [screen]'s HUD: the time and whether it is live. */
+open class TimeIndicatorController(val screen: BaseHudScreen) {
+    private val timeIndicator = TimeIndicator()
+
+    fun timeIndicator(): TimeIndicator = timeIndicator
+
+    /** Brings the indicator up to the screen's view mode. */
     fun update() {
+        timeIndicator.update()
         screen.invalidate()
+    }
+
+    fun dispose() {
+        timeIndicator.dispose()
+    }
+
+    class TimeIndicator : UiControl() {
+        /** Lays the indicator out again for what it shows. */
+        fun update() {
+            invalidate()
+        }
     }
 }

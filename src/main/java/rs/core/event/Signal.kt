@@ -56,6 +56,7 @@ open class Signal<T> {
 
     fun removeListener(listener: Any) = remove(listener)
     fun unlisten(listener: Any) = remove(listener)
+    fun detach(listener: Any) = remove(listener)
 
     fun removeAll() {
         entries = ArrayList()

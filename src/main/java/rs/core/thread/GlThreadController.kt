@@ -17,6 +17,11 @@ class GlThreadController(mainLooper: Looper = Looper.getMainLooper()) : ThreadCo
     /** The queue of work for the next frame: the GL loop. */
     fun getQueue(): FrameLooper = looper
 
+    fun loop(): FrameLooper = looper
+
+    /** Runs [action] on the thread, after what is posted already. */
+    fun launch(action: () -> Unit) = post(action)
+
     class FrameLooper {
         /** Called to ask for a frame; the view's frame loop sets it. */
         var onWake: (() -> Unit)? = null
@@ -29,5 +34,8 @@ class GlThreadController(mainLooper: Looper = Looper.getMainLooper()) : ThreadCo
 
         /** Runs the work queued for the next frame now, by asking for that frame. */
         fun flush() = wakeUp()
+
+        /** Asks for a frame, to draw what changed. */
+        fun invalidate() = wakeUp()
     }
 }

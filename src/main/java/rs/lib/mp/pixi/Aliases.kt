@@ -22,3 +22,9 @@ typealias ContextEvent = PanEvent
 
 /** A rectangle, as the display tree names it. */
 typealias Rectangle = geom.Rectangle
+
+/** A container, as the HUD names it. */
+typealias DisplayContainer = DisplayObjectContainer
+
+/** A filled shape, under its PIXI name. */
+typealias Graphics = ColorBox

@@ -6,4 +6,6 @@ class ColorBox : FilledRect() {
         setWidth(width)
         setHeight(height)
     }
+
+    fun resize(width: Int, height: Int) = setSize(width.toFloat(), height.toFloat())
 }

@@ -13,6 +13,9 @@ import rs.lib.mp.pixi.Sizable
 open class UiControl : DisplayObjectContainer(), Sizable {
     val onSizeChange = Signal<Event>()
 
+    val onResize: Signal<Event>
+        get() = onSizeChange
+
     override var width = 0f
         protected set
     override var height = 0f

@@ -38,6 +38,9 @@ class LandscapeManifest(json: JsonObject? = null) {
 
     fun getOrientationInfo(orientation: Int): OrientationInfo? = orientations[orientation.toString()]
 
+    /** Whether the HUD's copyright bar is drawn over the landscape instead of taking room below it. */
+    val toOverlayCopyrightBar = JsonUtils.getBoolean(json, "overlayCopyrightBar", false)
+
     /** What the landscape's default view says. */
     val defaultView = DefaultView(JsonUtils.getObject(json, "defaultView"))
 

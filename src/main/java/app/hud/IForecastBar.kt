@@ -1,0 +1,4 @@
+package app.hud
+
+/** The time indicator of the phone HUD. */
+class IForecastBar(screen: BaseHudScreen) : TimeIndicatorController(screen)
