@@ -1,17 +1,25 @@
 package window
 
 import app.controllers.OverlayController
+import app.hud.AppPhoneScreen
 import app.window.AppWindow
 import app.window.FeatureController
 import app.window.NativeUi
+import platform.AppContext
+import platform.SpriteFactory
 import rs.core.log
+import rs.core.task.Task2
+import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import shell.PreloadTask
 import scene.ScriptedScene
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 
 /**
- * The main screen's window: the landscape with the HUD over it, the banner under it, and the
- * prompts ([settingsModel]) over it; the native UI's primary and secondary actions start its games.
+ * The main screen's window: the landscape with the HUD ([screen]) over it, the banner under it,
+ * and the prompts ([settingsModel]) over it; the native UI's primary and secondary actions start
+ * its games. The HUD opens once the preload finished and the app's UI atlas is loaded.
  */
 class MainWindow(clientItem: String) : AppWindow(clientItem) {
     val settingsModel = ScriptedScene()
@@ -20,6 +28,10 @@ class MainWindow(clientItem: String) : AppWindow(clientItem) {
         private set
 
     private val bannerController = BannerController()
+
+    /** The HUD screen over the landscape, once open. */
+    var screen: AppPhoneScreen? = null
+        private set
 
     fun setBannerVisible(value: Boolean) {
         isBannerVisible = value
@@ -50,6 +62,24 @@ class MainWindow(clientItem: String) : AppWindow(clientItem) {
     override fun createFeatureControllerHook(): FeatureController = FeatureController()
 
     override fun finishPreloadHook() {
+        val task = TextureAtlasLoadTask(glView.renderer, "ui/ui", 1)
+        task.onFinishCallback = Task2.Callback {
+            if (!isDisposed && task.isSuccess) openScreen(task.requireAtlas())
+        }
+        task.start()
+    }
+
+    /** Opens the HUD on the stage, over the landscape, at the stage's size. */
+    private fun openScreen(atlas: TextureAtlas) {
+        AppContext.getAssets().getMainAtlas().spriteFactory = SpriteFactory(atlas)
+        val stage = glView.stage
+        val screen = AppPhoneScreen(glView)
+        this.screen = screen
+        stage.addChild(screen)
+        screen.setSize(stage.width.toFloat(), stage.height.toFloat())
+        stage.sizeEvents.add { _: Any? -> screen.setSize(stage.width.toFloat(), stage.height.toFloat()) }
+        screen.initialize(PreloadTask(glView.scene, glView.scene.landscape))
+        log("MainWindow, HUD open")
     }
 
     override fun onContentChangeHook() {

@@ -11,7 +11,9 @@ import rs.core.p
 import rs.core.thread.GlThreadController
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.ui.UiManager
 
 /**
  * The view that shows the landscape stage: owns the renderer and the stage with its [scene], and
@@ -97,6 +99,12 @@ class GlView(context: Context) : AppView(context) {
     override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
         stage.dispatchRsEvent(MotionEvent(event), event.eventTime)
         return true
+    }
+
+    /** Key events go to the stage's key signal, which the HUD listens to. */
+    override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
+        UiManager.of(stage).keySignal.dispatch(RsKeyEvent(event))
+        return super.dispatchKeyEvent(event)
     }
 
     override fun onApplyWindowInsets(insets: android.view.WindowInsets): android.view.WindowInsets {
