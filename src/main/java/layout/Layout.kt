@@ -5,10 +5,13 @@ import rs.lib.mp.pixi.DobUtil
 
 /** Places the visible children of a container one after another, [gap] apart. */
 abstract class Layout {
-    protected var gap = 0f
+    private var gapValue = 0f
+
+    protected val gap: Float
+        get() = gapValue
 
     fun setGap(value: Float) {
-        gap = value
+        gapValue = value
     }
 
     /** Places [children] and returns the width and height they fill. */

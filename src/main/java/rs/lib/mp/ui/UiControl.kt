@@ -16,10 +16,13 @@ open class UiControl : DisplayObjectContainer(), Sizable {
     val onResize: Signal<Event>
         get() = onSizeChange
 
-    override var width = 0f
-        protected set
-    override var height = 0f
-        protected set
+    private var sizeWidth = 0f
+    private var sizeHeight = 0f
+
+    override val width: Float
+        get() = sizeWidth
+    override val height: Float
+        get() = sizeHeight
 
     var isAutoSize = false
         private set
@@ -47,9 +50,9 @@ open class UiControl : DisplayObjectContainer(), Sizable {
     }
 
     override fun setSize(width: Float, height: Float) {
-        if (this.width == width && this.height == height) return
-        this.width = width
-        this.height = height
+        if (sizeWidth == width && sizeHeight == height) return
+        sizeWidth = width
+        sizeHeight = height
         invalidate()
         onSizeChange.dispatch(Event("sizeChange"))
     }
