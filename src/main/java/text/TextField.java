@@ -11,7 +11,7 @@ public class TextField extends DisplayObject {
     public static final float ADVANCE = 0.55f;
     public static final float LINE_HEIGHT = 1.2f;
 
-    private final TextStyle style;
+    private TextStyle style;
     private String text = "";
 
     /** The colour the glyphs are multiplied by, as 0xRRGGBB. */
@@ -52,10 +52,25 @@ public class TextField extends DisplayObject {
     public float getWidth() {
         int widest = 0;
         for (String line : text.split("\n", -1)) widest = Math.max(widest, line.length());
-        return widest * ADVANCE * style.getFontSize();
+        return Math.min(widest * ADVANCE * style.getFontSize(), maxWidth);
     }
 
     public float getHeight() {
-        return text.split("\n", -1).length * LINE_HEIGHT * style.getFontSize();
+        int lines = 0;
+        for (String line : text.split("\n", -1)) {
+            lines += Math.max(1, (int) Math.ceil(line.length() * ADVANCE * style.getFontSize() / maxWidth));
+        }
+        return lines * LINE_HEIGHT * style.getFontSize();
+    }
+
+    /** Lines wider than [value] wrap. */
+    private float maxWidth = Float.POSITIVE_INFINITY;
+
+    public void setMaxWidth(float value) {
+        maxWidth = value;
+    }
+
+    public void setStyle(TextStyle value) {
+        style = value;
     }
 }

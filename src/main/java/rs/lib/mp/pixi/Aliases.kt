@@ -19,3 +19,12 @@ typealias GlEvent = PinchEvent
 
 /** A pan, as the stage's contextEvents carry it. */
 typealias ContextEvent = PanEvent
+
+/** A rectangle, as the display tree names it. */
+typealias Rectangle = geom.Rectangle
+
+/** A container, as the HUD names it. */
+typealias DisplayContainer = DisplayObjectContainer
+
+/** A filled shape, under its PIXI name. */
+typealias Graphics = ColorBox

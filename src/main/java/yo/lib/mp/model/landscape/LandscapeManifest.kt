@@ -37,4 +37,18 @@ class LandscapeManifest(json: JsonObject? = null) {
     } ?: emptyMap()
 
     fun getOrientationInfo(orientation: Int): OrientationInfo? = orientations[orientation.toString()]
+
+    /** Whether the HUD's copyright bar is drawn over the landscape instead of taking room below it. */
+    val toOverlayCopyrightBar = JsonUtils.getBoolean(json, "overlayCopyrightBar", false)
+
+    /** What the landscape's default view says. */
+    val defaultView = DefaultView(JsonUtils.getObject(json, "defaultView"))
+
+    /**
+     * [hudConflictLevel]: the level, in the art's units from the land, below which the HUD is hard
+     * to read over the landscape; -1 when not given.
+     */
+    class DefaultView(json: JsonObject?) {
+        val hudConflictLevel = JsonUtils.getInt(json, "hudConflictLevel", -1)
+    }
 }
