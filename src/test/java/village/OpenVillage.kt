@@ -17,11 +17,12 @@ class OpenVillage {
 
     init {
         // In steps, so the app's worker threads (database, files) keep pace with the clock.
-        repeat(1000) {
-            if ((holder.landscape as? VillageLandscape)?.arena?.part?.attached != true || !holder.isStarted) {
-                idle(50)
-                Thread.sleep(5)
-            }
+        // At most a minute of real time, however busy the machine.
+        val end = System.currentTimeMillis() + 60_000
+        while (((holder.landscape as? VillageLandscape)?.arena?.part?.attached != true || !holder.isStarted) &&
+            System.currentTimeMillis() < end) {
+            idle(50)
+            Thread.sleep(5)
         }
         landscape = holder.landscape as VillageLandscape
         check(arena.part.attached && holder.isStarted)

@@ -24,8 +24,9 @@ import java.util.concurrent.TimeUnit
 class MainActivityTest {
     /** Runs the looper's clock, in steps the app's worker threads keep pace with, until [done]. */
     private fun waitFor(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
+        // At most a minute of real time, however busy the machine.
+        val end = System.currentTimeMillis() + 60_000
+        while (!done() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(2)
         }
