@@ -26,6 +26,9 @@ import java.util.concurrent.TimeUnit
 class HostFragmentTest {
     /** Launches the app with [extras] on its intent and runs its clock until the window's preload is done. */
     private fun launch(vararg extras: Pair<String, Any>): ActivityController<MainActivity> {
+        // A model load an earlier test left running never finishes (the looper's queue is cleared
+        // between tests), so it is started anew.
+        if (!YoModel.loadTask.isFinished) YoModel.load()
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         for ((key, value) in extras) if (value is Long) intent.putExtra(key, value) else intent.putExtra(key, value as String)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()

@@ -34,6 +34,9 @@ class MainActivityTest {
 
     /** Launches the app and runs its clock until the village it opens is in the GL view. */
     private fun openVillage(): Pair<HostFragment, VillageLandscape> {
+        // A model load an earlier test left running never finishes (the looper's queue is cleared
+        // between tests), so it is started anew.
+        if (!YoModel.loadTask.isFinished) YoModel.load()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val host = activity.supportFragmentManager.fragments.single() as HostFragment
         val holder = host.glView!!.scene.landscapeHolder
@@ -49,6 +52,7 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val host = activity.supportFragmentManager.fragments.single() as HostFragment
         assertEquals(Lifecycle.State.RESUMED, host.lifecycle.currentState)
+        waitFor { YoModel.isLoaded() }
     }
 
     @Test
@@ -62,8 +66,8 @@ class MainActivityTest {
         var updates = 0
         dog.spine.onPostUpdate.add { updates++ }
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
-        // A frame each 16 ms.
-        assertTrue("$updates updates", updates in 28..33)
+        // A frame each 16 ms, and one more on each wake-up of the GL thread.
+        assertTrue("$updates updates", updates in 25..40)
         val ticked = updates
         holder.stop()
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)

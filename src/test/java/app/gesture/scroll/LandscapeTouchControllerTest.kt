@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import time.StringUtils
+import yo.lib.mp.model.YoModel
 import yo.activity.MainActivity
 import java.util.concurrent.TimeUnit
 
@@ -19,6 +20,9 @@ import java.util.concurrent.TimeUnit
 class LandscapeTouchControllerTest {
     @Test
     fun aSwipeOnTheViewScrollsTheMomentAndADoubleTapTakesItBackToLive() {
+        // A model load an earlier test left running never finishes (the looper's queue is cleared
+        // between tests), so it is started anew.
+        if (!YoModel.loadTask.isFinished) YoModel.load()
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get().supportFragmentManager.fragments.single() as HostFragment
         val view = host.glView!!
         repeat(1000) {
