@@ -3,6 +3,7 @@ package village
 import actor.command.PoseAction
 import app.commands.ScriptHuman
 import app.dog.GrandpaDogScript
+import geom.Vec2
 import landscape.spine.SpineActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -10,11 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import geom.Vec2
-import village.OpenVillage.Companion.idle
-import village.OpenVillage.Companion.whenLoaded
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import village.OpenVillage.Companion.idle
+import village.OpenVillage.Companion.whenLoaded
 import village.chicken.ChickenActor
 import village.chicken.ScriptChicken
 import kotlin.math.abs
