@@ -5,10 +5,14 @@ import landscape.spine.SpineActor
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import yo.activity.MainActivity
+import yo.lib.mp.model.YoModel
 import java.util.concurrent.TimeUnit
 
 /** The village as the app's start opens it: launched, opened through the window, its arena shown and started. */
 class OpenVillage {
+    // A model load an earlier test left running never finishes (the looper's queue is cleared
+    // between tests), so it is started anew.
+    private val model = if (!YoModel.loadTask.isFinished) YoModel.load() else YoModel.loadTask
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val glView = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!
     val holder = glView.scene.landscapeHolder
