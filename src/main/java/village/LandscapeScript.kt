@@ -467,6 +467,8 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     }
 
     override fun cancel() {
+        // Once only: cancelling the parent chain comes back here through the parent's run command.
+        if (isCancelled) return
         super.cancel()
         // Cancelling also cancels the parent chain and clears this queue before deciding how to
         // finish.

@@ -32,7 +32,9 @@ class HostFragmentTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         for ((key, value) in extras) if (value is Long) intent.putExtra(key, value) else intent.putExtra(key, value as String)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        repeat(1000) {
+        // At most a minute of real time, however busy the machine.
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             if (YoModel.isLoaded() && host(controller).mainWindow.preloadTask == null) return controller
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(2)

@@ -2,17 +2,15 @@ package landscape.spine
 
 import app.gesture.scroll.ActorView
 import app.gesture.scroll.Landscape
-import app.ui.HostFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.gl.actor.ActorScript
-import yo.activity.MainActivity
+import village.OpenVillage
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.util.concurrent.TimeUnit
 
@@ -36,8 +34,8 @@ class SpineActorTest {
 
     @Test
     fun loadsThroughSpineLoadTaskPlaysAnActivityAndReportsItsEnd() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val holder = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!.scene.landscapeHolder
+        // The app's own landscape first, as the start opens it; then this one in its place.
+        val holder = OpenVillage().holder
         val landscape = VillageFolder()
         landscape.init(LandscapeInfo("com.test.village"), holder.createContext())
         holder.open(landscape)

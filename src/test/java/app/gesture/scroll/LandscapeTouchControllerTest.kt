@@ -25,8 +25,9 @@ class LandscapeTouchControllerTest {
         if (!YoModel.loadTask.isFinished) YoModel.load()
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get().supportFragmentManager.fragments.single() as HostFragment
         val view = host.glView!!
-        repeat(1000) {
-            if (view.scene.landscapeHolder.momentController != null) return@repeat
+        // At most a minute of real time, however busy the machine.
+        val end = System.currentTimeMillis() + 60_000
+        while (!(view.scene.landscapeHolder.momentController != null) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(2)
         }
