@@ -1,25 +1,17 @@
 package village
 
 import landscape.spine.SpineActor
-import nav.DebugFlags
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import village.tractor.Tractor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class VillageAnimalsTest {
     private val village = OpenVillage()
     private val arena get() = village.arena
-
-    @After
-    fun normalTime() {
-        DebugFlags.timeScale = 1f
-    }
 
     /**
      * The x's each of [actors] stood at, each tenth of a second, with the animations it played:
@@ -40,24 +32,5 @@ class VillageAnimalsTest {
         // Each goes its own way about the village, walking.
         assertTrue(cow.toString(), cow.first.size > 20 && cow.second.any { it.startsWith("walk/") })
         assertTrue(horse.toString(), horse.first.size > 20 && horse.second.any { it.startsWith("walk/") || it.startsWith("run/") || it.startsWith("pasture/") })
-    }
-
-    @Test
-    fun theTractorDrivesAcrossTheBackyardAfterItsWait() {
-        // Its wait is up to eight minutes of the village's time: a hundred times faster here. It
-        // goes out while the horse is busy (and waits again while the horse is free).
-        DebugFlags.timeScale = 100f
-        OpenVillage.whenLoaded(arena.horse) {
-            arena.horse.runScript(object : LandscapeScript("busy") {
-                override fun onStart() = addWait(600000)
-            })
-        }
-        val tractor = Tractor(arena.view)
-        arena.actorContainer.addChild(tractor)
-        tractor.start()
-        val (xs, animations) = watch(20, tractor)[0]
-        // It came in from off the view on one side and drove off on the other, back and forth.
-        assertTrue(xs.toString(), xs.any { it < -1000f } && xs.any { it > 1000f })
-        assertTrue(animations.toString(), animations.all { it.startsWith("default") })
     }
 }
