@@ -467,6 +467,8 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     }
 
     override fun cancel() {
+        // Once is enough: the parent chain cancelling its running sub-script (this) comes back here.
+        if (!isRunning || isCancelled) return
         super.cancel()
         // Cancelling also cancels the parent chain and clears this queue before deciding how to
         // finish.
