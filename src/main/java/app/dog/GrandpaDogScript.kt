@@ -1,5 +1,8 @@
 package app.dog
 
+import app.scene2.DogFeedActivity
+import village.ActivityResult
+
 /**
  * The dog's own script, handed to [onReady] once it starts: [resetDogPosition] brings the dog in
  * from the side of its level, [playDemoBone] digs up an item, and [onActionDone] lets it idle on
@@ -12,6 +15,19 @@ class GrandpaDogScript(private val onReady: (GrandpaDogScript) -> Unit) : DogBas
 
     override fun onEnter() {
         onActionDone()
+    }
+
+    /**
+     * Grandpa's dog scene that he is setting out for ([DogFeedActivity], his head target): the dog
+     * drops what it does and waits for him in the scene's feed state. Any other is passed on.
+     */
+    override fun resolveActivity(activityId: String): ActivityResult {
+        val scene = gameContext.grandpa.getHeadTarget() as? DogFeedActivity ?: return ActivityResult.PASS
+        if (scene.activityId != activityId) return ActivityResult.PASS
+        dog.goingActivity = activityId
+        shutdownChain()
+        addActivity(scene.FeedStateFactory().getScript(dog))
+        return ActivityResult.ACCEPT
     }
 
     /** Puts the dog just out of the view on its level and walks it in. */
