@@ -7,6 +7,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import platform.AppContext
 import server.LocalServer
 import java.util.concurrent.TimeUnit
@@ -20,6 +21,8 @@ class Start {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        // The device's part of playing sounds: Robolectric's media player needs each file's length.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         val server = LocalServer.start()
         AppContext.setDomain(server.domain)
         val context = RuntimeEnvironment.getApplication()
