@@ -8,7 +8,6 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +18,7 @@ import platform.AppContext
 import server.LocalServer
 import yo.lib.mp.model.YoModel
 import android.location.LocationManager as AndroidLocationManager
+import server.await
 
 @RunWith(RobolectricTestRunner::class)
 class GeoLocationMonitorTest {
@@ -39,15 +39,6 @@ class GeoLocationMonitorTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun await(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
 
     /** A fix, a minute after the last one (the service takes one a minute at most). */
     private fun fix(latitude: Double, longitude: Double) {

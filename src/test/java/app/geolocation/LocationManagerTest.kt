@@ -1,21 +1,18 @@
 package app.geolocation
 
-import android.os.Looper
 import app.database.DatabaseHolder
 import json.JsonUtils
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import platform.AppContext
 import server.LocalServer
 import yo.lib.mp.model.YoModel
+import server.await
 
 @RunWith(RobolectricTestRunner::class)
 class LocationManagerTest {
@@ -30,15 +27,6 @@ class LocationManagerTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun await(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
 
     private fun load() {
         val task = YoModel.load()

@@ -1,24 +1,21 @@
 package app.stationlist
 
 import android.os.Bundle
-import android.os.Looper
 import app.geolocation.LocationInfoLoadTask
 import app.geolocation.LocationInfoLoadTaskParams
-import java.time.Duration
 import loading.LoadState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import platform.AppContext
 import screen.ScreenArguments
 import server.LocalServer
+import server.await
 
 @RunWith(RobolectricTestRunner::class)
 class StationListControllerTest {
@@ -37,15 +34,6 @@ class StationListControllerTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun await(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
 
     private fun controller(latitude: Double?) = StationListController(ScreenArguments(Bundle().apply {
         putString("extraCityResolvedId", "gn:2640729")

@@ -1,25 +1,22 @@
 package yo.lib.mp.model.radar
 
 import android.content.Context
-import android.os.Looper
-import java.time.Duration
 import json.JsonUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import platform.AppContext
 import server.LocalServer
 import yo.core.options.OptionsStorage
 import yo.lib.mp.model.YoModel
+import server.await
 
 @RunWith(RobolectricTestRunner::class)
 class YoRadarTest {
@@ -36,15 +33,6 @@ class YoRadarTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun await(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
 
     /** The map server's credentials in the remote config, hex-encoded as it keeps them. */
     private fun credentials(user: String, password: String) {

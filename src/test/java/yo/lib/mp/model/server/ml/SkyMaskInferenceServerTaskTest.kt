@@ -1,21 +1,18 @@
 package yo.lib.mp.model.server.ml
 
-import android.os.Looper
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import platform.AppContext
 import server.LocalServer
+import server.await
 
 @RunWith(RobolectricTestRunner::class)
 class SkyMaskInferenceServerTaskTest {
@@ -29,15 +26,6 @@ class SkyMaskInferenceServerTaskTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun await(condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
 
     /** A photo whose top half is sky and bottom half grass. */
     private fun photo(sky: Boolean): ByteArray {
