@@ -22,4 +22,7 @@ class Timer {
         thread.cancel(action)
         task.run(true)
     }
+
+    /** Cancels every pending task. */
+    fun dispose() = pending.keys.toList().forEach(::cancel)
 }

@@ -1,6 +1,7 @@
 package village
 
 import app.gesture.scroll.LandscapePart
+import events.EventBus
 import rs.core.task.Task2
 import rs.core.task.TaskList
 import rs.lib.mp.pixi.DisplayObject
@@ -11,11 +12,16 @@ import village2.DoorController
  * The arena among the landscape's parts: its display object is the actors' container
  * ([VillageArena.actorContainer]), and the props that stand among the actors (fence, house, well,
  * pond...) are its children. It loads the yard's spines (the house door, the apple tree and its
- * autumn leaves, the well, the stump and the snowman) and places them; once shown, the village
- * comes to life.
+ * autumn leaves, the well, the stump and the snowman, which it gives the arena) and places them;
+ * once shown, the village comes to life.
  */
 class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
     private var lifeStarted = false
+
+    init {
+        // The props' pictures stand in the season's art beside the arena: they come in among the actors.
+        setAdoptChildren(true)
+    }
 
     override fun createDob(): DisplayObject = arena.actorContainer
 
@@ -39,7 +45,10 @@ class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
         list.add(spines.loadTreeAdd { it?.let(spines::addTreeAddOverlay) })
         list.add(spines.loadWell { it?.let(spines::addWell) })
         list.add(spines.loadLog { it?.let(spines::addStump) })
-        list.add(spines.loadSnowman(spines::addSnowman))
+        list.add(spines.loadSnowman {
+            arena.adoptSpine(it)
+            spines.addSnowman(it)
+        })
         return list
     }
 
@@ -58,6 +67,14 @@ class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
 
     override fun onUpdate(delta: UpdateDelta) {
         if (delta.all || delta.sizeChanged) arena.arenaFlow.renderAll(arena.view)
+        if (delta.all || delta.weather != null) updateRain()
+    }
+
+    /** While it rains, "rain" holds on the village's event bus: the scenes out of doors end and go in. */
+    private fun updateRain() {
+        val wet = context.weather.isWet()
+        if (wet == arena.effects.isActive("rain")) return
+        if (wet) arena.effects.post(EventBus.Event("rain", null, persistent = true)) else arena.effects.stop("rain")
     }
 
     override fun onStart() {

@@ -4,6 +4,7 @@ import app.gesture.scroll.ActorView
 import app.gesture.scroll.Landscape
 import app.landscape.effects.AmbientSoundManager
 import balloon.Balloons
+import core.GlobalFlags
 import garland.GarlandSprite
 import app.scene2.DualActorScript
 import house.House
@@ -284,8 +285,12 @@ class VillageLandscape : Landscape() {
         fun getBoundaryZ(): Float = HOUSE_FRONT_X
     }
 
-    /** The arena goes with the landscape: nothing more joins it, and the door stops following the culture. */
+    /**
+     * The arena goes with the landscape: nothing more joins it, and the door stops following the
+     * culture. A shot's screenshot mode, which holds the light it posed, ends with it.
+     */
     override fun doBeforeChildrenDispose() {
+        GlobalFlags.isScreenshotMode = false
         arena.disposed = true
         arena.doorControl?.unsubscribeCultureChanges()
         super.doBeforeChildrenDispose()

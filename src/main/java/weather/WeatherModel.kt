@@ -51,12 +51,21 @@ class WeatherModel {
 
     val meta = Meta()
 
-    /** Reads the server's weather: `{"updateTime": ms, "temperature": °C, "sky": {"clouds": ...}}`. */
+    /**
+     * Reads the server's weather: `{"updateTime": ms, "temperature": °C, "sky": {"clouds": ...},
+     * "wind": m/s, "rain": 0..1, "thunderstorm": true}`; what it lacks is calm and dry.
+     */
     fun readJson(json: JsonObject) {
         meta.updateTime = JsonUtils.getLong(json, "updateTime", 0L)
         current.temperature.value = JsonUtils.getFloat(json, "temperature")
         current.sky.clouds.value = JsonUtils.getString(JsonUtils.getObject(json, "sky"), "clouds") ?: "clear"
+        wind = JsonUtils.getFloat(json, "wind").takeUnless { it.isNaN() } ?: 0f
+        rain = JsonUtils.getFloat(json, "rain").takeUnless { it.isNaN() } ?: 0f
+        thunderstorm = JsonUtils.getBoolean(json, "thunderstorm", false)
     }
+
+    /** What the landscape shows of the weather, to tell when it changed. */
+    fun state(): List<Any> = listOf(wind, rain, thunderstorm, current.sky.clouds.value, current.temperature.value)
 
     /** About the weather: when it was observed, ms since the epoch, 0 when not known. */
     class Meta {

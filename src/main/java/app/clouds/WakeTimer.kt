@@ -9,7 +9,7 @@ import update.UpdateDelta
 
 /**
  * The cumulus box of a landscape: a part that loads the cloud image (landscape/sky/oc1.png), shows
- * the cloud layer ([host]) over the landscape while attached, and runs a [controller] on it, which
+ * the cloud layer ([host]) in the view's sky while attached, and runs a [controller] on it, which
  * turns the clouds into animals now and then while the landscape plays.
  */
 class WakeTimer : LandscapePart() {
@@ -29,7 +29,7 @@ class WakeTimer : LandscapePart() {
     override fun onAttachShallow() {
         host = AdEventListener(this, textureTask.requireTexture())
         host.y = landscape.view.height
-        getContainer().addChild(host)
+        landscape.view.sky.addChild(host)
         controller = CumulusController(this)
         controller.setPlaying(isPlaying())
     }

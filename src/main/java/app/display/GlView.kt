@@ -89,10 +89,11 @@ class GlView(context: Context) : AppView(context) {
         scene.landscapeHolder.setSize(w.toFloat(), h.toFloat())
     }
 
-    /** The window's preload finished: the landscapes opened from now on show the window's moment. */
+    /** The window's preload finished: the landscapes opened from now on show the window's moment and weather. */
     fun applyPreload(task: PreloadTask) {
         check(task.isSuccess)
         scene.landscapeHolder.momentController = model.momentController
+        scene.landscapeHolder.weather = model.momentModel.weather
     }
 
     @SuppressLint("ClickableViewAccessibility")

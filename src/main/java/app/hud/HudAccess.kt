@@ -51,9 +51,6 @@ fun LandscapePart.getDisplayObject(): DisplayObject = checkNotNull(displayObject
 /** The horizon's y in the content's units: the camera's. */
 fun LandscapeView.getHorizonLevel(): Float = (this as ActorView).camera.horizonY
 
-/** The view's sky: the bottom layer of its container. */
-fun LandscapeView.getSky(): DisplayObject = container.children.first()
-
 /** The y of the land's bottom edge in the content's units: the view's bottom. */
 fun LandscapeView.getLandY(): Float = height
 

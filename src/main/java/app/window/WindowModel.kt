@@ -53,10 +53,10 @@ class WindowLocation {
     }
 }
 
-/** A window's moment and the weather at it; [onChange] tells when the moment moves. */
+/** A window's moment and the weather at it, the app model's; [onChange] tells when the moment moves. */
 class MomentModel {
     val moment = Moment()
-    val weather = WeatherModel()
+    val weather: WeatherModel = YoModel.weather.model
     val onChange = Signal<DeltaEvent>()
 
     init {

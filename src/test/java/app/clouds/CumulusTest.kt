@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import village.OpenVillage
+import weather.WeatherModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.util.concurrent.TimeUnit
 
@@ -20,11 +21,10 @@ import java.util.concurrent.TimeUnit
 @Config(instrumentedPackages = ["nav"])
 class CumulusTest {
     private class Hills : Landscape() {
-        val box = WakeTimer()
+        val box get() = view.cloudBox
 
         override fun doInit() {
             view = ActorView(this)
-            view.content.addChild(box)
         }
     }
 
@@ -35,6 +35,8 @@ class CumulusTest {
         // The app's own landscape first, as the start opens it; then the hills in its place.
         val holder = OpenVillage().holder
         val context = holder.createContext()
+        // A weather of its own, not the window's.
+        context.model.weather = WeatherModel()
         context.weather.current.sky.clouds.value = "partlyCloudy"
         context.weather.wind = 10f
         val landscape = Hills()

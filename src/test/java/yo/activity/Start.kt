@@ -22,14 +22,17 @@ class Start {
     fun run() {
         ShadowLog.stream = System.out
         // The device's part of playing sounds: Robolectric's media player needs each file's length.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // An hour: its shadow schedules a looping sound's events twice each loop, so short files
+        // would fill the looper's queue.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         val server = LocalServer.start()
         AppContext.setDomain(server.domain)
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         // In steps, so the app's worker threads (database, network) keep pace with the clock.
-        repeat(50) {
+        // Five seconds of clock, or -Dstart.seconds=N.
+        repeat(Integer.getInteger("start.seconds", 5) * 10) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }

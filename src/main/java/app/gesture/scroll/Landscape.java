@@ -73,10 +73,13 @@ public abstract class Landscape extends DisplayObjectContainer {
         return list;
     }
 
-    /** Attaches the parts, the landscape being shown at the view's size. */
+    /** Attaches the parts over the view's sky, the landscape being shown at the view's size. */
     void attachContent() {
+        if (view.getSky().getParent() == null) addChildAt(view.getSky(), 0);
         configureScroll();
         ((ViewContentPart) getRootPart()).attachRoot();
+        // The parts just attached missed the full update of a landscape already live.
+        if (autoUpdate) context.dispatch(LandscapeContextDelta.all());
     }
 
     /** The view is shown at [width] x [height] pixels. */

@@ -4,6 +4,7 @@ import rs.core.event.Signal
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Renderer
 import sound.SoundManager
+import weather.WeatherModel
 import rs.lib.mp.pixi.Stage
 import yo.lib.mp.model.moment.MomentController
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -24,6 +25,9 @@ class LandscapeHolder(val renderer: Renderer) : DisplayObjectContainer() {
 
     /** Moves the moment the landscapes opened after show, when set; else each shows its own, live. */
     var momentController: MomentController? = null
+
+    /** The weather the landscapes opened after show, when set (the window's); else each has its own. */
+    var weather: WeatherModel? = null
 
     /** What the gestures on the holder act on. */
     val context = Context()
@@ -52,6 +56,7 @@ class LandscapeHolder(val renderer: Renderer) : DisplayObjectContainer() {
     fun createContext(): LandscapeContext = LandscapeContext(renderer).also { context ->
         soundManager?.let { context.soundManager = it }
         momentController?.let { context.model.moment = it.moment }
+        weather?.let { context.model.weather = it }
     }
 
     /** Shows [landscape], inited and loaded, in place of the one before, which is disposed. */

@@ -1,5 +1,7 @@
 package app.gesture.scroll;
 
+import app.clouds.WakeTimer;
+import app.weather.lightning.LighteningBox;
 import device.Screen;
 import engine.Engine;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -7,17 +9,23 @@ import rs.lib.mp.pixi.Stage;
 import rs.core.thread.GlThreadController;
 import rs.lib.mp.pixi.Dpi;
 import rs.lib.mp.pixi.Renderer;
+import sky.Sky;
+import sky.SkyModel;
 import yo.lib.mp.gl.landscape.context.LandscapeContext;
 import yo.lib.mp.model.landscape.LandscapeTransform;
 
 /**
  * How a landscape is shown: its [content], the root of its parts, whose display objects live in
  * the landscape's container; the [scale], pixels per landscape unit (the screen's dpi scale, the
- * art being made for dpi 1, times the zoom); and the view's size in pixels.
+ * art being made for dpi 1, times the zoom); and the view's size in pixels. It owns the [sky],
+ * the bottom layer of the landscape, showing the context's weather: the clouds of its cloud box
+ * ([getCloudBox], the first of the parts) and the lightning.
  */
 public class LandscapeView {
     private final Landscape landscape;
     private final LandscapePart content;
+    private final Sky sky;
+    private final WakeTimer cloudBox = new WakeTimer();
     private float zoom = 1f;
     private float aspectRatio = Float.NaN;
     private float width;
@@ -26,6 +34,17 @@ public class LandscapeView {
     public LandscapeView(Landscape landscape) {
         this.landscape = landscape;
         content = new ViewContentPart(this);
+        sky = new Sky(new SkyModel(landscape.getContext().getWeather()));
+        sky.add(new LighteningBox(sky));
+        content.addChild(cloudBox);
+    }
+
+    public Sky getSky() {
+        return sky;
+    }
+
+    public WakeTimer getCloudBox() {
+        return cloudBox;
     }
 
     public Landscape getLandscape() {
@@ -116,6 +135,7 @@ public class LandscapeView {
     public void setSize(float width, float height) {
         this.width = width;
         this.height = height;
+        sky.setSize(width, height);
     }
 
     /** Where the content is panned to and its scale. */

@@ -62,8 +62,8 @@ class GrandmaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
         }
     }
 
-    /** Sets the execution flags ([LandscapeScript.flags]) of the script grandma runs to [phase]. */
+    /** Sets the execution flags ([LandscapeScript.flags]) of the script grandma runs, if any, to [phase]. */
     fun setPhase(phase: Int) {
-        (checkNotNull(script) as LandscapeScript).flags = phase
+        (script as? LandscapeScript)?.flags = phase
     }
 }

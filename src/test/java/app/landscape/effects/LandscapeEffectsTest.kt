@@ -5,6 +5,7 @@ import app.gesture.scroll.ActorView
 import app.gesture.scroll.Landscape
 import app.gesture.scroll.LandscapeHolder
 import app.ui.HostFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +23,7 @@ import wind.WindModel
 import yo.activity.MainActivity
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.model.landscape.LandscapeInfo
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,8 @@ class LandscapeEffectsTest {
         }
 
         override fun doPlayChange(play: Boolean) = sounds.setEnabled(play)
+
+        override fun doDispose() = sounds.dispose()
     }
 
     /** A chimney's smoke, 1000 units away. */
@@ -73,6 +77,19 @@ class LandscapeEffectsTest {
         holder.setPlay(true)
         idle(250)
         assertTrue(loop.isPlaying)
+    }
+
+    @Test
+    fun farmAnimalsFallSilentForGoodWithTheLandscape() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+        val holder = LandscapeHolder(Renderer("test", GlThreadController()))
+        val landscape = Meadow()
+        landscape.init(LandscapeInfo("com.test.meadow"), holder.createContext())
+        holder.open(landscape)
+        holder.setPlay(false)
+        landscape.dispose()
+        // Nothing is left queued: the farm animals' next sound went with it.
+        assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().nextScheduledTaskTime)
     }
 
     @Test

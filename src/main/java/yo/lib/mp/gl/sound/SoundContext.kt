@@ -68,9 +68,10 @@ class SoundContext(val soundManager: SoundManager, private val source: Source) {
         if (enabled) soundManager.play(path, volume, pan, loop)
     }
 
-    /** Silences the context for good and releases its loops. */
+    /** Silences the context for good, cancels what its timer holds and releases its loops. */
     fun dispose() {
         enabled = false
+        timer?.dispose()
         loops.forEach { it.dispose() }
         loops.clear()
     }

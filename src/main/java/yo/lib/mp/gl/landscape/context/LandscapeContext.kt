@@ -132,7 +132,9 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
     class Model {
         var moment = SoundTimer()
         val seasonModel = SeasonModel()
-        val weather = WeatherModel()
+
+        /** The weather shown: the window's, when the landscape's holder gives it. */
+        var weather = WeatherModel()
 
         /** The app's options, as the landscape reads them. */
         fun getOptions(): Options = YoModel.options
@@ -198,7 +200,9 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
         }
     }
 
-    /** Takes the light and season of the moment now, and tells what changed. */
+    private var weatherState: List<Any>? = null
+
+    /** Takes the light and season of the moment now and the weather, and tells what changed. */
     fun update() {
         // A screenshot keeps the light it was posed in.
         if (GlobalFlags.isScreenshotMode) return
@@ -206,7 +210,12 @@ class LandscapeContext(val renderer: Renderer) : SoundContext.Source {
         val delta = LandscapeContextDelta()
         delta.light = light.update(time)
         delta.season = model.seasonModel.update(time)
-        if (delta.light || delta.season) dispatch(delta)
+        val weatherState = weather.state()
+        if (weatherState != this.weatherState) {
+            this.weatherState = weatherState
+            delta.weather = LandscapeContextDelta.WeatherDelta(true)
+        }
+        if (delta.light || delta.season || delta.weather != null) dispatch(delta)
     }
 
     fun dispatch(delta: LandscapeContextDelta) {

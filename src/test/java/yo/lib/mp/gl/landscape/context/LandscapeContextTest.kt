@@ -114,6 +114,21 @@ class LandscapeContextTest {
     }
 
     @Test
+    fun theServersWeatherIsReadAndItsChangeTold() {
+        val context = context(Moment(6, 12.0))
+        val deltas = ArrayList<LandscapeContextDelta>()
+        context.onChange.add { deltas.add(it.data as LandscapeContextDelta) }
+        context.weather.readJson(JsonUtils.parseObject("""{"temperature": 12, "sky": {"clouds": "mostlyCloudy"}, "wind": -4, "rain": 0.5, "thunderstorm": true}"""))
+        context.update()
+        context.update()
+        assertEquals(listOf(-4f, 0.5f, true, "mostlyCloudy", 12f), context.weather.state())
+        assertTrue(deltas.single().weather!!.all)
+        // What the server leaves out is calm and dry.
+        context.weather.readJson(JsonUtils.parseObject("""{"temperature": 3}"""))
+        assertEquals(listOf(0f, 0f, false, "clear", 3f), context.weather.state())
+    }
+
+    @Test
     fun theVillageManifestGivesItsActionsAndOrientations() {
         val text = String(PathResourceLocator("landscape/village/manifest.json").readBytes())
         val manifest = LandscapeManifest(JsonUtils.parseObject(text))
