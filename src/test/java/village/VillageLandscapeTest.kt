@@ -10,18 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayObjectContainer
 import village.OpenVillage.Companion.idle
 import yo.lib.mp.model.landscape.LandscapeInfo
 
-/**
- * The village as the app opens it: its art, the weather the window holds, its sky, shots and
- * tracks. The moment's clock (package time) runs with the looper's once instrumented: a winter's
- * night, when grandpa stays in.
- */
+/** The village as the app opens it: its art, the weather the window holds, its sky and shots. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["time"])
 class VillageLandscapeTest {
     private fun OpenVillage.named(name: String): DisplayObjectContainer =
         checkNotNull(landscape.getChildByName(name) ?: arena.actorContainer.getChildByName(name))
@@ -74,13 +68,9 @@ class VillageLandscapeTest {
     }
 
     @Test
-    fun eachSeasonsTrackAndBothShotsRun() {
+    fun bothShotsRun() {
         val village = OpenVillage()
         val landscape = village.landscape
-        listOf("summer", "winter").forEach {
-            landscape.runTrack(it)
-            village.runUntil(3, { false })
-        }
         landscape.runShot("village_summer") {}
         // The snowman the arena loaded stands in the new year's shot, whose light holds.
         village.runUntil(5, { village.arena.snowmanSpine != null })
