@@ -10,12 +10,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayObjectContainer
 import village.OpenVillage.Companion.idle
 import yo.lib.mp.model.landscape.LandscapeInfo
 
-/** The village as the app opens it: its art, the weather the window holds, its sky and shots. */
+/**
+ * The village as the app opens it: its art, the weather the window holds, its sky, shots and
+ * tracks. The moment's clock (package time) runs with the looper's once instrumented: a winter's
+ * night, when grandpa stays in.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["time"])
 class VillageLandscapeTest {
     private fun OpenVillage.named(name: String): DisplayObjectContainer =
         checkNotNull(landscape.getChildByName(name) ?: arena.actorContainer.getChildByName(name))
@@ -68,9 +74,15 @@ class VillageLandscapeTest {
     }
 
     @Test
-    fun bothShotsRun() {
+    fun eachSeasonsTrackAndBothShotsRun() {
         val village = OpenVillage()
         val landscape = village.landscape
+        listOf("summer", "autumn").forEach {
+            landscape.runTrack(it)
+            village.runUntil(3, { false })
+        }
+        // Autumn's track brought the dog on stage (spawned: isHidden).
+        assertTrue(village.arena.dog.isHidden)
         landscape.runShot("village_summer") {}
         // The snowman the arena loaded stands in the new year's shot, whose light holds.
         village.runUntil(5, { village.arena.snowmanSpine != null })

@@ -1,10 +1,30 @@
 package app.dog
 
-/** The dog comes on stage and goes about as it does by default ([DefaultDogScript]). */
-typealias StageTask = DefaultDogScript
+/**
+ * The dog comes on stage, in from the side of its level as its own script brings it
+ * ([GrandpaDogScript.resetDogPosition]), and goes about as it does by default ([WalkDog]).
+ */
+class StageTask : DogBase("dog_stage") {
+    override fun onStart() {
+        prepareEntry()
+        walkToTarget()
+    }
 
-/** The dog walks about where it is and lies down now and then ([WalkDog]). */
-typealias WalkTask = WalkDog
+    override fun onEnter() {
+        addActivity(WalkDog())
+    }
+}
+
+/** The dog shows where it was placed, walks about there and lies down now and then ([WalkDog]). */
+class WalkTask : DogBase("dog_walk") {
+    override fun onStart() {
+        animal.activateSpine()
+    }
+
+    override fun onEnter() {
+        addActivity(WalkDog())
+    }
+}
 
 /**
  * The dog idles where it stands, again and again, in one of its idles: [variant] 0 sniffing, 1

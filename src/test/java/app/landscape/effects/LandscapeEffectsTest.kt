@@ -19,6 +19,7 @@ import rs.core.thread.GlThreadController
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Renderer
 import time.SoundTimer
+import weather.WeatherModel
 import wind.WindModel
 import yo.activity.MainActivity
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
@@ -101,6 +102,8 @@ class LandscapeEffectsTest {
         while (!repo.isFinished) idle(10)
         val holder = glView.scene.landscapeHolder
         val context = holder.createContext()
+        // A weather of its own: the window's is the app's, which the model loads and other tests read.
+        context.model.weather = WeatherModel()
         // 8:00, when the fire burns.
         context.model.moment = object : SoundTimer() {
             override fun localTimeMs() = 8 * 3_600_000L
