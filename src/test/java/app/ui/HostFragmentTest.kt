@@ -2,9 +2,12 @@ package app.ui
 
 import alarm.AlarmInstance
 import android.content.Intent
+import android.view.MotionEvent
 import app.geolocation.LocationCache
+import app.hud.AppPhoneScreen
 import com.google.firebase.appindexing.FirebaseAppIndex
 import com.google.firebase.appindexing.FirebaseUserActions
+import geom.Vec2
 import i18n.Localizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +20,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import text.TextField
+import uikit.Button
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 import java.util.concurrent.TimeUnit
@@ -44,6 +51,31 @@ class HostFragmentTest {
 
     private fun host(controller: ActivityController<MainActivity>) =
         controller.get().supportFragmentManager.fragments.single() as HostFragment
+
+    /** Runs the app's clock until its HUD is open, and gives it. */
+    private fun hud(controller: ActivityController<MainActivity>): AppPhoneScreen {
+        val window = host(controller).mainWindow
+        val end = System.currentTimeMillis() + 60_000
+        while (window.screen == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(2)
+        }
+        return window.screen!!
+    }
+
+    /** The texts shown in [ob] and under it. */
+    private fun texts(ob: DisplayObject): List<TextField> =
+        listOfNotNull(ob as? TextField) + ((ob as? DisplayObjectContainer)?.children?.flatMap(::texts) ?: emptyList())
+
+    /** Touches the HUD's button [label] as a user does: down and up on its middle, on the GL view. */
+    private fun press(controller: ActivityController<MainActivity>, label: String) {
+        val button = texts(hud(controller)).single { it.text == label }.parent as Button
+        val middle = button.localToGlobal(Vec2(button.width / 2, button.height / 2), Vec2())
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            host(controller).glView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, middle.x, middle.y, 0))
+        }
+        ShadowLooper.idleMainLooper()
+    }
 
     @Test
     fun appIndexShowsTheSelectedLocationsPageWhileStarted() {
@@ -79,14 +111,15 @@ class HostFragmentTest {
     }
 
     @Test
-    fun anAlarmIntentShowsThePromptAndSnoozingSendsTheSnoozeAndFinishes() {
+    fun anAlarmIntentShowsThePromptOnTheHudAndSnoozingSendsTheSnoozeAndFinishes() {
         AlarmInstance.instances[7L] = AlarmInstance(7L)
         val controller = launch("_id" to 7L)
         val activity = controller.get()
         val prompt = host(controller).mainWindow.model.screen.alarmPrompt
         assertTrue(prompt.isActive() && activity.isAlarmActive)
-        prompt.finish(1)
-        ShadowLooper.idleMainLooper()
+        assertTrue(texts(hud(controller)).any { it.text == "Dismiss" })
+        press(controller, "Snooze")
+        assertFalse(texts(hud(controller)).any { it.text == "Dismiss" })
         val snooze = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.last()
         assertEquals("SNOOZE_MAIN_DIALOG", snooze.getStringExtra("action"))
         assertEquals(7L, snooze.getLongExtra("_id", -1))
