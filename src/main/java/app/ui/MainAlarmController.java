@@ -250,10 +250,11 @@ public class MainAlarmController {
 
     private void handleAlarmStart(long instanceId) {
         registerReceiver();
-        // A missing or stale id loads null; the receiver stays registered, but nothing is shown.
+        // A missing or stale id loads null; the activity then leaves alarm mode.
         myAlarmInstance = AlarmInstance.load(getMainActivity().getContentResolver(), instanceId);
         log("handleAlarmStart(), myAlarmInstance=" + myAlarmInstance + ", alarmInstanceId=" + instanceId);
         if (myAlarmInstance == null) {
+            finishActivityIfNeeded();
             return;
         }
         AppUtils.checkNotNull(getRootModel().getGlThreadController(), "GL thread controller is null");

@@ -127,6 +127,11 @@ class HostFragmentTest {
     }
 
     @Test
+    fun aBadAlarmIdLeavesAlarmMode() {
+        for (id in listOf<Any>(999L, "505")) assertFalse(launch("_id" to id).get().isAlarmActive)
+    }
+
+    @Test
     fun aNotificationOfferingALandscapeShowsItsPrompt() {
         val controller = launch(NotificationExtras.EXTRA_TITLE to "New", NotificationExtras.EXTRA_TEXT to "A lake", "landscape" to "org.example.lake")
         val shown = host(controller).mainWindow.settingsModel.shown!!
