@@ -115,6 +115,7 @@ class AppIndexController {
     };
 
     public void clear() {
+        locationId = null;
     }
 
     public void start2() {

@@ -118,6 +118,7 @@ class HostFragment : Fragment() {
 
     override fun onStop() {
         appIndexController.stop()
+        appIndexController.clear()
         mainWindow.onStop()
         super.onStop()
     }

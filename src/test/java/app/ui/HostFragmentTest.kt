@@ -91,6 +91,8 @@ class HostFragmentTest {
         assertTrue(viewing > 0)
         controller.pause().stop()
         assertEquals(viewing - 1, views.count { it.url == page.url })
+        controller.start()
+        assertEquals(viewing, views.count { it.url == page.url })
     }
 
     @Test
