@@ -1,8 +1,11 @@
 package scene
 
+import rs.core.event.Signal
+
 /**
  * The prompts the window shows over its content (an update asked for, a landscape offered, the
- * promos), one at a time: [shown] is the one on screen, the others wait in [queue].
+ * promos), one at a time: [shown] is the one on screen, the others wait in [queue]; [onChange]
+ * tells when [shown] changed.
  */
 class ScriptedScene {
     /** A prompt: its kind ("update", "landscape" or a promo's id), title, message and landscape. */
@@ -13,11 +16,20 @@ class ScriptedScene {
 
     val queue = ArrayList<Prompt>()
 
+    val onChange = Signal<ScriptedScene>()
+
     /** Shows [prompt] now if [immediate] or nothing is shown, else after the ones waiting. */
     fun show(prompt: Prompt, immediate: Boolean) {
         val current = shown
         if (current != null && immediate) queue.add(0, current)
         if (current == null || immediate) shown = prompt else queue.add(prompt)
+        onChange.dispatch(this)
+    }
+
+    /** Takes the prompt shown away: the next waiting, if any, is shown. */
+    fun close() {
+        shown = queue.removeFirstOrNull()
+        onChange.dispatch(this)
     }
 
     /** Asks to update the app to see the notification [title]. */

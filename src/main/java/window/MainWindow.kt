@@ -1,10 +1,14 @@
 package window
 
+import android.content.Intent
+import android.net.Uri
 import app.controllers.OverlayController
 import app.hud.AppPhoneScreen
+import app.hud.PromptPanel
 import app.window.AppWindow
 import app.window.FeatureController
 import app.window.NativeUi
+import i18n.Localizer
 import platform.AppContext
 import platform.SpriteFactory
 import rs.core.log
@@ -13,6 +17,7 @@ import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import shell.PreloadTask
 import scene.ScriptedScene
+import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 
@@ -32,6 +37,12 @@ class MainWindow(clientItem: String) : AppWindow(clientItem) {
     /** The HUD screen over the landscape, once open. */
     var screen: AppPhoneScreen? = null
         private set
+
+    private var promptPanel: PromptPanel? = null
+
+    init {
+        settingsModel.onChange.add { showPrompt() }
+    }
 
     fun setBannerVisible(value: Boolean) {
         isBannerVisible = value
@@ -80,6 +91,28 @@ class MainWindow(clientItem: String) : AppWindow(clientItem) {
         stage.sizeEvents.add { _: Any? -> screen.setSize(stage.width.toFloat(), stage.height.toFloat()) }
         screen.initialize(PreloadTask(glView.scene, glView.scene.landscape))
         log("MainWindow, HUD open")
+        showPrompt()
+    }
+
+    /** Shows the prompt of [settingsModel] on the HUD, once open: its button acts on it and closes it. */
+    private fun showPrompt() {
+        promptPanel?.close()
+        promptPanel = null
+        val screen = screen ?: return
+        val prompt = settingsModel.shown ?: return
+        val text = listOfNotNull(prompt.title, prompt.message).joinToString("\n").ifEmpty { Localizer.get(prompt.kind) }
+        val label = when (prompt.kind) {
+            "update" -> "Update"
+            "landscape" -> "Open"
+            else -> "OK"
+        }
+        promptPanel = PromptPanel(screen, text, listOf(Localizer.get(label))) {
+            settingsModel.close()
+            when (prompt.kind) {
+                "update" -> glView.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(StoreUtil.getProductPageUrl())))
+                "landscape" -> selectLandscape(prompt.landscapeId, true)
+            }
+        }
     }
 
     override fun onContentChangeHook() {

@@ -25,6 +25,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import text.TextField
 import uikit.Button
 import yo.activity.MainActivity
+import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
 import java.util.concurrent.TimeUnit
 
@@ -134,9 +135,20 @@ class HostFragmentTest {
     }
 
     @Test
-    fun aNotificationOfferingALandscapeShowsItsPrompt() {
-        val controller = launch(NotificationExtras.EXTRA_TITLE to "New", NotificationExtras.EXTRA_TEXT to "A lake", "landscape" to "org.example.lake")
-        val shown = host(controller).mainWindow.settingsModel.shown!!
-        assertEquals(listOf("landscape", "New", "A lake", "org.example.lake"), listOf(shown.kind, shown.title, shown.message, shown.landscapeId))
+    fun notificationPromptsShowOnTheHudAndTheirButtonsOpenTheStoreOrTheLandscape() {
+        val update = launch(NotificationExtras.EXTRA_TITLE to "New look", "versionCode" to "999999")
+        assertTrue(texts(hud(update)).any { it.text == "New look" })
+        press(update, "Update")
+        assertEquals(StoreUtil.getProductPageUrl(), shadowOf(update.get()).nextStartedActivity.dataString)
+        val landscape = launch(NotificationExtras.EXTRA_TITLE to "New", NotificationExtras.EXTRA_TEXT to "A lake", "landscape" to "com.yowindow.village2")
+        assertTrue(texts(hud(landscape)).any { it.text == "New\nA lake" })
+        val place = LocationCache.get(host(landscape).mainWindow.model.location.resolvedId)
+        val bound = place.landscape
+        press(landscape, "Open")
+        assertEquals("com.yowindow.village2", YoModel.landscapeManager.selectedLandscapeId)
+        assertEquals("com.yowindow.village2", place.landscape)
+        assertTrue(host(landscape).mainWindow.settingsModel.shown == null)
+        // The place lives on in memory into the next tests: its landscape is put back.
+        place.setLandscapeId(bound)
     }
 }
