@@ -1,11 +1,12 @@
 package weather
 
+import app.geolocation.LocationCache
 import json.JsonUtils
 import rs.core.p
 import rs.core.task.Task
 
 /**
- * The weather of the location the app opens with: [load] asks the server for its current weather,
+ * The weather of the selected location: [load] asks the server for its current weather,
  * which [model] holds once it came; [getLoadTask] is the last load (a task never started before
  * the first).
  */
@@ -18,7 +19,11 @@ class WeatherManager {
 
     fun load(locationId: String) {
         loadTask.cancel()
-        val loader = WeatherLoader(WeatherRequest(locationId, "current", null))
+        // From the provider and station of the place's record (a station picked in the station list).
+        val place = LocationCache.get(locationId)
+        val request = WeatherRequest(locationId, "current", place?.getString("current"))
+        request.setStation(place?.getStationInfo()?.id)
+        val loader = WeatherLoader(request)
         loader.setOnFinishCallbackFun {
             val weather = JsonUtils.getObject(loader.getResponse(), "weather")
             if (weather != null) model.readJson(weather) else p("WeatherManager", "no weather for $locationId: ${loader.error}")

@@ -58,6 +58,8 @@ class LocationInfoLoadTask(private val params: LocationInfoLoadTaskParams) : Tas
         if (!info.readJson(JsonUtils.getObject(request.getResponse(), "location"))) {
             return errorFinish(RsError("location", "no location in the answer"))
         }
+        // A place known before keeps the landscape chosen for it.
+        LocationCache.get(info.id)?.let { info.landscape = it.landscape }
         LocationCache.add(info)
         this.info = info
         done()

@@ -10,6 +10,9 @@ class LocationInfoLoader : ValueListener() {
 
     private val tasks = ArrayList<LocationInfoLoadTask>()
 
+    /** Told of each load that finished, the place's record then in [LocationCache] when it succeeded. */
+    var onFinish: ((LocationInfoLoadTask) -> Unit)? = null
+
     override fun onValueChanged(locationId: String, clientItem: String) {
         val argument = LocationInfoLoadTaskParams(locationId)
         argument.useCache = false
@@ -21,6 +24,7 @@ class LocationInfoLoader : ValueListener() {
 
         task.setOnFinishCallbackFun {
             tasks.remove(task)
+            onFinish?.invoke(task)
         }
 
         tasks.add(task)

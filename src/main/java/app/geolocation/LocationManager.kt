@@ -1,6 +1,7 @@
 package app.geolocation
 
 import app.database.DatabaseHolder
+import app.permission.LocationPermissions
 import base.App
 import json.JsonUtils
 import kotlinx.serialization.json.JsonArray
@@ -23,7 +24,8 @@ import app.location.LocationInfo as GeoLocationInfo
  * geo location, that [geoLocationMonitor] follows and [viewController] downloads the place of.
  * Edits gather in a [LocationManagerDelta] that [commit] sends on [onChange]. [save] writes the
  * state to the database's "location" property, which the load ([LocationManagerLoadTask]) reads
- * back through [settings].
+ * back through [settings]; [apply] saves and commits. The weather of the selected place loads when
+ * a commit changes the place it stands for, or the place's record.
  */
 class LocationManager {
     /** What happened to the list of locations, told with the next commit. */
@@ -52,6 +54,14 @@ class LocationManager {
     private val locationIds = ArrayList<String>()
     private var homeId = DEFAULT_HOME_ID
     private var selectedId = HOME
+    private var weatherId: String? = null
+    private var following = false
+
+    /**
+     * Asks the user for the location permission and hands on whether it was given; set by the
+     * activity on screen (see [app.permission.LocationPermissionActivity]), null when there is none.
+     */
+    var askPermission: ((answer: (Boolean) -> Unit) -> Unit)? = null
 
     /** Whether the state was loaded. */
     fun isLocationAware(): Boolean = settings.isLoaded()
@@ -101,6 +111,74 @@ class LocationManager {
         val delta = delta
         this.delta = LocationManagerDelta()
         onChange.dispatch(DeltaEvent(AdEventListener.eventType(), delta))
+        if (delta.isInfoChange) weatherId = null
+        loadWeather()
+    }
+
+    /** Loads the weather of the place the selection stands for, when it is another than the one loaded. */
+    private fun loadWeather() {
+        val id = resolveLocationId(selectedId)
+        if (!settings.isLoaded() || id == null || id == weatherId) return
+        weatherId = id
+        ModelHolder.model.weather.load(id)
+    }
+
+    /**
+     * Follows the device once the location permission is had: asked for ([askPermission]) when
+     * not given yet. Refused, nothing is followed and the app stays on its place. [onAnswer] gets
+     * whether the device is followed.
+     */
+    fun followDevice(onAnswer: (Boolean) -> Unit = {}) {
+        val follow = { granted: Boolean ->
+            if (!granted) p("LocationManager", "no location permission, the device is not followed")
+            if (granted && !following) {
+                following = true
+                geoLocationMonitor.requestMonitoring()
+            }
+            onAnswer(granted)
+        }
+        if (LocationPermissions.INSTANCE.hasLocationAccess()) return follow(true)
+        askPermission?.invoke(follow) ?: follow(false)
+    }
+
+    /**
+     * Switches following the device on, the device's place ("#auto") then the home, once the
+     * permission is had ([followDevice]), or off, which releases the monitoring; saved. [onDone]
+     * gets whether it is on.
+     */
+    fun setGeoLocationEnabled(value: Boolean, onDone: (Boolean) -> Unit = {}) {
+        if (value) return followDevice { granted ->
+            if (granted) {
+                settings.geoLocationEnabled = true
+                if (homeId != AUTO) {
+                    homeId = AUTO
+                    delta.isHomeChange = true
+                }
+                apply()
+            }
+            onDone(granted)
+        }
+        settings.geoLocationEnabled = false
+        if (following) {
+            following = false
+            geoLocationMonitor.releaseMonitoring()
+        }
+        apply()
+        onDone(false)
+    }
+
+    /**
+     * The user picked [station] (of [provider]) for the current weather of place [id]: its record
+     * keeps it and is saved, and the weather loads anew.
+     */
+    fun selectStation(id: String, station: StationInfo, provider: String) {
+        val info = LocationCache.find(id)
+        info.requireCity().setStation(station)
+        info.requireCity().setProviderId("current", provider)
+        info.apply()
+        LocationCache.save()
+        delta.isInfoChange = true
+        apply()
     }
 
     /** The place of the device's position was downloaded: it becomes the geo location. */
@@ -137,13 +215,14 @@ class LocationManager {
     /** Before a load fills the state: it starts from the defaults, and the monitor follows the running app's location service. */
     fun beforeLoad() {
         settings.setLoaded(false)
+        weatherId = null
         settings.readJson(JsonObject(emptyMap()))
         geoLocationMonitor.setLocationService(LocationService(App.getInstance()))
     }
 
     /**
-     * After a load: the geo location's place comes back from the cache, the whole state counts as
-     * changed, [onReady] is told, and the weather of the selected location is asked for.
+     * After a load: the geo location's place comes back from the cache, and the whole state counts
+     * as changed (the weather of the selected location is asked for); [onReady] is told.
      */
     fun afterLoad() {
         geoLocationMonitor.restoreLastLocation()
@@ -152,7 +231,6 @@ class LocationManager {
         delta.isGeoChange = true
         commit()
         onReady.dispatch()
-        resolveLocationId(selectedId)?.let { ModelHolder.model.weather.load(it) }
     }
 
     /** Writes the state to the database, once it was loaded and while no load runs. */
@@ -165,7 +243,7 @@ class LocationManager {
 
     /** The saved state: whether the geo location is followed, the list, home and selection, the geo location and the places it visited. */
     inner class Settings {
-        private var geoLocationEnabled = false
+        internal var geoLocationEnabled = false
         private var loaded = false
 
         fun isGeoLocationEnabled(): Boolean = geoLocationEnabled
@@ -226,8 +304,11 @@ class LocationManager {
     /** Selects [id] as [setLocation] does. */
     fun selectLocation(id: String, commit: Boolean) = setLocation(id, commit)
 
-    /** Sends the changes since the last commit, as [commit] does. */
-    fun apply() = commit()
+    /** Saves the state and sends the changes since the last commit. */
+    fun apply() {
+        save()
+        commit()
+    }
 
     fun isGeoLocationEnabled(): Boolean = settings.isGeoLocationEnabled()
 

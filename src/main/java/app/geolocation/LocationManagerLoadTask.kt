@@ -461,7 +461,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Ta
 
         // The monitor is only switched on here, never off, when geolocation is disabled.
         if(locationManager.settings.isGeoLocationEnabled()) {
-            locationManager.geoLocationMonitor.requestMonitoring()
+            locationManager.followDevice()
         }
 
         // Marked loaded only after settings, cache and the geo monitor are set up, just before

@@ -39,17 +39,16 @@ public final class LocationPermissions {
 
    /**
     * A result of 0 counts as granted. From SDK 31 either of the first two results will do, so the
-    * array must be in the order built by getLocationPermissions.
+    * array must be in the order built by getLocationPermissions. An empty answer (the request was
+    * interrupted) grants nothing.
     */
    public static final boolean isAnyGranted(int[] grantResults) {
-      if (grantResults == null) {
+      if (grantResults == null || grantResults.length == 0) {
          return false;
       } else {
          boolean granted;
          if (Build.VERSION.SDK_INT >= 31) {
-            // Reads index 1 without a length check, so a one-element array on SDK 31+ throws when
-            // index 0 is not granted.
-            if (grantResults[0] == 0 || grantResults[1] == 0) {
+            if (grantResults[0] == 0 || grantResults.length > 1 && grantResults[1] == 0) {
                granted = true;
                return granted;
             }

@@ -2,7 +2,7 @@ package yo.activity
 
 import android.os.Bundle
 import android.view.WindowManager
-import androidx.appcompat.app.AppCompatActivity
+import app.permission.LocationPermissionActivity
 import app.ui.HostFragment
 import rs.core.p
 
@@ -10,7 +10,7 @@ import rs.core.p
  * The launcher activity: hosts [HostFragment], which runs the app. An intent that carries an alarm
  * instance id (`_id`) opens it in alarm mode, shown over the lock screen until [stopAlarm].
  */
-class MainActivity : AppCompatActivity() {
+class MainActivity : LocationPermissionActivity() {
     var isAlarmActive = false
         private set
 

@@ -1,9 +1,7 @@
 package app.geolocation
 
 import android.Manifest
-import android.location.Location
 import android.os.Looper
-import android.os.SystemClock
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +29,7 @@ class GeoLocationMonitorTest {
         server = LocalServer.start()
         AppContext.setDomain(server.domain)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(AndroidLocationManager::class.java)).setProviderEnabled(AndroidLocationManager.NETWORK_PROVIDER, true)
+        shadowOf(androidLocationManager).setProviderEnabled(AndroidLocationManager.NETWORK_PROVIDER, true)
         val task = YoModel.load()
         await { task.isFinished }
         assertTrue(YoModel.isLoaded())
@@ -40,26 +38,12 @@ class GeoLocationMonitorTest {
     @After
     fun stopServer() = server.stop()
 
-    /** A fix, a minute after the last one (the service takes one a minute at most). */
-    private fun fix(latitude: Double, longitude: Double) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        val location = Location(AndroidLocationManager.NETWORK_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            accuracy = 50f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(app.getSystemService(AndroidLocationManager::class.java)).simulateLocation(location)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun placeRequests() = server.requests.count { it == "GET api /location" }
 
     @Test
     fun aFixIsDownloadedAndOnlyASignificantMoveDownloadsAgain() {
         manager.geoLocationMonitor.requestMonitoring()
-        fix(51.7520, -1.2577)
+        feedFix(51.7520, -1.2577)
         await { manager.locationState().locationId == "gn:2640729" }
         assertEquals(1, placeRequests())
         assertEquals(51.752, manager.locationState().latitude, 0.001)
@@ -67,13 +51,13 @@ class GeoLocationMonitorTest {
 
         // 300 m on: the same place, seen again, nothing downloaded
         val seen = manager.locationState().lastCityIdTimestamp
-        fix(51.7547, -1.2577)
+        feedFix(51.7547, -1.2577)
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         assertTrue(manager.locationState().lastCityIdTimestamp > seen)
         assertEquals(1, placeRequests())
 
         // to London: a new place
-        fix(51.5072, -0.1276)
+        feedFix(51.5072, -0.1276)
         await { manager.locationState().locationId == "gn:2643743" }
         assertEquals(2, placeRequests())
         assertEquals("London", LocationCache.get("gn:2643743")!!.displayName())

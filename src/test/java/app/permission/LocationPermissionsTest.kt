@@ -43,6 +43,9 @@ class LocationPermissionsTest {
         assertTrue(atSdk(31) { LocationPermissions.isAnyGranted(intArrayOf(denied, 0)) })
         assertTrue(atSdk(30) { LocationPermissions.isAnyGranted(intArrayOf(0)) })
         assertFalse(LocationPermissions.isAnyGranted(null))
+        // an interrupted request's empty answer, and a short one
+        assertFalse(atSdk(31) { LocationPermissions.isAnyGranted(intArrayOf()) })
+        assertFalse(atSdk(31) { LocationPermissions.isAnyGranted(intArrayOf(denied)) })
 
         assertFalse(LocationPermissions.INSTANCE.hasLocationAccess())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION)
