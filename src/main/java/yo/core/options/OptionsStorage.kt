@@ -35,6 +35,9 @@ object OptionsStorage {
     fun getFloat(key: String, default: Float): Float = prefs.getFloat(key, default)
 
     @JvmStatic
+    fun setFloat(key: String, value: Float) = prefs.edit().putFloat(key, value).apply()
+
+    @JvmStatic
     fun getString(key: String): String? = prefs.getString(key, null)
 
     @JvmStatic

@@ -11,8 +11,9 @@ object UiOptions {
     val hud: Hud
         get() = Hud
 
-    val toShowCopyrightBar: Boolean
+    var toShowCopyrightBar: Boolean
         get() = OptionsStorage.getBoolean("show_copyright_bar", true)
+        set(value) = OptionsStorage.setBoolean("show_copyright_bar", value)
 
     var lastGeoLandscapeBindingRequestTimestamp: Long
         get() = OptionsStorage.getLong("geo_landscape_binding_request", 0L)
@@ -25,7 +26,8 @@ object UiOptions {
     }
 
     class Panel(private val key: String) {
-        val isVisible: Boolean
+        var isVisible: Boolean
             get() = OptionsStorage.getBoolean(key, true)
+            set(value) = OptionsStorage.setBoolean(key, value)
     }
 }
