@@ -26,6 +26,10 @@ public class StationItem extends ListItem {
         this.stationInfo = stationInfo;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getProvider() {
         return provider;
     }

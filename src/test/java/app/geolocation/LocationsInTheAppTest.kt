@@ -1,8 +1,11 @@
 package app.geolocation
 
+import android.view.ViewGroup
+import android.widget.ListView
 import java.time.Duration
 import app.database.DatabaseHolder
 import app.permission.LocationPermissions
+import app.stationlist.StationsListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -10,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -20,7 +24,7 @@ import server.await
 import yo.lib.mp.model.YoModel
 import android.location.LocationManager as AndroidLocationManager
 
-/** The user's places in the launched app: following the device, the weather of the place shown, saving. */
+/** The user's places in the launched app: following the device, the weather of the place shown, saving, stations. */
 @RunWith(RobolectricTestRunner::class)
 class LocationsInTheAppTest {
     private lateinit var server: LocalServer
@@ -79,5 +83,21 @@ class LocationsInTheAppTest {
         YoModel.load()
         await { YoModel.isLoaded() }
         assertEquals("gn:2643743", manager.getLocationId())
+    }
+
+    @Test
+    fun aStationPickedInTheListBringsThePlacesWeatherFromItAndIsKept() {
+        app = launchApp()
+        await { temperature == 12f }
+        val screen = Robolectric.buildActivity(StationsListActivity::class.java).setup().get()
+        val list = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        // the place's record, refreshed from the server, names its station: the first row, checked
+        await { list.adapter?.count == 3 }
+        assertEquals(0, list.checkedItemPosition)
+        list.performItemClick(null, 1, 1)
+        await { temperature == 13f }
+        YoModel.load()
+        await { YoModel.isLoaded() }
+        assertEquals("IOXFOR12", LocationCache.get("gn:2640729")!!.getStationInfo()!!.id)
     }
 }
