@@ -41,7 +41,7 @@ class LocationsInTheAppTest {
 
     @After
     fun stop() {
-        app.pause().stop().destroy()
+        if (::app.isInitialized) app.pause().stop().destroy()
         server.stop()
     }
 

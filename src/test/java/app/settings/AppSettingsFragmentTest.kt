@@ -44,7 +44,7 @@ class AppSettingsFragmentTest {
 
     @After
     fun stop() {
-        app.pause().stop().destroy()
+        if (::app.isInitialized) app.pause().stop().destroy()
         server.stop()
     }
 
