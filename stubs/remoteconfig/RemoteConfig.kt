@@ -8,6 +8,8 @@ import base.App
 import json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import platform.AppContext
+import server.ServerConfig
 
 /** The model's remote configuration ([YoModel.remoteConfig]): values by key, unset ones null, false or 0. */
 class RemoteConfig {
@@ -27,5 +29,7 @@ class RemoteConfig {
     val isHttpsBroken: Boolean
         get() = getBoolean("https_broken")
 
-    fun getForecaRadarBaseUrl(): String = getString("foreca_radar_base_url") ?: ""
+    /** The radar server's URL; a value without a scheme names the server under the app's domain ("radar"). */
+    fun getForecaRadarBaseUrl(): String =
+        getString("foreca_radar_base_url")?.let { if ("://" in it) it else ServerConfig.protocolPrefix() + it + "." + AppContext.getDomain() } ?: ""
 }

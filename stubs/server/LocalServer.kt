@@ -49,6 +49,7 @@ import kotlinx.serialization.json.long
  *   before now.
  * - radar: GET /authorize/token?user=&password= answers a token for the data's "radar" user;
  *   GET /api/v1/capabilities, with that token, the data's capabilities.
+ * - appdata: GET /{path} of an image (.png, .jpg) a small image of a colour made from the path.
  * Anything else is 404. [requests] lists what it was asked, [reports] the reports taken.
  */
 class LocalServer private constructor(private val server: HttpsServer) {
@@ -90,6 +91,7 @@ class LocalServer private constructor(private val server: HttpsServer) {
             host == "api" && parts == listOf("weather") -> weather(exchange, query(exchange))
             host == "radar" && parts == listOf("authorize", "token") -> token(exchange, query(exchange))
             host == "radar" && parts == listOf("api", "v1", "capabilities") -> capabilities(exchange)
+            host == "appdata" && exchange.requestMethod == "GET" && path.substringAfterLast('.') in setOf("png", "jpg") -> appdata(exchange, path)
             else -> send(exchange, 404, "text/plain", "not found".toByteArray())
         }
     }
@@ -181,6 +183,13 @@ class LocalServer private constructor(private val server: HttpsServer) {
     private fun capabilities(exchange: HttpExchange) {
         if (exchange.requestHeaders.getFirst("Authorization") != "Bearer $TOKEN") return send(exchange, 401, "text/plain", "unauthorized".toByteArray())
         sendJson(exchange, radar.getValue("capabilities").jsonObject)
+    }
+
+    private fun appdata(exchange: HttpExchange, path: String) {
+        val image = BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until 4) for (x in 0 until 4) image.setRGB(x, y, path.hashCode())
+        val format = path.substringAfterLast('.')
+        send(exchange, 200, if (format == "jpg") "image/jpeg" else "image/png", ByteArrayOutputStream().also { ImageIO.write(image, format, it) }.toByteArray())
     }
 
     private fun sendJson(exchange: HttpExchange, json: JsonObject) = send(exchange, 200, "application/json", json.toString().toByteArray())

@@ -1,9 +1,11 @@
 // Stands in for the stores' billing libraries (Google Play Billing, RuStore's and Huawei's in-app
 // purchase SDKs), which this build does not have: no store is reached, so the user has paid for
-// nothing and no product is listed. Only a test's own call (recordPurchase) gives it a purchase.
+// nothing; it lists the products it is asked about and answers a purchase not bought. Only a
+// test's own call (recordPurchase) gives it a purchase.
 package store
 
 import android.content.Intent
+import app.callback.Callback2
 import android.net.Uri
 import base.App
 import rs.core.event.Signal
@@ -31,15 +33,23 @@ class StoreBillingService(val id: String) : BillingService {
         onRefreshFinish.dispatch(true)
     }
 
+    private var skuDetailsIds = emptyList<String>()
+
     override fun setSkuDetailsIds(ids: List<String>) {
+        skuDetailsIds = ids
     }
 
-    /** The store lists no products. */
+    /** The store lists the products whose ids were set. */
     override fun loadSkuDetails(force: Boolean): Task = object : Task2() {
         override fun doStart() {
-            skuDetailsList = emptyList()
+            skuDetailsList = skuDetailsIds.map(::SkuDetails)
             done()
         }
+    }
+
+    /** The store takes no payment: the purchase is answered not bought. */
+    override fun purchase(sku: String, callback: Callback2) {
+        callback.invoke(false)
     }
 
     /** Opens the store's page of the user's subscriptions. */

@@ -2,12 +2,10 @@ package nav
 
 import rs.core.log
 import rs.core.thread.ThreadController
-import java.util.concurrent.atomic.AtomicInteger
+import yo.core.options.OptionsStorage
 
 /** The app's threads and main-thread check, its clock, seeds and counter, and a call log. */
 object Diagnostics {
-    private val counter = AtomicInteger()
-
     @JvmStatic
     fun getInstance(): Diagnostics = this
 
@@ -49,9 +47,12 @@ object Diagnostics {
 
     fun seed(): Long = randomSeed()
 
-    /** 1, 2, 3... over the app's run, on any thread. */
+    /** 1, 2, 3... over the app's life (the last is kept in the options), on any thread. */
     @JvmStatic
-    fun nextNumber(): Int = counter.incrementAndGet()
+    @Synchronized
+    fun nextNumber(): Int = (OptionsStorage.getLong(NUMBER, 0L) + 1).also { OptionsStorage.setLong(NUMBER, it) }.toInt()
+
+    private const val NUMBER = "diagnostics_number"
 
     /** Logs the calling method. */
     fun logCall() {

@@ -48,8 +48,9 @@ object AppContext {
     @JvmStatic
     fun setDomain(domain: String) = OptionsStorage.setString(DOMAIN, domain)
 
+    /** Whether a domain was set: until then the app's links name none. */
     @JvmStatic
-    fun hasDomain(): Boolean = getDomain().isNotEmpty()
+    fun hasDomain(): Boolean = OptionsStorage.getString(DOMAIN) != null
 
     /** The domain the app's own servers are under. */
     fun homeDomain(): String = getDomain()

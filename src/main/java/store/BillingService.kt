@@ -1,5 +1,6 @@
 package store
 
+import app.callback.Callback2
 import rs.core.event.Signal
 import rs.core.task.Task
 
@@ -23,6 +24,9 @@ interface BillingService {
     fun loadSkuDetails(force: Boolean): Task
 
     fun openSubscriptionPage(sku: String)
+
+    /** Asks the user to buy [sku]; [callback] is given whether it was bought. */
+    fun purchase(sku: String, callback: Callback2)
 
     /** Whether the discount the user subscribed with still applies. */
     fun isDiscountStillGranted(): Boolean

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import platform.AppContext;
 import app.Edition;
+import app.permission.AppUtils;
 
 import base.App;
 import logging.Logger;
@@ -154,6 +155,14 @@ public class MigrationController {
         if (LandscapeStorageMigrationTask.isNeeded() && YoStorage.getLandscapeStorageAccess().isInitialized()) {
             list.add(new LandscapeStorageMigrationTask());
         }
+
+        // Once every step has run, the options are of the running version, so no step runs again.
+        list.add(new RunnableTask(TaskThreads.BACKGROUND) {
+            @Override
+            public void doRun() {
+                GeneralOptions.setLong("version_code", AppUtils.getVersionCode(MigrationController.this.context));
+            }
+        });
     }
 
 }

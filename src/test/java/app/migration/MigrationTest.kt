@@ -18,6 +18,7 @@ import yo.activity.MainActivity
 import yo.core.options.GeneralOptions
 import yo.core.options.OptionsStorage
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest {
@@ -42,8 +43,6 @@ class MigrationTest {
     @Test
     fun anUpgradeFromAnOldVersionRunsItsStepsAtStartAndSetsTheirFlags() {
         OptionsStorage.setLong("version_code", 600)
-        // the steps for the landscapes this app doesn't have count as done
-        for (flag in listOf("upgraded_to_2_29_16", "upgraded_to_2_45_24", "upgraded_to_2_46_8")) OptionsStorage.setBoolean(flag, true)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("timestamp", 1234L).putBoolean("legacy_sound", true).apply()
         val weatherDb = app.getDatabasePath("weather.db").apply { parentFile!!.mkdirs(); writeText("old") }
 
@@ -56,6 +55,30 @@ class MigrationTest {
         assertFalse(OptionsStorage.getBoolean("photo_landscape_enabled", true))
         assertFalse(weatherDb.exists())
         assertTrue(OptionsStorage.getBoolean("legacy_sound", false))
+    }
+
+    /** Upgrades from the versions before the last three steps: each starts cleanly, and its steps run once. */
+    @Test
+    fun upgradesFrom1000And1500And1820RunTheirStepsOnce() {
+        fun transform(id: String) = LandscapeInfoCollection.get(id).getOrientationInfo(1)
+        fun launchFrom(version: Long): List<Boolean> {
+            app.getSharedPreferences("options", 0).edit().clear().commit()
+            OptionsStorage.setLong("version_code", version)
+            for (id in listOf("com.yowindow.town", "com.yowindow.valley")) transform(id).transform = floatArrayOf(2f)
+            // the upgrade runs as the app starts (the activity's create); the landscape isn't needed
+            Robolectric.buildActivity(MainActivity::class.java).create()
+            await { GeneralOptions.getVersionCode() == 1833L }
+            return listOf(transform("com.yowindow.town").transform == null, transform("com.yowindow.valley").transform == null)
+        }
+        assertEquals(listOf(true, true), launchFrom(1000))
+        assertEquals(7, LandscapeInfoCollection.get("com.yowindow.ocean").trialDaysCounter)
+        assertEquals(listOf(true, true), launchFrom(1500))
+        assertEquals(listOf(false, true), launchFrom(1820))
+        // the next start is of the running version
+        transform("com.yowindow.valley").transform = floatArrayOf(2f)
+        Robolectric.buildActivity(MainActivity::class.java).create()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        assertEquals(listOf(2f), transform("com.yowindow.valley").transform?.toList())
     }
 
     @Test

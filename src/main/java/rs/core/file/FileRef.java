@@ -18,9 +18,8 @@ public class FileRef {
         return new File(path).exists();
     }
 
-    /** Makes the folder and its parents; true when it exists afterwards. */
+    /** Makes the folder and its parents; true when it made the folder, false when it was there. */
     public boolean mkdirs() {
-        File file = new File(path);
-        return file.mkdirs() || file.isDirectory();
+        return new File(path).mkdirs();
     }
 }

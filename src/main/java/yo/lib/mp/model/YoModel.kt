@@ -60,11 +60,15 @@ object YoModel {
         return loadTask
     }
 
-    /** Loads the options, then the locations. */
+    /** Loads the options, then the locations; then starts the billing, once, with the app's services. */
     private class LoadTask : TaskList() {
         init {
             add(OptionsLoadTask())
             add(LocationManagerLoadTask(locationManager))
+        }
+
+        override fun doFinish(event: TaskEvent) {
+            if (isSuccess && billingServiceFactory != null && !billingController.isStarted) billingController.start()
         }
     }
 

@@ -16,8 +16,8 @@ import store.Purchase
 import yo.lib.mp.model.YoModel
 
 /**
- * Coordinates billing services for the model. Several paths read `service`, which always throws,
- * so those paths end in an exception.
+ * Coordinates billing services for the model: attaches the service of the selected (else the
+ * preferred) store, refreshes the purchases and loads the products' details.
  */
 class BillingController {
     val model: BillingModel get() = YoModel.billingModel
@@ -31,15 +31,11 @@ class BillingController {
             onStart.dispatch()
         }
 
-    // No service is ever attached, so this always throws.
     val service: BillingService get() {
-        throw IllegalStateException("Required value was null.")
+        return checkNotNull(serviceMap[model.selectedServiceId ?: findPreferredServiceId()])
     }
     val onStart = EventDispatcher()
 
-    /**
-     * Values are always stored as null because requestService never keeps the created service.
-     */
     private var serviceMap = mutableMapOf<String, BillingService?>()
     private val onPurchasesUpdated: () -> Unit
 
@@ -47,7 +43,6 @@ class BillingController {
     init {
         onPurchasesUpdated = {
             if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
-                // When the flag is off, reading `service` throws before the model is touched.
                 model.purchase = service.getPurchase()
                 model.apply()
             } else {
@@ -56,10 +51,10 @@ class BillingController {
                 if (AppContext.platformType != PlatformType.PLAY_STORE) {
                     throw IllegalStateException("Check failed.")
                 }
-                requestService(BillingServiceIds.play())
-                requestService(BillingServiceIds.rustore())
-                throw NullPointerException()
+                model.purchase = requestService(BillingServiceIds.play())!!.getPurchase() ?: requestService(BillingServiceIds.rustore())!!.getPurchase()
+                model.apply()
             }
+            model.werePurchasesUpdated = true
         }    }
     
     private fun collectProductIds(): ArrayList<String> {
@@ -91,12 +86,6 @@ class BillingController {
             list.add(yearSku)
         }
 
-        // Only RuStore gets past this point, so the lifetime, sale and Huawei ids are added for
-        // RuStore alone.
-        if (AppContext.platformType != PlatformType.RUSTORE) {
-            service
-            throw IllegalStateException()
-        }
         val unlimitedLifetimeProductId: String? = model.lifetimeSku
         list.add(unlimitedLifetimeProductId!!)
 
@@ -109,7 +98,6 @@ class BillingController {
             list.add(sale40OffProductId)
         }
 
-        // Always false here, since everything that is not RuStore has already thrown.
         if (AppContext.platformType == PlatformType.HUAWEI) {
             list.add(BillingModel.HUAWEI_ONE_YEAR_40_OFF_SUBSCRIPTION_ID)
         }
@@ -120,8 +108,7 @@ class BillingController {
         // The reset branch clears purchase state without touching any service, and then persists
         // it through apply.
         if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
-            service
-            throw IllegalStateException()
+            serviceMap.clear()
         } else {
             model.purchase = null
             model.hasUserTriedIntroductorySubscription = false
@@ -181,11 +168,7 @@ class BillingController {
         if (billingServiceFactory == null) {
             throw IllegalStateException("Required value was null.")
         }
-        // The created service is dropped, and the map records the id with null, so callers always
-        // get null back.
-        billingServiceFactory.createBillingService(serviceId)
-        serviceMap.put(serviceId, null)
-        return null
+        return serviceMap.getOrPut(serviceId) { billingServiceFactory.createBillingService(serviceId) }
     }
 
     private fun updateService() {
@@ -193,19 +176,16 @@ class BillingController {
         // A stored selection leaves the service as it is; only an unset one is resolved.
         if (serviceId == null) {
             serviceId = findPreferredServiceId()
-            service
-            throw IllegalStateException()
+            if (serviceMap[serviceId] == null) attach(serviceId)
         }
     }
 
     fun attach(serviceId: String) {
-        requestService(serviceId)
-        // isServiceAttached is always false, so detach is never reached from here.
         if(isServiceAttached()) {
             detach()
         }
         val productIds: ArrayList<String> = collectProductIds()
-        throw NullPointerException()
+        requestService(serviceId)!!.setSkuDetailsIds(productIds)
     }
 
     fun isDiscountStillGranted(): Boolean {
@@ -216,6 +196,11 @@ class BillingController {
         service.openSubscriptionPage(subscription.sku)
     }
 
+    /** Starts buying [sku] in the store; its answer is handed on to refresh the purchases. */
+    fun purchase(sku: String) {
+        service.purchase(sku, BillingResultAdapter(false, service))
+    }
+
     fun requestPurchases(update: Boolean) {
         // With billing disabled this returns before any service is touched.
         if (!BillingFeatureFlags.isEnabled()) {
@@ -224,20 +209,21 @@ class BillingController {
 
         if(!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
             val result: (Boolean) -> Unit = { success ->
-                service
                 val loaderFinish: (List<Purchase>?, RsError?) -> Unit = { _, error ->
                     if (error != null) {
                         severe("Purchases load error: " + error.message)
                     }
                 }
-                throw IllegalStateException()
+                loaderFinish(null, if (success) null else RsError("error", "purchases not refreshed"))
             }
-            // Reading `service` throws, so the listener is never registered.
-            service.onRefreshFinish.add(result)
+            service.onRefreshFinish.once(result)
+            handleRequestPurchases(update, service, model.werePurchasesUpdated)
         } else if (AppContext.platformType == PlatformType.PLAY_STORE) {
-            requestService(BillingServiceIds.play())
-            requestService(BillingServiceIds.rustore())
-            throw NullPointerException()
+            val play = requestService(BillingServiceIds.play())!!
+            val rustore = requestService(BillingServiceIds.rustore())!!
+            rustore.onRefreshFinish.once { onPurchasesUpdated() }
+            play.refresh(update)
+            rustore.refresh(update)
         } else {
             throw IllegalStateException("Check failed.")
         }
@@ -245,25 +231,24 @@ class BillingController {
 
     fun requestSkuDetailsTask(force: Boolean, callback: (Task2) -> Unit) {
         if(!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
-            service
-            throw IllegalStateException()
+            skuDetailsTaskStep(service.skuDetailsList != null, service, this, TaskList(), callback, force)
         } else {
             val list = TaskList()
 
-            requestService(BillingServiceIds.play())
-            requestService(BillingServiceIds.rustore())
+            val play = requestService(BillingServiceIds.play())!!
+            val rustore = requestService(BillingServiceIds.rustore())!!
 
-            collectProductIds()
-            throw NullPointerException()
+            skuDetailsTaskStep(play.skuDetailsList != null, play, this, list, {}, force)
+            skuDetailsTaskStep(rustore.skuDetailsList != null, rustore, this, list, callback, force)
         }
     }
 
     fun isServiceAttached(): Boolean {
-        return false
+        return serviceMap.isNotEmpty()
     }
 
     fun start() {
-        // Set first so onStart listeners fire before attach, which always throws.
+        // Set first so onStart listeners fire before attach.
         isStarted = true
         var serviceId = model.selectedServiceId
         if (serviceId == null) {
@@ -272,28 +257,21 @@ class BillingController {
         attach(serviceId)
         if(YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
             requestService(BillingServiceIds.play())
-            throw NullPointerException()
         } else {
             val listener: (Boolean) -> Unit = { success: Boolean ->
                 if (success) {
-                    if (AppContext.platformType == PlatformType.PLAY_STORE) {
-                        // requestService always returns null, so this `!!` would throw.
-                        requestService(BillingServiceIds.play())!!.refresh(false)
-                        collectProductIds()
-                        throw IllegalStateException()
-                    }
-                } else {
-                    this.requestPurchases(false)
-                    this.requestSkuDetailsTask(false, object :
-                        (Task2) -> Unit {
-                        override fun invoke(task: Task2) {
-                            task.start()
-                        }
-                    })
+                    onPurchasesUpdated()
                 }
             }
             service.onRefreshFinish.add(listener)
         }
+        this.requestPurchases(false)
+        this.requestSkuDetailsTask(false, object :
+            (Task2) -> Unit {
+            override fun invoke(task: Task2) {
+                task.start()
+            }
+        })
     }
 
     companion object {

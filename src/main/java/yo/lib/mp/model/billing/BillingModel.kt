@@ -11,6 +11,7 @@ import store.Purchase
 import store.SkuDetails
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.BillingOptions
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -237,8 +238,7 @@ class BillingModel {
         purchase?.writeJson(parent)
         val isAttached = YoModel.billingController.isServiceAttached()
         if (isAttached) {
-            YoModel.billingController.service
-            throw IllegalStateException()
+            JsonUtils.putArray(parent, "products", JsonArray(YoModel.billingController.service.skuDetailsList.orEmpty().map { (it as SkuDetails).toJson() }))
         }
     }
 

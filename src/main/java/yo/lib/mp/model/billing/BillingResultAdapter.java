@@ -9,18 +9,17 @@ import store.BillingService;
 // Forwards the purchase request result to BillingController.
 public final class BillingResultAdapter implements Callback2 {
     public final boolean restore;
+    private final BillingService service;
 
-    /**
-     * The service argument is accepted but not kept.
-     */
     public BillingResultAdapter(boolean restore, BillingService service) {
         this.restore = restore;
+        this.service = service;
     }
 
     @Override
     public final Object invoke(Object obj) {
         // Fails with ClassCastException if the callback value is not a Boolean.
-        BillingController.handleRequestPurchases(restore, null, (Boolean) obj);
+        BillingController.handleRequestPurchases(restore, service, (Boolean) obj);
         return Unit.INSTANCE;
     }
 }

@@ -6,7 +6,8 @@ import yo.core.options.OptionsStorage
 
 /**
  * The infos of the landscapes the app has (those [Landscapes] can make), by id, made on first use
- * with the user's state of them as last saved; that state is kept in the options.
+ * with the user's state of them as last saved; that state is kept in the options. A built-in id
+ * that has no class here gets an info of that state alone (the upgrade steps set it).
  */
 object LandscapeInfoCollection {
     private val infos = HashMap<String, LandscapeInfo>()
@@ -18,7 +19,7 @@ object LandscapeInfoCollection {
     @JvmStatic
     fun getOrNull(id: String): LandscapeInfo? {
         infos[id]?.let { return it }
-        if (id.substringAfterLast('.') !in Landscapes.classNames) return null
+        if (id.substringAfterLast('.') !in Landscapes.classNames && !id.startsWith(BUILT_IN)) return null
         val info = LandscapeInfo(id)
         OptionsStorage.getString(KEY + id)?.let { info.readState(JsonUtils.parseObject(it)) }
         infos[id] = info
@@ -32,4 +33,7 @@ object LandscapeInfoCollection {
     internal fun save(info: LandscapeInfo) = OptionsStorage.setString(KEY + info.id, info.writeState().toString())
 
     private const val KEY = "landscape_info:"
+
+    /** The namespace of the built-in landscapes' ids. */
+    private const val BUILT_IN = "com.yowindow."
 }

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import platform.AppContext
 import server.LocalServer
-import yo.core.options.OptionsStorage
 import yo.lib.mp.model.YoModel
 import server.await
 
@@ -25,8 +24,8 @@ class YoRadarTest {
     @Before
     fun start() {
         server = LocalServer.start()
+        // the remote config names the radar's server under the app's domain: the local server
         AppContext.setDomain(server.domain)
-        OptionsStorage.setString("debug_map_server_url", "https://radar.${server.domain}")
         val task = YoModel.load()
         await { task.isFinished }
     }
