@@ -67,6 +67,7 @@ class HostFragment : Fragment() {
         mainWindow = window
         window.glView = glView
         glView.appWindow = window
+        glView.screenController.onShowMenu.add { OverflowMenu(requireActivity()).show() }
         window.glThreadController = glView.glThreadController
         window.soundManager = SoundManager.instance
         window.launchSource = if (requireActivity().intent.hasExtra("_id")) "alarm" else "launcher"
