@@ -2,13 +2,16 @@ package app.ui
 
 import android.app.AlertDialog
 import android.content.Intent
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import overflow.OverflowItem
@@ -22,18 +25,31 @@ import yo.lib.mp.model.YoModel
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "land")
 class OverflowMenuTest {
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
 
-    /** Launches the app, presses the HUD's more button and gives the menu it opens. */
-    private fun openMenu(): AlertDialog {
+    /** Launches the app and runs it until its HUD is up. */
+    @Before
+    fun launch() {
         // A model load an earlier test left running never finishes (the looper's queue is cleared between tests).
         if (!YoModel.loadTask.isFinished) YoModel.load()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val host = activity.supportFragmentManager.fragments.single() as HostFragment
-        await { YoModel.billingController.isStarted && host.mainWindow.screen?.hud?.moreButton != null }
-        val button = host.mainWindow.screen!!.hud.moreButton!!
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        await { YoModel.billingController.isStarted && host().mainWindow.screen?.hud?.moreButton != null }
+    }
+
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+    }
+
+    private fun host() = activity.supportFragmentManager.fragments.single() as HostFragment
+
+    /** Presses the HUD's more button and gives the menu it opens. */
+    private fun openMenu(): AlertDialog {
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        val button = host().mainWindow.screen!!.hud.moreButton!!
         button.onClick.dispatch(button)
-        await { ShadowAlertDialog.getLatestAlertDialog() != null }
+        await { ShadowAlertDialog.getLatestAlertDialog() !== shown }
         return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     }
 

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import app.ui.HostFragment
 import platform.AppContext
 import server.LocalServer
@@ -25,6 +26,7 @@ import yo.lib.mp.model.landscape.AcquireNewFileLandscapeIdTask
 @RunWith(RobolectricTestRunner::class)
 class ModelServicesTest {
     private lateinit var server: LocalServer
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var host: HostFragment
 
     @Before
@@ -34,13 +36,17 @@ class ModelServicesTest {
         // A model load an earlier test left running never finishes (the looper's queue is cleared between tests).
         if (!YoModel.loadTask.isFinished) YoModel.load()
         // started, not resumed: the window and its renderer are made, the landscape's life isn't run
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().get()
-        host = activity.supportFragmentManager.fragments.single() as HostFragment
+        controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
+        host = controller.get().supportFragmentManager.fragments.single() as HostFragment
         await { YoModel.isLoaded() && YoModel.billingController.service.skuDetailsList != null }
     }
 
+    /** Closes the app, so its window, still preloading, leaves the model alone. */
     @After
-    fun stopServer() = server.stop()
+    fun stop() {
+        controller.stop().destroy()
+        server.stop()
+    }
 
     @Test
     fun theLoadedModelStartsBillingWhichFindsNoPurchaseAndListsTheConfiguredProducts() {
