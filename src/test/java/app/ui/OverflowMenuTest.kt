@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.AlertDialog
 import android.content.Intent
+import app.stationlist.StationsListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,11 +60,13 @@ class OverflowMenuTest {
     }
 
     @Test
-    fun theMoreButtonOpensTheMenuWhoseSettingsRowOpensTheSettingsScreen() {
+    fun theMoreButtonOpensTheMenuWhoseRowsOpenTheStationListAndTheSettingsScreen() {
         val menu = openMenu()
         val keys = (0 until menu.listView.adapter.count).map { (menu.listView.adapter.getItem(it) as OverflowItem).key }
-        assertEquals(listOf("unlimited", "settings", "share", "rate"), keys)
-        menu.select("settings")
+        assertEquals(listOf("unlimited", "stations", "settings", "share", "rate"), keys)
+        menu.select("stations")
+        assertEquals(StationsListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        openMenu().select("settings")
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
