@@ -87,6 +87,7 @@ class GlView(context: Context) : AppView(context) {
         renderer.setSize(w.toFloat(), h.toFloat())
         stage.setStageSize(w, h)
         scene.landscapeHolder.setSize(w.toFloat(), h.toFloat())
+        appWindow.onSurfaceChanged(w, h)
     }
 
     /** The window's preload finished: the landscapes opened from now on show the window's moment. */

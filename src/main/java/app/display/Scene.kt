@@ -2,6 +2,7 @@ package app.display
 
 import app.gesture.scroll.Landscape
 import app.gesture.scroll.LandscapeHolder
+import rs.core.severe
 import rs.lib.mp.pixi.Stage
 
 /**
@@ -35,7 +36,7 @@ class Scene(stage: Stage) {
         }
 
         fun resume() {
-            check(count > 0) { "resume without pause" }
+            if (count == 0) return severe("resume without pause")
             if (--count == 0) onChange(false)
         }
     }

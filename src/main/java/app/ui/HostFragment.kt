@@ -99,6 +99,7 @@ class HostFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         mainWindow.onStart()
+        mainWindow.onExitBackground()
         appIndexController.start2()
     }
 
@@ -119,6 +120,7 @@ class HostFragment : Fragment() {
     override fun onStop() {
         appIndexController.stop()
         mainWindow.onStop()
+        mainWindow.onEnterBackground()
         super.onStop()
     }
 
