@@ -70,7 +70,7 @@ public class BackStackController {
         rootLocation = locationId;
 
         if ((!backStack.isEmpty()) && (backStack.peek() instanceof BackStack.LocationItem)) {
-            if (locationId.equals(locationId)) {
+            if (locationId.equals(((BackStack.LocationItem) backStack.peek()).locationId)) {
                 backStack.pop();
             }
         }
@@ -111,6 +111,12 @@ public class BackStackController {
         else {
             backStack.push(item);
         }
+    }
+
+    /** Back: the top place leaves the stack, and the location goes back to the one under it, or to the root. */
+    public void pop() {
+        GeoMath.checkThread();
+        backStack.pop();
     }
 
     public boolean canPop() {

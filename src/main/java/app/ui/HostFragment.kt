@@ -4,10 +4,14 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import app.display.GlView
+import app.geolocation.LocationManagerDelta
 import app.migration.MigrationController
+import app.window.AppWindow
 import app.window.PreloadTask
+import rs.core.event.DeltaEvent
 import rs.core.p
 import rs.core.task.Task2
 import rs.core.task.TaskList
@@ -49,6 +53,27 @@ class HostFragment : Fragment() {
             YoModel.load()
         }
         if (load.isFinished) runMigrations() else load.onFinishSignal.add { runMigrations() }
+        requireActivity().onBackPressedDispatcher.addCallback(this, backCallback)
+    }
+
+    /** Tells the back stack of each place selected; home is where Back ends. */
+    private val onLocationChange = { e: DeltaEvent ->
+        val id = YoModel.locationManager.getLocationId()
+        if ((e.delta as LocationManagerDelta).isSelectedChange) {
+            if (id == "#home") backStackController.changeRootLocation(id) else backStackController.onLocationSelect(id, false)
+        }
+    }
+
+    /** Back ends the window's pinch or edit, else goes back to the place before, else closes the app. */
+    private val backCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            val window = mainWindow
+            when {
+                window.mode != AppWindow.Mode.REGULAR || window.glView.scene.landscapeHolder.touchController.isPinching() -> window.handleBack()
+                backStackController.canPop() -> backStackController.pop()
+                else -> requireActivity().finish()
+            }
+        }
     }
 
     /** Runs the upgrade steps the stored version of the app needs, once the model is loaded. */
@@ -73,6 +98,7 @@ class HostFragment : Fragment() {
         window.onGlReady()
         appIndexController = AppIndexController(this)
         backStackController = BackStackController(window)
+        YoModel.locationManager.onChange.add(onLocationChange)
         alarmController = MainAlarmController(this)
         promoIntentHandler = PromoIntentHandler(this)
         val preload = PreloadTask()
@@ -127,6 +153,7 @@ class HostFragment : Fragment() {
     override fun onDestroyView() {
         alarmController.dispose()
         promoIntentHandler.release()
+        YoModel.locationManager.onChange.remove(onLocationChange)
         backStackController.release()
         mainWindow.dispose()
         glView?.dispose()

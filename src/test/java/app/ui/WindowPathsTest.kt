@@ -1,6 +1,8 @@
 package app.ui
 
+import android.view.KeyEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +57,32 @@ class WindowPathsTest {
         idle(100)
         assertEquals("#home", locations.getLocationId())
         assertTrue(window.model.momentModel.moment.isLive)
+    }
+
+    private fun pressBack() {
+        val activity = controller.get()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    }
+
+    @Test
+    fun backEndsAPinchThenGoesBackThroughThePlacesPickedAndClosesTheAppAtHome() {
+        locations.setLocation("#home", true)
+        val (first, second) = locations.getLocationIds().filter { it != locations.resolveLocationId("#home") }
+        locations.setLocation(first, true)
+        locations.setLocation(second, true)
+        val touch = host.glView!!.scene.landscapeHolder.touchController
+        touch.pinching = true
+        pressBack()
+        assertFalse(touch.isPinching())
+        assertEquals(second, locations.getLocationId())
+        pressBack()
+        assertEquals(first, locations.getLocationId())
+        pressBack()
+        assertEquals("#home", locations.getLocationId())
+        assertFalse(controller.get().isFinishing)
+        pressBack()
+        assertTrue(controller.get().isFinishing)
     }
 
     @Test
