@@ -231,5 +231,8 @@ class LocationManager {
 
     fun isGeoLocationEnabled(): Boolean = settings.isGeoLocationEnabled()
 
+    /** Whether [id] stands for the device's own place: "#auto", or "#home" while home follows the device. */
+    fun isGeoLocation(id: String?): Boolean = id == AUTO || id == HOME && isGeoLocationEnabled()
+
     fun resolveId(id: String?): String? = resolveLocationId(id)
 }

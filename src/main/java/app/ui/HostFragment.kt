@@ -94,6 +94,7 @@ class HostFragment : Fragment() {
         glView.appWindow = window
         window.glThreadController = glView.glThreadController
         window.soundManager = SoundManager.instance
+        window.nativeUi = AndroidNativeUi(requireActivity(), window)
         window.launchSource = if (requireActivity().intent.hasExtra("_id")) "alarm" else "launcher"
         window.onGlReady()
         appIndexController = AppIndexController(this)

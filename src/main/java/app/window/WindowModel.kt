@@ -43,8 +43,8 @@ class WindowLocation {
     val info: LocationInfo
         get() = LocationCache.find(checkNotNull(resolvedId))
 
-    /** Whether the location is the device's own ("#auto"). */
-    fun isGeoLocation(): Boolean = id == "#auto"
+    /** Whether the location is the device's own ("#auto", or "#home" while home follows the device). */
+    fun isGeoLocation(): Boolean = YoModel.locationManager.isGeoLocation(id)
 
     fun select(id: String) {
         if (this.id == id) return
