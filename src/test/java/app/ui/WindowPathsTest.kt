@@ -6,24 +6,24 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.geolocation.LocationCache
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import org.robolectric.shadows.ShadowDialog
-import yo.lib.mp.model.landscape.GeoLandscapeBinding
-import yo.lib.mp.model.options.UiOptions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import yo.activity.MainActivity
-import java.util.concurrent.TimeUnit
 import yo.core.options.TimeOptions
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
+import yo.lib.mp.model.options.UiOptions
 
 /** The window's paths from the user in the launched app: background, Back, the landscape picker and its binding dialog. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,15 +56,9 @@ class WindowPathsTest {
 
     private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
-    private fun selectOtherPlace(): String {
-        val id = locations.getLocationIds().first { it != locations.resolveLocationId(locations.getLocationId()) }
-        locations.setLocation(id, true)
-        return id
-    }
-
     @Test
     fun awayMoreThanTwoMinutesTheAppComesBackHomeAtLiveTime() {
-        selectOtherPlace()
+        locations.setLocation(locations.getLocationIds().first { it != locations.resolveLocationId("#home") }, true)
         window.model.momentController.setInstantLocalTimeMs(0L)
         controller.pause().stop()
         // The app's clock is the wall clock: the time away is moved back instead.
