@@ -3,6 +3,7 @@ package village
 import app.gesture.scroll.Landscape
 import app.weather.lightning.LighteningSprite
 import core.GlobalFlags
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -14,6 +15,7 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayObjectContainer
 import village.OpenVillage.Companion.idle
 import yo.lib.mp.model.landscape.LandscapeInfo
+import java.util.TimeZone
 
 /**
  * The village as the app opens it: its art, the weather the window holds, its sky, shots and
@@ -23,6 +25,12 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["time"])
 class VillageLandscapeTest {
+    // The looper's clock starts at the epoch: midnight in UTC.
+    private val zone = TimeZone.getDefault().also { TimeZone.setDefault(TimeZone.getTimeZone("UTC")) }
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
+
     private fun OpenVillage.named(name: String): DisplayObjectContainer =
         checkNotNull(landscape.getChildByName(name) ?: arena.actorContainer.getChildByName(name))
 
