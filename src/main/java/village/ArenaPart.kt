@@ -19,9 +19,17 @@ class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
 
     override fun createDob(): DisplayObject = arena.actorContainer
 
-    /** The arena lives in the landscape its part is in, and takes the village's walk graph. */
+    /**
+     * The arena lives in the landscape its part is in, and takes the village's walk graph. The
+     * actors walk on the ground the camera sees, aimed before the yard's spines are placed: its
+     * vanishing point is the landscape's pivot (the manifest's, in landscape units), its eye
+     * [EYE_HEIGHT] over the ground.
+     */
     override fun onInitialize() {
         arena.landscape = landscape as VillageLandscape
+        val camera = arena.landscape.view.camera
+        arena.landscape.info.manifest.getOrientationInfo(1)?.let { camera.centerX = it.pivot.x; camera.horizonY = it.pivot.y }
+        camera.height = EYE_HEIGHT
         val graph = NavGraphDebug(arena).navGraph
         graph.nodes.values.forEach { arena.landscapeStore.addNode(it.id, it.position) }
         for (i in 0 until graph.edgeCount()) graph.getEdge(i)?.let { arena.landscapeStore.connect(it.fromId, it.toId) }
@@ -44,15 +52,10 @@ class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
     }
 
     /**
-     * The actors walk on the ground the camera sees: its horizon is the landscape's pivot (the
-     * manifest's, in art pixels at the view's scale), its eye [EYE_HEIGHT] over the ground. The
-     * village's levels take their walk ranges from it: laid out once shown, and again when the view
-     * changes size.
+     * The village's levels take their walk ranges from the camera: laid out once shown, and again
+     * when the view changes size.
      */
     override fun onAttachShallow() {
-        val camera = arena.view.camera
-        arena.landscape.info.manifest.getOrientationInfo(1)?.let { camera.horizonY = it.pivot.y * arena.view.scale }
-        camera.height = EYE_HEIGHT
         arena.arenaFlow.renderAll(arena.view)
     }
 

@@ -1,5 +1,6 @@
 package village
 
+import app.window.AppWindow
 import animals.PigActor
 import app.dog.Dog
 import app.gesture.scroll.ActorView
@@ -265,8 +266,8 @@ class VillageArena {
     val glareColor: Int
         get() = if (landscape.context.light.isDark()) 0x808080 else 0xFFF4D6
 
-    /** Whether tapping a person dresses them in their next skin. */
-    var skinCycling = false
+    /** Whether tapping a person dresses them in their next skin: in the app's debug mode (the horse's debugMode). */
+    var skinCycling = AppWindow.DEBUG
 
     /**
      * Shows (or hides) the line of the last steps of [actor]: a line named "<name>_trace" in

@@ -1,9 +1,15 @@
 package village
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import app.ui.HostFragment
+import geom.Vec2
 import landscape.spine.SpineActor
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DobUtil
+import rs.lib.mp.pixi.TextureBounds
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 import java.util.concurrent.TimeUnit
@@ -39,6 +45,18 @@ class OpenVillage {
             idle(100)
             each()
         }
+    }
+
+    /** Gives the view a touch with [action] at ([x], [y]), in a gesture that went down at [downTime]. */
+    fun touch(action: Int, x: Float, y: Float, downTime: Long = SystemClock.uptimeMillis()) =
+        glView.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0))
+
+    /** Taps the middle of [target] (of its hit area, when it has one). */
+    fun tap(target: DisplayObject) {
+        val r = target.hitRect ?: TextureBounds(0f, 0f, DobUtil.getWidth(target), DobUtil.getHeight(target))
+        val p = target.localToGlobal(Vec2(r.x + r.width / 2, r.y + r.height / 2))
+        touch(MotionEvent.ACTION_DOWN, p.x, p.y)
+        touch(MotionEvent.ACTION_UP, p.x, p.y)
     }
 
     companion object {

@@ -3,13 +3,17 @@ package app.display
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.SystemClock
+import android.view.ScaleGestureDetector
 import app.AppView
 import app.window.PreloadTask
 import app.window.WindowModel
+import geom.Vec2
 import landscape.LandscapeStage
 import rs.core.p
 import rs.core.thread.GlThreadController
 import rs.lib.mp.pixi.MotionEvent
+import rs.lib.mp.pixi.PanEvent
+import rs.lib.mp.pixi.PinchEvent
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.Stage
@@ -95,10 +99,42 @@ class GlView(context: Context) : AppView(context) {
         scene.landscapeHolder.momentController = model.momentController
     }
 
+    /** Two-finger pinches, given to the stage's gl events: phase 0 begins, 1 scales, 2 ends. */
+    private val pinch = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        override fun onScaleBegin(d: ScaleGestureDetector) = true.also { stage.dispatchGlEvent(PinchEvent(0, 1f, d.focusX, d.focusY, stage)) }
+
+        override fun onScale(d: ScaleGestureDetector) = true.also { stage.dispatchGlEvent(PinchEvent(1, d.scaleFactor, d.focusX, d.focusY, stage)) }
+
+        override fun onScaleEnd(d: ScaleGestureDetector) = stage.dispatchGlEvent(PinchEvent(2, 1f, d.focusX, d.focusY, stage))
+    }).apply { isQuickScaleEnabled = false }
+
+    /** The middle of the pointers of a two-finger pan under way. */
+    private var panFocus: Vec2? = null
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
-        stage.dispatchRsEvent(MotionEvent(event), event.eventTime)
+        val e = MotionEvent(event)
+        stage.dispatchRsEvent(e, event.eventTime)
+        pinch.onTouchEvent(event)
+        pan(event, e)
         return true
+    }
+
+    /** Two-finger pans, given to the stage's context events: phase 0 begins, 1 moves, 2 ends. */
+    private fun pan(event: android.view.MotionEvent, e: MotionEvent) {
+        val action = event.actionMasked
+        val lifted = if (action == android.view.MotionEvent.ACTION_POINTER_UP) event.actionIndex else -1
+        val down = (0 until event.pointerCount).filter { it != lifted }
+        val focus = if (down.size < 2 || action == android.view.MotionEvent.ACTION_CANCEL) null
+            else Vec2(down.sumOf { event.getX(it).toDouble() }.toFloat() / down.size, down.sumOf { event.getY(it).toDouble() }.toFloat() / down.size)
+        val last = panFocus
+        panFocus = focus
+        when {
+            focus != null && last == null -> PanEvent(0, e)
+            focus != null && last != null && action == android.view.MotionEvent.ACTION_MOVE -> PanEvent(1, e, last.x - focus.x, last.y - focus.y)
+            focus == null && last != null -> PanEvent(2, e)
+            else -> null
+        }?.let(stage::dispatchContextEvent)
     }
 
     /** Key events go to the stage's key signal, which the HUD listens to. */

@@ -48,14 +48,14 @@ fun LandscapeNest(model: Scene): LandscapeNest = model.landscapeHolder
 
 fun LandscapePart.getDisplayObject(): DisplayObject = checkNotNull(displayObject)
 
-/** The horizon's y in the content's units: the camera's. */
-fun LandscapeView.getHorizonLevel(): Float = (this as ActorView).camera.horizonY
+/** The horizon's y in the content's units: the camera's, at the view's scale. */
+fun LandscapeView.getHorizonLevel(): Float = (this as ActorView).camera.horizonY * scale
 
 /** The view's sky: the bottom layer of its container. */
 fun LandscapeView.getSky(): DisplayObject = container.children.first()
 
-/** The y of the land's bottom edge in the content's units: the view's bottom. */
-fun LandscapeView.getLandY(): Float = height
+/** The y of the land's bottom edge in the content's units: what the view's bottom shows. */
+fun LandscapeView.getLandY(): Float = (height - container.y) / container.scale
 
 /** The scale the landscape's vector art is drawn at. */
 fun LandscapeView.getVectorScale(): Float = scale
@@ -65,3 +65,4 @@ fun DisplayObject.getAlphaAnimator(): Animator = Animator({ alpha }, { alpha = i
 
 /** What takes the touches on the nest: its touch controller. */
 fun LandscapeNest.getView(): LandscapeTouchController = touchController
+

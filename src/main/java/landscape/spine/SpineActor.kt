@@ -56,7 +56,11 @@ open class SpineActor : LandscapeActor {
     val onTap = Signal<MotionEvent>()
 
     init {
-        onMotion.add { e -> if (e.isUp && !e.isMovedX && !e.isMovedY) onTap.dispatch(e) }
+        // The actor passes the pointer on to the scene under it, where a swipe scrolls the time.
+        onMotion.add { e ->
+            e.propagate = true
+            if (e.isUp && !e.isMovedX && !e.isMovedY) onTap.dispatch(e)
+        }
     }
     private val changedSignal = Signal<SpineActor>()
     private val pivotHighlight = false

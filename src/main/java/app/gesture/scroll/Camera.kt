@@ -7,8 +7,8 @@ import geom.Vec3
  * An [ActorView]'s pinhole camera, and the projection its parts read. World x, y, z are in
  * landscape units, y up, z the depth from the camera, the ground at y = 0. A point at depth z is
  * drawn at scale [focalLength] / z, so at depth [focalLength] it shows at the art's own scale. The
- * image is the landscape's content, in landscape units: the camera looks along its axis through
- * the image point ([centerX], [horizonY]) from [height] above the ground.
+ * image is the landscape's content, in landscape units: the camera stands at world x 0, [height]
+ * above the ground, and looks along its axis through the image point ([centerX], [horizonY]).
  *
  * Depths are also given in meters: the art is painted at the far plane, where a meter is
  * [pixelsPerMeter] landscape units, so [far] is [focalLength] and [near] is nearer by the ratio of
@@ -52,11 +52,11 @@ class Camera {
 
     fun worldToImage(p: Vec3): Vec2 {
         val s = scaleAt(p.data[2])
-        return Vec2(centerX + (p.data[0] - centerX) * s, horizonY + (height - p.data[1]) * s)
+        return Vec2(centerX + p.data[0] * s, horizonY + (height - p.data[1]) * s)
     }
 
     /** The world x shown at image x [x] at depth [z]. */
-    fun imageToWorldX(x: Float, z: Float): Float = centerX + (x - centerX) / scaleAt(z)
+    fun imageToWorldX(x: Float, z: Float): Float = (x - centerX) / scaleAt(z)
 
     /** The world y shown at image y [y] at depth [z]. */
     fun imageToWorldY(y: Float, z: Float): Float = height - (y - horizonY) / scaleAt(z)
@@ -65,7 +65,7 @@ class Camera {
     fun heightAt(y: Float): Float = height * focalLength / (y - horizonY)
 
     /** The image x of world x [x] at depth [z]. */
-    fun projectX(x: Float, z: Float): Float = centerX + (x - centerX) * scaleAt(z)
+    fun projectX(x: Float, z: Float): Float = centerX + x * scaleAt(z)
 
     /** The image y of height [y] at depth [z]. */
     fun projectY(y: Float, z: Float): Float = horizonY + (height - y) * scaleAt(z)

@@ -82,6 +82,7 @@ public abstract class Landscape extends DisplayObjectContainer {
     /** The view is shown at [width] x [height] pixels. */
     void setViewSize(float width, float height) {
         view.setSize(width, height);
+        view.frame(info.getManifest().getOrientationInfo(width <= height ? 1 : 2));
         configureScroll();
         LandscapeContextDelta delta = new LandscapeContextDelta();
         delta.sizeChanged = true;

@@ -8,6 +8,7 @@ import rs.core.thread.GlThreadController;
 import rs.lib.mp.pixi.Dpi;
 import rs.lib.mp.pixi.Renderer;
 import yo.lib.mp.gl.landscape.context.LandscapeContext;
+import yo.lib.mp.model.landscape.LandscapeManifest;
 import yo.lib.mp.model.landscape.LandscapeTransform;
 
 /**
@@ -118,6 +119,23 @@ public class LandscapeView {
         this.height = height;
     }
 
+    /**
+     * Frames the content in the view by what the view shows in its orientation ([info]: an area of
+     * the landscape around its pivot, in landscape units): the area covers the view, its pivot at
+     * the view's middle and its bottom, the land, at the view's bottom; the container takes the
+     * scale that needs.
+     */
+    public void frame(LandscapeManifest.OrientationInfo info) {
+        if (info == null || width <= 0 || height <= 0) return;
+        float s = getScale();
+        LandscapeManifest.Size size = info.getUndisclosedSize();
+        float k = Math.max(width / (size.getWidth() * s), height / (size.getHeight() * s));
+        DisplayObjectContainer container = getContainer();
+        container.setScale(k);
+        container.setX(width / 2 - info.getPivot().getX() * s * k);
+        container.setY(height - (info.getPivot().getY() + size.getHeight() / 2) * s * k);
+    }
+
     /** Where the content is panned to and its scale. */
     public LandscapeTransform getTransform() {
         DisplayObjectContainer container = getContainer();
@@ -131,18 +149,18 @@ public class LandscapeView {
         container.setY(container.getY() + dy);
     }
 
+    /** The scale the content is shown at on the screen: its container's. */
     public float scale() {
-        return getScale();
+        return getContainer().getScale();
     }
 
     /** Zooms the content to [scale] around the point [centerX], [centerY], which stays in place. */
     public void zoom(float scale, float centerX, float centerY) {
-        float k = scale / getScale();
+        float k = scale / scale();
         DisplayObjectContainer container = getContainer();
         container.setX(centerX - (centerX - container.getX()) * k);
         container.setY(centerY - (centerY - container.getY()) * k);
-        setZoom(zoom * k);
-        container.setScale(zoom);
+        container.setScale(scale);
     }
 
     /** Brings the content to [transform], when there is one, then calls [then]. */

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi;
 
 import rs.core.event.Event;
 
-/** A drag of one or more pointers across the view: phase 1 starts it, 2 moves it, 3 ends it. */
+/** A drag of two or more pointers across the view: phase 0 starts it, 1 moves it, 2 ends it. */
 public class PanEvent extends Event {
     private final int phase;
     private final MotionEvent motionEvent;
@@ -23,7 +23,10 @@ public class PanEvent extends Event {
 
     private float dx, dy;
 
-    /** A pan that moved the pointers by [dx], [dy] pixels since the last event. */
+    /**
+     * A pan whose pointers' middle moved by -[dx], -[dy] pixels since the last event: the distance
+     * scrolled, as Android's gesture detector gives it.
+     */
     public PanEvent(int phase, MotionEvent motionEvent, float dx, float dy) {
         this(phase, motionEvent);
         this.dx = dx;

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi;
 import rs.core.event.Event;
 
 /**
- * A two-finger pinch: phase 1 starts it, 2 changes it, 3 ends it; scale is the change since the
+ * A two-finger pinch: phase 0 starts it, 1 changes it, 2 ends it; scale is the change since the
  * last event, around the focus point.
  */
 public class PinchEvent extends Event {
