@@ -52,6 +52,13 @@ class GlView(context: Context) : AppView(context) {
 
     init {
         glThreadController.looper.onWake = ::requestFrame
+        // The keys come to the focused view, and go on to the HUD.
+        isFocusableInTouchMode = true
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        requestFocus()
     }
 
     fun onResume() {
@@ -137,10 +144,11 @@ class GlView(context: Context) : AppView(context) {
         }?.let(stage::dispatchContextEvent)
     }
 
-    /** Key events go to the stage's key signal, which the HUD listens to. */
+    /** Key events go to the stage's key signal, which the HUD listens to; what it takes stops there. */
     override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
-        UiManager.of(stage).keySignal.dispatch(RsKeyEvent(event))
-        return super.dispatchKeyEvent(event)
+        val e = RsKeyEvent(event)
+        UiManager.of(stage).keySignal.dispatch(e)
+        return e.consumed || super.dispatchKeyEvent(event)
     }
 
     override fun onApplyWindowInsets(insets: android.view.WindowInsets): android.view.WindowInsets {

@@ -13,6 +13,7 @@ import rs.core.event.SignalListener
 import rs.core.severe
 import rs.lib.mp.pixi.ChildUtils
 import rs.lib.mp.pixi.DisplayContainer
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Graphics
 import rs.lib.mp.pixi.TextureBounds
 import surface.GlView
@@ -149,16 +150,22 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
         })
 
         setLandscapeActionsButton(LandscapeActions(viewContext()))
+        landscapeActionsController().start(landscapeActionsButton())
 
         addChild(leftContainer())
         addChild(bottomContainer())
 
         hud.setShown(UiOptions.hud.isVisible())
+        // The keys start from the time bar.
+        timeBarController().getFocusView().setFocused(true)
 
         // Attaching is posted so the first refreshState runs on the main thread after
         // construction; attachOptionsListener skips it if the screen was disposed first.
         Diagnostics.mainThread().post(::attachOptionsListener)
     }
+
+    /** The control the stage's focus is on. */
+    override fun getFocusedView(): DisplayObject? = requireStage().getLayout().getFocusManager().focused
 
     private fun attachOptionsListener() {
         if (isDisposed) return

@@ -27,6 +27,7 @@ import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsKeyEvent
 import rs.lib.mp.pixi.Sprite
@@ -483,6 +484,9 @@ abstract class BaseHudScreen(val viewContext: AppView) : ScreenBase() {
         addChild(getLandscapeNest())
         refreshSwitchController = RefreshSwitchController(this)
         getLandscapeNest().getView().onDoubleTouch.add(::onDoubleTouch)
+        getLandscapeNest().getView().dragStartEvent.add(::onHudDragStart)
+        getLandscapeNest().getView().dragMoveEvent.add(::onHudDragMove)
+        getLandscapeNest().getView().dragEndEvent.add(::onHudDragEnd)
         addChild(hud)
         copyrightBar = CopyrightBar(this)
         eventBox = EventBox(viewContext)
@@ -536,6 +540,9 @@ abstract class BaseHudScreen(val viewContext: AppView) : ScreenBase() {
             pointer.dispose()
             // Removal uses function references to the same methods that were added in initialize.
             getLandscapeNest().getView().onDoubleTouch.remove(::onDoubleTouch)
+            getLandscapeNest().getView().dragStartEvent.remove(::onHudDragStart)
+            getLandscapeNest().getView().dragMoveEvent.remove(::onHudDragMove)
+            getLandscapeNest().getView().dragEndEvent.remove(::onHudDragEnd)
             uiSchemeController.dispose()
             eventBox.dispose()
             leftContainer.onSizeChange.removeListener(invalidateListener)
@@ -700,6 +707,30 @@ abstract class BaseHudScreen(val viewContext: AppView) : ScreenBase() {
             // final alpha is 0.5 or lower.
             actionsContainer.isVisible = true
         }
+    }
+
+    /** The HUD's alpha that the vertical drag on the landscape has come to. */
+    private var hudDragAlpha = 1f
+
+    /** A vertical drag on the landscape hides the HUD when shown, or shows it when hidden, as it goes. */
+    private fun onHudDragStart(e: Any?) {
+        hudDragAlpha = if (hud.isShown()) 1f else 0f
+        startHudTransition(hudDragAlpha, !hud.isShown())
+    }
+
+    private fun onHudDragMove(e: Any?) {
+        val start = getLandscapeNest().getView().startPoint ?: return
+        val progress = min(1f, max(0f, ((e as MotionEvent).getY() - start.y) / (100 * requireStage().getUiManager().getScale())))
+        hudDragAlpha = if (hud.isShown()) 1f - progress else progress
+        updateHudTransition(hudDragAlpha)
+    }
+
+    /** Let go, the HUD settles on the nearer end. */
+    private fun onHudDragEnd(e: Any?) {
+        val shown = hudDragAlpha > 0.5f
+        updateHudTransition(if (shown) 1f else 0f)
+        finishHudTransition(if (shown) 1f else 0f)
+        hud.setShown(shown)
     }
 
     protected open fun getFocusedView(): DisplayObject? {

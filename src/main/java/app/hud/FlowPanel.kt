@@ -3,8 +3,10 @@ package app.hud
 import app.AppView
 import rs.core.event.Signal
 import rs.lib.mp.pixi.MotionEvent
+import rs.lib.mp.pixi.TextureBounds
 import rs.lib.mp.ui.UiControl
 import text.TextField
+import kotlin.math.max
 
 /**
  * The info flow panel of [view]'s HUD: a [label] of weather facts in its font size; a touch
@@ -16,8 +18,15 @@ class FlowPanel(val view: AppView) : UiControl() {
     private var anchorY = 0f
 
     init {
+        label.text = "Weather"
         addChild(label)
         onMotion.add { e: MotionEvent -> if (isInteractive && e.isUp) onTap.dispatch(null) }
+    }
+
+    /** As wide as its label and at least as high, all of it taking touches. */
+    override fun doLayout() {
+        setSize(label.width, max(height, label.height))
+        hitRect = TextureBounds(0f, 0f, width, height)
     }
 
     fun label(): TextField = label

@@ -24,7 +24,7 @@ class Hud(val screen: BaseHudScreen) : UiControl() {
     val tipsController = TipsController()
     val noticeController = NoticeController()
     val nanoController = NanoController()
-    val landscapeActionsController = LandscapeActionsController()
+    val landscapeActionsController = LandscapeActionsController(screen)
     lateinit var chanceController: ChanceController
     lateinit var inspectorController: LandscapeAlarm
     var landscapeButton: LandscapeAlarm? = null

@@ -46,7 +46,8 @@ fun Signal<Any?>.dispatch() = dispatch(null)
 /** The nest of the stage's scene. */
 fun LandscapeNest(model: Scene): LandscapeNest = model.landscapeHolder
 
-fun LandscapePart.getDisplayObject(): DisplayObject = checkNotNull(displayObject)
+/** The part's display object; the root part's is the landscape, its container. */
+fun LandscapePart.getDisplayObject(): DisplayObject = displayObject ?: getContainer()
 
 /** The horizon's y in the content's units: the camera's, at the view's scale. */
 fun LandscapeView.getHorizonLevel(): Float = (this as ActorView).camera.horizonY * scale
@@ -66,3 +67,9 @@ fun DisplayObject.getAlphaAnimator(): Animator = Animator({ alpha }, { alpha = i
 /** What takes the touches on the nest: its touch controller. */
 fun LandscapeNest.getView(): LandscapeTouchController = touchController
 
+/** Shows the UI atlas' image [name] on the button, with room around it: a HUD button's look. */
+fun uikit.Button.setHudIcon(name: String) {
+    setIcon(platform.AppContext.get().getSpriteTree().createSprite(name))
+    setHorizontalPadding(4f)
+    setVerticalPadding(4f)
+}

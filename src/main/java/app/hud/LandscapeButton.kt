@@ -4,4 +4,8 @@ import app.AppView
 import uikit.Button
 
 /** The HUD button of [view] that opens the landscape picker. */
-class LandscapeButton(val view: AppView) : Button()
+class LandscapeButton(val view: AppView) : Button() {
+    init {
+        setHudIcon("landscape")
+    }
+}

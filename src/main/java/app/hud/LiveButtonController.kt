@@ -1,5 +1,7 @@
 package app.hud
 
+import layout.HorizontalLayout
+import rs.lib.mp.ui.UiContainer
 import rs.lib.mp.ui.UiControl
 import tween.Tweens
 import uikit.Button
@@ -10,12 +12,14 @@ import uikit.Button
  */
 open class LiveButtonController(val screen: BaseHudScreen) {
     private val button = Button()
-    private val indicator = UiControl()
+    private val indicator = UiContainer(HorizontalLayout()).apply { setAutoSize(true) }
     private var shownX = 0
     private var hiddenX = 0
 
     init {
         indicator.addChild(button)
+        button.setHudIcon("live")
+        button.onClick.add { screen.getAppWindow().performDefaultAction() }
     }
 
     fun getButton(): Button = button

@@ -47,4 +47,91 @@ class HudTest {
             assertTrue("${actor.name} at $y", y in horizon..view.height)
         }
     }
+
+    @Test
+    fun theHudButtonsShowLiveTakesTheTimeBackAndActionsShowTheSeasonsActions() {
+        for (button in listOf(screen.liveButtonController.getButton(), screen.landscapeButton, screen.landscapeActionsButton, screen.reportWeatherButton, screen.radarButton)) {
+            assertTrue(button.width > 0 && button.height > 0)
+        }
+        val moment = village.holder.momentController!!.moment
+        village.touch(MotionEvent.ACTION_DOWN, 100f, 300f)
+        village.touch(MotionEvent.ACTION_MOVE, 200f, 300f)
+        village.touch(MotionEvent.ACTION_UP, 200f, 300f)
+        assertFalse(moment.isLive)
+        village.tap(screen.liveButtonController.getButton())
+        assertTrue(moment.isLive)
+
+        val row = screen.hud.landscapeActionsController.buttons()
+        assertFalse(row.isVisible)
+        village.tap(screen.landscapeActionsButton)
+        assertTrue(row.isVisible)
+        fun shown() = row.children.map { (it as Button).children.single().name.removePrefix("action_") }
+        fun atMonth(month: Int): List<String> {
+            val date = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { set(2026, month, 15, 12, 0) }
+            village.holder.momentController!!.setInstantLocalTimeMs(date.timeInMillis)
+            OpenVillage.idle(50)
+            return shown()
+        }
+        assertEquals(listOf("sleigh", "skating", "ski", "snowman", "snowball"), atMonth(Calendar.JANUARY))
+        assertEquals(listOf("sunbathe", "swim", "duck", "spade", "scythe"), atMonth(Calendar.JULY))
+        village.tap(row.children.first())
+    }
+
+    @Test
+    fun theKeysMoveTheFocusFromControlToControl() {
+        fun press(keyCode: Int) {
+            village.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+            village.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        }
+        val timeBar = screen.timeBarController.getFocusView()
+        val controls = listOf<UiControl>(timeBar, screen.landscapeButton, screen.liveButtonController.getButton())
+        fun focused() = controls.filter { it.isFocused() }
+        assertEquals(listOf(timeBar), focused())
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(listOf(screen.landscapeButton), focused())
+        press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(listOf(screen.liveButtonController.getButton()), focused())
+        press(KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals(listOf(timeBar), focused())
+    }
+
+    @Test
+    fun aDragDownTheLandscapeHidesTheHudAndAnotherShowsItAgain() {
+        val timeBar = screen.timeBarController.getTimeBar()
+        // The HUD follows the finger, and settles on the nearer end when let go.
+        fun drag(): Float {
+            val down = android.os.SystemClock.uptimeMillis()
+            village.touch(MotionEvent.ACTION_DOWN, 160f, 200f, down)
+            village.touch(MotionEvent.ACTION_MOVE, 160f, 240f, down)
+            val midway = timeBar.alpha
+            village.touch(MotionEvent.ACTION_MOVE, 160f, 320f, down)
+            village.touch(MotionEvent.ACTION_UP, 160f, 320f, down)
+            return midway
+        }
+        assertEquals(0.6f, drag(), 0.01f)
+        assertFalse(screen.hud.isShown())
+        assertEquals(0f, timeBar.alpha)
+        assertEquals(0.4f, drag(), 0.01f)
+        assertTrue(screen.hud.isShown())
+        assertEquals(1f, timeBar.alpha)
+    }
+
+    @Test
+    fun aMessageShowsOverTheLandscapeAndHeartsFromTheHudToTheHorizon() {
+        screen.showMessage("Hello")
+        assertTrue(screen.isDialogActive())
+        assertEquals("Hello", screen.children.filterIsInstance<effects.TextPopup>().single().getTextField().getText())
+        val hearts = screen.createHeartEffect()
+        assertTrue(hearts.y <= screen.hudOffset && hearts.y + hearts.height >= screenY(village.landscape.view.getHorizonLevel()))
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inAWideViewATapOnTheFlowPanelOpensTheInspector() {
+        val folder = screen.inspectorFolderController.folder()
+        assertFalse(folder.isExpanded())
+        village.tap(screen.hud.flowPanel!!)
+        OpenVillage.idle(300)
+        assertTrue(folder.isExpanded())
+    }
 }

@@ -45,8 +45,17 @@ open class UiControl : DisplayObjectContainer(), Sizable {
 
     fun isFocused(): Boolean = focused
 
+    /** On the stage one control at most has the focus ([ui.UiFocusManager]): focusing this takes it from the other. */
     fun setFocused(value: Boolean) {
+        if (focused == value) return
         focused = value
+        val manager = stage?.getLayout()?.getFocusManager() ?: return
+        if (value) {
+            (manager.focused as? UiControl)?.setFocused(false)
+            manager.focused = this
+        } else if (manager.focused === this) {
+            manager.focused = null
+        }
     }
 
     override fun setSize(width: Float, height: Float) {
