@@ -79,8 +79,9 @@ public abstract class Landscape extends DisplayObjectContainer {
         ((ViewContentPart) getRootPart()).attachRoot();
     }
 
-    /** The view is shown at [width] x [height] pixels. */
+    /** The view is shown at [width] x [height] pixels; the same size again changes nothing. */
     void setViewSize(float width, float height) {
+        if (view.getWidth() == width && view.getHeight() == height) return;
         view.setSize(width, height);
         view.frame(info.getManifest().getOrientationInfo(width <= height ? 1 : 2));
         configureScroll();

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import time.StringUtils
 import village.OpenVillage
+import window.MainWindow
 import yo.lib.mp.model.YoModel
 import yo.activity.MainActivity
 import java.util.concurrent.TimeUnit
@@ -74,6 +75,9 @@ class LandscapeTouchControllerTest {
         for (i in 1..5) touch(MotionEvent.ACTION_MOVE, 2, 160f + 4 * i, 100f + 5 * i, 400f + 5 * i)
         assertEquals(x + 20f, village.landscape.x, 0.01f)
         assertEquals(y + 25f, village.landscape.y, 0.01f)
+        // The HUD laid out again gives the landscape the same size: the view stays as the fingers left it.
+        (village.glView.appWindow as MainWindow).screen!!.apply { invalidate(); validate() }
+        assertEquals(x + 20f, village.landscape.x, 0.01f)
         touch(MotionEvent.ACTION_POINTER_UP or second, 2, 180f, 125f, 425f)
         touch(MotionEvent.ACTION_UP, 1, 180f, 125f, 425f)
     }
