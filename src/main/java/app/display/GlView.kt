@@ -90,6 +90,8 @@ class GlView(context: Context) : AppView(context) {
         renderer.ticker.tick(dt)
         stage.frameUpdate(dt)
         if (frameCount++ == 0L) p("GlView", "first frame")
+        // A frame asked for while this one ran comes next, in its turn: one chain of frames.
+        glThreadController.cancel(frame)
         if (running) glThreadController.postDelayed(frame, FRAME_MS)
     }
 

@@ -26,7 +26,8 @@ class GlViewTest {
             }
         })
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertTrue("ticked $ticked ms", ticked in 950..1000)
+        // A second, give or take the frame (16 ms) it starts or ends in.
+        assertTrue("ticked $ticked ms", ticked in 950..1016)
         controller.pause()
         val paused = ticked
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
