@@ -82,9 +82,11 @@ public abstract class Landscape extends DisplayObjectContainer {
         if (autoUpdate) context.dispatch(LandscapeContextDelta.all());
     }
 
-    /** The view is shown at [width] x [height] pixels. */
+    /** The view is shown at [width] x [height] pixels; the same size again changes nothing. */
     void setViewSize(float width, float height) {
+        if (view.getWidth() == width && view.getHeight() == height) return;
         view.setSize(width, height);
+        view.frame(info.getManifest().getOrientationInfo(width <= height ? 1 : 2));
         configureScroll();
         LandscapeContextDelta delta = new LandscapeContextDelta();
         delta.sizeChanged = true;
