@@ -560,6 +560,12 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         this.spine.activateSpine()
     }
 
+    /** The actor is activated ([stopActor]) and sets off walking ([startWalk]), as every mover first does. */
+    fun startMoving() {
+        this.stopActor()
+        this.startWalk()
+    }
+
     protected fun moveToWorldPos(worldPos: Vec2) {
         this.teleportTo(worldPos.data[0], worldPos.data[1])
     }

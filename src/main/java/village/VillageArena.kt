@@ -18,6 +18,7 @@ import app.scene2.PosePhotoScript
 import app.scene2.SnowballActivity
 import app.landscape.grandma.GrandmaActor
 import app.scene.CatActor
+import app.scene.VillagerTask
 import events.EventBus
 import geom.Vec2
 import kotlin.random.Random
@@ -32,6 +33,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import sound.SoundManager
 import village.chicken.ChickenFlock
 import village.map.VillageLevelMap
+import village.tractor.Tractor
 import village2.ActorOffsets
 import village2.DoorController
 import app.gesture.scroll.LandscapePart
@@ -131,14 +133,20 @@ class VillageArena {
         return actor
     }
 
+    /** The tractor, made on first use, in [actorContainer]: it drives by now and then. */
+    val tractor: Tractor by lazy { addActor(Tractor(landscape.view)) }
+
     /** Starts the life of the village: the dog comes out, the chickens go about the yard, grandpa
-     * wanders, the horse and the cow graze. */
+     * wanders, the horse and the cow graze, the cat goes about (as the village's shot starts it)
+     * and the tractor drives by. */
     fun startActors() {
         dog.start()
         chickens.start()
         grandpa.start()
         horse.start()
         cow.start()
+        cat.runScriptLoaded(VillagerTask())
+        tractor.start()
     }
 
     /** The walk graph of the village. */

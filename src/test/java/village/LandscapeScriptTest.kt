@@ -4,11 +4,13 @@ import actor.command.ExitCommand
 import events.EventBus
 import landscape.spine.SpineActor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import rs.lib.mp.gl.actor.ActorScript
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +88,42 @@ class LandscapeScriptTest {
         assertTrue(script.isFinished)
         assertEquals(listOf("appear chores", "appear errand", "disappear chores"), events)
         assertEquals(1, exits)
+    }
+
+    /** Waits [ms], then is done. */
+    private class Walk(private val ms: Long) : LandscapeScript("walk") {
+        override fun onStart() = addWait(ms)
+
+        override fun onEnter() = advanceScript()
+    }
+
+    @Test
+    fun theActorsScriptIsTheInnermostOneRunningAndAJoinWaitsForTheJoinedOneToEnd() {
+        val actor = OpenVillage().grandpaSkeletonActor()
+        var go = false
+        val walk = Walk(500)
+        val wait = ActorScript.Wait { go }
+        val join = ActorScript.Join(walk)
+        val chores = object : LandscapeScript("chores") {
+            override fun onStart() {
+                add(walk)
+                add(wait)
+                add(join)
+            }
+
+            override fun onEnter() = advanceScript()
+        }
+        actor.runScript(chores)
+        idle(100)
+        // While the walk runs it is the actor's script; then the chores are again, as a script
+        // that only waits leaves them the actor's.
+        assertSame(walk, actor.script)
+        idle(500)
+        assertTrue(walk.isFinished && wait.isRunning)
+        assertSame(chores, actor.script)
+        // The join of the walk, which is over, ends at once.
+        go = true
+        idle(100)
+        assertTrue(join.isFinished && chores.isFinished)
     }
 }

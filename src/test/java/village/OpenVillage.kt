@@ -41,6 +41,17 @@ class OpenVillage {
         }
     }
 
+    /** A plain actor of grandpa's skeleton among the village's actors, loaded. */
+    fun grandpaSkeletonActor(): SpineActor {
+        val actor = SpineActor(arena.view)
+        actor.assetName = "grandpa"
+        actor.assetFolder = "grandpa"
+        actor.assetNames = arrayOf("grandpa.skel")
+        arena.actorContainer.addChild(actor)
+        whenLoaded(actor)
+        return actor
+    }
+
     companion object {
         fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 

@@ -3,6 +3,7 @@ package village
 import actor.command.PoseAction
 import app.commands.ScriptHuman
 import app.dog.GrandpaDogScript
+import app.scene.VillagerTask
 import geom.Vec2
 import landscape.spine.SpineActor
 import org.junit.Assert.assertEquals
@@ -25,6 +26,9 @@ class VillageActorsTest {
     private lateinit var village: OpenVillage
     private val arena get() = village.arena
 
+    /** The script the actor was set running: the outermost of its scripts. */
+    private fun rootOf(actor: SpineActor) = actor.script?.let { s -> generateSequence(s) { it.parent }.last() }
+
     /** The time the actor's base track has played. */
     private fun trackTime(actor: SpineActor) = actor.trackEntries[0]!!.trackTime
 
@@ -39,10 +43,7 @@ class VillageActorsTest {
         val chickens = arena.actorContainer.children.filterIsInstance<ChickenActor>()
         assertTrue(chickens.size >= 4)
         chickens.forEach { whenLoaded(it) {} }
-        whenLoaded(arena.cat) {
-            arena.cat.activateSpine()
-            arena.cat.startAnimation("idle/default")
-        }
+        whenLoaded(arena.cat)
         whenLoaded(arena.grandma) {
             arena.grandma.spawn()
             arena.grandma.runScript(object : ScriptHuman("idle") {
@@ -53,18 +54,19 @@ class VillageActorsTest {
         }
         idle(500)
         val dog = arena.dog
-        assertTrue(dog.isLoaded && dog.isHidden && dog.script is GrandpaDogScript)
+        assertTrue(dog.isLoaded && dog.isHidden && rootOf(dog) is GrandpaDogScript)
         val dogX = dog.worldX
-        val times = listOf(dog, arena.cat, arena.grandma).map { trackTime(it) }
+        // The cat goes about the village as the village's shots set it going.
+        assertTrue(rootOf(arena.cat) is VillagerTask)
+        val times = listOf(dog, arena.grandma).map { trackTime(it) }
         idle(1000)
-        // The dog walks in from the side, the cat and grandma idle where they are.
+        // The dog walks in from the side, grandma idles where she is.
         assertNotEquals(dogX, dog.worldX)
-        listOf(dog, arena.cat, arena.grandma).forEachIndexed { i, actor -> assertTrue(actor.name, trackTime(actor) > times[i]) }
-        assertEquals("idle/default", arena.cat.animationNames[0])
+        listOf(dog, arena.grandma).forEachIndexed { i, actor -> assertTrue(actor.name, trackTime(actor) > times[i]) }
         assertEquals("idle/0", arena.grandma.animationNames[0])
-        // Each chicken runs its own script and pecks, walks or stands about.
+        // Each chicken runs its own script, out in the village, and pecks, walks or stands about.
         chickens.forEach {
-            assertTrue(it.script is ScriptChicken && it.script!!.isRunning)
+            assertTrue(it.script is ScriptChicken && it.script!!.isRunning && it.isHidden)
             assertTrue(it.animationNames[0].isNotEmpty())
         }
     }
@@ -99,5 +101,25 @@ class VillageActorsTest {
         assertEquals(listOf(2, 3, 18), stops)
         val end = arena.landscapeStore.getNode(18).position
         assertTrue(abs(actor.worldX - end.data[0] - 10f) < 1e-3f && abs(actor.worldZ - end.data[1]) < 1e-3f)
+    }
+
+    @Test
+    fun aScenesOwnWalkClipMovesItsActorAtWalkingSpeed() {
+        val actor = village.grandpaSkeletonActor()
+        actor.walkSpeed = 60f
+        actor.spine.state.setAnimation(0, "mushrooms/walk/0", true)
+        assertEquals(60f * actor.speedFactor, actor.currentTrackSpeed, 1e-3f)
+    }
+
+    @Test
+    fun aSpineActorWhoseLandscapeClosedWhileItLoadedStartsNothing() {
+        // A hen not yet among the village's actors (it joins once loaded) starts loading, and the
+        // village closes meanwhile.
+        val hen = ChickenActor(arena.view)
+        val load = checkNotNull(hen.loadAsync())
+        village.landscape.dispose()
+        while (!load.isFinished) idle(10)
+        idle(100)
+        assertTrue(hen.script == null && !hen.isLoaded)
     }
 }

@@ -1,6 +1,8 @@
 package village
 
 import landscape.spine.SpineActor
+import nav.DebugFlags
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +14,11 @@ import org.robolectric.annotation.Config
 class VillageAnimalsTest {
     private val village = OpenVillage()
     private val arena get() = village.arena
+
+    @After
+    fun normalTime() {
+        DebugFlags.timeScale = 1f
+    }
 
     /**
      * The x's each of [actors] stood at, each tenth of a second, with the animations it played:
@@ -32,5 +39,24 @@ class VillageAnimalsTest {
         // Each goes its own way about the village, walking.
         assertTrue(cow.toString(), cow.first.size > 20 && cow.second.any { it.startsWith("walk/") })
         assertTrue(horse.toString(), horse.first.size > 20 && horse.second.any { it.startsWith("walk/") || it.startsWith("run/") || it.startsWith("pasture/") })
+    }
+
+    @Test
+    fun theTractorTheArenaLetsOutDrivesAcrossTheBackyardWhileTheHorseIsBusy() {
+        // The start made it and set it waiting for its turn, up to eight minutes of the village's
+        // time: here a hundred times faster. It goes out while the horse is busy.
+        val tractor = arena.tractor
+        assertTrue(tractor.parent === arena.actorContainer && tractor.script?.isRunning == true)
+        DebugFlags.timeScale = 100f
+        OpenVillage.whenLoaded(arena.horse) {
+            arena.horse.runScript(object : LandscapeScript("busy") {
+                override fun onStart() = addWait(600000)
+            })
+        }
+        tractor.start()
+        val (xs, animations) = watch(20, tractor)[0]
+        // It came in from off the view on one side and drove off on the other, back and forth.
+        assertTrue(xs.toString(), xs.any { it < -1000f } && xs.any { it > 1000f })
+        assertTrue(animations.toString(), animations.all { it.startsWith("default") })
     }
 }

@@ -1,17 +1,32 @@
 package app.commands
 
 import actor.command.GoCommand
+import actor.command.PoseAction
 import actor.command.SetModeCommand
+import actor.command.WaitDoorCommand
 import village.BaseTarget
+import village.IdleAction
 import village.LandscapeScript
 import village.ScriptTarget
 
 /**
- * Walks a human to [target] (when it has a place) and faces the way it says; there, a target with
- * a script of its own that is available runs it, with this script's flags. Then it finishes.
+ * Walks a human to [target] (when it has a place), out of the house first if it is in, and faces
+ * the way it says; there, a target with a script of its own that is available runs it, with this
+ * script's flags. Then it finishes. The idle target has no place: a human out in the scene goes
+ * back to the house, in at its door, as the scenes go home.
  */
 class WalkToTargetCommand(private val target: ScriptTarget) : ScriptHuman("walkToTarget") {
     override fun onStart() {
+        if (target is IdleAction) {
+            if (spine.isHidden) {
+                addCommand(SetModeCommand("walk"))
+                addCommand(PoseAction(2))
+                addCommand(WaitDoorCommand())
+                addCommand(homeInState)
+            }
+            return
+        }
+        if (!spine.isHidden) addHomeOutSpawn()
         if (target.isPositioned()) {
             val (position, direction) = target.resolveWorldPosition(this)
             addCommand(SetModeCommand("walk"))

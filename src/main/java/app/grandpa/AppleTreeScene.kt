@@ -13,6 +13,7 @@ import geom.Vec2
 import geom.Vec3
 import landscape.spine.SpineActor
 import nav.DebugFlags
+import nav.DirectionUtil
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -601,12 +602,12 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
     /**
      * The host stands at nav point 8, the same point the actions pull the actor towards, facing
-     * the -1 direction.
+     * the -1 way (left).
      */
     private inner class TreeHost : BaseTarget() {
         init {
             nodeId = 8
-            direction = -1
+            direction = DirectionUtil.directionFor(-1)
             setMode(1)
         }
 

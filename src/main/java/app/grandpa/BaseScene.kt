@@ -1,5 +1,6 @@
 package app.grandpa
 
+import actor.command.FinishCommand
 import actor.command.ScriptCommand
 import animals.PigActor
 import app.commands.ScriptHuman
@@ -418,8 +419,11 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
     /** The random pauses of the scene ([random]). */
     protected fun getDelays(): Random = random
 
-    /** Ends the scene at once, doing nothing. */
-    protected fun skip() = finish()
+    /**
+     * Ends the scene, doing nothing: at its first step, so the one who runs it sees it start (a
+     * scene run at once must not end inside its start).
+     */
+    protected fun skip() = addCommand(FinishCommand())
 
     /** The scene starts: it subscribes to the events it follows. */
     protected open fun registerListeners() {}

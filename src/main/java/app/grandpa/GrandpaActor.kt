@@ -20,6 +20,7 @@ import rs.lib.mp.pixi.FilledRect
 import rs.lib.mp.pixi.RsMotionEvent
 import kotlin.random.Random
 import app.scene2.DualActorScript
+import script.ActivityEvent
 
 class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
 
@@ -538,6 +539,18 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
             runScript(script)
             script.triggerRandomEvent()
         }
+    }
+
+    /** His wandering ended by itself (he went home): as the horse, he waits his idle time. */
+    override fun doScriptFinish(script: ActivityEvent) {
+        if (!script.isCancelled) refreshIdleTimer()
+    }
+
+    /** His idle time is up with nothing to do: he wanders again, as at the start. */
+    override fun onTimeUpdate(secondsDelta: Float) {
+        val script = GrandpaWanderActivity()
+        runScript(script)
+        script.triggerRandomEvent()
     }
 
     companion object {

@@ -50,7 +50,7 @@ class GrandpaWellActivity : BaseScene("grandpa_well") {
     }
 
     private fun computeWalkSpeed(z: GrandpaWellActivity, name: String, f: Float) =
-        if (name.startsWith("well/") && name.endsWith("walk")) {
+        if (name.startsWith("well/") && name.contains("walk")) {
             z.spine.walkSpeed * z.spine.effectiveScale
         } else {
             Float.NaN

@@ -252,7 +252,8 @@ class SnowballActivity(
         // them.
         if (stepIndex <= 1) return
         throwIndex++
-        val sequence = checkNotNull(currentSequence)
+        // Both variants used up: the two take their ways out (thinkA, thinkB).
+        val sequence = currentSequence ?: return
         if (throwIndex != sequence.size) {
             return
         }

@@ -368,6 +368,8 @@ open class SpineActor : LandscapeActor {
 
     private fun finishLoad(l: ((SpineActor) -> Unit)?) {
         if (isDisposed) return
+        // A load that finished after its landscape closed starts nothing off stage.
+        if (landscape.isDisposed) return
         // Setup and loadedSignal run once; later loadAsync calls after loading only invoke their
         // own callback.
         if (!isLoaded) {
@@ -554,7 +556,7 @@ open class SpineActor : LandscapeActor {
         val speed: Float
         val multiplier: Float
         when {
-            name.startsWith("walk") || name.endsWith("walk/") || name == walkAnimation -> { speed = walkSpeed; multiplier = speedFactor }
+            name.startsWith("walk") || name.contains("walk/") || name == walkAnimation -> { speed = walkSpeed; multiplier = speedFactor }
             name.startsWith("run") -> return runSpeed
             // Rotation speed peaks at the start and end of the turn and is zero halfway: phase 0
             // gives 0.5 * 2 = 1, phase 0.5 gives 0.

@@ -51,7 +51,7 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
         actor.visible = true
         animationSpeed = spine.walkSpeed
         spine.directionIndex = if (random.nextBoolean()) 1 else 2
-        startWalk()
+        startMoving()
 
         landscapeView.landscape.requireStage().onMotion.add(::onStageMotion)
 

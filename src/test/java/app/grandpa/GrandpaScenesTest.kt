@@ -1,7 +1,9 @@
 package app.grandpa
 
+import app.commands.WalkToTargetCommand
 import app.landscape.grandma.GrandmaBenchScript
 import events.EventBus
+import landscape.spine.SpineActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import village.IdleAction
 import village.OpenVillage
 import village.OpenVillage.Companion.idle
 import village.OpenVillage.Companion.whenLoaded
@@ -26,15 +29,18 @@ class GrandpaScenesTest {
         village = OpenVillage()
     }
 
+    /** The wandering grandpa runs: the outermost of his scripts (his script is the innermost one running). */
+    private fun wanderOf(grandpa: GrandpaActor) = generateSequence(grandpa.script) { it.parent }.last() as GrandpaWanderActivity
+
     @Test
     fun grandpaWandersThenPlaysHisNextSceneAtTheDoor() {
         val grandpa = arena.grandpa
         whenLoaded(grandpa)
         // The start set him wandering, waiting for his next whim; he plays his next small scene
         // in its place: fresh in the morning, at the door.
-        val wander = grandpa.script as GrandpaWanderActivity
+        val wander = wanderOf(grandpa)
         grandpa.playNextScene()
-        val scene = grandpa.script as GrandpaWanderActivity
+        val scene = wanderOf(grandpa)
         assertTrue(scene !== wander && wander.isFinished && scene.isActive)
         val played = HashSet<String>()
         village.runUntil(20, { scene.isFinished }) { played.add(grandpa.animationNames[0]) }
@@ -84,5 +90,59 @@ class GrandpaScenesTest {
         // She gets up and runs to the door, and goes in.
         assertTrue(script.isFinished && "bench/end" in played && "home_in" in played)
         assertFalse(grandma.isSpawned())
+    }
+
+    @Test
+    fun toPlayASceneAtItsPlaceGrandpaComesOutOfTheHouseAndWalksThere() {
+        val grandpa = arena.grandpa
+        val scene = AppleTreeScene()
+        whenLoaded(grandpa) { grandpa.runScript2(scene) }
+        // He is in the house: the walk to the apple tree brings him out at the door first.
+        village.runUntil(60, { scene.isRunning })
+        assertTrue(scene.isRunning && grandpa.isHidden)
+        // There he stands at the tree, facing it: its place faces the -1 way, left.
+        assertEquals(arena.landscapeStore.getNode(8).position.data[0], grandpa.worldX, 40f)
+        assertEquals(1, grandpa.direction)
+    }
+
+    @Test
+    fun outInTheVillageWithNothingToDoGrandpaGoesBackIntoTheHouse() {
+        val grandpa = arena.grandpa
+        val walk = WalkToTargetCommand(IdleAction())
+        var exits = 0
+        whenLoaded(grandpa) {
+            grandpa.cancelScript()
+            grandpa.activateSpine()
+            grandpa.worldX = arena.landscapeStore.getNode(9).position.data[0]
+            grandpa.onExit.add { exits++ }
+            grandpa.runScript(walk)
+        }
+        village.runUntil(60, { walk.isFinished })
+        assertTrue(walk.isFinished && exits == 1 && !grandpa.isHidden)
+    }
+
+    @Test
+    fun whenHisWanderingEndsWithHimHomeGrandpaWandersAgainAfterHisIdleTime() {
+        val grandpa = arena.grandpa
+        whenLoaded(grandpa) { grandpa.runScript2(GrandpaSingleActionScene(0)) }
+        val wander = wanderOf(grandpa)
+        // A short scene at the door, and he is in again: his wandering is over.
+        village.runUntil(30, { wander.isFinished })
+        assertTrue(wander.isFinished && !grandpa.isHidden)
+        // His idle time (20 to 30 s) later he sets out again, on a new round.
+        village.runUntil(35, { grandpa.script != null })
+        assertTrue(wanderOf(grandpa) !== wander)
+    }
+
+    @Test
+    fun withASnowmanStandingGrandpaSkipsBuildingOneAndGoesOn() {
+        val grandpa = arena.grandpa
+        arena.actorContainer.addChild(SpineActor(arena.view).apply { name = "snowman_spn" })
+        val scene = GrandpaSnowmanScene()
+        // Run at once, the scene starts, and ends at its first step.
+        whenLoaded(grandpa) { grandpa.runScript2(scene) }
+        assertTrue(scene.isRunning)
+        idle(100)
+        assertTrue(scene.isFinished)
     }
 }

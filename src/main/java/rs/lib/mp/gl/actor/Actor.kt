@@ -79,9 +79,15 @@ open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObje
     /** Dispatched by [exited]. */
     val onExit = Signal<Actor2dEvent>()
 
-    /** The script the actor runs; a finished one stays here until the next frame. */
+    /**
+     * The script the actor runs, the innermost one: a sub-script while it runs (then its parent
+     * again); a finished one stays here until the next frame.
+     */
     var script: ActorScript? = null
-        private set
+        internal set
+
+    /** The script [runScript] started, which the frames tick (and it its sub-scripts). */
+    private var rootScript: ActorScript? = null
 
     var isPlay = play
         set(value) {
@@ -98,8 +104,9 @@ open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObje
      * Runs [s], cancelling a script still running; [callback] is told when [s] finishes.
      */
     fun runScript(s: ActorScript, callback: ((ActorScript) -> Unit)? = null) {
-        script?.takeIf { it.isRunning }?.cancel()
+        rootScript?.takeIf { it.isRunning }?.cancel()
         script = s
+        rootScript = s
         s.actor = this
         s.onFinished.once { doScriptFinish(s) }
         if (callback != null) s.onFinished.once { callback(s) }
@@ -108,8 +115,11 @@ open class Actor(val content: DisplayObject, play: Boolean = true) : DisplayObje
 
     /** Called by the frames with the time since the last one, in ms. */
     open fun tick(groundDelta: Long) {
-        val s = script ?: return
-        if (s.isFinished) script = null else s.tick(groundDelta)
+        val s = rootScript ?: return
+        if (s.isFinished) {
+            script = null
+            rootScript = null
+        } else s.tick(groundDelta)
     }
 
     override fun frameUpdate(dt: Long) {

@@ -65,11 +65,15 @@ open class ActorScript(actor: Actor?) {
         if (!isFinished) doInit()
     }
 
-    /** Starts [script] as a sub-script of this one, run by the same actor. */
+    /**
+     * Starts [script] as a sub-script of this one, run by the same actor, whose script it is while
+     * it runs (a script that only waits, [Wait] or [Join], leaves the actor's script as it is).
+     */
     fun startSubScript(script: ActorScript) {
         script.parent = this
         script.actor = actor
         children.add(script)
+        if (script !is Wait && script !is JoinScript) actor.script = script
         script.start()
     }
 
@@ -82,6 +86,7 @@ open class ActorScript(actor: Actor?) {
         if (!isRunning) return
         isFinished = true
         doFinish()
+        parent?.let { if (actor.script === this) actor.script = it }
         onFinished.dispatch(this)
         finishSignal.dispatch(ActorScriptEvent(this))
         parent?.let {
@@ -144,15 +149,15 @@ open class ActorScript(actor: Actor?) {
         }
     }
 
-    /** A script that finishes once [script] runs, so what follows it can join that script. */
+    /** A script that joins [script]: it finishes once that one no longer runs (or there is none). */
     class JoinScript(private val script: ActorScript?) : ActorScript(null) {
         override fun onUpdate(dt: Long) {
-            if (script?.isRunning == true) finish()
+            if (script?.isRunning != true) finish()
         }
     }
 
     companion object {
-        /** A script that finishes once [script] runs ([JoinScript]). */
+        /** A script that joins [script] ([JoinScript]). */
         fun Join(script: ActorScript?): ActorScript = JoinScript(script)
     }
 }
