@@ -102,11 +102,15 @@ public class Animator {
         return frames.isEmpty() ? null : frames.get(frames.size() - 1);
     }
 
-    /** How the variant plays its clips: reversed, looped, and whether it has clips for moving up and down. */
+    /**
+     * How the variant plays its clips: reversed, looped, and whether it has clips for moving up and
+     * down (as a variant's walk has, unless told otherwise: its folder holds the walk's 90 and
+     * from_90 clips).
+     */
     public static class AnimationFrame {
         private boolean reverse;
         private boolean loop;
-        private boolean vertical;
+        private boolean vertical = true;
 
         public void setReverse(boolean reverse) {
             this.reverse = reverse;

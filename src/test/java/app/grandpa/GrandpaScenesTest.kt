@@ -145,4 +145,25 @@ class GrandpaScenesTest {
         idle(100)
         assertTrue(scene.isFinished)
     }
+
+    @Test
+    fun theKiteGrandpaFliesWhenWanderingIsOneRound() {
+        val grandpa = arena.grandpa
+        val kite = GrandpaWatchActivity()
+        whenLoaded(grandpa) { grandpa.runScript2(kite) }
+        // Out, the kite up, one run with it, and the scene is over.
+        village.runUntil(90, { kite.isFinished })
+        assertTrue(kite.isFinished)
+    }
+
+    @Test
+    fun grandpaLooksForMushroomsOnTheFieldBeforeTheHouseTurningAtItsEdges() {
+        val grandpa = arena.grandpa
+        val hunt = GrandpaMushrooms()
+        whenLoaded(grandpa) { grandpa.runScript2(hunt) }
+        // A minute of walking about, turning back at the field's edges, never stuck at one.
+        village.runUntil(60, { hunt.isFinished })
+        assertTrue(hunt.isRunning && grandpa.isHidden)
+        assertTrue(grandpa.worldZ <= arena.groundLimits.nearZ.value && grandpa.worldZ >= arena.groundLimits.farZ.value)
+    }
 }
