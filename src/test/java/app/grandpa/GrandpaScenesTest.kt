@@ -29,6 +29,12 @@ class GrandpaScenesTest {
         village = OpenVillage()
     }
 
+    /** Grandpa plays [scene] in place of what he does, as his wandering does; the frames run [seconds] at most, until [done]. */
+    private fun play(scene: village.LandscapeScript, seconds: Int = 0, done: () -> Boolean = { scene.isFinished }) {
+        whenLoaded(arena.grandpa) { arena.grandpa.runScript2(scene) }
+        village.runUntil(seconds, done)
+    }
+
     /** The wandering grandpa runs: the outermost of his scripts (his script is the innermost one running). */
     private fun wanderOf(grandpa: GrandpaActor) = generateSequence(grandpa.script) { it.parent }.last() as GrandpaWanderActivity
 
@@ -96,9 +102,8 @@ class GrandpaScenesTest {
     fun toPlayASceneAtItsPlaceGrandpaComesOutOfTheHouseAndWalksThere() {
         val grandpa = arena.grandpa
         val scene = AppleTreeScene()
-        whenLoaded(grandpa) { grandpa.runScript2(scene) }
         // He is in the house: the walk to the apple tree brings him out at the door first.
-        village.runUntil(60, { scene.isRunning })
+        play(scene, 60) { scene.isRunning }
         assertTrue(scene.isRunning && grandpa.isHidden)
         // There he stands at the tree, facing it: its place faces the -1 way, left.
         assertEquals(arena.landscapeStore.getNode(8).position.data[0], grandpa.worldX, 40f)
@@ -124,23 +129,22 @@ class GrandpaScenesTest {
     @Test
     fun whenHisWanderingEndsWithHimHomeGrandpaWandersAgainAfterHisIdleTime() {
         val grandpa = arena.grandpa
-        whenLoaded(grandpa) { grandpa.runScript2(GrandpaSingleActionScene(0)) }
+        play(GrandpaSingleActionScene(0))
         val wander = wanderOf(grandpa)
         // A short scene at the door, and he is in again: his wandering is over.
         village.runUntil(30, { wander.isFinished })
         assertTrue(wander.isFinished && !grandpa.isHidden)
         // His idle time (20 to 30 s) later he sets out again, on a new round.
-        village.runUntil(35, { grandpa.script != null })
+        village.runUntil(35, { grandpa.script?.isRunning == true })
         assertTrue(wanderOf(grandpa) !== wander)
     }
 
     @Test
     fun withASnowmanStandingGrandpaSkipsBuildingOneAndGoesOn() {
-        val grandpa = arena.grandpa
         arena.actorContainer.addChild(SpineActor(arena.view).apply { name = "snowman_spn" })
         val scene = GrandpaSnowmanScene()
         // Run at once, the scene starts, and ends at its first step.
-        whenLoaded(grandpa) { grandpa.runScript2(scene) }
+        play(scene)
         assertTrue(scene.isRunning)
         idle(100)
         assertTrue(scene.isFinished)
@@ -148,11 +152,9 @@ class GrandpaScenesTest {
 
     @Test
     fun theKiteGrandpaFliesWhenWanderingIsOneRound() {
-        val grandpa = arena.grandpa
         val kite = GrandpaWatchActivity()
-        whenLoaded(grandpa) { grandpa.runScript2(kite) }
         // Out, the kite up, one run with it, and the scene is over.
-        village.runUntil(90, { kite.isFinished })
+        play(kite, 90)
         assertTrue(kite.isFinished)
     }
 
@@ -160,9 +162,8 @@ class GrandpaScenesTest {
     fun grandpaLooksForMushroomsOnTheFieldBeforeTheHouseTurningAtItsEdges() {
         val grandpa = arena.grandpa
         val hunt = GrandpaMushrooms()
-        whenLoaded(grandpa) { grandpa.runScript2(hunt) }
         // A minute of walking about, turning back at the field's edges, never stuck at one.
-        village.runUntil(60, { hunt.isFinished })
+        play(hunt, 60)
         assertTrue(hunt.isRunning && grandpa.isHidden)
         assertTrue(grandpa.worldZ <= arena.groundLimits.nearZ.value && grandpa.worldZ >= arena.groundLimits.farZ.value)
     }
