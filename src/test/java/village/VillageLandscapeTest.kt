@@ -85,7 +85,7 @@ class VillageLandscapeTest {
     fun eachSeasonsTrackAndBothShotsRun() {
         val village = OpenVillage()
         val landscape = village.landscape
-        listOf("summer", "autumn").forEach {
+        listOf("summer", "autumn", "winter").forEach {
             landscape.runTrack(it)
             village.runUntil(3, { false })
         }
