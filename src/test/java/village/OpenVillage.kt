@@ -59,6 +59,17 @@ class OpenVillage {
         touch(MotionEvent.ACTION_UP, p.x, p.y)
     }
 
+    /** A plain actor of grandpa's skeleton among the village's actors, loaded. */
+    fun grandpaSkeletonActor(): SpineActor {
+        val actor = SpineActor(arena.view)
+        actor.assetName = "grandpa"
+        actor.assetFolder = "grandpa"
+        actor.assetNames = arrayOf("grandpa.skel")
+        arena.actorContainer.addChild(actor)
+        whenLoaded(actor)
+        return actor
+    }
+
     companion object {
         fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
