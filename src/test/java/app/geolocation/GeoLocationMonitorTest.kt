@@ -61,5 +61,6 @@ class GeoLocationMonitorTest {
         await { manager.locationState().locationId == "gn:2643743" }
         assertEquals(2, placeRequests())
         assertEquals("London", LocationCache.get("gn:2643743")!!.displayName())
+        manager.geoLocationMonitor.releaseMonitoring()
     }
 }
