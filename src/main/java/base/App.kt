@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 
 /** The application: holds the context the app's own classes reach without a view. */
-class App : Application() {
+open class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this

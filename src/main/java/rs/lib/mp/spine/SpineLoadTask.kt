@@ -47,9 +47,9 @@ class SpineLoadTask(var renderer: Renderer, private val spineManager: Long, var 
                 val task = checkNotNull(loadingObjects[hash])
                 // A cancelled holder is not reused; this task then loads on its own and replaces
                 // it in the map.
-                // Only a load of this renderer is waited on: another's (a view since gone, whose
-                // thread runs no more) may never finish.
-                if (!task.isCancelled && (task.isFinished || task.renderer === renderer)) {
+                // Only a load of this renderer is reused: another's (a view since gone, whose
+                // thread runs no more) may never finish, or its object was disposed with it.
+                if (!task.isCancelled && task.renderer === renderer) {
                     if (task.isFinished) {
                         copyObject(task)
                     } else {
