@@ -95,8 +95,10 @@ class MainActivityTest {
         val (_, village) = openVillage()
         val grandpa = village.arena.grandpa
         var posed = false
-        village.runShot("village_summer") { posed = true }
         waitFor { grandpa.isLoaded }
+        // As for a picture: no scene of his own takes grandpa off the bench.
+        grandpa.cancelScript()
+        village.runShot("village_summer") { posed = true }
         val sleep = grandpa.spine.state.getCurrent(0)!!
         assertEquals("bench/bench_sleep_start", sleep.animationName)
         assertEquals(2f, sleep.trackTime, 0f)

@@ -4,13 +4,11 @@ import android.media.MediaPlayer
 import app.gesture.scroll.ActorView
 import app.gesture.scroll.Landscape
 import app.gesture.scroll.LandscapeHolder
-import app.ui.HostFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -19,9 +17,9 @@ import rs.core.thread.GlThreadController
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Renderer
 import time.SoundTimer
+import village.OpenVillage
 import weather.WeatherModel
 import wind.WindModel
-import yo.activity.MainActivity
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.time.Duration
@@ -95,8 +93,8 @@ class LandscapeEffectsTest {
 
     @Test
     fun smokePuffsRiseAndDriftWithTheWind() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val glView = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!
+        // The app's start first: the village it opens gives its place to the cottage.
+        val glView = OpenVillage().glView
         val repo = glView.stage.repo.repoTask
         repo.start()
         while (!repo.isFinished) idle(10)
