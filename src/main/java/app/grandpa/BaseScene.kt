@@ -406,8 +406,12 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
     /** Grandpa keeps to the route [route] from now on ([setSpineSet]). */
     protected fun setStartDelay(route: Navigator) = setSpineSet(route)
 
-    /** Grandpa has come into the scene: moves that would turn him about are refused ([activated]). */
+    /**
+     * Grandpa has come into the scene, out on the village's ground wherever he was ([stopActor]):
+     * moves that would turn him about are refused ([activated]).
+     */
     protected fun onEnterDone() {
+        stopActor()
         activated = true
     }
 
