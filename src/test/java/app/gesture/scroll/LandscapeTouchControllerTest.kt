@@ -95,10 +95,17 @@ class LandscapeTouchControllerTest {
         village.touch(MotionEvent.ACTION_UP, start.x + 50f, start.y, down)
         assertFalse(moment.isLive)
 
-        // In the app's debug mode (on by default) a tap on a person dresses him in his next skin.
+        // In the app's debug mode (on by default) a tap on a person dresses him in his next skin:
+        // grandpa, in no scene, stands before the door.
         val grandpa = village.arena.grandpa
         val skin = GrandpaActor::class.java.getDeclaredField("skinIndex").apply { isAccessible = true }
-        village.runUntil(10, { grandpa.isVisible && grandpa.localToGlobal(Vec2()).x in 20f..300f })
+        OpenVillage.whenLoaded(grandpa) {
+            grandpa.cancelScript()
+            grandpa.activateSpine()
+            grandpa.worldX = door.worldX
+            grandpa.worldZ = door.worldZ - 20f
+        }
+        village.runUntil(1, { false })
         village.tap(grandpa)
         assertEquals(1, skin.get(grandpa))
     }
