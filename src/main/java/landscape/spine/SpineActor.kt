@@ -390,9 +390,9 @@ open class SpineActor : LandscapeActor {
     private fun startLoad(callback: () -> Unit): Task {
         landscape.renderer.threadController.assertThread()
         loadTask?.let {
-            // A second load request reuses the existing task: the callback runs now if it has
-            // finished, otherwise it waits on the task's finish signal.
-            if (it.isFinished) callback() else it.onFinishSignal.add { callback() }
+            // A second load request reuses the existing task: the callback runs once it has
+            // finished, after the loaded object is copied in (posted below).
+            if (it.isFinished) landscape.threadController.post { callback() } else it.onFinishSignal.add { landscape.threadController.post { callback() } }
             return it
         }
         val path = landscape.folderPath + "/" + assetName + ".zip"

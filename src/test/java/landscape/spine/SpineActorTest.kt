@@ -46,9 +46,12 @@ class SpineActorTest {
         actor.assetNames = arrayOf("grandpa.skel")
         landscape.view.content.getContainer().addChild(actor)
         var loaded = false
+        var secondSawItsSkeleton: Boolean? = null
         actor.loadAsync { loaded = true }
-        while (!loaded) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-        assertTrue(actor.isLoaded)
+        // A second request while the first loads is answered with the skeleton in place.
+        actor.loadAsync { secondSawItsSkeleton = actor.spine.isLoaded }
+        while (!loaded || secondSawItsSkeleton == null) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        assertTrue(actor.isLoaded && secondSawItsSkeleton == true)
 
         val script = WalkStart(actor)
         actor.runActivityScript("walk", script)
