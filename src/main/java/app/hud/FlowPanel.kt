@@ -1,6 +1,7 @@
 package app.hud
 
 import app.AppView
+import i18n.Localizer
 import rs.core.event.Signal
 import rs.lib.mp.pixi.MotionEvent
 import rs.lib.mp.pixi.TextureBounds
@@ -18,7 +19,7 @@ class FlowPanel(val view: AppView) : UiControl() {
     private var anchorY = 0f
 
     init {
-        label.text = "Weather"
+        label.text = Localizer.get("Weather")
         addChild(label)
         onMotion.add { e: MotionEvent -> if (isInteractive && e.isUp) onTap.dispatch(null) }
     }

@@ -14,7 +14,8 @@ import yo.lib.mp.model.YoModel
 /**
  * The overflow menu that the HUD's more button opens ([app.display.ScreenController.onShowMenu]),
  * a dialog of the app's entries: "unlimited" (while the licence is free) starts buying the yearly
- * subscription, "stations" the station list of the selected place, "settings" the settings screen, "share" and "rate" the store's links.
+ * subscription, "stations" opens the station list of the selected place, "settings" the settings
+ * screen, "share" and "rate" the store's links.
  */
 class OverflowMenu(private val activity: Activity) {
     val items = listOfNotNull(
