@@ -57,6 +57,7 @@ class VillageAnimalsTest {
         val (xs, animations) = watch(20, tractor)[0]
         // It came in from off the view on one side and drove off on the other, back and forth.
         assertTrue(xs.toString(), xs.any { it < -1000f } && xs.any { it > 1000f })
-        assertTrue(animations.toString(), animations.all { it.startsWith("default") })
+        // It drove with its own clips (none while it waited off the view for its turn).
+        assertTrue(animations.toString(), animations.any { it.startsWith("default") } && animations.all { it.isEmpty() || it.startsWith("default") })
     }
 }
