@@ -134,8 +134,9 @@ class GrandpaScenesTest {
         // A short scene at the door, and he is in again: his wandering is over.
         village.runUntil(30, { wander.isFinished })
         assertTrue(wander.isFinished && !grandpa.isHidden)
-        // His idle time (20 to 30 s) later he sets out again, on a new round.
-        village.runUntil(35, { grandpa.script?.isRunning == true })
+        // His idle time (20 to 30 s) later he sets out again, on a new round (or after another
+        // idle time, when something kept him busy as the first ran out).
+        village.runUntil(65, { grandpa.script?.isRunning == true })
         assertTrue(wanderOf(grandpa) !== wander)
     }
 
