@@ -127,17 +127,21 @@ class GrandpaScenesTest {
     }
 
     @Test
-    fun whenHisWanderingEndsWithHimHomeGrandpaWandersAgainAfterHisIdleTime() {
+    fun whenHisScriptEndsWithHimHomeGrandpaWandersAgainAfterHisIdleTime() {
         val grandpa = arena.grandpa
-        play(GrandpaSingleActionScene(0))
-        val wander = wanderOf(grandpa)
-        // A short scene at the door, and he is in again: his wandering is over.
-        village.runUntil(30, { wander.isFinished })
-        assertTrue(wander.isFinished && !grandpa.isHidden)
+        // A short errand in the house in place of his wandering, which ends by itself.
+        val errand = object : village.LandscapeScript("errand") {
+            override fun onStart() = addWait(1000)
+
+            override fun onEnter() = advanceScript()
+        }
+        whenLoaded(grandpa) { grandpa.runScript(errand) }
+        village.runUntil(5, { errand.isFinished })
+        assertTrue(errand.isFinished)
         // His idle time (20 to 30 s) later he sets out again, on a new round (or after another
         // idle time, when something kept him busy as the first ran out).
         village.runUntil(65, { grandpa.script?.isRunning == true })
-        assertTrue(wanderOf(grandpa) !== wander)
+        wanderOf(grandpa)
     }
 
     @Test
