@@ -85,6 +85,8 @@ class LandscapeTouchControllerTest {
     @Test
     fun aSwipeStartingOnTheDoorScrollsTheTimeAndATapOnGrandpaDressesHimInHisNextSkin() {
         val village = OpenVillage()
+        // Grandpa in no scene: none of his takes him before the door.
+        OpenVillage.whenLoaded(village.arena.grandpa) { village.arena.grandpa.cancelScript() }
         val door = village.arena.door!!
         val start = door.localToGlobal(Vec2(door.hitRect!!.x + door.hitRect!!.width / 2, door.hitRect!!.y + door.hitRect!!.height / 2))
         assertSame(door, village.glView.stage.getTouchManager().hitTest(start.x, start.y))
@@ -96,11 +98,10 @@ class LandscapeTouchControllerTest {
         assertFalse(moment.isLive)
 
         // In the app's debug mode (on by default) a tap on a person dresses him in his next skin:
-        // grandpa, in no scene, stands before the door.
+        // grandpa stands before the door.
         val grandpa = village.arena.grandpa
         val skin = GrandpaActor::class.java.getDeclaredField("skinIndex").apply { isAccessible = true }
         OpenVillage.whenLoaded(grandpa) {
-            grandpa.cancelScript()
             grandpa.activateSpine()
             grandpa.worldX = door.worldX
             grandpa.worldZ = door.worldZ - 20f
