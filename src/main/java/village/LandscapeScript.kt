@@ -344,6 +344,8 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             }
         }
         this.approachList.clear()
+        // The script is over, done or cancelled: it stops what it set going (onStop).
+        this.stop()
         val traceContainer = this.traceContainer
         if (traceContainer != null) {
             traceContainer.clear()
@@ -351,9 +353,9 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         this.dispose()
     }
 
-    /** Lets go of what the script made or holds; the script finishes. */
+    /** Lets go of what the script made or holds; a running script finishes first. */
     open fun dispose() {
-        this.onDispose()
+        if (this.isRunning) this.finish() else this.onDispose()
     }
 
     protected open fun onDispose() {}

@@ -58,11 +58,14 @@ class VillageActorsTest {
         val dogX = dog.worldX
         // The cat goes about the village as the village's shots set it going.
         assertTrue(rootOf(arena.cat) is VillagerTask)
-        val times = listOf(dog, arena.grandma).map { trackTime(it) }
+        val tracks = listOf(dog, arena.grandma).map { it.trackEntries[0] to trackTime(it) }
         idle(1000)
-        // The dog walks in from the side, grandma idles where she is.
+        // The dog walks in from the side, grandma idles where she is: each plays on, the same
+        // clip further or the next one.
         assertNotEquals(dogX, dog.worldX)
-        listOf(dog, arena.grandma).forEachIndexed { i, actor -> assertTrue(actor.name, trackTime(actor) > times[i]) }
+        listOf(dog, arena.grandma).forEachIndexed { i, actor ->
+            assertTrue(actor.name, actor.trackEntries[0] !== tracks[i].first || trackTime(actor) > tracks[i].second)
+        }
         assertEquals("idle/0", arena.grandma.animationNames[0])
         // Each chicken runs its own script, out in the village, and pecks, walks or stands about.
         chickens.forEach {

@@ -1,8 +1,11 @@
 package village
 
+import app.grandpa.SingleAnimationScene
+import app.horse.SleighScene
 import landscape.spine.SpineActor
 import nav.DebugFlags
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,5 +62,18 @@ class VillageAnimalsTest {
         assertTrue(xs.toString(), xs.any { it < -1000f } && xs.any { it > 1000f })
         // It drove with its own clips (none while it waited off the view for its turn).
         assertTrue(animations.toString(), animations.any { it.startsWith("default") } && animations.all { it.isEmpty() || it.startsWith("default") })
+    }
+
+    @Test
+    fun aSleighRideTakesGrandpaAlongAndLetsHimGoWhenItEnds() {
+        val ride = SleighScene(4)
+        OpenVillage.whenLoaded(arena.grandpa)
+        OpenVillage.whenLoaded(arena.horse) { arena.horse.startSeasonScript(ride) {} }
+        village.runUntil(30, { arena.grandpa.script is SingleAnimationScene })
+        OpenVillage.idle(100)
+        assertEquals("sleigh/idle", arena.grandpa.animationNames[0])
+        ride.finish()
+        OpenVillage.idle(100)
+        assertTrue(arena.grandpa.script !is SingleAnimationScene)
     }
 }

@@ -69,7 +69,11 @@ class VillageLandscapeTest {
             val sky = village.landscape.view.sky
             assertSame(sky, village.landscape.view.cloudBox.host.parent)
             var flashed = false
-            village.runUntil(20, { flashed }) { flashed = sky.children.any { it is DisplayObjectContainer && it.children.any { c -> c is LighteningSprite } } }
+            // The bolts' art loads on a worker thread, in real time: the frames give it some.
+            village.runUntil(20, { flashed }) {
+                flashed = sky.children.any { it is DisplayObjectContainer && it.children.any { c -> c is LighteningSprite } }
+                Thread.sleep(10)
+            }
             assertTrue(flashed)
             weather.rain = 0f
             idle(100)

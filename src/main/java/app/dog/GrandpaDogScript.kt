@@ -24,9 +24,12 @@ class GrandpaDogScript(private val onReady: (GrandpaDogScript) -> Unit) : DogBas
     override fun resolveActivity(activityId: String): ActivityResult {
         val scene = gameContext.grandpa.getHeadTarget() as? DogFeedActivity ?: return ActivityResult.PASS
         if (scene.activityId != activityId) return ActivityResult.PASS
+        // Its script starts over with the feed state first, the dog staying out where it is:
+        // cancelling only what it runs now would cancel this script too (a cancelled sub-script
+        // cancels its parents).
+        dog.runScript(GrandpaDogScript { it.addActivity(scene.FeedStateFactory().getScript(dog)) })
+        dog.isHidden = true
         dog.goingActivity = activityId
-        shutdownChain()
-        addActivity(scene.FeedStateFactory().getScript(dog))
         return ActivityResult.ACCEPT
     }
 

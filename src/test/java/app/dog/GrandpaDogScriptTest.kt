@@ -18,7 +18,8 @@ class GrandpaDogScriptTest {
         val village = OpenVillage()
         val dog = village.arena.dog
         val grandpa = village.arena.grandpa
-        village.runUntil(30, { dog.script is GrandpaDogScript })
+        // The dog is busy with something of its own, a sub-script of its script.
+        village.runUntil(30, { dog.script?.parent is GrandpaDogScript })
         val stick = StickPlayScript(grandpa, dog)
         stick.rollState()
         // Until grandpa sets out for it, the dog's scripts turn it down.
@@ -26,5 +27,8 @@ class GrandpaDogScriptTest {
         grandpa.setCurrentScript(stick)
         assertTrue(dog.isActivityAllowed(stick.activityId))
         assertEquals(stick.activityId, dog.goingActivity)
+        // It drops what it did, but goes on running a script of its own, out where it is.
+        OpenVillage.idle(500)
+        assertTrue(dog.script?.isRunning == true && dog.isHidden)
     }
 }

@@ -27,6 +27,8 @@ class GrandpaScenesTest {
     @Before
     fun openVillage() {
         village = OpenVillage()
+        // A sleigh or cart ride the start may have set off would take grandpa from the scenes here.
+        whenLoaded(arena.horse) { arena.horse.cancelScript() }
     }
 
     /** Grandpa plays [scene] in place of what he does, as his wandering does; the frames run [seconds] at most, until [done]. */

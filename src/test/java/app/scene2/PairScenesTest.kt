@@ -79,6 +79,15 @@ class PairScenesTest {
     }
 
     @Test
+    fun aSideThatThePairDisposesIsDoneWhileItsPartnerGoesOn() {
+        // As the knitting's and the snowball's last stage dispose a side's script.
+        val scripts = startModeRun(DualActorScript.StartMode.BOTH)
+        scripts[0].dispose()
+        idle(100)
+        assertTrue(scripts[0].isFinished && !scripts[1].isFinished)
+    }
+
+    @Test
     fun grandmaAndTheCatPlayInStepUntilBothLeaveThePlay() {
         val grandmaScript = object : GrandmaBaseScript("waiting") {
             override fun onStart() = addWait(60000)
