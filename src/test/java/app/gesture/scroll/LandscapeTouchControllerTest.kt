@@ -85,8 +85,9 @@ class LandscapeTouchControllerTest {
     @Test
     fun aSwipeStartingOnTheDoorScrollsTheTimeAndATapOnGrandpaDressesHimInHisNextSkin() {
         val village = OpenVillage()
-        // Grandpa in no scene: none of his takes him before the door.
+        // Grandpa in no scene: none of his, nor a sleigh ride the start set off, takes him before the door.
         OpenVillage.whenLoaded(village.arena.grandpa) { village.arena.grandpa.cancelScript() }
+        OpenVillage.whenLoaded(village.arena.horse) { village.arena.horse.cancelScript() }
         val door = village.arena.door!!
         val start = door.localToGlobal(Vec2(door.hitRect!!.x + door.hitRect!!.width / 2, door.hitRect!!.y + door.hitRect!!.height / 2))
         assertSame(door, village.glView.stage.getTouchManager().hitTest(start.x, start.y))
