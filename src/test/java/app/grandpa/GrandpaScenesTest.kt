@@ -143,7 +143,7 @@ class GrandpaScenesTest {
         // His idle time (20 to 30 s) later he sets out again, on a new round (or after another
         // idle time, when something kept him busy as the first ran out).
         village.runUntil(65, { grandpa.script?.isRunning == true })
-        wanderOf(grandpa)
+        assertTrue(wanderOf(grandpa).isRunning)
     }
 
     @Test
