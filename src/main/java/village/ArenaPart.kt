@@ -85,6 +85,11 @@ class ArenaPart(private val arena: VillageArena) : LandscapePart("arena") {
         lifeStarted = true
         arena.startActors()
     }
+
+    /** The village goes: the chickens' show and hide cycle, which the start set going, stops with it. */
+    override fun onDestroy() {
+        if (lifeStarted) arena.chickens.disposeChickens()
+    }
 }
 
 private const val EYE_HEIGHT = 150f

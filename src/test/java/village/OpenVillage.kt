@@ -19,7 +19,8 @@ class OpenVillage {
     // A model load an earlier test left running never finishes (the looper's queue is cleared
     // between tests), so it is started anew.
     private val model = if (!YoModel.loadTask.isFinished) YoModel.load() else YoModel.loadTask
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val glView = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!
     val holder = glView.scene.landscapeHolder
     val landscape: VillageLandscape

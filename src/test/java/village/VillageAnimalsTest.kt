@@ -2,15 +2,20 @@ package village
 
 import app.grandpa.SingleAnimationScene
 import app.horse.SleighScene
+import app.scene.VillagerTask
 import landscape.spine.SpineActor
 import nav.DebugFlags
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import time.TimeoutTimer
+import village.chicken.ChickenFlock
+import village.map.VillageLevel
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -42,6 +47,25 @@ class VillageAnimalsTest {
         // Each goes its own way about the village, walking.
         assertTrue(cow.toString(), cow.first.size > 20 && cow.second.any { it.startsWith("walk/") })
         assertTrue(horse.toString(), horse.first.size > 20 && horse.second.any { it.startsWith("walk/") || it.startsWith("run/") || it.startsWith("pasture/") })
+    }
+
+    @Test
+    fun theCatTheStartLetsOutComesOnStageAndGoesAboutItsLevel() {
+        // It comes in from the side of the backyard, and walks and rests there, again and again.
+        val (xs, animations) = watch(60, arena.cat)[0]
+        assertTrue(xs.toString(), xs.size > 20 && animations.any { it.startsWith("walk/") })
+        assertEquals(VillageLevel.LocationKind.BACKYARD, arena.cat.locationKind)
+        // Its walks and rests end; its round goes on.
+        village.runUntil(30, { false })
+        assertTrue(generateSequence(arena.cat.script) { it.parent }.any { it is VillagerTask })
+    }
+
+    @Test
+    fun theChickensShowAndHideNoMoreOnceTheVillageIsGone() {
+        val timer = ChickenFlock::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(arena.chickens) as TimeoutTimer
+        assertTrue(timer.isRunning)
+        village.controller.pause().stop().destroy()
+        assertFalse(timer.isRunning)
     }
 
     @Test
