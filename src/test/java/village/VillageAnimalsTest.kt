@@ -1,7 +1,9 @@
 package village
 
+import app.grandpa.GrandpaFishingScene
 import app.grandpa.SingleAnimationScene
 import app.horse.SleighScene
+import app.scene.CatFishing
 import app.scene.VillagerTask
 import landscape.spine.SpineActor
 import nav.DebugFlags
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import time.TimeoutTimer
+import kotlin.math.abs
 import village.chicken.ChickenFlock
 import village.map.VillageLevel
 
@@ -58,6 +61,16 @@ class VillageAnimalsTest {
         // Its walks and rests end; its round goes on.
         village.runUntil(30, { false })
         assertTrue(generateSequence(arena.cat.script) { it.parent }.any { it is VillagerTask })
+    }
+
+    @Test
+    fun whileGrandpaFishesTheCatComesByTheBenchAndSitsByHim() {
+        OpenVillage.whenLoaded(arena.horse) { arena.horse.cancelScript() }
+        OpenVillage.whenLoaded(arena.grandpa) { arena.grandpa.runScript2(GrandpaFishingScene().also { it.flags = 1 }) }
+        village.runUntil(120, { arena.cat.script is CatFishing })
+        assertTrue(arena.cat.script is CatFishing)
+        assertEquals(VillageLevel.LocationKind.BENCH, arena.cat.locationKind)
+        assertTrue(abs(arena.cat.worldX - arena.grandpa.worldX) < 200f)
     }
 
     @Test
