@@ -52,8 +52,9 @@ class MainWindow(clientItem: String) : AppWindow(clientItem) {
         log("MainWindow, preload finished")
     }
 
-    /** The default action takes the moment back to now. */
+    /** The default action takes the moment back to now, ending a fling first. */
     override fun performDefaultActionHook() {
+        glView.scene.landscapeHolder.touchController.stopInertia()
         momentController.goLive()
     }
 

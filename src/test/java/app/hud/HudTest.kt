@@ -78,6 +78,22 @@ class HudTest {
     }
 
     @Test
+    fun liveWhileAFlingRunsStaysLive() {
+        val moment = village.holder.momentController!!.moment
+        village.touch(MotionEvent.ACTION_DOWN, 60f, 300f)
+        for (x in listOf(120f, 180f, 240f)) {
+            OpenVillage.idle(16)
+            village.touch(MotionEvent.ACTION_MOVE, x, 300f)
+        }
+        village.touch(MotionEvent.ACTION_UP, 240f, 300f)
+        OpenVillage.idle(150)
+        assertFalse(moment.isLive)
+        village.tap(screen.liveButtonController.getButton())
+        OpenVillage.idle(2000)
+        assertTrue(moment.isLive)
+    }
+
+    @Test
     fun theKeysMoveTheFocusFromControlToControl() {
         fun press(keyCode: Int) {
             village.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
