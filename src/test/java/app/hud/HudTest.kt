@@ -10,6 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import rs.lib.mp.ui.UiControl
 import uikit.Button
@@ -91,6 +92,24 @@ class HudTest {
         village.tap(screen.liveButtonController.getButton())
         OpenVillage.idle(2000)
         assertTrue(moment.isLive)
+    }
+
+    @Test
+    fun theActionsButtonShowsItsRowInsideTheViewAndHidesItInATallAndAWideView() {
+        for (wide in listOf(false, true)) {
+            if (wide) {
+                RuntimeEnvironment.setQualifiers("w640dp-h360dp-land")
+                openVillage()
+            }
+            val row = screen.hud.landscapeActionsController.buttons()
+            village.tap(screen.landscapeActionsButton)
+            assertTrue(row.isVisible)
+            val left = row.localToGlobal(Vec2()).x
+            val right = row.localToGlobal(Vec2(row.width, 0f)).x
+            assertTrue("row from $left to $right", left >= 0f && right <= village.glView.stage.width)
+            village.tap(screen.landscapeActionsButton)
+            assertFalse(row.isVisible)
+        }
     }
 
     @Test
