@@ -18,6 +18,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import shell.PreloadTask
 import scene.ScriptedScene
 import yo.lib.mp.model.StoreUtil
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 
@@ -95,7 +96,11 @@ class MainWindow(clientItem: String) : AppWindow(clientItem) {
         showPrompt()
     }
 
-    /** Shows the prompt of [settingsModel] on the HUD, once open: its button acts on it and closes it. */
+    /**
+     * Shows the prompt of [settingsModel] on the HUD, once open: its button acts on it and closes
+     * it. The sale buys the yearly subscription as the overflow menu's "unlimited" row does; a
+     * photo landscape is made by a screen the project does not hold, so its prompt only closes.
+     */
     private fun showPrompt() {
         promptPanel?.close()
         promptPanel = null
@@ -104,7 +109,8 @@ class MainWindow(clientItem: String) : AppWindow(clientItem) {
         val text = listOfNotNull(prompt.title, prompt.message).joinToString("\n").ifEmpty { Localizer.get(prompt.kind) }
         val label = when (prompt.kind) {
             "update" -> "Update"
-            "landscape" -> "Open"
+            "landscape", "easterEggHunt" -> "Open"
+            "sale" -> "Unlimited"
             else -> "OK"
         }
         promptPanel = PromptPanel(screen, text, listOf(Localizer.get(label))) {
@@ -112,6 +118,8 @@ class MainWindow(clientItem: String) : AppWindow(clientItem) {
             when (prompt.kind) {
                 "update" -> glView.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(StoreUtil.getProductPageUrl())))
                 "landscape" -> selectLandscape(prompt.landscapeId, true)
+                "sale" -> YoModel.billingController.purchase(YoModel.billingModel.yearlySku)
+                "easterEggHunt" -> getEasterEgg().open()
             }
         }
     }

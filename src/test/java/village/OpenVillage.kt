@@ -1,5 +1,6 @@
 package village
 
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import app.ui.HostFragment
@@ -14,12 +15,15 @@ import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 import java.util.concurrent.TimeUnit
 
-/** The village as the app's start opens it: launched, opened through the window, its arena shown and started. */
-class OpenVillage {
+/**
+ * The village as the app's start opens it: launched (by [intent], when given), opened through the
+ * window, its arena shown and started.
+ */
+class OpenVillage(intent: Intent? = null) {
     // A model load an earlier test left running never finishes (the looper's queue is cleared
     // between tests), so it is started anew.
     private val model = if (!YoModel.loadTask.isFinished) YoModel.load() else YoModel.loadTask
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     val glView = (activity.supportFragmentManager.fragments.single() as HostFragment).glView!!
     val holder = glView.scene.landscapeHolder
     val landscape: VillageLandscape

@@ -1,7 +1,9 @@
 package app.hud
 
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.MotionEvent
+import app.ui.NotificationExtras
 import geom.Vec2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,11 +14,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.ui.UiControl
+import text.TextField
 import uikit.Button
 import village.OpenVillage
-import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import window.MainWindow
+import yo.activity.MainActivity
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.model.YoModel
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -110,6 +116,31 @@ class HudTest {
             village.tap(screen.landscapeActionsButton)
             assertFalse(row.isVisible)
         }
+    }
+
+    @Test
+    fun theNotificationsPromosShowTheirTextAndTheirButtonsBuyOpenTheEggOrClose() {
+        /** Launches the app by the notification of [promoId], sees its prompt's [text], presses its button and tells whether that bought. */
+        fun press(promoId: String, text: String): Boolean {
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+                .putExtra(NotificationExtras.EXTRA_TITLE, "Promo").putExtra(NotificationExtras.EXTRA_PROMO_ID, promoId)
+            village = OpenVillage(intent)
+            val window = village.glView.appWindow as MainWindow
+            val panel = window.screen!!.children.filterIsInstance<PromptPanel>().single()
+            assertEquals(text, panel.children.filterIsInstance<TextField>().single().getText())
+            var refreshed = false
+            YoModel.billingController.service.onRefreshFinish.once { refreshed = true }
+            ShadowLog.clear()
+            village.tap(panel.children.filterIsInstance<Button>().single())
+            OpenVillage.idle(50)
+            assertEquals(null, window.settingsModel.shown)
+            return refreshed
+        }
+        assertTrue(press("sale", "Unlimited at a sale price"))
+        assertTrue(YoModel.licenseManager.isFree())
+        assertFalse(press("easterEggHunt", "Easter egg hunt"))
+        assertEquals(listOf("surprise egg: the landscape has none"), ShadowLog.getLogsForTag("Landscape").map { it.msg })
+        assertFalse(press("photoLandscape", "Make a landscape of your photo"))
     }
 
     @Test

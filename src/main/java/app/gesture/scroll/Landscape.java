@@ -2,6 +2,7 @@ package app.gesture.scroll;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import rs.core.MpLoggerKt;
 import rs.core.event.DeltaEvent;
 import rs.core.event.EventDispatcher;
 import rs.core.event.SignalListener;
@@ -222,8 +223,9 @@ public abstract class Landscape extends DisplayObjectContainer {
     public void runTrack(String trackId) {
     }
 
-    /** Shows the surprise [name], in a landscape that has it. */
+    /** Shows the surprise [name], in a landscape that has it: none of the project's has one. */
     public void setSurprise(String name) {
+        MpLoggerKt.p("Landscape", "surprise " + name + ": the landscape has none");
     }
 
     @Override
