@@ -1,7 +1,9 @@
 package app.hud
 
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.MotionEvent
+import app.ui.NotificationExtras
 import geom.Vec2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,12 +12,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import rs.lib.mp.ui.UiControl
+import text.TextField
 import uikit.Button
 import village.OpenVillage
-import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import window.MainWindow
+import yo.activity.MainActivity
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.model.YoModel
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -75,6 +82,65 @@ class HudTest {
         assertEquals(listOf("sleigh", "skating", "ski", "snowman", "snowball"), atMonth(Calendar.JANUARY))
         assertEquals(listOf("sunbathe", "swim", "duck", "spade", "scythe"), atMonth(Calendar.JULY))
         village.tap(row.children.first())
+    }
+
+    @Test
+    fun liveWhileAFlingRunsStaysLive() {
+        val moment = village.holder.momentController!!.moment
+        village.touch(MotionEvent.ACTION_DOWN, 60f, 300f)
+        for (x in listOf(120f, 180f, 240f)) {
+            OpenVillage.idle(16)
+            village.touch(MotionEvent.ACTION_MOVE, x, 300f)
+        }
+        village.touch(MotionEvent.ACTION_UP, 240f, 300f)
+        OpenVillage.idle(150)
+        assertFalse(moment.isLive)
+        village.tap(screen.liveButtonController.getButton())
+        OpenVillage.idle(2000)
+        assertTrue(moment.isLive)
+    }
+
+    @Test
+    fun theActionsButtonShowsItsRowInsideTheViewAndHidesItInATallAndAWideView() {
+        for (wide in listOf(false, true)) {
+            if (wide) {
+                RuntimeEnvironment.setQualifiers("w640dp-h360dp-land")
+                openVillage()
+            }
+            val row = screen.hud.landscapeActionsController.buttons()
+            village.tap(screen.landscapeActionsButton)
+            assertTrue(row.isVisible)
+            val left = row.localToGlobal(Vec2()).x
+            val right = row.localToGlobal(Vec2(row.width, 0f)).x
+            assertTrue("row from $left to $right", left >= 0f && right <= village.glView.stage.width)
+            village.tap(screen.landscapeActionsButton)
+            assertFalse(row.isVisible)
+        }
+    }
+
+    @Test
+    fun theNotificationsPromosShowTheirTextAndTheirButtonsBuyOpenTheEggOrClose() {
+        /** Launches the app by the notification of [promoId], sees its prompt's [text], presses its button and tells whether that bought. */
+        fun press(promoId: String, text: String): Boolean {
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+                .putExtra(NotificationExtras.EXTRA_TITLE, "Promo").putExtra(NotificationExtras.EXTRA_PROMO_ID, promoId)
+            village = OpenVillage(intent)
+            val window = village.glView.appWindow as MainWindow
+            val panel = window.screen!!.children.filterIsInstance<PromptPanel>().single()
+            assertEquals(text, panel.children.filterIsInstance<TextField>().single().getText())
+            var refreshed = false
+            YoModel.billingController.service.onRefreshFinish.once { refreshed = true }
+            ShadowLog.clear()
+            village.tap(panel.children.filterIsInstance<Button>().single())
+            OpenVillage.idle(50)
+            assertEquals(null, window.settingsModel.shown)
+            return refreshed
+        }
+        assertTrue(press("sale", "Unlimited at a sale price"))
+        assertTrue(YoModel.licenseManager.isFree())
+        assertFalse(press("easterEggHunt", "Easter egg hunt"))
+        assertEquals(listOf("surprise egg: the landscape has none"), ShadowLog.getLogsForTag("Landscape").map { it.msg })
+        assertFalse(press("photoLandscape", "Make a landscape of your photo"))
     }
 
     @Test
