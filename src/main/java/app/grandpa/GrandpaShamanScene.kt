@@ -76,6 +76,7 @@ class GrandpaShamanScene : BaseScene("grandpa_shaman"), EventBus.EventListener {
         if (hasFlag(1)) {
             spawnWithOffset(entry.value, pos.copy())
         } else {
+            spawn()
             startWalk()
 
             if (walkBehavior.active && !human.hasAnyItemSlot()) {

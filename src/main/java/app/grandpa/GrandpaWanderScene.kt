@@ -107,6 +107,7 @@ class GrandpaWanderScene : BaseScene("grandpa_wander"), EventBus.EventListener {
             spawnAtPoint(points.random())
 
         } else {
+            spawn()
 
             startWalk()
             if (walkBehavior.active && !human.hasAnyItemSlot()) {

@@ -24,6 +24,7 @@ class GrandpaWellActivity : BaseScene("grandpa_well") {
         // animation 33 facing direction 1.
         if (!hasFlag(SKIP_ANIMATION_FLAG)) {
             setFlag(SKIP_ANIMATION_FLAG)
+            leaveHome(1)
             val action = PoseAction(33).also { it.setHoldLast(true) }
             addCommand(action)
         } else {

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import village.IdleAction
 import village.OpenVillage
 import village.OpenVillage.Companion.idle
@@ -163,6 +164,19 @@ class GrandpaScenesTest {
         assertTrue(scene.isRunning)
         idle(100)
         assertTrue(scene.isFinished)
+    }
+
+    @Test
+    fun fromTheHouseGrandpaComesOutByTheWellsOwnWayBeforeHeWalksThere() {
+        val grandpa = arena.grandpa
+        val well = GrandpaWellActivity()
+        whenLoaded(grandpa) { grandpa.walkSpeed = 60f }
+        val played = LinkedHashSet<String>()
+        play(well)
+        village.runUntil(60, { well.isFinished }) { played.add(grandpa.animationNames[0]) }
+        // Out of the door first, then to the well and back in, never moved while in the house.
+        assertTrue(played.toString(), well.isFinished && played.first { it.startsWith("well/") } == "well/home_out")
+        assertFalse(ShadowLog.getLogsForTag("Logger").any { "not spawned" in it.throwable?.message.orEmpty() })
     }
 
     @Test
