@@ -535,6 +535,9 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
         landscape.context.onChange.add(updateListener)
         resetController()
         loadAsync {
+            // He starts in the house as after going in, so a scene of his wandering that ends
+            // before he is out ends the wandering too, and his idle time starts it again.
+            cancelScript()
             val script = GrandpaWanderActivity()
             runScript(script)
             script.triggerRandomEvent()

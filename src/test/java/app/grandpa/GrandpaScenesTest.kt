@@ -7,6 +7,7 @@ import landscape.spine.SpineActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ import village.IdleAction
 import village.OpenVillage
 import village.OpenVillage.Companion.idle
 import village.OpenVillage.Companion.whenLoaded
+import java.util.TimeZone
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +26,13 @@ import kotlin.math.abs
 class GrandpaScenesTest {
     private lateinit var village: OpenVillage
     private val arena get() = village.arena
+
+    // Where the moment's clock runs with the looper's (package time instrumented), it starts at
+    // the epoch: midnight in UTC, a winter's night, when grandpa stays in.
+    private val zone = TimeZone.getDefault().also { TimeZone.setDefault(TimeZone.getTimeZone("UTC")) }
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
 
     @Before
     fun openVillage() {
@@ -177,6 +186,22 @@ class GrandpaScenesTest {
         // Out of the door first, then to the well and back in, never moved while in the house.
         assertTrue(played.toString(), well.isFinished && played.first { it.startsWith("well/") } == "well/home_out")
         assertFalse(ShadowLog.getLogsForTag("Logger").any { "not spawned" in it.throwable?.message.orEmpty() })
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["time"])
+    fun aSceneOfHisFirstWanderingThatEndsBeforeHeIsOutEndsItAndHeWandersAgainAfterHisIdleTime() {
+        val grandpa = arena.grandpa
+        val wander = GrandpaWanderActivity()
+        // At night the start's wandering only waits: he has not been out. He wanders as the start
+        // sets him to, and his first pick is a scene that ends at once (with a snowman standing,
+        // he builds none).
+        whenLoaded(grandpa) {
+            grandpa.runScript(wander)
+            wander.goAndRunScript(GrandpaSnowmanScene())
+        }
+        village.runUntil(60, { wander.isFinished && grandpa.script?.isRunning == true })
+        assertTrue(wander.isFinished && wanderOf(grandpa).isRunning)
     }
 
     @Test
