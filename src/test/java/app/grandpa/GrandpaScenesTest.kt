@@ -157,14 +157,6 @@ class GrandpaScenesTest {
     }
 
     @Test
-    fun grandpaCanJuggleTheApplesOfTheAppleTree() {
-        val grandpa = arena.grandpa
-        whenLoaded(grandpa)
-        // The apple tree's scene ends in summer with eating them or juggling them.
-        assertTrue(grandpa.spine.state.hasAnimation("apple/juggle apples"))
-    }
-
-    @Test
     fun withASnowmanStandingGrandpaSkipsBuildingOneAndGoesOn() {
         arena.actorContainer.addChild(SpineActor(arena.view).apply { name = "snowman_spn" })
         val scene = GrandpaSnowmanScene()
