@@ -1,6 +1,8 @@
 package village
 
+import actor.command.GoCommand
 import actor.command.PoseAction
+import animal.WalkBehavior
 import app.commands.ScriptHuman
 import app.dog.GrandpaDogScript
 import app.scene.VillagerTask
@@ -104,6 +106,24 @@ class VillageActorsTest {
         assertEquals(listOf(2, 3, 18), stops)
         val end = arena.landscapeStore.getNode(18).position
         assertTrue(abs(actor.worldX - end.data[0] - 10f) < 1e-3f && abs(actor.worldZ - end.data[1]) < 1e-3f)
+    }
+
+    @Test
+    fun anAnimalsWalkThatEndsInItsStopClipStopsAtItsNode() {
+        // The dog walks from node 5 to node 1, and its stop clip carries it the last steps there.
+        val dog = arena.dog
+        var stopped = false
+        val script = object : WalkBehavior("go") {
+            override fun onStart() {
+                stopActor()
+                setPositionToNode(5)
+                addCommand(GoCommand(1, Vec2()).apply { setStop(true) })
+                addCallback { stopped = true }
+            }
+        }
+        whenLoaded(dog) { dog.cancelScript(); dog.runScript(script) }
+        repeat(300) { if (!stopped) idle(100) }
+        assertTrue(stopped && abs(dog.worldX - arena.landscapeStore.getNode(1).position.data[0]) < 30f)
     }
 
     @Test

@@ -220,7 +220,7 @@ class GoCommand(
             else if (distance > sqrt(stopVector.coords()[0] * stopVector.coords()[0] + stopVector.coords()[1] * stopVector.coords()[1])) {
                 val action = MoveAction(index, MoveAction.MoveType.MOVE_OFFSET)
                 action.waitForCycle = waitCycle && !exact
-                action.offset = offset.add(stopVector)
+                action.offset = offset.sub(stopVector)
                 action.ignoreBlocking = !turn
                 list.add(action)
             }
