@@ -73,8 +73,8 @@ class StopMoveCommand(
         }
         if (stopped) finish()
 
-        // trackStop is assigned in execute(); if no stop animation was found, this access throws.
-        if (isExact) {
+        // trackStop is assigned in execute(); if no stop animation was found, the pull is skipped.
+        if (isExact && ::trackStop.isInitialized) {
             // f is stop-track progress in 0..1, so decay starts at 1 (no pull) and tightens as f
             // grows; e.g. f=1, deltaTime=0.1 gives exp(-0.6) ≈ 0.55.
             val f = (trackStop.getTrackTime() / trackStop.getTrackDuration()).coerceIn(0f, 1f)
