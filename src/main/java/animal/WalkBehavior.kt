@@ -187,7 +187,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 				return
 			}
 			var animName = "${this@WalkBehavior.spine.baseAnimation}/$animationName"
-			if (this@WalkBehavior.spineObject.state.hasAnimation(animName)) {
+			if (!this@WalkBehavior.spineObject.state.hasAnimation(animName)) {
 				this@WalkBehavior.startWalk()
 				animName = "${this@WalkBehavior.spine.baseAnimation}/$animationName"
 			}
