@@ -29,7 +29,7 @@ class ConcurrentCache {
     }
 
     fun put(key: Any, value: Any?) {
-        cache.put(key, value)
+        if (value == null) cache.remove(key) else cache.put(key, value)
     }
 
     val size: Int
