@@ -554,7 +554,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
         if (trackIndex == 0) {
             if (headTrack != null && data.name.contains(this.baseAnimation + "/")) {
                 // Footsteps are tracked through the listener on the track-0 entry. A delayed hand
-                // clip below replaces this listener on the same entry.
+                // clip below wraps this listener on the same entry and still calls it.
                 headTrack.listener = { state, track, trackEntry, eventName ->
                     onFootstepEvent(script, state, track, trackEntry, eventName)
                 }
@@ -566,7 +566,9 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
 
                 if (!(headTrack == null || clipToPlay == "")) {
                     if (data.delay > 0f) {
+                        val previous = headTrack.listener
                         headTrack.listener = { state, track, trackEntry, eventName ->
+                            previous?.invoke(state, track, trackEntry, eventName)
                             t.playNextHeadTrack(script, hand, data, clipToPlay, state, track, trackEntry, eventName)
                         }
                     } else {
