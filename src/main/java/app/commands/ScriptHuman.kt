@@ -125,7 +125,8 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 			val rv = variant?.getTransitionBefore()
 			if (rv != null) {
 				val entry = scene.activityMixer.playAnimation(0, AnimationParams(rv, false))
-				entry?.runOnComplete {
+				if (entry == null) scheduleTurn()
+				else entry.runOnComplete {
 					scheduleTurn()
 				}
 			} else {
@@ -612,6 +613,8 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 				)
 				if (entry != null) {
 					entry.runOnComplete { callOnComplete(onDone) }
+				} else {
+					onDone.invoke()
 				}
 				return
 			}
