@@ -204,7 +204,7 @@ class LocationInfo2 : ThreadedObject {
         if (getEarthPosition().getLatitude() >= 0) {
             debugString = "03.10 spring/06.01 summer/10.01 autumn/11.05 winter"
         } else {
-            debugString = "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer"
+            debugString = "03.10 autumn/06.01 winter/08.01 spring/11.05 summer"
         }
 
         return debugString
