@@ -285,9 +285,9 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Ta
                         Logger.putValue("id",id)
                         Logger.putValue("cityId",cityId)
                         Logger.logException(IllegalStateException("cityInfo missing"))
-                        // Returns from the whole method, so entries later in the map are not
-                        // resolved or cached once one city id cannot be found.
-                        return
+                        // Skips only this entry; entries later in the map are still resolved and
+                        // cached.
+                        continue
                     }
 
                     LocationCache.add(city)

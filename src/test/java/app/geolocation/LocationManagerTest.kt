@@ -63,6 +63,17 @@ class LocationManagerTest {
     }
 
     @Test
+    fun aPlaceWhoseCityIsMissingLeavesTheOtherPlacesLoaded() {
+        val database = DatabaseHolder.getDatabase()
+        database.locationQueries.insert("gn:2988507", place("2988507", "Paris", "6455259"))
+        database.locationQueries.insert("gn:3067696", place("3067696", "Prague", null))
+        database.propertiesQueries.insertOrReplace("location", """{"selectedId": "gn:3067696", "ids": ["gn:3067696"]}""")
+        load()
+        assertEquals(setOf("gn:3067696", "gn:2640729"), LocationCache.getAll().map { it.id }.toSet())
+        assertEquals(listOf("gn:3067696"), manager.getLocationIds())
+    }
+
+    @Test
     fun whatIsSavedIsLoadedAgain() {
         load()
         var delta: LocationManagerDelta? = null
