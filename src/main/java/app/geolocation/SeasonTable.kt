@@ -49,12 +49,13 @@ object SeasonTable {
     )
 
     fun getSeasonChangeTime(year: Int, west: Boolean): Long {
-        // Only month and day are overwritten, so the year and time of day stay as created; the
-        // year argument only selects the table row.
+        // The calendar is cleared to midnight in the configured zone and set to the given year;
+        // the year argument also selects the table row.
         val result = Calendars.create()
         val now = Calendars.create()
-        now.clear()
-        now.setTimeZone(StringUtils.getTimeZone())
+        result.clear()
+        result.setTimeZone(StringUtils.getTimeZone())
+        result.set(Calendar.YEAR, year)
 
         // Years outside the table fall back to April 16; Calendar months are zero-based, so 3 is
         // April.
