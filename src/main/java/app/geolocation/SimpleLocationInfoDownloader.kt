@@ -100,6 +100,10 @@ class SimpleLocationInfoDownloader(private val label: String) : ViewController()
     override fun update(location: LocationFix, forChart: Boolean) {
         info("SimpleLocationInfoDownloader.download(), (" + location.getLatitude() + ", " + location.getLongitude() + ")")
         this.pendingLocation = location
+        task?.run {
+            if(isRunning())
+                cancel()
+        }
 
         // The listener is added on every call; finish() removes it.
         ConnectivityChecker.getConnectionSignal().add(this::onConnectionChange)
