@@ -53,7 +53,7 @@ class StationInfo private constructor(threadController: ThreadController?) : Thr
     fun hasId(): Boolean {
         assertThread()
         val currentId = checkNotNull(id)
-        return StringUtil.textMatches("", currentId, false)
+        return !StringUtil.textMatches("", currentId, false)
     }
 
     fun isNetworkStation(): Boolean {
