@@ -105,7 +105,8 @@ class LandscapeHolder(val renderer: Renderer) : DisplayObjectContainer() {
 
     /** Brings the landscape up to date with what changed since its last frame. */
     fun update() {
-        landscape.frameUpdate(0)
+        landscape.context.update()
+        landscape.rootPart.updateTree()
     }
 
     /** The stage the holder is on and the controller of the moment shown. */
