@@ -1010,7 +1010,7 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
         attached = false
         detachChildren()
         if (isContextReady()) {
-            notifyStop()
+            onStop()
         }
 
         changeSignal.dispatch(null)
@@ -1203,13 +1203,13 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
 
     companion object {
         // Clears the cache on this part and on descendants that inherited their scale. Descendants
-        // with their own local scale, or with no cached value, stop the walk.
+        // with their own local scale stop the walk.
         private fun resetScaleCacheTree(landscapePart: LandscapePart) {
             landscapePart.cachedScale = Float.NaN
             landscapePart.scaleCached = false
 
             for (part in landscapePart.children) {
-                if (part.getLocalScale().isNaN() && part.scaleCached) {
+                if (part.getLocalScale().isNaN()) {
                     resetScaleCacheTree(part)
                 }
             }
