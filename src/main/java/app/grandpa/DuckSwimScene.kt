@@ -151,7 +151,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
          * Whether the first animation name holds "run" picks the jump variant and its splash
          * frame.
          */
-        private val afterRun = spine.animationNames[0].contains("run")
+        private val afterRun by lazy { spine.animationNames[0].contains("run") }
         override fun describe() = "jump"
 
         private lateinit var track: SpineTrackEntry
