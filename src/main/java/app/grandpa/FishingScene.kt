@@ -89,6 +89,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
     }
 
     private fun startSleep() {
+        interactionRequested = false
         taskQueue.post(TypedAction("fishing_sleep"))
         runAnimation("winter_fishing/sleep/start")
     }

@@ -76,6 +76,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
     }
 
     private fun startSleep() {
+        interactionRequested = false
         taskQueue.post(TypedAction("fishing_sleep"))
         addPlayAnimation("fishing_sleep_start")
     }
