@@ -376,7 +376,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
     }
 
     private fun getRightBound(): Float {
-        val rightX = areaHeight - 50f
+        val rightX = areaWidth - 50f
         return rightX
     }
 
