@@ -53,6 +53,7 @@ class GrandpaSunbatheState : BaseScene("grandpa_sunbathe"), EventBus.EventListen
     }
 
     override fun onResetState() {
+        rainStarted = false
         val random = Random
         grandpa.setSkinName(BaseScene.skinNames.random(random))
     }
