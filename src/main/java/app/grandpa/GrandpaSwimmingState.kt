@@ -154,6 +154,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             activityMixer.playNext(0, "swimming/swim", true, true)
             splashLoop.spine.setAnimation(0, "animation", true, false)
             splashLoop.alpha = 0.5f
+            splashLoop.visible = true
             splashLoop.spine.visible = true
         }
     }
