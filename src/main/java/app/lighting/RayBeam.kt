@@ -21,10 +21,10 @@ class RayBeam(private val image: ImageDisplayObject) {
         // The beam is hidden while its projected length is within 2 units of the origin, which
         // happens when it points toward or away from the viewer.
         image.isVisible = abs(v[0]) > 2
-        image.setCorner(0, RayOrigin.offsetX() * scale, (v[3] + RayOrigin.offsetY()) * scale)
+        image.setCorner(0, RayOrigin.offsetX() * scale, (v[2] + RayOrigin.offsetY()) * scale)
         image.setCorner(1, (v[0] + RayOrigin.offsetX()) * scale, (v[3] + RayOrigin.offsetY()) * scale)
         image.setCorner(2, (v[0] + RayOrigin.offsetX()) * scale, (v[4] + RayOrigin.offsetY()) * scale)
-        image.setCorner(3, RayOrigin.offsetX() * scale, (v[4] + RayOrigin.offsetY()) * scale)
+        image.setCorner(3, RayOrigin.offsetX() * scale, (v[1] + RayOrigin.offsetY()) * scale)
     }
 
     fun setAngle(value: Float) {
