@@ -211,7 +211,7 @@ class Cow(view: ActorView) : Animal(view) {
 
     override fun onAnimationEvent(trackIndex: Int, data: AnimationParams, entry: SpineTrackEntry?) {
         val entry0 = this.trackEntries[0]
-        if (trackIndex == 0 && entry0 != this.trackEntries[0]) {
+        if (trackIndex == 0 && entry != entry0) {
             // Walking and stepping poses on track 0 arm the step timers; any other pose stops
             // their tracks and resets them.
             if (setOf("walk/default", "walk/stay", "pasture/default_1_step", "pasture/default_2_step").contains(animationNames[0])) {
