@@ -26,6 +26,8 @@ abstract class SettingsFragment(private val xmlResId: Int) : SettingsBaseFragmen
 
     abstract fun buildModel(): SettingsModel
 
+    private var preferencesLoaded = false
+
     private fun disposeModel() {
         model.dispose()
     }
@@ -105,6 +107,7 @@ abstract class SettingsFragment(private val xmlResId: Int) : SettingsBaseFragmen
 
     override fun onCreateSettings(savedInstanceState: Bundle?) {
         addPreferencesFromResource(xmlResId)
+        preferencesLoaded = true
         model.load()
         rebuildItems()
         if (AppContext.isImmersive()) {
@@ -133,7 +136,9 @@ abstract class SettingsFragment(private val xmlResId: Int) : SettingsBaseFragmen
 
     override fun onResume() {
         super.onResume()
-        rebuildItems()
+        if (preferencesLoaded) {
+            rebuildItems()
+        }
     }
 
     /**
