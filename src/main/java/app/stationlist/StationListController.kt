@@ -309,14 +309,14 @@ class StationListController(arguments: ScreenArguments) {
         }
         weatherLoaders.remove(requestKey)
         if (!loader.isSuccess()) {
-            applyWeather(request.getCityName(), request.getStationId() ?: throw IllegalStateException("Required value was null."), null)
+            applyWeather(request.getCityName(), request.getStationId(), null)
             itemChangedCallback?.invoke(item)
             return
         }
         val response: kotlinx.serialization.json.JsonElement =
             loader.getResponse() ?: throw IllegalStateException("Required value was null.")
         val weatherJson = JsonUtils.getObject(JsonElements.asObject(response), "weather")
-        applyWeather(request.getCityName(), request.getStationId() ?: throw IllegalStateException("Required value was null."), weatherJson)
+        applyWeather(request.getCityName(), request.getStationId(), weatherJson)
         itemChangedCallback?.invoke(item)
     }
 
@@ -357,12 +357,15 @@ class StationListController(arguments: ScreenArguments) {
 
     fun loadStations() {
         p("StationListController", "loadStationsAsync")
-        // The previous request is cancelled before the list is cleared, so its listener returns
-        // early without refilling the list.
+        // The previous request is detached and cancelled before the list is cleared, so its
+        // listener is not called and does not refill the list.
         if(currentTask != null) {
+            currentTask?.onFinishSignal?.removeListener(stationsLoadListener)
             currentTask?.cancel()
         }
         stations.clear()
+        weatherByStation.clear()
+        weatherLoaders.clear()
         // Latitude and longitude default to NaN, so NaN means the screen was opened without a
         // location.
         val hasLatitudeAndLongitude = !getExtraLatitude().isNaN() && !getExtraLongitude().isNaN()
