@@ -46,8 +46,8 @@ class TorveLio() : LandscapePart("torveLio") {
         txt.setText(labelText)
         txt.setScaleX(availableWidth)
         txt.setScaleY(availableWidth)
-        // The width is multiplied by the scale factor here and again in the split test below, so
-        // that test compares against roughly width times factor squared.
+        // The width is multiplied by the scale factor here, and the split test below compares it
+        // as it is.
         val fullLineWidth = (txt.getWidth() * availableWidth).toInt()
 
         val lines = ArrayList<String>()
@@ -64,7 +64,7 @@ class TorveLio() : LandscapePart("torveLio") {
                 // Keep the hyphen on the first line
                 lines.add(labelText.substring(0, hyphenIndex + 1))
                 lines.add(labelText.substring(hyphenIndex + 1))
-            } else if (fullLineWidth * availableWidth > 62 * scale) {
+            } else if (fullLineWidth > 62 * scale) {
                 // No space or hyphen: split in half
                 val half = (labelText.length / 2f).toInt()
                 lines.add(labelText.substring(0, half))
