@@ -17,6 +17,7 @@ class ActionModeStateUiController(private val activity: AppCompatActivity) {
 
 
     private var actionMode: ActionMode? = null
+    private var currentState: ActionModeState? = null
     var listener: ActionModeListener? = null
 
     private fun finishActionMode() {
@@ -52,25 +53,26 @@ class ActionModeStateUiController(private val activity: AppCompatActivity) {
                 return true
             }
 
-            // Runs on start and on every invalidate, so visibility always follows the state
-            // captured when this callback was made.
+            // Runs on start and on every invalidate, so visibility always follows the latest
+            // state passed to onActionModeStateChanged.
             override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
+                val state = currentState ?: actionModeState
                 val favoriteMenuItem = menu.findItem(R.id.action_favorite)
                 val copyMenuItem = menu.findItem(R.id.action_copy)
                 val deleteMenuItem = menu.findItem(R.id.action_delete)
                 val shareMenuItem = menu.findItem(R.id.action_share)
 
                 // Set the visibility and titles of the menu items
-                shareMenuItem.isVisible = actionModeState.visible.hasFlag(4096)
+                shareMenuItem.isVisible = state.visible.hasFlag(4096)
                 shareMenuItem.title = ActionModeState.titleFor(4096)
 
-                favoriteMenuItem.isVisible = actionModeState.visible.hasFlag(268435456)
+                favoriteMenuItem.isVisible = state.visible.hasFlag(268435456)
                 favoriteMenuItem.title = ActionModeState.titleFor(268435456)
 
-                copyMenuItem.isVisible = actionModeState.visible.hasFlag(1)
+                copyMenuItem.isVisible = state.visible.hasFlag(1)
                 copyMenuItem.title = ActionModeState.titleFor(1)
 
-                deleteMenuItem.isVisible = actionModeState.visible.hasFlag(16)
+                deleteMenuItem.isVisible = state.visible.hasFlag(16)
                 deleteMenuItem.title = ActionModeState.titleFor(16)
 
                 // Returning false reports the menu as unchanged to the framework.
@@ -80,8 +82,8 @@ class ActionModeStateUiController(private val activity: AppCompatActivity) {
             // Called when the user exits the action mode
             override fun onDestroyActionMode(mode: ActionMode) {
                 p("ActionModeStateUiController", "onDestroyActionMode")
-                // actionMode is not cleared here, so a later active state with the same field
-                // still set invalidates rather than restarts.
+                // actionMode is cleared here, so a later active state starts a fresh action mode.
+                actionMode = null
                 listener?.onActionModeDestroyed()
             }
         })
@@ -93,6 +95,7 @@ class ActionModeStateUiController(private val activity: AppCompatActivity) {
      */
     fun onActionModeStateChanged(actionModeState: ActionModeState) {
         val myActionMode = actionMode
+        currentState = actionModeState
 
         p("ActionModeStateUiController", "onActionModeStateChanged: myActionMode=${myActionMode}, state changed to ${actionModeState}")
 
