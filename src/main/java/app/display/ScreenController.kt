@@ -11,7 +11,7 @@ class ScreenController {
     /** The tasks watched that have not finished. */
     val tasks = ArrayList<Task>()
 
-    /** Watches [task], starting it if it is not. */
+    /** Watches [task], started by its caller, until it finishes. */
     fun watchTask(task: Task, isUserAction: Boolean) {
         if (task.isFinished) return
         tasks.add(task)
@@ -19,7 +19,6 @@ class ScreenController {
             tasks.remove(task)
             if (task.error != null) log("ScreenController, task failed: ${task.error}")
         }
-        if (!task.isStarted) task.start()
     }
 
     /** Asked to refresh the weather shown. */

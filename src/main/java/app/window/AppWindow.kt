@@ -647,7 +647,9 @@ abstract class AppWindow(val clientItem: String) {
         task.onFinishCallback = object : Task2.Callback {
             override fun onFinish(event: TaskEvent) {
                 task.dispose()
-                openLandscapeTask = null
+                if (openLandscapeTask === task) {
+                    openLandscapeTask = null
+                }
             }
         }
         task.start()
@@ -677,6 +679,7 @@ abstract class AppWindow(val clientItem: String) {
                 locationBar.setLocationId(locationId)
             }
         }
+        task.start()
         glView.screenController.watchTask(task, isUserAction)
     }
 
