@@ -7,10 +7,10 @@ import javax.inject.Provider;
  *
  * @param <T> the type that the factory provides.
  */
-public interface Factory<T> extends Provider {
+public interface Factory<T> extends Provider<T> {
   /**
-   * Narrows nothing beyond the raw Object; callers must cast to T themselves.
+   * Returns a value of type {@code T}.
    */
   @Override
-  Object get();
+  T get();
 }
