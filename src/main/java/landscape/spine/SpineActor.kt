@@ -389,11 +389,11 @@ open class SpineActor : LandscapeActor {
 
     private fun startLoad(callback: () -> Unit): Task {
         landscape.renderer.threadController.assertThread()
-        loadTask?.let {
-            // A second load request reuses the existing task: the callback runs once it has
-            // finished, after the loaded object is copied in (posted below).
-            if (it.isFinished) landscape.threadController.post { callback() } else it.onFinishSignal.add { landscape.threadController.post { callback() } }
-            return it
+        loadTask?.takeIf { !it.isFinished || (!it.isCancelled && it.isSuccess) }?.let { t ->
+            // A second load request reuses the existing task unless it has failed: the callback
+            // runs once it has finished, after the loaded object is copied in (posted below).
+            if (t.isFinished) landscape.threadController.post { callback() } else t.onFinishSignal.add { if (!t.isCancelled && t.isSuccess) landscape.threadController.post { callback() } }
+            return t
         }
         val path = landscape.folderPath + "/" + assetName + ".zip"
         val spineFormat = path.startsWith("assets://")
