@@ -17,6 +17,6 @@ public class DelayTask extends Task2 {
 
     @Override
     protected void doCancel() {
-        getThreadController().cancel(finish);
+        if (getThreadController() != null) getThreadController().cancel(finish);
     }
 }
