@@ -31,6 +31,10 @@ public class TaskList extends CompositeTask {
         if (!isRunning()) return;
         current = null;
         for (Task child : getChildren()) {
+            if (child.isFinished() && child.getError() != null) {
+                errorFinish(child.getError());
+                return;
+            }
             if (child.isFinished()) continue;
             current = child;
             child.start();
