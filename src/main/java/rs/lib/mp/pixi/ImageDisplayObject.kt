@@ -129,6 +129,7 @@ open class ImageDisplayObject(region: TextureRegion?, private val noTextureScale
         setCorner(3, 0f, height)
         // An explicit size already measures in final units, so the texture scale is dropped here.
         super.setScale(1f)
+        super.setScaleX(super.getScaleX()*flipSign)
     }
 
     override fun setHeight(height: Float) {
@@ -162,7 +163,7 @@ open class ImageDisplayObject(region: TextureRegion?, private val noTextureScale
         setCorner(2, width, newHeight)
         setCorner(3, 0f, newHeight)
 
-        setScaleX(1f)
+        setScaleX(flipSign)
     }
 
     var mirroredEx: Boolean
