@@ -347,8 +347,8 @@ class SpriteTree(texture: Texture, dobTree: MpFbDisplayObject) {
             var insertIndex = -1
             var childIndex = 0
             outer@ while (childIndex < size) {
-                // The cast throws if an existing child is not a container.
-                val existing = parent.getChildAt(childIndex) as DisplayObjectContainer
+                // Only the name of an existing child is compared, so any display object works.
+                val existing = parent.getChildAt(childIndex)
                 while (true) {
                     val index = nodeIndex
                     if (index < childCount) {
