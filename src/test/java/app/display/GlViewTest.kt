@@ -2,6 +2,7 @@ package app.display
 
 import app.ui.HostFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Stage
 import yo.activity.MainActivity
 import java.util.concurrent.TimeUnit
 
@@ -32,5 +34,13 @@ class GlViewTest {
         val paused = ticked
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(paused, ticked)
+    }
+
+    @Test
+    fun anOlderWindowClosedAfterANewerOpenedLeavesTheNewerStageCurrent() {
+        val older = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val newer = Robolectric.buildActivity(MainActivity::class.java).setup()
+        older.pause().stop().destroy()
+        assertSame((newer.get().supportFragmentManager.fragments.single() as HostFragment).glView!!.stage, Stage.current())
     }
 }

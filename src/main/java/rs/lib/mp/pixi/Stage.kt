@@ -229,7 +229,7 @@ abstract class Stage(val renderer: Renderer) : DisplayObjectContainer() {
     }
 
     override fun doDispose() {
-        stages.remove(stageId)
+        if (stages[stageId] === this) stages.remove(stageId)
         // These getters create any helper not yet built, only to dispose of it straight away.
         getTextureBuilder().dispose()
         focus?.releaseTexture()
