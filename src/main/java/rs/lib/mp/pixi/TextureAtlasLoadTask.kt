@@ -189,12 +189,16 @@ open class TextureAtlasLoadTask : CompositeTask {
                 o.releaseTexture()
             }
         }
-        val t = this.textureTask
-        if (!t.isFinished) t.cancel()
-        t.getTexture().dispose()
+        if (this::textureTask.isInitialized) {
+            val t = this.textureTask
+            if (!t.isFinished) t.cancel()
+            t.getTexture().dispose()
+        }
 
-        val di: FbLoadTask = this.binLoadTask
-        if (!di.isFinished) di.cancel()
+        if (this::binLoadTask.isInitialized) {
+            val di: FbLoadTask = this.binLoadTask
+            if (!di.isFinished) di.cancel()
+        }
     }
 
     override fun doFinish(e: TaskEvent) {
