@@ -36,15 +36,15 @@ class SpineLoadTask(var renderer: Renderer, private val spineManager: Long, var 
     }
 
     override fun doInit() {
-        // All work runs on the renderer thread, which is also where loadingObjects is changed, so
-        // the map needs no locking.
+        // All work runs on the renderer thread, but loadingObjects is shared between renderers, so
+        // every access to the map is synchronized.
         renderer.threadController.post {
             Diagnostics.logCall()
             log("[${renderer.name}] SpineLoadTask.doInit(mgr=$spineManager) skel=${skelPaths[0]}")
             val hash = SpineObject.getHash(spineManager, atlasPath, skelPaths.toList())
             // Another task is already loading the same object, reuse its result
-            if (loadingObjects.containsKey(hash)) {
-                val task = checkNotNull(loadingObjects[hash])
+            val task = synchronized(loadingObjects) { loadingObjects[hash] }
+            if (task != null) {
                 // A cancelled holder is not reused; this task then loads on its own and replaces
                 // it in the map.
                 // Only a load of this renderer is reused: another's (a view since gone, whose
@@ -84,14 +84,14 @@ class SpineLoadTask(var renderer: Renderer, private val spineManager: Long, var 
             loadTask.add(textureLoadTask)
             loadTask.setOnFinishCallbackFun {
                 if (loadTask.isCancelled) {
-                    loadingObjects.remove(hash)
+                    synchronized(loadingObjects) { loadingObjects.remove(hash) }
                     cancel()
                     return@setOnFinishCallbackFun
                 }
                 // A failed load drops the map entry so a later request retries instead of waiting
                 // on this task.
                 if (!loadTask.isSuccess) {
-                    loadingObjects.remove(hash)
+                    synchronized(loadingObjects) { loadingObjects.remove(hash) }
                     return@setOnFinishCallbackFun
                 }
                 if (!loadTask.isFinished) {
@@ -141,7 +141,7 @@ class SpineLoadTask(var renderer: Renderer, private val spineManager: Long, var 
             }
             // Registered before the load starts so requests that arrive meanwhile wait on this
             // task.
-            loadingObjects[hash] = this
+            synchronized(loadingObjects) { loadingObjects[hash] = this }
             add(loadTask)
             loadTask.start()
         }
@@ -155,7 +155,7 @@ class SpineLoadTask(var renderer: Renderer, private val spineManager: Long, var 
          */
         fun remove(ob: SpineObject) {
             ob.renderer.threadController.post {
-                loadingObjects.remove(ob.hash)
+                synchronized(loadingObjects) { loadingObjects.remove(ob.hash) }
             }
         }
     }
