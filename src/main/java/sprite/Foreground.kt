@@ -45,6 +45,7 @@ class Foreground(path: String) : LandscapePart(path) {
             if (Random.nextFloat() < density) {
                 container.addChild(DisplayObjectContainer().apply { setX(x * getScale()) })
             }
+            if (minGap <= 0f) break
             x += minGap
         }
         applyGroundColor(container, getViewDistance())
