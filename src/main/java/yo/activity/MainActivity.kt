@@ -17,7 +17,7 @@ class MainActivity : LocationPermissionActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         p("MainActivity", "onCreate")
-        if (intent.hasExtra("_id")) {
+        if (savedInstanceState?.getBoolean(KEY_ALARM_ACTIVE) ?: intent.hasExtra("_id")) {
             isAlarmActive = true
             window.addFlags(ALARM_FLAGS)
         }
@@ -31,7 +31,14 @@ class MainActivity : LocationPermissionActivity() {
         window.clearFlags(ALARM_FLAGS)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_ALARM_ACTIVE, isAlarmActive)
+    }
+
     private companion object {
+        const val KEY_ALARM_ACTIVE = "isAlarmActive"
+
         @Suppress("DEPRECATION")
         const val ALARM_FLAGS = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
