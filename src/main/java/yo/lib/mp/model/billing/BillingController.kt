@@ -298,7 +298,7 @@ class BillingController {
         ) {
             // Ids are pushed before loading so the service queries the current product list; the
             // listener runs even when nothing was added.
-            if (skuDetailsLoaded || !force) {
+            if (!skuDetailsLoaded || force) {
                 service.setSkuDetailsIds(controller.collectProductIds())
                 list.add(service.loadSkuDetails(skuDetailsLoaded))
             }
