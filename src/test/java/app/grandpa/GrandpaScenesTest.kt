@@ -131,6 +131,7 @@ class GrandpaScenesTest {
             grandpa.cancelScript()
             grandpa.activateSpine()
             grandpa.worldX = arena.landscapeStore.getNode(9).position.data[0]
+            grandpa.worldZ = arena.landscapeStore.getNode(9).position.data[1]
             grandpa.onExit.add { exits++ }
             grandpa.runScript(walk)
         }
