@@ -176,7 +176,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
     }
 
     override fun onStart() {
-        if (!spine.isHidden) spine.activateSpine()
+        if (!spine.isSpawned) spine.activateSpine()
         if (!spine.isVisible) spine.isVisible = true
         // Bit 1 of flags marks an interruption; like pausing, it re-binds the target and picks
         // again instead of walking.

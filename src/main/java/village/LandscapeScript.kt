@@ -455,16 +455,16 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         if (this.endAnimation != null || this.startAnimation != null) {
             this.spine.resetActivity()
         }
-        // Current command is started, then the rest accepted, before the actor is unhidden.
+        // Current command is started, then the rest accepted, before the actor is unspawned.
         this.commandQueue.finishCurrentCommand()
         this.commandQueue.flushPendingCommands()
-        // Only the script still owning the spine unhides it, so a replaced script does not touch
+        // Only the script still owning the spine unspawns it, so a replaced script does not touch
         // the new one's actor.
         if (this.spine.script == this) {
             val actorName = this.spine.name
             val isCancelled = this.isCancelled
             p("finish for $actorName, this=$this, isCancelled=$isCancelled")
-            this.spine.isHidden = false
+            this.spine.isSpawned = false
         }
     }
 

@@ -56,7 +56,7 @@ class VillageActorsTest {
         }
         idle(500)
         val dog = arena.dog
-        assertTrue(dog.isLoaded && dog.isHidden && rootOf(dog) is GrandpaDogScript)
+        assertTrue(dog.isLoaded && dog.isSpawned && rootOf(dog) is GrandpaDogScript)
         val dogX = dog.worldX
         // The cat goes about the village as the village's shots set it going.
         assertTrue(rootOf(arena.cat) is VillagerTask)
@@ -71,7 +71,7 @@ class VillageActorsTest {
         assertEquals("idle/0", arena.grandma.animationNames[0])
         // Each chicken runs its own script, out in the village, and pecks, walks or stands about.
         chickens.forEach {
-            assertTrue(it.script is ScriptChicken && it.script!!.isRunning && it.isHidden)
+            assertTrue(it.script is ScriptChicken && it.script!!.isRunning && it.isSpawned)
             assertTrue(it.animationNames[0].isNotEmpty())
         }
     }

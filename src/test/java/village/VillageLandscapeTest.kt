@@ -92,8 +92,8 @@ class VillageLandscapeTest {
         listOf("summer", "autumn", "winter").forEach {
             landscape.runTrack(it)
             village.runUntil(3, { false })
-            // Autumn's track brings the dog on stage (spawned: isHidden).
-            if (it == "autumn") assertTrue(village.arena.dog.isHidden)
+            // Autumn's track brings the dog on stage (spawned).
+            if (it == "autumn") assertTrue(village.arena.dog.isSpawned)
         }
         landscape.runShot("village_summer") {}
         // The snowman the arena loaded stands in the new year's shot, whose light holds.

@@ -72,7 +72,7 @@ class GoCommand(
     override fun execute() {
         val spine: SpineActor = scene.spine
 
-        require(spine.isHidden) { "Actor ${spine.getName()} is not spawned" }
+        require(spine.isSpawned) { "Actor ${spine.getName()} is not spawned" }
         // A NaN z means only x was given, so the actor stays at its current world z.
         if (destination.coords()[1].isNaN()) {
             destination.coords()[1] = spine.worldZ // Use spine z when not provided
@@ -180,7 +180,7 @@ class GoCommand(
             if (turnChange) {
                 addTurn(list, direction)
             }
-            else if (scene.spine.isHidden || key == "idle" || key == "stand" || key.isEmpty()) {
+            else if (scene.spine.isSpawned || key == "idle" || key == "stand" || key.isEmpty()) {
                 list.add(StartMoveCommand())
             }
         }

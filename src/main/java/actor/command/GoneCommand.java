@@ -20,7 +20,7 @@ public final class GoneCommand extends ScriptCommand {
       this.getScene().getCommandQueue().clear();
       this.getScene().remove();
       this.getScene().getSpine().setVisible(false);
-      this.getScene().getSpine().setHidden(false);
+      this.getScene().getSpine().setSpawned(false);
       this.getScene().getSpine().setDetached(true);
    }
 }

@@ -307,9 +307,9 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         // A cycle wait relies on the track looping past the target, while exact snaps on arrival,
         // so the two settings conflict.
         if (this.waitForCycle && this.exact) throw IllegalArgumentException("waitForCycleEnd and isExact are mutually exclusive")
-        // This runs on the not-hidden branch. It throws in debug builds and only reports
+        // An actor not spawned throws in debug builds and is only reported
         // otherwise.
-        if (!scene.spine.isHidden) {
+        if (!scene.spine.isSpawned) {
             Logger.putExtra("actor.name", scene.actor.name)
             Logger.putExtra("script.id", scene.scriptId)
             val e = IllegalStateException("Actor ${scene.spine.name} is not spawned")

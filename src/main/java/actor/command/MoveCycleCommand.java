@@ -94,7 +94,7 @@ public final class MoveCycleCommand extends ScriptCommand {
    @Override
    public void execute() {
       // Requires a spawned actor; throws otherwise.
-      if (!this.getScene().getSpine().isHidden()) {
+      if (!this.getScene().getSpine().isSpawned()) {
          String message = "Actor " + this.getScene().getSpine().getName() + " is not spawned";
          throw new IllegalArgumentException(message.toString());
       } else {

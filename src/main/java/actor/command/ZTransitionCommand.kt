@@ -90,8 +90,8 @@ open class ZTransitionCommand(
     }
 
     override fun execute() {
-        // The actor must be hidden here; the check fails otherwise.
-        require(scene.spine.isHidden) { "Actor ${scene.spine.getName()} is not spawned" }
+        // The actor must be spawned here; the check fails otherwise.
+        require(scene.spine.isSpawned) { "Actor ${scene.spine.getName()} is not spawned" }
         require(scene.spineObject.getState().hasAnimation(animName)) {
             "Actor ${scene.spine.getName()} has no animation $animName"
         }

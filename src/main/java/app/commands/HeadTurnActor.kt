@@ -733,8 +733,8 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
 
     fun detachProp(itemName: String) = removeItem(itemName)
 
-    /** Whether the human is out of the house, in the scene ([isHidden] tells so). */
-    fun hasLeftHouse(): Boolean = isHidden
+    /** Whether the human is out of the house, in the scene ([isSpawned] tells so). */
+    fun hasLeftHouse(): Boolean = isSpawned
 
     fun setReady(ready: Boolean) {
         this.ready = ready

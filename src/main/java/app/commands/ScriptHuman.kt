@@ -185,9 +185,8 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		override fun describe() = name
 
 		override fun execute() {
-			// The actor must still be hidden here, because it is made visible at the house
-			// position below.
-			require(scene.spine.isHidden) { "Actor ${scene.spine.getName()} is not spawned" }
+			// The actor must be spawned here; it is placed at the house position below.
+			require(scene.spine.isSpawned) { "Actor ${scene.spine.getName()} is not spawned" }
 
 			direction2 = 2
 

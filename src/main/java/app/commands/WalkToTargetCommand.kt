@@ -18,7 +18,7 @@ import village.ScriptTarget
 class WalkToTargetCommand(private val target: ScriptTarget) : ScriptHuman("walkToTarget") {
     override fun onStart() {
         if (target is IdleAction) {
-            if (spine.isHidden) {
+            if (spine.isSpawned) {
                 addCommand(SetModeCommand("walk"))
                 addCommand(PoseAction(2))
                 addCommand(WaitDoorCommand())
@@ -26,7 +26,7 @@ class WalkToTargetCommand(private val target: ScriptTarget) : ScriptHuman("walkT
             }
             return
         }
-        if (!spine.isHidden) addHomeOutSpawn()
+        if (!spine.isSpawned) addHomeOutSpawn()
         if (target.isPositioned()) {
             val (position, direction) = target.resolveWorldPosition(this)
             addCommand(SetModeCommand("walk"))

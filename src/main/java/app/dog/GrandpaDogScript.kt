@@ -28,7 +28,7 @@ class GrandpaDogScript(private val onReady: (GrandpaDogScript) -> Unit) : DogBas
         // cancelling only what it runs now would cancel this script too (a cancelled sub-script
         // cancels its parents).
         dog.runScript(GrandpaDogScript { it.addActivity(scene.FeedStateFactory().getScript(dog)) })
-        dog.isHidden = true
+        dog.isSpawned = true
         dog.goingActivity = activityId
         return ActivityResult.ACCEPT
     }

@@ -470,8 +470,8 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
         resetActivity()
     }
 
-    /** Whether grandpa is in the house: not out in the scene ([isHidden] tells he is out). */
-    fun isAtHome(): Boolean = !isHidden
+    /** Whether grandpa is in the house: not out in the scene ([isSpawned] tells he is out). */
+    fun isAtHome(): Boolean = !isSpawned
 
     /** Dresses grandpa in the skin [skin] ([setSkinName]). */
     fun setOutfit(skin: String?) = setSkinName(skin)
@@ -594,9 +594,9 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
     val isIdle: Boolean
         get() = isScriptIdle()
 
-    /** Whether he is out in the village on his feet: placed in the scene ([isHidden]) and not sitting. */
+    /** Whether he is out in the village on his feet: placed in the scene ([isSpawned]) and not sitting. */
     val isStanding: Boolean
-        get() = isHidden && !isSitting
+        get() = isSpawned && !isSitting
 
     /** He stops what he does: his script is cancelled. */
     fun stop() = cancelScript()

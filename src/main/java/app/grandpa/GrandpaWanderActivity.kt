@@ -100,7 +100,7 @@ class GrandpaWanderActivity : BaseScene("grandpaWander") {
                 runScriptOn(grandpa.chooseMostFrequentScene())
                 return
             }
-            Random.nextFloat() < 0.02f && !umbrellaModel.isHidden -> {
+            Random.nextFloat() < 0.02f && !umbrellaModel.isSpawned -> {
                 runScriptOn(GrandpaPigPursuitActivity())
                 return
             }
@@ -233,8 +233,8 @@ class GrandpaWanderActivity : BaseScene("grandpaWander") {
             maybeStartSpecialEvent()
             return
         }
-        // A visible grandpa suspends this scene rather than starting the idle walk.
-        if (!grandpa.isHidden) {
+        // A grandpa in the house suspends this scene rather than starting the idle walk.
+        if (!grandpa.isSpawned) {
             suspended = true
             return
         }

@@ -104,7 +104,7 @@ class RoofScene : CatBase() {
         // Each of the three falls is picked with equal chance, and the choice is fixed for the
         // whole run once onStart has set it.
         fallType = MathUtils.randomElement(arrayOf(FallType.CHIMNEY_FALL, FallType.BACKYARD_FALL, FallType.BENCH_FALL))
-        if (!cat.isHidden) {
+        if (!cat.isSpawned) {
             cat.activateSpine()
         }
         cat.direction = 2

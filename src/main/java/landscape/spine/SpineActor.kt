@@ -106,7 +106,7 @@ open class SpineActor : LandscapeActor {
     private var activityFinished = false
 
     /** Set once the actor is activated (activateSpine) and placed in the scene, cleared when reset. */
-    var isHidden = false
+    var isSpawned = false
         set(value) {
             if (field == value) return
             field = value
@@ -322,7 +322,7 @@ open class SpineActor : LandscapeActor {
 
     open fun resetState() {
         isVisible = false
-        isHidden = false
+        isSpawned = false
         detached = true
         pseudoZ = Float.NaN
         resetActivity()
@@ -774,7 +774,7 @@ open class SpineActor : LandscapeActor {
         vx = 0f
         isVisible = true
         onActivated()
-        isHidden = true
+        isSpawned = true
         detached = false
         updateAnimationFlags()
         updatePivotAttachment()

@@ -199,7 +199,7 @@ class TractorTrailer(
         }
 
     override fun onUpdate(timeMs: Long) {
-        if (this.spine.isHidden) {
+        if (this.spine.isSpawned) {
             if (this.commandQueue.currentCommand is MoveAction) {
                 tractor.setLightsOn(this.landscapeView.landscapeContext.light.isDark())
                 tractor.updateLightAttachments()

@@ -29,6 +29,6 @@ class GrandpaDogScriptTest {
         assertEquals(stick.activityId, dog.goingActivity)
         // It drops what it did, but goes on running a script of its own, out where it is.
         OpenVillage.idle(500)
-        assertTrue(dog.script?.isRunning == true && dog.isHidden)
+        assertTrue(dog.script?.isRunning == true && dog.isSpawned)
     }
 }

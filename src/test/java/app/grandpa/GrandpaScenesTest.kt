@@ -85,7 +85,7 @@ class GrandpaScenesTest {
         assertTrue(umbrellaUp && scene.isFinished)
         assertFalse("umbrella" in grandpa.attachments)
         assertTrue(abs(grandpa.worldX - 94f) < 20f)
-        assertFalse(grandpa.isHidden)
+        assertFalse(grandpa.isSpawned)
     }
 
     @Test
@@ -107,7 +107,7 @@ class GrandpaScenesTest {
         village.runUntil(60, { script.isFinished }) { played.add(grandma.animationNames[0]) }
         // She gets up and runs to the door, and goes in.
         assertTrue(script.isFinished && "bench/end" in played && "home_in" in played)
-        assertFalse(grandma.isSpawned())
+        assertFalse(grandma.isSpawned)
     }
 
     @Test
@@ -116,7 +116,7 @@ class GrandpaScenesTest {
         val scene = AppleTreeScene()
         // He is in the house: the walk to the apple tree brings him out at the door first.
         play(scene, 60) { scene.isRunning }
-        assertTrue(scene.isRunning && grandpa.isHidden)
+        assertTrue(scene.isRunning && grandpa.isSpawned)
         // There he stands at the tree, facing it: its place faces the -1 way, left.
         assertEquals(arena.landscapeStore.getNode(8).position.data[0], grandpa.worldX, 40f)
         assertEquals(1, grandpa.direction)
@@ -136,7 +136,7 @@ class GrandpaScenesTest {
             grandpa.runScript(walk)
         }
         village.runUntil(60, { walk.isFinished })
-        assertTrue(walk.isFinished && exits == 1 && !grandpa.isHidden)
+        assertTrue(walk.isFinished && exits == 1 && !grandpa.isSpawned)
     }
 
     @Test
@@ -211,7 +211,7 @@ class GrandpaScenesTest {
         val hunt = GrandpaMushrooms()
         // A minute of walking about, turning back at the field's edges, never stuck at one.
         play(hunt, 60)
-        assertTrue(hunt.isRunning && grandpa.isHidden)
+        assertTrue(hunt.isRunning && grandpa.isSpawned)
         assertTrue(grandpa.worldZ <= arena.groundLimits.nearZ.value && grandpa.worldZ >= arena.groundLimits.farZ.value)
     }
 }

@@ -23,12 +23,10 @@ class GrandmaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
         angleSpeed = 15.624999f
     }
 
-    /** Whether she is out, shown in the scene (see [spawn]). */
-    fun isSpawned(): Boolean = isHidden
 
     /** Whether she can take part in a scene with grandpa: she is out and free. */
     val isInteractionReady: Boolean
-        get() = isSpawned() && !isBusy
+        get() = isSpawned && !isBusy
 
     /** Lets go of what she holds and looks at, before a new scene. */
     fun clear() {

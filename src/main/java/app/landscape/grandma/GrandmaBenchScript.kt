@@ -89,7 +89,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
     }
 
     override fun onEnter() {
-        if (!getGrandma().isSpawned()) {
+        if (!getGrandma().isSpawned) {
             val e = IllegalStateException("Grandma is not spawned unexpectedly")
             // In debug builds a missing spawn throws; otherwise it is reported and the actor is
             // spawned so the script can continue.
