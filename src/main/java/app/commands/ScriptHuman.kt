@@ -36,9 +36,6 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 	val human: HeadTurnActor get() = spine as HeadTurnActor
 	val homeInState: HomeIn get() = human.animationMode
 
-	/** Grandpa's pig, which runs about some of the humans' scenes. */
-	protected val umbrellaModel: PigActor
-		get() = gameContext.pigActor
 
 	/** The command the human leaves the scene with: into the house ([homeInState]). */
 	fun createExitCommand(): ScriptCommand = homeInState

@@ -23,11 +23,11 @@ class GrandpaPigPursuitActivity : BaseScene("grandpa_pig_pursuit") {
     }
 
     override fun onSetup() {
-        umbrellaModel.loadAsync { pig -> startRunAnimation(this, pig) }
+        pig.loadAsync { pig -> startRunAnimation(this, pig) }
     }
 
     override fun dispose() {
-        umbrellaModel.resetState()
+        pig.resetState()
     }
 
     override fun onStart() {
@@ -61,20 +61,20 @@ class GrandpaPigPursuitActivity : BaseScene("grandpa_pig_pursuit") {
             soundPlayer.playSound("pig$nextInt.ogg")
             nextPigSoundTime = elapsedSeconds + Random.nextInt(1, 4)
         }
-        umbrellaModel.setVisible(true)
-        umbrellaModel.direction = actor.direction
-        umbrellaModel.setWorldPosition(actor.getWorldPosition())
+        pig.setVisible(true)
+        pig.direction = actor.direction
+        pig.setWorldPosition(actor.getWorldPosition())
         // The pig trails 200 units behind grandpa on the side matching his facing.
-        if (direction2 == 2) {
-            umbrellaModel.worldX = umbrellaModel.worldX + 200.0f
+        if (direction == 2) {
+            pig.worldX = pig.worldX + 200.0f
         } else {
-            umbrellaModel.worldX = umbrellaModel.worldX - 200.0f
+            pig.worldX = pig.worldX - 200.0f
         }
     }
 
     companion object {
         private fun startRunAnimation(z: GrandpaPigPursuitActivity, pig: SpineActor) {
-            z.umbrellaModel.spine.setAnimation(0, "run", true)
+            z.pig.spine.setAnimation(0, "run", true)
         }
     }
 }

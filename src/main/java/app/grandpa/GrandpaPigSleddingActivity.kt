@@ -20,11 +20,11 @@ class GrandpaPigSleddingActivity : BaseScene("grandpa_pig_sledding") {
 
     override fun onSetup() {
         super.onSetup()
-        umbrellaModel.loadAsync { pig -> startSledding(this, pig) }
+        pig.loadAsync { pig -> startSledding(this, pig) }
     }
 
     override fun dispose() {
-        umbrellaModel.resetState()
+        pig.resetState()
         spineActor.removeSkeletonFromSlot("pig")
     }
 
@@ -86,8 +86,8 @@ class GrandpaPigSleddingActivity : BaseScene("grandpa_pig_sledding") {
             // The model loads asynchronously; skip attaching it if the village is already shutting
             // down.
             if (c0.village.isShuttingDown) return
-            c0.village.landscapeRoot.addChild(c0.umbrellaModel)
-            val spine = c0.umbrellaModel.spine
+            c0.village.landscapeRoot.addChild(c0.pig)
+            val spine = c0.pig.spine
             spine.setPlaying(true)
             // Three idle passes queue back to back, then one wave, then idle loops forever.
             for (i in 0 until 3) {

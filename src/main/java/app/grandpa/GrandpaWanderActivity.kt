@@ -100,7 +100,7 @@ class GrandpaWanderActivity : BaseScene("grandpaWander") {
                 runScriptOn(grandpa.chooseMostFrequentScene())
                 return
             }
-            Random.nextFloat() < 0.02f && !umbrellaModel.isSpawned -> {
+            Random.nextFloat() < 0.02f && !pig.isSpawned -> {
                 runScriptOn(GrandpaPigPursuitActivity())
                 return
             }
