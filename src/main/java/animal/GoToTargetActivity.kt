@@ -68,7 +68,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         var i = 0
         while (i < nodeRanges.size) {
             val range = nodeRanges[i]
-            if (range.matches(direction2)) {
+            if (range.matches(direction)) {
                 nodes.add(range)
             }
             i++
@@ -80,7 +80,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
             Logger.w("animal.name", animal.name)
             Logger.w("target.levelId", target.levelId.getName())
             Logger.w("target", target.toString())
-            Logger.w("direction", DirectionUtil.describe(direction2))
+            Logger.w("direction", DirectionUtil.describe(direction))
             var nodeRangesString = ""
             for (nodeRangeString in target.nodeRanges) {
                 nodeRangesString += ", $nodeRangeString"
@@ -94,7 +94,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
             Logger.w("animal.name", animal.name)
             Logger.w("target.levelId", target.levelId.getName())
             Logger.w("target", target.toString())
-            Logger.w("direction", DirectionUtil.describe(direction2))
+            Logger.w("direction", DirectionUtil.describe(direction))
             var nodeRangesString = ""
             for (nodeRangeString in target.nodeRanges) {
                 nodeRangesString += ", $nodeRangeString"
@@ -170,7 +170,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         }
         // A direction DirectionUtil rejects as a level exit is only applied as a turn when it
         // differs from the current walk direction.
-        if (outDirection != direction2) {
+        if (outDirection != direction) {
             addCommand(TurnActivity(outDirection))
         }
     }

@@ -80,7 +80,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		val dogBusX = bench.maxDistance - 450F
 		val currentX = gameContext.arenaFlow.firstLevel.getScale()
 		val exitBusX = bench.maxDistance
-		val currentDirection = direction2
+		val currentDirection = direction
 		val exitDirection = DirectionUtil.opposite(currentDirection)
 		val offViewportWorldX = spine.getOffViewportWorldX(exitDirection, currentX)
 		// Nothing is added when the exit point is not past the bus point, so the bench run happens
@@ -164,13 +164,13 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 				return
 			}
 			if (trackEntry.isComplete()) {
-				this@WalkBehavior.direction2 = DirectionUtil.opposite(this@WalkBehavior.direction2)
+				this@WalkBehavior.direction = DirectionUtil.opposite(this@WalkBehavior.direction)
 				// Velocity is zeroed then reset to walk speed in the new direction, divided by
 				// world scale.
 				this@WalkBehavior.actorConfig.velocity.components()[0] = 0f
 				this@WalkBehavior.actorConfig.velocity.components()[1] = 0f
 				this@WalkBehavior.actorConfig.velocity.components()[2] = 0f
-				val x = this@WalkBehavior.animationSpeed * DirectionUtil.sign(this@WalkBehavior.direction2) / this@WalkBehavior.actorConfig.speed
+				val x = this@WalkBehavior.animationSpeed * DirectionUtil.sign(this@WalkBehavior.direction) / this@WalkBehavior.actorConfig.speed
 				this@WalkBehavior.actorConfig.velocity.components()[0] = x
 				if (this@WalkBehavior.spine.baseAnimation == "walk") {
 					this@WalkBehavior.actorConfig.velocity.components()[0] *= this@WalkBehavior.spine.speedFactor
@@ -182,7 +182,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		override fun execute() {
 			this@WalkBehavior.actor.setVisible(true)
 			// Already facing the requested way: no animation is played.
-			if (direction == this@WalkBehavior.direction2) {
+			if (direction == this@WalkBehavior.direction) {
 				finish()
 				return
 			}
@@ -207,22 +207,22 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		override fun onStart() {
 			if (!this@WalkBehavior.animal.fixed) {
 				addCallback {
-					val currentX = spine.getOffViewportWorldX(direction2)
+					val currentX = spine.getOffViewportWorldX(direction)
 					insertCommand(GoCommand(Vec2(currentX, actor.worldZ)))
 				}
 				addCommand(ExitCommand())
 			} else {
 				// A fixed animal leaving the bench to the right follows the bench exit path
 				// instead of the generic one.
-				if (direction2 == 2 && levelId === VillageLevel.LocationKind.BENCH) {
+				if (direction == 2 && levelId === VillageLevel.LocationKind.BENCH) {
 					walkOffscreen()
 				} else {
 					addCallback {
-						val sign = DirectionUtil.sign(direction2)
-						val currentDirection = direction2
+						val sign = DirectionUtil.sign(direction)
+						val currentDirection = direction
 						val walkRange = villageLevel.walkRange
 						val edgeX: Float = if (currentDirection == 1) walkRange.minX() else walkRange.maxX()
-						var offscreenX = spine.getOffViewportWorldX(direction2)
+						var offscreenX = spine.getOffViewportWorldX(direction)
 						val worldX = actor.worldX
 						val worldZ = actor.worldZ
 						val directionSign: Float = sign.toFloat()
@@ -236,7 +236,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 						// The off-viewport point is recomputed later because running may change
 						// it.
 						addNextCallback {
-							offscreenX = spine.getOffViewportWorldX(direction2)
+							offscreenX = spine.getOffViewportWorldX(direction)
 							insertCommand(GoCommand(Vec2(offscreenX, worldZ)))
 						}
 						insertCommand(ExitCommand())
@@ -250,11 +250,11 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 			val worldZ = actor.worldZ
 			addCommand(SetModeCommand("walk"))
 			addCommand(GoCommand(Vec2(m, worldZ)))
-			val offViewportWorldX = spine.getOffViewportWorldX(direction2, worldZ)
+			val offViewportWorldX = spine.getOffViewportWorldX(direction, worldZ)
 			val bench = BenchLevel
 			val exitBusX = bench.maxDistance
 			val exitZ = villageLevel.getScale() + 300F
-			val offViewportWorldX1 = spine.getOffViewportWorldX(direction2, exitZ)
+			val offViewportWorldX1 = spine.getOffViewportWorldX(direction, exitZ)
 			// Same bench exit rule as runFromBench: cut across where the viewport edge meets the
 			// exit path.
 			if (offViewportWorldX1 < exitBusX) {
@@ -265,7 +265,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 				addCommand(GoCommand(Vec2(floatValue, floatValue1)))
 			} else {
 				addCommand(GoCommand(Vec2(exitBusX, exitZ)))
-				addCommand(GoCommand(Vec2(spine.getOffViewportWorldX(direction2, exitZ), exitZ)))
+				addCommand(GoCommand(Vec2(spine.getOffViewportWorldX(direction, exitZ), exitZ)))
 			}
 			addCommand(ExitCommand())
 		}
@@ -274,12 +274,12 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 
 	companion object
 	protected fun getTargetX(): Float {
-		return villageLevel.getWalkExtent(direction2)
+		return villageLevel.getWalkExtent(direction)
 	}
 
 	protected fun isPastTarget(): Boolean {
 		// Positive when the animal has moved beyond the walk extent in its heading.
-		return (animal.worldX - getTargetX()) * DirectionUtil.sign(direction2) > 0
+		return (animal.worldX - getTargetX()) * DirectionUtil.sign(direction) > 0
 	}
 
 	fun findTurnTarget(): ScriptTarget? {
@@ -299,22 +299,22 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 
 
 	fun walkToTarget() {
-		if (levelId === VillageLevel.LocationKind.BENCH && direction2 == 1) {
+		if (levelId === VillageLevel.LocationKind.BENCH && direction == 1) {
 			runFromBench();
 			return;
 		}
 
-		var targetX = ScriptTarget(villageLevel.getOppositeWalkExtent(direction2), villageLevel.getScale()).x
+		var targetX = ScriptTarget(villageLevel.getOppositeWalkExtent(direction), villageLevel.getScale()).x
 		// The target is pulled back 200 units against the heading from the far walk extent.
-		targetX -= 200F * DirectionUtil.sign(direction2)
-		val exitDirection = DirectionUtil.opposite(direction2)
+		targetX -= 200F * DirectionUtil.sign(direction)
+		val exitDirection = DirectionUtil.opposite(direction)
 		actor.worldZ = villageLevel.getScale()
 
 		// The actor starts half its width outside the screen on the entry side.
-		animal.setScreenX(gameContext.offscreenScreenX(exitDirection) - DirectionUtil.sign(direction2) * animal.getScreenWidth() / 2f)
+		animal.setScreenX(gameContext.offscreenScreenX(exitDirection) - DirectionUtil.sign(direction) * animal.getScreenWidth() / 2f)
 
 		// already past the target
-		if ((targetX - actor.worldX) * DirectionUtil.sign(direction2) < 0) {
+		if ((targetX - actor.worldX) * DirectionUtil.sign(direction) < 0) {
 			return
 		}
 
@@ -322,10 +322,10 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		if (actor.worldX < villageLevel.walkRange.minX() || actor.worldX > villageLevel.walkRange.maxX()) {
 
 			// too close for a run
-			if ((targetX - actor.worldX) * DirectionUtil.sign(direction2) < 100) {
+			if ((targetX - actor.worldX) * DirectionUtil.sign(direction) < 100) {
 				// A run needs at least 100 units, so the start is moved back to give that
 				// distance.
-				actor.worldX = targetX - DirectionUtil.sign(direction2) * 100
+				actor.worldX = targetX - DirectionUtil.sign(direction) * 100
 			}
 
 			addCommand(SetModeCommand("run"))
@@ -338,7 +338,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 		// then keep walking a little further
 		addCallback {
 			insertCommand(SetModeCommand("walk"))
-			val command = GoCommand(Vec2(actor.worldX + 200F * DirectionUtil.sign(direction2), actor.worldZ))
+			val command = GoCommand(Vec2(actor.worldX + 200F * DirectionUtil.sign(direction), actor.worldZ))
 			command.setWaitCycle(true)
 			insertCommand(command)
 		}

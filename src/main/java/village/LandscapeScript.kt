@@ -265,7 +265,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     var currentFunc: ((ScriptSpineActor) -> Unit)? = null
         private set
 
-    var direction2: Int
+    var direction: Int
         get () {
             return this.spine.direction
         }
@@ -273,12 +273,6 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             this.spine.direction = value
         }
 
-    /** The way the actor faces ([direction2]), as the scenes name it. */
-    var direction: Int
-        get() = this.direction2
-        set(value) {
-            this.direction2 = value
-        }
 
     /**
      * Walk and run animations; between two of them a "turn" transition is played.
@@ -370,7 +364,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         }
         this.spine.setValueCallback(null)
         this.spine.defaultScale = 1.0f
-        this.direction2 = this.actor.direction
+        this.direction = this.actor.direction
         this.actor.onDirectionChange.add(::onActorDirectionChange)
     }
 
@@ -490,7 +484,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     }
 
     private fun onActorDirectionChange() {
-        this.direction2 = this.actor.direction
+        this.direction = this.actor.direction
         this.updateDirectionState(true)
     }
 

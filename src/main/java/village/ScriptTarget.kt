@@ -185,9 +185,9 @@ open class ScriptTarget {
      * facing.
      */
     fun isMovingToward(s: ScriptSpineActor): Boolean {
-        val targetX = navX(s.nav, s.direction2)
+        val targetX = navX(s.nav, s.direction)
         val currentX = s.actor.worldX
-        return DirectionUtil.getSign(s.direction2) * (targetX - currentX) > 0
+        return DirectionUtil.getSign(s.direction) * (targetX - currentX) > 0
     }
 
     fun matchesDirection(direction: Int): Boolean {
@@ -277,7 +277,7 @@ open class ScriptTarget {
             }
             val node = s.nav.getNode(target.nodeId)
             // Unlike navX, this adds both xOffset and the offset for the actor's current facing.
-            return node.position.data[0] + target.xOffset + target.getOffset(s.direction2)
+            return node.position.data[0] + target.xOffset + target.getOffset(s.direction)
         }
     }
 

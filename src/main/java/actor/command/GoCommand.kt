@@ -123,7 +123,7 @@ class GoCommand(
         }
         // A turn only counts when there is real distance to cover, so a near-zero move never flips
         // direction.
-        val turnChange = distance > 1e-6f && direction != scene.direction2
+        val turnChange = distance > 1e-6f && direction != scene.direction
         val targetDirChange = targetDirection != 0 && direction != targetDirection
         // A pending end direction forces the command through even at zero distance so the final
         // turn still happens; otherwise a non-exact go within 5 units counts as already there.

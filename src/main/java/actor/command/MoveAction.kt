@@ -165,7 +165,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         // Velocity runs along the start-to-target direction, plus a sideways term scaled by
         // startDelay and the facing sign.
         val v = ort * scene.spine.currentTrackSpeed +
-            Vec2(-ort[1], ort[0]) * (scene.startDelay * DirectionUtil.toSign(scene.direction2))
+            Vec2(-ort[1], ort[0]) * (scene.startDelay * DirectionUtil.toSign(scene.direction))
         val human = scene as? ScriptHuman
         if (human != null && !human.blocking && human.getWalkAnims().contains(trackEntry.animationName)) {
             val dir = DirectionUtil.toSign(human.spine.direction)
@@ -253,7 +253,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
 
         s += "\nfailed with animName=\"${animName}\""
 
-        animName = if (scene.direction2 == 1) "walk_normal" else "walk_flip"
+        animName = if (scene.direction == 1) "walk_normal" else "walk_flip"
         s += "\ntrying #2 animName=\"${animName}\"..."
         if (scene.spineObject.state.hasAnimation(animName)) {
             scene.activityMixer.playAnimation(0, AnimationParams(animName))
@@ -287,7 +287,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
             // After a turn animation, the x velocity is reset from animationSpeed in the new
             // facing direction. Dividing by speedScale offsets the scaling that applyVelocity is
             // given.
-            offset[0] = scene.animationSpeed * DirectionUtil.toSign(scene.direction2) / scene.actorConfig.speed
+            offset[0] = scene.animationSpeed * DirectionUtil.toSign(scene.direction) / scene.actorConfig.speed
             if (scene.spine.baseAnimation == "walk") {
                 val walkOffset = scene.actorConfig.velocity.data
                 walkOffset[0] = walkOffset[0] * (scene.spine.speedFactor * DebugFlags.walkSpeedFactor())
@@ -349,7 +349,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         val isForward = forward[1] > -0.1f
 
         val direction = DirectionUtil.fromX(offsetToTarget[0])
-        val flipped = direction != scene.direction2
+        val flipped = direction != scene.direction
         // A move that would need a flip is refused while blocking is ignored or the scene is
         // activated; returning false finishes the command.
         if ((ignoreBlocking || scene.activated) && flipped) return false
@@ -396,7 +396,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
                 actor.flipAndRun(isForward, directionWalkName) { updateMoveDebug(offsetToTarget) }
             }
         } else {
-            scene.direction2 = direction
+            scene.direction = direction
             playMoveAnimation(offsetToTarget)
         }
         return true

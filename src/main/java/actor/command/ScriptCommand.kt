@@ -46,7 +46,7 @@ abstract class ScriptCommand {
     open fun execute() {}
 
     protected fun runUntil(deltaTime: Float, predicate: () -> Boolean) {
-        val dir = DirectionUtil.toSign(scene.direction2).toFloat()
+        val dir = DirectionUtil.toSign(scene.direction).toFloat()
         val trackSpeed = scene.spine.currentTrackSpeed
         // With the track effectively stopped, a fixed rate of 6 drives velocity toward zero
         // instead of the configured rate.

@@ -52,13 +52,13 @@ open class ZTransitionCommand(
         if (track.isComplete()) {
             scene.spine.resetHook()
             if (flip) {
-                scene.direction2 = DirectionUtil.flip(scene.direction2)
+                scene.direction = DirectionUtil.flip(scene.direction)
                 scene.actorConfig.velocity.getData()[0] = 0f
                 scene.actorConfig.velocity.getData()[1] = 0f
                 scene.actorConfig.velocity.getData()[2] = 0f
                 // After a flip velocity is rebuilt along the new direction from animation speed
                 // divided by the rate.
-                scene.actorConfig.velocity.getData()[0] = scene.animationSpeed * DirectionUtil.toSign(scene.direction2) / scene.actorConfig.speed
+                scene.actorConfig.velocity.getData()[0] = scene.animationSpeed * DirectionUtil.toSign(scene.direction) / scene.actorConfig.speed
             }
             finish()
             return

@@ -185,7 +185,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 			// The actor must be spawned here; it is placed at the house position below.
 			require(scene.spine.isSpawned) { "Actor ${scene.spine.getName()} is not spawned" }
 
-			direction2 = 2
+			direction = 2
 
 			val housePos = nav.getNode(2)
 			actor.worldX = housePos.getPosition()[0]
@@ -230,7 +230,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 				// Slot 1 leaves the actor facing direction 1. Other slots keep direction 2, which
 				// was set in execute.
 				if (spawnSlot == 1) {
-					direction2 = 1
+					direction = 1
 				}
 
 				finish()
@@ -247,7 +247,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		override fun execute() {
 			// When the facing is not already direction 1, the actor walks and flips first, and
 			// onReady runs once that finishes.
-			if (scene.direction2 != 1) {
+			if (scene.direction != 1) {
 				scene.startWalk()
 				human.flipAndRun(true, "walk/0", ::finishHomeIn)
 			} else {
@@ -587,7 +587,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 
 
 	/**
-	 * direction2 is flipped before any clip is chosen, so the rotation and callbacks see the new
+	 * direction is flipped before any clip is chosen, so the rotation and callbacks see the new
 	 * facing. If no rotation exists either way, a plain 90/from_90 transition is used. If one
 	 * exists only for the other direction, the rotAnim that was just played is reused.
 	 */
@@ -597,7 +597,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		rotAnim: String,
 		onDone: () -> Unit
 	) {
-		direction2 = DirectionUtil.flip(direction2)
+		direction = DirectionUtil.flip(direction)
 
 		var anim90 = getRotationAnim(nextAnim, forward)
 		if (anim90 == null) {

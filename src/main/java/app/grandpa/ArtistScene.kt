@@ -57,7 +57,7 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
         // Flag 1 means the actor is already placed, so it spawns directly in the pose; otherwise
         // it walks out of the home first and then takes the pose.
         if (hasFlag(1)) {
-            direction2 = 1
+            direction = 1
             spawnWithOffset(initialPose, initialOffset)
         } else {
             leaveHome(1)
@@ -122,7 +122,7 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
         if (spine.baseAnimationKey == "walk") {
             return if (hasDir) {
                 if (speed < 20f) {
-                    if (direction2 == 1) "artist/walk" else if (variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
+                    if (direction == 1) "artist/walk" else if (variant == 1) "artist/monalisa/walk2" else "artist/summer_tree/walk2"
                 } else {
                     "artist/diagonal_walk_45"
                 }
@@ -216,7 +216,7 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
             // way.
             if (pendingLeave) {
                 pendingLeave = false
-                direction2 = DirectionUtil.flip(direction2)
+                direction = DirectionUtil.flip(direction)
             }
 
             pendingLeave = actionId == "artist/monalisa/start"

@@ -55,7 +55,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
 
         override fun execute() {
             // Already facing that way, so the rotation is skipped and the command ends at once.
-            if (direction2 == direction) {
+            if (this@DuckSwimScene.direction == direction) {
                 finish()
                 return
             }
@@ -70,7 +70,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         private fun runFlip() {
             // The direction is switched only after the first rotation finishes. The second play
             // then runs with zero mix so the turn has no visible blend.
-            direction2 = direction
+            this@DuckSwimScene.direction = direction
             val track =
                 activityMixer.playAnimation(0, AnimationParams("duck/rotation", false, false, true))
             track?.mixDuration = 0f
@@ -330,7 +330,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
         // queued. JumpAction is queued in every branch.
         if (hasFlag(1)) {
             spawn(18, 0f, 40f)
-            direction2 = 2
+            direction = 2
         } else if (Random.nextFloat() < 0.7f) {
             spine.runSpeed = 8f
             val to = Vec2(-20f, 40f)

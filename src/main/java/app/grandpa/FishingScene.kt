@@ -134,7 +134,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
         taskQueue.post(TypedAction("fishing"))
         if (hasFlag(1)) {
             teleportTo(18)
-            direction2 = 1
+            direction = 1
         } else {
             spawn()
         }

@@ -102,7 +102,7 @@ class GrandpaCoffee : BaseScene("grandpa_coffee"), EventBus.Listener<Event> {
         motion.setWalkEnabled(false)
         occupiedItems.add(context.bench)
         spineActor.setScale(0.65f)
-        direction2 = 1
+        direction = 1
 
         val offset = Vec2(context.seats.getSeatX(actor), 65f)
         // Start state 1 places the actor at the seat directly, skipping the walk there.

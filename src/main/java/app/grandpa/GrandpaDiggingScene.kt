@@ -101,7 +101,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         if (hasFlag(1)) {
             moveToWorldPos(targetPoint)
             if (variant == 20) {
-                direction2 = 2
+                direction = 2
             }
         } else {
             // One run in five first walks off with the "forgot_something" animation and comes back
@@ -377,7 +377,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         }
 
         override fun update2(dt: Float) {
-            val dir = DirectionUtil.toSign(direction2)
+            val dir = DirectionUtil.toSign(direction)
             val speed = spine.currentTrackSpeed
             // While the dig clip is in a non-moving part, speed eases to zero over 6 seconds
             // instead of the usual smoothing time.

@@ -321,7 +321,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
         }
 
         override fun execute() {
-            direction2 = 2
+            direction = 2
             super.execute()
         }
     }
@@ -334,11 +334,11 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
         }
 
         override fun update2(f: Float) {
-            waitTrack(0, f) { direction2 = 1 }
+            waitTrack(0, f) { direction = 1 }
         }
 
         override fun execute() {
-            direction2 = 2
+            direction = 2
             super.execute()
         }
     }

@@ -189,7 +189,7 @@ class GrandpaMowScene: BaseScene("grandpa_mow"), EventBus.EventListener {
         offset = offset.times(0.4f + 0.2f*r0)
         if(hasFlag(1)) {
             spawnWithOffset(0, offset.x())
-            direction2 = 2
+            direction = 2
         } else {
             // One setup in five queues the forgot-something-and-go-home steps ahead of the mowing
             // walk.
@@ -247,7 +247,7 @@ class GrandpaMowScene: BaseScene("grandpa_mow"), EventBus.EventListener {
         }
 
         override fun update2(dt: Float) {
-            var offset = DirectionUtil.stepFor(direction2)
+            var offset = DirectionUtil.stepFor(direction)
             var speed = spine.currentTrackSpeed
             // While the clip pushes the actor accelerates with maxSpeed; during the still part it
             // slows at a fixed 6.

@@ -450,7 +450,7 @@ class GrandpaMushrooms : BaseScene("grandpa_new_mushrooms") {
         val delta = impact.delta
         if (impact.hasImpact()) {
             val impactFacing = NavMath.signOf(delta.x)
-            val movementDirection = direction2
+            val movementDirection = direction
             // An extra walk is queued only when the sign of the impact's x matches the current
             // movement direction.
             val impactMovingOpposite = impactFacing * DirectionUtil.sign(movementDirection) > 0

@@ -49,7 +49,7 @@ class GrandpaPigPursuitActivity : BaseScene("grandpa_pig_pursuit") {
         // Moves 240 units off-screen against the run direction: i = 1 shifts left, i = -1 shifts
         // right.
         actor.worldX = actor.worldX - (i * 240.0f)
-        direction2 = DirectionUtil.fromIndex(i)
+        direction = DirectionUtil.fromIndex(i)
         val selected = if (i > 0) pigs.last() else pigs.first()
         addCommand(PoseAction(selected))
     }

@@ -47,7 +47,7 @@ class GrandpaPigSleddingActivity : BaseScene("grandpa_pig_sledding") {
                     // Starts 35 units past the right edge facing 1; the other branch starts 35
                     // left of x 0 facing 2.
                     actor.worldX = actor.worldX + 35.0f
-                    direction2 = 1
+                    direction = 1
                     addCommand(PoseAction(sledFrames.first(), Vec2(-100, 0), true))
                 } else {
                     throw Exception("Unknown start type: $g")
@@ -62,7 +62,7 @@ class GrandpaPigSleddingActivity : BaseScene("grandpa_pig_sledding") {
                     spine.setScreenX(container.globalToLocal(start).x)
                 }
                 actor.worldX = actor.worldX - 35.0f
-                direction2 = 2
+                direction = 2
                 addCommand(PoseAction(sledFrames.last(), Vec2(100, 0), true))
             }
         }

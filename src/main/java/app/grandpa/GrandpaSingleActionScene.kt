@@ -132,7 +132,7 @@ class GrandpaSingleActionScene(private val variant: Int) :
             figure.worldX = doorPoint.xy[0] - 100f
             figure.worldY = -25f
             figure.worldZ = doorPoint.xy[1] + 2f
-            direction2 = 2
+            direction = 2
             figure.setVisible(true)
             figure.setPseudoZ(VillageLandscape.frontPseudoZ + 1f)
             // Clears the cached name on track 0 so the following play is treated as a new

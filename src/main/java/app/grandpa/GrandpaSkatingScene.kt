@@ -54,7 +54,7 @@ class GrandpaSkatingScene : BaseScene("grandpa_ice_skating") {
             actor.worldZ = point.coords[1] + 50f
             val entry = activityMixer.play(0, "skates/lastochka", false)
             spineObject.setUseCulling(false)
-            direction2 = 1
+            direction = 1
             // Starts at frame 220 at 30 fps, about 7.33 s into the animation.
             checkNotNull(entry).setTrackTime(220 / 30f)
         } else {
@@ -89,7 +89,7 @@ class GrandpaSkatingScene : BaseScene("grandpa_ice_skating") {
         override fun execute() {
             activityMixer.play(0, animName, false)
             spineObject.setUseCulling(false)
-            direction2 = 1
+            direction = 1
         }
     }
 

@@ -171,11 +171,11 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
         if (rightSide) {
             // Starting 45 units outside the edge makes the skier enter from off screen.
             actor.worldX = actor.worldX + 45.0f
-            direction2 = 1
+            direction = 1
             addCommand(RouteToNodeSkiTask(nav.leftEndNode(), Vec2(-50, 0)))
         } else {
             actor.worldX = actor.worldX - 45.0f
-            direction2 = 2
+            direction = 2
             addCommand(RouteToNodeSkiTask(nav.rightEndNode(), Vec2(50, 0)))
         }
 
@@ -185,7 +185,7 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
     private fun updateSpeed() {
         // The speed factor is direction times 0.4; for example push2 gives 12 * 0.4 = 4.8 per
         // direction unit. The z velocity is zeroed.
-        val speedDirection = DirectionUtil.directionFactor(direction2) * 0.8f * 0.5f
+        val speedDirection = DirectionUtil.directionFactor(direction) * 0.8f * 0.5f
         motion.velocity.data()[2] = 0.0f
         val baseSpeed = when (currentAnim) {
             "ski/push2" -> 12.0f

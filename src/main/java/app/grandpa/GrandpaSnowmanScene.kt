@@ -65,7 +65,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
         val offset = Vec2(100f, -81f)
         if (hasFlag(1)) {
             spawnWithOffset(8, offset)
-            direction2 = 2
+            direction = 2
         } else {
             prepareHuman()
             if (walkBehavior.isActive() && !human.isBusy) {
@@ -109,7 +109,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
             waitTrack(0, deltaTime) {
                 if (animationId == "part_3") {
                     SnowmanAnimator.turnHead(checkNotNull(snowmanSpine))
-                    direction2 = 2
+                    direction = 2
                     this@GrandpaSnowmanScene.finished = true
                     context.adoptSpine(snowmanSpine)
                     setBuildTimestamp()

@@ -28,7 +28,7 @@ class GrandpaWellActivity : BaseScene("grandpa_well") {
             val action = PoseAction(33).also { it.setHoldLast(true) }
             addCommand(action)
         } else {
-            direction2 = 1
+            direction = 1
             startAnimation(33)
         }
         addCommand(TakeWaterAction())
@@ -44,7 +44,7 @@ class GrandpaWellActivity : BaseScene("grandpa_well") {
     }
 
     override fun getHandSlotPair(i: Int): Pair<String, String> {
-        direction2 = 1
+        direction = 1
         // Only slot index 1 is supported; any other index throws.
         if (i != 1) throw IllegalArgumentException("Failed requirement.")
         return Pair("well/home_out", "open_home_out")
@@ -62,7 +62,7 @@ class GrandpaWellActivity : BaseScene("grandpa_well") {
             return when {
                 // Below 20 the walk carries the bucket, empty or full by facing; at 20 and above
                 // the diagonal walk is used.
-                z -> if (f < 20.0f) { if (direction2 == 1) "well/walk_empty_bucket" else "well/walk_full_bucket" } else "well/diagonal_walk_45"
+                z -> if (f < 20.0f) { if (direction == 1) "well/walk_empty_bucket" else "well/walk_full_bucket" } else "well/diagonal_walk_45"
                 f < 20.0f -> "well/walk_empty_bucket"
                 else -> "well/diagonal_walk_from_45"
             }

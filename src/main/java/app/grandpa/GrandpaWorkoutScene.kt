@@ -324,7 +324,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 			if (rotTrack != null) {
 				// The command finishes only when the queued rotation track completes, and the
 				// facing is switched to direction 2 at that moment.
-				rotTrack.runOnComplete { direction2 = 2; this.finish() }
+				rotTrack.runOnComplete { direction = 2; this.finish() }
 			}
 			actorConfig.direction.getData()[0] = Vec2(0.0f).getData()[0]
 			actorConfig.direction.getData()[2] = Vec2(0.0f).getData()[1]
@@ -352,7 +352,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 			if (rotTrack != null) {
 				// This switches the facing back to direction 1 and finishes the command once the
 				// rotation completes.
-				rotTrack.runOnComplete { direction2 = 1; this.finish() }
+				rotTrack.runOnComplete { direction = 1; this.finish() }
 			}
 		}
 	}

@@ -68,7 +68,7 @@ class GrandmaCowActor(
                 if ((cow.worldX - 0.0f) * DirectionUtil.toSign(cow.direction) < 0.0f) {
                     actor.addCommand(GoCommand(0f))
                 } else {
-                    actor.addCommand(GoCommand(cow.getOffViewportWorldX(direction2)))
+                    actor.addCommand(GoCommand(cow.getOffViewportWorldX(direction)))
                 }
                 // Runs after the queued walk; the cow must have arrived in the backyard, otherwise
                 // this throws.

@@ -89,9 +89,9 @@ class CatFishing : CatBase(), EventListener {
         idle.canSpeak = false
         runScript(idle)
         playPose(CatPose.STAND)
-        // Turns in place towards direction2; markIdle has already flipped it when the queue
+        // Turns in place back to the facing it has now: markIdle flips it before the queue
         // reaches this step.
-        val turn = TurnActivity(direction2)
+        val turn = TurnActivity(direction)
         turn.setTurnInPlace(true)
         addCommand(turn)
         playPose(CatPose.SIT)
@@ -110,7 +110,7 @@ class CatFishing : CatBase(), EventListener {
         it: ActivityEvent,
     ) {
         // Flips the facing before the queued turn runs, so the cat faces the other way afterwards.
-        fishing.direction2 = DirectionUtil.opposite(fishing.direction2)
+        fishing.direction = DirectionUtil.opposite(fishing.direction)
         fishing.gameContext.cat.pose = CatPose.STAND
         fishing.busy = false
     }

@@ -103,7 +103,7 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
         // before any idle animation runs.
         idleBone38Pos = spine.getBonePosition("character6")
 
-        if (direction2 == 1) {
+        if (direction == 1) {
             addCommand(AnimAction("scene/tree/up"))
             // nextInt(5, 7) yields 5 or 6, and the inclusive range 0..idleCount below runs one
             // more time, so 6 or 7 idle loops are queued.
@@ -135,7 +135,7 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
                 when (animName) {
                     "scene/tree/down",
                     "scene/tree/up_catch_bird",
-                        -> this@TreeScene.direction2 = DirectionUtil.opposite(this@TreeScene.direction2)
+                        -> this@TreeScene.direction = DirectionUtil.opposite(this@TreeScene.direction)
                 }
             }
         }

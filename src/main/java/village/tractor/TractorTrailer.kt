@@ -152,21 +152,21 @@ class TractorTrailer(
             // An empty skin means none was given; the pick is kept once made. Direction 1, the
             // west side or restricted options allow only "Cistern_2".
             if (skin == "") {
-                skin = (if (direction2 == 1 || side == GeoPosition.Side.WEST || villageLandscape.context.model.getOptions().isRestricted()) listOf("Cistern_2")
+                skin = (if (direction == 1 || side == GeoPosition.Side.WEST || villageLandscape.context.model.getOptions().isRestricted()) listOf("Cistern_2")
                 else listOf("Cistern_1", "Cistern_3", "Cistern_2"))
                     .random(Random)
             }
         }
         // Starts just off the viewport on the side opposite travel, so the tractor drives into
         // view.
-        actor.worldX = spine.getOffViewportWorldX(DirectionUtil.flip(direction2), targetWorldX)
+        actor.worldX = spine.getOffViewportWorldX(DirectionUtil.flip(direction), targetWorldX)
         if (landscapeView.landscapeContext.light.isDark()) {
             // Moves the start 400 further back when the sky is dark.
-            actor.worldX = actor.worldX - DirectionUtil.toSign(direction2) * 400f
+            actor.worldX = actor.worldX - DirectionUtil.toSign(direction) * 400f
         }
         if (!this.hasFlag(1)) {
             // Without flag 1 the start is pushed a further 1000 back, delaying the entry.
-            actor.worldX = actor.worldX - DirectionUtil.toSign(direction2) * 1000f
+            actor.worldX = actor.worldX - DirectionUtil.toSign(direction) * 1000f
         }
 
         // Z is set from the same value as the target X, which puts the tractor at the row of the
@@ -174,9 +174,9 @@ class TractorTrailer(
         actor.worldZ = targetWorldX
         // Drives to 1000 past the far viewport edge, so the tractor leaves the screen before
         // ExitCommand runs.
-        addCommand(GoCommand(Vec2(spine.getOffViewportWorldX(direction2, targetWorldX) + DirectionUtil.toSign(direction2) * 1000f, targetWorldX)))
+        addCommand(GoCommand(Vec2(spine.getOffViewportWorldX(direction, targetWorldX) + DirectionUtil.toSign(direction) * 1000f, targetWorldX)))
         addCommand(ExitCommand())
-        offset = Vec2(approachTime * DirectionUtil.toSign(direction2), 0f)
+        offset = Vec2(approachTime * DirectionUtil.toSign(direction), 0f)
         val context = villageLandscape.context
         // Loaded before the first update, which uses soundLoop; onDispose also needs it, as it is
         // lateinit.

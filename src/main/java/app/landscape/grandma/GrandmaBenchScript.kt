@@ -208,7 +208,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
         actorConfig.setEnabled(false)
         getSpawnedActors().add(gameContext.grandpa)
 
-        direction2 = 1
+        direction = 1
 
         // The bench spot is the layout's x for this actor at a fixed depth of 65.
         val offset = Vec2(gameContext.getLayout().getSpotX(actor), 65f)

@@ -114,7 +114,7 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
     override fun doStart() {
         getSpawnedActors().add(gameContext.grandpa)
 
-        direction2 = 1
+        direction = 1
 
         spine.defaultScale = 0.65f
 

@@ -56,7 +56,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBaseScript("grandma_
         }
 
         override fun execute() {
-            direction2 = 2
+            direction = 2
             actor.worldX = 0f
             // She stands just in front of the door.
             actor.worldZ = VillageLandscape.getDoorZ() + 1f
