@@ -235,7 +235,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
         }
 
         override fun doFinish() {
-            getGrandma().resetActivity2()
+            getGrandma().resetActivity()
         }
 
         override fun onEnter() {
@@ -273,7 +273,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
             return object : CowBehavior() {
                 override fun doStart() {
                     getCow().playAnimation("walk/stay")
-                    getCow().enterGoingActivity2()
+                    getCow().enterGoingActivity()
                 }
 
                 override fun onEnter() {
@@ -315,7 +315,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
         override fun buildScript(): ActivityEvent {
             return object : GrandmaBaseScript("goGrandmaMilking") {
                 override fun doStart() {
-                    getGrandma().enterGoingActivity2()
+                    getGrandma().enterGoingActivity()
                     getGrandma().playAnimation("idle/0")
                 }
 

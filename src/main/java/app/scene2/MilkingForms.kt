@@ -47,11 +47,7 @@ fun SpineActor.playAnimation(name: String) {
     spine.setAnimation(0, name, true)
 }
 
-/** Leaves the activity ([SpineActor.resetActivity]). */
-fun SpineActor.resetActivity2() = resetActivity()
 
-/** Makes the activity the actor is going to its current one ([SpineActor.enterGoingActivity]). */
-fun SpineActor.enterGoingActivity2() = enterGoingActivity()
 
 /** Gets the named events of the animation ([PlayAnimationAction.onEvent]). */
 fun PlayAnimationAction.setOnEvent(listener: (String) -> Unit) {
