@@ -208,7 +208,7 @@ class CyviMexPart(name: String, path: String? = null) : LandscapePart(name, path
             role = 1
         }
         val horse: HorsePart = addHorsePart(role, area)
-        addChild2(horse)
+        addChild(horse)
         var color: Int = 0xFFFFFF
         when (role) {
             0 -> {

@@ -10,14 +10,14 @@ class HillsLandscape() : LandscapePart("hills") {
         for ((i, scale) in HillData.getScales().withIndex()) {
             val name = "hill${i + 1}"
             if (name == "hill1") {
-                addChild2(Hill1(scale))
+                addChild(Hill1(scale))
             } else if (name == "hill2") {
-                addChild2(Hill2(scale))
+                addChild(Hill2(scale))
             } else {
                 val part = SpritePart(name, scale)
                 part.setLocalScale(scale)
                 part.isStatic = true
-                addChild2(part)
+                addChild(part)
             }
         }
     }

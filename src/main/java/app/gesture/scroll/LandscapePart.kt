@@ -799,11 +799,10 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
         return model.value
     }
 
-    fun addChild2(child: LandscapePart) {
+    fun addChild(child: LandscapePart) {
         addChildAt(-1, child)
     }
 
-    fun addChild(child: LandscapePart) = addChild2(child)
 
     fun getSideX(side: Int): Float {
         return when (side) {
@@ -1246,8 +1245,8 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
         }
     }
 
-    /** [addChild2] under the name the sign gives it. */
-    fun addPart(child: LandscapePart) = addChild2(child)
+    /** [addChild] under the name the sign gives it. */
+    fun addPart(child: LandscapePart) = addChild(child)
 
     /** The distance the part is seen at, in landscape units (NaN: its parent's), which its colours follow. */
     private var viewDistance = Float.NaN
