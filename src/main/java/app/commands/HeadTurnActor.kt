@@ -239,11 +239,6 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
                    offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), thresholdX: Float = 0f, angle: Float = 0f) =
         attachItemToHand(slot, v, itemName, target, spineX, spineY, offset, startOffset, thresholdX, angle)
 
-    /** Puts an item in a hand or slot (as [attachItemToHand]). */
-    fun attachItemToHand2(slot: Int, v: Int, itemName: String, target: Actor?, spineX: Float, spineY: Float,
-                          offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), thresholdX: Float = 0f, angle: Float = 0f) =
-        attachItemToHand(slot, v, itemName, target, spineX, spineY, offset, startOffset, thresholdX, angle)
-
     fun addSpineAt(slot: Int, v: Int, itemName: String, target: Actor?, spineX: Float, spineY: Float,
                    offset: Vec2 = Vec2(0f), startOffset: Vec2 = Vec2(0f), thresholdX: Float = 0f, angle: Float = 0f) =
         attachItemToHand(slot, v, itemName, target, spineX, spineY, offset, startOffset, thresholdX, angle)

@@ -217,7 +217,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
             // The same offset vector is rotated by -130 degrees to match the 130 degree item
             // rotation passed below.
             val offset = Vec2(-65f, 55f).rotate(-130f)
-            human.attachItemToHand2(1, 0, "shovel", null, 0.0f, 1.0f, offset, Vec2(0f), 0.0f, 130.0f)
+            human.attachItemToHand(1, 0, "shovel", null, 0.0f, 1.0f, offset, Vec2(0f), 0.0f, 130.0f)
         } else {
             // Both shovel setters remove the same "shovel" item, so turning one off also drops a
             // shovel attached by the other.
@@ -230,7 +230,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         shovelPrimaryUp = z
         if (z) {
             val offset = Vec2(-65f, 55f).rotate(-130f)
-            human.attachItemToHand2(0, 0, "shovel", null, 0.0f, 1.0f, offset, Vec2(0f), 0.0f, 130.0f)
+            human.attachItemToHand(0, 0, "shovel", null, 0.0f, 1.0f, offset, Vec2(0f), 0.0f, 130.0f)
         } else {
             human.removeItem("shovel")
         }
@@ -240,7 +240,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         if (z == chestVisible) return
         chestVisible = z
         if (z) {
-            human.attachItemToHand2(0, 2, "chest", null, 0.0f, 1.0f, Vec2(0f, 10f))
+            human.attachItemToHand(0, 2, "chest", null, 0.0f, 1.0f, Vec2(0f, 10f))
         } else {
             human.removeItem("chest")
         }

@@ -67,7 +67,7 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
         cupVisible = value
         if (value) {
             // The cup hangs from hand 0 at an offset of 10 along x.
-            human.attachItemToHand2(0, 0, "cup", null, 1f, 1f, Vec2(10f, 0f), Vec2(0f), 0f, 0f)
+            human.attachItemToHand(0, 0, "cup", null, 1f, 1f, Vec2(10f, 0f), Vec2(0f), 0f, 0f)
         } else {
             human.removeItem("cup")
         }
