@@ -842,7 +842,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         return animation
     }
 
-    fun toImageSpace2(posWS: Vec3): Vec2 {
+    fun toImageSpace(posWS: Vec3): Vec2 {
         // Depth below 1e-6 is clamped in place, which changes the caller's vector, to keep the
         // projection from dividing by near zero.
         if (posWS.data[2] < 1.0E-6f) {

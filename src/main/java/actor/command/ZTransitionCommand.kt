@@ -74,17 +74,17 @@ open class ZTransitionCommand(
             var n = 0
             // Iteratively correct the position so the bone lands on the anchor
             while (n++ < 16) {
-                val iim = scene.toImageSpace2(w)
+                val iim = scene.toImageSpace(w)
                 scene.actor.setWorldPosition(scene.imageToWorldSpace(iim))
                 val probe = Vec3((scene.actor.worldX + (d.getData()[0] * scaleX)), -d.getData()[1], (scene.actor.worldZ))
-                val probeWorld = scene.imageToWorldSpace(scene.toImageSpace2(probe))
+                val probeWorld = scene.imageToWorldSpace(scene.toImageSpace(probe))
                 val offset = Vec2(probeWorld.getData()[0], probeWorld.getData()[2]).sub(anchor)
                 w.getData()[0] = w.getData()[0] - offset.getData()[0]
                 w.getData()[2] = w.getData()[2] - offset.getData()[1]
             }
         } else {
             val w = Vec3(anchor.getData()[0] - d.getData()[0] * scaleX, d.getData()[1], anchor.getData()[1])
-            val iim = scene.toImageSpace2(w)
+            val iim = scene.toImageSpace(w)
             scene.actor.setWorldPosition(scene.imageToWorldSpace(iim))
         }
     }
@@ -110,7 +110,7 @@ open class ZTransitionCommand(
                 Vec2(DirectionUtil.toSign(spine.direction).toFloat(), 1f)
             ).scale(constantBoneY)
             val w = Vec3(anchor.getData()[0] - delta.getData()[0], delta.getData()[1], anchor.getData()[1])
-            val iim = scene.toImageSpace2(w)
+            val iim = scene.toImageSpace(w)
             val w2 = scene.imageToWorldSpace(iim)
             z = w2.getData()[2]
         }
