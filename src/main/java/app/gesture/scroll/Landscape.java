@@ -59,7 +59,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         setName(info.getId());
         doInit();
         if (view == null) view = new ActorView(this);
-        getRootPart().init2();
+        getRootPart().init();
         context.getOnChange().add(contextListener);
         info.getOnChange().add(infoListener);
     }

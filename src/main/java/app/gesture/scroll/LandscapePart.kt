@@ -783,7 +783,7 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
         child.parent = this
 
         if (initialized && !child.initialized) {
-            child.init2()
+            child.init()
         }
 
         if (started && !child.started) {
@@ -943,7 +943,7 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
      * each child is initialized before this part's preload task is created. A part with no preload
      * task is ready at once.
      */
-    fun init2() {
+    fun init() {
         if (initialized) {
             throw IllegalStateException("init() called for the second time")
         }
@@ -958,7 +958,7 @@ open class LandscapePart(landscape: Landscape?, path: String?, anchor: String? =
 
         for (with in children.indices.map { children[it] }) {
             if (!with.initialized) {
-                with.init2()
+                with.init()
             }
         }
 
