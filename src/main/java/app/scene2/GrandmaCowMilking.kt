@@ -114,7 +114,7 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
     fun getAnimName(name: String): String {
         var anim = "milk/"+name
         // Variant 2 picks the alternate animation set by adding "2" to the name, for example
-        // "milk/start2".
+        // "milk/start".
         if (variant==2) anim += "2"
         return anim
     }

@@ -118,7 +118,7 @@ class AppIndexController {
         locationId = null;
     }
 
-    public void start2() {
+    public void start() {
         LocationManager loc = ModelHolder.model.getGeoModel().getLocationManager();
         loc.onChange.addListener(locationListener);
         updateIndex();

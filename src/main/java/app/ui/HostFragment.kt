@@ -128,7 +128,7 @@ class HostFragment : Fragment() {
         super.onStart()
         mainWindow.onStart()
         mainWindow.onExitBackground()
-        appIndexController.start2()
+        appIndexController.start()
     }
 
     override fun onResume() {
