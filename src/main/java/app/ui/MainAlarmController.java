@@ -129,7 +129,7 @@ public class MainAlarmController {
         String reason = intent.getStringExtra("reason");
         log("onAlarmDone: %s", reason);
         // ALARM_DONE ends the session, so the receiver is dropped before the null check.
-        unregisterReceiver2();
+        unregisterReceiver();
         if (myAlarmInstance == null) {
             log("MainAlarmController", "onAlarmDone: NO current alarm running!");
             return;
@@ -144,7 +144,7 @@ public class MainAlarmController {
     }
 
     private void registerReceiver() {
-        // Registering at most once keeps unregisterReceiver2() able to remove the single receiver
+        // Registering at most once keeps unregisterReceiver() able to remove the single receiver
         // held.
         if (alarmDoneReceiver != null) {
             return;
@@ -202,7 +202,7 @@ public class MainAlarmController {
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
         if (alarmDoneReceiver == null) {
             return;
         }
@@ -301,7 +301,7 @@ public class MainAlarmController {
      */
     public void pauseAlarm() {
         stopWakeTimer();
-        unregisterReceiver2();
+        unregisterReceiver();
         if (myAlarmInstance != null) {
             snoozeAlarm("PAUSE");
             getRootModel().getGlThreadController().post(this::releaseAlarmInstance);
@@ -314,7 +314,7 @@ public class MainAlarmController {
         alarmSound.stopSound();
         alarmSound.release();
         stopWakeTimer();
-        unregisterReceiver2();
+        unregisterReceiver();
     }
 
     public void handleAlarmIntent(Intent intent) {
