@@ -21,7 +21,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Ta
 
     private var defaultsNeeded = false
 
-    private fun addDefaultLocations2(){
+    private fun addDefaultLocations(){
 
         log("addDefaultLocations()")
 
@@ -456,7 +456,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Ta
         addOxfordLocation()
 
         if(defaultsNeeded) {
-            addDefaultLocations2()
+            addDefaultLocations()
         }
 
         // The monitor is only switched on here, never off, when geolocation is disabled.
