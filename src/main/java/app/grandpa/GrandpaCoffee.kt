@@ -24,14 +24,14 @@ class GrandpaCoffee : BaseScene("grandpa_coffee"), EventBus.Listener<Event> {
         "coffee/idle_sniff",
     )
 
-    private fun spine2(): SpineObject? = coffeeCup?.spine
+    private fun cupSpine(): SpineObject? = coffeeCup?.spine
 
     private fun setupSpine(it: SpineActor) {
         // The cup skeleton has two tracks: idle on track 0 and a walk overlay on track 1, which
         // starts fully transparent.
-        spine2()?.setDefaultMix(0.5f)
-        spine2()?.setAnimation(0, "idle", true)
-        spine2()?.setAnimation(1, "idle_walk", true)?.setAlpha(0.0f)
+        cupSpine()?.setDefaultMix(0.5f)
+        cupSpine()?.setAnimation(0, "idle", true)
+        cupSpine()?.setAnimation(1, "idle_walk", true)?.setAlpha(0.0f)
     }
 
     override fun onEnter() {
@@ -128,7 +128,7 @@ class GrandpaCoffee : BaseScene("grandpa_coffee"), EventBus.Listener<Event> {
 
     override fun onUpdate(pass: Long) {
         super.onUpdate(pass)
-        val trackEntry = spine2()?.state?.getCurrent(1)
+        val trackEntry = cupSpine()?.state?.getCurrent(1)
         if (trackEntry != null) {
             // The walk overlay fades in with speed and is fully visible at 1.5 or more.
             val weight = motion.velocity.length() / 1.5f
