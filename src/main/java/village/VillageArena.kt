@@ -325,7 +325,7 @@ class VillageArena {
             return entry
         }
 
-        fun hasAnimation2(name: String): Boolean = this@VillageArena.door?.spine?.state?.hasAnimation(name) == true
+        fun hasAnimation(name: String): Boolean = this@VillageArena.door?.spine?.state?.hasAnimation(name) == true
 
         /** Someone knocked on the door: the controller answers ([DoorController.updateDoorState]). */
         fun updateDoorState() {

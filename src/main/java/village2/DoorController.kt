@@ -128,7 +128,7 @@ class DoorController(obj: SpineObject, private val view: ActorView) {
     }
 
     val door get() = this.actor
-    fun hasAnimation2(animationName: String): Boolean {
+    fun hasAnimation(animationName: String): Boolean {
         return spine.state.hasAnimation(animationName)
     }
 

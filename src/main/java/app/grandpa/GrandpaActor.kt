@@ -311,7 +311,7 @@ class GrandpaActor(landscapeView: ActorView) : HeadTurnActor(landscapeView) {
             GrandpaSkinSets.getHomeOutAnimations()[1] -> "open_home_out_sad"
             else -> "open_home_out"
         }
-        val actualAnimRange = if (lazyRoot.doorController.hasAnimation2(outAnimRange)) outAnimRange else "open_home_out"
+        val actualAnimRange = if (lazyRoot.doorController.hasAnimation(outAnimRange)) outAnimRange else "open_home_out"
         return Pair(mainAnimRange, actualAnimRange)
     }
 
