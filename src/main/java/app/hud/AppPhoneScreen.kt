@@ -181,7 +181,7 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
     override fun onLayoutChanged() {
         super.onLayoutChanged()
         updateEnabledState()
-        val skip619 = AdEventListener.isMirrored
+        val isMirrored = AdEventListener.isMirrored
         val stage = viewContext().stage()
         val model = viewContext().model()
         val isHudVisible = hud.isShown()
@@ -317,9 +317,9 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
         // rightMarginDy is the running top of the next element in the right column; every block
         // below places itself there and then advances it by its height plus hudPadding.
         var rightMarginDy: Int
-        // When skip619 is set the left and right columns swap sides, so rightMarginDy starts where
+        // When isMirrored is set the left and right columns swap sides, so rightMarginDy starts where
         // the left column would and the left column takes the larger of the two bottoms.
-        if (skip619) {
+        if (isMirrored) {
             val maxY = max(maxHudHeight, (folderBottom + this.hudPadding).toInt())
             rightMarginDy = maxHudHeight
             maxHudHeight = maxY
@@ -338,7 +338,7 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
         if (!inspectorFolder.isExpanded()) {
             // With the folder collapsed the indicator sits directly under the column it belongs
             // to, which depends on the mirrored side.
-            indicatorY = if (skip619) rightMarginDy.toFloat() else maxHudHeight.toFloat()
+            indicatorY = if (isMirrored) rightMarginDy.toFloat() else maxHudHeight.toFloat()
             indicatorBottom = (indicatorY + timeIndicator.getHeight()).toInt()
             if (indicatorBottom.toFloat() > maxHeight) {
                 maxHeight = indicatorBottom.toFloat()
@@ -351,7 +351,7 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
         if (isHudVisible && inspectorFolder.isExpanded()) {
             // moved out of sight to the left
             indicatorX = -timeIndicator.getWidth() - 30 * scale
-        } else if (skip619) {
+        } else if (isMirrored) {
             rightMarginDy = max(rightMarginDy, (indicatorBottom + this.hudPadding).toInt())
         } else {
             maxHudHeight = (indicatorBottom + this.hudPadding).toInt()
@@ -408,7 +408,7 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
                 controller.setAnchorY(y2)
                 val flowBottom = y2 + (flowPanel.getHeight() + this.hudPadding)
 
-                if (skip619) {
+                if (isMirrored) {
                     rightMarginDy = max(rightMarginDy, flowBottom.toInt())
                 } else {
                     maxHudHeight = max(maxHudHeight, flowBottom.toInt())
@@ -478,8 +478,8 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
         liveIndicator.validate()
         // Shown and hidden x follow the mirrored side so the live button slides in from the nearer
         // edge, 3 scaled units beyond it when hidden.
-        liveController.setShownX(if (skip619) (getWidth() - liveButton.getWidth() - this.hudPaddingSmall).toInt() else dx2.toInt())
-        liveController.setHiddenX((if (skip619) getWidth() + 3 * scale else -liveButton.getWidth() - 3 * scale).toInt())
+        liveController.setShownX(if (isMirrored) (getWidth() - liveButton.getWidth() - this.hudPaddingSmall).toInt() else dx2.toInt())
+        liveController.setHiddenX((if (isMirrored) getWidth() + 3 * scale else -liveButton.getWidth() - 3 * scale).toInt())
         liveController.updatePosition()
         liveIndicator.setY(maxHudHeight.toFloat())
         // leftBottom is the top of the left container: below the live indicator plus padding,
@@ -494,7 +494,7 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
         var leftContentBottom = leftBottom
         if (!leftContainer().getChildren().isEmpty()) {
             leftView.validate()
-            leftView.setX(if (skip619) getWidth() - leftView.getWidth() - this.hudPaddingSmall else dx2)
+            leftView.setX(if (isMirrored) getWidth() - leftView.getWidth() - this.hudPaddingSmall else dx2)
             leftView.setY(leftBottom)
             leftContentBottom = leftView.getHeight() + this.hudPadding + leftBottom
         }
@@ -565,7 +565,7 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
 
         if (showActionsContainer) {
             actionsView.validate()
-            actionsView.setX(if (skip619) this.hudPaddingSmall else getWidth() - actionsView.getWidth() - this.hudPaddingSmall)
+            actionsView.setX(if (isMirrored) this.hudPaddingSmall else getWidth() - actionsView.getWidth() - this.hudPaddingSmall)
             val actionsTop = rightMarginDy.toFloat()
             actionsView.setY(actionsTop)
             // With the HUD hidden the actions row is placed but does not reserve space in the
@@ -596,7 +596,7 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
                 timeBarContainer().addChild(viewButtons)
             }
             viewButtons.validate()
-            viewButtons.setX(if (skip619) dx2.toInt().toFloat() else (getWidth() - viewButtons.getWidth() - this.hudPaddingSmall).toInt().toFloat())
+            viewButtons.setX(if (isMirrored) dx2.toInt().toFloat() else (getWidth() - viewButtons.getWidth() - this.hudPaddingSmall).toInt().toFloat())
             val viewButtonsTop = rightMarginDy.toFloat()
             viewButtons.setY(viewButtonsTop)
 
@@ -612,8 +612,8 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
                 timeBarContainer().addChild(landscapeAlarm)
             }
             landscapeAlarm.validate()
-            fullScreenAlertController().setOpenX((if (!skip619) getWidth() - landscapeAlarm.getWidth() - this.hudPaddingSmall else dx2).toInt())
-            fullScreenAlertController().setClosedX((if (skip619) -landscapeAlarm.getWidth() else getWidth()).toInt())
+            fullScreenAlertController().setOpenX((if (!isMirrored) getWidth() - landscapeAlarm.getWidth() - this.hudPaddingSmall else dx2).toInt())
+            fullScreenAlertController().setClosedX((if (isMirrored) -landscapeAlarm.getWidth() else getWidth()).toInt())
             val yyy = rightMarginDy.toFloat()
             landscapeAlarm.setY(yyy)
             val alertBottom = (yyy + landscapeAlarm.getHeight() + this.hudPadding).toInt().toFloat()
