@@ -154,10 +154,10 @@ class LandscapeTouchController(nest: LandscapeHolder) {
     private fun shiftTimeByScroll(scrollShift: Float) {
         val controller: MomentController = nest.context.momentController()
         val moment: SoundTimer = controller.moment
-        // Despite the name, one full scroll width maps to five hours (18,000,000 ms). For example,
+        // One full scroll width maps to five hours (18,000,000 ms). For example,
         // a shift of half the scroll width moves time by 2.5 hours.
-        val wholeDayMs = 3600000 * 5
-        val mlsShift = (wholeDayMs * (scrollShift / ConnectivityChecker.scrollWidth())).toLong()
+        val scrollWidthMs = 3600000 * 5
+        val mlsShift = (scrollWidthMs * (scrollShift / ConnectivityChecker.scrollWidth())).toLong()
         val local = moment.localTimeMs() + mlsShift
         val oldShiftMs = StringUtils.toLocalMs(moment.realTime())
         val shiftDiffMs = local - oldShiftMs
