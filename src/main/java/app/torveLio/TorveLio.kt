@@ -39,16 +39,16 @@ class TorveLio() : LandscapePart("torveLio") {
         txt.setText(labelText)
         val baseFontSize = txt.getStyle().getFontSize()
         val scale = getScale()
-        // Despite the name, this is a scale factor: 12 * scale divided by the style's font size.
+        // A scale factor: 12 * scale divided by the style's font size.
         // With a style size of 24 and scale 1 it is 0.5.
-        val availableWidth = 12 * scale / baseFontSize
+        val labelScale = 12 * scale / baseFontSize
 
         txt.setText(labelText)
-        txt.setScaleX(availableWidth)
-        txt.setScaleY(availableWidth)
+        txt.setScaleX(labelScale)
+        txt.setScaleY(labelScale)
         // The width is multiplied by the scale factor here, and the split test below compares it
         // as it is.
-        val fullLineWidth = (txt.getWidth() * availableWidth).toInt()
+        val fullLineWidth = (txt.getWidth() * labelScale).toInt()
 
         val lines = ArrayList<String>()
         var maxLineWidth = 0
@@ -81,7 +81,7 @@ class TorveLio() : LandscapePart("torveLio") {
             txt.setText(lines[i])
             // Each line is measured on its own, so the widest line, not the joined text, picks the
             // font size.
-            val lineWidth = (txt.getWidth() * availableWidth).toInt()
+            val lineWidth = (txt.getWidth() * labelScale).toInt()
             if (lineWidth > maxLineWidth) maxLineWidth = lineWidth
             finalText += lines[i]
         }
@@ -96,7 +96,7 @@ class TorveLio() : LandscapePart("torveLio") {
         else if (maxLineWidth.toFloat() > 120f * scale) fontSize = 4
 
         // Apply final scale based on font size
-        val finalScale = availableWidth * fontSize / 14f
+        val finalScale = labelScale * fontSize / 14f
         txt.setScaleX(finalScale)
         txt.setScaleY(finalScale)
 
