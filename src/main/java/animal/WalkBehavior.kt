@@ -153,7 +153,7 @@ abstract class WalkBehavior(id: String) : ScriptSpineActor(id) {
 			return name;
 		}
 
-		override fun update2(frameDuration: Float) {
+		override fun update(frameDuration: Float) {
 			this@WalkBehavior.actorConfig.move(Vec3(0f), 4f, frameDuration)
 			// The turn ends on track 0 completing; a missing entry is logged and finishes the
 			// command so the script does not stall.

@@ -95,7 +95,7 @@ class CommandQueue(
         // Keeps running commands that finish instantly in the same frame; stops once one is still
         // running or nothing is left.
         while (!this.currentCommand.finished && currentCommandType != EmptyCommand::class || advance()) {
-            this.currentCommand.update2(delta)
+            this.currentCommand.update(delta)
             if (!this.currentCommand.finished) {
                 break
             }

@@ -8,7 +8,7 @@ class BarrierCommand : ScriptCommand() {
 
     override fun describe(): String = name
 
-    override fun update2(deltaTime: Float) {
+    override fun update(deltaTime: Float) {
         // Waits while any listener is running a command other than a barrier, so every queue
         // reaches its barrier first.
         for (x in scene.listeners.filterIsInstance<ScriptSpineActor>()) {

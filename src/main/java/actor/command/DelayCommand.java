@@ -15,7 +15,7 @@ public final class DelayCommand extends ScriptCommand {
    }
 
    @Override
-   public void update2(float deltaSeconds) {
+   public void update(float deltaSeconds) {
       // Each frame subtracts at most 50 ms of scaled time, so long frame hitches cannot skip most
       // of the delay.
       this.remainingMs = this.remainingMs - (long)Math.min(50, (int)(deltaSeconds * this.getScene().getTimeScale() * 1000));

@@ -11,7 +11,7 @@ public class FinishCommand extends ScriptCommand {
    }
 
    @Override
-   public void update2(float deltaSeconds) {
+   public void update(float deltaSeconds) {
    }
 
    /**

@@ -30,7 +30,7 @@ public class IdleCommand extends ScriptCommand {
    }
 
    @Override
-   public void update2(float deltaSeconds) {
+   public void update(float deltaSeconds) {
       this.getScene().getActorConfig().move(new Vec3(0.0F), this.getScene().getActorConfig().getSpeed(), deltaSeconds);
       // Frame time is capped at 50 ms, and unlike DelayCommand it ignores the time scale.
       this.remainingMs -= Math.min(50, (int)(deltaSeconds * 1000));

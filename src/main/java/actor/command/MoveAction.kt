@@ -98,7 +98,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         return false
     }
 
-    override fun update2(msDt: Float) {
+    override fun update(msDt: Float) {
         // With no animation on track 0 there is nothing to drive the move, so the command ends at
         // once.
         val trackEntry = scene.spineObject.state.getCurrent(0) ?: run {
@@ -246,7 +246,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
             scene.spine.adjustTrackTime(animName, checkNotNull(trackEntry))
 
             // Only this branch leaves blocking off, so ScriptHuman's direction correction in
-            // update2 can apply during the walk.
+            // update can apply during the walk.
             scene.blocking = false
             return
         }
@@ -319,7 +319,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         // Makes the first cycle check measure against a near-zero baseline.
         lastProgress = Float.MIN_VALUE
         val start = scene.worldPosition2
-        // Start direction used for the velocity in update2; it includes the offset set before
+        // Start direction used for the velocity in update; it includes the offset set before
         // execute.
         ort = (getOffsetPosition(scene) - start).normalize()
         when (moveType) {

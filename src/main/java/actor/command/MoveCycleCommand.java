@@ -62,7 +62,7 @@ public final class MoveCycleCommand extends ScriptCommand {
    }
 
    @Override
-   public void update2(float deltaSeconds) {
+   public void update(float deltaSeconds) {
       SpineTrackEntry track = this.getScene().getSpineObject().getState().getCurrent(0);
       // Compares half-cycle counts rounded to integers to avoid float drift, e.g. 1.5 cycles means
       // 3 halves.

@@ -85,7 +85,7 @@ open class PlayAnimationAction : ScriptCommand {
         }
     }
 
-    override fun update2(dtMillis: Float) {
+    override fun update(dtMillis: Float) {
         onFrame?.invoke()
 
         if (!loop) {

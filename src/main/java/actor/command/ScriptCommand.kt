@@ -8,7 +8,7 @@ import village.ScriptSpineActor
 
 /**
  * Base for one step of an actor script; the command queue starts it with execute(), may tick it
- * with update2(), and it ends by calling finish().
+ * with update(), and it ends by calling finish().
  */
 abstract class ScriptCommand {
     lateinit var scene: ScriptSpineActor
@@ -41,7 +41,7 @@ abstract class ScriptCommand {
         started = true
     }
 
-    open fun update2(deltaTime: Float) {}
+    open fun update(deltaTime: Float) {}
 
     open fun execute() {}
 

@@ -16,7 +16,7 @@ public final class StartMoveCommand extends ScriptCommand {
    }
 
    @Override
-   public void update2(float deltaSeconds) {
+   public void update(float deltaSeconds) {
       SpineActor spineActor = this.getScene().getSpine();
       SpineTrackEntry trackEntry = this.getScene().getSpine().getTrackEntries()[0];
       Animator variant = this.getScene().getSpine().getVariant();

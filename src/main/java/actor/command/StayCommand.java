@@ -17,7 +17,7 @@ public final class StayCommand extends ScriptCommand {
    }
 
    @Override
-   public void update2(float deltaSeconds) {
+   public void update(float deltaSeconds) {
    }
 
    @Override

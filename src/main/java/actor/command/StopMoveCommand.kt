@@ -45,7 +45,7 @@ class StopMoveCommand(
 
     override fun describe(): String = description
 
-    override fun update2(deltaTime: Float) {
+    override fun update(deltaTime: Float) {
         val spine = scene.spine
         // Which side of xDst the actor is on, compared later to catch an overshoot.
         val side = sign(scene.actor.worldX - xDst)
@@ -125,7 +125,7 @@ class StopMoveCommand(
 
         if (stopAnim == null) {
             // Without a stop animation the command never finishes by itself; it is left to
-            // update2.
+            // update.
             severe("${scene.actor.getName()} CommandStopMove.set() Can't find animation to stop walking")
             return
         }

@@ -9,7 +9,7 @@ public final class WaitDoorCommand extends ScriptCommand {
    }
 
    @Override
-   public void update2(float deltaSeconds) {
+   public void update(float deltaSeconds) {
       // Polled every frame and finishes on the first frame the door reports open.
       if (this.getScene().getGameContext().getDoorState().isOpen()) {
          this.finish();

@@ -66,7 +66,7 @@ class WaitTracksCommand(
     override fun describe(): String =
         "waitTracks([${level.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
 
-    override fun update2(deltaTime: Float) {
+    override fun update(deltaTime: Float) {
         runUntil(deltaTime) { checkTracksDone() }
     }
 

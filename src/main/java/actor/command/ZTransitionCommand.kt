@@ -47,7 +47,7 @@ open class ZTransitionCommand(
         } else "zTransition($animName, bone=$boneName, node=$node, flip=$flip)"
     }
 
-    override fun update2(deltaTime: Float) {
+    override fun update(deltaTime: Float) {
         val track = scene.spine.trackEntries[0] ?: error("Required value was null.")
         if (track.isComplete()) {
             scene.spine.resetHook()
@@ -138,7 +138,7 @@ open class ZTransitionCommand(
             scene.spineObject.setBonePosition("root", Vec2())
         }
         // After the update, the root is rescaled by the bone's inverse scale and shifted so the
-        // bone sits at the origin; boneOrigin feeds update2.
+        // bone sits at the origin; boneOrigin feeds update.
         scene.spineObject.getOnPostUpdate().add {
             val bone = scene.spineObject.getSkeleton().findBone(boneName) ?: error("Required value was null.")
             val f = 1f / bone.getScale()

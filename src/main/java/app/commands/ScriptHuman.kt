@@ -215,7 +215,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		 * seconds of track time. The command ends completeMargin early. For example, with a 2.0 s
 		 * clip and a 0.1 margin it finishes at 1.9 s.
 		 */
-		override fun update2(time: Float) {
+		override fun update(time: Float) {
 			val entry = spine.trackEntries[0]
 			if (entry == null) {
 				finish()
@@ -289,7 +289,7 @@ abstract class ScriptHuman(id: String) : LandscapeScript(id) {
 		 * advance the threshold time; any other clip counts as 0, so pseudoZ is only raised during
 		 * those.
 		 */
-		override fun update2(time: Float) {
+		override fun update(time: Float) {
 			val trackEntry = scene.spine.trackEntries[0]
 			if (trackEntry == null) {
 				finish()

@@ -139,7 +139,7 @@ abstract class DogBase(id: String = "dog") : WalkBehavior(id) {
             return category
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             updateWaitTrack(0, f)
         }
 
@@ -177,7 +177,7 @@ abstract class DogBase(id: String = "dog") : WalkBehavior(id) {
             return label
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             updateWaitTrack(0, f)
         }
 

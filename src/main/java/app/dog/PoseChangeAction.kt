@@ -29,7 +29,7 @@ class PoseChangeAction(private val pose: CatPose) : ScriptCommand() {
         }
     }
 
-    override fun update2(deltaTime: Float) {
+    override fun update(deltaTime: Float) {
         updateWaitTrack(0, deltaTime) { (scene.spine as Dog).pose = pose }
     }
 

@@ -297,7 +297,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
             return name
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             // Pull the actor towards the tree point and damp its velocity
             val h = nav.getPoint(8).getPosition()
             val getWorldX = actor.worldX
@@ -428,7 +428,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
             return label
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             // Pull the actor towards the tree point and damp its velocity
             val h = nav.getPoint(8).getPosition()
             val getWorldX = actor.worldX

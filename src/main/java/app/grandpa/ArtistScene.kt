@@ -223,7 +223,7 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
             activityMixer.play(0, actionId, false)
         }
 
-        override fun update2(elapsed: Float) {
+        override fun update(elapsed: Float) {
             updateWaitTrack(0, elapsed)
         }
     }

@@ -54,7 +54,7 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
         /**
          * The umbrella item is attached only when the opening animation on track 0 completes.
          */
-        override fun update2(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             waitTrack(0, deltaTime) {
                 showUmbrella()
             }
@@ -74,7 +74,7 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
             return animName
         }
 
-        override fun update2(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             waitTrack(0, deltaTime)
         }
 
@@ -164,7 +164,7 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
             return animName
         }
 
-        override fun update2(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             waitTrack(0, deltaTime)
         }
 

@@ -39,7 +39,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
             activityMixer.play(0, "duck/krya_krya", false)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val wam = actorConfig
             val tmp = wam.getSpeedFactor()
             // The wait track advances at 0.2 of the normal speed while quacking. The old factor is
@@ -63,7 +63,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
             track?.runOnComplete { runFlip() }
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             actorConfig.approachVelocity(Vec2(0f), 0.2f, dt)
         }
 
@@ -98,7 +98,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
             activityMixer.play(0, "duck/swimming", true)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             actorConfig
                 .approachVelocity(Vec2(2.5f * spine.effectiveScale * Math.signum(remainingDistance), 0f), 2f, dt)
             if (remainingDistance > 0 && actor.worldX >= targetX)
@@ -118,7 +118,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
             activityMixer.play(0, "duck/swimming_idle", true)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             // Slide and sit-back only coast down. They end on reaching the target or once
             // horizontal speed falls below 0.1, whichever comes first.
             actorConfig.approachVelocity(Vec2(0f), 0.3f, dt)
@@ -138,7 +138,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
             activityMixer.play(0, "duck/swimming_idle2", true)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             actorConfig.approachVelocity(Vec2(0f), 0.3f, dt)
             if (remainingDistance > 0 && actor.worldX >= targetX) finish()
             else if (remainingDistance < 0 && actor.worldX <= targetX) finish()
@@ -168,7 +168,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
             }
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             var frame = track.getCurrentFrame()
             // As written, speed is 2 whenever the frame is at least 25, or always after a run.
             val speed = if (afterRun || frame >= 45 || frame >= 25f) 2f else 0f
@@ -206,7 +206,7 @@ class DuckSwimScene : BaseScene("grandpa_duck_swimming") {
             activityMixer.play(0, "duck/get_out_of_water", false)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val track = spineObject.getState().getCurrent(0)
             val trackName = track?.getAnimationName() ?: ""
             if (trackName == "duck/get_out_of_water") {

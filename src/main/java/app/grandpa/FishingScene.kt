@@ -177,7 +177,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
 
         override fun describe(): String = label
 
-        override fun update2(delta: Float) {
+        override fun update(delta: Float) {
             if (animationName == "winter_fishing/success" && selectedFish == "gold_fish") {
                 // the gold fish glares and tints the ground while the catch is shown
                 val glareEndTime = 185 / 30f
@@ -229,7 +229,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
                 return
             }
             if (name == "winter_fishing/success") {
-                // The fish is picked when the catch starts, and update2 reads it to decide on the
+                // The fish is picked when the catch starts, and update reads it to decide on the
                 // gold glare.
                 selectedFish = FishingLoot.fishNames().random(Random) as String
                 spineObject.setAttachment("fish", selectedFish)

@@ -113,7 +113,7 @@ class GrandpaBenchChickenFeed : BaseScene("grandpa_bench_chicken_feed"), EventBu
             return description
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             updateWaitTrack(0, dt)
             updateAction(dt)
         }
@@ -130,7 +130,7 @@ class GrandpaBenchChickenFeed : BaseScene("grandpa_bench_chicken_feed"), EventBu
             return description
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             updateWaitTrack(0, dt)
             updateAction(dt)
         }
@@ -147,7 +147,7 @@ class GrandpaBenchChickenFeed : BaseScene("grandpa_bench_chicken_feed"), EventBu
             return description
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val current = spineActor.trackEntries[0]
             // Feed fires once per clip, when the track passes its halfway point; canFeedChicken
             // stops repeats until execute re-arms it.

@@ -175,7 +175,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return label
 		}
 
-		override fun update2(dt: Float) {
+		override fun update(dt: Float) {
 			val entry = spine.trackEntries[0]
 			// bookOnTable is cleared in execute, so the fall event is sent once per fear reaction.
 			if (!bookOnTable && entry != null) {
@@ -204,7 +204,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return label
 		}
 
-		override fun update2(dt: Float) {
+		override fun update(dt: Float) {
 			updateWaitTrack(0, dt)
 		}
 
@@ -221,7 +221,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return label
 		}
 
-		override fun update2(dt: Float) {
+		override fun update(dt: Float) {
 			updateWaitTrack(0, dt)
 		}
 
@@ -239,7 +239,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return label
 		}
 
-		override fun update2(dt: Float) {
+		override fun update(dt: Float) {
 			updateWaitTrack(0, dt)
 			advance(dt)
 		}
@@ -265,7 +265,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			return label
 		}
 
-		override fun update2(dt: Float) {
+		override fun update(dt: Float) {
 			updateWaitTrack(0, dt)
 			advance(dt)
 		}
@@ -300,7 +300,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			activityMixer.playAnimationNamed(0, actionName, false)
 		}
 
-		override fun update2(dt: Float) {
+		override fun update(dt: Float) {
 			updateWaitTrack(0, dt)
 			advance(dt)
 		}

@@ -154,7 +154,7 @@ class GrandpaCoffee : BaseScene("grandpa_coffee"), EventBus.Listener<Event> {
             return description
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             updateWaitTrack(0, dt)
             updateAction(dt)
         }
@@ -171,7 +171,7 @@ class GrandpaCoffee : BaseScene("grandpa_coffee"), EventBus.Listener<Event> {
             return description
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             updateWaitTrack(0, dt)
             updateAction(dt)
         }
@@ -189,7 +189,7 @@ class GrandpaCoffee : BaseScene("grandpa_coffee"), EventBus.Listener<Event> {
             return description
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             updateWaitTrack(0, dt)
             updateAction(dt)
         }

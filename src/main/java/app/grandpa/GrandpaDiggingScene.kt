@@ -357,7 +357,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
             activityMixer.play(0, animName, false)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrack(0, dt)
         }
     }
@@ -376,7 +376,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
             attachListener(entry)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val dir = DirectionUtil.toSign(direction)
             val speed = spine.currentTrackSpeed
             // While the dig clip is in a non-moving part, speed eases to zero over 6 seconds
@@ -401,7 +401,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
             activityMixer.play(0, "diging/dig_treasure", false)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrack(0, dt) {
                 setChestUp(true)
             }
@@ -465,7 +465,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
             }
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             // The overlay follows the actor every tick, raised 4 units in y, so it stays under the
             // digging spot.
             spineAdd?.setVisible(true)

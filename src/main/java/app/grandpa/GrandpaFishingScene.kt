@@ -216,7 +216,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
     inner class FishingSuccessAction : ScriptCommand() {
         private val stateName: String = "fishingSuccess"
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             if (caughtItem == "gold_fish") {
                 // The golden fish and its glare are lit on the line first, then in the bucket
                 val requested = (293 / 30.0f)
@@ -287,7 +287,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
             taskQueue.post(TypedAction("fishing_success"))
             var entry = activityMixer.play(0, "fishing_success", false, false)
 
-            // Must be set before update2 runs, since update2 switches on caughtItem.
+            // Must be set before update runs, since update switches on caughtItem.
             caughtItem = FISH_ITEMS.random()
             // goldCaught keeps the golden fish to one catch per scene; later successes draw from
             // FISH_ITEMS, which can still yield gold_fish by chance.
@@ -333,7 +333,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
             return stateName
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             waitTrack(0, f) { direction = 1 }
         }
 

@@ -333,7 +333,7 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
 
         override fun describe() = stateName
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val timePull = 5.0f
 
             rollProgress += dt
@@ -401,7 +401,7 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
 
         override fun describe() = stateName
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val timePull = 5.0f
 
             rollProgress += dt
@@ -415,7 +415,7 @@ class GrandpaKiteScene : BaseScene("grandpa_kite") {
         override fun execute() {
             rollProgress = 0f
             attachRopes()
-            // A factor of 0 right after attaching starts the ropes fully drawn in. update2 then
+            // A factor of 0 right after attaching starts the ropes fully drawn in. update then
             // lets them out to factor 1 over timePull.
             applyJointLengthFactor(0f)
             getSkeletonAnimation().setAnimation(0, "stand", true)

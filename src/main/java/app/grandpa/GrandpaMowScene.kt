@@ -246,7 +246,7 @@ class GrandpaMowScene: BaseScene("grandpa_mow"), EventBus.EventListener {
             return description
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             var offset = DirectionUtil.stepFor(direction)
             var speed = spine.currentTrackSpeed
             // While the clip pushes the actor accelerates with maxSpeed; during the still part it

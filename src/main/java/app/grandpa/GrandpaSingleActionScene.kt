@@ -148,7 +148,7 @@ class GrandpaSingleActionScene(private val variant: Int) :
             rotation.xyz[2] = angles.xy[1]
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val track = spine.trackEntries[0]
             // A missing track counts as finished, so the action cannot hang waiting on it.
             if (track == null || track.isComplete()) {
@@ -171,7 +171,7 @@ class GrandpaSingleActionScene(private val variant: Int) :
             activityMixer.play(0, "feed_chicken", false)
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val entry = spine.trackEntries[0]
             // feedEnabled makes the feed fire once per run, as soon as the track passes 15% of its
             // length; with a 2 s track that is after 0.3 s.
@@ -204,7 +204,7 @@ class GrandpaSingleActionScene(private val variant: Int) :
         /**
          * Replaces the base update to add the candle lighting and restore colours before hiding.
          */
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val entry = spine.trackEntries[0]
             if (entry == null) {
                 finish()

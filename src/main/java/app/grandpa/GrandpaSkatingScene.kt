@@ -82,7 +82,7 @@ class GrandpaSkatingScene : BaseScene("grandpa_ice_skating") {
             return stateName
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             waitTrack(0, f)
         }
 

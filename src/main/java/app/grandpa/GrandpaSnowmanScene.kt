@@ -91,7 +91,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
 
     inner class WaitAttachments : ScriptCommand() {
         override fun describe(): String = "waitAttachments"
-        override fun update2(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             val spine = snowmanSpine
             if (spine != null && spine.isLoaded()) {
                 finish()
@@ -103,7 +103,7 @@ class GrandpaSnowmanScene : BaseScene("grandpa_snowman") {
         private val actionName = "action($animationId)"
 
         override fun describe(): String = actionName
-        override fun update2(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             // The last part hands the snowman to the landscape context, so from here on dispose()
             // must not release it.
             waitTrack(0, deltaTime) {

@@ -38,7 +38,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             return actionName
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val frame = track.currentFrame
             actorConfig.approachVelocity(Vec2(0f), 2f, dt)
             // The splash is set off once, on the first frame past the takeoff frame of whichever
@@ -79,7 +79,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             return actionName
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             splashLoop.alpha = 0f
             val track = spine.trackEntries.get(0)
             if (track != null && !track.isComplete()) {
@@ -104,7 +104,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             return actionName
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             splashLoop.alpha = 0f
             val track = spine.trackEntries.get(0)
             if (track != null && !track.isComplete()) {
@@ -129,7 +129,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             return actionName
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             // Moves toward targetX at 50 scaled units per second. The sign of swimDistance, fixed
             // in execute(), gives the direction.
             actor.worldX = actor.worldX + Math.signum(swimDistance) * dt * 50f * 1.5624999f * spine.effectiveScale
@@ -165,7 +165,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             return actionName
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             splashLoop.alpha = 0f
             val track = spine.trackEntries.get(0)
             if (track != null && !track.isComplete()) {
@@ -209,7 +209,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             return actionName
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val track = spine.trackEntries.get(0)
             if (track == null) {
                 finish()
@@ -245,7 +245,7 @@ class GrandpaSwimmingState : BaseScene("grandpa_swimming") {
             return actionName
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             val entry = spineObject.state.getCurrent(0)
             if (entry != null && entry.animationName == "swimming/get_out_of_water") {
                 // Moves him back toward the shore by hand only while the climb-out animation is

@@ -77,7 +77,7 @@ class GrandpaWellActivity : BaseScene("grandpa_well") {
         private val description = "takeWater"
         override fun describe() = description
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             val entry = spine.trackEntries[0]
             val entry2 = wellSpine.state.getCurrent(0)
             // Keep the well animation in step with grandpa's track

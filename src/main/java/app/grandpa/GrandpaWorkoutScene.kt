@@ -275,7 +275,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 			return name
 		}
 
-		override fun update2(timeDelta: Float) {
+		override fun update(timeDelta: Float) {
 			this.updateWaitTrack(0, timeDelta)
 		}
 
@@ -305,7 +305,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 			return name
 		}
 
-		override fun update2(timeDelta: Float) {
+		override fun update(timeDelta: Float) {
 			val targetPos = basePosition.plus(Vec2(70.0f, 0.0f))
 			val track = trackMoonwalk
 			// Progress of the moonwalk track, clamped to 0..1
@@ -317,7 +317,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 			// basePosition is captured only here, and MoonwalkLeftAnimation reuses it. The right
 			// moonwalk must therefore run before the left one, as the mode 1 queue does.
 			basePosition = worldPosition2
-			// checkNotNull throws if the mixer returns no track, because update2 reads
+			// checkNotNull throws if the mixer returns no track, because update reads
 			// trackMoonwalk every frame.
 			trackMoonwalk = checkNotNull(activityMixer.play(0, "fitness/moon_walk", false))
 			val rotTrack = activityMixer.play(0, "rotation/0", false, true)
@@ -337,7 +337,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 			return name
 		}
 
-		override fun update2(timeDelta: Float) {
+		override fun update(timeDelta: Float) {
 			val startPos = basePosition.plus(Vec2(70.0f, 0.0f))
 			val track = trackMoonwalk
 			// This mirrors the right moonwalk: it starts 70 units right of basePosition and ends

@@ -155,7 +155,7 @@ class WoodcutterScene : BaseScene("grandpa_woodcutter"), EventBus.EventListener 
 
         override fun describe(): String = collectName
 
-        override fun update2(delta: Float) {
+        override fun update(delta: Float) {
             val scene = this@WoodcutterScene
             waitTrack(0, delta) { addCollectEffect(scene) }
         }

@@ -37,7 +37,7 @@ abstract class HorseScript : WalkBehavior("horse") {
         /**
          * Each update also lets Horse fire any overlay track whose cooldown has run out.
          */
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             updateWaitTrack(0, f)
             horse.playTrackAnimation(2)
         }
@@ -55,7 +55,7 @@ abstract class HorseScript : WalkBehavior("horse") {
             return animationName
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             updateWaitTrack(2, f)
         }
 
@@ -71,7 +71,7 @@ abstract class HorseScript : WalkBehavior("horse") {
             return animationName
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             updateWaitTrack(0, f)
             horse.playTrackAnimation(2)
         }

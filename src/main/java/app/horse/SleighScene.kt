@@ -354,7 +354,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
             return label
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             updateWaitTrack(0, dt)
         }
 

@@ -32,7 +32,7 @@ abstract class CowBehavior : WalkBehavior("cow") {
             return activityName
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             updateWaitTrack(0, dt)
             // Step timers run only while a grazing step is playing.
             cow.updateSteps(2)
@@ -55,7 +55,7 @@ abstract class CowBehavior : WalkBehavior("cow") {
             return activityName
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             updateWaitTrack(0, dt)
             cow.updateSteps(2)
         }
@@ -82,7 +82,7 @@ abstract class CowBehavior : WalkBehavior("cow") {
             return "moo"
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             updateWaitTrack(0, dt)
         }
 
@@ -123,7 +123,7 @@ abstract class CowBehavior : WalkBehavior("cow") {
             return activityName
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             // Runs on track 2 so the head animation layers over whatever track 0 is playing.
             updateWaitTrack(2, dt)
         }

@@ -72,8 +72,8 @@ class CatDrinkMilk : CatBase() {
      * in proportion to the track duration.
      */
     inner class DrinkAction(name: String, private val consuming: Boolean) : PlayAnimationAction(name) {
-        override fun update2(f: Float) {
-            super.update2(f)
+        override fun update(f: Float) {
+            super.update(f)
 
             if (this.consuming) {
                 val entry = checkNotNull(scene.spine.trackEntries[0])

@@ -129,7 +129,7 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
 
         override fun describe(): String = label
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrack(0, dt) {
                 require(this@TreeScene.worldPosition2.isValid())
                 when (animName) {

@@ -199,8 +199,8 @@ class GrandmaCowMilking(private val grandma: GrandmaActor, private val cow: Cow)
             return "milking"
         }
 
-        override fun update2(dt: Float) {
-            update()
+        override fun update(dt: Float) {
+            this@GrandmaCowMilking.update()
             updateWaitTrack(0, dt)
         }
 

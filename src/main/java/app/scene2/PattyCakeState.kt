@@ -144,7 +144,7 @@ class PattyCakeState(
             return "clap"
         }
 
-        override fun update2(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             updateWaitTrack(0, deltaTime)
         }
 
@@ -186,7 +186,7 @@ class PattyCakeState(
             return "grandpaWin"
         }
 
-        override fun update2(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             updateWaitTrack(0, deltaTime)
         }
 

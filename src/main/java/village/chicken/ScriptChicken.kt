@@ -269,7 +269,7 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
 
         override fun describe() = name
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             actorConfig.move(Vec3(0f), actorConfig.speed, dt)
             // Each tick counts at most 50 ms, so a long frame cannot cut the peck short.
             val dms = Math.min(50, (dt * 1000).toInt())

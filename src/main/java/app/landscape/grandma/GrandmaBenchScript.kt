@@ -254,7 +254,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
 
         override fun describe(): String = type
 
-        override fun update2(millis: Float) {
+        override fun update(millis: Float) {
             this@GrandmaBenchScript.separateActors(millis)
             updateWaitTrack(0, millis)
         }

@@ -157,7 +157,7 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
 
         override fun describe(): String = type
 
-        override fun update2(millis: Float) {
+        override fun update(millis: Float) {
             this@GrandmaCoffeeScript.separateActors(millis)
             updateWaitTrack(0, millis)
         }

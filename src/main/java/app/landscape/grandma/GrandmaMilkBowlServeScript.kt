@@ -39,7 +39,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBaseScript("grandma_
 
         override fun describe(): String = animationName
 
-        override fun update2(delta: Float) {
+        override fun update(delta: Float) {
             val entry = spine.getCurrentTrackEntry()
             // Progress through the current loop as a fraction; for example 1.5s of a 2s track
             // gives 0.75.
