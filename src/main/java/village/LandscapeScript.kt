@@ -233,10 +233,6 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
     val eventBus: EventBus
         get() = this.gameContext.effects
 
-    /** The event bus ([eventBus]), as the scenes name it. */
-    val taskQueue: EventBus
-        get() = this.eventBus
-
     /**
      * returns skeleton associated with this actor's image
      */

@@ -201,7 +201,7 @@ abstract class DogBase(id: String = "dog") : WalkBehavior(id) {
             for (i in 0 until times) {
                 soundPlayer.playSound("village_dog_howl")
                 activityMixer.play(0, "sit/old/howls", false, true)
-                taskQueue.post(EventBus.Event("dog_bark", this@DogBase))
+                eventBus.post(EventBus.Event("dog_bark", this@DogBase))
             }
         }
 

@@ -86,7 +86,7 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
      */
     override fun onDispose() {
         gameContext.soundManager.play("tree_shake", false, 1f)
-        taskQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
         findTreeSpineObject()?.setVisible(false)
     }
 
@@ -192,8 +192,8 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
         }
         // The event is posted as persistent so later listeners still receive it. onDispose plays
         // the same sound name and drops the rain subscription made below.
-        taskQueue.post(EventBus.Event("tree_shake", this, persistent = true))
-        taskQueue.subscribe("rain", this)
+        eventBus.post(EventBus.Event("tree_shake", this, persistent = true))
+        eventBus.subscribe("rain", this)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {

@@ -32,8 +32,8 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
         // interactionChoice set before the check below. If the reply comes later, the scene has
         // already fallen back to variant 0 unless flag 2 is set.
         if (variant == 1) {
-            taskQueue.addListener("interaction_response", this)
-            taskQueue.post(EventBus.Event(
+            eventBus.addListener("interaction_response", this)
+            eventBus.post(EventBus.Event(
                 "interaction_request", this, flags
             ))
             // With flag 2 set, variant 1 is kept even when no choice has been received yet.
@@ -111,7 +111,7 @@ class ArtistScene(private var variant: Int) : BaseScene("grandpa_artist"), Event
     }
 
     override fun unsubscribe() {
-        taskQueue.removeListener(this)
+        eventBus.removeListener(this)
     }
 
     override fun onEvent(e: Any?) {

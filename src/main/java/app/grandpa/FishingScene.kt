@@ -28,11 +28,11 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
         // After three minutes in the scene the fishing state is dropped and the finish sequence is
         // queued instead of another round.
         if (elapsedSeconds > 180f) {
-            taskQueue.clearState("fishing")
+            eventBus.clearState("fishing")
             enqueueFinishSequence()
             return
         }
-        if (taskQueue.hasState("fishing_sleep")) {
+        if (eventBus.hasState("fishing_sleep")) {
             // While asleep, an interaction request keeps the sleep going and so does an 80% roll;
             // only the other 20% wakes him before a new round is picked.
             if (interactionRequested
@@ -90,7 +90,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
 
     private fun startSleep() {
         interactionRequested = false
-        taskQueue.post(TypedAction("fishing_sleep"))
+        eventBus.post(TypedAction("fishing_sleep"))
         runAnimation("winter_fishing/sleep/start")
     }
 
@@ -103,8 +103,8 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
                 interactionRequested = true
                 // Only a sleeping fisher should be asked to interact; check throws when the
                 // "fishing_sleep" state is absent.
-                check(taskQueue.hasState("fishing_sleep"))
-                taskQueue.post(EventBus.Event("interaction_response", this, 1))
+                check(eventBus.hasState("fishing_sleep"))
+                eventBus.post(EventBus.Event("interaction_response", this, 1))
             }
         }
     }
@@ -119,7 +119,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
     }
 
     override fun unregisterListeners() {
-        taskQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onEvent(o: Any?) {
@@ -127,11 +127,11 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
     }
 
     override fun registerListeners() {
-        taskQueue.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_request", this)
     }
 
     override fun onStart() {
-        taskQueue.post(TypedAction("fishing"))
+        eventBus.post(TypedAction("fishing"))
         if (hasFlag(1)) {
             teleportTo(18)
             direction = 1
@@ -167,7 +167,7 @@ class FishingScene : BaseScene("grandpa_winter_fishing"), EventBus.EventListener
     }
 
     private fun playSleepSequence() {
-        taskQueue.clearState("fishing_sleep")
+        eventBus.clearState("fishing_sleep")
         runAnimation("winter_fishing/sleep/finish")
     }
 

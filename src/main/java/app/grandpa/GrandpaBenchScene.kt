@@ -118,16 +118,16 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			2 -> addCommand(AnimationAction("balalayika/balalayka_start"))
 			3 -> addCommand(AnimationAction("reading/book_start"))
 		}
-		taskQueue.register("rain", this)
-		taskQueue.register("appear", this)
-		taskQueue.register("disappear", this)
-		taskQueue.register("dog_bark", this)
-		taskQueue.register("beware_road", this)
-		taskQueue.register("interaction_request", this)
+		eventBus.register("rain", this)
+		eventBus.register("appear", this)
+		eventBus.register("disappear", this)
+		eventBus.register("dog_bark", this)
+		eventBus.register("beware_road", this)
+		eventBus.register("interaction_request", this)
 		addApproachData(ScriptSpineActor.ApproachData("grandma", null, 100f))
 
 		// This event stays active until onExit stops it by name.
-		taskQueue.send(EventBus.Event("grandpa_bench", this, 0, true))
+		eventBus.send(EventBus.Event("grandpa_bench", this, 0, true))
 	}
 
 	override fun onUpdate(timeMillis: Long) {
@@ -182,7 +182,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 				// The book drops at frame 121 of the 30 fps animation
 				if (entry.trackTime >= 121/30f) {
 					bookOnTable = true
-					taskQueue.send(EventBus.Event("book_fall", this@GrandpaBenchScene))
+					eventBus.send(EventBus.Event("book_fall", this@GrandpaBenchScene))
 				}
 			}
 			updateWaitTrack(0, dt)
@@ -285,7 +285,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 		override fun execute() {
 			// Only the start clips announce music_play; onExit and the finish clips stop it.
 			if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-				taskQueue.send(EventBus.Event("music_play", this@GrandpaBenchScene, 0, true))
+				eventBus.send(EventBus.Event("music_play", this@GrandpaBenchScene, 0, true))
 			}
 			// The loop sound starts on the first playing clip only; later repeats see music set
 			// and keep the same handle.
@@ -294,7 +294,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			} else if (music == null && actionName == "balalayika/balalayka") {
 				music = soundPlayer.play("balalaika.ogg", true)
 			} else if (actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish") {
-				taskQueue.stop("music_play")
+				eventBus.stop("music_play")
 				music?.stop()
 			}
 			activityMixer.playAnimationNamed(0, actionName, false)
@@ -360,11 +360,11 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 				if (actor.actor == gameContext.interactionTarget) {
 					// The player may interact only while grandpa sleeps and the target reports
 					// ready.
-					taskQueue.send(EventBus.Event("interaction_response", this, if (gameContext.interactionTarget.isInteractionReady && isSleeping()) 1 else 0))
+					eventBus.send(EventBus.Event("interaction_response", this, if (gameContext.interactionTarget.isInteractionReady && isSleeping()) 1 else 0))
 				} else if (actor.actor == gameContext.secondaryActor && actor is DogActor && actor.owner == Owner.GRANDPA) {
 					// The grandpa-owned dog gets a yes only in variant 0, before leaving and with
 					// no interaction running.
-					taskQueue.send(EventBus.Event("interaction_response", this, if (canInteract()) 1 else 0))
+					eventBus.send(EventBus.Event("interaction_response", this, if (canInteract()) 1 else 0))
 				}
 			}
 		}
@@ -373,9 +373,9 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 	override fun onExit() {
 		music?.stop()
 		super.onExit()
-		taskQueue.stop("music_play")
-		taskQueue.stop("grandpa_bench")
-		taskQueue.unregister(this)
+		eventBus.stop("music_play")
+		eventBus.stop("grandpa_bench")
+		eventBus.unregister(this)
 	}
 
 	override fun getRotationAnim(walkAnim: String, isForward: Boolean): String? {

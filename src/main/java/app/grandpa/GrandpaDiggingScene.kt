@@ -130,7 +130,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         }
         // Subscription is removed in doDispose, so each started scene must be disposed to stop
         // receiving rain events.
-        taskQueue.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     private fun queueIntroActions(variant: Int) {
@@ -177,7 +177,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         spineAdd?.dispose()
         human.removeItem("chest")
         human.removeItem("shovel")
-        taskQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float = when {

@@ -27,13 +27,13 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
     override fun onEnter() {
         // After 180 s the scene stops fishing and walks home instead of picking another action.
         if (elapsedSeconds > 180f) {
-            taskQueue.stop("fishing")
+            eventBus.stop("fishing")
             queueFishingActions()
             return
         }
         // While asleep, an interaction request or an 80% roll keeps snoring; otherwise he wakes
         // and falls through to a fresh pick this same call.
-        if (taskQueue.isActive("fishing_sleep")) {
+        if (eventBus.isActive("fishing_sleep")) {
             if (interactionRequested || Random.nextFloat() < 0.8f) {
                 addCommand(FishingSleepIdleAction())
                 return
@@ -71,13 +71,13 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
     }
 
     private fun wakeUp() {
-        taskQueue.stop("fishing_sleep")
+        eventBus.stop("fishing_sleep")
         addPlayAnimation("fishing_sleep_end")
     }
 
     private fun startSleep() {
         interactionRequested = false
-        taskQueue.post(TypedAction("fishing_sleep"))
+        eventBus.post(TypedAction("fishing_sleep"))
         addPlayAnimation("fishing_sleep_start")
     }
 
@@ -97,10 +97,10 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
             if (request is CatFishing) {
                 interactionRequested = true
                 // A request is only expected while asleep; otherwise this throws.
-                check(taskQueue.isActive("fishing_sleep"))
-                // The reply goes through taskQueue, carrying this scene as sender and 1 as
+                check(eventBus.isActive("fishing_sleep"))
+                // The reply goes through eventBus, carrying this scene as sender and 1 as
                 // payload.
-                taskQueue.post(EventBus.Event("interaction_response", this, 1))
+                eventBus.post(EventBus.Event("interaction_response", this, 1))
             }
         }
     }
@@ -114,17 +114,17 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
     }
 
     override fun unsubscribeEvents() {
-        taskQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun subscribeEvents() {
-        taskQueue.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_request", this)
     }
 
     override fun onStart() {
         grandpa.direction = 2
         grandpa.setSkeleton("fisherman")
-        taskQueue.post(TypedAction("fishing"))
+        eventBus.post(TypedAction("fishing"))
         // Walks in from the start point unless flag 1 is set or a golden fish is due; then he is
         // placed straight at point 18.
         if (!hasFlag(1) && fishType != "goldenFish") {
@@ -276,7 +276,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
 
         override fun finish() {
             super.finish()
-            taskQueue.stop("fishing_success")
+            eventBus.stop("fishing_success")
         }
 
         override fun describe(): String {
@@ -284,7 +284,7 @@ class GrandpaFishingScene : BaseScene("grandpa_fishing"), EventBus.Listener<Even
         }
 
         override fun execute() {
-            taskQueue.post(TypedAction("fishing_success"))
+            eventBus.post(TypedAction("fishing_success"))
             var entry = activityMixer.play(0, "fishing_success", false, false)
 
             // Must be set before update runs, since update switches on caughtItem.

@@ -209,12 +209,12 @@ class GrandpaMowScene: BaseScene("grandpa_mow"), EventBus.EventListener {
         super.onStart()
         // Subscribed after super.setupScene(); onExit unsubscribes so a closed scene stops getting
         // rain events.
-        taskQueue.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onExit() {
         super.onExit()
-        taskQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
         // The mower prop is always detached on exit, whatever state the scene ended in.
         setMowerVisible(false)
     }

@@ -103,11 +103,11 @@ class GrandpaShamanScene : BaseScene("grandpa_shaman"), EventBus.EventListener {
 
         super.onStart()
 
-        taskQueue.addListener("rain", this)
+        eventBus.addListener("rain", this)
     }
 
     override fun onDispose() {
-        taskQueue.removeListener(this)
+        eventBus.removeListener(this)
         // Removes the drum attached in onStart along with the rain listener.
         human.dropSlotNow("buben")
     }

@@ -119,7 +119,7 @@ class GrandpaSunbatheState : BaseScene("grandpa_sunbathe"), EventBus.EventListen
     }
 
     override fun subscribeEvents() {
-        val queue = taskQueue
+        val queue = eventBus
         // The rain listener is removed here and added again in start(), so it never gets
         // registered twice.
         queue.removeListener(this)
@@ -129,7 +129,7 @@ class GrandpaSunbatheState : BaseScene("grandpa_sunbathe"), EventBus.EventListen
         val isFlipped = Random.nextBoolean()
         direction = if (isFlipped) 1 else 2
         addCommand(PlayAnimationAtStartAction("sunbathe/start"))
-        taskQueue.addListener("rain", this)
+        eventBus.addListener("rain", this)
     }
 
     /**

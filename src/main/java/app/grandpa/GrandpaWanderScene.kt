@@ -90,7 +90,7 @@ class GrandpaWanderScene : BaseScene("grandpa_wander"), EventBus.EventListener {
         super.onDispose()
         // The rain listener added in onStart is removed here so a disposed scene gets no more
         // events.
-        taskQueue.removeListener(this)
+        eventBus.removeListener(this)
     }
 
     override fun getRotationAnim(walkAnim: String, curvature: Boolean): String? {
@@ -115,7 +115,7 @@ class GrandpaWanderScene : BaseScene("grandpa_wander"), EventBus.EventListener {
             }
         }
         super.onStart()
-        taskQueue.addListener("rain", this)
+        eventBus.addListener("rain", this)
     }
 
     override fun onUpdate(speed: Long) {

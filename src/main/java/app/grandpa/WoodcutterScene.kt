@@ -45,7 +45,7 @@ class WoodcutterScene : BaseScene("grandpa_woodcutter"), EventBus.EventListener 
     }
 
     override fun onFinish() {
-        taskQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
         itemHolder.detachItem("firewood")
         // NaN clears the depth override set by CollectAction.
         grandpa.pseudoZ = Float.NaN
@@ -63,7 +63,7 @@ class WoodcutterScene : BaseScene("grandpa_woodcutter"), EventBus.EventListener 
     }
 
     override fun onStart() {
-        taskQueue.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
         addCommand(PlayAnimationAction("woodcutter/choop_wood_start"))
         // Out of five outcomes, one is the first failure, one is the second failure and three are
         // a good chop.

@@ -30,9 +30,9 @@ class CatFishing : CatBase(), EventListener {
 
     override fun onEnter() {
         // Without any fishing listener the cat stands and finishes.
-        if (!taskQueue.hasListeners("fishing")) {
+        if (!eventBus.hasListeners("fishing")) {
             stopFishing()
-        } else if (taskQueue.hasListeners("fishing_sleep") && StringUtils.now() - gameContext.cat.lastTreeMillis > 60000L) {
+        } else if (eventBus.hasListeners("fishing_sleep") && StringUtils.now() - gameContext.cat.lastTreeMillis > 60000L) {
             val chance = Random.nextFloat()
 
             if (chance < 0.5f) {
@@ -54,7 +54,7 @@ class CatFishing : CatBase(), EventListener {
 
     override fun onExit() {
         // Drops every subscription made in registerListeners so no events arrive after exit.
-        taskQueue.unregisterAll(this)
+        eventBus.unregisterAll(this)
     }
 
     override fun onEvent(event: Any?) {
@@ -65,9 +65,9 @@ class CatFishing : CatBase(), EventListener {
      * Subscribes to interaction and fishing events.
      */
     override fun onSetup() {
-        taskQueue.register("interaction_response", this)
-        taskQueue.register("fishing", this)
-        taskQueue.register("fishing_success", this)
+        eventBus.register("interaction_response", this)
+        eventBus.register("fishing", this)
+        eventBus.register("fishing_success", this)
     }
 
     override fun onStart() {
@@ -126,7 +126,7 @@ class CatFishing : CatBase(), EventListener {
         // Reset before dispatch; a handler sets the response while dispatch runs.
         responseCode = 0
         val event = Event("interaction_request", this, flags)
-        taskQueue.dispatch(event)
+        eventBus.dispatch(event)
 
         // A response code of 1 is the one value that starts the bucket interaction; a partner is
         // then required.
@@ -151,7 +151,7 @@ class CatFishing : CatBase(), EventListener {
     }
 
     private fun stopFishing() {
-        taskQueue.unregisterAll(this)
+        eventBus.unregisterAll(this)
         playPose(CatPose.STAND)
         addCommand(FinishCommand())
     }

@@ -21,7 +21,7 @@ typealias BusyTask = CatYawning
  */
 class VillagerTask : CatBase() {
     private val isFishing: Boolean
-        get() = taskQueue.isActive("fishing")
+        get() = eventBus.isActive("fishing")
 
     override fun onStart() {
         spine.onExit.add(::onExited)

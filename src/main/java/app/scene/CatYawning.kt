@@ -36,7 +36,7 @@ class CatYawning : CatBase(), EventListener {
         // Cleared before dispatch so an earlier response cannot be reused.
         interactionResult = 0
         val event = Event("interaction_request", this, flags)
-        taskQueue.dispatch(event)
+        eventBus.dispatch(event)
         if (this.interactionResult == 1) {
             interaction = CatPetting(this, checkNotNull(interactionActivity))
         }
@@ -103,7 +103,7 @@ class CatYawning : CatBase(), EventListener {
     }
 
     override fun onExit() {
-        taskQueue.unregister("interaction_response", this)
+        eventBus.unregister("interaction_response", this)
     }
 
     override fun onEvent(event: Any?) {
@@ -114,7 +114,7 @@ class CatYawning : CatBase(), EventListener {
      * Registers for interaction responses on the task queue.
      */
     override fun onSetup() {
-        taskQueue.register("interaction_response", this)
+        eventBus.register("interaction_response", this)
     }
 
     /**

@@ -81,7 +81,7 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
     }
 
     override fun onExit() {
-        taskQueue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onEvent(event: EventBus.Event) {
@@ -95,7 +95,7 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
     }
 
     override fun onSetup() {
-        taskQueue.subscribe("tree_shake", this)
+        eventBus.subscribe("tree_shake", this)
     }
 
     override fun onStart() {

@@ -66,7 +66,7 @@ class FishingCatBusted(a: LandscapeScript, b: LandscapeScript) :
         // Stops the sleep task only after both animations, so the sleep loop cannot restart in
         // between.
         s.addCallback {
-            s.taskQueue.stop("fishing_sleep")
+            s.eventBus.stop("fishing_sleep")
             s.headTurnActor.turnHead(HeadTurnActor.HeadMode.RANDOM)
         }
         s.commandQueue.setCurrentCommand(ExtractAiCommand())

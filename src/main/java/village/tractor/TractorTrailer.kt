@@ -129,7 +129,7 @@ class TractorTrailer(
         // trailer is null when no trailer was chosen or its load had not finished.
         trailer?.dispose()
         soundLoop.dispose()
-        this.taskQueue.remove("beware_road")
+        this.eventBus.remove("beware_road")
     }
 
     private fun updateSoundLoop() {
@@ -187,7 +187,7 @@ class TractorTrailer(
             // Light slots start fully dark; onUpdate raises them to 0.75 only while lights are on.
             this.spineObject.setSlotColorTransform(name, ColorTransformUtils.create(0f), true)
         }
-        this.taskQueue.post(EventBus.Event(
+        this.eventBus.post(EventBus.Event(
             "beware_road", this, persistent = true
         ))
     }

@@ -147,11 +147,11 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
                 // The grandpa in an artist scene is always accepted; dog and cat requests are
                 // accepted only while idle is available.
                 if (data.actor == gameContext.grandpa && gameContext.grandpa.script is ArtistScene) {
-                    taskQueue.post(EventBus.Event("interaction_response", this, 1))
+                    eventBus.post(EventBus.Event("interaction_response", this, 1))
                 } else if (data is DogScript && data.getTarget() == CharacterId.GRANDMA) {
-                    taskQueue.post(EventBus.Event("interaction_response", this, if (isIdleAvailable()) 1 else 0))
+                    eventBus.post(EventBus.Event("interaction_response", this, if (isIdleAvailable()) 1 else 0))
                 } else if (data is CatYawning) {
-                    taskQueue.post(EventBus.Event("interaction_response", this, if (isIdleAvailable()) 1 else 0))
+                    eventBus.post(EventBus.Event("interaction_response", this, if (isIdleAvailable()) 1 else 0))
                 }
             }
             "interaction_response" -> {
@@ -189,8 +189,8 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
 
     override fun doFinish() {
         log("ScriptGrandmaBench.doFinish()")
-        taskQueue.unsubscribe(this)
-        taskQueue.clearEvent("grandma_bench")
+        eventBus.unsubscribe(this)
+        eventBus.clearEvent("grandma_bench")
     }
 
     override fun getRotationAnim(walkAnim: String, forward: Boolean): String? {
@@ -228,18 +228,18 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
             addCommand(moveAction)
         }
         addCommand(NamedAction("bench/start"))
-        taskQueue.subscribe("rain", this)
-        taskQueue.subscribe("appear", this)
-        taskQueue.subscribe("disappear", this)
-        taskQueue.subscribe("dog_bark", this)
-        taskQueue.subscribe("beware_road", this)
-        taskQueue.subscribe("interaction_request", this)
-        taskQueue.subscribe("interaction_response", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("appear", this)
+        eventBus.subscribe("disappear", this)
+        eventBus.subscribe("dog_bark", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("interaction_request", this)
+        eventBus.subscribe("interaction_response", this)
 
         addApproachData(LandscapeScript.ApproachData("grandpa", dist = 100f))
 
         // Posted as persistent so later listeners still see it; doFinish clears it.
-        taskQueue.post(EventBus.Event("grandma_bench", this, persistent = true))
+        eventBus.post(EventBus.Event("grandma_bench", this, persistent = true))
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
@@ -264,7 +264,7 @@ class GrandmaBenchScript(private val variant: Int) : GrandmaBaseScript("grandma_
 
             // Each idle posts a new interaction request until two have been accepted.
             if (actionName == "bench/idle" && interactionCount < 2) {
-                taskQueue.post(EventBus.Event("interaction_request", this@GrandmaBenchScript, this@GrandmaBenchScript.flags))
+                eventBus.post(EventBus.Event("interaction_request", this@GrandmaBenchScript, this@GrandmaBenchScript.flags))
             }
         }
     }

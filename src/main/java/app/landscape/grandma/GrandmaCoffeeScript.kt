@@ -43,8 +43,8 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
 
         cupAnimation?.dispose()
         human.removeItem("cup")
-        taskQueue.unsubscribe(this)
-        taskQueue.clearEvent("grandma_coffee")
+        eventBus.unsubscribe(this)
+        eventBus.clearEvent("grandma_coffee")
     }
 
     override fun getRotationAnim(walkAnim: String, forward: Boolean): String? {
@@ -118,7 +118,7 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
 
         spine.defaultScale = 0.65f
 
-        taskQueue.post(EventBus.Event("grandma_coffee", this, persistent = true))
+        eventBus.post(EventBus.Event("grandma_coffee", this, persistent = true))
 
         val offset = Vec2(gameContext.getLayout().getSpotX(actor), 65f)
 
@@ -137,8 +137,8 @@ class GrandmaCoffeeScript : GrandmaBaseScript("grandma_coffee"), EventBus.EventL
 
         super.doStart()
 
-        taskQueue.subscribe("rain", this)
-        taskQueue.subscribe("disappear", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("disappear", this)
     }
 
     override fun getTransitionDuration(cur: String, next: String): Float {
