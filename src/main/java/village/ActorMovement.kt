@@ -126,7 +126,7 @@ class ActorMovement(private val script: ScriptSpineActor) {
             // Caps the step scale at 0.1 whatever the caller passes; larger values are ignored.
             if(maxSpeed > 0.1f) maxSpeed = 0.1f
 
-            val worldPosition = script.worldPosition2
+            val worldPosition = script.worldPosition
             // With inertia enabled a constant 200 upward push plus any pending boost is added; the
             // boost is consumed once.
             val force2 = Vec3(0f, if(inertiaEnabled) pendingBoost + 200f else 0f, 0f)
@@ -168,7 +168,7 @@ class ActorMovement(private val script: ScriptSpineActor) {
                     if (this.inertiaEnabled) {
                         // Y grows downward toward the ground, so reaching or passing groundY snaps
                         // onto it and stops vertical motion.
-                        val groundY = -this.script.getElevationAt(this.script.worldPosition2)
+                        val groundY = -this.script.getElevationAt(this.script.worldPosition)
                         this.physics.worldY = this.physics.worldY + this.velocity.getData()[1] * maxSpeed
                         if (this.physics.worldY >= groundY) {
                             this.physics.worldY = groundY

@@ -183,7 +183,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             val currentMove = rootScript.commandQueue.currentCommand as? MoveAction ?: return 0.0f
             val walkAction: MoveAction =
                 rootScript.commandQueue.takeMatchingPrefix(MoveAction::class) as MoveAction? ?: currentMove
-            val nextVec: Vec2 = walkAction.getOffsetPosition(this).sub(this.worldPosition2)
+            val nextVec: Vec2 = walkAction.getOffsetPosition(this).sub(this.worldPosition)
             val distance = sqrt(nextVec.data[0] * nextVec.data[0] + nextVec.data[1] * nextVec.data[1])
             var targetSpeed = this.actorConfig.velocity.speed
             // A zero configured speed falls back to half the current track speed, raised by 1.35
@@ -240,11 +240,11 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
         get() = this.actor.content as SpineObject
 
     /**
-     * Subtracted from the actor's world position in [worldPosition2].
+     * Subtracted from the actor's world position in [worldPosition].
      */
     var offset: Vec2 = Vec2(0.0f)
 
-    val worldPosition2: Vec2
+    val worldPosition: Vec2
         get() = Vec2(this.actor.worldX.toFloat(), this.actor.worldZ.toFloat()).sub(this.offset)
 
     protected var interaction: DualActorScript? = null
@@ -384,7 +384,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
                 val traceContainer = this.traceContainer
                 // sample the position for the trace line every 200 ms
                 if (traceContainer != null && this.timeSinceSample >= 200L) {
-                    this.recentPositions.add(this.worldPosition2)
+                    this.recentPositions.add(this.worldPosition)
                     // Keeps at most 30 samples, about 6 s of trace at one sample per 200 ms.
                     if (this.recentPositions.size > 30) {
                         this.recentPositions.removeFirst()
@@ -930,7 +930,7 @@ abstract class LandscapeScript(id: String) : ActorScript(null) {
             if (approach.cachedActor != null) {
                 if (approach.cachedActor!!.spine.isLoaded) {
                     val it = approach.cachedActor!!
-                    val vec = Vec2(it.worldX, it.worldZ).sub(this.worldPosition2)
+                    val vec = Vec2(it.worldX, it.worldZ).sub(this.worldPosition)
                     val d = vec.data[0] * vec.data[0] + vec.data[1] * vec.data[1]
                     // Squared distances avoid a square root; onApproach fires once on each entry
                     // into the radius and rearms after leaving.

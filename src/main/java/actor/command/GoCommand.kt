@@ -97,7 +97,7 @@ class GoCommand(
             scene.nav.getNode(targetId).position.add(offset)
         }
 
-        val delta = destination.sub(scene.worldPosition2)
+        val delta = destination.sub(scene.worldPosition)
         // Planar distance; a delta of (3, 4) gives 5.
         val distance = sqrt(delta.coords()[0] * delta.coords()[0] + delta.coords()[1] * delta.coords()[1])
         val offset3 = scene.getImageOffset(scene.actor.worldPositionXZ, destination)

@@ -111,7 +111,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
             return
         }
 
-        val worldPosition = scene.worldPosition2
+        val worldPosition = scene.worldPosition
         val offsetPosition = getOffsetPosition(scene)
 
         // Both vectors are measured in image space from the recorded start position, so
@@ -169,7 +169,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         val human = scene as? ScriptHuman
         if (human != null && !human.blocking && human.getWalkAnims().contains(trackEntry.animationName)) {
             val dir = DirectionUtil.toSign(human.spine.direction)
-            val position = human.worldPosition2
+            val position = human.worldPosition
             val offset = human.getImageOffset(position, position + v)[0]
             val offsetDir = sign(offset).toInt()
             // If the image-space motion points against the facing direction, the x velocity is
@@ -318,7 +318,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
         }
         // Makes the first cycle check measure against a near-zero baseline.
         lastProgress = Float.MIN_VALUE
-        val start = scene.worldPosition2
+        val start = scene.worldPosition
         // Start direction used for the velocity in update; it includes the offset set before
         // execute.
         ort = (getOffsetPosition(scene) - start).normalize()
@@ -342,7 +342,7 @@ open class MoveAction(val destinationIndex: Int, type: MoveType) : ScriptCommand
 
     protected open fun tryStartMove(destinationIndex: Int): Boolean {
         scene.actor.visible = true
-        targetPosition = scene.worldPosition2
+        targetPosition = scene.worldPosition
         val offsetDestination = scene.nav.getSlot(destinationIndex).position() + offset
         val offsetToTarget = scene.getImageOffset(targetPosition, offsetDestination)
         val forward = offsetToTarget.normalize()

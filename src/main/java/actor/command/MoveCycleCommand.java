@@ -75,7 +75,7 @@ public final class MoveCycleCommand extends ScriptCommand {
       EaseUtil easing = EaseUtil.INSTANCE;
       // Degrees to radians: 0.017453292 is pi/180.
       Vec2 direction = new Vec2((float)Math.cos(this.direction * 0.017453292F), (float)Math.sin(this.direction * 0.017453292F));
-      Vec2 worldPosition = this.getScene().getWorldPosition2();
+      Vec2 worldPosition = this.getScene().getWorldPosition();
       Vec2 imagePosition = this.getScene().toImageSpace2d(worldPosition).add(direction);
       Vec3 targetWorld = this.getScene().imageToWorldSpace(imagePosition);
       // Moves along the X/Z plane toward the image-space target at the current track speed, with X

@@ -61,7 +61,7 @@ open class PlayAnimationAction : ScriptCommand {
     }
 
     override fun execute() {
-        this.startPosition = scene.worldPosition2
+        this.startPosition = scene.worldPosition
         val trackEntry = scene.activityMixer.playAnimation(
             0, AnimationParams(
                 animationNames[0],
@@ -92,7 +92,7 @@ open class PlayAnimationAction : ScriptCommand {
             updateWaitTrack(0, dtMillis) { resetWorldOffset() }
             this.stopPosition?.let {
                 val targets = scene.toImageSpace2d(it) - scene.toImageSpace2d(startPosition)
-                val diffUnit = scene.toImageSpace2d(scene.worldPosition2) - scene.toImageSpace2d(startPosition)
+                val diffUnit = scene.toImageSpace2d(scene.worldPosition) - scene.toImageSpace2d(startPosition)
                 val diffLen = sqrt(targets[0] * targets[0] + targets[1] * targets[1])
                 val normal = targets / diffLen
                 val dot = normal[0] * diffUnit[0] + normal[1] * diffUnit[1]

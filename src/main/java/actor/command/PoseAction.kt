@@ -24,7 +24,7 @@ open class PoseAction(private val nodes: Array<Int>, private val offset: Vec2 = 
 
     override fun execute() {
         val nav = scene.nav
-        val here = nav.nearestNodeId(scene.worldPosition2)
+        val here = nav.nearestNodeId(scene.worldPosition)
         val target = nodes.filter { it != here }.ifEmpty { nodes.toList() }.random()
         // The way starts at the node nearest to the actor, which it stands at or leaves from.
         val way = nav.findPath(here, target).drop(1).ifEmpty { listOf(target) }

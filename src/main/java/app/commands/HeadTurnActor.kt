@@ -819,7 +819,7 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
             // offset reference.
             val angle = if (abs(baseAngle) < 1e-6f) 30 else baseAngle
 
-            val forward = script.toImageSpace2d(script.worldPosition2.add(Vec2(0f, 50f)))
+            val forward = script.toImageSpace2d(script.worldPosition.add(Vec2(0f, 50f)))
             val targetPos = script.toImageSpace2d(Vec2(headTarget.worldX, headTarget.worldZ)).sub(forward).normalize()
 
             // Mirrors x by the facing sign, so left and right stay relative to the way the actor

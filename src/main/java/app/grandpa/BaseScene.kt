@@ -232,9 +232,6 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
     protected val activeTime: Float
         get() = elapsedSeconds
 
-    /** Where grandpa stands ([worldPosition2]). */
-    fun getWorldPosition(): Vec2 = worldPosition2
-
     /** The command grandpa goes home with ([createExitCommand]). */
     fun createGoHomeCommand(): ScriptCommand = createExitCommand()
 
@@ -374,8 +371,6 @@ abstract class BaseScene(id: String) : ScriptHuman(id) {
     protected fun setSpineSet(nav: Navigator) {
         this.nav = nav
     }
-
-    fun getPosition(): Vec2 = worldPosition2
 
     /** Grandpa's spine actor ([spine]), what the kite's ropes and things near him hang on. */
     protected val region: SpineActor

@@ -189,7 +189,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 			advance(dt)
 			// Keeps the actor's depth one unit above the nearest navigation point while the
 			// animation moves it.
-			actor.worldZ = nav.nearest(getWorldPosition()).coords[1] + 1f
+			actor.worldZ = nav.nearest(worldPosition).coords[1] + 1f
 		}
 
 		override fun execute() {

@@ -371,7 +371,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
         override fun execute() {
             // The dig distance is measured from where this command starts, not from the line
             // start.
-            targetPoint = worldPosition2
+            targetPoint = worldPosition
             val entry = activityMixer.play(0, "diging/dig", true)
             attachListener(entry)
         }
@@ -416,7 +416,7 @@ class GrandpaDiggingScene : BaseScene("grandpa_digging"), EventListener {
 
         override fun execute() {
             // Records the line start used by the 125-unit turn check in onEnter.
-            lastPosition = worldPosition2
+            lastPosition = worldPosition
             finish()
         }
     }

@@ -238,7 +238,7 @@ class GrandpaMowScene: BaseScene("grandpa_mow"), EventBus.EventListener {
     inner class MowAction(private val count:Int): ScriptCommand() {
         private val description = "mows(" + count + ")"
         override fun execute() {
-            mowStartPos = worldPosition2;
+            mowStartPos = worldPosition;
             activityMixer.playOn(0, "mow/mow", true)
         }
 
@@ -265,7 +265,7 @@ class GrandpaMowScene: BaseScene("grandpa_mow"), EventBus.EventListener {
 
     inner class BeginLineAction(): ScriptCommand() {
         override fun execute() {
-            lineStartPos = worldPosition2
+            lineStartPos = worldPosition
             finish()
         }
 

@@ -62,7 +62,7 @@ class GrandpaSingleActionScene(private val variant: Int) :
             val npcIndex = positions.random()
             val landscapePosition =
                 if (actionType == FeedChickenAction::class) 20 else npcIndex
-            val path = nav.findPath(worldPosition2, landscapePosition)
+            val path = nav.findPath(worldPosition, landscapePosition)
             prepareWalk()
             // Starts at 1 because path[0] is the start node where the figure already stands.
             for (i in 1 until path.size) {

@@ -124,14 +124,14 @@ class GrandpaSki : BaseScene("grandpa_ski"), EventBus.Listener<Event> {
         val offsetSeconds = current.trackTime
 
         if (animName == "ski/walk") {
-            val start = nav.snap(getPosition())
+            val start = nav.snap(worldPosition)
 
             if (isBewareActive) {
                 // In beware mode the delay is the vertical distance to the snapped point, minus
                 // 20, scaled by -0.1. For a distance of 30 this gives -1.0.
-                return (getPosition().data()[1] - start.data()[1] - 20.0f) * -0.1f
+                return (worldPosition.data()[1] - start.data()[1] - 20.0f) * -0.1f
             }
-            val startDelay = (getPosition().data()[1] - start.data()[1]) * 0.1f
+            val startDelay = (worldPosition.data()[1] - start.data()[1]) * 0.1f
 
             // The result shifts by about one second depending on which push window of the walk
             // clip is playing.

@@ -316,7 +316,7 @@ class GrandpaWorkoutScene(val mode: Int) : BaseScene("grandpa_workout") {
 		override fun execute() {
 			// basePosition is captured only here, and MoonwalkLeftAnimation reuses it. The right
 			// moonwalk must therefore run before the left one, as the mode 1 queue does.
-			basePosition = worldPosition2
+			basePosition = worldPosition
 			// checkNotNull throws if the mixer returns no track, because update reads
 			// trackMoonwalk every frame.
 			trackMoonwalk = checkNotNull(activityMixer.play(0, "fitness/moon_walk", false))

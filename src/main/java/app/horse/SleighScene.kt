@@ -121,7 +121,7 @@ class SleighScene(private var startType: Int) : HorseScript() {
 
             0 -> {
                 // pick a random pose point other than the nearest one
-                val zIndex = nav.nearestNodeId(worldPosition2)
+                val zIndex = nav.nearestNodeId(worldPosition)
                 // The draw repeats until it differs from the nearest point, so the actor always
                 // moves to another pose point.
                 var index2 = animIndices.random()

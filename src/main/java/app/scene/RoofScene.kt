@@ -180,7 +180,7 @@ class RoofScene : CatBase() {
             cat.animationNames[0] = ""
             cat.baseAnimation = "walk"
             scene.insertCommand(
-                GoCommand(scene.worldPosition2.add(Vec2(100f, 0f)))
+                GoCommand(scene.worldPosition.add(Vec2(100f, 0f)))
             )
         }
     }

@@ -131,7 +131,7 @@ class TreeScene : CatBase(), EventBus.Listener<EventBus.Event> {
 
         override fun update(dt: Float) {
             waitTrack(0, dt) {
-                require(this@TreeScene.worldPosition2.isValid())
+                require(this@TreeScene.worldPosition.isValid())
                 when (animName) {
                     "scene/tree/down",
                     "scene/tree/up_catch_bird",

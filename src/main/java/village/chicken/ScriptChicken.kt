@@ -34,7 +34,7 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
     /**
      * This is true only when the closest nav point matches state and the chicken is not moving.
      */
-    fun isAtTarget() = (state == findClosestPointId(nav, worldPosition2) && !isRunning)
+    fun isAtTarget() = (state == findClosestPointId(nav, worldPosition) && !isRunning)
 
     override fun onApproach(data: ApproachData) {
         when (data.actorName) {
@@ -95,7 +95,7 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
 
     override fun onEvent(e: EventBus.Event) {
         if (e.type != "book_fall" || this.isRunning) return
-        val d = worldPosition2 - checkNotNull(e.source).worldPosition2
+        val d = worldPosition - checkNotNull(e.source).worldPosition
         val dist = sqrt((d.data[0] * d.data[0] + d.data[1] * d.data[1]).toDouble())
         if (dist < 100) runAway2()
     }
@@ -152,7 +152,7 @@ class ScriptChicken(): ScriptSpineActor("chicken"), EventBus.Listener<EventBus.E
             MoveAction::class -> {
                 if (spine.baseAnimationKey != "walk") return
                 val p = nav.getPoint(25).position
-                val d = worldPosition2 - p
+                val d = worldPosition - p
                 // Beyond 200 units from point 25, walking plays at three times the normal speed.
                 animationSpeed =
                     if (sqrt((d.data[0] * d.data[0] + d.data[1] * d.data[1]).toDouble())
