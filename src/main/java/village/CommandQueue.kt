@@ -70,8 +70,6 @@ class CommandQueue(
     /** Drops the queued commands that [predicate] picks (as [removeCommands]). */
     fun removeWhere(predicate: (ScriptCommand) -> Boolean): Boolean = removeCommands(predicate)
 
-    /** Drops the queued commands that match [predicate]; whether there were any (as [removeWhere]). */
-    fun anyCommandMatches(predicate: (ScriptCommand) -> Boolean): Boolean = removeCommands(predicate)
     
     fun clear() {
         this.commands.clear()

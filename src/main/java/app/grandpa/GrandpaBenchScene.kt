@@ -336,7 +336,7 @@ class GrandpaBenchScene(private val variant: Int) : BaseScene("grandpa_bench"), 
 				leaving = true
 				// The rain handler sets leaving and queues running; onQueueEmpty then builds the
 				// exit sequence.
-				commandQueue.anyCommandMatches { a -> a is AnimationAction && benchAnimations.contains(a.actionName) }
+				commandQueue.removeCommands { a -> a is AnimationAction && benchAnimations.contains(a.actionName) }
 				addCommand(SetModeCommand("run"))
 			}
 			"appear" -> {
