@@ -52,7 +52,6 @@ object SeasonTable {
         // The calendar is cleared to midnight in the configured zone and set to the given year;
         // the year argument also selects the table row.
         val result = Calendars.create()
-        val now = Calendars.create()
         result.clear()
         result.setTimeZone(StringUtils.getTimeZone())
         result.set(Calendar.YEAR, year)
