@@ -550,8 +550,8 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
             if (headTrack != null && data.name.contains(this.baseAnimation + "/")) {
                 // Footsteps are tracked through the listener on the track-0 entry. A delayed hand
                 // clip below wraps this listener on the same entry and still calls it.
-                headTrack.listener = { state, track, trackEntry, eventName ->
-                    onFootstepEvent(script, state, track, trackEntry, eventName)
+                headTrack.listener = { state, type, trackEntry, eventName ->
+                    onFootstepEvent(script, state, type, trackEntry, eventName)
                 }
             }
             for (i in 0..1) {
@@ -562,9 +562,9 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
                 if (!(headTrack == null || clipToPlay == "")) {
                     if (data.delay > 0f) {
                         val previous = headTrack.listener
-                        headTrack.listener = { state, track, trackEntry, eventName ->
-                            previous?.invoke(state, track, trackEntry, eventName)
-                            t.playNextHeadTrack(script, hand, data, clipToPlay, state, track, trackEntry, eventName)
+                        headTrack.listener = { state, type, trackEntry, eventName ->
+                            previous?.invoke(state, type, trackEntry, eventName)
+                            t.playNextHeadTrack(script, hand, data, clipToPlay, state, type, trackEntry, eventName)
                         }
                     } else {
                         // Hand i plays on track i + 1. Hands without a clip fade that track out
@@ -603,11 +603,11 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
       animData: AnimationParams,
       clipToPlay: String,
       t: SpineAnimationState,
-      track: Int,
+      type: Int,
       entry: SpineTrackEntry,
       eventName: String
     ) {
-        if (track == 0) {
+        if (type == 0) {
             script.activityMixer.playAnimation(hand + 1, animData.copy(name = clipToPlay, speed = Float.NaN, reverse = false))
         }
     }
@@ -615,11 +615,11 @@ abstract class HeadTurnActor (landscapeView: ActorView) : SpineActor(landscapeVi
     private fun onFootstepEvent(
       script: ScriptHuman,
       t: SpineAnimationState,
-      track: Int,
+      type: Int,
       entry: SpineTrackEntry,
       eventName: String
     ) {
-        if (track == 5 && eventName == "step") {
+        if (type == 5 && eventName == "step") {
             // nextInt(7) gives 0..6, so the files loaded are footsteps1.ogg to footsteps7.ogg.
             val footStepNumber = randomSource.nextInt(7)
 

@@ -397,13 +397,13 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
         private fun playShakeSound2(
             state: SpineAnimationState,
-            trackIndex: Int,
+            type: Int,
             e: SpineTrackEntry,
             name: String
         ) {
-            // Sounds fire only on the "snd" animation event with track index 5. Other events are
+            // Sounds fire only on the "snd" animation event (event type 5). Other events are
             // ignored.
-            if (trackIndex == 5 && name == "snd") {
+            if (type == 5 && name == "snd") {
                 val createSound = getSoundTarget().createSound("treeshake2.ogg")
                 getSoundTarget().play(createSound)
             }
@@ -411,11 +411,11 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
         private fun playKickSound2(
             state: SpineAnimationState,
-            trackIndex: Int,
+            type: Int,
             e: SpineTrackEntry,
             name: String
         ) {
-            if (trackIndex == 5 && name == "snd") {
+            if (type == 5 && name == "snd") {
                 val createSound = getSoundTarget().createSound("kick2.ogg")
                 getSoundTarget().play(createSound)
             }
@@ -552,12 +552,12 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
         private fun playKickSound(
             state: SpineAnimationState,
-            trackIndex: Int,
+            type: Int,
             e: SpineTrackEntry,
             name: String
         ) {
-            // Sounds fire only on the "snd" event with track index 5.
-            if (trackIndex == 5 && name == "snd") {
+            // Sounds fire only on the "snd" event (event type 5).
+            if (type == 5 && name == "snd") {
                 val createSound = getSoundTarget().createSound("kick.ogg")
                 getSoundTarget().play(createSound)
             }
@@ -565,11 +565,11 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
         private fun playKickSound2(
             state: SpineAnimationState,
-            trackIndex: Int,
+            type: Int,
             e: SpineTrackEntry,
             name: String
         ) {
-            if (trackIndex == 5 && name == "snd") {
+            if (type == 5 && name == "snd") {
                 val createSound = getSoundTarget().createSound("kick2.ogg")
                 getSoundTarget().play(createSound)
             }
@@ -577,11 +577,11 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
         private fun playShakeSound2(
             state: SpineAnimationState,
-            trackIndex: Int,
+            type: Int,
             e: SpineTrackEntry,
             name: String
         ) {
-            if (trackIndex == 5 && name == "snd") {
+            if (type == 5 && name == "snd") {
                 val createSound = getSoundTarget().createSound("treeshake2.ogg")
                 getSoundTarget().play(createSound)
             }
@@ -589,11 +589,11 @@ class AppleTreeScene : BaseScene("grandpa_apple_tree"), EventBus.EventListener {
 
         private fun playShakeSound(
             state: SpineAnimationState,
-            trackIndex: Int,
+            type: Int,
             e: SpineTrackEntry,
             name: String
         ) {
-            if (trackIndex == 5 && name == "snd") {
+            if (type == 5 && name == "snd") {
                 val createSound = getSoundTarget().createSound("treeshake.ogg")
                 getSoundTarget().play(createSound)
             }

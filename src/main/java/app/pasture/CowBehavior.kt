@@ -89,20 +89,20 @@ abstract class CowBehavior : WalkBehavior("cow") {
         override fun execute() {
             val entry = activityMixer.playAnimation(0, AnimationParams(activityName, false))
             if (entry != null) {
-                entry.setListener { state, trackIndex, trackEntry, eventName ->
-                    playMooSound(state, trackIndex, trackEntry, eventName)
+                entry.setListener { state, type, trackEntry, eventName ->
+                    playMooSound(state, type, trackEntry, eventName)
                 }
             }
         }
 
         private fun playMooSound(
             state: SpineAnimationState,
-            trackIndex: Int,
+            type: Int,
             trackEntry: SpineTrackEntry,
             eventName: String
         ) {
-            // Only "snd" events on track 5 play a sound; events from other tracks are ignored.
-            if (trackIndex == 5 && eventName == "snd") {
+            // Only "snd" events (event type 5) play a sound; other events are ignored.
+            if (type == 5 && eventName == "snd") {
                 // Only the animation name "idle/moo_1" picks one of three short moos at random;
                 // every other name plays "moo-02".
                 val name = if (this.activityName == "idle/moo_1") {
