@@ -66,8 +66,8 @@ abstract class Animal(view: ActorView, obj: SpineObject) : SpineActor(view, obj)
             return MathUtils.randomLong(1L, 5L) * 1000
         }
 
-        // A level change costs one time unit per 0.1 of scale difference, e.g. scales 0.3 and 0.8
-        // give 5.
+        // A level change costs a millisecond per 0.1 of scale difference; a level's scale is its
+        // depth (world z), so levels 360 apart take 3.6 s.
         return (abs(levels.getLevel(targetLevel).getScale() - levels.getLevel(levelId).getScale()) / 0.1f).toLong()
 
     }
