@@ -201,6 +201,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
         // then reappear at the opposite edge facing back in.
         if (target.levelId != LevelId.undefined && target.levelId != animal.levelId) {
             addCommand(animal.poseActivity(CatPose.STAND))
+            val fromLevelId = animal.levelId
             var direction = animal.direction
             val rightDistance = abs(animal.worldX - animal.getOffViewportWorldX(DirectionUtil.opposite(direction)))
             val leftDistance = abs(animal.worldX - animal.getOffViewportWorldX(direction))
@@ -222,7 +223,7 @@ class GoToTargetActivity(private val target: ScriptTarget) : WalkBehavior("goTar
             }
             addCallback {
                 // here we guarantee that animal is on the target level
-                if (animal.levelId != target.levelId && animal.name == "cat") {
+                if (animal.levelId != fromLevelId && animal.name == "cat") {
                     throw IllegalStateException("Unexpected cat level change")
                 }
                 animal.levelId = target.levelId

@@ -1,5 +1,7 @@
 package village
 
+import animal.AnimalTargetScript
+import animal.GoToTargetActivity
 import app.grandpa.GrandpaFishingScene
 import app.grandpa.SingleAnimationScene
 import app.horse.SleighScene
@@ -71,6 +73,23 @@ class VillageAnimalsTest {
         assertTrue(arena.cat.script is CatFishing)
         assertEquals(VillageLevel.LocationKind.BENCH, arena.cat.locationKind)
         assertTrue(abs(arena.cat.worldX - arena.grandpa.worldX) < 200f)
+    }
+
+    @Test
+    fun theCatSentToATargetOnAnotherLevelWalksOffAndComesBackOnThatLevel() {
+        val bench = object : AnimalTargetScript(VillageLevel.LocationKind.BENCH) {
+            init {
+                setTargetX(0f)
+            }
+
+            override fun buildScript() = object : LandscapeScript("there") {}
+        }
+        OpenVillage.whenLoaded(arena.cat) {
+            arena.cat.setLocationKind(VillageLevel.LocationKind.BACKYARD)
+            arena.cat.runScript(GoToTargetActivity(bench))
+        }
+        village.runUntil(60, { arena.cat.locationKind == VillageLevel.LocationKind.BENCH })
+        assertEquals(VillageLevel.LocationKind.BENCH, arena.cat.locationKind)
     }
 
     @Test
