@@ -9,8 +9,6 @@ import yo.lib.mp.model.YoModel
  * location permissions ([LocationPermissions]) before it follows the device.
  */
 abstract class LocationPermissionActivity : AppCompatActivity() {
-    private var onAnswer: ((Boolean) -> Unit)? = null
-
     private val ask: ((Boolean) -> Unit) -> Unit = { answer ->
         onAnswer = answer
         ActivityCompat.requestPermissions(this, LocationPermissions.getLocationPermissions(), REQUEST_CODE)
@@ -36,5 +34,8 @@ abstract class LocationPermissionActivity : AppCompatActivity() {
 
     private companion object {
         const val REQUEST_CODE = 1
+
+        /** The answer asked for: held here, so that the screen made anew while it is asked (rotated) hands it on. */
+        var onAnswer: ((Boolean) -> Unit)? = null
     }
 }

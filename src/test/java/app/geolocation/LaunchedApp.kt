@@ -52,14 +52,15 @@ fun feedFix(latitude: Double, longitude: Double, after: Duration = Duration.ofSe
 
 /**
  * The user answers the permission request on [activity]'s screen with [results] (null: the request
- * was interrupted), handed back as Android does; a given permission is granted to the app.
+ * was interrupted), handed back as Android does, to [receiver] when the screen was made anew; a
+ * given permission is granted to the app.
  */
-fun answerPermissions(activity: Activity, results: IntArray?) {
+fun answerPermissions(activity: Activity, results: IntArray?, receiver: Activity = activity) {
     val request = shadowOf(activity).nextStartedActivityForResult
     val names = shadowOf(activity).lastRequestedPermission.requestedPermissions
     if (results != null) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names.filterIndexed { i, _ -> results[i] == 0 }.toTypedArray())
     val data = results?.let {
         Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", it)
     }
-    shadowOf(activity).receiveResult(request.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+    shadowOf(receiver).receiveResult(request.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
 }

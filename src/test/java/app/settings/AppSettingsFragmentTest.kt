@@ -96,4 +96,19 @@ class AppSettingsFragmentTest {
         await { YoModel.isLoaded() }
         assertFalse(manager.isGeoLocationEnabled())
     }
+
+    @Test
+    fun theScreenMadeAnewWhileThePermissionIsAskedTakesTheAnswer() {
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val asking = screen.get()
+        asking.switch("geo_location").performClick()
+        // rotated while the user is asked
+        screen.recreate()
+        answerPermissions(asking, intArrayOf(0, 0), screen.get())
+        assertTrue(manager.isGeoLocationEnabled())
+        feedFix(51.5072, -0.1276, Duration.ZERO)
+        await { manager.resolveLocationId("#home") == "gn:2643743" }
+        manager.setGeoLocationEnabled(false)
+        screen.pause().stop().destroy()
+    }
 }
