@@ -34,9 +34,6 @@ class AppPhoneScreen(view: GlView) : BaseHudScreen(view) {
             // later main-thread post.
             if (isDisposed) return
             refreshState()
-            // State is refreshed immediately and again via threadController so both threads see
-            // the new power-saving value.
-            threadController.launch { refreshState() }
         }
     }
 
