@@ -74,6 +74,7 @@ open class PlayAnimationAction : ScriptCommand {
         )
         currentEntry = trackEntry
         trackEntry?.let {
+            if (!startTime.isNaN()) it.trackTime = startTime
             onStart?.invoke(it)
             it.setListener { state, type, entry, event -> handleEvent(state, type, entry, event) }
         }
