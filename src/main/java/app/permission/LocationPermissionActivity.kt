@@ -35,7 +35,10 @@ abstract class LocationPermissionActivity : AppCompatActivity() {
     private companion object {
         const val REQUEST_CODE = 1
 
-        /** The answer asked for: held here, so that the screen made anew while it is asked (rotated) hands it on. */
+        /**
+         * The answer asked for: held here, so that the screen made anew while it is asked
+         * (rotated) hands it on.
+         */
         var onAnswer: ((Boolean) -> Unit)? = null
     }
 }
